@@ -1,0 +1,48 @@
+package com.valreVel.cloudPlayer;
+
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.KeyEvent;
+
+import unnamed.Function1;
+import unnamed.Intrinsics;
+import unnamed.Lambda;
+import unnamed.ObjectRef;
+import unnamed.Observer;
+import unnamed.Unit;
+
+/**
+ * Waits until the session connection reports true, then detaches itself and forwards the stored
+ * key event to the controller.
+ */
+public final class MediaKeyObserver extends Lambda implements Function1 {
+    public final MediaSessionConnection mediaController;
+    public final ObjectRef observer;
+    public final KeyEvent keyEvent;
+
+    @Override
+    public Object invoke(Object value) {
+        this.onMediaReady((Boolean) value);
+        return Unit.INSTANCE;
+    }
+
+    public final void onMediaReady(Boolean ready) {
+        if (Intrinsics.areEqual(ready, true)) {
+            // The observer is removed first, so a later true value cannot dispatch the same key
+            // event a second time.
+            this.mediaController.getConnected().n((Observer<Boolean>) observer.element);
+
+            MediaControllerCompat controller = this.mediaController.getController();
+            // If there is no controller, the key event is dropped.
+            if (controller != null) {
+                controller.dispatchMediaButtonEvent(this.keyEvent);
+            }
+        }
+    }
+
+    public MediaKeyObserver(MediaSessionConnection mediaController, ObjectRef observer, KeyEvent keyEvent) {
+        super(1);
+        this.mediaController = mediaController;
+        this.observer = observer;
+        this.keyEvent = keyEvent;
+    }
+}

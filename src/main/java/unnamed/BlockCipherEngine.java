@@ -1,0 +1,17 @@
+package unnamed;
+
+import org.bouncycastle.crypto.DataLengthException;
+
+public interface BlockCipherEngine {
+
+    void init(boolean forEncryption, KeyParameters params) throws IllegalArgumentException;
+
+    /**
+     * Handles one block of getBlockSize() bytes and returns the bytes written.
+     */
+    int processBlock(byte[] in, int inOff, byte[] out, int outOff) throws DataLengthException, IllegalStateException;
+
+    int getBlockSize();
+
+    void reset();
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Arrays;
+
+public final class ElementGroup {
+  public int hashCache;
+  public final Element2[] elements;
+  public final int size;
+
+  public ElementGroup(final Element2... elements) {
+    this.elements = elements;
+    size = 1;
+  }
+
+  public final int indexOf(Element2 channel) {
+    // Only the first element is searched.
+    for (int n = 0; n <= 0; n++) {
+      if (channel == elements[n]) {
+        return n;
+      }
+    }
+    return -1;
+  }
+
+  public final Element2 getElement(int index) {
+    return elements[index];
+  }
+
+  @Override
+  public final boolean equals(Object obj) {
+    if (this == obj) {
+      return true;
+    }
+    if (obj != null && ElementGroup.class == obj.getClass()) {
+      ElementGroup other = (ElementGroup) obj;
+      // Arrays.equals compares elements pairwise with equals, and the arrays must have equal
+      // length.
+      if (Arrays.equals(elements, other.elements)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public final int hashCode() {
+    // Zero means not yet computed, so a group whose hash is zero recomputes on every call.
+    int hash = hashCache;
+    if (hash == 0) {
+      // 527 is 17 * 31.
+      hash = (527 + Arrays.hashCode(elements));
+      hashCache = hash;
+    }
+    return hash;
+  }
+}

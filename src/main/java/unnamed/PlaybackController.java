@@ -1,0 +1,64 @@
+package unnamed;
+
+/**
+ * Base for a playback backend. Progress is reported through the optional listener, which stays
+ * null until setListener is called.
+ */
+public abstract class PlaybackController
+{
+    public Listener listener;
+    
+    public abstract void addItem(final MediaRequest mediaRequest);
+    
+    public abstract void clear();
+    
+    public abstract MediaRequest findItem(final String s);
+    
+    public abstract int getSize();
+    
+    public abstract boolean isPlaying();
+    
+    public abstract boolean isReady();
+    
+    /**
+     * Hook with an empty default, so subclasses override it only if they need it.
+     */
+    public void onReset() {
+    }
+    
+    public abstract void playItem(final MediaRequest mediaRequest);
+    
+    public abstract void putExtra(final String s, final Object o);
+    
+    public abstract void release();
+    
+    public abstract void removeItem(final MediaRequest mediaRequest);
+    
+    /**
+     * By default, resuming only means setPlaying(true). Override it if resuming needs more work.
+     */
+    public void resume() {
+        this.setPlaying(true);
+    }
+    
+    public abstract void seekTo(final int n);
+    
+    public abstract void setItemEnabled(final MediaRequest mediaRequest, final boolean b);
+    
+    public void setListener(final Listener listener) {
+        this.listener = listener;
+    }
+    
+    public abstract void setPlaying(final boolean b);
+    
+    public abstract void stop();
+    
+    public interface Listener
+    {
+        void onCompleted();
+        
+        void onError();
+        
+        void onPrepared();
+    }
+}

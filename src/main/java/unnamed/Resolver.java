@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Tests requirements of type F and lists the continuations needed for a value.
+ */
+public abstract class Resolver<F> {
+	public abstract boolean matches(final F requirement);
+
+	public abstract Continuation<Unit>[] getRequirements(F f);
+}

@@ -1,0 +1,98 @@
+package unnamed
+
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import com.valreVel.androidPlayerPro.R
+import com.valreVel.cloudPlayer.App
+import com.valreVel.cloudPlayer.VideosActivity
+import com.valreVel.providers.NGMediaStore
+
+class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewHolder, VideosViewModel>() {
+
+    override val labelResId: Int? = null
+
+    override val selectionTitleResId = R.plurals.Nvideos
+
+    override val openAction: (TrackSummary) -> Unit = { video ->
+        val videosActivity = activity as VideosActivity
+        val openVideo: () -> Unit = RemoveVideoAction(videosActivity, video)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            openVideo()
+        } else {
+            // From Lollipop on, the player opens 150 ms later on the main handler; older versions
+            // open it at once.
+            videosActivity.mainHandler.postDelayed(openVideo, 150L)
+        }
+    }
+
+    override val playAction: (TrackSummary) -> Unit = { video ->
+        playUri(contentUri2, video.id, video.title, null, video.index)
+    }
+
+    override val isListView: Boolean
+        get() = App.isListViewEnabled()
+
+    override fun setListViewMode(enabled: Boolean) {
+        App.setListViewEnabled(enabled)
+    }
+
+    override val contentUri2: Uri
+        get() = NGMediaStore.Video.CONTENT_URI
+
+    override fun getSortOrder(): String {
+        return "Media.SortTitle " + SortSuffix.DEFAULT.value()
+    }
+
+    override fun onCreateAdapter(): SectionedRecyclerAdapter<TrackSummary, VideoViewHolder> {
+        return VideosAdapterFactory(DiffCallback())
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Scoped to the activity, so the ViewModel outlives this fragment's view and is shared
+        // within the activity.
+        viewModel = ViewModelProvider(activity as FragmentActivity).get(VideosViewModel::class.java)
+        setupCollectors((activity as LifecycleOwner).asOwner(), viewModel.results())
+        // Flags and sort order are applied after the collectors are attached.
+        viewModel.applyQueryArgs {
+            setFlags(this@VideosFragment.queryFlags)
+            setSortOrder(this@VideosFragment.getSortOrder())
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.videos, menu)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    class VideoViewHolder(parent: ViewGroup, linearLayout: Boolean) : ItemViewHolder<TrackSummary>(parent, linearLayout) {
+
+        init {
+            // Grid items show only the title.
+            if (!linearLayout) {
+                subtitle.visibility = View.GONE
+            }
+        }
+
+        override fun setItem(item: TrackSummary?) {
+            super.setItem(item)
+            title.text = item?.title
+            // Duration is in milliseconds: 125000 becomes 125 seconds, shown as minutes and
+            // seconds; a null duration clears the subtitle.
+            subtitle.text = item?.duration?.let { DateUtils.formatElapsedTime(it / 1000) }
+            loadImage(item?.artwork)
+        }
+    }
+}
