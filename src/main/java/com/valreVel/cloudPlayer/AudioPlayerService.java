@@ -83,49 +83,50 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import fi.iki.elonen.NanoHTTPD;
 import okhttp3.OkHttpClient;
 
 import unnamed.AirTunesProvider;
 import unnamed.AllPlayProvider;
-import unnamed.AudioCapabilities;
-import unnamed.BasePlayer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.BasePlayer;
 import unnamed.BrowserExtras;
-import unnamed.BrowserService;
-import unnamed.BundleUtils;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.core.app.BundleCompat;
 import unnamed.CacheEvictor;
-import unnamed.CodecSelector;
-import unnamed.ConcatenatingSource;
-import unnamed.ConnectionPool;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import okhttp3.ConnectionPool;
 import unnamed.DebugFlags;
 import unnamed.EpisodeQuery;
-import unnamed.ExoAudioPlayer;
-import unnamed.ExtractorFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import unnamed.IoUtils;
 import unnamed.ItemStatus;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MediaIdUtils;
 import unnamed.MediaItem2;
-import unnamed.MediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import unnamed.MetadataUtils;
-import unnamed.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import unnamed.PlatinumMediaRouteProvider;
 import unnamed.PlaybackBrowser;
-import unnamed.PlaybackEventLogger;
-import unnamed.PlaybackParameters;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.PlaybackParameters;
 import unnamed.PlaybackRegistry;
-import unnamed.Player;
-import unnamed.ProgressiveSource;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import unnamed.RemotePlayer;
-import unnamed.RenderersFactory;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import unnamed.RouteLog;
 import unnamed.SearchQuery;
 import unnamed.SessionExtras;
 import unnamed.SessionStatus;
 import unnamed.StorageLocator;
-import unnamed.Timeline;
-import unnamed.TrackGroupArray;
-import unnamed.TrackSelectionArray;
-import unnamed.TrackSelector;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
  * Playback service. It owns the local player, the remote-route player, the media session, the
@@ -134,7 +135,7 @@ import unnamed.TrackSelector;
  * through mainHandler. Each main-thread handler checks that the item is still current before
  * applying a result.
  */
-public class AudioPlayerService extends BrowserService
+public class AudioPlayerService extends MediaBrowserServiceCompat
 {
 	public static final int NOTIFICATION_ICON = App.isClassic ? R.drawable.notify_audioplayerservice_classic
 			: R.drawable.notify_audioplayerservice;
@@ -209,14 +210,14 @@ public class AudioPlayerService extends BrowserService
 	public AudioManager audioManager = null;
 	public MediaSessionCompat mediaSession = null;
 
-	public ExoAudioPlayer player = null;
+	public SimpleExoPlayer player = null;
 	/**
 	 * Filled by the RenderersFactory each time a new player builds its audio sink. The list itself
 	 * is the lock for add, clear and iteration across threads. Lock order is playLock first, then
 	 * this list.
 	 */
 	public ArrayList<SuperSoundProcessor> superSoundProcessors = new ArrayList<>();
-	public ConcatenatingSource mediaSourceQueue = null;
+	public ConcatenatingMediaSource mediaSourceQueue = null;
 	public PlaybackParameters playbackParams = PlaybackParameters.DEFAULT;
 	public DataSource.Factory upstreamFactory = null;
 	public OkHttpClient okHttpClient = null;
@@ -270,17 +271,17 @@ public class AudioPlayerService extends BrowserService
 				sessionCallback.onMediaButtonEvent(intent);
 
 			} else if (PREVIOUS_ACTION.equals(action))
-				sessionCallback.A();
+				sessionCallback.onSkipToPrevious();
 			else if (PLAY_ACTION.equals(action))
 			{
 				// Besides the normal play request, this queues a default play from an empty
 				// search. The worker drops it when a queue exists or one is about to be set.
-				sessionCallback.i();
+				sessionCallback.onPlay();
 				workerHandler.sendEmptyMessage(WORK_PLAY_DEFAULT);
 			} else if (PAUSE_ACTION.equals(action))
-				sessionCallback.h();
+				sessionCallback.onPause();
 			else if (NEXT_ACTION.equals(action))
-				sessionCallback.z();
+				sessionCallback.onSkipToNext();
 			else if (TOGGLE_REPEAT_ACTION.equals(action))
 				sessionCallback.toggleRepeat(null);
 			else if (TOGGLE_SHUFFLE_ACTION.equals(action))
@@ -305,7 +306,7 @@ public class AudioPlayerService extends BrowserService
 						// updateNotification, and takeNotificationUpdate consumes this flag and
 						// removes the notification.
 						notificationUpdatePending = true;
-						sessionCallback.h();
+						sessionCallback.onPause();
 					} else
 					{
 						// Already paused: remove the notification now, and drop the builder so the
@@ -351,7 +352,7 @@ public class AudioPlayerService extends BrowserService
 					if (intent.getIntExtra("state", -1) == 1 && audioManager != null && audioManager.isWiredHeadsetOn())
 					{
 						if (!isPlaying())
-							sessionCallback.i();
+							sessionCallback.onPlay();
 					}
 				}
 			} else if (SuperSoundConfigChanged.equals(action))
@@ -404,7 +405,7 @@ public class AudioPlayerService extends BrowserService
 			} else if (SLEEP_TIMER_ACTION.equals(action))
 			{
 				RouteLog.log(TAG, action);
-				sessionCallback.h();
+				sessionCallback.onPause();
 				cancelSleepTimer(context);
 			}else if (SLEEP_TIMER_CANCEL_ACTION.equals(action))
 				cancelSleepTimer(context);
@@ -509,7 +510,7 @@ public class AudioPlayerService extends BrowserService
 							// true, so the pause's state change keeps focus and the later
 							// AUDIOFOCUS_GAIN can still arrive and resume playback.
 							pausedByFocusLoss = true;
-							sessionCallback.h();
+							sessionCallback.onPause();
 						} else
 							RouteLog.log(TAG, "ignoring AUDIOFOCUS_LOSS_TRANSIENT (respect off)");
 					}
@@ -525,7 +526,7 @@ public class AudioPlayerService extends BrowserService
 					if (pausedByFocusLoss)
 					{
 						pausedByFocusLoss = false;
-						sessionCallback.i();
+						sessionCallback.onPlay();
 					} else if (duckingFocus)
 					{
 						duckingFocus = false;
@@ -538,7 +539,7 @@ public class AudioPlayerService extends BrowserService
 					// Lost focus for an unbounded amount of time: pause playback and release focus
 					pausedByFocusLoss = false; // don't resume automatically!
 					if (isPlaying())
-						sessionCallback.h();
+						sessionCallback.onPause();
 					// Works only because pausedByFocusLoss was cleared above; otherwise
 					// abandonAudioFocus would return early and keep focus.
 					abandonAudioFocus();
@@ -565,7 +566,7 @@ public class AudioPlayerService extends BrowserService
 				if (remotePlayer != null)
 					return;
 				if (isPlaying())
-					sessionCallback.h();
+					sessionCallback.onPause();
 				pausedByFocusLoss = false; // don't resume automatically!
 			}
 		}
@@ -1405,18 +1406,18 @@ public class AudioPlayerService extends BrowserService
 							try
 							{
 								RatingCompat rating = pair.second;
-								switch (rating.d())
+								switch (rating.getRatingStyle())
 								{
 									case RatingCompat.RATING_5_STARS:
-										if (rating.g())
+										if (rating.isRated())
 										{
 											Bundle params1 = new Bundle();
-											params1.putLong(Analytics_ITEM_VALUE, (long)rating.e());
+											params1.putLong(Analytics_ITEM_VALUE, (long)rating.getStarRating());
 											App.logEventWithParams(context, Analytics_RATE, params1);
 										}
 										break;
 									case RatingCompat.RATING_HEART:
-										if (rating.f())
+										if (rating.hasHeart())
 											App.logEvent(context, Analytics_FAVORITE);
 										break;
 								}
@@ -1660,7 +1661,7 @@ public class AudioPlayerService extends BrowserService
 				{
 					// when buffering, add a slight delay before updating
 					mainHandler.removeMessages(MSG_UPDATE_REMOTE_CONTROL);
-					if (playbackState.h() == PlaybackStateCompat.STATE_BUFFERING)
+					if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING)
 						mainHandler.sendMessageDelayed(mainHandler.obtainMessage(MSG_UPDATE_REMOTE_CONTROL, playbackState), 200);
 					else
 						updateRemoteControl(playbackState);
@@ -1704,7 +1705,7 @@ public class AudioPlayerService extends BrowserService
 	public final void updateRemoteControl(PlaybackStateCompat playbackState)
 	{
 		// A state of NONE leaves the remote control client unchanged.
-		int state = playbackState.h();
+		int state = playbackState.getState();
 		if (state == PlaybackStateCompat.STATE_NONE)
 			return;
 
@@ -1731,15 +1732,15 @@ public class AudioPlayerService extends BrowserService
 		{
 			remoteControlClient.setPlaybackState(
 					convertedState,
-					playbackState.g(), 
-					playbackState.e());
+					playbackState.getPosition(), 
+					playbackState.getPlaybackSpeed());
 
 			transportFlags |= RemoteControlClient.FLAG_KEY_MEDIA_POSITION_UPDATE;
 		} else
 			remoteControlClient.setPlaybackState(convertedState);
 
 		// convert actions
-		long actions = playbackState.b();
+		long actions = playbackState.getActions();
 		// Each COMPAT_ACTIONS bit present in the session actions adds the RCC flag at the same
 		// index.
 		for (int i = 0; i < COMPAT_ACTIONS.length; ++i)
@@ -1875,7 +1876,7 @@ public class AudioPlayerService extends BrowserService
 				if (sdk >= 24)
 				{
 					Notification.MediaStyle style = new Notification.MediaStyle();
-					style.setMediaSession((MediaSession.Token)mediaSession.e().e());
+					style.setMediaSession((MediaSession.Token)mediaSession.getSessionToken().getToken());
 					notificationBuilder.setStyle(style);
 					notificationBuilder.setContentTitle(title);
 					notificationBuilder.setContentText(artistText);
@@ -2217,11 +2218,11 @@ public class AudioPlayerService extends BrowserService
 	{
 		Context context = getApplicationContext();
 		if (bitmap != null)
-			views.setImageViewBitmap(com.zendesk.sdk.R.id.icon, bitmap);
+			views.setImageViewBitmap(R.id.icon, bitmap);
 		else
-			views.setImageViewResource(com.zendesk.sdk.R.id.icon, NOTIFICATION_ICON);
+			views.setImageViewResource(R.id.icon, NOTIFICATION_ICON);
 
-		views.setTextViewText(com.zendesk.belvedere.R.id.title, title);
+		views.setTextViewText(R.id.title, title);
 		views.setTextViewText(R.id.artist, artist);
 		views.setTextViewText(R.id.album, album);
 
@@ -2336,7 +2337,7 @@ public class AudioPlayerService extends BrowserService
 			}
 
 			// seek to
-			builder.d(currentItem != null && currentItem.item.getMetadata().getLong("android.media.metadata.DURATION") > 0 ? actions | 0x100 : actions);
+			builder.setActions(currentItem != null && currentItem.item.getMetadata().getLong("android.media.metadata.DURATION") > 0 ? actions | 0x100 : actions);
 
 			if (playQueue != null)
 			{
@@ -2415,12 +2416,12 @@ public class AudioPlayerService extends BrowserService
 			if (isStreaming && simpleCache != null && cacheEvictor.getMaxBytes() >= cacheThreshold)
 				factory = new CacheDataSourceFactory(simpleCache, factory);
 
-			ExtractorFactory sourceFactory = new ExtractorFactory();
-			sourceFactory.setExtractorFlags(1);
+			DefaultExtractorsFactory sourceFactory = new DefaultExtractorsFactory();
+			sourceFactory.setMp3ExtractorFlags(1);
 
 			// Cache entries are keyed by item id rather than URL, so a changed streaming URL still
 			// finds the cached data.
-			mediaSource = new ProgressiveSource.Factory(factory, sourceFactory)
+			mediaSource = new ProgressiveMediaSource.Factory(factory, sourceFactory)
 				.setCustomCacheKey(item.getId())
 				.createMediaSource(uri.first);
 		}
@@ -2469,12 +2470,12 @@ public class AudioPlayerService extends BrowserService
 			if (rating == null)
 				return null;
 
-			switch (rating.d())
+			switch (rating.getRatingStyle())
 			{
 				case RatingCompat.RATING_5_STARS:
-					return (rating.e() == 5);
+					return (rating.getStarRating() == 5);
 				case RatingCompat.RATING_HEART:
-					return rating.f();
+					return rating.hasHeart();
 			}
 
 			return null;
@@ -2870,7 +2871,7 @@ public class AudioPlayerService extends BrowserService
 	}
 
 	@Override
-	public BrowserService.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
+	public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
 	{
 		return playbackBrowser.getRoot(clientPackageName, clientUid, rootHints);
 	}
@@ -2881,7 +2882,7 @@ public class AudioPlayerService extends BrowserService
 	}
 
 	@Override
-	public void onLoadChildren(String parentId, BrowserService.Result<List<MediaBrowserCompat.MediaItem>> result)
+	public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
 	{
 		playbackBrowser.loadChildren(getApplication(), parentId, result);
 	}
@@ -2895,7 +2896,7 @@ public class AudioPlayerService extends BrowserService
 		mainHandler.removeMessages(MSG_SET_NEXT_ITEM);
 		workerHandler.removeMessages(WORK_GET_NEXT_ITEM);
 
-		ExoAudioPlayer oldPlayer = player;
+		SimpleExoPlayer oldPlayer = player;
 		player = null;
 
 		if (oldPlayer != null)
@@ -2952,7 +2953,7 @@ public class AudioPlayerService extends BrowserService
 	}
 
 	@Override
-	public void onSearch(String query, Bundle extras, BrowserService.Result<List<MediaBrowserCompat.MediaItem>> result)
+	public void onSearch(String query, Bundle extras, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
 	{
 		playbackBrowser.search(query, extras, result);
 	}
@@ -3100,7 +3101,7 @@ public class AudioPlayerService extends BrowserService
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.SECONDS;
-		builder.f(10L, unit).k(10L, unit).i(10L, unit).connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
+		builder.connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
 		okHttpClient = builder.build();
 
 		upstreamFactory = new DefaultDataSourceFactory(context, USER_AGENT);
@@ -3119,20 +3120,20 @@ public class AudioPlayerService extends BrowserService
 		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
 
 		mediaSession = new MediaSessionCompat(context, TAG, mediaButtonReceiver, null);
-		setSessionToken(mediaSession.e());
-		mediaSession.p(mediaPendingIntent);
+		setSessionToken(mediaSession.getSessionToken());
+		mediaSession.setMediaButtonReceiver(mediaPendingIntent);
 		mediaSession.setCallback(sessionCallback);
-		mediaSession.o(3);
-		mediaSession.u(5);
+		mediaSession.setFlags(3);
+		mediaSession.setRatingType(5);
 		Bundle extras = new Bundle();
 		BrowserExtras.apply(extras, false, true, true);
 		SessionExtras.apply(extras, true, true);
 		mediaSession.setExtras(extras);
-		mediaSession.k(true);
+		mediaSession.setActive(true);
 
 		// From API 21 remoteControlClient stays null, which turns off every RCC update.
 		if (Build.VERSION.SDK_INT < 21)
-			remoteControlClient = (RemoteControlClient)mediaSession.d();
+			remoteControlClient = (RemoteControlClient)mediaSession.getRemoteControlClient();
 
 		updatePlaybackState();
 
@@ -3147,7 +3148,7 @@ public class AudioPlayerService extends BrowserService
 			localFilter.addAction(UPDATE_REQUEST_ACTION);
 			localFilter.addAction(SuperSoundConfigChanged);
 			localFilter.addAction(StreamingCacheSizeChanged);
-			LocalBroadcasts.getInstance(context).registerReceiver(controlReceiver, localFilter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(controlReceiver, localFilter);
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -3167,7 +3168,7 @@ public class AudioPlayerService extends BrowserService
 
 		if (receiversRegistered)
 		{
-			LocalBroadcasts.getInstance(context).unregisterReceiver(controlReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(controlReceiver);
 			unregisterReceiver(controlReceiver);
 			receiversRegistered = false;
 		}
@@ -3175,7 +3176,7 @@ public class AudioPlayerService extends BrowserService
 		mediaRouter.setRouteListener(null);
 
 		remoteControlClient = null;
-		mediaSession.h();
+		mediaSession.release();
 		mediaSession = null;
 
 		if (playQueue != null)
@@ -3204,7 +3205,7 @@ public class AudioPlayerService extends BrowserService
 				{
 					try
 					{
-						cache.y();
+						cache.release();
 					} catch (Exception e)
 					{
 					}
@@ -3262,7 +3263,7 @@ public class AudioPlayerService extends BrowserService
 						stopForeground(false);
 					} else
 					{
-						NotificationHelper.Builder builder = new NotificationHelper.Builder(context, CHANNEL_ID);
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 						builder.setSmallIcon(NOTIFICATION_ICON).setPriority(1).setCategory("transport").setOngoing(true).setShowWhen(false).setOnlyAlertOnce(true);
 						startForeground(SERVICE_ID, builder.build());
 						stopForeground(true);
@@ -3389,7 +3390,7 @@ public class AudioPlayerService extends BrowserService
 						superSoundProcessors.clear();
 					}
 
-					RenderersFactory factory = new RenderersFactory(context) 
+					DefaultRenderersFactory factory = new DefaultRenderersFactory(context) 
 					{
 						@Override
 						public AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) 
@@ -3412,14 +3413,14 @@ public class AudioPlayerService extends BrowserService
 						}
 					};
 
-					TrackSelector selector = new TrackSelector();
+					DefaultTrackSelector selector = new DefaultTrackSelector();
 					factory.setExtensionRendererMode(2);
-					factory.setMediaCodecSelector(CodecSelector::getDecoderInfos);
+					factory.setMediaCodecSelector(MediaCodecUtil::getDecoderInfos);
 
-					player = new ExoAudioPlayer.Builder(context, factory)
+					player = new SimpleExoPlayer.Builder(context, factory)
 						.setTrackSelector(selector)
 						.build();
-					player.addAnalyticsListener(new PlaybackEventLogger(selector));
+					player.addAnalyticsListener(new EventLogger(selector));
 
 					player.addListener(playbackListener);
 					player.setPlayWhenReady(playWhenReady);
@@ -3435,7 +3436,7 @@ public class AudioPlayerService extends BrowserService
 				syncPlaybackParams();
 
 				// load up the media source
-				mediaSourceQueue = new ConcatenatingSource();
+				mediaSourceQueue = new ConcatenatingMediaSource();
 				mediaSourceQueue.addMediaSource(mediaSource);
 				player.setMediaSource(mediaSourceQueue);
 
@@ -3533,10 +3534,10 @@ public class AudioPlayerService extends BrowserService
 					if (device != null)
 					{
 						// keep the connection to the Cast device alive
-						castThread = new Thread(new KeepAliveSender(device.s0(), device.u0()));
+						castThread = new Thread(new KeepAliveSender(device.getInetAddress(), device.getServicePort()));
 						castThread.start();
 
-						String model = device.t0();
+						String model = device.getModelName();
 						if (!TextUtils.isEmpty(model))
 						{
 							params = new Bundle();
@@ -3844,7 +3845,7 @@ public class AudioPlayerService extends BrowserService
 		public long lastMediaButtonTime = 0;
 
 		@Override
-		public void A()
+		public void onSkipToPrevious()
 		{
 			RouteLog.log(TAG, "onSkipToPrevious");
 			synchronized (playLock)
@@ -3867,7 +3868,7 @@ public class AudioPlayerService extends BrowserService
 						{
 							if (remotePlayer != null)
 							{
-								s(0);
+								onSeekTo(0);
 								break;
 							}
 							// Restarting from pause also starts playback, through playPending.
@@ -3884,24 +3885,24 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void B(long id)
+		public void onSkipToQueueItem(long id)
 		{
 			RouteLog.log(TAG, "onSkipToQueueItem: " + id);
 		}
 
 		@Override
-		public void C()
+		public void onStop()
 		{
 			RouteLog.log(TAG, "onStop: pausing...");
-			h();
+			onPause();
 		}
 
 		public void togglePlayPause()
 		{
 			if (isPlaying())
-				h();
+				onPause();
 			else
-				i();
+				onPlay();
 		}
 
 		public final void seekRelative(long delta)
@@ -3916,7 +3917,7 @@ public class AudioPlayerService extends BrowserService
 				else if (pos > getDuration())
 					return;
 
-				s(pos);
+				onSeekTo(pos);
 			}
 		}
 
@@ -3937,11 +3938,11 @@ public class AudioPlayerService extends BrowserService
 					return;
 				}
 
-				switch (rating.d())
+				switch (rating.getRatingStyle())
 				{
 					case RatingCompat.RATING_5_STARS:
 						// toggle between 0 or 5 star
-						if (rating.g() && rating.e() == 5)
+						if (rating.isRated() && rating.getStarRating() == 5)
 							rating = RatingCompat.newUnratedRating(RatingCompat.RATING_5_STARS);
 						else
 							rating = RatingCompat.newStarRating(RatingCompat.RATING_5_STARS, 5.f);
@@ -3949,7 +3950,7 @@ public class AudioPlayerService extends BrowserService
 						break;
 					case RatingCompat.RATING_HEART:
 						// toggle between heart or not
-						rating = RatingCompat.i(!rating.f());
+						rating = RatingCompat.newHeartRating(!rating.hasHeart());
 						onSetRating(rating);
 						break;
 					default:
@@ -3985,7 +3986,7 @@ public class AudioPlayerService extends BrowserService
 						break;
 				}
 
-				x(newRepeatMode);
+				onSetRepeatMode(newRepeatMode);
 				if (cb != null)
 				{
 					Bundle extras = new Bundle();
@@ -4003,7 +4004,7 @@ public class AudioPlayerService extends BrowserService
 					return;
 
 				boolean shuffleEnabled = !playQueue.isShuffleEnabled();
-				y(shuffleEnabled ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
+				onSetShuffleMode(shuffleEnabled ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
 				if (cb != null)
 				{
 					Bundle extras = new Bundle();
@@ -4086,7 +4087,7 @@ public class AudioPlayerService extends BrowserService
 				if (cb != null)
 				{
 					Bundle extras = new Bundle();
-					BundleUtils.putBinder(extras, "Binder", binder);
+					BundleCompat.putBinder(extras, "Binder", binder);
 					cb.send(0, extras);
 				}
 			} else if (ToggleShuffle.equals(command))
@@ -4172,7 +4173,7 @@ public class AudioPlayerService extends BrowserService
 
 				final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				NotificationHelper.Builder builder = new NotificationHelper.Builder(context, CHANNEL_ID);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 				builder.setPriority(1)
 					.setSmallIcon(R.drawable.notify_sleep_timer)
 					.setContentText(context.getString(R.string.sleep_timer_set, timeStr))
@@ -4196,7 +4197,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void e(String action, Bundle extras)
+		public void onCustomAction(String action, Bundle extras)
 		{
 			RouteLog.log(TAG, "onCustomAction: " + action);
 
@@ -4224,7 +4225,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void f()
+		public void onFastForward()
 		{
 			RouteLog.log(TAG, "onFastForward");
 			throw new UnsupportedOperationException("not implemented");
@@ -4252,7 +4253,7 @@ public class AudioPlayerService extends BrowserService
 
 			// a double press skips to the next item
 			if (lastMediaButtonTime != 0 && System.currentTimeMillis() - lastMediaButtonTime < 500)
-				z();
+				onSkipToNext();
 			else
 				togglePlayPause();
 
@@ -4263,7 +4264,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void h()
+		public void onPause()
 		{
 			RouteLog.log(TAG, "onPause");
 			synchronized (playLock)
@@ -4305,7 +4306,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void i()
+		public void onPlay()
 		{
 			RouteLog.log(TAG, "onPlay mPlayState=" + playState);
 			synchronized (playLock)
@@ -4368,14 +4369,14 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void j(String mediaId, Bundle extras)
+		public void onPlayFromMediaId(String mediaId, Bundle extras)
 		{
 			RouteLog.log(TAG, "onPlayFromMediaId: " + mediaId + ", extras=" + extras);
 			workerHandler.sendMessage(workerHandler.obtainMessage(WORK_PLAY_FROM_MEDIA_ID, mediaId));
 		}
 
 		@Override
-		public void k(String query, Bundle extras)
+		public void onPlayFromSearch(String query, Bundle extras)
 		{
 			SearchQuery search = new SearchQuery(query, extras);
 			RouteLog.log(TAG, "onPlayFromSearch: " + search);
@@ -4383,14 +4384,14 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void r()
+		public void onRewind()
 		{
 			RouteLog.log(TAG, "onRewind");
 			throw new UnsupportedOperationException("not implemented");
 		}
 
 		@Override
-		public void s(long pos)
+		public void onSeekTo(long pos)
 		{
 			RouteLog.log(TAG, "onSeekTo: " + pos);
 
@@ -4439,7 +4440,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void x(int repeatMode)
+		public void onSetRepeatMode(int repeatMode)
 		{
 			RouteLog.log(TAG, "onSetRepeatMode: " + repeatMode);
 
@@ -4450,7 +4451,7 @@ public class AudioPlayerService extends BrowserService
 			if (repeatMode == PlaybackStateCompat.REPEAT_MODE_GROUP)
 				repeatMode = PlaybackStateCompat.REPEAT_MODE_ALL;
 			playQueue.setRepeatMode(repeatMode);
-			mediaSession.v(repeatMode);
+			mediaSession.setRepeatMode(repeatMode);
 			if (player != null)
 				player.setRepeatMode((repeatMode == PlaybackStateCompat.REPEAT_MODE_ONE) ? 1 : 0);
 
@@ -4459,7 +4460,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void y(int shuffleMode)
+		public void onSetShuffleMode(int shuffleMode)
 		{
 			RouteLog.log(TAG, "onSetShuffleMode: " + shuffleMode);
 
@@ -4468,7 +4469,7 @@ public class AudioPlayerService extends BrowserService
 
 			boolean shuffleEnabled = (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL || shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_GROUP);
 			playQueue.setShuffleEnabled(shuffleEnabled);
-			mediaSession.w(shuffleEnabled ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
+			mediaSession.setShuffleMode(shuffleEnabled ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE);
 			updatePlaybackState();
 
 			BaseWidgetProvider.PlaybackWidgetState state = new BaseWidgetProvider.PlaybackWidgetState(Boolean.valueOf(shuffleEnabled));
@@ -4476,7 +4477,7 @@ public class AudioPlayerService extends BrowserService
 		}
 
 		@Override
-		public void z()
+		public void onSkipToNext()
 		{
 			RouteLog.log(TAG, "onSkipToNext");
 			synchronized (playLock)
@@ -4610,14 +4611,26 @@ public class AudioPlayerService extends BrowserService
 
 		public final Response newStreamResponse(Response.IStatus status, String mimeType, InputStream inputStream)
 		{
-			Response response = new Response(status, mimeType, inputStream);
+			Response response = newFixedLengthResponse(status, mimeType, inputStream, availableBytes(inputStream));
 			response.addHeader("Accept-Ranges", "bytes");
 			return response;
 		}
 
+		/** The body length NanoHTTPD sends as Content-Length; -1 (chunked) when the stream can't tell. */
+		public static long availableBytes(InputStream inputStream)
+		{
+			try
+			{
+				return inputStream.available();
+			} catch (IOException e)
+			{
+				return -1;
+			}
+		}
+
 		public final Response newTextResponse(Response.IStatus status, String mimeType, String message)
 		{
-			Response response = new Response(status, mimeType, message);
+			Response response = newFixedLengthResponse(status, mimeType, message);
 			response.addHeader("Accept-Ranges", "bytes");
 			return response;
 		}
@@ -4763,6 +4776,12 @@ public class AudioPlayerService extends BrowserService
 					{
 						return statusString;
 					}
+
+					@Override
+					public int getRequestStatus()
+					{
+						return responseCode;
+					}
 				};
 				final int contentLength = Integer.valueOf(connection.getHeaderField("Content-Length"));
 
@@ -4783,7 +4802,7 @@ public class AudioPlayerService extends BrowserService
 				};
 
 				// The upstream stream and the connection are closed once the body has been sent.
-				Response response = new Response(status, mimeType, inputStream)
+				Response response = new Response(status, mimeType, inputStream, contentLength)
 				{
 					@Override
 					public void send(OutputStream outputStream)
