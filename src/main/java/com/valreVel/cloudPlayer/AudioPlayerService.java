@@ -2873,7 +2873,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	@Override
 	public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
 	{
-		return playbackBrowser.getRoot(clientPackageName, clientUid, rootHints);
+		return playbackBrowser.onGetRoot(clientPackageName, clientUid, rootHints);
 	}
 
 	public final void releasePlayer()
@@ -2884,7 +2884,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	@Override
 	public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
 	{
-		playbackBrowser.loadChildren(getApplication(), parentId, result);
+		playbackBrowser.onLoadChildren(getApplication(), parentId, result);
 	}
 
 	/**
@@ -2955,7 +2955,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	@Override
 	public void onSearch(String query, Bundle extras, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
 	{
-		playbackBrowser.search(query, extras, result);
+		playbackBrowser.onSearch(query, extras, result);
 	}
 
 	/**

@@ -33,9 +33,9 @@ import android.widget.RemoteViews;
 
 import com.valreVel.androidPlayerPro.R;
 
-import unnamed.LocalBroadcastManager;
-import unnamed.Observer;
-import unnamed.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.lifecycle.Observer;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Base class for the player's app widgets.

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
 import android.util.Log
-import unnamed.LiveDataObserver
+import androidx.lifecycle.Observer
 
 class BluetoothStateChangeReceiver : BroadcastReceiver() {
 
@@ -35,22 +35,22 @@ class BluetoothStateChangeReceiver : BroadcastReceiver() {
                     Log.e(TAG, "call state check error", e)
                 }
 
-                val mediaSessionConnection = MediaSessionConnection.getInstance(context)
+                val mediaSessionConnection = MediaSessionConnection.Companion.getInstance(context)
                 // Starts playback once the media session is connected, then stops observing
-                lateinit var observer: LiveDataObserver<Boolean>
+                lateinit var observer: Observer<Boolean>
                 // The observer is declared lateinit first so the lambda can refer to itself when
                 // detaching.
-                observer = LiveDataObserver<Boolean> { connected ->
+                observer = Observer<Boolean> { connected ->
                     if (connected == true) {
-                        val liveData = mediaSessionConnection.connectionState
-                        liveData.n(observer)
+                        val liveData = mediaSessionConnection.connected
+                        liveData.removeObserver(observer)
                         // The observer is already removed at this point, so a null
                         // transportControls means no playback and no retry.
-                        mediaSessionConnection.transportControls?.b()
+                        mediaSessionConnection.transportControls?.play()
                     }
                 }
-                mediaSessionConnection.connectionState
-                    .j(observer)
+                mediaSessionConnection.connected
+                    .observeForever(observer)
             }
         }
     }

@@ -3,11 +3,11 @@ package com.valreVel.cloudPlayer;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.util.Map;
 
-import unnamed.HttpCallDataSource;
 import unnamed.MediaItem2;
 
 /**
@@ -29,9 +29,9 @@ public class HeaderDataSourceFactory extends HttpDataSource.BaseFactory {
     }
 
     @Override
-    public HttpCallDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+    public OkHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
 
-        HttpCallDataSource ds = new HeaderRetryDataSource(this, AudioPlayerService.getCallFactory(service),
+        OkHttpDataSource ds = new HeaderRetryDataSource(this, AudioPlayerService.getCallFactory(service),
                 "Acme MediaApp", null, defaultRequestProperties);
 
         // uriAndHeaders must be non-null. A missing or empty header map adds nothing.

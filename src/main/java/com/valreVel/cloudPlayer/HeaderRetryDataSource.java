@@ -3,26 +3,26 @@ package com.valreVel.cloudPlayer;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import okhttp3.Call;
-import unnamed.DataSourceListener;
-import unnamed.HttpCallDataSource;
-import unnamed.NameContext;
 import unnamed.RouteLog;
 
 /**
  * HTTP data source that, on a 401, asks the media item for a fresh URI and headers and reopens
  * once with them.
  */
-public class HeaderRetryDataSource extends HttpCallDataSource {
+public class HeaderRetryDataSource extends OkHttpDataSource {
 
     public final HeaderDataSourceFactory factory;
 
-    public HeaderRetryDataSource(final HeaderDataSourceFactory inFactory, final Call.Factory inCallFactory, final String inUserAgent, final DataSourceListener inListener, final HttpDataSource.RequestProperties inRequestProperties) {
+    public HeaderRetryDataSource(final HeaderDataSourceFactory inFactory, final Call.Factory inCallFactory, final String inUserAgent, final TransferListener inListener, final HttpDataSource.RequestProperties inRequestProperties) {
         super(inCallFactory, inUserAgent, inListener, inRequestProperties);
         factory = inFactory;
     }
@@ -32,7 +32,7 @@ public class HeaderRetryDataSource extends HttpCallDataSource {
      * failed refresh or URI override, rethrows the original exception.
      */
     @Override
-    public long open(NameContext in) throws HttpDataSource.HttpDataSourceException {
+    public long open(DataSpec in) throws HttpDataSource.HttpDataSourceException {
         try {
             return super.open(in);
 
@@ -63,10 +63,10 @@ public class HeaderRetryDataSource extends HttpCallDataSource {
     }
 
     /**
-     * Uses reflection to set the first Uri-typed field declared on the NameContext. Returns false
+     * Uses reflection to set the first Uri-typed field declared on the DataSpec. Returns false
      * if there is no such field or setting fails, and open then rethrows the 401.
      */
-    private boolean overrideUri(NameContext in, Uri newUri) {
+    private boolean overrideUri(DataSpec in, Uri newUri) {
         try {
             Field[] fields = in.getClass().getDeclaredFields();
 

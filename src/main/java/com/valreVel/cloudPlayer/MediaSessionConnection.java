@@ -12,11 +12,11 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.BundleCompat;
 import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
-import unnamed.BundleHelper;
 import unnamed.RouteLog;
 
 /**
@@ -79,7 +79,7 @@ public final class MediaSessionConnection {
      * the GetBinder reply have both run.
      */
     public MediaSessionConnection(Context context) {
-        connected.m(false);
+        connected.postValue(false);
         callback = new ConnectionCallback(context);
         browser = new MediaBrowserCompat(
                 context, new ComponentName(context, AudioPlayerService.class), callback, null);
@@ -89,12 +89,12 @@ public final class MediaSessionConnection {
     public final class ControllerCallback extends MediaControllerCompat.Callback {
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            MediaSessionConnection.this.metadata.m(metadata);
+            MediaSessionConnection.this.metadata.postValue(metadata);
         }
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
-            MediaSessionConnection.this.playbackState.m(state);
+            MediaSessionConnection.this.playbackState.postValue(state);
         }
 
         @Override
@@ -130,17 +130,17 @@ public final class MediaSessionConnection {
                     public void onReceiveResult(int resultCode, Bundle resultData) {
                         // A null bundle or a missing "Binder" entry leaves service null and
                         // connected untouched.
-                        IBinder binder = resultData == null ? null : BundleHelper.getBinder(resultData, "Binder");
+                        IBinder binder = resultData == null ? null : BundleCompat.getBinder(resultData, "Binder");
                         if (binder == null) {
                             return;
                         }
-                        service = ((AudioPlayerService.q) binder).a();
+                        service = ((AudioPlayerService.LocalBinder) binder).getService();
                         // The controller is read again because a suspension may have cleared it
                         // before this reply arrived. In that case null is passed on.
-                        playbackState.m(controller == null ? null : controller.getPlaybackState());
-                        metadata.m(controller == null ? null : controller.getMetadata());
+                        playbackState.postValue(controller == null ? null : controller.getPlaybackState());
+                        metadata.postValue(controller == null ? null : controller.getMetadata());
                         // connected gets true only here, after service has been assigned.
-                        connected.m(true);
+                        connected.postValue(true);
                     }
                 });
             }
@@ -149,7 +149,7 @@ public final class MediaSessionConnection {
         @Override
         public void onConnectionFailed() {
             RouteLog.log("MediaSessionConnection", "onConnectionFailed");
-            connected.m(false);
+            connected.postValue(false);
         }
 
         @Override
@@ -159,10 +159,10 @@ public final class MediaSessionConnection {
             // gap.
             service = null;
             controller = null;
-            connected.m(false);
+            connected.postValue(false);
             // If this check passes, the browser reconnects now. Otherwise the reconnect waits for
             // the next getInstance call.
-            if (connected.h()) {
+            if (connected.hasObservers()) {
                 browser.disconnect();
                 browser.connect();
             } else {
