@@ -915,7 +915,7 @@ public class NGPodcastProvider extends ContentProvider {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			Log.d("NGPodcastProvider", "onCreate called");
-			if (!SQLiteUtils.executeScript(appContext, db, "sql/podcast_v1.sql")) {
+			if (!SQLiteUtils.executeAssetScriptInTransaction(appContext, db, "sql/podcast_v1.sql")) {
 				throw new SQLiteException("could not create db from schema file");
 			}
 		}
@@ -935,14 +935,14 @@ public class NGPodcastProvider extends ContentProvider {
 			// Runs on every open, including when the columns already exist. The whole schema
 			// script is then re-executed, so it has to succeed against an existing database, or
 			// the open throws.
-			SQLiteUtils.addColumn(db, "Podcast", "NextUpdate", "DATETIME");
-			SQLiteUtils.addColumn(db, "Podcast", "ArtworkPath", "TEXT");
-			if (!SQLiteUtils.executeScript(appContext, db, "sql/podcast_v1.sql")) {
+			SQLiteUtils.addColumnIfMissing(db, "Podcast", "NextUpdate", "DATETIME");
+			SQLiteUtils.addColumnIfMissing(db, "Podcast", "ArtworkPath", "TEXT");
+			if (!SQLiteUtils.executeAssetScriptInTransaction(appContext, db, "sql/podcast_v1.sql")) {
 				throw new SQLiteException("could not refresh db schema");
 			}
 			// Dropping UNIQUE lets several Episode rows share a SourceUri. The cloud listener's
 			// "SourceUri=?" update then touches all of them.
-			if (SQLiteUtils.hasColumnConstraint(db, "Episode", "SourceUri", "UNIQUE")) {
+			if (SQLiteUtils.columnHasOption(db, "Episode", "SourceUri", "UNIQUE")) {
 				// rebuild the Episode table without the UNIQUE constraint on SourceUri
 				String createSql = SQLiteUtils.getTableSql(db, "Episode");
 				// The column list is the text between the first "(" and the last ")". The replace

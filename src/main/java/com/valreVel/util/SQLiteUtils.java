@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import unnamed.QueryBuilder;
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 
 /**
  * Schema inspection and migration helpers for SQLite databases.
@@ -69,10 +69,10 @@ public final class SQLiteUtils {
 	}
 	
 	// adds a column to a db if it wasn't created before
-	static public void addColumnIfMissing(SqlDatabase db, String tableName, String columnName, String columnType) {
+	static public void addColumnIfMissing(SupportSQLiteDatabase db, String tableName, String columnName, String columnType) {
 		// The single-row query is only used to read column names from the cursor, which works on
 		// an empty table too.
-		final Cursor c = db.query(QueryBuilder.builder(tableName).limit("1").create());
+		final Cursor c = db.query(SupportSQLiteQueryBuilder.builder(tableName).limit("1").create());
 		if (c != null) {
 			try {
 				if (c.getColumnIndex(columnName) == -1) {
@@ -107,7 +107,7 @@ public final class SQLiteUtils {
     }
 
 	// executes an asset file that's basically just a series of sql commands
-	static public boolean executeAssetScript(Context context, SqlDatabase db, String assetPath) {
+	static public boolean executeAssetScript(Context context, SupportSQLiteDatabase db, String assetPath) {
 		// The whole script runs in one transaction. An IOException rolls it back and returns
 		// false, and any other SQLiteException propagates after the rollback.
 		boolean ret = true;
