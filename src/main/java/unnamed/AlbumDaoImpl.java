@@ -2,6 +2,18 @@ package unnamed;
 
 import android.database.Cursor;
 
+import androidx.paging.PagingSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetPagingSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -12,7 +24,7 @@ import java.util.List;
  * Arguments are bound by 1-based position, so the placeholder order in each SQL string must match
  * the bind calls.
  */
-public final class AlbumDaoImpl implements AlbumDao {
+public final class AlbumDaoImpl implements MediaDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<Album> __insertionAdapterOfAlbum;
@@ -39,55 +51,55 @@ public final class AlbumDaoImpl implements AlbumDao {
     // hits an existing _id, or another unique key, replace that row instead of failing.
     this.__insertionAdapterOfAlbum = new EntityInsertionAdapter<Album>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `Albums` (`_id`,`Name`,`SortName`,`DateAdded`,`ArtistId`,`ArtworkId`,`ArtworkLocalSearchDate`,`ArtworkOnlineSearchDate`,`Pinned`,`Flags`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Album value) {
+      public void bind(SupportSQLiteStatement stmt, Album value) {
         // Each nullable property binds SQL NULL when it is absent.
         if (value.getId() == null) {
-          stmt.D0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.g0(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
         if (value.getName() == null) {
-          stmt.D0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.I(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         if (value.getSortName() == null) {
-          stmt.D0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.I(3, value.getSortName());
+          stmt.bindString(3, value.getSortName());
         }
         final Long _tmp;
-        _tmp = DateConverter.INSTANCE.toLong(value.getDateAdded());
+        _tmp = DateConverter.INSTANCE.toTimestamp(value.getDateAdded());
         if (_tmp == null) {
-          stmt.D0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.g0(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
         // ArtistId has no null branch. It is always bound as a number, 0 included.
-        stmt.g0(5, value.getArtistId());
+        stmt.bindLong(5, value.getArtistId());
         if (value.getArtworkId() == null) {
-          stmt.D0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.g0(6, value.getArtworkId());
+          stmt.bindLong(6, value.getArtworkId());
         }
         final Long _tmp_1;
-        _tmp_1 = DateConverter.INSTANCE.toLong(value.getArtworkLocalSearchDate());
+        _tmp_1 = DateConverter.INSTANCE.toTimestamp(value.getArtworkLocalSearchDate());
         if (_tmp_1 == null) {
-          stmt.D0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.g0(7, _tmp_1);
+          stmt.bindLong(7, _tmp_1);
         }
         final Long _tmp_2;
-        _tmp_2 = DateConverter.INSTANCE.toLong(value.getArtworkOnlineSearchDate());
+        _tmp_2 = DateConverter.INSTANCE.toTimestamp(value.getArtworkOnlineSearchDate());
         if (_tmp_2 == null) {
-          stmt.D0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.g0(8, _tmp_2);
+          stmt.bindLong(8, _tmp_2);
         }
         final Integer _tmp_3;
         // Pinned is stored as 1 or 0, or NULL when unset. On reading, any non-zero value counts as
@@ -98,30 +110,30 @@ public final class AlbumDaoImpl implements AlbumDao {
           _tmp_3 = value.getPinned() ? 1 : 0;
         }
         if (_tmp_3 == null) {
-          stmt.D0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.g0(9, _tmp_3);
+          stmt.bindLong(9, _tmp_3);
         }
         if (value.getFlags() == null) {
-          stmt.D0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.g0(10, value.getFlags());
+          stmt.bindLong(10, value.getFlags());
         }
       }
     };
     // Delete matches on _id alone. The other fields of the passed Album are ignored.
     this.__deletionAdapterOfAlbum = new EntityDeletionOrUpdateAdapter<Album>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `Albums` WHERE `_id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Album value) {
+      public void bind(SupportSQLiteStatement stmt, Album value) {
         if (value.getId() == null) {
-          stmt.D0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.g0(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
       }
     };
@@ -130,53 +142,53 @@ public final class AlbumDaoImpl implements AlbumDao {
     // matches nothing. OR ABORT makes a constraint violation fail the statement.
     this.__updateAdapterOfAlbum = new EntityDeletionOrUpdateAdapter<Album>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `Albums` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`ArtistId` = ?,`ArtworkId` = ?,`ArtworkLocalSearchDate` = ?,`ArtworkOnlineSearchDate` = ?,`Pinned` = ?,`Flags` = ? WHERE `_id` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Album value) {
+      public void bind(SupportSQLiteStatement stmt, Album value) {
         if (value.getId() == null) {
-          stmt.D0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.g0(1, value.getId());
+          stmt.bindLong(1, value.getId());
         }
         if (value.getName() == null) {
-          stmt.D0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.I(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         if (value.getSortName() == null) {
-          stmt.D0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.I(3, value.getSortName());
+          stmt.bindString(3, value.getSortName());
         }
         final Long _tmp;
-        _tmp = DateConverter.INSTANCE.toLong(value.getDateAdded());
+        _tmp = DateConverter.INSTANCE.toTimestamp(value.getDateAdded());
         if (_tmp == null) {
-          stmt.D0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.g0(4, _tmp);
+          stmt.bindLong(4, _tmp);
         }
-        stmt.g0(5, value.getArtistId());
+        stmt.bindLong(5, value.getArtistId());
         if (value.getArtworkId() == null) {
-          stmt.D0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.g0(6, value.getArtworkId());
+          stmt.bindLong(6, value.getArtworkId());
         }
         final Long _tmp_1;
-        _tmp_1 = DateConverter.INSTANCE.toLong(value.getArtworkLocalSearchDate());
+        _tmp_1 = DateConverter.INSTANCE.toTimestamp(value.getArtworkLocalSearchDate());
         if (_tmp_1 == null) {
-          stmt.D0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.g0(7, _tmp_1);
+          stmt.bindLong(7, _tmp_1);
         }
         final Long _tmp_2;
-        _tmp_2 = DateConverter.INSTANCE.toLong(value.getArtworkOnlineSearchDate());
+        _tmp_2 = DateConverter.INSTANCE.toTimestamp(value.getArtworkOnlineSearchDate());
         if (_tmp_2 == null) {
-          stmt.D0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.g0(8, _tmp_2);
+          stmt.bindLong(8, _tmp_2);
         }
         final Integer _tmp_3;
         if (value.getPinned() == null) {
@@ -185,32 +197,32 @@ public final class AlbumDaoImpl implements AlbumDao {
           _tmp_3 = value.getPinned() ? 1 : 0;
         }
         if (_tmp_3 == null) {
-          stmt.D0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.g0(9, _tmp_3);
+          stmt.bindLong(9, _tmp_3);
         }
         if (value.getFlags() == null) {
-          stmt.D0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.g0(10, value.getFlags());
+          stmt.bindLong(10, value.getFlags());
         }
         if (value.getId() == null) {
-          stmt.D0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.g0(11, value.getId());
+          stmt.bindLong(11, value.getId());
         }
       }
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM Albums WHERE _id=?";
         return _query;
       }
     };
     this.__preparedStmtOfSetArtworkId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Setting the artwork also clears bit 1 of Flags. For example, Flags 5 becomes 4.
         final String _query = "UPDATE Albums SET ArtworkId=?, Flags = Flags & ~1 WHERE _id=?";
         return _query;
@@ -218,7 +230,7 @@ public final class AlbumDaoImpl implements AlbumDao {
     };
     this.__preparedStmtOfSetArtworkIdIfNull = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Same update, but only where ArtworkId is still NULL, so an existing artwork is never
         // overwritten. On such rows bit 1 of Flags stays set.
         final String _query = "UPDATE Albums SET ArtworkId=?, Flags = Flags & ~1 WHERE _id=? AND ArtworkId IS NULL";
@@ -227,14 +239,14 @@ public final class AlbumDaoImpl implements AlbumDao {
     };
     this.__preparedStmtOfSetPinned = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE Albums SET Pinned=? WHERE _id=?";
         return _query;
       }
     };
     this.__preparedStmtOfAddFlags = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Adds the given bits, so Flags 4 with 3 gives 7. A NULL Flags stays NULL, because SQLite
         // bitwise operators on NULL yield NULL.
         final String _query = "UPDATE Albums SET Flags = Flags | ? WHERE _id=?";
@@ -243,7 +255,7 @@ public final class AlbumDaoImpl implements AlbumDao {
     };
     this.__preparedStmtOfRemoveFlags = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Clears the given bits, so Flags 7 with 2 gives 5. A NULL Flags stays NULL.
         final String _query = "UPDATE Albums SET Flags = Flags & ~? WHERE _id=?";
         return _query;
@@ -257,17 +269,17 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public void updateMediaDate(long albumId, long albumArtworkTrackId) {
-    __db.d();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfSetArtworkIdIfNull.a();
-    _stmt.g0(1, albumArtworkTrackId);
-    _stmt.g0(2, albumId);
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetArtworkIdIfNull.acquire();
+    _stmt.bindLong(1, albumArtworkTrackId);
+    _stmt.bindLong(2, albumId);
+    __db.beginTransaction();
     try {
-      _stmt.M();
-      __db.F();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfSetArtworkIdIfNull.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfSetArtworkIdIfNull.release(_stmt);
     }
   }
 
@@ -278,11 +290,11 @@ public final class AlbumDaoImpl implements AlbumDao {
   @Override
   public AlbumWithArtist getAlbum(long albumID) {
     final String _sql = "SELECT Albums._id, Albums.Name, Artists.Name AS Artist FROM Albums LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id WHERE Albums._id=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.g0(_argIndex, albumID);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, albumID);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // These fixed indices follow the SELECT list order: _id, Name, Artist.
       final int _cursorIndexOfId = 0;
@@ -311,7 +323,7 @@ public final class AlbumDaoImpl implements AlbumDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Y();
+      _statement.release();
     }
   }
 
@@ -320,17 +332,17 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public void setAlbumRating(long albumId, int rating) {
-    __db.d();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfSetPinned.a();
-    _stmt.g0(1, rating);
-    _stmt.g0(2, albumId);
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetPinned.acquire();
+    _stmt.bindLong(1, rating);
+    _stmt.bindLong(2, albumId);
+    __db.beginTransaction();
     try {
-      _stmt.M();
-      __db.F();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfSetPinned.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfSetPinned.release(_stmt);
     }
   }
 
@@ -342,27 +354,27 @@ public final class AlbumDaoImpl implements AlbumDao {
   public PagingSource<Integer, AlbumListItem> observeAlbums(SupportSQLiteQuery query) {
     return new LimitOffsetPagingSource<AlbumListItem>(query, __db, "Albums") {
       @Override
-      public List<AlbumListItem> n(final Cursor _cursor) {
+      public List<AlbumListItem> convertRows(final Cursor _cursor) {
         // Columns are looked up by name, and -1 means the query did not return that column.
         // Missing album columns fall back to null, or to 0 for ArtistId. For a missing list-item
         // column the setter is not called, so AlbumListItem keeps its own default.
-        final int _cursorIndexOf_tmpArtistName = CursorUtil.d(_cursor, "ArtistName");
-        final int _cursorIndexOf_tmpArtworkLocalPath = CursorUtil.d(_cursor, "ArtworkLocalPath");
-        final int _cursorIndexOf_tmpArtworkVibrantColor = CursorUtil.d(_cursor, "ArtworkVibrantColor");
-        final int _cursorIndexOf_tmpArtworkDateModified = CursorUtil.d(_cursor, "ArtworkDateModified");
-        final int _cursorIndexOfMediaCount = CursorUtil.d(_cursor, "MediaCount");
-        final int _cursorIndexOfYear = CursorUtil.d(_cursor, "Year");
-        final int _cursorIndexOfMaxSourceType = CursorUtil.d(_cursor, "MaxSourceType");
-        final int _cursorIndexOfId = CursorUtil.d(_cursor, "_id");
-        final int _cursorIndexOfName = CursorUtil.d(_cursor, "Name");
-        final int _cursorIndexOfSortName = CursorUtil.d(_cursor, "SortName");
-        final int _cursorIndexOfDateAdded = CursorUtil.d(_cursor, "DateAdded");
-        final int _cursorIndexOfArtistId = CursorUtil.d(_cursor, "ArtistId");
-        final int _cursorIndexOfArtworkId = CursorUtil.d(_cursor, "ArtworkId");
-        final int _cursorIndexOfArtworkLocalSearchDate = CursorUtil.d(_cursor, "ArtworkLocalSearchDate");
-        final int _cursorIndexOfArtworkOnlineSearchDate = CursorUtil.d(_cursor, "ArtworkOnlineSearchDate");
-        final int _cursorIndexOfPinned = CursorUtil.d(_cursor, "Pinned");
-        final int _cursorIndexOfFlags = CursorUtil.d(_cursor, "Flags");
+        final int _cursorIndexOf_tmpArtistName = CursorUtil.getColumnIndex(_cursor, "ArtistName");
+        final int _cursorIndexOf_tmpArtworkLocalPath = CursorUtil.getColumnIndex(_cursor, "ArtworkLocalPath");
+        final int _cursorIndexOf_tmpArtworkVibrantColor = CursorUtil.getColumnIndex(_cursor, "ArtworkVibrantColor");
+        final int _cursorIndexOf_tmpArtworkDateModified = CursorUtil.getColumnIndex(_cursor, "ArtworkDateModified");
+        final int _cursorIndexOfMediaCount = CursorUtil.getColumnIndex(_cursor, "MediaCount");
+        final int _cursorIndexOfYear = CursorUtil.getColumnIndex(_cursor, "Year");
+        final int _cursorIndexOfMaxSourceType = CursorUtil.getColumnIndex(_cursor, "MaxSourceType");
+        final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "Name");
+        final int _cursorIndexOfSortName = CursorUtil.getColumnIndex(_cursor, "SortName");
+        final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndex(_cursor, "DateAdded");
+        final int _cursorIndexOfArtistId = CursorUtil.getColumnIndex(_cursor, "ArtistId");
+        final int _cursorIndexOfArtworkId = CursorUtil.getColumnIndex(_cursor, "ArtworkId");
+        final int _cursorIndexOfArtworkLocalSearchDate = CursorUtil.getColumnIndex(_cursor, "ArtworkLocalSearchDate");
+        final int _cursorIndexOfArtworkOnlineSearchDate = CursorUtil.getColumnIndex(_cursor, "ArtworkOnlineSearchDate");
+        final int _cursorIndexOfPinned = CursorUtil.getColumnIndex(_cursor, "Pinned");
+        final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "Flags");
         final List<AlbumListItem> _result = new ArrayList<AlbumListItem>(_cursor.getCount());
         while(_cursor.moveToNext()) {
           final AlbumListItem _item;
@@ -525,18 +537,18 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public int countMedia(long albumId, long flags) {
-    __db.d();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveFlags.a();
-    _stmt.g0(1, flags);
-    _stmt.g0(2, albumId);
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveFlags.acquire();
+    _stmt.bindLong(1, flags);
+    _stmt.bindLong(2, albumId);
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.M();
-      __db.F();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
-      __preparedStmtOfRemoveFlags.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfRemoveFlags.release(_stmt);
     }
   }
 
@@ -547,11 +559,11 @@ public final class AlbumDaoImpl implements AlbumDao {
   @Override
   public List<Long> getAlbumMediaIds(long flag) {
     final String _sql = "SELECT _id FROM Albums WHERE Flags & ? != 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.g0(_argIndex, flag);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, flag);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -566,7 +578,7 @@ public final class AlbumDaoImpl implements AlbumDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Y();
+      _statement.release();
     }
   }
 
@@ -575,17 +587,17 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public void addMediaToAlbum(long albumId, long artworkId) {
-    __db.d();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfSetArtworkId.a();
-    _stmt.g0(1, artworkId);
-    _stmt.g0(2, albumId);
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetArtworkId.acquire();
+    _stmt.bindLong(1, artworkId);
+    _stmt.bindLong(2, albumId);
+    __db.beginTransaction();
     try {
-      _stmt.M();
-      __db.F();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
-      __preparedStmtOfSetArtworkId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfSetArtworkId.release(_stmt);
     }
   }
 
@@ -596,8 +608,8 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public List<Long> getAlbumIds(final SupportSQLiteQuery query) {
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, query, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, query, false, null);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -620,26 +632,26 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public List<AlbumListItem> queryAlbums(final SupportSQLiteQuery query) {
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, query, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, query, false, null);
     try {
-      final int _cursorIndexOf_tmpArtistName = CursorUtil.d(_cursor, "ArtistName");
-      final int _cursorIndexOf_tmpArtworkLocalPath = CursorUtil.d(_cursor, "ArtworkLocalPath");
-      final int _cursorIndexOf_tmpArtworkVibrantColor = CursorUtil.d(_cursor, "ArtworkVibrantColor");
-      final int _cursorIndexOf_tmpArtworkDateModified = CursorUtil.d(_cursor, "ArtworkDateModified");
-      final int _cursorIndexOfMediaCount = CursorUtil.d(_cursor, "MediaCount");
-      final int _cursorIndexOfYear = CursorUtil.d(_cursor, "Year");
-      final int _cursorIndexOfMaxSourceType = CursorUtil.d(_cursor, "MaxSourceType");
-      final int _cursorIndexOfId = CursorUtil.d(_cursor, "_id");
-      final int _cursorIndexOfName = CursorUtil.d(_cursor, "Name");
-      final int _cursorIndexOfSortName = CursorUtil.d(_cursor, "SortName");
-      final int _cursorIndexOfDateAdded = CursorUtil.d(_cursor, "DateAdded");
-      final int _cursorIndexOfArtistId = CursorUtil.d(_cursor, "ArtistId");
-      final int _cursorIndexOfArtworkId = CursorUtil.d(_cursor, "ArtworkId");
-      final int _cursorIndexOfArtworkLocalSearchDate = CursorUtil.d(_cursor, "ArtworkLocalSearchDate");
-      final int _cursorIndexOfArtworkOnlineSearchDate = CursorUtil.d(_cursor, "ArtworkOnlineSearchDate");
-      final int _cursorIndexOfPinned = CursorUtil.d(_cursor, "Pinned");
-      final int _cursorIndexOfFlags = CursorUtil.d(_cursor, "Flags");
+      final int _cursorIndexOf_tmpArtistName = CursorUtil.getColumnIndex(_cursor, "ArtistName");
+      final int _cursorIndexOf_tmpArtworkLocalPath = CursorUtil.getColumnIndex(_cursor, "ArtworkLocalPath");
+      final int _cursorIndexOf_tmpArtworkVibrantColor = CursorUtil.getColumnIndex(_cursor, "ArtworkVibrantColor");
+      final int _cursorIndexOf_tmpArtworkDateModified = CursorUtil.getColumnIndex(_cursor, "ArtworkDateModified");
+      final int _cursorIndexOfMediaCount = CursorUtil.getColumnIndex(_cursor, "MediaCount");
+      final int _cursorIndexOfYear = CursorUtil.getColumnIndex(_cursor, "Year");
+      final int _cursorIndexOfMaxSourceType = CursorUtil.getColumnIndex(_cursor, "MaxSourceType");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "_id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "Name");
+      final int _cursorIndexOfSortName = CursorUtil.getColumnIndex(_cursor, "SortName");
+      final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndex(_cursor, "DateAdded");
+      final int _cursorIndexOfArtistId = CursorUtil.getColumnIndex(_cursor, "ArtistId");
+      final int _cursorIndexOfArtworkId = CursorUtil.getColumnIndex(_cursor, "ArtworkId");
+      final int _cursorIndexOfArtworkLocalSearchDate = CursorUtil.getColumnIndex(_cursor, "ArtworkLocalSearchDate");
+      final int _cursorIndexOfArtworkOnlineSearchDate = CursorUtil.getColumnIndex(_cursor, "ArtworkOnlineSearchDate");
+      final int _cursorIndexOfPinned = CursorUtil.getColumnIndex(_cursor, "Pinned");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndex(_cursor, "Flags");
       final List<AlbumListItem> _result = new ArrayList<AlbumListItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AlbumListItem _item;
@@ -803,21 +815,21 @@ public final class AlbumDaoImpl implements AlbumDao {
   @Override
   public Long getUnknownAlbumId(String name) {
     final String _sql = "SELECT Albums._id FROM Albums WHERE Albums.Name=? AND Albums.ArtistId=(SELECT Artists._id FROM Artists WHERE Artists.Name=?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (name == null) {
-      _statement.D0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.I(_argIndex, name);
+      _statement.bindString(_argIndex, name);
     }
     _argIndex = 2;
     if (name == null) {
-      _statement.D0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.I(_argIndex, name);
+      _statement.bindString(_argIndex, name);
     }
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -834,7 +846,7 @@ public final class AlbumDaoImpl implements AlbumDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Y();
+      _statement.release();
     }
   }
 
@@ -843,8 +855,8 @@ public final class AlbumDaoImpl implements AlbumDao {
    */
   @Override
   public List<String> getAlbumNames(final SupportSQLiteQuery query) {
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, query, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, query, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while(_cursor.moveToNext()) {

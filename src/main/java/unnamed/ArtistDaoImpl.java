@@ -2,6 +2,18 @@ package unnamed;
 
 import android.database.Cursor;
 
+import androidx.paging.PagingSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetPagingSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -107,11 +119,36 @@ public final class ArtistDaoImpl implements ArtistDao {
             public String createQuery() {
                 return "DELETE FROM `Artists` WHERE `_id` = ?";
             }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, ArtistEntity value) {
+               if (value.getId() == null) {
+                  stmt.bindNull(1);
+               } else {
+                  stmt.bindLong(1, value.getId());
+               }
+            }
         };
         this.__updateAdapterOfArtistEntity = new EntityDeletionOrUpdateAdapter<ArtistEntity>(__db) {
             @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `Artists` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`ArtworkId` = ?,`ArtworkSearchDate` = ?,`Biography` = ?,`BiographySearchDate` = ?,`Pinned` = ?,`Flags` = ? WHERE `_id` = ?";
+            }
+
+            @Override
+            public void bind(final SupportSQLiteStatement statement, final ArtistEntity value) {
+                // The ten SET columns, then the id again for the WHERE clause.
+                final Long _pinned = value.getPinned() == null ? null : (value.getPinned() ? 1L : 0L);
+                final Object[] _values = {value.getId(), value.getName(), value.getSortName(), DateConverter.toTimestamp(value.getDateAdded()), value.getArtworkId(), DateConverter.toTimestamp(value.getArtworkSearchDate()), value.getBiography(), DateConverter.toTimestamp(value.getBiographySearchDate()), _pinned, value.getFlags(), value.getId()};
+                for (int i = 0; i < _values.length; i++) {
+                    if (_values[i] == null) {
+                        statement.bindNull(i + 1);
+                    } else if (_values[i] instanceof Long) {
+                        statement.bindLong(i + 1, (Long) _values[i]);
+                    } else {
+                        statement.bindString(i + 1, (String) _values[i]);
+                    }
+                }
             }
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
@@ -457,8 +494,8 @@ public final class ArtistDaoImpl implements ArtistDao {
     }
 
     @Override
-    public DataSourceFactory<Integer, ArtistInfo> artistInfoFactory(final SupportSQLiteQuery query) {
-        return new CursorDataSource<ArtistInfo>(query, __db, "Artists") {
+    public PagingSource<Integer, ArtistInfo> artistInfoFactory(final SupportSQLiteQuery query) {
+        return new LimitOffsetPagingSource<ArtistInfo>(query, __db, "Artists") {
             @Override
             public List<ArtistInfo> convertRows(final Cursor cursor) {
                 final int _cursorIndexOfAlbumCount = CursorUtil.getColumnIndex(cursor, "AlbumCount");

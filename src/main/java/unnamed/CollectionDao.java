@@ -4,6 +4,19 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
+import androidx.paging.PagingSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetPagingSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -107,6 +120,15 @@ public final class CollectionDao implements CollectionQueries {
          public String createQuery() {
             return "DELETE FROM `Collections` WHERE `_id` = ?";
          }
+
+         @Override
+         public void bind(SupportSQLiteStatement stmt, CollectionEntity value) {
+            if (value.getId() == null) {
+               stmt.bindNull(1);
+            } else {
+               stmt.bindLong(1, value.getId());
+            }
+         }
       };
       // UPDATE OR ABORT: a constraint conflict aborts this statement instead of replacing rows.
       // There are ten placeholders: the nine SET columns, then _id in the WHERE clause.
@@ -114,6 +136,27 @@ public final class CollectionDao implements CollectionQueries {
          @Override
          public String createQuery() {
             return "UPDATE OR ABORT `Collections` SET `_id` = ?,`RemoteId` = ?,`Name` = ?,`SortName` = ?,`Type` = ?,`ArtworkId` = ?,`DateAdded` = ?,`DateModified` = ?,`Pinned` = ? WHERE `_id` = ?";
+         }
+
+         @Override
+         public void bind(SupportSQLiteStatement stmt, CollectionEntity value) {
+            // The nine SET columns bind as the insert binds them; the id again for the WHERE clause.
+            final Long _pinned = value.getPinned() == null ? null : (value.getPinned() ? 1L : 0L);
+            final Object[] _values = {value.getId(), value.getRemoteId(), value.getName(), value.getSortName(), (long) value.getType(), value.getArtworkId(), DateConverter.toTimestamp(value.getDateAdded()), DateConverter.toTimestamp(value.getDateModified()), _pinned};
+            for (int i = 0; i < _values.length; i++) {
+               if (_values[i] == null) {
+                  stmt.bindNull(i + 1);
+               } else if (_values[i] instanceof Long) {
+                  stmt.bindLong(i + 1, (Long) _values[i]);
+               } else {
+                  stmt.bindString(i + 1, (String) _values[i]);
+               }
+            }
+            if (value.getId() == null) {
+               stmt.bindNull(10);
+            } else {
+               stmt.bindLong(10, value.getId());
+            }
          }
       };
       // Shared statements are compiled once and reused. Every acquire() must be paired with

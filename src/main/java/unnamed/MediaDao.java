@@ -1,7 +1,13 @@
 package unnamed;
 
+import androidx.paging.PagingSource;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.text.Regex;
 
 /** Data access object for media tables */
 public interface MediaDao extends BaseDao<Album> {
@@ -14,7 +20,7 @@ public interface MediaDao extends BaseDao<Album> {
 
   public abstract void setAlbumRating(long albumId, int rating);
 
-  public abstract DataSourceFactory<Integer, AlbumListItem> observeAlbums(SqlQuery query);
+  public abstract PagingSource<Integer, AlbumListItem> observeAlbums(SupportSQLiteQuery query);
 
   public abstract int countMedia(long albumId, long sourceId);
 
@@ -22,15 +28,19 @@ public interface MediaDao extends BaseDao<Album> {
 
   public abstract void addMediaToAlbum(long albumId, long mediaId);
 
-  public abstract List<AlbumListItem> queryAlbums(SqlQuery query);
+  public abstract List<AlbumListItem> queryAlbums(SupportSQLiteQuery query);
 
   public abstract Long getUnknownAlbumId(String albumName);
+
+  public abstract List<Long> getAlbumIds(SupportSQLiteQuery query);
+
+  public abstract List<String> getAlbumNames(SupportSQLiteQuery query);
 
   public static final class AlbumQueries {
 
     public static final AlbumQueries INSTANCE = new AlbumQueries();
 
-    public BoundSqlQuery columnQuery(String column, QueryArgsBuilder queryArgs) {
+    public SimpleSQLiteQuery columnQuery(String column, QueryArgsBuilder queryArgs) {
       // The column text is inserted verbatim. The IS NOT NULL test drops media whose album did not
       // join.
       return buildQuery("SELECT " + column + ", " +
@@ -38,7 +48,7 @@ public interface MediaDao extends BaseDao<Album> {
           "LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id WHERE Media.Type=2 AND Albums._id IS NOT NULL", queryArgs);
     }
 
-    public BoundSqlQuery albumsQuery(QueryArgsBuilder queryArgs) {
+    public SimpleSQLiteQuery albumsQuery(QueryArgsBuilder queryArgs) {
       // MediaCount, Year and MaxSourceType are aggregated per album across its media rows.
       return buildQuery("SELECT Albums.*, Artists.Name AS ArtistName, " +
           "Artwork.LocalPath AS ArtworkLocalPath, Artwork.VibrantColor AS ArtworkVibrantColor, Artwork.DateModified AS ArtworkDateModified, " +
@@ -52,7 +62,7 @@ public interface MediaDao extends BaseDao<Album> {
      * placeholders always line up with queryArguments. Both base queries end inside a WHERE, which
      * lets every filter start with AND.
      */
-    public BoundSqlQuery buildQuery(String query, QueryArgsBuilder args) {
+    public SimpleSQLiteQuery buildQuery(String query, QueryArgsBuilder args) {
       List<Object> queryArguments = new ArrayList<Object>();
       StringBuilder queryText = new StringBuilder(query);
       // A null localOnly counts as false.
@@ -84,12 +94,12 @@ public interface MediaDao extends BaseDao<Album> {
         }
       }
       {
-        String searchText = args.getSearchText();
+        String searchText = args.getFilter();
         if(searchText != null) {
           // Every space-separated word adds its own LIKE clause, so all words must occur somewhere
           // in the album name followed by the artist name. For "abbey road" the arguments are
           // "%abbey%" and "%road%".
-          for(String searchTextWord : new TextPattern(" ").split(searchText, 0)) {
+          for(String searchTextWord : new Regex(" ").split(searchText, 0)) {
             queryText.append(" AND Albums.Name||Artists.Name LIKE ?");
             queryArguments.add("%" + searchTextWord + "%");
           }
@@ -112,14 +122,14 @@ public interface MediaDao extends BaseDao<Album> {
       // media rows that passed the filters.
       queryText.append(" GROUP BY AlbumId");
       {
-        String sort = args.getSortOrder();
+        String sort = args.getOrderBy();
         if(sort != null) {
           // The sort text is inserted verbatim, not bound, so it must be a valid ORDER BY list
           // over the selected columns.
           queryText.append(" ORDER BY " + sort);
         }
       }
-      return new BoundSqlQuery(queryText.toString(), queryArguments.toArray());
+      return new SimpleSQLiteQuery(queryText.toString(), queryArguments.toArray());
     }
 
   }

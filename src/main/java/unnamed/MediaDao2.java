@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.paging.PagingSource;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 import com.valreVel.media.TagEditor;
 import com.valreVel.providers.NGMediaStore;
 
@@ -7,6 +11,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.Flow;
 
 public interface MediaDao2 extends BaseDao<MediaItem3> {
 
@@ -16,17 +24,17 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
 
     int countMedia(long sourceId, long type);
 
-    List<TrackSummary> getTracksByQuery(fs3 query);
+    List<TrackSummary> getTracksByQuery(SupportSQLiteQuery query);
 
-    List<DetailedTrack> getCollectionItems(fs3 query);
+    List<DetailedTrack> getCollectionItems(SupportSQLiteQuery query);
 
-    List<Long> getIds(fs3 query);
+    List<Long> getIds(SupportSQLiteQuery query);
 
-    DataSourceFactory<Integer, TrackSummary> getPagedTracks(fs3 query);
+    PagingSource<Integer, TrackSummary> getPagedTracks(SupportSQLiteQuery query);
 
-    DataSourceFactory<Integer, DetailedTrack> getPagedCollection(fs3 query);
+    PagingSource<Integer, DetailedTrack> getPagedCollection(SupportSQLiteQuery query);
 
-    p31<List<DetailedTrack>> getLiveTracks(fs3 query);
+    Flow<List<DetailedTrack>> getLiveTracks(SupportSQLiteQuery query);
 
     int countAll();
 
@@ -42,7 +50,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
 
     int countFiltered(long sourceId, long filterFlags, long filterFlags2);
 
-    List<TagEntry> getAllTags();
+    List<RatingPlayCount> getAllTags();
 
     List<String> getNamesOfAlbum(long albumId);
 
@@ -54,7 +62,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
 
     String getLocalPath(long artworkId);
 
-    RatingPlayCount getPlayCount(long trackId);
+    int getPlayCount(long trackId);
 
     List<String> getTitles(long sourceId);
 
@@ -72,7 +80,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
 
     MediaLookup findByName(String name);
 
-    MediaLookup findBySignature(long signature);
+    MediaLookup findSourceOf(long id);
 
     Long findIdByPath(long sourceId, String signature);
 
@@ -88,7 +96,11 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
 
     void setRating(long originType, int rating);
 
-    int countMediaInFolder(long folderId);
+    List<Long> getIdList(SupportSQLiteQuery query);
+
+    TitleArtist getPathOf(long id);
+
+    List<String> getStringsForQuery(SupportSQLiteQuery query);
 
     final class MediaQueries {
         public static final MediaQueries INSTANCE = new MediaQueries();
@@ -97,27 +109,27 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
         public static final String ARTIST_FROM_CLAUSE = "FROM Media LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id WHERE Type=2";
 
         // bits set in mask select the default value (false) for the matching parameter
-        public static SqlQuery queryByArgsWithFlagsDefault(MediaQueries queries, QueryArgsBuilder queryArgs, boolean s, boolean locked, int mask, Object marker) {
+        public static SimpleSQLiteQuery queryByArgsWithFlagsDefault(MediaQueries queries, QueryArgsBuilder queryArgs, boolean s, boolean locked, int mask, Object marker) {
             return queries.queryByArgsWithFlags(queryArgs, (mask & 2) != 0 ? false : s, (mask & 4) != 0 ? false : locked);
         }
 
         // bits set in mask select the default value (false) for the matching parameter
-        public static SqlQuery queryMediaDefault(MediaQueries queries, QueryArgsBuilder queryArgs, boolean s, int mask, Object marker) {
+        public static SimpleSQLiteQuery queryMediaDefault(MediaQueries queries, QueryArgsBuilder queryArgs, boolean s, int mask, Object marker) {
             return queries.queryMedia(queryArgs, (mask & 2) != 0 ? false : s);
         }
 
         // bits set in mask select the default value (false) for the matching parameter
-        public static SqlQuery buildQueryDefault(MediaQueries queries, String baseQuery, QueryArgsBuilder queryArgs, boolean addWhere, boolean isCollection, int mask, Object marker) {
+        public static SimpleSQLiteQuery buildQueryDefault(MediaQueries queries, String baseQuery, QueryArgsBuilder queryArgs, boolean addWhere, boolean isCollection, int mask, Object marker) {
             return queries.buildQuery(baseQuery, queryArgs, (mask & 4) != 0 ? false : addWhere, (mask & 8) != 0 ? false : isCollection);
         }
 
-        public SqlQuery queryByArgsWithFlags(QueryArgsBuilder queryArgs, boolean s, boolean locked) {
+        public SimpleSQLiteQuery queryByArgsWithFlags(QueryArgsBuilder queryArgs, boolean s, boolean locked) {
             return buildQuery("SELECT Media._id " + ARTIST_FROM_CLAUSE, queryArgs, s, locked);
         }
-        public SqlQuery queryMedia(QueryArgsBuilder queryArgs, boolean s) {
+        public SimpleSQLiteQuery queryMedia(QueryArgsBuilder queryArgs, boolean s) {
             return buildQuery(BASE_QUERY, queryArgs, s, false);
         }
-        public SqlQuery buildQuery(String baseQuery, QueryArgsBuilder queryArgs, boolean addWhere, boolean isCollection) {
+        public SimpleSQLiteQuery buildQuery(String baseQuery, QueryArgsBuilder queryArgs, boolean addWhere, boolean isCollection) {
             ArrayList<Object> queryArgs2 = new ArrayList();
             StringBuilder queryBuilder = null;
 
@@ -142,8 +154,8 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
                 } else {
                     queryArgs2.add(flag);
 
-                    StringBuilder builder = new StringBuilder(StringOps.replace(baseQuery, "FROM Media", "FROM Collection_Media LEFT OUTER JOIN Media ON Collection_Media.Signature=Media.Signature", false, 4, null));
-                    if (StringChecks.startsWith(builder, "SELECT Media._id FROM", false, 2, null)) {
+                    StringBuilder builder = new StringBuilder(StringsKt.replace(baseQuery, "FROM Media", "FROM Collection_Media LEFT OUTER JOIN Media ON Collection_Media.Signature=Media.Signature", false));
+                    if (StringsKt.startsWith(builder, "SELECT Media._id FROM", false)) {
                         if (!isCollection) {
                             builder.insert(7, "Collection_");
                         }
@@ -164,7 +176,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
             if (queryBuilder == null) queryBuilder = new StringBuilder(baseQuery);
 
             String field = queryArgs.getOrderBy();
-            if (field != null && StringChecks.contains(field, "Media.FileName", false, 2, null)) {
+            if (field != null && StringsKt.contains(field, "Media.FileName", false)) {
                 int pos2 = queryBuilder.indexOf("Media.Size");
                 if (pos2 != -1) {
                     queryBuilder.insert(pos2, "Media.FileName, ");
@@ -218,13 +230,13 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
             /* filter */
             String filter = queryArgs.getFilter();
             if (filter != null) {
-                List<String> words = new WordSplitter(" ").split(filter, 0);
-                if (words.size() == 1 && words.get(0).length() > 6 && StringOps.startsWith(words.get(0), "codec:", false, 2, null)) {
+                List<String> words = new Regex(" ").split(filter, 0);
+                if (words.size() == 1 && words.get(0).length() > 6 && StringsKt.startsWith(words.get(0), "codec:", false)) {
                     String name = words.get(0).substring(6);
                     NGMediaStore.AudioCodec codec = NGMediaStore.AudioCodec.fromName(name);
                     queryBuilder.append(" AND AudioCodec=?");
                     queryArgs2.add(codec.getValue());
-                } else if (words.size() == 1 && words.get(0).length() > 4 && StringOps.startsWith(words.get(0), "src:", false, 2, null)) {
+                } else if (words.size() == 1 && words.get(0).length() > 4 && StringsKt.startsWith(words.get(0), "src:", false)) {
                     String name = words.get(0).substring(4);
                     if (name.equals("cloud")) {
                         queryBuilder.append(" AND SourceType IN (" + NGMediaStore.SourceType.Dropbox.getValue() + "," + NGMediaStore.SourceType.OneDrive.getValue() + "," + NGMediaStore.SourceType.GoogleDrive.getValue() + ")");
@@ -261,16 +273,16 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
                 queryBuilder.append(" LIMIT 25");
             }
 
-            return new SqlQuery(queryBuilder.toString(), queryArgs2.toArray());
+            return new SimpleSQLiteQuery(queryBuilder.toString(), queryArgs2.toArray());
         }
-        public SqlQuery queryColumn(String column, QueryArgsBuilder queryArgs) {
+        public SimpleSQLiteQuery queryColumn(String column, QueryArgsBuilder queryArgs) {
             return buildQueryDefault(this, "SELECT " + column + " " + ARTIST_FROM_CLAUSE, queryArgs, false, false, 12, null);
         }
 
-        public SqlQuery queryVideos(QueryArgsBuilder queryArgs) {
+        public SimpleSQLiteQuery queryVideos(QueryArgsBuilder queryArgs) {
             return buildSimpleQuery("SELECT Media._id AS _id, Media.LocalPath AS LocalPath, Media.Title AS Title, Media.Duration AS Duration, Media.Pinned AS Pinned, Artwork.LocalPath AS ArtworkPath, Sources.Type AS SourceType FROM Media LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id LEFT OUTER JOIN Artwork ON Media.ArtworkId=Artwork._id WHERE Media.Type=1", queryArgs);
         }
-        public SqlQuery buildSimpleQuery(String sql, QueryArgsBuilder queryArgs) {
+        public SimpleSQLiteQuery buildSimpleQuery(String sql, QueryArgsBuilder queryArgs) {
             ArrayList<Object> args = new ArrayList();
             StringBuilder query = new StringBuilder(sql);
 
@@ -282,7 +294,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
             // filter
             String filter = queryArgs.getFilter();
             if (filter != null) {
-                for (String word : new WordSplitter(" ").split(filter, 0)) {
+                for (String word : new Regex(" ").split(filter, 0)) {
                     query.append(" AND Media.Title LIKE ?");
                     args.add("%" + word + "%");
                 }
@@ -303,7 +315,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
             // sort
             String order = queryArgs.getOrderBy();
             if (order != null) query.append(" ORDER BY " + order);
-            return new SqlQuery(query.toString(), args.toArray());
+            return new SimpleSQLiteQuery(query.toString(), args.toArray());
         }
 
         public void writeRatingToFile(MediaDao2 dao, long trackId, int rating) {

@@ -7,17 +7,18 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.util.SQLiteUtils;
 
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.BackgroundRunner;
-import unnamed.SupportSQLiteDatabase;
 import unnamed.ViewUtils;
-import unnamed.Intrinsics;
-import unnamed.RoomDatabase;
 
 /**
  * Database callback that inserts the smart collections on creation, sets up and notifies on
  * opening, and starts background work only for an existing database.
  */
-public final class DbCallback extends RoomDatabase.b {
+public final class DbCallback extends RoomDatabase.Callback {
     // Set when the database was created rather than opened from an existing file
     public boolean created;
     public final Context context;
@@ -27,8 +28,8 @@ public final class DbCallback extends RoomDatabase.b {
     }
 
     @Override
-    public void a(SupportSQLiteDatabase db) {
-        Intrinsics.f(db, "db");
+    public void onCreate(SupportSQLiteDatabase db) {
+        Intrinsics.checkNotNullParameter(db, "db");
         // Set before inserting the smart collections, so a later call to c in this callback sees
         // the database as new.
         this.created = true;
@@ -36,10 +37,10 @@ public final class DbCallback extends RoomDatabase.b {
     }
 
     @Override
-    public void c(SupportSQLiteDatabase db) {
-        Intrinsics.f(db, "db");
+    public void onOpen(SupportSQLiteDatabase db) {
+        Intrinsics.checkNotNullParameter(db, "db");
         // Runs on every call, not only the first.
-        SQLiteUtils.executeAssetScriptInTransaction(this.context, db, "sql/media_v1.sql");
+        SQLiteUtils.executeAssetScript(this.context, db, "sql/media_v1.sql");
         // A database just created in this process gets no ratings upload or download start.
         if (!this.created) {
             BackgroundRunner.run(new RatingsUploadAction(this.context));

@@ -19,35 +19,30 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.SetOptions;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.MediaDao;
-import unnamed.SupportSQLiteDatabase;
 import unnamed.MediaDao2;
-import unnamed.StringsKt;
 import unnamed.AppPreferences;
-import unnamed.SupportSQLiteQueryBuilder;
-import unnamed.GenreDao;
-import unnamed.Migration;
 import unnamed.ByteEncoding;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
 import unnamed.ArtistDao;
-import unnamed.Room;
-import unnamed.Task;
-import unnamed.ComposerDao;
 import unnamed.PremiumUtils;
-import unnamed.RoomDatabase;
-import unnamed.Unit;
 import unnamed.RatingPlayCount;
-import unnamed.AlbumDao;
-import unnamed.ArtworkDao;
 import unnamed.CollectionDao;
-import unnamed.CollectionMediaDao;
-import unnamed.MapsKt;
-import unnamed.FirebaseUser;
-import unnamed.SetOptions;
-import unnamed.CollectionReference;
-import unnamed.TuplesKt;
-import unnamed.MediaInfoDao;
 
 /**
  * Room database for the media library. Schema changes from version 20 to 27 are made by the nested
@@ -74,23 +69,11 @@ public abstract class MediaDatabase extends RoomDatabase {
 
     public abstract MediaDao getMediaDao();
 
-    public abstract ComposerDao getComposerDao();
-
-    public abstract GenreDao getGenreDao();
-
     public abstract MediaDao2 getMediaDao2();
 
     public abstract ArtistDao getArtistDao2();
 
-    public abstract CollectionMediaDao getCollectionMediaDao();
-
-    public abstract MediaInfoDao getMediaInfoDao();
-
-    public abstract AlbumDao getAlbumDao();
-
     public abstract CollectionDao getCollectionDao();
-
-    public abstract ArtworkDao getArtworkDao();
 
     static {
         // Fixed negative ids keep the smart collections apart from rows with auto-assigned ids,
@@ -171,14 +154,14 @@ public abstract class MediaDatabase extends RoomDatabase {
          * return the cached static instance.
          */
         public final synchronized MediaDatabase getDatabase(Context context) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (MediaDatabase.getInstance() == null) {
                 // Built from the application context so the static instance holds no shorter-lived
                 // context.
-                MediaDatabase.setInstance((MediaDatabase) Room.a(context.getApplicationContext(), MediaDatabase.class, "MediaDatabase.sqlite").a(new DbCallback(context)).b(MediaDatabase.getMigration20To21(), MediaDatabase.getMigration21To22(), MediaDatabase.getMigration22To23(), MediaDatabase.getMigration23To24(), MediaDatabase.getMigration24To25(), MediaDatabase.getMigration25To26(), MediaDatabase.getMigration26To27()).d());
+                MediaDatabase.setInstance((MediaDatabase) Room.databaseBuilder(context.getApplicationContext(), MediaDatabase.class, "MediaDatabase.sqlite").addCallback(new DbCallback(context)).addMigrations(MediaDatabase.getMigration20To21(), MediaDatabase.getMigration21To22(), MediaDatabase.getMigration22To23(), MediaDatabase.getMigration23To24(), MediaDatabase.getMigration24To25(), MediaDatabase.getMigration25To26(), MediaDatabase.getMigration26To27()).build());
             }
             MediaDatabase database = MediaDatabase.getInstance();
-            Intrinsics.c(database);
+            Intrinsics.checkNotNull(database);
             return database;
         }
 
@@ -187,9 +170,9 @@ public abstract class MediaDatabase extends RoomDatabase {
          * index, so the two arrays must line up.
          */
         public final void insertSmartCollections(Context context, SupportSQLiteDatabase db) {
-            Intrinsics.f(context, "context");
-            Intrinsics.f(db, "db");
-            db.i();
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(db, "db");
+            db.beginTransaction();
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 int size = MediaDatabase.getSmartCollectionIds().length;
@@ -200,17 +183,17 @@ public abstract class MediaDatabase extends RoomDatabase {
                     values.put("Name", context.getString(MediaDatabase.getSmartCollectionNames()[i]));
                     // The leading space gives, e.g., " -2". Under binary comparison it sorts ahead
                     // of names that start with a letter or digit.
-                    values.put("SortName", Intrinsics.l(" ", Long.valueOf(plId)));
+                    values.put("SortName", Intrinsics.stringPlus(" ", Long.valueOf(plId)));
                     values.put("Type", Integer.valueOf(NGMediaStore.PlaylistType.Smart.getValue()));
                     values.put("DateAdded", Long.valueOf(currentTimeMillis));
                     values.put("DateModified", Long.valueOf(currentTimeMillis));
-                    db.u0("Collections", 0, values);
+                    db.insert("Collections", 0, values);
                 }
-                db.q();
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e(MediaDatabase.getTag(), "error inserting smart collections", e);
             } finally {
-                db.t();
+                db.endTransaction();
             }
         }
 
@@ -221,15 +204,15 @@ public abstract class MediaDatabase extends RoomDatabase {
         public final void uploadRatings(Context context) {
             if (PremiumUtils.isPremium(context)) {
                 if (!AppPreferences.getBoolean(context, MediaDatabase.getRatingsSavedKey(), false)) {
-                    FirebaseUser mUser = FirebaseAuth.getInstance().i();
+                    FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
 
                     if (mUser == null) {
                         return;
                     }
                     try {
-                        List<RatingPlayCount> ratings = getDatabase(context).getMediaDao2().getRatingPlayCounts();
-                        CollectionReference mediaRef = FirebaseFirestore.e().a("users").F(mUser.t0()).f("media");
-                        Intrinsics.e(mediaRef, "getInstance().collection\u2026.uid).collection(\"media\")");
+                        List<RatingPlayCount> ratings = getDatabase(context).getMediaDao2().getAllTags();
+                        CollectionReference mediaRef = FirebaseFirestore.getInstance().collection("users").document(mUser.getUid()).collection("media");
+                        Intrinsics.checkNotNullExpressionValue(mediaRef, "getInstance().collection\u2026.uid).collection(\"media\")");
                         for (RatingPlayCount rating : ratings) {
                             // Rows with both rating and play count at zero are not sent.
                             if (!(rating.getRating() == 0 && rating.getPlayCount() == 0)) {
@@ -244,7 +227,7 @@ public abstract class MediaDatabase extends RoomDatabase {
                                 }
                                 // Each media id becomes its own document under users/<uid>/media.
                                 // The write completes asynchronously.
-                                mediaRef.F(rating.getId()).u(values, SetOptions.c()).c(task -> onRatingSaved(task));
+                                mediaRef.document(rating.getId()).set(values, SetOptions.merge()).addOnCompleteListener(task -> onRatingSaved(task));
                             }
                         }
                         // Set once all writes are queued, not when they succeed. A failed write is
@@ -258,9 +241,9 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         public static final void onRatingSaved(Task task) {
-            Intrinsics.f(task, "task");
-            if (!task.t()) {
-                Log.e(MediaDatabase.getTag(), "error saving rating", task.o());
+            Intrinsics.checkNotNullParameter(task, "task");
+            if (!task.isSuccessful()) {
+                Log.e(MediaDatabase.getTag(), "error saving rating", task.getException());
             }
         }
 
@@ -270,7 +253,7 @@ public abstract class MediaDatabase extends RoomDatabase {
          */
         public final void updateSignatures(SupportSQLiteDatabase db) {
             long trackNumber;
-            Cursor c = db.w(SupportSQLiteQueryBuilder.c("MediaInfo").d(new String[]{"_id", "Signature", "Title", "ArtistName", "AlbumName", "TrackNumber"}).k(Intrinsics.l("Type=", Integer.valueOf(NGMediaStore.MediaType.Audio.getValue())), null).e());
+            Cursor c = db.query(SupportSQLiteQueryBuilder.builder("MediaInfo").columns(new String[]{"_id", "Signature", "Title", "ArtistName", "AlbumName", "TrackNumber"}).selection(Intrinsics.stringPlus("Type=", Integer.valueOf(NGMediaStore.MediaType.Audio.getValue())), null).create());
             while (c.moveToNext()) {
                 long id = c.getLong(0);
                 String signature = c.getString(1);
@@ -287,18 +270,18 @@ public abstract class MediaDatabase extends RoomDatabase {
                 // Signature source: "A|title|artist|album|track", lower-cased
                 StringBuilder sb = new StringBuilder();
                 sb.append("A|");
-                Intrinsics.e(title, "title");
+                Intrinsics.checkNotNullExpressionValue(title, "title");
                 String lowerCase = title.toLowerCase();
-                Intrinsics.e(lowerCase, "this as java.lang.String).toLowerCase()");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase()");
                 sb.append(lowerCase);
                 sb.append("|");
                 String artistPart;
                 if (TextUtils.isEmpty(artist)) {
                     artistPart = "<unknown>";
                 } else {
-                    Intrinsics.e(artist, "artist");
+                    Intrinsics.checkNotNullExpressionValue(artist, "artist");
                     String lowerCase2 = artist.toLowerCase();
-                    Intrinsics.e(lowerCase2, "this as java.lang.String).toLowerCase()");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase()");
                     artistPart = lowerCase2;
                 }
                 sb.append(artistPart);
@@ -307,9 +290,9 @@ public abstract class MediaDatabase extends RoomDatabase {
                 if (TextUtils.isEmpty(album)) {
                     albumPart = "<unknown>";
                 } else {
-                    Intrinsics.e(album, "album");
+                    Intrinsics.checkNotNullExpressionValue(album, "album");
                     String lowerCase3 = album.toLowerCase();
-                    Intrinsics.e(lowerCase3, "this as java.lang.String).toLowerCase()");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase3, "this as java.lang.String).toLowerCase()");
                     albumPart = lowerCase3;
                 }
                 sb.append(albumPart);
@@ -319,11 +302,11 @@ public abstract class MediaDatabase extends RoomDatabase {
                 try {
                     StringBuilder stringBuilder = sb;
                     String sigData = stringBuilder.toString();
-                    Intrinsics.e(sigData, "sb.toString()");
+                    Intrinsics.checkNotNullExpressionValue(sigData, "sb.toString()");
                     Charset charset = Charset.forName("UTF-8");
-                    Intrinsics.e(charset, "forName(charsetName)");
+                    Intrinsics.checkNotNullExpressionValue(charset, "forName(charsetName)");
                     byte[] encoded = sigData.getBytes(charset);
-                    Intrinsics.e(encoded, "this as java.lang.String).getBytes(charset)");
+                    Intrinsics.checkNotNullExpressionValue(encoded, "this as java.lang.String).getBytes(charset)");
                     // e.g. title "Song", empty artist, album "X", track 3 gives
                     // "A|song|<unknown>|x|3" before encoding.
                     sig = ByteEncoding.encode(encoded);
@@ -333,14 +316,14 @@ public abstract class MediaDatabase extends RoomDatabase {
                     continue;
                 }
                 // Unchanged signatures cause no writes.
-                if (!Intrinsics.a(sig, signature)) {
+                if (!Intrinsics.areEqual(sig, signature)) {
                     ContentValues values = new ContentValues();
                     values.put("Signature", sig);
                     try {
-                        db.k0("Media", 0, values, "_id=?", new Long[]{Long.valueOf(id)});
+                        db.update("Media", 0, values, "_id=?", new Long[]{Long.valueOf(id)});
                         // Collection entries are matched by the old signature, so playlist
                         // membership follows the track.
-                        db.k0("Collection_Media", 0, values, "Signature=?", new String[]{signature});
+                        db.update("Collection_Media", 0, values, "Signature=?", new String[]{signature});
                     } catch (SQLiteConstraintException e2) {
                         Log.e(MediaDatabase.getTag(), "error updating signature", e2);
                     }
@@ -362,8 +345,8 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             SQLiteUtils.addColumnIfMissing(db, "Media", "RemotePath", "TEXT");
         }
     }
@@ -374,8 +357,8 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             SQLiteUtils.addColumnIfMissing(db, "Collections", "RemoteId", "TEXT");
         }
     }
@@ -386,11 +369,11 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             // Debug builds skip recomputing signatures in this step.
             if (!App.IS_DEBUG) {
-                Companion.access$updateSignatures(MediaDatabase.companion, db);
+                MediaDatabase.companion.updateSignatures(db);
             }
         }
     }
@@ -401,10 +384,10 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             // Tables and their date columns that are changed from date text to epoch milliseconds.
-            Map<String, String[]> map = MapsKt.e(TuplesKt.a("Media", new String[]{"DateAdded", "LastPlayDate"}), TuplesKt.a("Albums", new String[]{"DateAdded", "ArtworkLocalSearchDate", "ArtworkOnlineSearchDate"}), TuplesKt.a("Artists", new String[]{"DateAdded", "ArtworkSearchDate", "BiographySearchDate"}), TuplesKt.a("Composers", new String[]{"DateAdded"}), TuplesKt.a("Genres", new String[]{"DateAdded"}), TuplesKt.a("Artwork", new String[]{"DateModified"}));
+            Map<String, String[]> map = MapsKt.mapOf(TuplesKt.to("Media", new String[]{"DateAdded", "LastPlayDate"}), TuplesKt.to("Albums", new String[]{"DateAdded", "ArtworkLocalSearchDate", "ArtworkOnlineSearchDate"}), TuplesKt.to("Artists", new String[]{"DateAdded", "ArtworkSearchDate", "BiographySearchDate"}), TuplesKt.to("Composers", new String[]{"DateAdded"}), TuplesKt.to("Genres", new String[]{"DateAdded"}), TuplesKt.to("Artwork", new String[]{"DateModified"}));
             long currentTimeMillis = System.currentTimeMillis();
             // Convert date columns to epoch milliseconds
             for (String table : map.keySet()) {
@@ -413,24 +396,24 @@ public abstract class MediaDatabase extends RoomDatabase {
                     // seconds. For example, 10 seconds gives 10000 ms. Values it cannot parse fall
                     // back to the current time, and NULLs stay NULL.
                     String sql = "UPDATE " + table + " SET " + column + "=IFNULL(strftime('%s'," + column + ",'utc')*1000," + currentTimeMillis + ") WHERE " + column + " IS NOT NULL;";
-                    db.G(sql);
+                    db.execSQL(sql);
                 }
             }
             // Rewrites the declared column types in sqlite_master in place, with no table rebuild.
             // Stored values are not touched by these statements.
-            db.G("PRAGMA writable_schema = 1;");
-            db.G("UPDATE sqlite_master SET sql = replace(sql, 'DATETIME', 'INTEGER') WHERE type = 'table' AND sql LIKE '%DATETIME%';");
+            db.execSQL("PRAGMA writable_schema = 1;");
+            db.execSQL("UPDATE sqlite_master SET sql = replace(sql, 'DATETIME', 'INTEGER') WHERE type = 'table' AND sql LIKE '%DATETIME%';");
             // Only a Collections declaration that still reads "RemoteId INTEGER" is changed to
             // TEXT.
-            db.G("UPDATE sqlite_master SET sql = replace(sql, 'RemoteId INTEGER', 'RemoteId TEXT') WHERE type = 'table' AND name = 'Collections' AND sql LIKE '%RemoteId INTEGER%';");
-            db.G("PRAGMA writable_schema = 0;");
+            db.execSQL("UPDATE sqlite_master SET sql = replace(sql, 'RemoteId INTEGER', 'RemoteId TEXT') WHERE type = 'table' AND name = 'Collections' AND sql LIKE '%RemoteId INTEGER%';");
+            db.execSQL("PRAGMA writable_schema = 0;");
             // Commit and leave the transaction so VACUUM can run, then start a new one
-            db.q();
-            db.t();
+            db.setTransactionSuccessful();
+            db.endTransaction();
             try {
-                db.G("VACUUM;");
+                db.execSQL("VACUUM;");
             } finally {
-                db.i();
+                db.beginTransaction();
             }
         }
     }
@@ -441,25 +424,25 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
-            db.G("ALTER TABLE Media ADD COLUMN FileName TEXT");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
+            db.execSQL("ALTER TABLE Media ADD COLUMN FileName TEXT");
             // RemotePath wins over LocalPath. Rows where both are null are skipped and keep a null
             // FileName.
-            Cursor cursor = db.q0("SELECT _id,IFNULL(RemotePath,LocalPath) FROM Media");
+            Cursor cursor = db.query("SELECT _id,IFNULL(RemotePath,LocalPath) FROM Media");
             while (true) {
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(1);
                     if (path != null) {
-                        int idx = StringsKt.K(path, '/', 0, false, 6, null);
+                        int idx = path.lastIndexOf('/');
                         ContentValues values = new ContentValues();
                         // With idx -1 the whole path is kept. Otherwise only the text after
                         // position idx is stored.
                         String fileName = path.substring(idx == -1 ? 0 : 1 + idx);
-                        Intrinsics.e(fileName, "this as java.lang.String).substring(startIndex)");
+                        Intrinsics.checkNotNullExpressionValue(fileName, "this as java.lang.String).substring(startIndex)");
                         values.put("FileName", fileName);
                         Unit unit = Unit.INSTANCE;
-                        db.k0("Media", 0, values, "_id=?", new Long[]{Long.valueOf(cursor.getLong(0))});
+                        db.update("Media", 0, values, "_id=?", new Long[]{Long.valueOf(cursor.getLong(0))});
                     }
                 }
                 return;
@@ -473,12 +456,12 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
             // The index lets Artwork be looked up by signature. New rows start with a null
             // Signature.
-            db.G("ALTER TABLE Artwork ADD COLUMN Signature TEXT");
-            db.G("CREATE INDEX ArtworkSignatureIndex ON Artwork(Signature)");
+            db.execSQL("ALTER TABLE Artwork ADD COLUMN Signature TEXT");
+            db.execSQL("CREATE INDEX ArtworkSignatureIndex ON Artwork(Signature)");
         }
     }
 
@@ -488,11 +471,11 @@ public abstract class MediaDatabase extends RoomDatabase {
         }
 
         @Override
-        public void a(SupportSQLiteDatabase db) {
-            Intrinsics.f(db, "db");
-            db.G("ALTER TABLE Media ADD COLUMN Flags INTEGER");
-            db.G("ALTER TABLE Albums ADD COLUMN Flags INTEGER");
-            db.G("ALTER TABLE Artists ADD COLUMN Flags INTEGER");
+        public void migrate(SupportSQLiteDatabase db) {
+            Intrinsics.checkNotNullParameter(db, "db");
+            db.execSQL("ALTER TABLE Media ADD COLUMN Flags INTEGER");
+            db.execSQL("ALTER TABLE Albums ADD COLUMN Flags INTEGER");
+            db.execSQL("ALTER TABLE Artists ADD COLUMN Flags INTEGER");
         }
     }
 }

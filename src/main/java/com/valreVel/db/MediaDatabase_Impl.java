@@ -9,35 +9,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import unnamed.AlbumDaoImpl;
 import unnamed.ArtistDao;
-import unnamed.ArtistDao_Impl;
-import unnamed.AlbumDao;
-import unnamed.AlbumDao_Impl;
-import unnamed.ArtworkDao;
-import unnamed.ArtworkDao_Impl;
-import unnamed.AutoMigrationSpec;
+import unnamed.ArtistDaoImpl;
 import unnamed.CollectionDao;
-import unnamed.CollectionDao_Impl;
-import unnamed.CollectionMediaDao;
-import unnamed.CollectionMediaDao_Impl;
-import unnamed.DatabaseConfiguration;
-import unnamed.DBUtil;
-import unnamed.GenreDao;
-import unnamed.GenreDao_Impl;
-import unnamed.GenreRelationDao;
-import unnamed.GenreRelationDao_Impl;
-import unnamed.MediaDao_Impl;
-import unnamed.Migration;
-import unnamed.PlaylistDao;
-import unnamed.PlaylistDao_Impl;
-import unnamed.RoomDatabase;
-import unnamed.RoomOpenHelper;
-import unnamed.SongDao;
-import unnamed.SourceDao;
-import unnamed.SourceDao_Impl;
-import unnamed.SupportSQLiteDatabase;
-import unnamed.SupportSQLiteOpenHelper;
-import unnamed.TableInfo;
+import unnamed.MediaDao;
+import unnamed.MediaDao2;
+import unnamed.MediaDaoImpl;
 
 @SuppressWarnings("unchecked")
 public final class MediaDatabase_Impl extends MediaDatabase {
@@ -48,23 +36,11 @@ public final class MediaDatabase_Impl extends MediaDatabase {
    */
   public volatile ArtistDao artistDao;
 
-  public volatile GenreRelationDao albumDao;
+  public volatile MediaDao albumDao;
 
-  public volatile AlbumDao composerDao;
+  public volatile MediaDao2 mediaDao;
 
-  public volatile GenreDao genreDao;
-
-  public volatile PlaylistDao folderDao;
-
-  public volatile CollectionDao mediaDao;
-
-  public volatile SongDao artworkDao;
-
-  public volatile SourceDao sourceDao;
-
-  public volatile ArtworkDao collectionDao;
-
-  public volatile CollectionMediaDao collectionMediaDao;
+  public volatile CollectionDao collectionDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -143,7 +119,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         // mDatabase is set and internalInitialize runs before any callback, so an onOpen callback
         // works against an initialised database.
         mDatabase = _db;
-        internalInitialize(_db);
+        internalInitInvalidationTracker(_db);
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
           for (int _i = 0, _size = _callbacks.size(); _i < _size; _i++) {
@@ -448,118 +424,26 @@ public final class MediaDatabase_Impl extends MediaDatabase {
     // Keyed by DAO interface. Each value lists the converter classes that DAO implementation
     // reports it needs.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ArtistDao.class, ArtistDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(GenreRelationDao.class, GenreRelationDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(AlbumDao.class, AlbumDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(GenreDao.class, GenreDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(PlaylistDao.class, PlaylistDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(CollectionDao.class, CollectionDao_Impl.getRequiredConverters());
-    // SongDao is served by MediaDao_Impl, the same pairing getRatingDao creates.
-    _typeConvertersMap.put(SongDao.class, MediaDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(SourceDao.class, SourceDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(ArtworkDao.class, ArtworkDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(CollectionMediaDao.class, CollectionMediaDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(MediaDao.class, AlbumDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(MediaDao2.class, MediaDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(ArtistDao.class, ArtistDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(CollectionDao.class, Arrays.<Class<?>>asList());
     return _typeConvertersMap;
   }
 
   /**
    * Lazy double-checked creation. The volatile field lets the first, unlocked read see a fully
    * built instance, and the second check inside the lock stops two threads each building one.
-   * After the first call, the same AlbumDao_Impl held in composerDao is always returned.
+   * After the first call, the same AlbumDaoImpl held in albumDao is always returned.
    */
   @Override
-  public AlbumDao getMediaDao() {
-    if (composerDao != null) {
-      return composerDao;
-    } else {
-      synchronized(this) {
-        if(composerDao == null) {
-          composerDao = new AlbumDao_Impl(this);
-        }
-        return composerDao;
-      }
-    }
-  }
-
-  /**
-   * Same pattern; the ArtistDao_Impl is cached in artistDao.
-   */
-  @Override
-  public ArtistDao getAlbumDao() {
-    if (artistDao != null) {
-      return artistDao;
-    } else {
-      synchronized(this) {
-        if(artistDao == null) {
-          artistDao = new ArtistDao_Impl(this);
-        }
-        return artistDao;
-      }
-    }
-  }
-
-  /**
-   * Same pattern; the SourceDao_Impl is cached in sourceDao.
-   */
-  @Override
-  public SourceDao getArtistDao() {
-    if (sourceDao != null) {
-      return sourceDao;
-    } else {
-      synchronized(this) {
-        if(sourceDao == null) {
-          sourceDao = new SourceDao_Impl(this);
-        }
-        return sourceDao;
-      }
-    }
-  }
-
-  /**
-   * Same pattern; the ArtworkDao_Impl is cached in collectionDao.
-   */
-  @Override
-  public ArtworkDao getArtworkDao() {
-    if (collectionDao != null) {
-      return collectionDao;
-    } else {
-      synchronized(this) {
-        if(collectionDao == null) {
-          collectionDao = new ArtworkDao_Impl(this);
-        }
-        return collectionDao;
-      }
-    }
-  }
-
-  /**
-   * Same pattern; the CollectionMediaDao_Impl is cached in collectionMediaDao.
-   */
-  @Override
-  public CollectionMediaDao getComposerDao() {
-    if (collectionMediaDao != null) {
-      return collectionMediaDao;
-    } else {
-      synchronized(this) {
-        if(collectionMediaDao == null) {
-          collectionMediaDao = new CollectionMediaDao_Impl(this);
-        }
-        return collectionMediaDao;
-      }
-    }
-  }
-
-  /**
-   * Same pattern; the GenreRelationDao_Impl is cached in albumDao.
-   */
-  @Override
-  public GenreRelationDao getGenreDao() {
+  public MediaDao getMediaDao() {
     if (albumDao != null) {
       return albumDao;
     } else {
       synchronized(this) {
         if(albumDao == null) {
-          albumDao = new GenreRelationDao_Impl(this);
+          albumDao = new AlbumDaoImpl(this);
         }
         return albumDao;
       }
@@ -567,16 +451,16 @@ public final class MediaDatabase_Impl extends MediaDatabase {
   }
 
   /**
-   * Same pattern; the CollectionDao_Impl is cached in mediaDao.
+   * Same pattern; the MediaDaoImpl is cached in mediaDao.
    */
   @Override
-  public CollectionDao getCollectionDao() {
+  public MediaDao2 getMediaDao2() {
     if (mediaDao != null) {
       return mediaDao;
     } else {
       synchronized(this) {
         if(mediaDao == null) {
-          mediaDao = new CollectionDao_Impl(this);
+          mediaDao = new MediaDaoImpl(this);
         }
         return mediaDao;
       }
@@ -584,52 +468,35 @@ public final class MediaDatabase_Impl extends MediaDatabase {
   }
 
   /**
-   * Same pattern; the GenreDao_Impl is cached in genreDao.
+   * Same pattern; the ArtistDaoImpl is cached in artistDao.
    */
   @Override
-  public GenreDao getSmartPlaylistDao() {
-    if (genreDao != null) {
-      return genreDao;
+  public ArtistDao getArtistDao2() {
+    if (artistDao != null) {
+      return artistDao;
     } else {
       synchronized(this) {
-        if(genreDao == null) {
-          genreDao = new GenreDao_Impl(this);
+        if(artistDao == null) {
+          artistDao = new ArtistDaoImpl(this);
         }
-        return genreDao;
+        return artistDao;
       }
     }
   }
 
   /**
-   * Same pattern; the MediaDao_Impl is cached in artworkDao.
+   * Same pattern; the CollectionDao is cached in collectionDao.
    */
   @Override
-  public SongDao getRatingDao() {
-    if (artworkDao != null) {
-      return artworkDao;
+  public CollectionDao getCollectionDao() {
+    if (collectionDao != null) {
+      return collectionDao;
     } else {
       synchronized(this) {
-        if(artworkDao == null) {
-          artworkDao = new MediaDao_Impl(this);
+        if(collectionDao == null) {
+          collectionDao = new CollectionDao(this);
         }
-        return artworkDao;
-      }
-    }
-  }
-
-  /**
-   * Same pattern; the PlaylistDao_Impl is cached in folderDao.
-   */
-  @Override
-  public PlaylistDao getPlaylistDao() {
-    if (folderDao != null) {
-      return folderDao;
-    } else {
-      synchronized(this) {
-        if(folderDao == null) {
-          folderDao = new PlaylistDao_Impl(this);
-        }
-        return folderDao;
+        return collectionDao;
       }
     }
   }

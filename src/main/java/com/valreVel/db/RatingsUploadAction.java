@@ -2,9 +2,9 @@ package com.valreVel.db;
 
 import android.content.Context;
 
-import unnamed.Lambda;
-import unnamed.Function0;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Adapter that runs the one-time ratings upload as a no-argument function, for use with
@@ -25,6 +25,6 @@ public final class RatingsUploadAction extends Lambda implements Function0 {
     }
 
     public final void upload() {
-        MediaDatabase.Companion.access$uploadRatings(MediaDatabase.companion, this.context);
+        MediaDatabase.companion.uploadRatings(this.context);
     }
 }

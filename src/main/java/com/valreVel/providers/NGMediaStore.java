@@ -16,7 +16,7 @@ import com.valreVel.db.MediaDatabase;
 
 import java.io.File;
 
-import unnamed.MediaDao;
+import unnamed.MediaDao2;
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
 import unnamed.MetadataHelper;
@@ -439,12 +439,12 @@ public final class NGMediaStore {
 
         @Override
         public long getPlayCount(Object id) {
-            return MediaDatabase.Companion.getInstance(context).getRatingDao().getDurationOf((Long) id);
+            return MediaDatabase.companion.getDatabase(context).getMediaDao2().getDurationOf((Long) id);
         }
 
         @Override
         public boolean incrementPlayCount(Object id) {
-            MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+            MediaDao2 dao = MediaDatabase.companion.getDatabase(context).getMediaDao2();
             Long mediaId = (Long) id;
             // The next count is the stored value plus one, e.g. 4 becomes 5. The sync below is
             // notified with this value even when the update did not touch exactly one row.
@@ -457,13 +457,13 @@ public final class NGMediaStore {
         @Override
         public boolean setBookmark(Object id, long position) {
             // True only when exactly one row was changed.
-            return MediaDatabase.Companion.getInstance(context).getRatingDao().countByGenre(((Long) id).longValue(), position) == 1;
+            return MediaDatabase.companion.getDatabase(context).getMediaDao2().countByGenre(((Long) id).longValue(), position) == 1;
         }
 
         @Override
         public boolean setLastPosition(Object id, long position) {
             // True only when exactly one row was changed.
-            return MediaDatabase.Companion.getInstance(context).getRatingDao().countMedia(((Long) id).longValue(), position) == 1;
+            return MediaDatabase.companion.getDatabase(context).getMediaDao2().countMedia(((Long) id).longValue(), position) == 1;
         }
 
         @Override
@@ -478,12 +478,12 @@ public final class NGMediaStore {
             int stars = rating.isRated() ? (int)rating.getStarRating() : 0;
 
             long mediaId = (Long) id;
-            MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+            MediaDao2 dao = MediaDatabase.companion.getDatabase(context).getMediaDao2();
 
             // The returned result reflects only this update; applyRating and the sync still run
             // when it fails.
             boolean updated = dao.updateRating(mediaId, stars) == 1;
-            MediaDao.DefaultImpls.applyRating(dao, mediaId, stars);
+            MediaDao2.QUERIES.writeRatingToFile(dao, mediaId, stars);
             PlayStatsSync.Companion.onRatingChanged(context, dao, mediaId, stars);
             return updated;
         }

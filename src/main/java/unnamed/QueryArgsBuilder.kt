@@ -1,0 +1,15 @@
+package unnamed
+
+/** What a list screen asks the DAO queries for: filters, search text and order. */
+data class QueryArgsBuilder(
+    var artistId: Long? = null,
+    var albumId: Long? = null,
+    var composerId: Long? = null,
+    var genreId: Long? = null,
+    var folderId: Long? = null,
+    var collectionId: Long? = null,
+    var sourceIds: List<Long>? = null,
+    var filter: String? = null,
+    var orderBy: String? = null,
+    var localOnly: Boolean? = null,
+)

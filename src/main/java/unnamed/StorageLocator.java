@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** Storage helpers. */
+public final class StorageLocator {
+    /** Copies a file, replacing the target; false when it fails. */
+    public static boolean copyFile(File from, File to) {
+        try {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            RouteLog.error("StorageLocator", "error copying " + from, e);
+            return false;
+        }
+    }
+}
