@@ -2665,7 +2665,7 @@ public class NGMediaProvider extends ContentProvider {
                         builder.appendWhere("Type=" +
                                 String.valueOf(NGMediaStore.MediaType.Audio.getValue()));
                         builder.appendWhere(" AND DateAdded > " +
-                                String.valueOf(System.currentTimeMillis() / 1000L - 1209600L));
+                                String.valueOf(System.currentTimeMillis() - 1209600000L));
                     } else if (collectionId.longValue() == -3L) {
                         limit = "25";
                         if (sortOrder == null) {
