@@ -28,17 +28,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.valreVel.widget.PinCodeView;
-import com.zendesk.sdk.R;
+import androidx.appcompat.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 
-public class AlertDialogFragment extends BaseDialogFragment {
+public class AlertDialogFragment extends DialogFragment {
     public static UrlValidator webUrlValidator = new UrlValidator();
     public Dialog dialog = null;
 
@@ -483,13 +484,14 @@ public class AlertDialogFragment extends BaseDialogFragment {
 
     // 0 = negative, 1 = positive, 2 = neutral
     public void onButtonClick(int which) {
-        // Values other than 0, 1 and 2 are ignored.
+        // Values other than 0, 1 and 2 are ignored. The dialogs run their action (the positive button's
+        // label) in onNegativeClick and the dismissing choice in onPositiveClick.
         switch (which) {
             case 0:
-                onNegativeClick();
+                onPositiveClick();
                 break;
             case 1:
-                onPositiveClick();
+                onNegativeClick();
                 break;
             case 2:
                 onNeutralClick();

@@ -898,7 +898,7 @@ public class SettingsUtils {
                         for (String key : settingTypes.keySet()) {
                             // Only keys the user actually set are uploaded, so defaults never
                             // reach the server.
-                            if (!AppPreferences.isSet(context, key))
+                            if (!AppPreferences.contains(context, key))
                                 continue;
 
                             Class valueType = settingTypes.get(key);

@@ -170,7 +170,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
      * works after recreation. Nothing happens if it is detached.
      */
     class BuySmsDialog : AlertDialogFragment() {
-        override fun onPositiveClick() {
+        override fun onNegativeClick() {
             val a = activity as StoreActivity?
             a?.chooseAccountAndSend()
         }

@@ -31,6 +31,7 @@ import unnamed.AppPreferences;
 import com.valreVel.cloudPlayer.HomeActivity;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.SettingsActivity;
+import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.providers.MediaProviderUtils;
 
 import java.io.File;
@@ -942,7 +943,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         // Disable and cancel are handled before the extras check, so those intents need no
         // passcode or device name.
         if ("com.valreVel.intent.action.SYNC_DISABLE".equals((Object)intent.getAction())) {
-            AppPreferences.setAirSyncEnabled(this.getApplicationContext(), false);
+            SettingsUtils.setAirSyncEnabled(this.getApplicationContext(), false);
             this.stopSelf();
             return;
         }

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.UUID;
+
+/**
+ * Facts about the device and this install.
+ */
+public class DebugFlags {
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The time of the first start of the app, recorded on the first call (App.onCreate makes it).
+     */
+    public static long getFirstLaunchTime(Context context) {
+        long time = AppPreferences.getLong(context, "FirstLaunchTime", 0);
+        if (time == 0) {
+            time = System.currentTimeMillis();
+            AppPreferences.putLong(context, "FirstLaunchTime", time);
+        }
+        return time;
+    }
+
+    /**
+     * An id for this install, made on the first call, for devices without an Android id.
+     */
+    public static String getDeviceId(Context context) {
+        String id = AppPreferences.getString(context, "DeviceId", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            AppPreferences.putString(context, "DeviceId", id);
+        }
+        return id;
+    }
+}

@@ -1,0 +1,179 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.android.vending.billing.PlayStore;
+import com.valreVel.cloudPlayer.App;
+
+/**
+ * Entitlements: which products the user owns (asked of the store's billing service) and what each unlocks.
+ * A rewarded ad unlocks the music-lover features and hides ads for a while ("ad fill"); the reward is held
+ * for this run of the app only.
+ */
+public class PremiumUtils {
+    public static final String DEFAULT_SKU = App.IS_DEBUG ? "pro" : "cloudplayer_platinum";
+    public static final String SKU_DEFAULT = DEFAULT_SKU;
+    public static final String defaultSku = DEFAULT_SKU;
+    public static final String UPGRADE_SKU = "pro_upgrade";
+    public static final String unlockSku = DEFAULT_SKU;
+    public static final String[] proSkus = {"pro"};
+    public static final String[] twistpassSkus = {"twistpass_yearly", "twistpass_monthly"};
+    public static final String SKU_TWISTPASS = twistpassSkus[0];
+    public static final String[] airsyncSkus = {"airsync"};
+    public static final String[] musicLoverPodcastSkus = {"music_lover", "podcast_lover"};
+    public static final String PRO_KEY_APP = "com.valreVel.androidPlayerProKey";
+
+    /**
+     * The app's licence public key is not in the sources, and none is made: no licence response or purchase
+     * signature verifies against it.
+     */
+    public static final String LICENSE_KEY = "";
+    public static final String activeLicenseKey = LICENSE_KEY;
+    public static final byte[] OBFUSCATION_SALT = {
+            -46, 65, 30, -128, -103, -57, 74, -64, 51, 88, -95, -45, 77, -117, -36, -113, -11, 32, -64, 89};
+
+    /** Milliseconds before which the rewarded-ad unlock ends; 0 while none was earned in this run. */
+    private static long rewardExpiry = 0;
+    public static final long REWARD_DURATION = 24 * 60 * 60 * 1000L;
+
+    public static boolean hasSku(Context context, String sku) {
+        return PlayStore.getPurchaseTime(sku) != null;
+    }
+
+    public static boolean hasAnyOfSkus(Context context, String[] skus) {
+        for (String sku : skus) {
+            if (hasSku(context, sku))
+                return true;
+        }
+        return false;
+    }
+
+    /** The purchase time of the product, or null when it isn't owned. */
+    public static Long getPurchaseExpiry(Context context, String sku) {
+        return PlayStore.getPurchaseTime(sku);
+    }
+
+    /** The earliest purchase time of the products, or null when none is owned. */
+    public static Long getExpiryForSkuArray(Context context, String[] skus) {
+        Long earliest = null;
+        for (String sku : skus) {
+            Long time = getPurchaseExpiry(context, sku);
+            if (time != null && (earliest == null || time < earliest))
+                earliest = time;
+        }
+        return earliest;
+    }
+
+    public static boolean hasAnyPurchase(Context context) {
+        return !PlayStore.getPurchasedSkus().isEmpty();
+    }
+
+    public static boolean hasPurchase(Context context) {
+        return hasAnyPurchase(context);
+    }
+
+    public static boolean hasTwistpassSku(Context context) {
+        return hasAnyOfSkus(context, twistpassSkus);
+    }
+
+    public static boolean hasTwistPass(Context context) {
+        return hasTwistpassSku(context);
+    }
+
+    /** The separate paid key app counts only when it carries the same signature as this app. */
+    public static boolean hasProKeyApp(Context context) {
+        PackageManager pm = context.getPackageManager();
+        return DebugFlags.isPackageInstalled(context, PRO_KEY_APP)
+                && pm.checkSignatures(context.getPackageName(), PRO_KEY_APP) == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public static boolean isProUser(Context context) {
+        return hasAnyOfSkus(context, proSkus) || hasSku(context, UPGRADE_SKU) || hasProKeyApp(context);
+    }
+
+    public static boolean isPremium(Context context) {
+        return isProUser(context) || hasTwistpassSku(context);
+    }
+
+    public static boolean hasPremium(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean hasPremiumSku(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean isActive(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean canSyncSettings(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean isAdFillActive(Context context) {
+        return System.currentTimeMillis() < rewardExpiry;
+    }
+
+    /** A rewarded ad was watched to the end: the unlock lasts REWARD_DURATION from now. */
+    public static void extendReward(Context context) {
+        rewardExpiry = System.currentTimeMillis() + REWARD_DURATION;
+    }
+
+    public static boolean hasPremiumOrAdFill(Context context) {
+        return isPremium(context) || isAdFillActive(context);
+    }
+
+    public static boolean isAdFree(Context context) {
+        return hasPremiumOrAdFill(context);
+    }
+
+    public static boolean hasPodcastAccess(Context context) {
+        return hasAnyOfSkus(context, musicLoverPodcastSkus);
+    }
+
+    public static boolean hasMusicLoverEntitlement(Context context) {
+        return isPremium(context) || hasPodcastAccess(context) || isAdFillActive(context);
+    }
+
+    public static boolean hasMusicLoverAccess(Context context) {
+        return hasMusicLoverEntitlement(context);
+    }
+
+    public static boolean canUseSuperSound(Context context) {
+        return hasMusicLoverEntitlement(context);
+    }
+
+    public static boolean hasLoudnessNormalization(Context context) {
+        return isPremium(context) || hasSku(context, "loudness_normalization");
+    }
+
+    public static boolean canUseLoudnessNorm(Context context) {
+        return hasLoudnessNormalization(context);
+    }
+
+    public static boolean hasAirSync(Context context) {
+        return isPremium(context) || hasAnyOfSkus(context, airsyncSkus);
+    }
+
+    public static boolean canUseAirSync(Context context) {
+        return hasAirSync(context);
+    }
+
+    public static boolean isCastingUnlocked(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean isAirPlayUnlocked(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean isFireTvUnlocked(Context context) {
+        return isPremium(context);
+    }
+
+    public static boolean isChromecastUnlocked(Context context) {
+        return isPremium(context) || hasSku(context, "chromecast");
+    }
+}
