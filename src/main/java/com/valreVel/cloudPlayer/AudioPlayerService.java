@@ -102,7 +102,7 @@ import unnamed.ExoAudioPlayer;
 import unnamed.ExtractorFactory;
 import unnamed.IoUtils;
 import unnamed.ItemStatus;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MediaIdUtils;
 import unnamed.MediaItem2;
 import unnamed.MediaSource;
@@ -3147,7 +3147,7 @@ public class AudioPlayerService extends BrowserService
 			localFilter.addAction(UPDATE_REQUEST_ACTION);
 			localFilter.addAction(SuperSoundConfigChanged);
 			localFilter.addAction(StreamingCacheSizeChanged);
-			LocalBroadcasts.getInstance(context).registerReceiver(controlReceiver, localFilter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(controlReceiver, localFilter);
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -3167,7 +3167,7 @@ public class AudioPlayerService extends BrowserService
 
 		if (receiversRegistered)
 		{
-			LocalBroadcasts.getInstance(context).unregisterReceiver(controlReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(controlReceiver);
 			unregisterReceiver(controlReceiver);
 			receiversRegistered = false;
 		}

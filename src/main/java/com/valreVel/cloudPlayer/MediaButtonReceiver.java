@@ -7,10 +7,10 @@ import android.view.KeyEvent;
 
 import androidx.lifecycle.LiveData;
 
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.ObjectRef;
-import unnamed.Observer;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import androidx.lifecycle.Observer;
 import unnamed.RouteLog;
 
 public final class MediaButtonReceiver extends BroadcastReceiver {
@@ -42,7 +42,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         // The holder now points at the instance that is actually registered, which is the one
         // MediaKeyObserver must remove.
         observer.element = connectedObserver;
-        data.j(connectedObserver);
+        data.observeForever(connectedObserver);
     }
 
     public static final MediaButtonReceiver.Companion Companion = new MediaButtonReceiver.Companion();

@@ -3,12 +3,12 @@ package com.valreVel.cloudPlayer;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.ObjectRef;
-import unnamed.Observer;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import androidx.lifecycle.Observer;
+import kotlin.Unit;
 
 /**
  * Waits until the session connection reports true, then detaches itself and forwards the stored
@@ -29,7 +29,7 @@ public final class MediaKeyObserver extends Lambda implements Function1 {
         if (Intrinsics.areEqual(ready, true)) {
             // The observer is removed first, so a later true value cannot dispatch the same key
             // event a second time.
-            this.mediaController.getConnected().n((Observer<Boolean>) observer.element);
+            this.mediaController.getConnected().removeObserver((Observer<Boolean>) observer.element);
 
             MediaControllerCompat controller = this.mediaController.getController();
             // If there is no controller, the key event is dropped.

@@ -15,7 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import unnamed.DebugFlags;
-import unnamed.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class MessagingService extends FirebaseMessagingService {
     @Override
@@ -44,12 +44,12 @@ public class MessagingService extends FirebaseMessagingService {
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general")
-                    .y(R.drawable.notify_audioplayerservice)
-                    .l(notification.c())
-                    .k(notification.a())
-                    .f(true)
-                    .z(soundUri)
-                    .j(pendingIntent);
+                    .setSmallIcon(R.drawable.notify_audioplayerservice)
+                    .setContentTitle(notification.c())
+                    .setContentText(notification.a())
+                    .setAutoCancel(true)
+                    .setSound(soundUri)
+                    .setContentIntent(pendingIntent);
 
 
             NotificationManager notificationManager =
@@ -57,7 +57,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             // The id is fixed, so each new message replaces the previous notification instead of
             // adding another one.
-            notificationManager.notify(926845860, notificationBuilder.b());
+            notificationManager.notify(926845860, notificationBuilder.build());
         }catch(Exception e){
             Log.e("MessagingService", "message error", e);
         }

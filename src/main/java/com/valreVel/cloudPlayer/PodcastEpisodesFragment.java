@@ -32,7 +32,7 @@ import java.util.Locale;
 import unnamed.AdRecyclerAdapter;
 import unnamed.AlbumCursorLoader;
 import unnamed.AppPreferences;
-import unnamed.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.EpisodeQuery;
 import unnamed.Loader2;
 import unnamed.PremiumUtils;
@@ -447,7 +447,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         // onViewCreated registered with.
         if (receiverRegistered) {
             receiverRegistered = false;
-            BroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(feedUpdateReceiver);
+            LocalBroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(feedUpdateReceiver);
         }
         DownloadService.removeListener(downloadListener);
         if (refreshLayout != null) {
@@ -515,7 +515,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valreVel.podcast.feed_updated");
-        BroadcastManager.getInstance(context).registerReceiver(feedUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(feedUpdateReceiver, intentFilter);
         // Set only after registration succeeds.
         receiverRegistered = true;
 

@@ -33,7 +33,7 @@ import unnamed.AppUtils;
 import unnamed.ContextHelper;
 import unnamed.EndlessScrollListener;
 import unnamed.Loader2;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.NativeAdAdapter;
 import unnamed.PodcastBaseActivity;
 import unnamed.PodcastDirectory;
@@ -463,7 +463,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			Context context = view.getContext().getApplicationContext();
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("com.valreVel.podcast.subscribed_podcasts_updated");
-			LocalBroadcasts.getInstance(context).registerReceiver(updateReceiver, filter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, filter);
 
 			receiverRegistered = true;
 
@@ -500,7 +500,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		if(receiverRegistered) {
 			receiverRegistered = false;
 
-			LocalBroadcasts.getInstance(swipeRefreshLayout.getContext().getApplicationContext()).unregisterReceiver(updateReceiver);
+			LocalBroadcastManager.getInstance(swipeRefreshLayout.getContext().getApplicationContext()).unregisterReceiver(updateReceiver);
 		}
 
 		if(swipeRefreshLayout != null) {

@@ -109,7 +109,7 @@ public class RadioBrowseAdapter extends ItemListAdapter<RadioTimeHelper.BrowseIt
 			else {
 				int size = DimensionUtils.getImageSize(holder.imageView);
 				holder.imageView.setVisibility(View.VISIBLE);
-				App.getImageLoader(context).load(item.image).resize(size, size).centerCrop().into(holder.imageView);
+				App.getPicasso(context).load(item.image).resize(size, size).centerCrop().into(holder.imageView);
 			}
 		}
 	}

@@ -35,7 +35,7 @@ import unnamed.AuthUser;
 import unnamed.CollectionRef;
 import unnamed.CompletionListener;
 import unnamed.Loader2;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.PremiumUtils;
 import unnamed.QueryResult;
 import unnamed.SortableFragment;
@@ -56,7 +56,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
     public TextView errorView = null;
     public View progressView = null;
 
-    public LocalBroadcasts broadcastManager = null;
+    public LocalBroadcastManager broadcastManager = null;
 
     /**
      * The host activity implements this to receive station clicks. onItemClick ignores clicks when
@@ -239,7 +239,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
         if (broadcastManager == null) {
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("com.valreVel.action.RADIO_FAVORITES_CHANGED");
-            broadcastManager = LocalBroadcasts.getInstance(c);
+            broadcastManager = LocalBroadcastManager.getInstance(c);
             broadcastManager.registerReceiver(favoritesReceiver, iFilter);
         }
 

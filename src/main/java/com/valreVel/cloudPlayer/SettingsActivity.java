@@ -96,7 +96,7 @@ import unnamed.RealtimeDatabase;
 import unnamed.SignedInUser;
 import unnamed.NetworkUtils;
 import unnamed.AlertDialogFragment;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SettingsActivity extends BaseActivity {
     /**
@@ -113,7 +113,7 @@ public class SettingsActivity extends BaseActivity {
             Context context = activity.getApplicationContext();
 
             Intent intent = new Intent("com.valreVel.action.RESET_DATABASE");
-            LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             String[] exclude = new String[]{"AlbumsSorting","ArtistsSorting","SongsSorting","GenresSorting",
                     "ComposersSorting","AlbumsListView","ArtistsListView"};
@@ -1236,7 +1236,7 @@ public class SettingsActivity extends BaseActivity {
         Context context = getApplicationContext();
 
         Intent intent = new Intent("com.valreVel.action.REMOVE_LOCAL_MEDIA");
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -37,7 +37,7 @@ import unnamed.DropboxCredential;
 import unnamed.DropboxHttpTransport;
 import unnamed.DropboxRequestConfig;
 import unnamed.GoogleDriveClient;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.NetworkUtils;
 import unnamed.PremiumUtils;
 import unnamed.RealtimeDatabase;
@@ -560,7 +560,7 @@ public class SettingsUtils {
 
     public static void setStreamingCache(Context context, int maxSize) {
         storeInt(context, "StreamingCache", maxSize);
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("StreamingCacheSizeChanged"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("StreamingCacheSizeChanged"));
 
     }
 
@@ -638,7 +638,7 @@ public class SettingsUtils {
         AppPreferences.putString(context, "SuperSoundConfig", config.toJson());
         superSoundConfig = config;
 
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("SuperSoundConfigChanged"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SuperSoundConfigChanged"));
     }
 
     /**

@@ -47,7 +47,7 @@ import unnamed.DebugFlags;
 import unnamed.EncodedStrings;
 import unnamed.FirestoreCollection;
 import unnamed.HttpGet;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
 import unnamed.PendingTask;
@@ -563,7 +563,7 @@ public final class RadioTimeHelper {
 
 			saveFavorites(context, favorites);
 			// The broadcast is sent after saving, so receivers read the updated set.
-			LocalBroadcasts.getInstance(context).sendBroadcast(new Intent(RADIO_FAVORITES_CHANGED));
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(RADIO_FAVORITES_CHANGED));
 
 			// The remote copy is written only for that SKU with a signed-in user. The local set is
 			// already saved, and a failed remote write is only logged.
