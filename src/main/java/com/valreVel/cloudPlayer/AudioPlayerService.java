@@ -3316,10 +3316,10 @@ public class AudioPlayerService extends BrowserService
 			// minutes (or any item while restoring the queue), and only if more than 5 s remain.
 			// With a 30-minute setting, a 45-minute item saved at 40:00 resumes; one saved at
 			// 44:57 starts from 0.
-			if (currentItem.position > 5000 && SettingsUtils.isRememberPosition(context))
+			if (currentItem.position > 5000 && SettingsUtils.isBookmarking(context))
 			{
 				long duration = currentItem.item.getDuration();
-				if ((duration > SettingsUtils.getRememberPositionMinutes(context) * 60000 || restoringPosition) &&
+				if ((duration > SettingsUtils.getBookmarkThreshold(context) * 60000 || restoringPosition) &&
 						duration - currentItem.position > 5000) // make sure the remaining time is >5s, or don't restore
 				{
 					resumePosition = currentItem.position;
@@ -3334,7 +3334,7 @@ public class AudioPlayerService extends BrowserService
 			Pair<Uri, Map<String, String>> uri = currentItem.item.getLocalUri();
 			// Parsed as (local non-HTTP uri) OR streaming allowed. Local files always play; HTTP
 			// and cloud items need the streaming setting.
-			if (uri != null && !uri.first.getScheme().startsWith("http") || SettingsUtils.isStreamingAllowed(context))
+			if (uri != null && !uri.first.getScheme().startsWith("http") || SettingsUtils.canUseData(context))
 			{
 				if (uri != null)
 					startPlayer(uri);

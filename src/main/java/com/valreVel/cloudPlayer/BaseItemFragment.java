@@ -280,7 +280,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
     }
 
     public boolean isListViewPreferred(Context context) {
-        return AppPreferences.getBoolean(context, getListViewPrefName(), SettingsUtils.isListViewDefault(context));
+        return AppPreferences.getBoolean(context, getListViewPrefName(), SettingsUtils.isDefaultToListView(context));
     }
 
     public boolean hasEmptyAction() {

@@ -135,7 +135,7 @@ public class EqualizerActivity extends BaseActivity {
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SettingsUtils.setEqualizerEnabled(getApplicationContext(), isChecked);
+                    SettingsUtils.setEqEnabled(getApplicationContext(), isChecked);
                 }
             };
 
@@ -547,7 +547,7 @@ public class EqualizerActivity extends BaseActivity {
                 if (enabledSwitch != null) {
                     // The stored state is set before the listener is attached, so the initial
                     // value is not written back.
-                    enabledSwitch.setChecked(SettingsUtils.isEqualizerEnabled(context));
+                    enabledSwitch.setChecked(SettingsUtils.isSuperSoundEqEnabled(context));
                     enabledSwitch.setOnCheckedChangeListener(enabledCheckedListener);
                 }
             }

@@ -324,7 +324,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
 
-            screenValues = Arrays.asList(SettingsUtils.SCREEN_VALUES);
+            screenValues = Arrays.asList(SettingsUtils.screenNames);
             themeValues = Arrays.asList("light","dark","black","red","blue");
 
             Preference[] preferences = new Preference[]{
@@ -417,7 +417,7 @@ public class SettingsActivity extends BaseActivity {
             // separate steps below, and the two conditions are exact complements, so both arrays
             // lose the last item together. With N screens, a non-beta user or a device below 5.0
             // sees N-1. Change both conditions together, or the entries and values go out of step.
-            String[] prefEntries = SettingsUtils.getScreenTitles(context);
+            String[] prefEntries = SettingsUtils.getAvailableScreens(context);
             String[] prefValues = screenValues.toArray(new String[screenValues.size()]);
 
             // need 5.0 for beta
@@ -455,7 +455,7 @@ public class SettingsActivity extends BaseActivity {
                 if (mlp != null) {
                     mlp.setEntryValues(prefValues);
                     mlp.setEntries(prefEntries);
-                    mlp.setValues(SettingsUtils.getNavItems(context));
+                    mlp.setValues(SettingsUtils.getEnabledScreens(context));
                 }
             }
 
@@ -500,17 +500,17 @@ public class SettingsActivity extends BaseActivity {
             // follow are not removed above and are used without one.
             TwoStatePreference tsp = (TwoStatePreference) findPreference("allplay_support");
             if (tsp != null) {
-                tsp.setChecked(SettingsUtils.isAllPlayEnabled(context));
+                tsp.setChecked(SettingsUtils.isAllPlaySupported(context));
             }
 
             tsp = (TwoStatePreference) findPreference("listview");
-            tsp.setChecked(SettingsUtils.isListView(context));
+            tsp.setChecked(SettingsUtils.isDefaultToListView(context));
 
             tsp = (TwoStatePreference) findPreference("portrait_lock");
-            tsp.setChecked(SettingsUtils.isPortraitLocked(context));
+            tsp.setChecked(SettingsUtils.isPortraitLock(context));
 
             tsp = (TwoStatePreference) findPreference("lock_player");
-            tsp.setChecked(SettingsUtils.isPlayerLocked(context));
+            tsp.setChecked(SettingsUtils.isLockPlayer(context));
 
             tsp = (TwoStatePreference) findPreference("cellular_data");
             tsp.setChecked(SettingsUtils.isCellularDataEnabled(context));
@@ -522,25 +522,25 @@ public class SettingsActivity extends BaseActivity {
             tsp.setChecked(SettingsUtils.isRespectAudioFocus(context));
 
             tsp = (TwoStatePreference) findPreference("lastfm_scrobble");
-            tsp.setChecked(SettingsUtils.isLastFmScrobbleEnabled(context));
+            tsp.setChecked(SettingsUtils.isLastFmScrobble(context));
 
             tsp = (TwoStatePreference) findPreference("headset_autoplay");
-            tsp.setChecked(SettingsUtils.isHeadsetAutoplayEnabled(context));
+            tsp.setChecked(SettingsUtils.isHeadsetAutoplay(context));
 
             tsp = (TwoStatePreference) findPreference("bluetooth_autoplay");
-            tsp.setChecked(SettingsUtils.isBluetoothAutoplayEnabled(context));
+            tsp.setChecked(SettingsUtils.isBluetoothAutoplay(context));
 
             tsp = (TwoStatePreference) findPreference("gapless_playback");
-            tsp.setChecked(SettingsUtils.isGaplessPlaybackEnabled(context));
+            tsp.setChecked(SettingsUtils.isGaplessPlayback(context));
 
             tsp = (TwoStatePreference) findPreference("loudness_norm");
-            tsp.setChecked(SettingsUtils.isLoudnessNormEnabled(context));
+            tsp.setChecked(SettingsUtils.isLoudnessNorm(context));
 
             tsp = (TwoStatePreference) findPreference("flat_grid");
-            tsp.setChecked(SettingsUtils.isFlatGridEnabled(context));
+            tsp.setChecked(SettingsUtils.isFlatGrid(context));
 
             tsp = (TwoStatePreference) findPreference("remember_shuffle");
-            tsp.setChecked(SettingsUtils.isRememberShuffleEnabled(context));
+            tsp.setChecked(SettingsUtils.isRememberShuffle(context));
 
             if (App.IS_DEBUG) {
                 tsp = (TwoStatePreference) findPreference("airsync_enabled");
@@ -558,20 +558,20 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             } else {
-                boolean lmsEnabled = SettingsUtils.isLocalMediaImportEnabled(context);
+                boolean lmsEnabled = SettingsUtils.isLocalMediaImport(context);
 
                 tsp = (TwoStatePreference) findPreference("local_media_import");
                 tsp.setChecked(lmsEnabled);
 
                 tsp = (TwoStatePreference) findPreference("playlist_autoimport");
                 if (tsp != null) {
-                    tsp.setChecked(SettingsUtils.isPlaylistAutoImportEnabled(context));
+                    tsp.setChecked(SettingsUtils.isPlaylistAutoImport(context));
                     tsp.F0(lmsEnabled);
                 }
             }
 
             {
-                boolean bookmarkingEnabled = SettingsUtils.isBookmarkingEnabled(context);
+                boolean bookmarkingEnabled = SettingsUtils.isBookmarking(context);
 
                 tsp = (TwoStatePreference) findPreference("bookmarking");
                 tsp.setChecked(bookmarkingEnabled);
@@ -598,7 +598,7 @@ public class SettingsActivity extends BaseActivity {
             {
                 NumberPickerPreference npp = (NumberPickerPreference) findPreference("streaming_cache");
                 if (npp != null) {
-                    int streamingCache = SettingsUtils.getStreamingCacheSize(context);
+                    int streamingCache = SettingsUtils.getStreamingCache(context);
                     npp.setTitle(res.getString(R.string.streaming_cache_title, streamingCache));
                     npp.setValue(streamingCache);
                 }
@@ -679,7 +679,7 @@ public class SettingsActivity extends BaseActivity {
                     activity.showPlaylistAutoImportDialog();
                     return false;
                 }
-                SettingsUtils.setPlaylistAutoImportEnabled(context, enabled);
+                SettingsUtils.setPlaylistAutoImport(context, enabled);
             } else if ("local_media_import".equals(key)) {
                 boolean enabled = (Boolean)newValue;
                 // Without storage permission the toggle stays off. A grant for this request code
@@ -690,7 +690,7 @@ public class SettingsActivity extends BaseActivity {
                 }
                 activity.setLocalMediaImport(enabled);
             } else if ("allplay_support".equals(key)) {
-                SettingsUtils.setAllPlayEnabled(context,(Boolean) newValue);
+                SettingsUtils.setAllPlaySupport(context,(Boolean) newValue);
             } else if ("cellular_data".equals(key)) {
                 boolean enabled = (Boolean)newValue;
                 // Enabling is deferred to CellularDataDialog, whose action calls
@@ -701,9 +701,9 @@ public class SettingsActivity extends BaseActivity {
                 }
                 SettingsUtils.setCellularDataEnabled(context, enabled);
             } else if ("portrait_lock".equals(key)) {
-                SettingsUtils.setPortraitLocked(context, (Boolean) newValue);
+                SettingsUtils.setPortraitLock(context, (Boolean) newValue);
             } else if ("listview".equals(key)) {
-                SettingsUtils.setListView(context, (Boolean) newValue);
+                SettingsUtils.setDefaultToListView(context, (Boolean) newValue);
             } else if ("lock_player".equals(key)) {
                 boolean enabled = (Boolean)newValue;
                 // In debug builds the player lock is free; in other builds it needs premium.
@@ -711,14 +711,14 @@ public class SettingsActivity extends BaseActivity {
                     StoreActivity.COMPANION.open(activity);
                     return false;
                 }
-                SettingsUtils.setPlayerLocked(context, enabled);
+                SettingsUtils.setLockPlayer(context, enabled);
             } else if ("respect_audioducking".equals(key)) {
                 SettingsUtils.setRespectAudioDucking(context, (Boolean) newValue);
             } else if ("respect_audiofocus".equals(key)) {
                 SettingsUtils.setRespectAudioFocus(context, (Boolean) newValue);
             } else if ("lastfm_scrobble".equals(key)) {
                 boolean enabled = (Boolean)newValue;
-                SettingsUtils.setLastFmScrobbleEnabled(context, enabled);
+                SettingsUtils.setLastFmScrobble(context, enabled);
                 if (!enabled) {
                     // The playback-complete broadcast is addressed to the player service component
                     // explicitly. Nothing is sent when that component cannot be resolved.
@@ -731,12 +731,12 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             } else if ("headset_autoplay".equals(key)) {
-                SettingsUtils.setHeadsetAutoplayEnabled(context, (Boolean) newValue);
+                SettingsUtils.setHeadsetAutoplay(context, (Boolean) newValue);
             } else if ("bluetooth_autoplay".equals(key)) {
-                SettingsUtils.setBluetoothAutoplayEnabled(context, (Boolean) newValue);
+                SettingsUtils.setBluetoothAutoplay(context, (Boolean) newValue);
             } else if ("bookmarking".equals(key)) {
                 boolean enabled = (Boolean)newValue;
-                SettingsUtils.setBookmarkingEnabled(context, enabled);
+                SettingsUtils.setBookmarking(context, enabled);
                 Preference p = findPreference("bookmark_threshold");
                 p.F0(enabled);
             } else if ("bookmark_threshold".equals(key)) {
@@ -764,14 +764,14 @@ public class SettingsActivity extends BaseActivity {
                     activity.recreate();
                 }
             } else if ("default_screen".equals(key)) {
-                String[] entries = SettingsUtils.getScreenTitles(context);
+                String[] entries = SettingsUtils.getAvailableScreens(context);
                 String screen = (String)newValue;
                 SettingsUtils.setDefaultScreen(context, screen);
                 String entry = entries[screenValues.indexOf(screen)];
                 preference.setTitle(res.getString(R.string.default_screen_title) + ": " + entry);
             } else if ("configure_nav".equals(key)) {
                 Set<String> navItems = (Set<String>) newValue;
-                SettingsUtils.setNavItems(context, navItems);
+                SettingsUtils.setEnabledScreens(context, navItems);
             } else if ("storage_volume".equals(key)) {
                 String newVolPath = (String) newValue;
                 String entry = formatStorageVolumeLabel(context, newVolPath);
@@ -799,7 +799,7 @@ public class SettingsActivity extends BaseActivity {
                     MediaLibraryService.Companion mls = MediaLibraryService.controller;
                     mls.startWithAction(context);
 
-                    if (SettingsUtils.hasCloudStorage(context) && SettingsUtils.hasDataUseConsent(context))
+                    if (SettingsUtils.hasAnyCloudAccount(context) && SettingsUtils.hasDataUseConsent(context))
                         mls.startWithSourceType(context, null, mls.getArtworkAuthorityOrVersion());
                 }
             } else if ("podcast_download_count".equals(key)) {
@@ -818,7 +818,7 @@ public class SettingsActivity extends BaseActivity {
                     preference.setSummary(entries[selected]);
             } else if ("streaming_cache".equals(key)) {
                 int streamingCache = (Integer) newValue;
-                SettingsUtils.setStreamingCacheSize(context, streamingCache);
+                SettingsUtils.setStreamingCache(context, streamingCache);
                 preference.setTitle(context.getString(R.string.streaming_cache_title, streamingCache));
             } else if ("gapless_playback".equals(key)) {
                 boolean enabled = (Boolean)newValue;
@@ -826,7 +826,7 @@ public class SettingsActivity extends BaseActivity {
                     StoreActivity.COMPANION.open(activity);
                     return false;
                 }
-                SettingsUtils.setGaplessPlaybackEnabled(context, enabled);
+                SettingsUtils.setGaplessPlayback(context, enabled);
             } else if ("loudness_norm".equals(key)) {
                 boolean enabled = (Boolean)newValue;
                 if (enabled && !PremiumUtils.hasLoudnessNormalization(context)) {
@@ -835,16 +835,16 @@ public class SettingsActivity extends BaseActivity {
                     activity.queryInAppSku(App.IS_DEBUG ? "loudness_normalization" : PremiumUtils.DEFAULT_SKU);
                     return false;
                 }
-                SettingsUtils.setLoudnessNormEnabled(context, enabled);
+                SettingsUtils.setLoudnessNorm(context, enabled);
             } else if ("flat_grid".equals(key)) {
                 boolean enabled = (Boolean)newValue;
                 if (enabled && !PremiumUtils.isPremium(context)) {
                     StoreActivity.COMPANION.open(activity);
                     return false;
                 }
-                SettingsUtils.setFlatGridEnabled(context, enabled);
+                SettingsUtils.setFlatGrid(context, enabled);
             } else if ("remember_shuffle".equals(key)) {
-                SettingsUtils.setRememberShuffleEnabled(context, (Boolean) newValue);
+                SettingsUtils.setRememberShuffle(context, (Boolean) newValue);
             } else {
                 // Unknown keys are logged, but the return below still accepts them.
                 Log.d("SettingsActivity", "onPreferenceChange unknown: " + key);
@@ -1225,7 +1225,7 @@ public class SettingsActivity extends BaseActivity {
 
             // update loudness norm when SKU purchased
             TwoStatePreference tsp = (TwoStatePreference) f.findPreference("loudness_norm");
-            tsp.setChecked(SettingsUtils.isLoudnessNormEnabled(context));
+            tsp.setChecked(SettingsUtils.isLoudnessNorm(context));
 
             // update gdpr option
             SettingsFragment.refreshFromContext(settingsFragment, context);
@@ -1247,7 +1247,7 @@ public class SettingsActivity extends BaseActivity {
         Context context = getApplicationContext();
 
         // enable after user dismisses dialog
-        SettingsUtils.setPlaylistAutoImportEnabled(context, true);
+        SettingsUtils.setPlaylistAutoImport(context, true);
 
         // update button
         TwoStatePreference tsp = (TwoStatePreference) settingsFragment.findPreference("playlist_autoimport");
@@ -1304,15 +1304,15 @@ public class SettingsActivity extends BaseActivity {
         Context context = getApplicationContext();
         switch (sourceType) {
             case Dropbox:
-                SettingsUtils.unlinkDropbox(context);
+                SettingsUtils.clearDropbox(context);
                 settingsFragment.updateDropboxAccount(context);
                 break;
             case OneDrive:
-                SettingsUtils.unlinkOneDrive(context);
+                SettingsUtils.clearOneDrive(context);
                 settingsFragment.updateOneDriveAccount(context);
                 break;
             case GoogleDrive:
-                SettingsUtils.unlinkGoogleDrive(context);
+                SettingsUtils.clearGoogleDrive(context);
                 settingsFragment.updateGoogleDriveAccount(context);
                 break;
             default:
@@ -1801,7 +1801,7 @@ public class SettingsActivity extends BaseActivity {
     public void setLocalMediaImport(boolean enabled) {
         final Context context = getApplicationContext();
 
-        SettingsUtils.setLocalMediaImportEnabled(context, enabled);
+        SettingsUtils.setLocalMediaImport(context, enabled);
 
         // update button
         ((TwoStatePreference) settingsFragment.findPreference("local_media_import")).setChecked(enabled);

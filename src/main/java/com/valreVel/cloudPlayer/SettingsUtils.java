@@ -1239,4 +1239,24 @@ public class SettingsUtils {
         if (!oldScreens.contains("videos") && screens.contains("videos"))
             MediaLibraryService.controller.onVideosEnabled(context);
     }
+
+    /**
+     * Off until the user confirms it (SettingsActivity.CellularDataDialog).
+     */
+    public static boolean isCellularDataEnabled(Context context) {
+        return AppPreferences.getBoolean(context, "CellularData", false);
+    }
+
+    public static void setCellularDataEnabled(Context context, boolean enabled) {
+        AppPreferences.putBoolean(context, "CellularData", enabled);
+    }
+
+    /**
+     * Network data may be used when connected on an unmetered network, or on a metered one with cellular
+     * data enabled.
+     */
+    public static boolean canUseData(Context context) {
+        return NetworkUtils.isConnected(context)
+                && (!NetworkUtils.shouldCacheArtwork(context) || isCellularDataEnabled(context));
+    }
 }
