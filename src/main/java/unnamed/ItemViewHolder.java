@@ -171,7 +171,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             final int n = darkTheme ? ColorShades.lighten(themeColor, 0.1f) : ColorShades.darken(themeColor, 0.1f);
             final int maskColor = darkTheme ? -1 : ViewCompat.MEASURED_STATE_MASK;
             // The ripple uses the mask color at alpha 64 of 255, about 25% opacity.
-            final int n2 = ColorAlpha.withAlpha(maskColor, 64);
+            final int n2 = androidx.core.graphics.ColorUtils.setAlphaComponent(maskColor, 64);
             if (Build.VERSION.SDK_INT >= 21) {
                 final StateListDrawable background = new StateListDrawable();
                 background.addState(new int[] { 16842913 }, new ColorDrawable(n));

@@ -28,7 +28,7 @@ import java.util.Stack;
 
 import unnamed.IoUtils;
 import unnamed.MediaItem2;
-import unnamed.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Process-wide artwork cache. It holds two memory LRU caches (small, medium) keyed by file uri,
@@ -332,7 +332,7 @@ public class ArtworkCache implements Handler.Callback
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			if (checkIcon == null)
-				checkIcon = ResourceUtils.getDrawable(context.getResources(), R.drawable.ic_check_white, null);
+				checkIcon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_check_white, null);
 			return checkIcon;
 		}
 		else
@@ -405,7 +405,7 @@ public class ArtworkCache implements Handler.Callback
 	public Drawable getDefaultAlbumArt()
 	{
 		if(defaultAlbumArt == null)
-			defaultAlbumArt = ResourceUtils.getDrawable(context.getResources(), R.drawable.default_album_artwork, null);
+			defaultAlbumArt = ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_album_artwork, null);
 
 		return defaultAlbumArt;
 	}
@@ -413,7 +413,7 @@ public class ArtworkCache implements Handler.Callback
 	public Drawable getDefaultAlbumArt2x()
 	{
 		if(defaultAlbumArt2x == null)
-			defaultAlbumArt2x = ResourceUtils.getDrawable(context.getResources(), R.drawable.default_album_artwork_2x, null);
+			defaultAlbumArt2x = ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_album_artwork_2x, null);
 
 		return defaultAlbumArt2x;
 	}
@@ -421,7 +421,7 @@ public class ArtworkCache implements Handler.Callback
 	public Drawable getDefaultArtistArt()
 	{
 		if(defaultArtistArt == null)
-			defaultArtistArt = ResourceUtils.getDrawable(context.getResources(), R.drawable.default_artist_artwork, null);
+			defaultArtistArt = ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_artist_artwork, null);
 
 		return defaultArtistArt;
 	}
@@ -429,7 +429,7 @@ public class ArtworkCache implements Handler.Callback
 	public Drawable getDefaultArtistArt2x()
 	{
 		if(defaultArtistArt2x == null)
-			defaultArtistArt2x = ResourceUtils.getDrawable(context.getResources(), R.drawable.default_artist_artwork_2x, null);
+			defaultArtistArt2x = ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_artist_artwork_2x, null);
 
 		return defaultArtistArt2x;
 	}
@@ -437,7 +437,7 @@ public class ArtworkCache implements Handler.Callback
 	public Drawable getDefaultPodcastArt()
 	{
 		if(defaultPodcastArt == null)
-			defaultPodcastArt = ResourceUtils.getDrawable(context.getResources(), R.drawable.default_podcast_artwork, null);
+			defaultPodcastArt = ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_podcast_artwork, null);
 
 		return defaultPodcastArt;
 	}

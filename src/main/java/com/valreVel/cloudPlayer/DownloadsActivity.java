@@ -39,7 +39,7 @@ import java.util.List;
 import unnamed.BaseViewHolder;
 import unnamed.FormatUtils;
 import unnamed.ListRecyclerAdapter;
-import unnamed.ResourceUtils;
+import androidx.core.content.ContextCompat;
 import unnamed.SortableFragment;
 import unnamed.SwipeDragCallback;
 import unnamed.ThemeUtils;
@@ -194,7 +194,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                         background = new ColorDrawable(Color.RED);
                         Context itemContext = itemView.getContext();
 
-                        icon = ResourceUtils.getDrawable(itemContext, R.drawable.ic_clear_white_24dp);
+                        icon = ContextCompat.getDrawable(itemContext, R.drawable.ic_clear_white_24dp);
                         icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
                         iconMargin = itemContext.getResources().getDimensionPixelSize(R.dimen.keyline_1);
@@ -490,7 +490,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 downloadButton = (ImageButton) itemView.findViewById(R.id.download);
                 progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
 
-                int overflowColor = ResourceUtils.getColor(itemView.getContext(), R.color.overflow);
+                int overflowColor = ContextCompat.getColor(itemView.getContext(), R.color.overflow);
 
                 for (ImageView view : new ImageView[]{checkIcon, pauseButton, downloadButton}) {
                     ViewUtils.setTintColor(view, overflowColor);

@@ -23,7 +23,7 @@ import com.valreVel.androidPlayerPro.R;
 import unnamed.DimensionUtils;
 import unnamed.FormatUtils;
 import unnamed.PieDrawable;
-import unnamed.ResourceHelper;
+import androidx.core.content.ContextCompat;
 import unnamed.ViewUtils;
 
 /**
@@ -52,7 +52,7 @@ public class EpisodeAdapter extends BaseItemAdapter<EpisodeAdapter.EpisodeViewHo
             progressBar = itemView.findViewById(R.id.progress);
 
             // tint overflow buttons
-            int overflowColor = ResourceHelper.getColor(itemView.getContext(), R.color.overflow);
+            int overflowColor = ContextCompat.getColor(itemView.getContext(), R.color.overflow);
             ImageButton[] buttons = {downloadButton, cancelButton, deleteButton, infoButton};
             for(ImageButton button : buttons) {
                 if(button != null) {
@@ -181,7 +181,7 @@ public class EpisodeAdapter extends BaseItemAdapter<EpisodeAdapter.EpisodeViewHo
             // covers the upper-cased label.
             int start = subs.length() - readMore.length(), end = subs.length();
             spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            int color = ResourceHelper.getColor(context, R.color.accent_normal);
+            int color = ContextCompat.getColor(context, R.color.accent_normal);
             spannable.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // A true or null tag (null on first bind) means the truncated form is showing. Each

@@ -33,7 +33,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 
-import unnamed.ColorAlpha;
 import unnamed.ColorUtils;
 import unnamed.DimensionUtils;
 import unnamed.EpisodeQuery;
@@ -141,7 +140,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity
 
     public final void applyPalette(int argb) {
         artworkImage.setBackgroundColor(argb);
-        double luminance = ColorAlpha.luminance(argb);
+        double luminance = androidx.core.graphics.ColorUtils.calculateLuminance(argb);
         // Lighter colours are skipped and the scrims stay unchanged, because the toolbar icons are
         // drawn white.
         if (luminance < 0.6) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import unnamed.DimensionUtils;
 import unnamed.DragRange;
 import unnamed.DraggableAdapter;
-import unnamed.TimeFormat;
+import unnamed.TimeFormatUtils;
 
 public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<TrackListAdapter.TrackViewHolder> {
 
@@ -227,7 +227,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
 
         // Duration is divided by 1000 before formatting. For example, 215000 becomes 215.
         long duration = c.getLong(durationIndex) / 1000;
-        String durationText = TimeFormat.formatDuration(context, duration);
+        String durationText = TimeFormatUtils.formatDuration(context, duration);
         return durationText;
     }
 

@@ -61,7 +61,7 @@ import unnamed.PlayerApi;
 import unnamed.PlayerConfig;
 import unnamed.ProgressiveSource;
 import unnamed.RendererFactory;
-import unnamed.TimeFormatter;
+import unnamed.TimeFormatUtils;
 import unnamed.TrackGroups;
 import unnamed.TrackMapper;
 import unnamed.TrackSelections;
@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				if (duration <= 0)
 					timeTotalView.setText(R.string.live);
 				else
-					timeTotalView.setText(TimeFormatter.formatDuration(getApplicationContext(), duration / 1000));
+					timeTotalView.setText(TimeFormatUtils.formatDuration(getApplicationContext(), duration / 1000));
 				DimensionUtils.adjustTextWidth(timeTotalView);
 			}
 			// playing while ready (3) or buffering (2)
@@ -456,7 +456,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		if (position >= 0 && duration > 0) {
 			if (timeCurrentView != null) {
-				timeCurrentView.setText(TimeFormatter.formatDuration(getApplicationContext(), position / 1000));
+				timeCurrentView.setText(TimeFormatUtils.formatDuration(getApplicationContext(), position / 1000));
 				DimensionUtils.adjustTextWidth(timeCurrentView);
 			}
 			if (seekBar != null && !userSeeking) {
