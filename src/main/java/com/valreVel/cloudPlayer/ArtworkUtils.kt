@@ -39,7 +39,7 @@ import unnamed.TextDistance
  * Holds the static helpers for sizing, saving, deleting and looking up artwork.
  */
 class ArtworkUtils {
-    companion object {
+    companion object ArtworkService2 {
         /**
          * One album hit from an online search. Two hits are equal when all four strings match, and
          * hashCode uses the same four fields.

@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProviderOperation
 import android.content.ContentResolver
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -30,12 +31,18 @@ import android.provider.MediaStore
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.RatingCompat
 import android.text.TextUtils
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.dropbox.core.BadRequestException
 import com.dropbox.core.DbxApiException
 import com.dropbox.core.DbxException
 import com.dropbox.core.InvalidAccessTokenException
 import com.dropbox.core.RateLimitException
+import com.dropbox.core.v2.files.DeletedMetadata
+import com.dropbox.core.v2.files.FileMetadata
+import com.dropbox.core.v2.files.GetTemporaryLinkError
 import com.dropbox.core.v2.files.GetTemporaryLinkErrorException
+import com.dropbox.core.v2.files.ListFolderResult
 import com.google.firebase.auth.FirebaseAuth
 import com.valreVel.androidPlayerPro.R
 import com.valreVel.db.MediaDatabase
@@ -47,7 +54,6 @@ import com.valreVel.providers.NGMediaStore.AudioCodec
 import com.valreVel.providers.NGMediaStore.MediaType
 import com.valreVel.providers.NGMediaStore.PlaylistType
 import com.valreVel.providers.NGMediaStore.SourceType
-import com.valreVel.providers.PlaylistFiles
 import com.valreVel.providers.PlaylistStore
 import com.valreVel.providers.ProviderUtils
 import com.valreVel.storage.DropboxActivity
@@ -69,11 +75,12 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import java.util.regex.Pattern
+import org.greenrobot.eventbus.EventBus
 import unnamed.AppPreferences
 import unnamed.ArrayUtils2
 import unnamed.ByteEncoding
 import unnamed.EpisodeQuery
-import unnamed.EventDispatcher
+import unnamed.CrashReporter
 import unnamed.FileTypes
 import unnamed.GoogleDriveClient
 import unnamed.ImageUtils
@@ -85,7 +92,6 @@ import unnamed.PlaylistInfo
 import unnamed.PremiumUtils
 import unnamed.RouteLog
 import unnamed.SortKeys
-import unnamed.SourceEntity
 import unnamed.StorageClient
 import unnamed.StorageLocator
 import unnamed.StringUtils
@@ -93,18 +99,7 @@ import unnamed.TaskResult
 import unnamed.TaskWaiter
 import unnamed.ViewUtils
 import unnamed.WebServiceClient
-import unnamed.bu1
-import unnamed.ga1
-import unnamed.isSupportedFile
-import unnamed.nz0
-import unnamed.powerManager
-import unnamed.qk0
-import unnamed.readTypedObjectCompat
-import unnamed.u01
-import unnamed.ue2
 import unnamed.v11
-import unnamed.writeTypedObjectCompat
-import unnamed.xe2
 
 /**
  * Service that runs library imports on its own HandlerThread. A partial wake lock is held from
@@ -129,14 +124,14 @@ class MediaLibraryService : Service(), Handler.Callback {
     /**
      * Built once and reused; every progress update changes this same builder.
      */
-    private val googleDriveLazy: ue2.e by lazy {
+    private val googleDriveLazy: NotificationCompat.Builder by lazy {
         val intIdOrUnique = 1
-        ue2.e(applicationContext, "general")
-            .E(intIdOrUnique)
-            .y(R.drawable.ic_stat_all_inclusive)
-            .u(true)
-            .x(false)
-            .t(true)
+        NotificationCompat.Builder(applicationContext, "general")
+            .setVisibility(intIdOrUnique)
+            .setSmallIcon(R.drawable.ic_stat_all_inclusive)
+            .setOnlyAlertOnce(true)
+            .setShowWhen(false)
+            .setOngoing(true)
     }
 
     private val mediaExtensions: List<String>
@@ -265,7 +260,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         override fun writeToParcel(out: Parcel, flags: Int) {
             out.writeLong(id)
-            out.writeTypedObjectCompat<ContentValues>(values, 0)
+            out.writeTypedObject(values, 0)
         }
 
         companion object {
@@ -280,13 +275,13 @@ class MediaLibraryService : Service(), Handler.Callback {
          * either side alone corrupts the round trip. The !! throws if the parcel holds no
          * ContentValues.
          */
-        private constructor(source: Parcel): this(source.readLong(), source.readTypedObjectCompat<ContentValues>(ContentValues.CREATOR)!!)
+        private constructor(source: Parcel): this(source.readLong(), source.readTypedObject(ContentValues.CREATOR)!!)
     }
 
     override fun onCreate() {
         super.onCreate()
         RouteLog.info(logTag, "onCreate")
-        wakeLock = powerManager.newWakeLock(
+        wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             getString(R.string.app_name) + ":MediaLibrary"
         )
@@ -375,13 +370,13 @@ class MediaLibraryService : Service(), Handler.Callback {
             }
             // EmptyState is posted after the local and cloud imports but before the AirSync scan and
             // playlist import.
-            EventDispatcher.getDefault().post(EmptyState())
+            EventBus.getDefault().post(EmptyState())
             if (hasPermission) {
                 if (isDebug) {
                     if (allowCellular) {
                         // The stored AirSync last-modified value is cleared before the scan only in debug when
                         // cellular is allowed.
-                        AppPreferences.removeKey(context, PREF_AIRSYNC_LAST_MODIFIED)
+                        AppPreferences.remove(context, PREF_AIRSYNC_LAST_MODIFIED)
                     }
                     scanAirSyncDatabase(context, null)
                 }
@@ -397,7 +392,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         } else if (ACTION_SCAN_LOCAL_STORAGE == action) {
             if (ViewUtils.hasStoragePermission(context)) {
                 importLocalMedia(context)
-                EventDispatcher.getDefault().post(EmptyState())
+                EventBus.getDefault().post(EmptyState())
             } else {
                 RouteLog.d(logTag, "aborting ACTION_SCAN_LOCAL_STORAGE, !hasStoragePermission")
             }
@@ -408,7 +403,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // reordering the enum changes what callers request.
             val sourceType = if (sourceTypeInt != -1) NGMediaStore.SourceType.values()[sourceTypeInt] else null
             importFromCloudStorage(context, sourceType, flags)
-            EventDispatcher.getDefault().post(EmptyState())
+            EventBus.getDefault().post(EmptyState())
         } else if (ACTION_SCAN_URI == action) {
             intent.data?.let {
                 scanUri(context, it)
@@ -422,7 +417,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     }
 
     private fun importM3uPlaylist(context: Context, file: File) {
-        val trackIdList = PlaylistFiles.parseM3u(context, file)
+        val trackIdList = PlaylistStore.parseM3u(context, file)
         // null means parsing failed and empty means no listed track was found; neither saves a
         // playlist.
         if (trackIdList == null) {
@@ -432,7 +427,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         } else {
             // Saved under the file name without extension, stamped with the file's modification
             // time.
-            PlaylistFiles.savePlaylist(context, FileTypes.removeExtension(file.name), trackIdList, file.lastModified())
+            PlaylistStore.savePlaylist(context, FileTypes.removeExtension(file.name), trackIdList, file.lastModified())
         }
     }
 
@@ -443,7 +438,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     ): ExistingItems? {
         // Returns null when the source cannot be resolved, so callers must not import without it.
         val sourceId = findSourceId(context, sourceType, authority) ?: return null
-        val ratingDao = MediaDatabase.getInstance(context).ratingDao
+        val ratingDao = MediaDatabase.companion.getDatabase(context).mediaDao2
 
         // These two lists fill the existingSignatures and existingRemoteIds slots in that order;
         // they are made mutable because buildImportValues appends to the signature list.
@@ -482,7 +477,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
     private fun hasDuplicate(context: Context, fileName: String, size: Long): Boolean {
         return try {
-            val ratingDao = MediaDatabase.getInstance(context).ratingDao
+            val ratingDao = MediaDatabase.companion.getDatabase(context).mediaDao2
             val id = ratingDao.findIdByName(fileName, size)
             id != null
         } catch (e: Exception) {
@@ -636,13 +631,13 @@ class MediaLibraryService : Service(), Handler.Callback {
         // Local imports show scanned and transferred counts; cloud imports show a listing message
         // until totalScanned is above zero, then the scanned count.
         if (sourceType === NGMediaStore.SourceType.Local)
-            googleDriveLazy.l(context.getString(R.string.import_status_local, totalScanned, transferredCount))
+            googleDriveLazy.setContentTitle(context.getString(R.string.import_status_local, totalScanned, transferredCount))
         else if (totalScanned == 0)
-            googleDriveLazy.l(context.getString(R.string.import_status_cloud_list, sourceType))
+            googleDriveLazy.setContentTitle(context.getString(R.string.import_status_cloud_list, sourceType))
         else
-            googleDriveLazy.l(context.getString(R.string.import_status_cloud, sourceType, totalScanned))
+            googleDriveLazy.setContentTitle(context.getString(R.string.import_status_cloud, sourceType, totalScanned))
 
-        googleDriveLazy.k(name).j(
+        googleDriveLazy.setContentText(name).setContentIntent(
             PendingIntent.getActivity(
                 context,
                 0,
@@ -652,14 +647,14 @@ class MediaLibraryService : Service(), Handler.Callback {
         )
         // The same id every time, so the one foreground notification is updated rather than
         // stacked.
-        startForeground(FOREGROUND_ID, googleDriveLazy.b())
+        startForeground(FOREGROUND_ID, googleDriveLazy.build())
     }
 
     private fun removeMedia(context: Context, sourceType: NGMediaStore.SourceType, authority: String?) {
         val sourceId = findSourceId(context, sourceType, authority)
         // Nothing is removed when the source cannot be resolved.
         if (sourceId != null) {
-            MediaDatabase.getInstance(context).playlistDao.removeById(sourceId)
+            context.contentResolver.delete(Uri.parse(NGMediaStore.getRootUri() + "source/" + sourceId), null, null)
         }
     }
 
@@ -702,7 +697,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         if (paths != null && paths.isEmpty())
             return
 
-        val ratingDao = MediaDatabase.getInstance(context).ratingDao
+        val ratingDao = MediaDatabase.companion.getDatabase(context).mediaDao2
         val mediaIds = ArrayList<Long>()
 
         if (paths != null) {
@@ -733,7 +728,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // Stored paths are lowercased so the library check ignores case. The check against files
         // collected in this pass is case-sensitive.
         val existing = ArrayList<String>(
-            MediaDatabase.getInstance(context).getRatingDao().getPaths(folderId)
+            MediaDatabase.companion.getDatabase(context).mediaDao2.getNamesOfAlbum(folderId)
                 .map { it.lowercase(Locale.getDefault()) }
         )
         val files = ArrayList<String>()
@@ -758,7 +753,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // A null source id ends the import before the library is read.
         val folderId = findSourceId(context, NGMediaStore.SourceType.Local, null) ?: return
         val existing = ArrayList<String>(
-            MediaDatabase.getInstance(context).getRatingDao().getPaths(folderId)
+            MediaDatabase.companion.getDatabase(context).mediaDao2.getNamesOfAlbum(folderId)
                 .map { it.lowercase(Locale.getDefault()) }
         )
         val lowercasePath = path.lowercase(Locale.getDefault())
@@ -801,7 +796,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (type == null || type == NGMediaStore.SourceType.Dropbox) {
                 // A full scan is preceded by an incremental pass when a saved cursor exists.
                 if (fullScan) {
-                    val currentAccount = SettingsUtils.getDropboxAccountId(context)
+                    val currentAccount = SettingsUtils.getDropboxUserId(context)
                     val oldPath = if (currentAccount != null) SettingsUtils.getDropboxCursor(context, currentAccount) else null
                     if (oldPath != null) {
                         importedCount += importDropboxFolder(context, false, allowCellularData)
@@ -812,8 +807,8 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             if (type == null || type == NGMediaStore.SourceType.OneDrive) {
                 if (fullScan) {
-                    val currentAccountId = SettingsUtils.getOneDriveAccountId(context)
-                    val oldData = if (currentAccountId != null) SettingsUtils.getOneDriveCursor(context, currentAccountId) else null
+                    val currentAccountId = SettingsUtils.getOneDriveUserId(context)
+                    val oldData = if (currentAccountId != null) SettingsUtils.getOneDriveChangeToken(context, currentAccountId) else null
                     if (oldData != null) {
                         importedCount += importOneDriveLibrary(context, false, allowCellularData)
                     }
@@ -823,8 +818,8 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             if (type == null || type == NGMediaStore.SourceType.GoogleDrive) {
                 if (fullScan) {
-                    val currentAccount = SettingsUtils.getGoogleDriveAccountId(context)
-                    val oldToken = if (currentAccount != null) SettingsUtils.getGoogleDriveCursor(context, currentAccount) else null
+                    val currentAccount = SettingsUtils.getGoogleDriveUserId(context)
+                    val oldToken = if (currentAccount != null) SettingsUtils.getGoogleDriveChangeToken(context, currentAccount) else null
                     if (oldToken != null) {
                         importedCount += importGoogleDriveLibrary(context, false, allowCellularData)
                     }
@@ -849,7 +844,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         // With auto-download off, a run never starts DownloadService or calls
         // buildSignature.
-        if (!SettingsUtils.isAutoDownloadEnabled(context)) {
+        if (!SettingsUtils.isDownloadEnabled(context)) {
             return
         }
 
@@ -866,7 +861,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     fun importDropboxFolder(context: Context, fullScan: Boolean, allowCellularData: Boolean): Int {
         val sourceType = NGMediaStore.SourceType.Dropbox
         var client = SettingsUtils.getDropboxClient(context)
-        val accountId = SettingsUtils.getDropboxAccountId(context)
+        val accountId = SettingsUtils.getDropboxUserId(context)
         var currentAccountId = accountId
 
         // With no client, any stored account is treated as signed out: its cursor and account id
@@ -874,7 +869,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         if (client == null) {
             if (currentAccountId != null) {
                 SettingsUtils.setDropboxCursor(context, currentAccountId, null)
-                SettingsUtils.setDropboxAccountId(context, null)
+                SettingsUtils.setDropboxUserId(context, null)
                 removeMedia(context, sourceType, currentAccountId)
             }
             return 0
@@ -884,7 +879,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // cursor is read or written.
         if (accountId == null) {
             try {
-                currentAccountId = client.b().a().a()
+                currentAccountId = client.users().currentAccount.accountId
             } catch (ex: Exception) {
                 RouteLog.exception(logTag, "error getting $sourceType account info", ex)
                 return 0
@@ -895,7 +890,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 return 0
             }
 
-            SettingsUtils.setDropboxAccountId(context, currentAccountId)
+            SettingsUtils.setDropboxUserId(context, currentAccountId)
         }
 
         val existingItems = buildImportState(context, sourceType, currentAccountId) ?: return 0
@@ -909,23 +904,23 @@ class MediaLibraryService : Service(), Handler.Callback {
         val values = ArrayList<ContentValues>()
         val localManualIds = ArrayList<String>()
         // The last page that was read; null when the import was stopped.
-        var lastPage: bu1? = null
-        var finishedPage: bu1? = null
-        var playlistEntries: ArrayList<nz0>? = null
+        var lastPage: ListFolderResult? = null
+        var finishedPage: ListFolderResult? = null
+        var playlistEntries: ArrayList<FileMetadata>? = null
 
         while (true) {
             try {
                 // Order matters: a page already read continues from its own cursor, an incremental
                 // run resumes from the saved cursor, and otherwise the listing starts over.
-                val page: bu1? = when {
-                    lastPage != null -> client!!.a().h(lastPage.a())
-                    !fullScan && previousCursor != null -> client!!.a().h(previousCursor)
+                val page: ListFolderResult? = when {
+                    lastPage != null -> client!!.files().listFolderContinue(lastPage.cursor)
+                    !fullScan && previousCursor != null -> client!!.files().listFolderContinue(previousCursor)
                     else -> client!!
-                        .a()
-                        .f("")
-                        .b(true)
-                        .c(true)
-                        .a()
+                        .files()
+                        .listFolderBuilder("")
+                        .withIncludeDeleted(true)
+                        .withRecursive(true)
+                        .start()
                 }
 
                 if (page == null) {
@@ -934,16 +929,16 @@ class MediaLibraryService : Service(), Handler.Callback {
                 }
                 lastPage = page
 
-                for (entry in page.b()) {
-                    val lcPath = entry.a()
-                    if (entry is qk0) {
+                for (entry in page.entries) {
+                    val lcPath = entry.pathLower
+                    if (entry is DeletedMetadata) {
                         // Deleted entries are collected so the matching media can be removed.
                         if (isMediaFile(lcPath)) {
                             localManualIds.add(lcPath)
                         }
                         continue
                     }
-                    if (entry !is nz0) {
+                    if (entry !is FileMetadata) {
                         continue
                     }
                     if (isPlaylistFile(lcPath)) {
@@ -962,9 +957,9 @@ class MediaLibraryService : Service(), Handler.Callback {
                         continue
                     }
 
-                    val fileName = entry.c()
+                    val fileName = entry.name
                     // Entries that hasDuplicate matches by file name and entry.e() are skipped.
-                    if (hasDuplicate(context, fileName, entry.e())) {
+                    if (hasDuplicate(context, fileName, entry.size)) {
                         RouteLog.info(logTag, "skipping duplicate from $sourceType: $lcPath")
                         continue
                     }
@@ -987,7 +982,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         break
                     }
 
-                    var displayPath = entry.d()
+                    var displayPath = entry.pathDisplay
                     // The leading slash is stripped so the folder is stored relative to the
                     // Dropbox root.
                     if (displayPath.startsWith("/")) {
@@ -996,14 +991,14 @@ class MediaLibraryService : Service(), Handler.Callback {
                     val importItem = ImportItem(
                         null,
                         fileName,
-                        entry.e(),
+                        entry.size,
                         null,
                         null,
                         lcPath,
                         FileTypes.getDirectory(displayPath)
                     )
 
-                    if (importItem.folderPath != null && MediaStoreHelper.isBannedFolder(context, importItem.folderPath)) {
+                    if (importItem.folderPath != null && BannedFolders.isBannedFolder(context, importItem.folderPath)) {
                         RouteLog.info(
                             logTag,
                             "skipping banned folder from ${existingItems.sourceType}: ${importItem.folderPath}/${importItem.displayName}"
@@ -1015,26 +1010,26 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // the link fails, only that entry is skipped.
                     if (!readCloudMetadata(existingItems.sourceType, importItem)) {
                         try {
-                            val link = client.a().d(lcPath)
-                            importItem.source = android.util.Pair(Uri.parse(link.a()), null)
+                            val link = client.files().getTemporaryLink(lcPath)
+                            importItem.source = android.util.Pair(Uri.parse(link.link), null)
                         } catch (ex: Exception) {
                             RouteLog.exception(logTag, "error getting $sourceType uri: $fileName", ex)
-                            if (ex is GetTemporaryLinkErrorException && ex.errorValue == ga1.c_3) {
+                            if (ex is GetTemporaryLinkErrorException && ex.errorValue == GetTemporaryLinkError.EMAIL_NOT_VERIFIED) {
                                 // The account's e-mail address has to be verified before links can be created.
                                 val uri = Uri.parse("https://help.dropbox.com/accounts-billing/settings-sign-in/verify-email")
                                 val intent = Intent("android.intent.action.VIEW", uri)
-                                val notificationManager = xe2.b(context)
-                                val builder = ue2.e(context, "general")
-                                    .y(com.valreVel.androidPlayerPro.R.drawable.ic_stat_error_outline)
-                                    .l(context.getString(com.valreVel.androidPlayerPro.R.string.dropbox_email_title))
-                                    .k(context.getString(com.valreVel.androidPlayerPro.R.string.dropbox_email_text))
-                                    .j(PendingIntent.getActivity(context, 0, intent, 0))
-                                    .E(1)
-                                    .u(true)
-                                    .f(true)
-                                    .x(false)
-                                    .r(true)
-                                notificationManager.d(61534889, builder.b())
+                                val notificationManager = NotificationManagerCompat.from(context)
+                                val builder = NotificationCompat.Builder(context, "general")
+                                    .setSmallIcon(com.valreVel.androidPlayerPro.R.drawable.ic_stat_error_outline)
+                                    .setContentTitle(context.getString(com.valreVel.androidPlayerPro.R.string.dropbox_email_title))
+                                    .setContentText(context.getString(com.valreVel.androidPlayerPro.R.string.dropbox_email_text))
+                                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+                                    .setVisibility(1)
+                                    .setOnlyAlertOnce(true)
+                                    .setAutoCancel(true)
+                                    .setShowWhen(false)
+                                    .setLocalOnly(true)
+                                notificationManager.notify(61534889, builder.build())
                                 break
                             }
                             continue
@@ -1069,10 +1064,10 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // pass that ran first already stored it; only an incremental run or a first
                     // listing stores this page's cursor.
                     if (!fullScan || previousCursor == null) {
-                        SettingsUtils.setDropboxCursor(context, currentAccountId, page.a())
+                        SettingsUtils.setDropboxCursor(context, currentAccountId, page.cursor)
                     }
                     // Continue listing the Dropbox folder with its pagination cursor.
-                    if (page.c()) {
+                    if (page.hasMore) {
                         continue
                     }
                 }
@@ -1105,7 +1100,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 }
 
                 if (requiresReauth) {
-                    DropboxActivity.requestReauth(context)
+                    DropboxActivity.showAuthExpiredNotification(context)
                 }
                 // Pages read before the error still count as finished, so the summary log and
                 // playlist import run for them. The batch built so far is inserted after the loop.
@@ -1133,16 +1128,16 @@ class MediaLibraryService : Service(), Handler.Callback {
         if (finishedPage != null && playlistEntries != null) {
             val playlists = getPlaylistIdsByName(context) ?: return importedCount
             for (playlistEntry in playlistEntries) {
-                val fileName = playlistEntry.c()
-                val name = FileTypes.getNameWithoutExtension(fileName)
+                val fileName = playlistEntry.name
+                val name = FileTypes.removeExtension(fileName)
                 if (playlists.containsValue(name)) {
                     continue
                 }
 
                 val uri = try {
                     // A null link skips that playlist only.
-                    val link = client!!.a().d(playlistEntry.a()) ?: continue
-                    Pair(Uri.parse(link.a()), null)
+                    val link = client!!.files().getTemporaryLink(playlistEntry.pathLower) ?: continue
+                    Pair(Uri.parse(link.link), null)
                 } catch (ex: Exception) {
                     RouteLog.exception(logTag, "error getting $sourceType uri: $fileName", ex)
                     continue
@@ -1159,7 +1154,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val sourceId = findSourceId(context, NGMediaStore.SourceType.Local, null) ?: return
         // Paths are lowercased with the default locale so the lookup in traverseFolder is
         // case-insensitive. Both sides must use the same locale.
-        val existingPaths = MediaDatabase.getInstance(context).mediaDao().getPathsForSource(sourceId)
+        val existingPaths = MediaDatabase.companion.getDatabase(context).mediaDao2.getNamesOfAlbum(sourceId)
             .map { it.lowercase(Locale.getDefault()) }
         val newFiles = ArrayList<String>()
         val playlistFiles = ArrayList<String>()
@@ -1175,7 +1170,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // A playlist file is skipped when a playlist with its name, minus the
                     // extension, already exists. If getPlaylistIdsByName returns null, no playlists are
                     // imported.
-                    if (existingPlaylists.containsValue(FileTypes.stripExtension(playlistFile.name))) continue
+                    if (existingPlaylists.containsValue(FileTypes.removeExtension(playlistFile.name))) continue
                     importM3uPlaylist(context, playlistFile)
                 }
             }
@@ -1381,7 +1376,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // returned.
             if (existingPlaylists == null) return totalImport
             for (entry in playlists) {
-                val name = FileTypes.stripExtension(entry.mName)
+                val name = FileTypes.removeExtension(entry.mName)
                 if (existingPlaylists.containsValue(name)) continue
                 val result = googleDriveClient.getDownloadUri(entry.mId)
                 if (result == null) {
@@ -1593,7 +1588,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             val existingPlaylists = getPlaylistIdsByName(context)
             if (existingPlaylists == null) return totalImport
             for (entry in playlists) {
-                val name = FileTypes.stripExtension(entry.mName)
+                val name = FileTypes.removeExtension(entry.mName)
                 if (existingPlaylists.containsValue(name)) continue
                 val result = entry.getContentUri()
                 if (result == null) {
@@ -1619,7 +1614,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // Matched as a substring anywhere in the path, so any path containing this package's offline
         // folder is skipped.
         val offlineDir = "/" + context.packageName + "/files/offline/"
-        val ratingDao = MediaDatabase.getInstance(context).ratingDao
+        val ratingDao = MediaDatabase.companion.getDatabase(context).mediaDao2
         val existingSignatures = ratingDao.getNamesByType(NGMediaStore.MediaType.Audio.value)
         val deferredSignatures = ArrayList<String>()
         val processed = ArrayList<ContentValues>()
@@ -1632,7 +1627,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 val f = File(path)
                 val parent = f.parent
                 val folderPath = FileTypes.resolveFolderPath(context, parent)
-                if (!TextUtils.isEmpty(folderPath) && PlaylistStore.isBannedFolder(context, folderPath)) {
+                if (!TextUtils.isEmpty(folderPath) && BannedFolders.isBannedFolder(context, folderPath)) {
                     RouteLog.d(logTag, "skipping banned folder: ${f.path}")
                     continue
                 }
@@ -1653,7 +1648,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     val existingPath = existingRecord?.localPath
                     // An existing record whose stored file is gone is repointed to this path instead of
                     // adding a new row; it still counts as a duplicate and is not added to the total.
-                    if (existingRecord != null && existingPath != null && !FileTypes.fileExists(existingPath)) {
+                    if (existingRecord != null && existingPath != null && !FileTypes.exists(existingPath)) {
                         // update location if it has changed
                         controller.updateLocalPath(context, existingRecord.id, path, folderPath)
                         RouteLog.d(logTag, "updated localPath on orphaned entry: signature=$signature, path=$path")
@@ -1698,14 +1693,14 @@ class MediaLibraryService : Service(), Handler.Callback {
         val sourceId = controller.findSourceId(context, NGMediaStore.SourceType.Local, null)
                 ?: return
         // Names are lowercased here and paths below, so the "already imported" check ignores case.
-        val existingNamesF = MediaDatabase.getInstance(context).ratingDao.getNamesOfAlbum(sourceId).map {
+        val existingNamesF = MediaDatabase.companion.getDatabase(context).mediaDao2.getNamesOfAlbum(sourceId).map {
             it.lowercase(Locale.getDefault())
         }
         val toImport = ArrayList<String>()
         for (path in files) {
             val fileName = path.lowercase(Locale.getDefault())
             // skip files already imported and unsupported files
-            if (existingNamesF.contains(fileName) || !File(path).isSupportedFile) {
+            if (existingNamesF.contains(fileName) || !ArrayUtils2.isValidFile(File(path))) {
                 continue
             }
             toImport += path
@@ -1787,7 +1782,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val fileName = METADATA_FILENAME
         val dbFile = File(StorageLocator.getDatabaseDir(context), fileName)
 
-        if (!FileTypes.fileExists(dbFile.path)) {
+        if (!FileTypes.exists(dbFile.path)) {
             val localUser = FirebaseAuth.getInstance().currentUser
             if (localUser == null) {
                 return
@@ -2029,7 +2024,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 IoUtils.closeDatabase(db)
                 MediaStoreHelper.rescanFile(context, dbFile)
                 if (alteredDatabase) {
-                    SyncService.okToDoStuff()
+                    SyncService.resetStartTime()
                 }
             }
             // Update mode stops here. The full two-way reconciliation below only runs when no
@@ -2322,7 +2317,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     try {
                         // All updates go in one batch. A failure is logged and not retried in this
                         // scan.
-                        contentResolver.applyBatch(NGMediaStore.AUTHORITY, op)
+                        contentResolver.applyBatch(NGMediaStore.authority, op)
                     } catch (e: Exception) {
                         RouteLog.errorWithCause(
                             logTag, "error applying metadata from " +
@@ -2557,7 +2552,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             val v = ContentValues()
             val now = System.currentTimeMillis()
             v.put("DateModified", now)
-            val uri = NGMediaStore.Collection2.getCollectionUriById(-2L)
+            val uri = NGMediaStore.Collection.getCollectionUriById(-2L)
             ctx.getContentResolver().update(uri, v, null, null)
             ArtworkService.fetchMediaArtwork(ctx)
         }
@@ -2644,7 +2639,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 hasVideo = "1" == rDataSource.extractMetadata("has_video")
                 audioCodecStr = rDataSource.extractMetadata("codec_audio")
                 if(audioCodecStr!=null) {
-                    codecAudio = NGMediaStore.AudioCodec.fromString(audioCodecStr)
+                    codecAudio = NGMediaStore.AudioCodec.fromName(audioCodecStr)
                 }
                 val sizeStr = rDataSource.extractMetadata("size")
                 if (sizeStr != null) {
@@ -2909,7 +2904,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         fun prepareAirSyncDatabase(context: Context) {
             synchronized(airSyncLock) {
-                val syncDir = StorageLocator.getSyncDir(context)
+                val syncDir = StorageLocator.getSyncDirectory(context)
                 RouteLog.d(logTag, "sync dir: " + syncDir.path)
                 val valreVelDir = File(syncDir, "valreVel")
                 val dbFile = File(valreVelDir, "MediaDatabase.sqlite3")
@@ -3015,9 +3010,9 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (!PremiumUtils.isActive(context)) {
                 return
             }
-            val user = FirebaseAuth.getInstance().i() ?: return
+            val user = FirebaseAuth.getInstance().currentUser ?: return
             val selectionArgs = arrayOf(NGMediaStore.SourceType.Local.value.toString())
-            val mediaUri = NGMediaStore.Media.contentUri
+            val mediaUri = NGMediaStore.Media.CONTENT_URI
             val count = EpisodeQuery.count(context, mediaUri, "SourceType!=?", selectionArgs)
             val lastUploadedCount = AppPreferences.getInt(context, artworkAuthority, 0)
             // Uploads only when there are non-local items and the count has not fallen below the
@@ -3039,7 +3034,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     return
                 }
                 try {
-                    cursor = context.contentResolver.query(mediaUri, EXTENSIONS, "SourceType!=?", selectionArgs, NGMediaStore.Media.defaultSort)
+                    cursor = context.contentResolver.query(mediaUri, EXTENSIONS, "SourceType!=?", selectionArgs, NGMediaStore.Media.DEFAULT_SORT_ORDER)
                     if (cursor == null || cursor.count == 0) {
                         return
                     }
@@ -3116,7 +3111,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     IoUtils.closeQuietly(database)
                     IoUtils.closeCursor(cursor)
                 }
-                val reference = v11.f().m(user.t0()).c(METADATA_FILENAME)
+                val reference = v11.f().m(user.uid).c(METADATA_FILENAME)
                 // The callback gets the count computed before the export, not a recount.
                 reference.n(Uri.fromFile(destinationFile)).c { task ->
                     onMetadataUploaded(context, count, task)
@@ -3221,7 +3216,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     try {
                         applicationContext.unbindService(serviceConnection)
                     } catch (e: IllegalArgumentException) {
-                        u01.a().d(e)
+                        CrashReporter.getInstance().recordException(e)
                     }
                 }
                 // Clearing all three fields lets the next dispatch start a new bind.
@@ -3242,7 +3237,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 values.put("FolderPath", folderPath)
             }
             // Anything other than exactly one updated row is logged. No exception is raised.
-            if (context.contentResolver.update(NGMediaStore.Media.contentUriForId(mediaId), values, null, null) != 1) {
+            if (context.contentResolver.update(NGMediaStore.Media.getMediaUriById(mediaId), values, null, null) != 1) {
                 RouteLog.e(logTag, "error updating mediaId=$mediaId with localPath=$localPath")
             }
         }
@@ -3251,7 +3246,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         private fun prepareSecondaryVolumes(context: Context): Array<File> {
             val list = ArrayList<File>()
             val filesDirs = StorageLocator.getFilesDirs(context)
-            val syncDir = StorageLocator.getSyncDir(context)
+            val syncDir = StorageLocator.getSyncDirectory(context)
             val syncPath = syncDir.path
             for (filesDir in filesDirs) {
                 val volumeRoot = StorageLocator.getVolumeRoot(context, filesDir)
@@ -3341,8 +3336,8 @@ class MediaLibraryService : Service(), Handler.Callback {
                     for (collectionId in existingById.keys) {
                         if (playlistName != existingById[collectionId]) continue
 
-                        membersUri = NGMediaStore.Collection2.Members.getMembersUriById(collectionId)
-                        collectionUri = NGMediaStore.Collection2.getCollectionUriById(collectionId)
+                        membersUri = NGMediaStore.Collection.Members.getMembersUriById(collectionId)
+                        collectionUri = NGMediaStore.Collection.getCollectionUriById(collectionId)
                         break
                     }
                 }
@@ -3363,7 +3358,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
                     // This insert runs on its own, outside the batch, so the playlist row remains
                     // even if the member batch below fails.
-                    val uri = contentResolver.insert(NGMediaStore.Collection2.CONTENT_URI, values)
+                    val uri = contentResolver.insert(NGMediaStore.Collection.CONTENT_URI, values)
                     if (uri == null) {
                         RouteLog.error(logTag, "error inserting playlist: $playlistName")
                         continue
@@ -3374,7 +3369,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // Assumes the returned URI has the id as its second path segment; a
                     // non-numeric segment throws.
                     val collectionId = uri.pathSegments[1].toLong()
-                    membersUri = NGMediaStore.Collection2.Members.getMembersUriById(collectionId)
+                    membersUri = NGMediaStore.Collection.Members.getMembersUriById(collectionId)
                 } else {
                     // The delete is queued ahead of the member inserts in the same batch, so
                     // re-importing replaces the members instead of appending to them.
@@ -3397,7 +3392,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 if (ops.size > 0) {
                     // A failed batch is only logged; the remaining playlists are still imported.
                     try {
-                        contentResolver.applyBatch(NGMediaStore.AUTHORITY, ops)
+                        contentResolver.applyBatch(NGMediaStore.authority, ops)
                     } catch (e: Exception) {
                         RouteLog.exception(logTag, "error importing playlist: $playlistName", e)
                     }
@@ -3420,7 +3415,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             val cr = context.contentResolver
             val playlistCursor =
-                cr.query(NGMediaStore.Collection2.CONTENT_URI, arrayOf("_id", "Name"), where, args.toTypedArray(), null)
+                cr.query(NGMediaStore.Collection.CONTENT_URI, arrayOf("_id", "Name"), where, args.toTypedArray(), null)
 
             if (null == playlistCursor) {
                 RouteLog.error(logTag, "exportPlaylists null cursor")
@@ -3432,7 +3427,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     val collectionId = playlistCursor.getLong(0)
                     val playlistName = playlistCursor.getString(1)
 
-                    val itemCursor = cr.query(NGMediaStore.Collection2.Members.getMembersUriById(collectionId),
+                    val itemCursor = cr.query(NGMediaStore.Collection.Members.getMembersUriById(collectionId),
                                               arrayOf("MediaInfo.Signature", "LocalPath"),
                                               null, null,
                                               "PlayOrder")
@@ -3501,7 +3496,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         }
 
         private fun getPlaylistIdsByName(context: Context): HashMap<Long, String>? {
-            return EpisodeQuery.queryMap(context, NGMediaStore.Collection2.CONTENT_URI, "Name",
+            return EpisodeQuery.queryMap(context, NGMediaStore.Collection.CONTENT_URI, "Name",
                                          "Type=?",
                                          arrayOf(PlaylistType.Normal.value.toString()), null)
         }
@@ -3557,7 +3552,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 codec = codecs[globalIdItem.mimeType]
                     ?: // fallback based on extension
                     if (globalIdItem.displayName == null) null else {
-                        val extension = FileTypes.extensionOf(globalIdItem.displayName)
+                        val extension = FileTypes.getExtension(globalIdItem.displayName)
                         if (extension != null) codecs[extension] else null
                     }
             }
@@ -3628,7 +3623,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
                 // just the bytes of the string
                 val b = sb.toString().toByteArray(Charset.forName("UTF-8"))
-                ByteEncoding.encodeToString(b)
+                ByteEncoding.encode(b)
             } catch (e: Exception) {
                 RouteLog.exception(logTag, "encoding error", e)
                 return null
@@ -3686,17 +3681,20 @@ class MediaLibraryService : Service(), Handler.Callback {
         }
 
         private fun findSourceId(context: Context, sourceType: SourceType, name: String?): Long? {
-            val dao = MediaDatabase.getInstance(context).playlistDao()
+            val sourceUri = Uri.parse(NGMediaStore.getRootUri() + "source")
+            val type = sourceType.value.toString()
 
             // Lookup order is by name, then the type's default source, then a newly inserted
             // source. A new named source is therefore created only when no default exists.
-            var sourceId = name?.let { dao.findIdByName(sourceType.value, it) }
+            var sourceId = name?.let { EpisodeQuery.queryMap(context, sourceUri, "Info", "Type=? AND Info=?", arrayOf(type, it), null)?.keys?.firstOrNull() }
 
-            if (sourceId == null) sourceId = dao.findDefaultId(sourceType.value)
+            if (sourceId == null) sourceId = EpisodeQuery.queryMap(context, sourceUri, "Info", "Type=? AND Info IS NULL", arrayOf(type), null)?.keys?.firstOrNull()
 
             if (sourceId == null) {
-                val source = SourceEntity(type = sourceType.value, name = name)
-                sourceId = dao.insert(source)
+                val source = ContentValues()
+                source.put("Type", sourceType.value)
+                if (name != null) source.put("Info", name)
+                sourceId = context.contentResolver.insert(sourceUri, source)?.let { ContentUris.parseId(it) } ?: -1L
             }
 
             // A -1 from the insert is treated as failure.
@@ -3713,7 +3711,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             var c: Cursor? = null
             val resolver = context.contentResolver
             try {
-                c = resolver.query(NGMediaStore.Media.contentUri, arrayOf("LocalPath"),
+                c = resolver.query(NGMediaStore.Media.CONTENT_URI, arrayOf("LocalPath"),
                         "_id=?",
                         arrayOf(mediaId.toString()), null)
                 // Only the first matching row is used.
@@ -3740,7 +3738,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 if (!path.contains("/")) { // bare file name: match it in any directory
                     path = "%/$path"
                 }
-                c = resolver.query(NGMediaStore.Media.contentUri, arrayOf("_id"),
+                c = resolver.query(NGMediaStore.Media.CONTENT_URI, arrayOf("_id"),
                         "LocalPath LIKE ?",
                         arrayOf(path), null, null) ?: return -1
                 if (c.moveToNext()) {

@@ -35,7 +35,8 @@ public class DTMediaMetadataRetriever
 	 */
 	public static boolean icuReady = false;
 
-	private static native void nativeSetIcuDir(String icuDir);
+	// The native part is replaced by NativeTagReader (stubs/), which needs no ICU data.
+	private static void nativeSetIcuDir(String icuDir) {}
 
 	/**
 	 * Default Constructor
@@ -56,7 +57,7 @@ public class DTMediaMetadataRetriever
 		InputStream inputStream = null;
 		try
 		{
-			File baseDir = StorageLocator.getBaseDir(context);
+			File baseDir = StorageLocator.getDataDir(context);
 			File icuDir = new File(baseDir, "icu");
 			File icuData = new File(icuDir, "icudt63l.dat");
 			if (!icuData.exists()) {
@@ -67,7 +68,7 @@ public class DTMediaMetadataRetriever
 
 				// The stream is opened only when a copy is needed. It is closed in finally.
 				inputStream = context.getAssets().open("gresk");
-				if (!StorageLocator.copyTo(inputStream, icuData))
+				if (!StorageLocator.copyToFile(inputStream, icuData))
 					android.util.Log.e("DTMediaMetadataRetriever", "error copying icu data file to " + icuData.getPath());
 			}
 			nativeSetIcuDir(icuDir.getPath());
@@ -133,12 +134,13 @@ public class DTMediaMetadataRetriever
 		nativeSetDataSource(uriStr, headerStr);
 	}
 
-	private native long nativeCreate();
-	private native void nativeDispose();
-	private native void nativeSetDataSource(String uri, String headers) throws IllegalStateException, IllegalArgumentException;
-	public native String extractMetadata(String key);
-	public native byte[] getEmbeddedPicture();
-	public native byte[] getFrameAtTime(long timeUs);
+	private long nativeCreate() { return mNativeHandle = NativeTagReader.create(); }
+	private void nativeDispose() { NativeTagReader.dispose(mNativeHandle); mNativeHandle = 0; }
+	private void nativeSetDataSource(String uri, String headers) throws IllegalStateException, IllegalArgumentException { NativeTagReader.setDataSource(mNativeHandle, uri, headers); }
+	public String extractMetadata(String key) { return NativeTagReader.extractMetadata(mNativeHandle, key); }
+	public byte[] getEmbeddedPicture() { return NativeTagReader.getEmbeddedPicture(mNativeHandle); }
+	// No video decoder stands in for the native one: no frame.
+	public byte[] getFrameAtTime(long timeUs) { return null; }
 
-	private static native void nativeInitialize();
+	private static void nativeInitialize() {}
 }

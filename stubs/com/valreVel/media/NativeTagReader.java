@@ -1,0 +1,115 @@
+package com.valreVel.media;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Replacement for the native part of DTMediaMetadataRetriever (the app's native media library can't
+ * be had here). Tags are read with the served jaudiotagger package; keys and values take the forms
+ * the retriever's callers read (codec names as "mp3", "aac", "pcm_s16le" ...). Local files only;
+ * video frames are not decoded.
+ */
+public final class NativeTagReader {
+    private static final AtomicLong nextHandle = new AtomicLong(1);
+    private static final Map<Long, Map<String, Object>> sources = new ConcurrentHashMap<>();
+
+    public static long create() {
+        long handle = nextHandle.getAndIncrement();
+        sources.put(handle, new HashMap<>());
+        return handle;
+    }
+
+    public static void dispose(long handle) {
+        sources.remove(handle);
+    }
+
+    public static void setDataSource(long handle, String path, String headers) {
+        File file = new File(path);
+        if (!file.isFile()) throw new IllegalArgumentException("not a readable local file: " + path);
+        Map<String, Object> values = sources.get(handle);
+        try {
+            AudioFile audioFile = AudioFileIO.read(file);
+            AudioHeader header = audioFile.getAudioHeader();
+            String codec = codecName(header.getEncodingType() + " " + header.getFormat());
+            values.put("codec_audio", codec);
+            values.put("mimetype", mimeType(codec));
+            values.put("duration", String.valueOf(Math.round(header.getPreciseTrackLength() * 1000)));
+            values.put("size", String.valueOf(file.length()));
+            values.put("has_video", "0");
+            Tag tag = audioFile.getTag();
+            if (tag != null) {
+                put(values, "title", tag, FieldKey.TITLE);
+                put(values, "artist", tag, FieldKey.ARTIST);
+                put(values, "album", tag, FieldKey.ALBUM);
+                put(values, "album_artist", tag, FieldKey.ALBUM_ARTIST);
+                put(values, "genre", tag, FieldKey.GENRE);
+                put(values, "composer", tag, FieldKey.COMPOSER);
+                put(values, "date", tag, FieldKey.YEAR);
+                put(values, "track", tag, FieldKey.TRACK);
+                put(values, "disc", tag, FieldKey.DISC_NO);
+                put(values, "compilation", tag, FieldKey.IS_COMPILATION);
+                Artwork artwork = tag.getFirstArtwork();
+                if (artwork != null) values.put("picture", artwork.getBinaryData());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read tags of " + path + ": " + e, e);
+        }
+    }
+
+    public static String extractMetadata(long handle, String key) {
+        Object value = sources.get(handle).get(key);
+        return value instanceof String ? (String) value : null;
+    }
+
+    public static byte[] getEmbeddedPicture(long handle) {
+        return (byte[]) sources.get(handle).get("picture");
+    }
+
+    private static void put(Map<String, Object> values, String key, Tag tag, FieldKey field) {
+        try {
+            String value = tag.getFirst(field);
+            if (value != null) value = value.trim(); // RIFF INFO texts end in NUL
+            if (value != null && !value.isEmpty()) values.put(key, value);
+        } catch (Exception e) {
+            // this tag format has no such field
+        }
+    }
+
+    private static String codecName(String encoding) {
+        String e = encoding.toLowerCase(Locale.ROOT);
+        if (e.contains("alac")) return "alac";
+        if (e.contains("aac")) return "aac";
+        if (e.contains("flac")) return "flac";
+        if (e.contains("opus")) return "opus";
+        if (e.contains("vorbis")) return "vorbis";
+        if (e.contains("mp3") || e.contains("mpeg")) return "mp3";
+        if (e.contains("wma") || e.contains("asf")) return "wmav2";
+        if (e.contains("dsf") || e.contains("dsd")) return "dsd_lsbf";
+        if (e.contains("pcm") || e.contains("wav") || e.contains("aif")) return "pcm_s16le";
+        return null;
+    }
+
+    private static String mimeType(String codec) {
+        if (codec == null) return null;
+        switch (codec) {
+            case "mp3": return "audio/mpeg";
+            case "aac": case "alac": return "audio/mp4";
+            case "flac": return "audio/flac";
+            case "vorbis": case "opus": return "audio/ogg";
+            case "wmav2": return "audio/x-ms-wma";
+            case "pcm_s16le": return "audio/wav";
+            default: return null;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Stand-in for the loader of the app's native media library, which can't be had here. Nothing is
+ * loaded, so its callers take their "not loaded" paths; the part of that library the library import
+ * needs (reading tags) is replaced in Java by com.valreVel.media.NativeTagReader.
+ */
+public final class NativeLibraryLoader {
+    private static final UnsatisfiedLinkError ERROR = new UnsatisfiedLinkError("the native media library is not part of this build");
+
+    public static boolean load() {
+        return false;
+    }
+
+    public static boolean isLoaded() {
+        return false;
+    }
+
+    public static Throwable loadError() {
+        return ERROR;
+    }
+}
