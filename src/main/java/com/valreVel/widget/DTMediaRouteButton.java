@@ -6,19 +6,17 @@ import android.util.AttributeSet;
 
 import com.valreVel.androidPlayerPro.R;
 
-import unnamed.RouteButton;
-import unnamed.RouteChooserDialog;
-import unnamed.RouteControllerDialog;
-import unnamed.DTRouteChooserDialog;
-import unnamed.RouteDialogFactory;
-import unnamed.DTRouteControllerDialog;
+import androidx.mediarouter.app.MediaRouteButton;
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
+import androidx.mediarouter.app.MediaRouteControllerDialogFragment;
+import androidx.mediarouter.app.MediaRouteDialogFactory;
 import unnamed.Styleables;
 
 /**
  * A media route button that caps its measured width, uses the app's own route dialogs and ignores
  * changes to its enabled state.
  */
-public class DTMediaRouteButton extends RouteButton {
+public class DTMediaRouteButton extends MediaRouteButton {
     /**
      * Integer.MAX_VALUE leaves the width uncapped unless the attribute is set.
      */
@@ -40,15 +38,15 @@ public class DTMediaRouteButton extends RouteButton {
         }
 
         // Chooser and controller dialogs are created through this factory.
-        setDialogFactory(new RouteDialogFactory() {
+        setDialogFactory(new MediaRouteDialogFactory() {
             @Override
-            public RouteChooserDialog createChooserDialog() {
-                return new DTRouteChooserDialog();
+            public MediaRouteChooserDialogFragment onCreateChooserDialogFragment() {
+                return new MediaRouteChooserDialogFragment();
             }
 
             @Override
-            public RouteControllerDialog createControllerDialog() {
-                return new DTRouteControllerDialog();
+            public MediaRouteControllerDialogFragment onCreateControllerDialogFragment() {
+                return new MediaRouteControllerDialogFragment();
             }
         });
     }

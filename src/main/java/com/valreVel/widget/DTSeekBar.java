@@ -42,9 +42,9 @@ public final class DTSeekBar extends SeekBar {
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.DTSeekBar);
 
         try {
-            progressDrawable = a.getDrawable(4);
-            backgroundDrawable = a.getDrawable(3);
-            allowOutsideTouch = a.getBoolean(2, false);
+            progressDrawable = a.getDrawable(Styleables.DTSeekBar_progressDrawable);
+            backgroundDrawable = a.getDrawable(Styleables.DTSeekBar_backgroundDrawable);
+            allowOutsideTouch = a.getBoolean(Styleables.DTSeekBar_allowOutsideTouch, false);
         } finally {
             a.recycle();
         }

@@ -155,11 +155,10 @@ public class DTSlidingQueueView extends View {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.DTSlidingQueueView, defStyle, 0);
-        // The attribute indices refer to positions in Styleables.DTSlidingQueueView.
         try {
-            this.square = a.getBoolean(15, false);
-            this.extraHeight = Math.round(a.getDimension(16, 0));
-            int defaultID = a.getResourceId(7, 0);
+            this.square = a.getBoolean(Styleables.DTSlidingQueueView_square, false);
+            this.extraHeight = Math.round(a.getDimension(Styleables.DTSlidingQueueView_extraHeight, 0));
+            int defaultID = a.getResourceId(Styleables.DTSlidingQueueView_defaultCover, 0);
             if (defaultID != 0) {
                 Resources res = context.getResources();
                 this.defaultCover = res.getDrawable(defaultID);

@@ -48,9 +48,9 @@ public class FastScroller extends LinearLayout {
 		
 		@Override
 		public void run() {
-			recyclerView.p1(position);
+			recyclerView.scrollToPosition(position);
 
-			// Drops the other copies still queued, so a burst of moves ends in one p1 call with
+			// Drops the other copies still queued, so a burst of moves ends in one scrollToPosition call with
 			// the last position.
 			handler.removeCallbacks(this);
 		}
@@ -127,11 +127,11 @@ public class FastScroller extends LinearLayout {
 	 */
 	public void setRecyclerView(RecyclerView recyclerView) {
 		if (this.recyclerView != null)
-			this.recyclerView.g1(scrollListener);
+			this.recyclerView.removeOnScrollListener(scrollListener);
 		
 		this.recyclerView = recyclerView;
 		if (this.recyclerView != null)
-			this.recyclerView.l(scrollListener);
+			this.recyclerView.addOnScrollListener(scrollListener);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class FastScroller extends LinearLayout {
 		// Lists over 1000 items jump only after a 500 ms delay through scrollTask instead of on
 		// every move.
 		if (itemCount <= 1000) {
-			recyclerView.p1(position);
+			recyclerView.scrollToPosition(position);
 		} else {
 			scrollTask.position = position;
 			handler.postDelayed(scrollTask, 500);

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+
+/**
+ * View helpers shared by the app's widgets.
+ */
+public final class ViewUtils {
+    private ViewUtils() {
+    }
+
+    /** Redraws the view on the next animation frame. */
+    public static void requestRedraw(View view) {
+        ViewCompat.postInvalidateOnAnimation(view);
+    }
+
+    public static int resolveSizeAndState(int size, int measureSpec, int childMeasuredState) {
+        return View.resolveSizeAndState(size, measureSpec, childMeasuredState);
+    }
+
+    public static void setTranslationX(View view, float translationX) {
+        view.setTranslationX(translationX);
+    }
+
+    public static void setTranslationY(View view, float translationY) {
+        view.setTranslationY(translationY);
+    }
+}
