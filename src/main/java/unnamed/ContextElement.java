@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A coroutine context element under a fixed key. Fold, get, minusKey and plus use the standard
  * single-element behaviour. A null key throws in the constructor.

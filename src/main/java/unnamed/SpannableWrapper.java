@@ -5,6 +5,8 @@ import android.text.PrecomputedText;
 import android.text.Spannable;
 import android.text.SpannableString;
 
+import androidx.core.text.PrecomputedTextCompat;
+
 import java.util.stream.IntStream;
 
 /**
@@ -26,7 +28,7 @@ public class SpannableWrapper implements Spannable {
 
   /**
    * PrecomputedText is checked only on API P and above. Older versions test for
-   * CompatPrecomputedText alone.
+   * PrecomputedTextCompat alone.
    */
   public static LegacySpanCompat createCompat() {
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? new LegacySpanCompat() : new PrecomputedCompat();
@@ -131,11 +133,11 @@ public class SpannableWrapper implements Spannable {
   }
 
   /**
-   * Only a CompatPrecomputedText counts as precomputed here.
+   * Only a PrecomputedTextCompat counts as precomputed here.
    */
   public static class LegacySpanCompat {
     public boolean isPrecomputed(CharSequence source) {
-      return source instanceof CompatPrecomputedText;
+      return source instanceof PrecomputedTextCompat;
     }
   }
 
