@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +30,7 @@ import java.util.List;
 /** The image views and buttons, built from attributes as a layout would give them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.valreVel.widget")
 public class ImageWidgetsTest {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -58,6 +60,21 @@ public class ImageWidgetsTest {
         Bitmap pressed = draw(view, 100);
         assertEquals(Color.BLACK, idle.getPixel(10, 10));
         assertTrue(Color.red(pressed.getPixel(10, 10)) > 60);
+    }
+
+    @Test
+    public void imageViewSpinsItsImage() {
+        DTImageView view = new DTImageView(activity, null);
+        ShapeDrawable image = new ShapeDrawable();
+        image.getPaint().setColor(Color.RED);
+        image.setIntrinsicWidth(100);
+        image.setIntrinsicHeight(100);
+        view.setImageDrawable(image);
+        view.setBackgroundColor(Color.BLACK);
+        assertEquals(Color.RED, draw(view, 100).getPixel(2, 2));
+        view.setAutoRotate(true);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(Color.BLACK, draw(view, 100).getPixel(2, 2));
     }
 
     @Test
