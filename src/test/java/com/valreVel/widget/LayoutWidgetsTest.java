@@ -91,9 +91,9 @@ public class LayoutWidgetsTest {
                 return true;
             }
         };
-        target.setId(R.id.number_picker);
+        target.setId(android.R.id.text1);
         DTTouchProxy proxy = new DTTouchProxy(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.destination, "@id/number_picker").build());
+                .addAttribute(R.attr.destination, "@android:id/text1").build());
         parent.addView(target);
         parent.addView(proxy);
         measure(parent, MeasureSpec.EXACTLY, 200, 200);
