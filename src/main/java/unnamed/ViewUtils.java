@@ -27,4 +27,9 @@ public final class ViewUtils {
     public static void setTranslationY(View view, float translationY) {
         view.setTranslationY(translationY);
     }
+
+    /** Whether there is a context to show and start things from. */
+    public static boolean isAvailable(android.content.Context context) {
+        return context != null;
+    }
 }
