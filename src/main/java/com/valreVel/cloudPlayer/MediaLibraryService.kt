@@ -801,7 +801,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (type == null || type == NGMediaStore.SourceType.Dropbox) {
                 // A full scan is preceded by an incremental pass when a saved cursor exists.
                 if (fullScan) {
-                    val currentAccount = SettingsUtils.getDropboxAccountId(context)
+                    val currentAccount = SettingsUtils.getDropboxUserId(context)
                     val oldPath = if (currentAccount != null) SettingsUtils.getDropboxCursor(context, currentAccount) else null
                     if (oldPath != null) {
                         importedCount += importDropboxFolder(context, false, allowCellularData)
@@ -812,8 +812,8 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             if (type == null || type == NGMediaStore.SourceType.OneDrive) {
                 if (fullScan) {
-                    val currentAccountId = SettingsUtils.getOneDriveAccountId(context)
-                    val oldData = if (currentAccountId != null) SettingsUtils.getOneDriveCursor(context, currentAccountId) else null
+                    val currentAccountId = SettingsUtils.getOneDriveUserId(context)
+                    val oldData = if (currentAccountId != null) SettingsUtils.getOneDriveChangeToken(context, currentAccountId) else null
                     if (oldData != null) {
                         importedCount += importOneDriveLibrary(context, false, allowCellularData)
                     }
@@ -823,8 +823,8 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             if (type == null || type == NGMediaStore.SourceType.GoogleDrive) {
                 if (fullScan) {
-                    val currentAccount = SettingsUtils.getGoogleDriveAccountId(context)
-                    val oldToken = if (currentAccount != null) SettingsUtils.getGoogleDriveCursor(context, currentAccount) else null
+                    val currentAccount = SettingsUtils.getGoogleDriveUserId(context)
+                    val oldToken = if (currentAccount != null) SettingsUtils.getGoogleDriveChangeToken(context, currentAccount) else null
                     if (oldToken != null) {
                         importedCount += importGoogleDriveLibrary(context, false, allowCellularData)
                     }
@@ -849,7 +849,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         // With auto-download off, a run never starts DownloadService or calls
         // buildSignature.
-        if (!SettingsUtils.isAutoDownloadEnabled(context)) {
+        if (!SettingsUtils.isDownloadEnabled(context)) {
             return
         }
 
@@ -866,7 +866,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     fun importDropboxFolder(context: Context, fullScan: Boolean, allowCellularData: Boolean): Int {
         val sourceType = NGMediaStore.SourceType.Dropbox
         var client = SettingsUtils.getDropboxClient(context)
-        val accountId = SettingsUtils.getDropboxAccountId(context)
+        val accountId = SettingsUtils.getDropboxUserId(context)
         var currentAccountId = accountId
 
         // With no client, any stored account is treated as signed out: its cursor and account id
@@ -874,7 +874,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         if (client == null) {
             if (currentAccountId != null) {
                 SettingsUtils.setDropboxCursor(context, currentAccountId, null)
-                SettingsUtils.setDropboxAccountId(context, null)
+                SettingsUtils.setDropboxUserId(context, null)
                 removeMedia(context, sourceType, currentAccountId)
             }
             return 0
@@ -895,7 +895,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 return 0
             }
 
-            SettingsUtils.setDropboxAccountId(context, currentAccountId)
+            SettingsUtils.setDropboxUserId(context, currentAccountId)
         }
 
         val existingItems = buildImportState(context, sourceType, currentAccountId) ?: return 0

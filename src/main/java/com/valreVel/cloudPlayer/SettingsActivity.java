@@ -799,7 +799,7 @@ public class SettingsActivity extends BaseActivity {
                     MediaLibraryService.Companion mls = MediaLibraryService.controller;
                     mls.startWithAction(context);
 
-                    if (SettingsUtils.hasAnyCloudAccount(context) && SettingsUtils.hasDataUseConsent(context))
+                    if (SettingsUtils.hasAnyCloudAccount(context) && SettingsUtils.canUseData(context))
                         mls.startWithSourceType(context, null, mls.getArtworkAuthorityOrVersion());
                 }
             } else if ("podcast_download_count".equals(key)) {
@@ -1327,7 +1327,7 @@ public class SettingsActivity extends BaseActivity {
      * must stop there.
      */
     public boolean checkDataUseConsent(Context context) {
-        if (!SettingsUtils.hasDataUseConsent(context)) {
+        if (!SettingsUtils.canUseData(context)) {
             AlertDialogFragment dialog = new AlertDialogFragment();
             dialog.setTitleId(R.string.data_use_required).setMessageId(R.string.data_use_request).setPositiveButtonTextId(R.string.ok);
             dialog.show(getSupportFragmentManager(), "DataUseDialog");
@@ -1377,7 +1377,7 @@ public class SettingsActivity extends BaseActivity {
             DropboxCredential dropboxAuthInfo = DropboxAuth.getCredential();
             if (!TextUtils.isEmpty(accessToken) && dropboxAuthInfo != null) {
                 Context context = getApplicationContext();
-                SettingsUtils.setDropboxCredentials(context, accessToken, dropboxAuthInfo);
+                SettingsUtils.storeDropboxCredential(context, accessToken, dropboxAuthInfo);
 
                 MediaLibraryService.controller.startWithSourceType(context, NGMediaStore.SourceType.Dropbox, 0);
                 settingsFragment.updateDropboxAccount(context);

@@ -14,7 +14,22 @@ import com.valreVel.androidPlayerPro.R;
 import com.valreVel.storage.OneDriveClient;
 import com.google.android.exoplayer2.audio.SuperSoundProcessor;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
 
 import java.util.Arrays;
@@ -26,26 +41,12 @@ import java.util.Set;
 
 import unnamed.AllPlayController;
 import unnamed.AppPreferences;
-import unnamed.AuthUser;
 import unnamed.CloudAccount;
-import unnamed.DbError;
-import unnamed.DbReference;
-import unnamed.DbSnapshot;
 import unnamed.DebugFlags;
-import unnamed.DropboxClient;
-import unnamed.DropboxCredential;
-import unnamed.DropboxHttpTransport;
-import unnamed.DropboxRequestConfig;
 import unnamed.GoogleDriveClient;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.NetworkUtils;
 import unnamed.PremiumUtils;
-import unnamed.RealtimeDatabase;
-import unnamed.SingleValueListener;
-import unnamed.StoredDocument;
-import unnamed.TaskCompleteListener;
-import unnamed.TaskResult;
-import unnamed.WriteOptions;
 
 /**
  * Static settings helpers over AppPreferences. Keys listed in settingTypes are also mirrored to
@@ -62,7 +63,7 @@ public class SettingsUtils {
     public static final HashMap<String, Class> settingTypes = new HashMap<>();
     public static GoogleDriveClient driveClient = null;
     public static OneDriveClient oneDriveClient = null;
-    public static DropboxClient dropboxClient = null;
+    public static DbxClientV2 dropboxClient = null;
 
     /**
      * Podcasts follow the debug flag, so release builds have one screen fewer.
@@ -656,6 +657,13 @@ public class SettingsUtils {
         return isDropboxLinked(context) || isOneDriveLinked(context) || isGoogleDriveLinked(context);
     }
 
+    /**
+     * Downloads of cloud media (offline copies) run only while a cloud account is linked.
+     */
+    public static boolean isDownloadEnabled(Context context) {
+        return hasAnyCloudAccount(context);
+    }
+
     public static void setDownloadArtwork(Context context, boolean downloadArtwork) {
         storeBoolean(context, "DownloadArtwork", downloadArtwork);
     }
@@ -732,8 +740,8 @@ public class SettingsUtils {
                     // Without a refresh token, the credential carries the access token alone. With
                     // one, it is marked as expiring 300000 ms (five minutes) from now.
                     AppPreferences.putString(context, "DropboxCredential",
-                            (TextUtils.isEmpty(refreshToken)) ? new DropboxCredential(accessToken).toString() :
-                                    new DropboxCredential(accessToken, System.currentTimeMillis() + 300000,
+                            (TextUtils.isEmpty(refreshToken)) ? new DbxCredential(accessToken).toString() :
+                                    new DbxCredential(accessToken, System.currentTimeMillis() + 300000,
                                             refreshToken, "YOUR_DROPBOX_APP_KEY").toString());
                 } else {
                     Log.e("SettingsUtils", "storeAccount: missing token for Dropbox");
@@ -779,7 +787,7 @@ public class SettingsUtils {
     /**
      * The user id only goes to the remote account record; DropboxUserId is not written here.
      */
-    public static void storeDropboxCredential(Context context, String userid, DropboxCredential credential) {
+    public static void storeDropboxCredential(Context context, String userid, DbxCredential credential) {
         AppPreferences.putString(context, "DropboxCredential", credential.toString());
 
         CloudAccount account = new CloudAccount(1, userid);
@@ -846,23 +854,23 @@ public class SettingsUtils {
         if (!PremiumUtils.canSyncSettings(context))
             return;
 
-        AuthUser firebaseUser = FirebaseAuth.getInstance().i();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null)
             return;
 
         if (AppPreferences.getBoolean(context, "FirebaseSettingsSync", false))
             return;
 
-        final com.google.firebase.firestore.a docRef =
-                FirebaseFirestore.e().a("users").F(firebaseUser.getUid())
-                        .f("settings").F(context.getPackageName());
+        final DocumentReference docRef =
+                FirebaseFirestore.getInstance().collection("users").document(firebaseUser.getUid())
+                        .collection("settings").document(context.getPackageName());
 
-        docRef.i().c(new TaskCompleteListener<StoredDocument>() {
+        docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void onComplete(TaskResult<StoredDocument> task) {
+            public void onComplete(Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     AppPreferences.putBoolean(context, "FirebaseSettingsSync", true);
-                    StoredDocument document = task.getResult();
+                    DocumentSnapshot document = task.getResult();
                     if (document.exists()) {
                         // remote settings exist: apply them locally
                         Map<String, Object> map = document.getData();
@@ -925,9 +933,9 @@ public class SettingsUtils {
                         }
                         // Nothing is written when no registered setting is set locally.
                         if (map.size() > 0) {
-                            docRef.t(map).c(new TaskCompleteListener<Void>() {
+                            docRef.set(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(TaskResult<Void> task) {
+                                public void onComplete(Task<Void> task) {
                                     if (!task.isSuccessful())
                                         Log.e("SettingsUtils", "error saving settings", task.getException());
                                 }
@@ -961,24 +969,24 @@ public class SettingsUtils {
      * type and user id. Does nothing without a signed-in user; all failures are only logged.
      */
     public static void syncAccount(final CloudAccount accountToSync, final boolean delete) {
-        AuthUser firebaseUser = FirebaseAuth.getInstance().i();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null)
             return;
 
         final String uid = firebaseUser.getUid();
-        final DbReference accountsRef = RealtimeDatabase.getInstance().getReference()
+        final DatabaseReference accountsRef = FirebaseDatabase.getInstance().getReference()
                 .child("users").child(uid).child("accounts");
 
-        accountsRef.orderByChild("type").equalTo(accountToSync.type).addSingleValueListener(new SingleValueListener() {
+        accountsRef.orderByChild("type").equalTo(accountToSync.type).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(DbError error) {
+            public void onCancelled(DatabaseError error) {
                 Log.e("SettingsUtils", "error getting accounts", error.toException());
             }
 
             @Override
-            public void onDataChange(DbSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 String id = null;
-                for(DbSnapshot document : snapshot.getChildren()) {
+                for(DataSnapshot document : snapshot.getChildren()) {
                     CloudAccount account = document.getValue(CloudAccount.class);
                     if (account != null && !TextUtils.isEmpty(account.userid)
                             && account.userid.equals(accountToSync.userid)) {
@@ -993,10 +1001,10 @@ public class SettingsUtils {
                 // Deleting an account that is not in the list does nothing.
                 if (delete) {
                     if (id != null)
-                        accountsRef.child(id).removeValue(new DbReference.CompletionCallback() {
+                        accountsRef.child(id).removeValue(new DatabaseReference.CompletionListener() {
                             @Override
-                            public void onComplete(DbError error,
-                                                   DbReference ref) {
+                            public void onComplete(DatabaseError error,
+                                                   DatabaseReference ref) {
                                 if (error != null)
                                     Log.e("SettingsUtils", "error removing account", error.toException());
                             }
@@ -1008,10 +1016,10 @@ public class SettingsUtils {
                     if (id == null)
                         id = accountsRef.push().getKey();
 
-                    accountsRef.child(id).setValue(accountToSync.toMap(), new DbReference.CompletionCallback() {
+                    accountsRef.child(id).setValue(accountToSync.toMap(), new DatabaseReference.CompletionListener() {
                         @Override
-                        public void onComplete(DbError error,
-                                               DbReference ref) {
+                        public void onComplete(DatabaseError error,
+                                               DatabaseReference ref) {
                             if (error != null)
                                 Log.e("SettingsUtils", "error saving account", error.toException());
                         }
@@ -1027,16 +1035,16 @@ public class SettingsUtils {
      * error is logged, the cache stays null, and the next call tries again. Otherwise the older
      * key/secret pair is used, and with neither this returns null.
      */
-    public static DropboxClient getDropboxClient(Context context) {
+    public static DbxClientV2 getDropboxClient(Context context) {
         if (dropboxClient == null) {
-            DropboxRequestConfig config = DropboxRequestConfig.newBuilder("CloudPlayer")
-                    .withHttpRequestor(new DropboxHttpTransport(DropboxHttpTransport.defaultOkHttpClient())).build();
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("CloudPlayer")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
 
             String credential = AppPreferences.getString(context, "DropboxCredential", null);
             if (credential != null) {
                 try {
-                    final DropboxCredential dropboxCredential = DropboxCredential.READER.parse(credential);
-                    dropboxClient = new DropboxClient(config, dropboxCredential);
+                    final DbxCredential dropboxCredential = DbxCredential.Reader.readFully(credential);
+                    dropboxClient = new DbxClientV2(config, dropboxCredential);
                 } catch (Exception e) {
                     Log.e("SettingsUtils", "error parsing Dropbox credential", e);
                 }
@@ -1048,7 +1056,7 @@ public class SettingsUtils {
                     // Only a pair whose key is "oauth2:" carries the token in its secret. Any
                     // other pair passes "." as the token.
                     String accessToken = accessKey.equals("oauth2:") ? accessSecret : ".";
-                    dropboxClient = new DropboxClient(config, accessToken);
+                    dropboxClient = new DbxClientV2(config, accessToken);
                 } else
                     return null;
             }
@@ -1065,17 +1073,17 @@ public class SettingsUtils {
         if (!PremiumUtils.canSyncSettings(context))
             return;
 
-        AuthUser firebaseUser = FirebaseAuth.getInstance().i();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null)
             return;
 
         HashMap<String, Object> map = new HashMap<>();
         map.put(key, value);
-        FirebaseFirestore.e().a("users").F(firebaseUser.getUid())
-                .f("settings").F(context.getPackageName()).u(map, WriteOptions.merge())
-                .c(new TaskCompleteListener<Void>() {
+        FirebaseFirestore.getInstance().collection("users").document(firebaseUser.getUid())
+                .collection("settings").document(context.getPackageName()).set(map, SetOptions.merge())
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(TaskResult<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         if (!task.isSuccessful())
                             Log.e("SettingsUtils", "error saving setting", task.getException());
                     }

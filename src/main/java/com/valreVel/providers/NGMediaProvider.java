@@ -215,7 +215,7 @@ public class NGMediaProvider extends ContentProvider {
 
             final Context a = getContext();
 
-            SettingsUtils.onCloudConnectionsChanged(a);
+            SettingsUtils.syncSettings(a);
 
             if (connectionCount.intValue() > 1) {
                 if (stationsRegistration == null) {
@@ -1480,7 +1480,7 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         final Context context = getContext();
-        if (SettingsUtils.isOfflineSyncEnabled(context) && isCollectionPinned(db, collectionId)) {
+        if (SettingsUtils.isDownloadEnabled(context) && isCollectionPinned(db, collectionId)) {
             downloadHandler.removeMessages(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD);
             downloadHandler.sendEmptyMessageDelayed(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD, 1000L);
         }
@@ -2188,7 +2188,7 @@ public class NGMediaProvider extends ContentProvider {
                     broadcastMediaDeleted(new long[]{ id });
                 }
             } else if (match == URI_MATCH_COLLECTIONS || match == URI_MATCH_COLLECTION_ID) {
-                if (SettingsUtils.isOfflineSyncEnabled(getContext())) {
+                if (SettingsUtils.isDownloadEnabled(getContext())) {
                     downloadHandler.removeMessages(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD);
                     downloadHandler.sendEmptyMessageDelayed(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD, 1000L);
                 }
