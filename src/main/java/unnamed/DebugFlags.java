@@ -41,4 +41,9 @@ public class DebugFlags {
         }
         return id;
     }
+
+    /** When the ad-consent prompt last showed, or -1 when it never did. */
+    public static long getLastAdPromptTime(Context context) {
+        return AppPreferences.getLong(context, "LastAdPromptTime", -1);
+    }
 }

@@ -176,4 +176,24 @@ public class PremiumUtils {
     public static boolean isChromecastUnlocked(Context context) {
         return isPremium(context) || hasSku(context, "chromecast");
     }
+
+    /**
+     * A verified purchase (BaseActivity.processPurchases). The entitlements are read from the store
+     * itself (hasSku), so only the time of the last recorded purchase is kept here.
+     */
+    public static void recordPurchase(Context context, com.android.billingclient.api.Purchase purchase) {
+        AppPreferences.putLong(context, "LastPurchaseTime", System.currentTimeMillis());
+    }
+
+    public static void recordPurchases(Context context, java.util.List<com.android.billingclient.api.Purchase> purchases) {
+        for (com.android.billingclient.api.Purchase purchase : purchases) {
+            recordPurchase(context, purchase);
+        }
+    }
+
+    public static void reportInAppPurchase(Context context, com.android.billingclient.api.Purchase purchase) {
+        for (String sku : purchase.getSkus()) {
+            App.logEvent(context, "purchase_" + sku);
+        }
+    }
 }

@@ -38,16 +38,25 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.sync.SyncService;
+import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.FirebaseUiException;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -65,21 +74,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AcknowledgeParams;
 import unnamed.AlertDialogFragment;
 import unnamed.AppPreferences;
-import unnamed.AuthUi;
-import unnamed.BillingSetupListener;
 import unnamed.DebugFlags;
 import unnamed.LicenseVerifier;
 import unnamed.PremiumUtils;
-import unnamed.PurchaseUpdateListener;
-import unnamed.SignInResponse;
-import unnamed.SkuDetailsListener;
 import unnamed.TextFormatter;
-import unnamed.np;
-import unnamed.oo0;
-import unnamed.pb4;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = "BaseActivity";
@@ -170,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public static boolean isVerifiedPurchase(Purchase purchase) {
         try {
-            return LicenseVerifier.verifySignature(PremiumUtils.activeLicenseKey, purchase.b(), purchase.f());
+            return LicenseVerifier.verifySignature(PremiumUtils.activeLicenseKey, purchase.getOriginalJson(), purchase.getSignature());
         } catch (Exception e) {
             return false;
         }
@@ -180,10 +180,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Code 0 hands the purchases on as user-requested. Code 1 is the cancel case and is only
      * logged. Whatever the code, billingFlowActive is cleared afterwards.
      */
-    public PurchaseUpdateListener purchasesListener = new PurchaseUpdateListener() {
+    public PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-            final int responseCode = result.a();
+            final int responseCode = result.getResponseCode();
             switch (responseCode) {
                 case 0:
                     handlePurchases(BaseActivity.this, purchases, true);
@@ -230,10 +230,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * cleared even if the task throws. Any other code is only logged, and the queued task stays in
      * the slot.
      */
-    public BillingSetupListener billingListener = new BillingSetupListener() {
+    public BillingClientStateListener billingListener = new BillingClientStateListener() {
         @Override
         public void onBillingSetupFinished(BillingResult responseCode) {
-            final int resultCode = responseCode.a();
+            final int resultCode = responseCode.getResponseCode();
             if (resultCode == 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -268,15 +268,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When d() is false this runnable puts itself in the pending slot, replacing any queued task,
+     * When isReady() is false this runnable puts itself in the pending slot, replacing any queued task,
      * so it runs if a setup already under way finishes with 0. It does not start setup itself.
      */
     public Runnable endConnectionRunnable = new Runnable() {
         @Override
         public void run() {
             if (billingClient != null) {
-                if (billingClient.d()) {
-                    billingClient.b();
+                if (billingClient.isReady()) {
+                    billingClient.endConnection();
                     billingClient = null;
                 } else {
                     pendingBillingRequest = endConnectionRunnable;
@@ -289,29 +289,29 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void run() {
             // In-app purchases are always queried. Subscriptions are queried only when
-            // c("subscriptions") returns 0. A subscription error is logged, and only the in-app
+            // isFeatureSupported("subscriptions") returns 0. A subscription error is logged, and only the in-app
             // list is handled.
-            Purchase.PurchasesResult resultInApp = billingClient.g("inapp");
-            BillingResult resultCodeSubsSupported = billingClient.c("subscriptions");
-            if (resultCodeSubsSupported.a() == 0) {
-                Purchase.PurchasesResult resultSubs = billingClient.g("subs");
-                if (resultSubs.c() == 0) {
-                    List<Purchase> purchasesFinal = resultInApp.b();
-                    List<Purchase> purchasesSubs = resultSubs.b();
+            Purchase.PurchasesResult resultInApp = billingClient.queryPurchases("inapp");
+            BillingResult resultCodeSubsSupported = billingClient.isFeatureSupported("subscriptions");
+            if (resultCodeSubsSupported.getResponseCode() == 0) {
+                Purchase.PurchasesResult resultSubs = billingClient.queryPurchases("subs");
+                if (resultSubs.getResponseCode() == 0) {
+                    List<Purchase> purchasesFinal = resultInApp.getPurchasesList();
+                    List<Purchase> purchasesSubs = resultSubs.getPurchasesList();
                     if (purchasesFinal != null && purchasesSubs != null) {
                         purchasesFinal.addAll(purchasesSubs);
                     }
                 } else {
-                    Log.e(TAG, "queryPurchases(SUBS) got an error response code: " + resultSubs.c());
+                    Log.e(TAG, "queryPurchases(SUBS) got an error response code: " + resultSubs.getResponseCode());
                 }
-            } else if (resultInApp.c() != 0) {
+            } else if (resultInApp.getResponseCode() != 0) {
                 // subscriptions not supported
-                Log.w(TAG, "queryPurchases(INAPP) got an error response code: " + resultInApp.c());
+                Log.w(TAG, "queryPurchases(INAPP) got an error response code: " + resultInApp.getResponseCode());
             }
             // Nothing is handled unless the in-app query returned 0. This is not user-requested,
             // so no toast, sign-in or per-purchase report follows.
-            if (resultInApp.c() == 0) {
-                handlePurchases(BaseActivity.this, resultInApp.b(), false);
+            if (resultInApp.getResponseCode() == 0) {
+                handlePurchases(BaseActivity.this, resultInApp.getPurchasesList(), false);
             }
         }
     };
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * silently.
      */
     private void onSkuDetailsLoaded(BillingResult result, List skuDetailsList) {
-        if (result.a() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+        if (result.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
             launchBillingFlow((SkuDetails) skuDetailsList.get(0));
         }
     }
@@ -352,14 +352,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     };
 
     public static void onPurchaseAcknowledged(BillingResult result) {
-        final int resultCode = result.a();
+        final int resultCode = result.getResponseCode();
         if (resultCode != 0) {
             Log.e(TAG, "billing acknowledge error "+resultCode);
         }
     }
 
-    private void acknowledgePurchase(AcknowledgeParams acknowledgeParams) {
-        billingClient.a(acknowledgeParams, result -> onPurchaseAcknowledged(result));
+    private void acknowledgePurchase(AcknowledgePurchaseParams acknowledgeParams) {
+        billingClient.acknowledgePurchase(acknowledgeParams, result -> onPurchaseAcknowledged(result));
     }
 
     /**
@@ -374,17 +374,17 @@ public abstract class BaseActivity extends AppCompatActivity {
             for(Purchase purchase : purchases) {
                 // Only purchases with c() == 1 that also pass signature verification count. All
                 // others are skipped without a log.
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     if (isVerifiedPurchase(purchase)) {
                         // The acknowledge goes through executeBillingRequest. If the client's d()
                         // is false, it can replace another queued request or be replaced by one.
-                        if (!purchase.h()) {
-                            AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder()
-                                    .setPurchaseToken(purchase.e())
+                        if (!purchase.isAcknowledged()) {
+                            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                             executeBillingRequest(() -> acknowledgePurchase(acknowledgeParams));
                         }
-                        allSkus.addAll(purchase.g());
+                        allSkus.addAll(purchase.getSkus());
                         validPurchases.add(purchase);
                     }
                 }
@@ -427,7 +427,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if(userRequested) {
                 if (allSkus.contains(PremiumUtils.SKU_TWISTPASS)) {
                     // launch sign-in when no user is signed in yet
-                    if(billingFlowActive && FirebaseAuth.getInstance().i() == null) {
+                    if(billingFlowActive && FirebaseAuth.getInstance().getCurrentUser() == null) {
                         launchSignIn();
                     }
                 } else {
@@ -499,15 +499,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void launchSignIn() {
         Context context = getApplicationContext();
 
-        List<AuthUi.IdpConfig> providers = Arrays.asList(
-                new AuthUi.IdpConfig.PrimaryBuilder().build(),
-                new AuthUi.IdpConfig.SecondaryBuilder().build(),
-                new AuthUi.IdpConfig.TertiaryBuilder().build()
+        List<AuthUI.IdpConfig> providers = Arrays.asList(
+                new AuthUI.IdpConfig.EmailBuilder().build(),
+                new AuthUI.IdpConfig.GoogleBuilder().build(),
+                new AuthUI.IdpConfig.PhoneBuilder().build()
         );
 
         startActivityForResult(
-                AuthUi.getInstance()
-                        .createBuilder()
+                AuthUI.getInstance()
+                        .createSignInIntentBuilder()
                         .setAvailableProviders(providers)
                         .setLogo(R.drawable.ic_local_activity_black)
                         .setTosAndPrivacyPolicyUrls(
@@ -537,11 +537,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showPermissionError(boolean storageError, int errMessage) {
         AlertDialogFragment errorDialog = storageError ? new AppSettingsDialog() : new AlertDialogFragment();
-        errorDialog.setTitleRes(R.string.storage_permission).setMessageRes(errMessage);
+        errorDialog.setTitleId(R.string.storage_permission).setMessageId(errMessage);
         if (storageError) {
-            errorDialog.setPrimaryButtonRes(R.string.open_settings).setSecondaryButtonRes(R.string.cancel);
+            errorDialog.setPositiveButtonTextId(R.string.open_settings).setNegativeButtonTextId(R.string.cancel);
         } else {
-            errorDialog.setPrimaryButtonRes(R.string.ok);
+            errorDialog.setPositiveButtonTextId(R.string.ok);
         }
         errorDialog.show(getSupportFragmentManager(), "PermissionErrorDialog");
     }
@@ -569,16 +569,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public void querySkuDetailsAsync(String skuType, List<String> skus, SkuDetailsListener listener) {
-        final SkuDetailsListener callback = listener;
+    public void querySkuDetailsAsync(String skuType, List<String> skus, SkuDetailsResponseListener listener) {
+        final SkuDetailsResponseListener callback = listener;
         final String type = skuType;
         final List<String>skuList = skus;
         executeBillingRequest(new Runnable() {
             @Override
             public void run() {
-                SkuDetailsParams.Builder params = SkuDetailsParams.c();
-                params.b(skuList).c(type);
-                billingClient.h(params.a(), new SkuDetailsListener() {
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(skuList).setType(type);
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails) {
                         if(skuDetails == null) {
@@ -608,7 +608,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isBackStackEmpty() {
-        return (getSupportFragmentManager().p0() == 0);
+        return (getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     public void postToBackground(int what) {
@@ -757,7 +757,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public float getAppBarElevation() {
-        return getResources().getDimensionPixelSize(com.zendesk.sdk.R.dimen.design_appbar_elevation);
+        return getResources().getDimensionPixelSize(com.google.android.material.R.dimen.design_appbar_elevation);
     }
 
     /**
@@ -767,11 +767,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setToolbarElevation(float elevation) {
         if (appBarLayout != null) {
             if(statusBarDummy != null) {
-                pb4.E0(statusBarDummy, elevation);
+                ViewCompat.setElevation(statusBarDummy, elevation);
             }
-            pb4.E0(appBarLayout, elevation);
+            ViewCompat.setElevation(appBarLayout, elevation);
         } else if(toolbar != null) {
-            pb4.E0(toolbar, elevation);
+            ViewCompat.setElevation(toolbar, elevation);
         }
     }
 
@@ -784,11 +784,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 setPurchaseFlowActive(BaseActivity.this, true);
-                np billingParams = np.b()
-                        .b(sku)
-                        .a();
-                BillingResult result = billingClient.e(BaseActivity.this, billingParams);
-                final int resultCode = result.a();
+                BillingFlowParams billingParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(sku)
+                        .build();
+                BillingResult result = billingClient.launchBillingFlow(BaseActivity.this, billingParams);
+                final int resultCode = result.getResponseCode();
                 if (resultCode != 0) {
                     Log.e(TAG, "billing flow error "+resultCode);
                 }
@@ -798,7 +798,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public int getActionBarSize() {
         TypedArray sizeStyle = toolbar.getContext().obtainStyledAttributes(
-                new int[] { com.zendesk.sdk.R.attr.actionBarSize });
+                new int[] { androidx.appcompat.R.attr.actionBarSize });
         try {
             // Retrieve the dimension from the style we retrieved
             return (int) sizeStyle.getDimension(0, 0);
@@ -811,7 +811,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public int getToolbarIconColor() {
         // Uses the platform attribute from Lollipop and the support attribute before, with black
         // when unset.
-        TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? android.R.attr.colorControlNormal : com.zendesk.sdk.R.attr.colorControlNormal});
+        TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? android.R.attr.colorControlNormal : androidx.appcompat.R.attr.colorControlNormal});
         try {
             return a.getColor(0, Color.BLACK);
         } finally {
@@ -824,9 +824,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public Drawable tintDrawable(Drawable drawable) {
         int color = getToolbarIconColor();
-        Drawable wrapDrawable = oo0.r(drawable);
+        Drawable wrapDrawable = DrawableCompat.wrap(drawable);
         wrapDrawable = wrapDrawable.mutate();
-        oo0.n(wrapDrawable, color);
+        DrawableCompat.setTint(wrapDrawable, color);
         return wrapDrawable;
     }
 
@@ -858,12 +858,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @ColorInt
     public int getPrimaryDarkColor() {
-        return readThemeColor(android.R.attr.colorPrimaryDark, com.zendesk.sdk.R.attr.colorPrimaryDark);
+        return readThemeColor(android.R.attr.colorPrimaryDark, androidx.appcompat.R.attr.colorPrimaryDark);
     }
 
     @ColorInt
     public int readPrimaryColor() {
-        return readThemeColor(android.R.attr.colorPrimary, com.zendesk.belvedere.R.attr.colorPrimary);
+        return readThemeColor(android.R.attr.colorPrimary, androidx.appcompat.R.attr.colorPrimary);
     }
 
     @ColorInt
@@ -876,7 +876,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public Fragment getMainFragment() {
-        return getSupportFragmentManager().j0(R.id.main_container);
+        return getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     public void showQuantityError(int title, int resId, int count) {
@@ -921,7 +921,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Context context = getApplicationContext();
 
         if (requestCode == 111) {
-            SignInResponse response = SignInResponse.fromIntent(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if(response == null) {
                 Log.e(TAG, "signIn error: IdpResponse is null");
@@ -938,7 +938,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if(e == null) {
                     Log.e(TAG, "signIn error: error is null");
                 } else {
-                    Log.e(TAG, "signIn error: code=" + e.a());
+                    Log.e(TAG, "signIn error: code=" + e.getErrorCode());
                 }
             }
         }
@@ -1007,7 +1007,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             setToolbarElevation(getAppBarElevation());
             setSupportActionBar(toolbar);
             //noinspection ConstantConditions
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The navigation button finishes the activity rather than popping fragments.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1031,7 +1031,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * After the client is built, a purchases query is queued through executeBillingRequest, which
-     * starts setup if d() is false. If the builder throws, billingClient stays null and later
+     * starts setup if isReady() is false. If the builder throws, billingClient stays null and later
      * requests are dropped with a log.
      */
     @Override
@@ -1040,10 +1040,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Context context = getApplicationContext();
         try {
-            billingClient = BillingClient.f(context)
-                    .c(purchasesListener)
-                    .b()
-                    .a();
+            billingClient = BillingClient.newBuilder(context)
+                    .setListener(purchasesListener)
+                    .enablePendingPurchases()
+                    .build();
 
             executeBillingRequest(queryPurchasesRunnable);
         } catch (Exception e) {
@@ -1052,7 +1052,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs before super.onDestroy. If d() is false, ending the connection waits in the pending
+     * Runs before super.onDestroy. If isReady() is false, ending the connection waits in the pending
      * slot.
      */
     @Override
@@ -1107,8 +1107,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When d() is true the task runs now, and any exception is logged. Otherwise the task goes
-     * into the single pending slot and i(billingListener) is called, which runs it after a setup
+     * When isReady() is true the task runs now, and any exception is logged. Otherwise the task goes
+     * into the single pending slot and startConnection(billingListener) is called, which runs it after a setup
      * result of 0. With a null client the task is dropped with a log.
      */
     public final void executeBillingRequest(Runnable task) {
@@ -1116,7 +1116,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Log.e(TAG, "cannot execute billing request without client");
             return;
         }
-        if (billingClient.d()) {
+        if (billingClient.isReady()) {
             try {
                 task.run();
             } catch (Exception e) {
@@ -1124,7 +1124,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         } else {
             pendingBillingRequest = task;
-            billingClient.i(billingListener);
+            billingClient.startConnection(billingListener);
         }
     }
 
@@ -1150,7 +1150,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         switch(msg.what) {
             case 589377378: /* POP_BACK_STACK */ {
                 //noinspection ConstantConditions
-                getSupportFragmentManager().Z0();
+                getSupportFragmentManager().popBackStack();
                 break;
             }
             case 407083231: /* RECREATE_ACTIVITY */ {
@@ -1276,7 +1276,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         // if already consented to personalized ads
-        if (ConsentInformation.e(context).b() == ConsentStatus.PERSONALIZED ) {
+        if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.PERSONALIZED ) {
             return false;
         }
 
@@ -1299,19 +1299,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showConsentForm(boolean userInitiated) {
         Context context = getApplicationContext();
 
-        ConsentInformation consentInformation = ConsentInformation.e(context);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
 
         String[] publisherIds = {"pub-0000000000000000"};
-        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
-                // An automatic prompt stops at personalized consent. When h() returns false the
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+                // An automatic prompt stops at personalized consent. When isRequestLocationInEeaOrUnknown() returns false the
                 // preference is stored, and only a user-initiated call goes on to the form.
                 if(!userInitiated && consentStatus == ConsentStatus.PERSONALIZED) {
                     return;
                 }
 
-                if(!consentInformation.h()) {
+                if(!consentInformation.isRequestLocationInEeaOrUnknown()) {
                     AppPreferences.putBoolean(context, "LocationNotInEEA", true);
                     if(!userInitiated) {
                         return;
@@ -1325,9 +1325,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 ConsentForm.Builder builder = new ConsentForm.Builder(BaseActivity.this, privacyUrl)
-                .i(new ConsentFormListener() {
+                .withListener(new ConsentFormListener() {
                             @Override
-                            public void a(ConsentStatus consentStatus, Boolean userPrefersPaid) {
+                            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersPaid) {
                                 Log.d(TAG, "onConsentFormClosed: " + consentStatus);
                                 // userPrefersPaid may be null; only true starts the default in-app
                                 // purchase.
@@ -1339,40 +1339,40 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 consentForm = null;
                             }
                             @Override
-                            public void b(String errorDescription) {
+                            public void onConsentFormError(String errorDescription) {
                                 Log.e(TAG, "onConsentFormError: " + errorDescription);
                                 consentForm = null;
                             }
                             @Override
-                            public void c() {
+                            public void onConsentFormLoaded() {
                                 Log.d(TAG, "onConsentFormLoaded");
                                 try {
-                                    // Relies on consentForm having been assigned from builder.g()
-                                    // before m() started loading.
-                                    consentForm.n();
+                                    // Relies on consentForm having been assigned from builder.build()
+                                    // before load() started loading.
+                                    consentForm.show();
                                 } catch(Exception e) {
                                     Log.e(TAG, "error showing consent form", e);
                                 }
                             }
                             @Override
-                            public void d() {
+                            public void onConsentFormOpened() {
                                 Log.d(TAG, "onConsentFormOpened");
                             }
                         })
-                .j()
-                .h();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption();
 
                 try {
                     // load form
-                    consentForm = builder.g();
-                    consentForm.m();
+                    consentForm = builder.build();
+                    consentForm.load();
                 } catch(Exception e) {
                     Log.e(TAG, "error loading consent form", e);
                 }
             }
 
             @Override
-            public void b(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 Log.e(TAG, "onFailedToUpdateConsentInfo: " + errorDescription);
             }
         });
