@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.List;
+import java.io.File;
+import android.content.Context;
+
 /** File name helpers. */
 public final class FileTypes {
     /** The text after the last dot of the file name, or "" when it has none. */
@@ -7,5 +11,45 @@ public final class FileTypes {
         String name = fileName.substring(fileName.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         return dot == -1 ? "" : name.substring(dot + 1);
+    }
+
+    /** The folder part of a path without its trailing slash, or null when the path has none. */
+    public static String getDirectory(String path) {
+        int slash = path.lastIndexOf('/');
+        return slash <= 0 ? null : path.substring(0, slash);
+    }
+
+    /** The file name without its last extension. */
+    public static String removeExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot <= 0 ? fileName : fileName.substring(0, dot);
+    }
+
+    /** The folder path a local file is listed under: its parent folder. */
+    public static String resolveFolderPath(Context context, String parent) {
+        return parent;
+    }
+
+    public static boolean exists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    /** The first existing file at the path below one of the roots (the path's own root stripped step by step), or null. */
+    public static String findInRoots(String path, List<File> roots) {
+        if (exists(path)) return path;
+        String rest = path;
+        while (rest.indexOf('/', 1) != -1) {
+            rest = rest.substring(rest.indexOf('/', 1));
+            for (File root : roots) {
+                File file = new File(root, rest);
+                if (file.exists()) return file.getPath();
+            }
+        }
+        return null;
+    }
+
+    /** The name with the characters that file systems refuse replaced by '_'. */
+    public static String sanitizeFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 }

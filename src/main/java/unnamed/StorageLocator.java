@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.List;
+import java.util.ArrayList;
+import java.io.InputStream;
+import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,6 +18,58 @@ public final class StorageLocator {
             return true;
         } catch (IOException e) {
             RouteLog.error("StorageLocator", "error copying " + from, e);
+            return false;
+        }
+    }
+
+    /** The folder AirSync clients read and write: the app's external files folder, else its internal one. */
+    public static File getSyncDirectory(Context context) {
+        File dir = context.getExternalFilesDir(null);
+        return dir != null ? dir : context.getFilesDir();
+    }
+
+    /** The app's private data folder. */
+    public static File getDataDir(Context context) {
+        return context.getFilesDir();
+    }
+
+    /** The folder of the app's databases. */
+    public static File getDatabaseDir(Context context) {
+        return context.getDatabasePath("x").getParentFile();
+    }
+
+    /** The app's files folder on every mounted volume. */
+    public static File[] getFilesDirs(Context context) {
+        ArrayList<File> dirs = new ArrayList<>();
+        for (File dir : context.getExternalFilesDirs(null)) if (dir != null) dirs.add(dir);
+        return dirs.toArray(new File[0]);
+    }
+
+    /** The root of the volume that holds the app's files folder (the part before "/Android/"). */
+    public static File getVolumeRoot(Context context, File filesDir) {
+        String path = filesDir.getPath();
+        int i = path.indexOf("/Android/");
+        return i == -1 ? filesDir : new File(path.substring(0, i));
+    }
+
+    /** The roots of every mounted volume. */
+    public static List<File> getStorageRoots(Context context) {
+        ArrayList<File> roots = new ArrayList<>();
+        for (File dir : getFilesDirs(context)) roots.add(getVolumeRoot(context, dir));
+        return roots;
+    }
+
+    public static List<File> getStorageDirs(Context context) {
+        return getStorageRoots(context);
+    }
+
+    /** Writes the stream to the file, replacing it; false when it fails. */
+    public static boolean copyToFile(InputStream in, File to) {
+        try {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            RouteLog.error("StorageLocator", "error writing " + to, e);
             return false;
         }
     }

@@ -1,23 +1,58 @@
 // TEMPORARY BRIDGE, not a deliverable: members that the media data layer (db/, providers/, unnamed DAOs)
 // calls on classes that other issues bring into the build. SettingsUtils.java, DownloadService.java and
-// MediaLibraryService*.kt are first-commit files still excluded (and lack these members); TagEditor is
+// MediaLibraryService*.kt, ArtworkService.kt, ArtworkUtils.kt are first-commit files still excluded (and lack these members); TagEditor is
 // issue [11/16]'s. Delete each class here when its real file compiles and holds the member.
 package com.valreVel.cloudPlayer
 
+import android.content.ContentValues
 import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
 
 object SettingsUtils {
     /** Downloads start only when the user enabled them; the core developer's SettingsUtils reads the setting. */
     @JvmStatic fun isDownloadEnabled(context: Context): Boolean = false
+    @JvmStatic fun syncSettings(context: Context) {}
 }
 
 object DownloadService {
     @JvmStatic fun start(context: Context) {}
+    @JvmStatic fun triggerDownload(context: Context) {}
+}
+
+class ArtworkService {
+    companion object {
+        fun processPlaylistImage(context: Context, playlistIds: LongArray) {}
+        fun processAlbumsAndArtists(context: Context) {}
+    }
+}
+
+class ArtworkUtils {
+    companion object {
+        fun getArtworkLargeSize(context: Context): Int =
+            context.resources.displayMetrics.let { Math.min(it.widthPixels, it.heightPixels) }
+    }
 }
 
 class MediaLibraryService {
     class Controller {
         fun onDatabaseOpened(context: Context, created: Boolean) {}
+        fun scanStorage(context: Context, sourceType: com.valreVel.providers.NGMediaStore.SourceType?, flags: Int) {}
+        fun scanLocalStorage(context: Context) {}
+        fun exportPlaylists(context: Context, playlistId: Long?) {}
+        fun scanAirSync(context: Context, parcelable: Parcelable?) {}
+    }
+
+    class EmptyState
+
+    class IdParcelable(@JvmField val mediaId: Long) : Parcelable {
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(mediaId)
+        override fun describeContents() = 0
+    }
+
+    class ValuesParcelable(val id: Long, val values: ContentValues) : Parcelable {
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(id)
+        override fun describeContents() = 0
     }
 
     companion object {

@@ -12,4 +12,12 @@ public class FirebaseAuth {
     public FirebaseUser getCurrentUser() {
         return null;
     }
+
+    /** No one signs in here, so the state never changes and listeners are not called. */
+    public void addAuthStateListener(AuthStateListener listener) {
+    }
+
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
 }

@@ -3,4 +3,8 @@ package com.google.firebase.auth;
 
 public abstract class FirebaseUser {
     public abstract String getUid();
+
+    public abstract boolean isEmailVerified();
+
+    public abstract com.google.android.gms.tasks.Task<Void> sendEmailVerification();
 }

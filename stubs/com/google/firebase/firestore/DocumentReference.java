@@ -2,6 +2,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,17 @@ public class DocumentReference {
     DocumentReference(FirebaseFirestore store, String path) {
         this.store = store;
         this.path = path;
+    }
+
+    public String getId() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public Task<Void> delete() {
+        synchronized (store.documents) {
+            store.documents.remove(path);
+        }
+        return Tasks.forResult(null);
     }
 
     public CollectionReference collection(String name) {
@@ -27,6 +39,21 @@ public class DocumentReference {
             fields.putAll(data);
             store.documents.put(path, fields);
         }
-        return new Task<>(null, null);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> set(Map<String, Object> data) {
+        synchronized (store.documents) {
+            store.documents.put(path, new HashMap<>(data));
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** A copy of the stored fields, or a snapshot that doesn't exist. */
+    public Task<DocumentSnapshot> get() {
+        synchronized (store.documents) {
+            Map<String, Object> fields = store.documents.get(path);
+            return Tasks.forResult(new DocumentSnapshot(fields == null ? null : new HashMap<>(fields)));
+        }
     }
 }

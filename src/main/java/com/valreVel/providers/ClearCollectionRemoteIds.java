@@ -2,7 +2,7 @@ package com.valreVel.providers;
 
 import android.content.ContentValues;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class ClearCollectionRemoteIds extends NGMediaProvider.Transaction {
     public ClearCollectionRemoteIds(NGMediaProvider mediaProvider, String name) {
@@ -11,7 +11,7 @@ public class ClearCollectionRemoteIds extends NGMediaProvider.Transaction {
     }
 
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         ContentValues values = new ContentValues(1);
         values.putNull("RemoteId");
         // With no selection, every Collections row is updated, so every RemoteId becomes NULL.

@@ -1,6 +1,6 @@
 package com.valreVel.providers;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class DeleteAlbums extends NGMediaProvider.Transaction {
     public DeleteAlbums(NGMediaProvider mediaProvider, String name, String selection) {
@@ -10,19 +10,19 @@ public class DeleteAlbums extends NGMediaProvider.Transaction {
     }
 
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         long count = database.delete("Albums", selection, null);
-        NGMediaProvider.getLog().info("deleted " + count + " album records");
+        NGMediaProvider.logger.info("deleted " + count + " album records");
 
         // Both album keys and album names are rebuilt from the database under the current key
         // map's lock.
-        synchronized (NGMediaProvider.getAlbumKeys(mediaProvider)) {
-            NGMediaProvider.setAlbumKeys(mediaProvider, NGMediaProvider.loadAlbumKeysFor(mediaProvider, database));
-            NGMediaProvider.setAlbumNames(mediaProvider, NGMediaProvider.loadNameMapFor(mediaProvider, database, "Albums"));
+        synchronized (mediaProvider.albumKeys) {
+            mediaProvider.albumKeys = mediaProvider.loadAlbumKeys(database);
+            mediaProvider.albumNames = mediaProvider.loadNameMap(database, "Albums");
         }
 
         // Observers are notified only after the caches have been rebuilt.
-        NGMediaProvider.notifyUriChangedFor(mediaProvider, NGMediaStore.Album.contentUri);
+        mediaProvider.notifyChange(NGMediaStore.Album.CONTENT_URI);
     }
 
     public final NGMediaProvider mediaProvider;

@@ -1,6 +1,6 @@
 package com.valreVel.providers;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class DeleteArtistsGenresComposers extends NGMediaProvider.Transaction {
     public DeleteArtistsGenresComposers(NGMediaProvider mediaProvider, String name, String artistSelection, String genreSelection, String composerSelection) {
@@ -12,7 +12,7 @@ public class DeleteArtistsGenresComposers extends NGMediaProvider.Transaction {
     }
 
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         // One counter is reused for each table's log line.
         long count = 0;
 
@@ -20,38 +20,38 @@ public class DeleteArtistsGenresComposers extends NGMediaProvider.Transaction {
         // notified only when that table was processed.
         if (artistWhere != null) {
             count = database.delete("Artists", artistWhere, null);
-            NGMediaProvider.getLog().info( "deleted " + count + " artist records");
+            NGMediaProvider.logger.info( "deleted " + count + " artist records");
 
-            synchronized (NGMediaProvider.getArtistIds(mediaProvider)) {
+            synchronized (mediaProvider.artistIds) {
                 // The artist map is reloaded from the whole table, not patched with the deleted
                 // rows.
-                NGMediaProvider.setArtistIds(mediaProvider, NGMediaProvider.loadNameMapFor(mediaProvider, database, "Artists"));
+                mediaProvider.artistIds = mediaProvider.loadNameMap(database, "Artists");
             }
 
             // Artist deletions are announced on the album-artists URI.
-            NGMediaProvider.notifyUriChangedFor(mediaProvider, NGMediaStore.Artist.albumArtistsUri);
+            mediaProvider.notifyChange(NGMediaStore.Artist.ALBUM_ARTISTS_URI);
         }
 
         if (genreWhere != null) {
             count = database.delete("Genres", genreWhere, null);
-            NGMediaProvider.getLog().info( "deleted " + count + " genre records");
+            NGMediaProvider.logger.info( "deleted " + count + " genre records");
 
-            synchronized (NGMediaProvider.getGenreIds(mediaProvider)) {
-                NGMediaProvider.setGenreIds(mediaProvider, NGMediaProvider.loadNameMapFor(mediaProvider, database, "Genres"));
+            synchronized (mediaProvider.genreIds) {
+                mediaProvider.genreIds = mediaProvider.loadNameMap(database, "Genres");
             }
 
-            NGMediaProvider.notifyUriChangedFor(mediaProvider, NGMediaStore.Genre.contentUri);
+            mediaProvider.notifyChange(NGMediaStore.Genre.CONTENT_URI);
         }
 
         if (composerWhere != null) {
             count = database.delete("Composers", composerWhere, null);
-            NGMediaProvider.getLog().info( "deleted " + count + " composer records");
+            NGMediaProvider.logger.info( "deleted " + count + " composer records");
 
-            synchronized (NGMediaProvider.getComposerIds(mediaProvider)) {
-                NGMediaProvider.setComposerIds(mediaProvider, NGMediaProvider.loadNameMapFor(mediaProvider, database, "Composers"));
+            synchronized (mediaProvider.composerIds) {
+                mediaProvider.composerIds = mediaProvider.loadNameMap(database, "Composers");
             }
 
-            NGMediaProvider.notifyUriChangedFor(mediaProvider, NGMediaStore.Composer.contentUri);
+            mediaProvider.notifyChange(NGMediaStore.Composer.CONTENT_URI);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.valreVel.providers;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class DeleteFolders extends NGMediaProvider.Transaction {
     public DeleteFolders(NGMediaProvider mediaProvider, String name, String selection) {
@@ -10,13 +10,13 @@ public class DeleteFolders extends NGMediaProvider.Transaction {
     }
 
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         database.delete("Folders", selection, null);
 
         // The whole folder-id cache is cleared, whatever the selection matched. The map itself
         // serves as the lock.
-        synchronized (NGMediaProvider.getFolderIds(mediaProvider)) {
-            NGMediaProvider.getFolderIds(mediaProvider).clear();
+        synchronized (mediaProvider.folderIds) {
+            mediaProvider.folderIds.clear();
         }
     }
 

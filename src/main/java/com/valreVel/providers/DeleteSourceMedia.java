@@ -2,7 +2,7 @@ package com.valreVel.providers;
 
 import java.util.ArrayList;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class DeleteSourceMedia extends NGMediaProvider.Transaction {
     public DeleteSourceMedia(NGMediaProvider mediaProvider, String name, long sourceId, ArrayList deletedMedia) {
@@ -13,7 +13,7 @@ public class DeleteSourceMedia extends NGMediaProvider.Transaction {
     }
 
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         // Removes every Media row that belongs to this source.
         int deleted = database.delete("Media",
                         "SourceId=?",
@@ -22,9 +22,9 @@ public class DeleteSourceMedia extends NGMediaProvider.Transaction {
         // The worker message and the deletion notice are sent only when rows were removed.
         // deletedMedia is forwarded as given, not taken from this delete.
         if (deleted > 0) {
-            NGMediaProvider.getLog().info( "removed " + deleted + " local media items");
-            NGMediaProvider.getWorkerHandler(mediaProvider).sendEmptyMessage(4);
-            NGMediaProvider.notifyMediaDeletedFor(mediaProvider, deletedMedia);
+            NGMediaProvider.logger.info( "removed " + deleted + " local media items");
+            mediaProvider.workerHandler.sendEmptyMessage(4);
+            mediaProvider.broadcastMediaDeletedList(deletedMedia);
         }
     }
 

@@ -2,15 +2,15 @@ package com.valreVel.providers;
 
 import android.content.ContentValues;
 
-import unnamed.RemotePlaylist;
-import unnamed.SqlDatabase;
+import unnamed.CloudPlaylist;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Links an existing local Collections row to a remote playlist and copies the remote name and
  * dates onto it.
  */
 public class LinkLocalPlaylist extends NGMediaProvider.Transaction {
-    public LinkLocalPlaylist(NGMediaProvider mediaProvider, String name, String remoteId, RemotePlaylist playlist, long collectionId) {
+    public LinkLocalPlaylist(NGMediaProvider mediaProvider, String name, String remoteId, CloudPlaylist playlist, long collectionId) {
         mediaProvider.super(name);
         this.mediaProvider = mediaProvider;
         this.remoteId = remoteId;
@@ -18,7 +18,7 @@ public class LinkLocalPlaylist extends NGMediaProvider.Transaction {
         this.collectionId = collectionId;
     }
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         ContentValues values = new ContentValues();
         values.put("RemoteId", remoteId);
         values.put("Name", playlist.name);
@@ -35,10 +35,10 @@ public class LinkLocalPlaylist extends NGMediaProvider.Transaction {
 
         // No match is only logged; no row is inserted for the playlist.
         if (count == 0)
-            NGMediaProvider.getLog().d("error linking local playlist: " + playlist.name);
+            NGMediaProvider.logger.debug("error linking local playlist: " + playlist.name);
     }
     public final NGMediaProvider mediaProvider;
     public final String remoteId;
-    public final RemotePlaylist playlist;
+    public final CloudPlaylist playlist;
     public final long collectionId;
 }

@@ -57,46 +57,49 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 import unnamed.AppPreferences;
 import unnamed.ByteEncoding;
-import unnamed.ChildListener;
 import unnamed.CloudPlaylist;
-import unnamed.CollectionReference;
-import unnamed.DataSnapshot;
-import unnamed.DatabaseError;
-import unnamed.DatabaseReference;
-import unnamed.DbSession;
-import unnamed.DocumentChange;
-import unnamed.DocumentSnapshot;
 import unnamed.EpisodeQuery;
-import unnamed.EventBus;
-import unnamed.ExecutorHolder;
-import unnamed.FieldValues;
 import unnamed.FileTypes;
-import unnamed.FirebaseUser;
-import unnamed.FirestoreListener;
 import unnamed.IoUtils;
-import unnamed.ListenerRegistration;
-import unnamed.LocalBroadcastManager;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
-import unnamed.OnCompleteListener;
 import unnamed.PlaylistItem;
 import unnamed.PremiumUtils;
-import unnamed.QueryBuilder;
-import unnamed.QuerySnapshot;
-import unnamed.RealtimeInstance;
-import unnamed.RealtimeQuery;
-import unnamed.RoomDatabase;
-import unnamed.ServerValues;
-import unnamed.SqlDatabase;
 import unnamed.StorageLocator;
-import unnamed.StringUtils;
-import unnamed.Subscribe;
-import unnamed.Task;
-import unnamed.ValueListener;
+import unnamed.SortKeys;
 
 public class NGMediaProvider extends ContentProvider {
 
@@ -172,7 +175,7 @@ public class NGMediaProvider extends ContentProvider {
     public DatabaseReference connectedRef = null;
     public DatabaseReference userConnectionsRef = null;
     public boolean connectionListenerAttached = false;
-    public RealtimeQuery playlistsQuery = null;
+    public Query playlistsQuery = null;
     public boolean playlistsDirty = false;
     public ListenerRegistration connectionsRegistration = null;
     public ListenerRegistration playlistsRegistration = null;
@@ -183,7 +186,7 @@ public class NGMediaProvider extends ContentProvider {
     public CollectionReference mediaCollection = null;
     public ListenerRegistration mediaRegistration = null;
 
-    public FirestoreListener<QuerySnapshot> userConnectionsListener = new FirestoreListener<QuerySnapshot>() {
+    public EventListener<QuerySnapshot> userConnectionsListener = new EventListener<QuerySnapshot>() {
         @Override
         public void onEvent(QuerySnapshot tv, FirebaseFirestoreException e1) {
             if (e1 != null) {
@@ -191,7 +194,7 @@ public class NGMediaProvider extends ContentProvider {
                 return;
             }
 
-            if (tv.getMetadata().a()) {
+            if (tv.getMetadata().hasPendingWrites()) {
                 return;
             }
 
@@ -215,7 +218,7 @@ public class NGMediaProvider extends ContentProvider {
 
             final Context a = getContext();
 
-            SettingsUtils.onCloudConnectionsChanged(a);
+            SettingsUtils.syncSettings(a);
 
             if (connectionCount.intValue() > 1) {
                 if (stationsRegistration == null) {
@@ -246,7 +249,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     };
 
-    public ValueListener connectedListener = new ValueListener() {
+    public ValueEventListener connectedListener = new ValueEventListener() {
         @Override
         public void onCancelled(DatabaseError af) {
             logger.error(".info/connected onCancelled", af.toException());
@@ -262,7 +265,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public boolean connectedFlag = false;
 
-    public ValueListener userConnectionsValueListener = new ValueListener() {
+    public ValueEventListener userConnectionsValueListener = new ValueEventListener() {
         @Override
         public void onCancelled(DatabaseError af) {
             logger.error("userConnectionsListener onCancelled: ", af.toException());
@@ -334,10 +337,10 @@ public class NGMediaProvider extends ContentProvider {
 
             switch (msg.what) {
                 case MSG_START_SCANNER:
-                    MediaLibraryService.controller.startWithFlag(context, msg.arg1 == 1);
+                    MediaLibraryService.controller.scanStorage(context, null, 0);
                     break;
                 case MSG_START_SERVICE:
-                    MediaLibraryService.controller.startWithAction(context);
+                    MediaLibraryService.controller.scanLocalStorage(context);
                     break;
                 case MSG_DATABASE_CLEANUP:
                     cleanupDatabase();
@@ -346,12 +349,12 @@ public class NGMediaProvider extends ContentProvider {
                     resetDatabase();
                     break;
                 case MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD:
-                    DownloadService.saveLocalPlaylistsToCloud(context);
+                    DownloadService.triggerDownload(context);
                     break;
                 case MSG_HANDLE_MEDIA_UPDATE: {
-                    MediaLibraryService.controller.startWithMediaId(context, (Long) msg.obj);
+                    MediaLibraryService.controller.exportPlaylists(context, (Long) msg.obj);
                     if (msg.obj != null) {
-                        MediaLibraryService.controller.startWithParcelable(context,
+                        MediaLibraryService.controller.scanAirSync(context,
                                 new MediaLibraryService.IdParcelable(((Long) msg.obj).longValue()));
                     }
                     break;
@@ -374,7 +377,7 @@ public class NGMediaProvider extends ContentProvider {
                     unlinkCloudPlaylists();
                     break;
                 case MSG_SEND_TO_LIBRARY_SERVICE:
-                    MediaLibraryService.controller.startWithParcelable(context, (Parcelable) msg.obj);
+                    MediaLibraryService.controller.scanAirSync(context, (Parcelable) msg.obj);
                     break;
                 case MSG_AUTH_STATE_CHANGED:
                     updateCloudState(true);
@@ -432,7 +435,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public boolean observerRegistered = false;
 
-    public ValueListener playlistsValueListener = new ValueListener() {
+    public ValueEventListener playlistsValueListener = new ValueEventListener() {
         @Override
         public void onCancelled(DatabaseError af) {
             logger.warn("playlistsValueListener onCancelled: " + af);
@@ -454,7 +457,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public boolean playlistsChildRegistered = false;
 
-    public ChildListener playlistsChildListener = new ChildListener() {
+    public ChildEventListener playlistsChildListener = new ChildEventListener() {
         @Override
         public void onCancelled(DatabaseError af) {
             logger.warn("playlistsChildListener onCancelled: " + af);
@@ -487,7 +490,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     };
 
-    public FirestoreListener<QuerySnapshot> playlistsQueryListener = new FirestoreListener<QuerySnapshot>() {
+    public EventListener<QuerySnapshot> playlistsQueryListener = new EventListener<QuerySnapshot>() {
         @Override
         public void onEvent(QuerySnapshot tv, FirebaseFirestoreException e1) {
             if (e1 != null) {
@@ -495,7 +498,7 @@ public class NGMediaProvider extends ContentProvider {
                 return;
             }
 
-            if (tv.getMetadata().a()) {
+            if (tv.getMetadata().hasPendingWrites()) {
                 return;
             }
 
@@ -532,7 +535,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     };
 
-    public FirestoreListener<QuerySnapshot> mediaQueryListener = new FirestoreListener<QuerySnapshot>() {
+    public EventListener<QuerySnapshot> mediaQueryListener = new EventListener<QuerySnapshot>() {
         @Override
         public void onEvent(QuerySnapshot tv, FirebaseFirestoreException e1) {
             if (e1 != null) {
@@ -577,7 +580,7 @@ public class NGMediaProvider extends ContentProvider {
                 if (values.size() > 0) {
                     values.put("FromCloud", Boolean.TRUE);
 
-                    operations.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.contentUri)
+                    operations.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.CONTENT_URI)
                             .withSelection("Signature=?", new String[]{un.getId()})
                             .withValues(values).build());
                 }
@@ -636,13 +639,13 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    public final DbSession getDbSession() {
+    public final SupportSQLiteOpenHelper getDbSession() {
         synchronized (dbLock) {
-            return MediaDatabase.Companion.getDatabase(getContext()).getOpenHelper();
+            return MediaDatabase.companion.getDatabase(getContext()).getOpenHelper();
         }
     }
 
-    public final SqlDatabase getReadableDb() {
+    public final SupportSQLiteDatabase getReadableDb() {
         return getDatabase(false);
     }
 
@@ -673,7 +676,7 @@ public class NGMediaProvider extends ContentProvider {
 
             // Source not in database; insert a record for it so we can get an ID
             synchronized (dbLock) {
-                SqlDatabase db = getWritableDb();
+                SupportSQLiteDatabase db = getWritableDb();
                 if (db == null)
                     return -1;
 
@@ -786,11 +789,11 @@ public class NGMediaProvider extends ContentProvider {
         return result;
     }
 
-    public final SqlDatabase getWritableDb() {
+    public final SupportSQLiteDatabase getWritableDb() {
         return getDatabase(true);
     }
 
-    public final Uri insertInternal(SqlDatabase db, Uri uri, ContentValues values) {
+    public final Uri insertInternal(SupportSQLiteDatabase db, Uri uri, ContentValues values) {
 
         long id;
 
@@ -913,11 +916,11 @@ public class NGMediaProvider extends ContentProvider {
         return id != -1 ? ContentUris.withAppendedId(uri, id) : null;
     }
 
-    public final boolean isCollectionPinned(SqlDatabase db, long collectionId) {
+    public final boolean isCollectionPinned(SupportSQLiteDatabase db, long collectionId) {
         boolean pinned = false;
         Cursor cursor = null;
         try {
-            cursor = db.query(QueryBuilder.builder("Collections")
+            cursor = db.query(SupportSQLiteQueryBuilder.builder("Collections")
                     .columns(new String[]{ "Pinned" })
                     .selection("_id=?", new String[]{ String.valueOf(collectionId) })
                     .create());
@@ -950,7 +953,7 @@ public class NGMediaProvider extends ContentProvider {
         if (flag) {
             final DatabaseReference dbRef = userConnectionsRef.child(getDeviceId());
 
-            dbRef.setValue(ExecutorHolder.EXECUTOR, new DatabaseReference.CompletionListener() {
+            dbRef.setValue(ServerValue.TIMESTAMP, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError af, DatabaseReference ef) {
                     if (af != null) {
@@ -986,7 +989,7 @@ public class NGMediaProvider extends ContentProvider {
         transact(transaction);
     }
 
-    public final void resolveFolderId(SqlDatabase db, ContentValues values) {
+    public final void resolveFolderId(SupportSQLiteDatabase db, ContentValues values) {
         if (!values.containsKey("FolderPath")) {
             return;
         }
@@ -1015,22 +1018,22 @@ public class NGMediaProvider extends ContentProvider {
 
             scanCompleted = false;
 
-            final RoomDatabase roomDatabase = MediaDatabase.Companion.getDatabase(context);
+            final RoomDatabase roomDatabase = MediaDatabase.companion.getDatabase(context);
             roomDatabase.clearAllTables();
-            MediaDatabase.Companion.insertSmartCollections(context, roomDatabase.getOpenHelper().getWritableDatabase());
+            MediaDatabase.companion.insertSmartCollections(context, roomDatabase.getOpenHelper().getWritableDatabase());
 
             folderIds.clear();
             albumKeys = null;
 
-            MediaLibraryService.controller.startWithFlag(context, true);
+            MediaLibraryService.controller.scanStorage(context, null, 0);
         }
 
-        notifyChange(NGMediaStore.Media.contentUri);
-        notifyChange(NGMediaStore.Album.contentUri);
-        notifyChange(NGMediaStore.Genre.contentUri);
-        notifyChange(NGMediaStore.Artist.albumArtistsUri);
-        notifyChange(NGMediaStore.Composer.contentUri);
-        notifyChange(NGMediaStore.Collection2.contentUri);
+        notifyChange(NGMediaStore.Media.CONTENT_URI);
+        notifyChange(NGMediaStore.Album.CONTENT_URI);
+        notifyChange(NGMediaStore.Genre.CONTENT_URI);
+        notifyChange(NGMediaStore.Artist.ALBUM_ARTISTS_URI);
+        notifyChange(NGMediaStore.Composer.CONTENT_URI);
+        notifyChange(NGMediaStore.Collection.CONTENT_URI);
     }
 
     public final void saveLocalPlaylistToCloud(final Long collectionId) {
@@ -1138,7 +1141,7 @@ public class NGMediaProvider extends ContentProvider {
                                         ContentValues values2 = new ContentValues(1);
                                         values2.put("RemoteId", newKey);
 
-                                        if (NGMediaProvider.this.update(NGMediaStore.Collection2.contentUri, values2, "_id=?", new String[]{String.valueOf(id)}) != 1) {
+                                        if (NGMediaProvider.this.update(NGMediaStore.Collection.CONTENT_URI, values2, "_id=?", new String[]{String.valueOf(id)}) != 1) {
                                             logger.warn("saveLocalPlaylistToCloud: error updating remoteId on collection " + id);
                                         }
                                     } else {
@@ -1168,7 +1171,7 @@ public class NGMediaProvider extends ContentProvider {
                             ContentValues values2 = new ContentValues(1);
                             values2.put("RemoteId", key);
 
-                            if (update(NGMediaStore.Collection2.contentUri, values2, "_id=?", new String[]{String.valueOf(id)}) != 1) {
+                            if (update(NGMediaStore.Collection.CONTENT_URI, values2, "_id=?", new String[]{String.valueOf(id)}) != 1) {
                                 logger.warn("saveLocalPlaylistToCloud: error updating remoteId on collection " + id);
                                 continue;
                             }
@@ -1187,7 +1190,7 @@ public class NGMediaProvider extends ContentProvider {
                                     ContentValues values2 = new ContentValues(1);
                                     values2.putNull("RemoteId");
 
-                                    if (NGMediaProvider.this.update(NGMediaStore.Collection2.contentUri, values2, "_id=?", new String[]{String.valueOf(id)}) != 1) {
+                                    if (NGMediaProvider.this.update(NGMediaStore.Collection.CONTENT_URI, values2, "_id=?", new String[]{String.valueOf(id)}) != 1) {
                                         logger.warn("saveLocalPlaylistToCloud: error nulling remoteId on collection " + id);
                                     }
                                 }
@@ -1287,7 +1290,7 @@ public class NGMediaProvider extends ContentProvider {
 
                     final CollectionReference a = firestore.collection("users").document(uid).collection("connections");
                     final HashMap<String, Object> objectHashMap = new HashMap<>();
-                    objectHashMap.put("timestamp", ServerValues.serverTimestamp());
+                    objectHashMap.put("timestamp", FieldValue.serverTimestamp());
 
                     a.document(getDeviceId()).set(objectHashMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
@@ -1328,7 +1331,7 @@ public class NGMediaProvider extends ContentProvider {
                 if (realtimeRoot == null) {
                     playlistsDirty = true;
 
-                    realtimeRoot = RealtimeInstance.getInstance().getReference();
+                    realtimeRoot = FirebaseDatabase.getInstance().getReference();
                     playlistsQuery = realtimeRoot.child("playlists").orderByChild("owner").equalTo(currentUser.getUid());
                     userConnectionsRef = realtimeRoot.child("users").child(currentUser.getUid()).child("connections");
 
@@ -1359,7 +1362,7 @@ public class NGMediaProvider extends ContentProvider {
         logger.info("syncCloudPlaylist: key=" + key + ", name=" + cloudPlaylist.name);
 
         synchronized (dbLock) {
-            Pair<Long, CloudPlaylist> match = PlaylistUtil.findByKey(context, key);
+            Pair<Long, CloudPlaylist> match = MediaStoreHelper.findByKey(context, key);
             if (match == null) {
                 if (cloudPlaylist.trashed != null && cloudPlaylist.trashed) {
                     if (App.IS_DEBUG) {
@@ -1369,7 +1372,7 @@ public class NGMediaProvider extends ContentProvider {
                                 if (ov.isSuccessful()) {
                                     logger.info("syncCloudPlaylist: removed trashed playlist=" + key);
                                 } else {
-                                    logger.warnWithCause("syncCloudPlaylist: error removing trashed playlist=" + key, ov.getException());
+                                    logger.warn("syncCloudPlaylist: error removing trashed playlist=" + key, ov.getException());
                                 }
                             }
                         });
@@ -1378,7 +1381,7 @@ public class NGMediaProvider extends ContentProvider {
                             @Override
                             public void onComplete(DatabaseError af, DatabaseReference ef) {
                                 if (af != null) {
-                                    logger.warnWithCause("syncCloudPlaylist: error removing trashed playlist=" + key, af.toException());
+                                    logger.warn("syncCloudPlaylist: error removing trashed playlist=" + key, af.toException());
                                 } else {
                                     logger.info("syncCloudPlaylist: removed trashed playlist=" + key);
                                 }
@@ -1390,7 +1393,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 boolean sameDate = false;
-                List<Pair<Long, CloudPlaylist>> matches = PlaylistUtil.findByName(context, cloudPlaylist.name);
+                List<Pair<Long, CloudPlaylist>> matches = MediaStoreHelper.findPlaylistsByName(context, cloudPlaylist.name);
                 if (matches != null && matches.size() > 0) {
                     // compare items
                     for (Pair<Long, CloudPlaylist> localMatch : matches) {
@@ -1417,15 +1420,15 @@ public class NGMediaProvider extends ContentProvider {
                     linkPlaylist(match.first, key, cloudPlaylist);
 
                     if (sameDate) {
-                        PlaylistUtil.updateFromCloud(context, key, match.first, cloudPlaylist);
+                        MediaStoreHelper.updatePlaylist(context, key, match.first, cloudPlaylist);
                     }
                 } else {
-                    PlaylistUtil.insertFromCloud(context, key, cloudPlaylist);
+                    MediaStoreHelper.insertPlaylist(context, key, cloudPlaylist);
                 }
             } else {
                 CloudPlaylist oldPlaylist = match.second;
                 if (cloudPlaylist.trashed != null && cloudPlaylist.trashed) {
-                    if (deleteInternal(NGMediaStore.Collection2.buildUri(match.first.longValue()), null, null, true) == 1) {
+                    if (deleteInternal(NGMediaStore.Collection.getCollectionUriById(match.first.longValue()), null, null, true) == 1) {
                         logger.info("syncCloudPlaylist: deleted local playlist");
                     } else {
                         logger.info("syncCloudPlaylist: failed to delete local playlist");
@@ -1434,24 +1437,24 @@ public class NGMediaProvider extends ContentProvider {
                     logger.info("syncCloudPlaylist: not changed");
                 } else if (cloudPlaylist.dateModified > oldPlaylist.dateModified) {
                     logger.info(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
-                            PlaylistUtil.formatDate(cloudPlaylist.dateModified.longValue()),
-                            PlaylistUtil.formatDate(oldPlaylist.dateModified.longValue())));
+                            MediaStoreHelper.formatDate(cloudPlaylist.dateModified.longValue()),
+                            MediaStoreHelper.formatDate(oldPlaylist.dateModified.longValue())));
 
-                    PlaylistUtil.updateFromCloud(context, key, match.first, cloudPlaylist);
+                    MediaStoreHelper.updatePlaylist(context, key, match.first, cloudPlaylist);
                 } else if (cloudPlaylist.dateModified < oldPlaylist.dateModified) {
                     logger.info(String.format("syncCloudPlaylist: local most recent (%s < %s)",
-                            PlaylistUtil.formatDate(cloudPlaylist.dateModified.longValue()),
-                            PlaylistUtil.formatDate(oldPlaylist.dateModified.longValue())));
+                            MediaStoreHelper.formatDate(cloudPlaylist.dateModified.longValue()),
+                            MediaStoreHelper.formatDate(oldPlaylist.dateModified.longValue())));
                 }
             }
         }
     }
 
-    public final void touch(SqlDatabase db, long collectionId) {
+    public final void touch(SupportSQLiteDatabase db, long collectionId) {
         touchCollection(db, collectionId, null);
     }
 
-    public final void touchCollection(SqlDatabase db, final long collectionId, Boolean firstTime) {
+    public final void touchCollection(SupportSQLiteDatabase db, final long collectionId, Boolean firstTime) {
         logger.info("touchCollection collectionId=" + collectionId);
 
         if (collectionId >= 0) {
@@ -1480,7 +1483,7 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         final Context context = getContext();
-        if (SettingsUtils.isOfflineSyncEnabled(context) && isCollectionPinned(db, collectionId)) {
+        if (SettingsUtils.isDownloadEnabled(context) && isCollectionPinned(db, collectionId)) {
             downloadHandler.removeMessages(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD);
             downloadHandler.sendEmptyMessageDelayed(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD, 1000L);
         }
@@ -1488,7 +1491,7 @@ public class NGMediaProvider extends ContentProvider {
         workerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArtworkService.controller.updateCollectionArtwork(context, new long[]{collectionId});
+                ArtworkService.Companion.processPlaylistImage(context, new long[]{collectionId});
             }
         }, 1000L);
     }
@@ -1497,7 +1500,7 @@ public class NGMediaProvider extends ContentProvider {
         synchronized (dbLock) {
             String taskName = task.getName();
 
-            SqlDatabase db = getWritableDb();
+            SupportSQLiteDatabase db = getWritableDb();
             if (db == null) {
                 logger.info("can't transact [" + taskName + "] as db is not available");
                 return false;
@@ -1550,7 +1553,7 @@ public class NGMediaProvider extends ContentProvider {
                             String.valueOf(diskNum);
 
                     try {
-                        newSignature = ByteEncoding.encodeBytes(newSignature.getBytes("UTF-8"));
+                        newSignature = ByteEncoding.encode(newSignature.getBytes("UTF-8"));
                     } catch (Exception e1) {
                         logger.error("encoding error", e1);
                         continue;
@@ -1560,10 +1563,10 @@ public class NGMediaProvider extends ContentProvider {
                         continue;
                     }
 
-                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.buildUri(id))
+                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.getMediaUriById(id))
                             .withValue("Signature", newSignature).build());
 
-                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection2.Members.contentUri)
+                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection.Members.CONTENT_URI)
                             .withSelection("Signature=?", new String[]{ playlistSignature })
                             .withValue("Signature", newSignature).build());
                 }
@@ -1584,7 +1587,7 @@ public class NGMediaProvider extends ContentProvider {
         enforceCaller();
 
         synchronized (dbLock) {
-            SqlDatabase db = getWritableDb();
+            SupportSQLiteDatabase db = getWritableDb();
 
             if (db != null) {
                 ContentProviderResult[] results = null;
@@ -1644,7 +1647,7 @@ public class NGMediaProvider extends ContentProvider {
         enforceCaller();
 
         synchronized (dbLock) {
-            SqlDatabase db = getWritableDb();
+            SupportSQLiteDatabase db = getWritableDb();
             if (db == null) return 0;
 
             int inserted = 0;
@@ -1663,14 +1666,14 @@ public class NGMediaProvider extends ContentProvider {
                 if (inserted > 0) {
                     notifyChange(uri);
 
-                    if (NGMediaStore.Media.contentUri.equals(uri)) {
-                        notifyChange(NGMediaStore.Composer.contentUri);
-                        notifyChange(NGMediaStore.Folder.contentUri);
-                        notifyChange(NGMediaStore.Genre.contentUri);
+                    if (NGMediaStore.Media.CONTENT_URI.equals(uri)) {
+                        notifyChange(NGMediaStore.Composer.CONTENT_URI);
+                        notifyChange(NGMediaStore.Folder.CONTENT_URI);
+                        notifyChange(NGMediaStore.Genre.CONTENT_URI);
                     }
                 }
             } catch (Exception e1) {
-                logger.errorWithTag("NGMediaProvider", "bulkInsert error", e1);
+                logger.error("bulkInsert error", e1);
                 return 0;
             } finally {
                 db.endTransaction();
@@ -1731,7 +1734,7 @@ public class NGMediaProvider extends ContentProvider {
                             updates.put("pc", values.getAsLong("PlayCount"));
                         }
                         if (updates.size() > 0) {
-                            mediaCollection.document(playlistSignature).set(updates, FieldValues.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            mediaCollection.document(playlistSignature).set(updates, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> ov) {
                                     if (!ov.isSuccessful()) {
@@ -1807,13 +1810,13 @@ public class NGMediaProvider extends ContentProvider {
 
                                 String newSignature = "A|" + title.toLowerCase() + "|" + artistName.toLowerCase() + "|" +
                                         albumName.toLowerCase() + "|" + String.valueOf(diskNum);
-                                newSignature = ByteEncoding.encodeBytes(newSignature.getBytes("UTF-8"));
+                                newSignature = ByteEncoding.encode(newSignature.getBytes("UTF-8"));
 
                                 if (!newSignature.equals(playlistSignature)) {
-                                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.buildUri(id))
+                                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.getMediaUriById(id))
                                             .withValue("Signature", newSignature).build());
 
-                                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection2.Members.contentUri)
+                                    ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection.Members.CONTENT_URI)
                                             .withSelection("Signature=?", new String[]{ playlistSignature })
                                             .withValue("Signature", newSignature).build());
                                 }
@@ -1903,7 +1906,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    public final long getOrInsertAlbum(SqlDatabase db, String name, long artistId) {
+    public final long getOrInsertAlbum(SupportSQLiteDatabase db, String name, long artistId) {
         long albumId;
 
         synchronized (albumKeys) {
@@ -1921,7 +1924,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = SortKeys.toSortTitle(name);
             }
 
             ContentValues values = new ContentValues();
@@ -1935,7 +1938,7 @@ public class NGMediaProvider extends ContentProvider {
 
             id = db.insert("Albums", 0, values);
             if (id == -1) {
-                logger.warnWithTag("NGMediaProvider", "error inserting album: " + key);
+                logger.warn("error inserting album: " + key);
             } else {
                 albumKeys.put(key, id);
 
@@ -1943,7 +1946,7 @@ public class NGMediaProvider extends ContentProvider {
                     albumNames.put(name.toLowerCase(), id);
                 }
 
-                notifyChange(NGMediaStore.Album.contentUri);
+                notifyChange(NGMediaStore.Album.CONTENT_URI);
             }
 
             albumId = id;
@@ -1952,7 +1955,7 @@ public class NGMediaProvider extends ContentProvider {
         return albumId;
     }
 
-    public final long getOrInsertArtist(SqlDatabase db, String name) {
+    public final long getOrInsertArtist(SupportSQLiteDatabase db, String name) {
         synchronized (artistIds) {
             String sortName = null;
             if (TextUtils.isEmpty(name) || unknownArtistAliases.contains(name.toLowerCase())) {
@@ -1967,7 +1970,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = SortKeys.toSortTitle(name);
             }
 
             ContentValues values = new ContentValues();
@@ -1984,7 +1987,7 @@ public class NGMediaProvider extends ContentProvider {
             } else {
                 artistIds.put(key, id);
 
-                notifyChange(NGMediaStore.Artist.albumArtistsUri);
+                notifyChange(NGMediaStore.Artist.ALBUM_ARTISTS_URI);
             }
 
             return id;
@@ -1997,7 +2000,7 @@ public class NGMediaProvider extends ContentProvider {
         return null;
     }
 
-    public final long getOrInsertComposer(SqlDatabase db, String name) {
+    public final long getOrInsertComposer(SupportSQLiteDatabase db, String name) {
         synchronized (composerIds) {
             String sortName = null;
             if (TextUtils.isEmpty(name) || unknownComposerAliases.contains(name.toLowerCase())) {
@@ -2012,7 +2015,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = SortKeys.toSortTitle(name);
             }
 
             ContentValues values = new ContentValues();
@@ -2026,14 +2029,14 @@ public class NGMediaProvider extends ContentProvider {
             } else {
                 composerIds.put(key, id);
 
-                notifyChange(NGMediaStore.Composer.contentUri);
+                notifyChange(NGMediaStore.Composer.CONTENT_URI);
             }
 
             return id;
         }
     }
 
-    public final long getOrInsertGenre(SqlDatabase db, String name) {
+    public final long getOrInsertGenre(SupportSQLiteDatabase db, String name) {
         synchronized (genreIds) {
             String sortName = null;
             if (TextUtils.isEmpty(name) || unknownGenreAliases.contains(name.toLowerCase())) {
@@ -2048,7 +2051,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             if (sortName == null) {
-                sortName = StringUtils.toSortName(name);
+                sortName = SortKeys.toSortTitle(name);
             }
 
             ContentValues values = new ContentValues();
@@ -2072,7 +2075,7 @@ public class NGMediaProvider extends ContentProvider {
         enforceCaller();
 
         synchronized (dbLock) {
-            SqlDatabase db = getWritableDb();
+            SupportSQLiteDatabase db = getWritableDb();
             if (db == null) return null;
 
             try {
@@ -2084,7 +2087,7 @@ public class NGMediaProvider extends ContentProvider {
 
                 return result;
             } catch (Exception e1) {
-                logger.errorWithTag("NGMediaProvider", "insert error", e1);
+                logger.error("insert error", e1);
                 return null;
             }
         }
@@ -2120,7 +2123,7 @@ public class NGMediaProvider extends ContentProvider {
         while (true) {
             ArrayList<Long> ids = getIds("FolderInfo", "FolderCount=0 AND MediaCount=0");
 
-            String idString = EpisodeQuery.joinIds(ids);
+            String idString = EpisodeQuery.buildOrphanWhere(ids);
             if (idString == null) break;
 
             folderCount += ids.size();
@@ -2131,18 +2134,18 @@ public class NGMediaProvider extends ContentProvider {
 
         if (folderCount > 0) {
             logger.info("deleted " + folderCount + " folder records");
-            notifyChange(NGMediaStore.Folder.contentUri);
+            notifyChange(NGMediaStore.Folder.CONTENT_URI);
         }
 
-        String albumIdString = EpisodeQuery.joinIds(getOrphanIds("Media", "Albums", "AlbumId"));
+        String albumIdString = EpisodeQuery.buildOrphanWhere(getOrphanIds("Media", "Albums", "AlbumId"));
         if (albumIdString != null) {
             Transaction transaction = new DeleteAlbums(this, "metadata cleanup", albumIdString);
             transact(transaction);
         }
 
-        String artistIdString = EpisodeQuery.joinIds(getOrphanArtistIds());
-        String genreIdString = EpisodeQuery.joinIds(getOrphanIds("Media", "Genres", "GenreId"));
-        String composerIdString = EpisodeQuery.joinIds(getOrphanIds("Media", "Composers", "ComposerId"));
+        String artistIdString = EpisodeQuery.buildOrphanWhere(getOrphanArtistIds());
+        String genreIdString = EpisodeQuery.buildOrphanWhere(getOrphanIds("Media", "Genres", "GenreId"));
+        String composerIdString = EpisodeQuery.buildOrphanWhere(getOrphanIds("Media", "Composers", "ComposerId"));
         if (artistIdString != null || genreIdString != null || composerIdString != null) {
             Transaction transaction = new DeleteArtistsGenresComposers(this, "metadata cleanup", artistIdString, genreIdString, composerIdString);
             transact(transaction);
@@ -2157,7 +2160,7 @@ public class NGMediaProvider extends ContentProvider {
         int count;
 
         synchronized (dbLock) {
-            SqlDatabase db = getWritableDb();
+            SupportSQLiteDatabase db = getWritableDb();
             if (db == null) return 0;
 
             TableSelection sel = getTableSelection(uri, match, selection);
@@ -2188,24 +2191,24 @@ public class NGMediaProvider extends ContentProvider {
                     broadcastMediaDeleted(new long[]{ id });
                 }
             } else if (match == URI_MATCH_COLLECTIONS || match == URI_MATCH_COLLECTION_ID) {
-                if (SettingsUtils.isOfflineSyncEnabled(getContext())) {
+                if (SettingsUtils.isDownloadEnabled(getContext())) {
                     downloadHandler.removeMessages(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD);
                     downloadHandler.sendEmptyMessageDelayed(MSG_SAVE_LOCAL_PLAYLISTS_TO_CLOUD, 1000L);
                 }
                 return count;
             } else if (match == URI_MATCH_SOURCE_ID) {
-                notifyChange(NGMediaStore.Media.contentUri);
+                notifyChange(NGMediaStore.Media.CONTENT_URI);
                 broadcastMediaDeleted(mediaIds);
             } else {
                 return count;
             }
 
             for (int i = 0; i < reservedCollectionIds.length; i++) {
-                notifyChange(NGMediaStore.Collection2.Members.buildUri(reservedCollectionIds[i]));
+                notifyChange(NGMediaStore.Collection.Members.getMembersUriById(reservedCollectionIds[i]));
             }
 
-            notifyChange(NGMediaStore.Genre.contentUri);
-            notifyChange(NGMediaStore.Composer.contentUri);
+            notifyChange(NGMediaStore.Genre.CONTENT_URI);
+            notifyChange(NGMediaStore.Composer.CONTENT_URI);
 
             workerHandler.removeMessages(MSG_DATABASE_CLEANUP);
             workerHandler.sendEmptyMessageDelayed(MSG_DATABASE_CLEANUP, 100L);
@@ -2214,12 +2217,12 @@ public class NGMediaProvider extends ContentProvider {
         return count;
     }
 
-    public final void deleteCloudPlaylists(SqlDatabase db, TableSelection sel, String[] selectionArgs, boolean fromTransaction) {
-        File playlistDir = PlaylistUtil.getPlaylistDir(getContext());
+    public final void deleteCloudPlaylists(SupportSQLiteDatabase db, TableSelection sel, String[] selectionArgs, boolean fromTransaction) {
+        File playlistDir = ProviderUtils.playlistDirectory(getContext());
 
         Cursor cursor = null;
         try {
-            cursor = db.query(QueryBuilder.builder(sel.table).columns(
+            cursor = db.query(SupportSQLiteQueryBuilder.builder(sel.table).columns(
                     new String[] { "RemoteId", "Name" })
                             .selection(sel.selection, selectionArgs)
                             .create());
@@ -2295,7 +2298,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 String name = cursor.getString(1);
-                File playlistFile = new File(playlistDir, StorageLocator.toSafeFileName(name) + ".m3u");
+                File playlistFile = new File(playlistDir, FileTypes.sanitizeFileName(name) + ".m3u");
                 if (playlistFile.exists()) {
                     playlistFile.delete();
                 }
@@ -2310,12 +2313,12 @@ public class NGMediaProvider extends ContentProvider {
     public final Cursor runQuery(SQLiteQueryBuilder builder, String[] projection, String selection,
                       String[] selectionArgs, String groupBy, String having, String sortOrder) {
         synchronized (dbLock) {
-            SqlDatabase db = getReadableDb();
+            SupportSQLiteDatabase db = getReadableDb();
             if (db == null) return null;
 
             try {
                 String sql = builder.buildQuery(projection, selection, groupBy, having, sortOrder, null);
-                return db.rawQuery(sql, selectionArgs);
+                return db.query(new SimpleSQLiteQuery(sql, selectionArgs));
             } catch (Exception e1) {
                 logger.error("query error", e1);
                 return null;
@@ -2452,7 +2455,7 @@ public class NGMediaProvider extends ContentProvider {
             String name = artFile.getName();
             if (!name.contains("-")) {
                 Context context = getContext();
-                int artSize = ArtworkUtils.ArtworkService2.getArtworkLargeSize(context);
+                int artSize = ArtworkUtils.Companion.getArtworkLargeSize(context);
                 filePath = String.format(Locale.US, "%s-%d", filePath, Integer.valueOf(artSize));
             }
         } else if (urlMatch.match(uri) == URI_MATCH_MEDIA_ID) {
@@ -2494,11 +2497,11 @@ public class NGMediaProvider extends ContentProvider {
                       String[] selectionArgs, String groupBy, String having, String sortOrder) {
 
         synchronized (dbLock) {
-            SqlDatabase db = getReadableDb();
+            SupportSQLiteDatabase db = getReadableDb();
             if (db == null) return null;
 
             try {
-                QueryBuilder builder = QueryBuilder.builder(table);
+                SupportSQLiteQueryBuilder builder = SupportSQLiteQueryBuilder.builder(table);
                 return db.query(builder.columns(projection).selection(selection, selectionArgs).groupBy(groupBy)
                         .having(having).orderBy(sortOrder).create());
             } catch (Exception e1) {
@@ -2509,7 +2512,7 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     public final String getDeviceId() {
-        return ByteEncoding.encodeString(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+        return ByteEncoding.encode(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes());
     }
 
     @Override
@@ -2549,7 +2552,7 @@ public class NGMediaProvider extends ContentProvider {
                 break;
             case URI_MATCH_ALBUM_ARTISTS:
                 builder.setTables(localOnly ? "LocalAlbumArtistInfo" : "AlbumArtistInfo");
-                uri = NGMediaStore.Artist.albumArtistsUri;
+                uri = NGMediaStore.Artist.ALBUM_ARTISTS_URI;
                 break;
             case URI_MATCH_COMPOSERS:
                 builder.setTables(localOnly ? "LocalComposerInfo" : "ComposerInfo");
@@ -2734,7 +2737,7 @@ public class NGMediaProvider extends ContentProvider {
         Cursor cursor = null;
         try {
             synchronized (dbLock) {
-                SqlDatabase db = getReadableDb();
+                SupportSQLiteDatabase db = getReadableDb();
                 if (db == null) return cursor;
 
                 if (match == URI_MATCH_FOLDER_ID &&
@@ -2742,7 +2745,7 @@ public class NGMediaProvider extends ContentProvider {
                     long folderId = Long.valueOf(uri.getPathSegments().get(1));
                     cursor = getFolderPathCursor(db, folderId);
                 } else {
-                    cursor = db.rawQuery(builder.buildQuery(projection, selection, groupBy, null, sortOrder, limit), selectionArgs);
+                    cursor = db.query(new SimpleSQLiteQuery(builder.buildQuery(projection, selection, groupBy, null, sortOrder, limit), selectionArgs));
                 }
                 if (cursor != null) {
                     cursor.setNotificationUri(context.getContentResolver(), uri);
@@ -2755,10 +2758,10 @@ public class NGMediaProvider extends ContentProvider {
         return cursor;
     }
 
-    public final TreeMap<String, Long> loadAlbumKeys(SqlDatabase db) {
+    public final TreeMap<String, Long> loadAlbumKeys(SupportSQLiteDatabase db) {
         TreeMap<String, Long> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-        Cursor cursor = db.query(QueryBuilder.builder("Albums").columns(
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder("Albums").columns(
                 new String[] { "_id", "Name", "ArtistId" }).create());
         if (cursor == null) {
             logger.warn("failed to get albums table data");
@@ -2791,9 +2794,9 @@ public class NGMediaProvider extends ContentProvider {
         return getIds("Artists", selection);
     }
 
-    public final SqlDatabase getDatabase(boolean allowCreate) {
+    public final SupportSQLiteDatabase getDatabase(boolean allowCreate) {
         try {
-            SqlDatabase db;
+            SupportSQLiteDatabase db;
             if (allowCreate) {
                 db = getDbSession().getWritableDatabase();
             } else {
@@ -2846,7 +2849,7 @@ public class NGMediaProvider extends ContentProvider {
 
         int rows;
         synchronized (dbLock) {
-            SqlDatabase db = getWritableDb();
+            SupportSQLiteDatabase db = getWritableDb();
             if (db == null) return 0;
 
             TableSelection sel = getTableSelection(uri, match, selection);
@@ -2927,7 +2930,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
 
                     if (albumId != -1 || albumArtistId != -1 || artistId != -1) {
-                        ArtworkService.controller.updateArtwork(getContext());
+                        ArtworkService.Companion.processAlbumsAndArtists(getContext());
                     }
                     if (isMetadataUpdate(values)) {
                         for (String column : mediaValues.keySet()) {
@@ -2970,7 +2973,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             if (match == URI_MATCH_ALBUM_ARTISTS) {
-                uri = NGMediaStore.Artist.albumArtistsUri;
+                uri = NGMediaStore.Artist.ALBUM_ARTISTS_URI;
             }
 
             notifyChange(uri);
@@ -2983,7 +2986,7 @@ public class NGMediaProvider extends ContentProvider {
         return getIds(toTable, String.format("NOT EXISTS (SELECT 1 FROM %s WHERE %s.%s=%s._id)", fromTable, fromTable, columnId, toTable));
     }
 
-    public final long getFolderId(SqlDatabase db, String path) {
+    public final long getFolderId(SupportSQLiteDatabase db, String path) {
         long id;
 
         synchronized (folderIds) {
@@ -3015,7 +3018,7 @@ public class NGMediaProvider extends ContentProvider {
 
                     Cursor cursor = null;
                     try {
-                        cursor = db.query(QueryBuilder.builder("Folders").columns(
+                        cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders").columns(
                                 new String[] { "_id" }).selection(selection, selectionArgs).create());
                         if (cursor != null) {
                             if (cursor.getCount() == 0) {
@@ -3051,7 +3054,7 @@ public class NGMediaProvider extends ContentProvider {
         return id;
     }
 
-    public final Cursor getFolderPathCursor(SqlDatabase db, long id) {
+    public final Cursor getFolderPathCursor(SupportSQLiteDatabase db, long id) {
         String folderPath = "";
 
         long curId = id;
@@ -3059,7 +3062,7 @@ public class NGMediaProvider extends ContentProvider {
             Cursor cursor = null;
 
             try {
-                cursor = db.query(QueryBuilder.builder("Folders")
+                cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders")
                         .columns(new String[]{"Name", "ParentId"})
                         .selection("_id=?", new String[]{String.valueOf(curId)}).create());
                 if (cursor != null && cursor.moveToNext()) {
@@ -3098,15 +3101,15 @@ public class NGMediaProvider extends ContentProvider {
 
         try {
             if (cursor.getCount() > 0) {
-                File[] mediaFolders = StorageLocator.getMediaFolders(getContext());
+                List<File> mediaFolders = StorageLocator.getStorageRoots(getContext());
 
                 while (cursor.moveToNext()) {
                     String path = cursor.getString(1);
-                    if (FileTypes.fileExists(path)) continue;
+                    if (FileTypes.exists(path)) continue;
 
                     long mediaId = cursor.getLong(0);
 
-                    String newPath = FileTypes.findNewPath(path, mediaFolders);
+                    String newPath = FileTypes.findInRoots(path, mediaFolders);
 
                     if (newPath != null) {
                         newPaths.put(mediaId, newPath);
@@ -3127,7 +3130,7 @@ public class NGMediaProvider extends ContentProvider {
             Transaction transaction = new UpdateMediaPaths(this, "update missing media with newPaths", newPaths);
             transact(transaction);
 
-            notifyChange(NGMediaStore.Media.contentUri);
+            notifyChange(NGMediaStore.Media.CONTENT_URI);
 
             workerHandler.sendEmptyMessage(MSG_DATABASE_CLEANUP);
         }
@@ -3135,10 +3138,10 @@ public class NGMediaProvider extends ContentProvider {
         return missingMediaIds;
     }
 
-    public final TreeMap<String, Long> loadNameMap(SqlDatabase db, String table) {
+    public final TreeMap<String, Long> loadNameMap(SupportSQLiteDatabase db, String table) {
         TreeMap<String, Long> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-        Cursor cursor = db.query(QueryBuilder.builder(table).columns(new String[]{"_id", "Name"}).create());
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder(table).columns(new String[]{"_id", "Name"}).create());
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -3185,12 +3188,12 @@ public class NGMediaProvider extends ContentProvider {
             return taskName;
         }
 
-        public abstract void execute(SqlDatabase db);
+        public abstract void execute(SupportSQLiteDatabase db);
 
         @Override
         public void run() {
             synchronized (dbLock) {
-                SqlDatabase db = getWritableDb();
+                SupportSQLiteDatabase db = getWritableDb();
                 if (db == null) {
                     logger.info("can't run [" + taskName + "] as db is not available");
                     return;

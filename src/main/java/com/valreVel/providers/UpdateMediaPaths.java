@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import unnamed.FileTypes;
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * paths maps a media _id (Long key) to its new local path (String value); other key types fail the
@@ -21,7 +21,7 @@ public class UpdateMediaPaths extends NGMediaProvider.Transaction {
     }
 
     @Override
-    public void execute(SqlDatabase database) {
+    public void execute(SupportSQLiteDatabase database) {
         Iterator<Long> it = paths.keySet().iterator();
         while (it.hasNext()) {
             Long id = it.next();
@@ -30,7 +30,7 @@ public class UpdateMediaPaths extends NGMediaProvider.Transaction {
             String res = FileTypes.resolveFolderPath(mediaProvider.getContext(), file.getParent());
             ContentValues values = new ContentValues(1);
             values.put("LocalPath", path);
-            long folderId = NGMediaProvider.getFolderIdFor(mediaProvider, database, res);
+            long folderId = mediaProvider.getFolderId(database, res);
 
             // -1 means no folder was found; FolderId is then set to NULL instead of keeping the
             // old folder.
@@ -44,7 +44,7 @@ public class UpdateMediaPaths extends NGMediaProvider.Transaction {
 
             // A row count other than 1 is only logged; the remaining entries are still updated.
             if (count != 1)
-                NGMediaProvider.getLog().d("error updating newPath for mediaId=" + id);
+                NGMediaProvider.logger.debug("error updating newPath for mediaId=" + id);
         }
     }
 

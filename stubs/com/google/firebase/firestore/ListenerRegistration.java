@@ -1,6 +1,6 @@
 // Stand-in for Firebase (not served here; cloud mirroring is issue [13/16]): only the members the app calls, in memory.
-package com.google.android.gms.tasks;
+package com.google.firebase.firestore;
 
-public interface OnCompleteListener<T> {
-    void onComplete(Task<T> task);
+public interface ListenerRegistration {
+    void remove();
 }

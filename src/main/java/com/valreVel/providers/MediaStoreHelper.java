@@ -1,0 +1,128 @@
+package com.valreVel.providers;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Pair;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.CloudPlaylist;
+import unnamed.IoUtils;
+import unnamed.PlaylistItem;
+
+/** Playlists (Collections of type Normal) read and written through the media provider. */
+public final class MediaStoreHelper {
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    public static String formatDate(long time) {
+        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date(time));
+    }
+
+    /** The time of a date written by formatDate; 0 when it can't be read. */
+    public static long parseDate(String date) {
+        try {
+            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(date).getTime();
+        } catch (ParseException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    public static Pair<Long, CloudPlaylist> getPlaylist(Context context, long collectionId) {
+        List<Pair<Long, CloudPlaylist>> list = findPlaylists(context, "_id=?", String.valueOf(collectionId));
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static Pair<Long, CloudPlaylist> findByKey(Context context, String remoteId) {
+        List<Pair<Long, CloudPlaylist>> list = findPlaylists(context, "RemoteId=?", remoteId);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static List<Pair<Long, CloudPlaylist>> findPlaylistsByName(Context context, String name) {
+        return findPlaylists(context, "Name=? AND Type=" + NGMediaStore.PlaylistType.Normal.getValue(), name);
+    }
+
+    /** Each matching collection id with its name, dates and items in play order. */
+    private static List<Pair<Long, CloudPlaylist>> findPlaylists(Context context, String selection, String arg) {
+        ContentResolver resolver = context.getContentResolver();
+        List<Pair<Long, CloudPlaylist>> result = new ArrayList<>();
+        Cursor cursor = resolver.query(NGMediaStore.Collection.CONTENT_URI,
+                new String[]{"_id", "Name", "DateAdded", "DateModified"}, selection, new String[]{arg}, null);
+        if (cursor == null) return result;
+        try {
+            while (cursor.moveToNext()) {
+                CloudPlaylist playlist = new CloudPlaylist();
+                playlist.name = cursor.getString(1);
+                playlist.dateCreated = cursor.getLong(2);
+                playlist.dateModified = cursor.getLong(3);
+                Cursor items = resolver.query(NGMediaStore.Collection.Members.getMembersUriById(cursor.getLong(0)),
+                        new String[]{"MediaInfo.Signature", "IFNULL(RemotePath, LocalPath)"}, null, null, null);
+                while (items != null && items.moveToNext()) {
+                    String path = items.getString(1);
+                    playlist.items.add(new PlaylistItem(items.getString(0), path == null ? null : new File(path).getName()));
+                }
+                IoUtils.close(items);
+                result.add(new Pair<>(cursor.getLong(0), playlist));
+            }
+        } finally {
+            cursor.close();
+        }
+        return result;
+    }
+
+    /** Adds the playlist with its items; key is its cloud id, or null. Returns the new id, or -1. */
+    public static long insertPlaylist(Context context, String key, CloudPlaylist playlist) {
+        ContentValues values = new ContentValues();
+        values.put("Type", NGMediaStore.PlaylistType.Normal.getValue());
+        values.put("DateAdded", playlist.dateCreated);
+        values.put("FromCloud", Boolean.TRUE);
+        Uri uri = context.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, playlistValues(values, key, playlist));
+        if (uri == null) return -1;
+        long id = Long.parseLong(uri.getLastPathSegment());
+        insertItems(context, id, playlist);
+        return id;
+    }
+
+    /** Gives the playlist the name, dates and items of the given one. */
+    public static void updatePlaylist(Context context, String key, long collectionId, CloudPlaylist playlist) {
+        ContentResolver resolver = context.getContentResolver();
+        resolver.delete(NGMediaStore.Collection.Members.getMembersUriById(collectionId), null, null);
+        insertItems(context, collectionId, playlist);
+        resolver.update(NGMediaStore.Collection.getCollectionUriById(collectionId), playlistValues(new ContentValues(), key, playlist), null, null);
+    }
+
+    private static ContentValues playlistValues(ContentValues values, String key, CloudPlaylist playlist) {
+        values.put("Name", playlist.name);
+        values.put("DateModified", playlist.dateModified);
+        if (key != null) values.put("RemoteId", key);
+        return values;
+    }
+
+    /** Items without a signature are found by their path or file name; those not in the library are left out. */
+    private static void insertItems(Context context, long collectionId, CloudPlaylist playlist) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (PlaylistItem item : playlist.items) {
+            String signature = item.s;
+            if (signature == null && item.f != null) {
+                Cursor cursor = context.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[]{"Signature"},
+                        "LocalPath=? OR RemotePath=? OR FileName=?", new String[]{item.f, item.f, new File(item.f).getName()}, null);
+                if (cursor != null && cursor.moveToNext()) signature = cursor.getString(0);
+                IoUtils.close(cursor);
+            }
+            if (signature == null) continue;
+            ContentValues values = new ContentValues();
+            values.put("Signature", signature);
+            values.put("PlayOrder", rows.size());
+            rows.add(values);
+        }
+        context.getContentResolver().bulkInsert(NGMediaStore.Collection.Members.getMembersUriById(collectionId), rows.toArray(new ContentValues[0]));
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Firebase Realtime Database (not served here; cloud mirroring is issue [13/16]): only the
+// members the app calls. The tree is kept in memory as nested maps; listeners are called at once.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException(message);
+    }
+}
