@@ -1,6 +1,6 @@
 // TEMPORARY BRIDGE, not a deliverable: members that the media data layer (db/, providers/, unnamed DAOs)
-// calls on classes that other issues bring into the build. SettingsUtils.java, DownloadService.java and
-// MediaLibraryService*.kt, ArtworkService.kt, ArtworkUtils.kt are first-commit files still excluded (and lack these members); TagEditor is
+// calls on classes that other issues bring into the build (SettingsUtils calls onVideosEnabled). DownloadService.java,
+// MediaLibraryService*.kt, ArtworkService.kt and ArtworkUtils.kt are first-commit files still excluded (and lack these members); TagEditor is
 // issue [11/16]'s. Delete each class here when its real file compiles and holds the member.
 package com.valreVel.cloudPlayer
 
@@ -8,12 +8,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-
-object SettingsUtils {
-    /** Downloads start only when the user enabled them; the core developer's SettingsUtils reads the setting. */
-    @JvmStatic fun isDownloadEnabled(context: Context): Boolean = false
-    @JvmStatic fun syncSettings(context: Context) {}
-}
 
 object DownloadService {
     @JvmStatic fun start(context: Context) {}
@@ -37,6 +31,7 @@ class ArtworkUtils {
 class MediaLibraryService {
     class Controller {
         fun onDatabaseOpened(context: Context, created: Boolean) {}
+        fun onVideosEnabled(context: Context) {}
         fun scanStorage(context: Context, sourceType: com.valreVel.providers.NGMediaStore.SourceType?, flags: Int) {}
         fun scanLocalStorage(context: Context) {}
         fun exportPlaylists(context: Context, playlistId: Long?) {}
