@@ -47,4 +47,9 @@ public final class FileTypes {
         }
         return null;
     }
+
+    /** The name with the characters that file systems refuse replaced by '_'. */
+    public static String sanitizeFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
 }
