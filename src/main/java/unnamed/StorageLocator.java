@@ -73,4 +73,9 @@ public final class StorageLocator {
             return false;
         }
     }
+
+    /** The name with the characters that file systems refuse replaced by '_'. */
+    public static String sanitizeFileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
 }

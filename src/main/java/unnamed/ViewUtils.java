@@ -1,7 +1,11 @@
 package unnamed;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 /**
@@ -31,5 +35,10 @@ public final class ViewUtils {
     /** Whether there is a context to show and start things from. */
     public static boolean isAvailable(android.content.Context context) {
         return context != null;
+    }
+
+    /** Whether the app may read the shared storage. */
+    public static boolean hasStoragePermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }
