@@ -1,6 +1,8 @@
 package com.valreVel.providers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -16,6 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,14 +47,17 @@ public class NGMediaProviderTest {
     }
 
     private long insertMedia(String title, String artist, String album, String genre, String composer, String folder) {
-        ContentValues values = new ContentValues();
+        return insertMedia(title, artist, album, genre, composer, folder, new ContentValues());
+    }
+
+    private long insertMedia(String title, String artist, String album, String genre, String composer, String folder, ContentValues values) {
         values.put("Signature", "sig-" + title);
-        values.put("DateAdded", System.currentTimeMillis());
+        if (!values.containsKey("DateAdded")) values.put("DateAdded", System.currentTimeMillis());
         values.put("Size", 1000);
         values.put("Type", NGMediaStore.MediaType.Audio.getValue());
         values.put("Title", title);
         values.put("SortTitle", title);
-        values.put("LocalPath", folder + "/" + title + ".wav");
+        if (folder != null) values.put("LocalPath", folder + "/" + title + ".wav");
         values.put("ArtistName", artist);
         values.put("AlbumName", album);
         values.put("AlbumArtistName", artist);
@@ -86,5 +104,139 @@ public class NGMediaProviderTest {
         }
         assertEquals(List.of("music/band"), column(NGMediaStore.Folder.getFolderUri(bandFolder), "Path", null));
         assertEquals(0, resolver.query(Uri.parse(NGMediaStore.rootUri + "source"), null, null, null, null).getCount());
+    }
+
+    /** Runs what the provider queued on its worker thread. */
+    private void runWorker() {
+        NGMediaProvider provider = (NGMediaProvider) resolver.acquireContentProviderClient(NGMediaStore.authority).getLocalContentProvider();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(provider.workerHandler.getLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private List<String> rawNames(String table) {
+        List<String> list = new ArrayList<>();
+        try (Cursor c = MediaDatabase.companion.getDatabase(RuntimeEnvironment.getApplication()).getOpenHelper()
+                .getReadableDatabase().query("SELECT Name FROM " + table + " ORDER BY Name")) {
+            while (c.moveToNext()) list.add(c.getString(0));
+        }
+        return list;
+    }
+
+    /** A playlist gets members, is reordered, lists them in play order and is deleted. */
+    @Test
+    public void playlistMembersFollowPlayOrder() {
+        insertMedia("One", "A", "X", "G", "C", "/m");
+        insertMedia("Two", "A", "X", "G", "C", "/m");
+        ContentValues playlist = new ContentValues();
+        playlist.put("Name", "Mix");
+        playlist.put("Type", NGMediaStore.PlaylistType.Normal.getValue());
+        long id = Long.parseLong(resolver.insert(NGMediaStore.Collection.CONTENT_URI, playlist).getLastPathSegment());
+        Uri members = NGMediaStore.Collection.Members.getMembersUriById(id);
+        String[] titles = {"One", "Two"};
+        for (int i = 0; i < titles.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put("Signature", "sig-" + titles[i]);
+            member.put("PlayOrder", i);
+            resolver.insert(members, member);
+        }
+        assertEquals(List.of("One", "Two"), column(members, "Title", null));
+
+        ContentValues order = new ContentValues();
+        order.put("PlayOrder", 5);
+        assertEquals(1, resolver.update(members, order, "Signature=?", new String[]{"sig-One"}));
+        assertEquals(List.of("Two", "One"), column(members, "Title", null));
+        assertEquals(List.of("2"), column(NGMediaStore.Collection.getCollectionUriById(id), "MediaCount", null));
+
+        assertEquals(1, resolver.delete(NGMediaStore.Collection.getCollectionUriById(id), null, null));
+        assertEquals(List.of(), column(NGMediaStore.Collection.getCollectionUriById(id), "Name", null));
+    }
+
+    /** The smart playlists hold the tracks added in the last two weeks, the most played and the best rated. */
+    @Test
+    public void smartPlaylistsSelectByTheirRule() {
+        ContentValues old = new ContentValues();
+        old.put("DateAdded", System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        old.put("PlayCount", 5);
+        old.put("UserRating", 5);
+        insertMedia("Old favourite", "A", "X", "G", "C", "/m", old);
+        ContentValues fresh = new ContentValues();
+        fresh.put("PlayCount", 0);
+        fresh.put("UserRating", 2);
+        insertMedia("New unheard", "A", "X", "G", "C", "/m", fresh);
+        ContentValues liked = new ContentValues();
+        liked.put("PlayCount", 2);
+        liked.put("UserRating", 4);
+        insertMedia("New liked", "A", "X", "G", "C", "/m", liked);
+
+        assertEquals(List.of("New liked", "New unheard"), column(NGMediaStore.Collection.Members.getMembersUriById(-2), "Title", "Title"));
+        assertEquals(List.of("Old favourite", "New liked"), column(NGMediaStore.Collection.Members.getMembersUriById(-3), "Title", null));
+        assertEquals(List.of("Old favourite", "New liked"), column(NGMediaStore.Collection.Members.getMembersUriById(-4), "Title", null));
+    }
+
+    /** Deleting a track removes the album, artist, genre, composer and folders left without tracks. */
+    @Test
+    public void deletingMediaCleansUpWhatItLeavesEmpty() {
+        insertMedia("Keep", "Band", "First", "Rock", "Writer", "/music/band");
+        long gone = insertMedia("Gone", "Solo", "Only", "Jazz", "Other", "/music/solo");
+        assertEquals(1, resolver.delete(NGMediaStore.Media.getMediaUriById(gone), null, null));
+        runWorker();
+        assertEquals(List.of("First"), rawNames("Albums"));
+        assertEquals(List.of("Band"), rawNames("Artists"));
+        assertEquals(List.of("Rock"), rawNames("Genres"));
+        assertEquals(List.of("Writer"), rawNames("Composers"));
+        assertEquals(List.of("band", "music"), rawNames("Folders"));
+    }
+
+    /** The remove-local-media action deletes the tracks of the local source and announces their ids. */
+    @Test
+    public void removingLocalMediaDeletesTheLocalSource() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues source = new ContentValues();
+        source.put("Type", NGMediaStore.SourceType.Local.getValue());
+        long sourceId = Long.parseLong(resolver.insert(Uri.parse(NGMediaStore.rootUri + "source"), source).getLastPathSegment());
+        ContentValues local = new ContentValues();
+        local.put("SourceId", sourceId);
+        long localId = insertMedia("Local", "A", "X", "G", "C", "/m", local);
+        insertMedia("Remote", "A", "X", "G", "C", null);
+        long[][] deleted = new long[1][];
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                deleted[0] = intent.getLongArrayExtra("MediaIds");
+            }
+        }, new IntentFilter("com.valreVel.action.MEDIA_DELETED"));
+
+        broadcasts.sendBroadcast(new Intent("com.valreVel.action.REMOVE_LOCAL_MEDIA"));
+        runWorker();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Remote"), column(NGMediaStore.Media.CONTENT_URI, "Title", null));
+        assertArrayEquals(new long[]{localId}, deleted[0]);
+    }
+
+    /** localOnly lists only what has a local file; limit caps the rows. */
+    @Test
+    public void localOnlyAndLimitNarrowTheLists() {
+        insertMedia("Here", "Local band", "X", "G", "C", "/m");
+        insertMedia("There", "Cloud band", "Y", "G", "C", null);
+        assertEquals(List.of("Cloud band", "Local band"), column(NGMediaStore.Artist.CONTENT_URI, "Name", "Name"));
+        Uri localArtists = NGMediaStore.Artist.CONTENT_URI.buildUpon().appendQueryParameter("localOnly", "true").build();
+        assertEquals(List.of("Local band"), column(localArtists, "Name", "Name"));
+        Uri firstMedia = NGMediaStore.Media.CONTENT_URI.buildUpon().appendQueryParameter("limit", "1").build();
+        assertEquals(List.of("Here"), column(firstMedia, "Title", "Title"));
+    }
+
+    /** An artwork file is served under the provider's file URI. */
+    @Test
+    public void servesArtworkFiles() throws Exception {
+        File art = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album-300");
+        byte[] bytes = {1, 2, 3, 4, 5};
+        Files.write(art.toPath(), bytes);
+        try (AssetFileDescriptor fd = resolver.openTypedAssetFileDescriptor(Uri.parse(NGMediaStore.fileUri + art.getPath()), "image/*", null);
+             FileInputStream in = fd.createInputStream()) {
+            assertEquals(5, fd.getLength());
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 }
