@@ -2029,7 +2029,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 IoUtils.closeDatabase(db)
                 MediaStoreHelper.rescanFile(context, dbFile)
                 if (alteredDatabase) {
-                    SyncService.okToDoStuff()
+                    SyncService.resetStartTime()
                 }
             }
             // Update mode stops here. The full two-way reconciliation below only runs when no
@@ -2909,7 +2909,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         fun prepareAirSyncDatabase(context: Context) {
             synchronized(airSyncLock) {
-                val syncDir = StorageLocator.getSyncDir(context)
+                val syncDir = StorageLocator.getSyncDirectory(context)
                 RouteLog.d(logTag, "sync dir: " + syncDir.path)
                 val valreVelDir = File(syncDir, "valreVel")
                 val dbFile = File(valreVelDir, "MediaDatabase.sqlite3")
@@ -3251,7 +3251,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         private fun prepareSecondaryVolumes(context: Context): Array<File> {
             val list = ArrayList<File>()
             val filesDirs = StorageLocator.getFilesDirs(context)
-            val syncDir = StorageLocator.getSyncDir(context)
+            val syncDir = StorageLocator.getSyncDirectory(context)
             val syncPath = syncDir.path
             for (filesDir in filesDirs) {
                 val volumeRoot = StorageLocator.getVolumeRoot(context, filesDir)

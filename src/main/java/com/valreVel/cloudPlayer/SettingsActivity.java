@@ -666,9 +666,9 @@ public class SettingsActivity extends BaseActivity {
 
                 SettingsUtils.setAirSyncEnabled(context, enabled);
                 if (enabled) {
-                    SyncService.start(context);
+                    SyncService.startSyncService(context);
                 } else {
-                    SyncService.stop(context);
+                    SyncService.stopSyncService(context);
                 }
             } else if ("playlist_autoimport".equals(key)) {
                 boolean enabled = (Boolean)newValue;
@@ -936,7 +936,7 @@ public class SettingsActivity extends BaseActivity {
                 activity.openDirectoryChooser();
             } else if ("airsync_passcode".equals(key)) {
                 // A new passcode is generated, and the title is refreshed to show it.
-                AuthUtils.resetPasscode(context);
+                AuthUtils.clearCredentials(context);
                 updateAirSyncPasscode(context);
             } else if ("grid_columns".equals(key)) {
                 SettingsActivity.showGridColumnsDialogFrom(activity);
@@ -1495,7 +1495,7 @@ public class SettingsActivity extends BaseActivity {
                 MediaLibraryService.controller.prepareAirSyncDatabase(context);
 
                 if (SettingsUtils.isAirSyncEnabled(context))
-                    SyncService.start(context);
+                    SyncService.startSyncService(context);
                 break;
             // Message 1001 also makes two passes. The prompt dialog posts the typed text as a
             // String. This pass gathers the files and reposts a Pair with the flag false, and the

@@ -3,7 +3,7 @@ package com.valreVel.sync;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -56,7 +56,7 @@ public class AuthCmdLOGIN
 		{
 			response.setEntity(new StringEntity(token, "UTF-8"));
 		}
-		catch( UnsupportedEncodingException e )
+		catch( UnsupportedCharsetException e )
 		{
 			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			Log.e(TAG, "encoding error", e);

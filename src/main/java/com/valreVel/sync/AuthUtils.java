@@ -12,7 +12,7 @@ import org.apache.http.HttpRequest;
 import unnamed.ByteEncoding;
 import unnamed.DebugFlags;
 import unnamed.NetworkUtils;
-import unnamed.RandomSource;
+import java.security.SecureRandom;
 
 public final class AuthUtils
 {
@@ -53,7 +53,7 @@ public final class AuthUtils
 		}
 		
 		// generates a passcode from 10000 to 99999
-		RandomSource rand = new RandomSource();
+		SecureRandom rand = new SecureRandom();
 		int passcode = 10000 + rand.nextInt(90000);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("passcode", passcode);
@@ -118,7 +118,7 @@ public final class AuthUtils
 		}
 		
 		// generate a new token and store it
-		RandomSource rand = new RandomSource();
+		SecureRandom rand = new SecureRandom();
 		byte [] raw = new byte[16];
 		rand.nextBytes(raw);
 

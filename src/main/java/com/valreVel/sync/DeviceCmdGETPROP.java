@@ -2,7 +2,7 @@ package com.valreVel.sync;
 
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class DeviceCmdGETPROP
 		{
 			response.setEntity(new StringEntity(value, "UTF-8"));
 		}
-		catch( UnsupportedEncodingException e )
+		catch( UnsupportedCharsetException e )
 		{
 			Log.e(TAG, "encoding error", e);
 			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);

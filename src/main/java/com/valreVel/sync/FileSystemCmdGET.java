@@ -61,7 +61,7 @@ public class FileSystemCmdGET
 		}
 		
 		final String remoteAddress = (String)context.getAttribute("RemoteAddress");
-		service.markLocksAcquired(context);
+		service.acquireWakeLocks(context);
 		
 		long rangeStart = 0;
 		long rangeLength = 0;
@@ -119,7 +119,7 @@ public class FileSystemCmdGET
 		response.setStatusCode(rangeLength != 0 ? HttpStatus.SC_PARTIAL_CONTENT : HttpStatus.SC_OK);
 	}
 	
-	private static boolean isInsideDirectory( File directory, File file )
+	static boolean isInsideDirectory( File directory, File file )
 	{
 		try
 		{

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class FileSystemCmdGETPROP
 		{
 			response.setEntity(new StringEntity(value, "UTF-8"));
 		}
-		catch( UnsupportedEncodingException e )
+		catch( UnsupportedCharsetException e )
 		{
 			Log.e(TAG, "encoding error", e);
 			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);

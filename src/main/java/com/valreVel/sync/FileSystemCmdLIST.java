@@ -50,7 +50,7 @@ public class FileSystemCmdLIST
 		SyncService service = (SyncService)context.getAttribute("service");
 		Context androidContext = service.getApplicationContext();
 
-		service.markLocksAcquired(context);
+		service.acquireWakeLocks(context);
 		
 		File rootDirectory = StorageLocator.getSyncDirectory(androidContext);
 		ByteArrayOutputStream encodeBuffer = new ByteArrayOutputStream();

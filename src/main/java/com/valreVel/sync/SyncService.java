@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -49,14 +50,15 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandlerRegistry;
 
+import javax.jmdns.ServiceInfo;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import unnamed.BonjourManager;
 import unnamed.DebugFlags;
-import unnamed.EncodingUtils;
-import unnamed.MimeTypeUtils;
-import unnamed.NotificationUtils;
+import unnamed.FileTypes;
 import unnamed.PreferenceUtils;
-import unnamed.ServiceLauncher;
-import unnamed.ZeroConfManager;
-import unnamed.ZeroConfServiceInfo;
 
 /**
  * Runs the sync HTTP server on port 9968 and advertises it over zeroconf as _dntp._tcp. It tracks
@@ -68,7 +70,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
     public SyncHandler handler;
     public volatile boolean serverRunning = false;
     public volatile RequestListenerThread listenerThread = null;
-    public volatile ZeroConfServiceInfo serviceInfo = null;
+    public volatile ServiceInfo serviceInfo = null;
     public String serviceName = null;
     public String deviceName = null;
     public long deviceNameChangedTime = 0;
@@ -183,7 +185,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         syncService.wakeUp();
     }
 
-    public static ZeroConfServiceInfo getServiceInfo(final SyncService syncService) {
+    public static ServiceInfo getServiceInfo(final SyncService syncService) {
         return syncService.serviceInfo;
     }
 
@@ -236,7 +238,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         intent.putExtra("device_name", getDeviceModel(context, true));
         intent.putExtra("passcode_hash", AuthUtils.getPasscodeEncoded(context));
         intent.putExtra("auth_token", AuthUtils.getToken(context));
-        ServiceLauncher.startService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static void stopSyncService(final Context context) {
@@ -303,7 +305,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         }
         Log.d("SyncService", "onFileSystemPut mimeType=" + mimeType);
         final Context applicationContext = this.getApplicationContext();
-        MediaLibraryService.controller.onFileAdded(applicationContext, Uri.fromFile(new File(path)));
+        MediaLibraryService.controller.scanUri(applicationContext, Uri.fromFile(new File(path)));
         if (this.mediaScanner != null && this.mediaScanner.isConnected()) {
             this.mediaScanner.scanFile(path, mimeType);
         }
@@ -354,7 +356,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
             this.lockTask.cancel();
         }
         this.acquireWakeLocks();
-        this.setForeground(true);
+        this.setSyncForeground(true);
         this.sendBroadcast(new Intent("com.valreVel.intent.action.SYNC_STARTED"));
         this.resetPingTimer();
     }
@@ -378,9 +380,9 @@ public class SyncService extends Service implements MediaScannerConnection.Media
             }
         }
         this.releaseWakeLocks();
-        this.setForeground(false);
+        this.setSyncForeground(false);
         this.sendBroadcast(new Intent("com.valreVel.intent.action.SYNC_STOPPED"));
-        MediaLibraryService.controller.onSyncStopped(applicationContext, null);
+        MediaLibraryService.controller.scanAirSync(applicationContext, null);
         if (this.pingTimer != null) {
             synchronized (this.pingTimer) {
                 if (this.pingTask != null) {
@@ -468,7 +470,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         }
     }
 
-    public final void setForeground(final boolean foreground) {
+    public final void setSyncForeground(final boolean foreground) {
         // On API 26+ the service stays foreground for its whole life using the notification from
         // onCreate, and returning here keeps that notification. Below 26 it is foreground only
         // while syncing. Both cases use id 323.
@@ -479,7 +481,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
             this.stopForeground(true);
         }
         else {
-            final NotificationUtils.Builder builder = new NotificationUtils.Builder(this.getApplicationContext(), "general");
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "general");
             builder.setOngoing(true);
             builder.setShowWhen(false);
             builder.setOnlyAlertOnce(true);
@@ -543,17 +545,17 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         // The service name is derived from the serial number once and then kept, so restarting the
         // server advertises the same name.
         if (this.serviceName == null) {
-            this.serviceName = EncodingUtils.encodeToString(buildTxtRecords.get("SerialNumber").getBytes(), 3);
+            this.serviceName = Base64.encodeToString(buildTxtRecords.get("SerialNumber").getBytes(), 3);
         }
-        final ZeroConfServiceInfo serviceInfo = this.serviceInfo;
+        final ServiceInfo serviceInfo = this.serviceInfo;
         Log.d("SyncService", "Creating new service info");
-        this.serviceInfo = ZeroConfServiceInfo.create("_dntp._tcp.local.", this.serviceName, 9968, 0, 0, buildTxtRecords);
-        ZeroConfManager.getInstance(this).registerService(this.serviceInfo);
+        this.serviceInfo = ServiceInfo.create("_dntp._tcp.local.", this.serviceName, 9968, 0, 0, buildTxtRecords);
+        BonjourManager.getInstance(this).registerService(this.serviceInfo);
         // The new record is registered before the old one is removed, and the old one is removed
         // only when it differs.
         if (serviceInfo != null && !this.serviceInfo.equals(serviceInfo)) {
             Log.d("SyncService", "Unregistering old service");
-            ZeroConfManager.getInstance(this).unregisterService(serviceInfo);
+            BonjourManager.getInstance(this).unregisterService(serviceInfo);
         }
         final Intent intent = new Intent("com.valreVel.intent.action.SYNC_WAKEUP");
         // Inexact repeating alarm on elapsed time. It first fires 6 h (21,600,000 ms) from now and
@@ -579,7 +581,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
             this.wakeupIntent = null;
         }
         if (this.serviceInfo != null) {
-            ZeroConfManager.getInstance(this).unregisterService(this.serviceInfo);
+            BonjourManager.getInstance(this).unregisterService(this.serviceInfo);
         }
         // Ending an active sync first releases its locks, leaves foreground and broadcasts
         // SYNC_STOPPED.
@@ -624,7 +626,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
             Log.e("SyncService", "failed to restore WiFi sleep policy", (Throwable)ex2);
         }
         this.serverRunning = false;
-        this.setForeground(false);
+        this.setSyncForeground(false);
         Log.d("SyncService", "Stopped");
     }
 
@@ -632,7 +634,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         final Hashtable<String, String> buildTxtRecords = this.buildTxtRecords();
         try {
             Log.d("SyncService", "Updating " + this.serviceInfo);
-            this.serviceInfo.setTxtRecords(buildTxtRecords);
+            this.serviceInfo.setText(buildTxtRecords);
         }
         catch (IllegalStateException ex) {
             Log.e("SyncService", "ZeroConf update txt records error", (Throwable)ex);
@@ -699,7 +701,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         this.handler = new SyncHandler(this.handlerThread.getLooper());
         if (Build.VERSION.SDK_INT >= 26) {
             final Context applicationContext = this.getApplicationContext();
-            final NotificationUtils.Builder builder = new NotificationUtils.Builder(applicationContext, "general");
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, "general");
             builder.setOngoing(true);
             builder.setShowWhen(false);
             builder.setOnlyAlertOnce(true);
@@ -763,7 +765,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
             return;
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            final String mimeType = MimeTypeUtils.getMimeType(path);
+            final String mimeType = FileTypes.getMimeType(path);
             if (mimeType != null && uri.getPath().indexOf("/file/") != -1) {
                 int mediaType;
                 // audio/x-mpegurl must be tested before the general audio/ prefix, or it would get
@@ -1058,7 +1060,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
                 case 4: {
                     Log.d("SyncService", "Finishing self");
                     if (getServiceInfo(SyncService.this) != null) {
-                        ZeroConfManager.getInstance(SyncService.this).unregisterService(getServiceInfo(SyncService.this));
+                        BonjourManager.getInstance(SyncService.this).unregisterService(getServiceInfo(SyncService.this));
                     }
                     // After the looper quits, any later message is dropped, so finish must stay
                     // the last message handled.
@@ -1067,7 +1069,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
                     break;
                 }
                 case 5: {
-                    ZeroConfManager.getInstance(SyncService.this).nudgeService(getServiceInfo(SyncService.this));
+                    BonjourManager.getInstance(SyncService.this).nudgeService(getServiceInfo(SyncService.this));
                     break;
                 }
             }
