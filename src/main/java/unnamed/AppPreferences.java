@@ -109,9 +109,4 @@ public class AppPreferences {
         }
         editor.apply();
     }
-
-    /** The AirSync server switch (the airsync_enabled setting). */
-    public static void setAirSyncEnabled(Context context, boolean enabled) {
-        putBoolean(context, "AirSyncEnabled", enabled);
-    }
 }

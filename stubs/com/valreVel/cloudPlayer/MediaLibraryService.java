@@ -9,8 +9,8 @@ import android.os.Parcelable;
 
 /**
  * TEMPORARY build stand-in for src/main/java/com/valreVel/cloudPlayer/MediaLibraryService.kt, which is
- * in the pom's excludes until it compiles (other issues). It holds only the client calls SyncService
- * makes: each asks the library service, by the action the real one handles, to import a file
+ * in the pom's excludes until it compiles (other issues). It holds only the calls SyncService and DbCallback
+ * make (onDatabaseOpened does nothing here): each asks the library service, by the action the real one handles, to import a file
  * (SCAN_URI) or to reconcile the AirSync database (SCAN_AIRSYNC). Delete it when the real class compiles.
  */
 public class MediaLibraryService extends Service {
@@ -20,6 +20,9 @@ public class MediaLibraryService extends Service {
         public void scanUri(Context context, Uri uri) {
             context.startService(new Intent(context, MediaLibraryService.class)
                     .setAction("com.valreVel.action.SCAN_URI").setData(uri));
+        }
+
+        public void onDatabaseOpened(Context context, boolean created) {
         }
 
         public void scanAirSync(Context context, Parcelable parcelable) {

@@ -37,7 +37,7 @@ import unnamed.DropboxCredential;
 import unnamed.DropboxHttpTransport;
 import unnamed.DropboxRequestConfig;
 import unnamed.GoogleDriveClient;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.NetworkUtils;
 import unnamed.PremiumUtils;
 import unnamed.RealtimeDatabase;
@@ -560,7 +560,7 @@ public class SettingsUtils {
 
     public static void setStreamingCache(Context context, int maxSize) {
         storeInt(context, "StreamingCache", maxSize);
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("StreamingCacheSizeChanged"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("StreamingCacheSizeChanged"));
 
     }
 
@@ -638,7 +638,7 @@ public class SettingsUtils {
         AppPreferences.putString(context, "SuperSoundConfig", config.toJson());
         superSoundConfig = config;
 
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("SuperSoundConfigChanged"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SuperSoundConfigChanged"));
     }
 
     /**
@@ -898,7 +898,7 @@ public class SettingsUtils {
                         for (String key : settingTypes.keySet()) {
                             // Only keys the user actually set are uploaded, so defaults never
                             // reach the server.
-                            if (!AppPreferences.isSet(context, key))
+                            if (!AppPreferences.contains(context, key))
                                 continue;
 
                             Class valueType = settingTypes.get(key);
@@ -1238,5 +1238,25 @@ public class SettingsUtils {
         storeStringSet(context, "EnabledScreens", screens);
         if (!oldScreens.contains("videos") && screens.contains("videos"))
             MediaLibraryService.controller.onVideosEnabled(context);
+    }
+
+    /**
+     * Off until the user confirms it (SettingsActivity.CellularDataDialog).
+     */
+    public static boolean isCellularDataEnabled(Context context) {
+        return AppPreferences.getBoolean(context, "CellularData", false);
+    }
+
+    public static void setCellularDataEnabled(Context context, boolean enabled) {
+        AppPreferences.putBoolean(context, "CellularData", enabled);
+    }
+
+    /**
+     * Network data may be used when connected on an unmetered network, or on a metered one with cellular
+     * data enabled.
+     */
+    public static boolean canUseData(Context context) {
+        return NetworkUtils.isConnected(context)
+                && (!NetworkUtils.shouldCacheArtwork(context) || isCellularDataEnabled(context));
     }
 }
