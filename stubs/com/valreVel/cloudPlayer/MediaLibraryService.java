@@ -9,8 +9,8 @@ import android.os.Parcelable;
 
 /**
  * TEMPORARY build stand-in for src/main/java/com/valreVel/cloudPlayer/MediaLibraryService.kt, which is
- * in the pom's excludes until it compiles (other issues). It holds only the calls SyncService and DbCallback
- * make (onDatabaseOpened does nothing here): each asks the library service, by the action the real one handles, to import a file
+ * in the pom's excludes until it compiles (other issues). It holds only the calls SyncService, DbCallback and SettingsUtils
+ * make (onDatabaseOpened and onVideosEnabled do nothing here): each asks the library service, by the action the real one handles, to import a file
  * (SCAN_URI) or to reconcile the AirSync database (SCAN_AIRSYNC). Delete it when the real class compiles.
  */
 public class MediaLibraryService extends Service {
@@ -23,6 +23,9 @@ public class MediaLibraryService extends Service {
         }
 
         public void onDatabaseOpened(Context context, boolean created) {
+        }
+
+        public void onVideosEnabled(Context context) {
         }
 
         public void scanAirSync(Context context, Parcelable parcelable) {
