@@ -69,4 +69,9 @@ public class DebugFlags {
             return null;
         }
     }
+
+    /** When the ad-consent prompt last showed, or -1 when it never did. */
+    public static long getLastAdPromptTime(Context context) {
+        return AppPreferences.getLong(context, "LastAdPromptTime", -1);
+    }
 }
