@@ -46,9 +46,22 @@ public class DatabaseReference extends Query {
             if (path.length == 0)
                 throw new IllegalArgumentException("the root is not written");
             Map<String, Object> parent = (Map<String, Object>) parent().find(true);
-            parent.put(getKey(), DataSnapshot.copy(value));
+            parent.put(getKey(), value == ServerValue.TIMESTAMP ? (Object) System.currentTimeMillis() : DataSnapshot.copy(value));
         }
         listener.onComplete(null, this);
+    }
+
+    public OnDisconnect onDisconnect() {
+        return new OnDisconnect();
+    }
+
+    public void updateChildren(Map<String, Object> values, CompletionListener listener) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) child(entry.getKey()).setValue(entry.getValue(), (error, ref) -> { });
+        listener.onComplete(null, this);
+    }
+
+    public void removeValue() {
+        removeValue((error, ref) -> { });
     }
 
     public void removeValue(CompletionListener listener) {
