@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.UUID;
+import android.content.pm.ApplicationInfo;
+import android.provider.Settings;
 
 /**
  * Facts about the device and this install.
@@ -40,6 +42,32 @@ public class DebugFlags {
             AppPreferences.putString(context, "DeviceId", id);
         }
         return id;
+    }
+
+    /** True in a debuggable build of the app. */
+    public static boolean isDebugEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The debug setting that keeps a sync alive without pings. */
+    public static boolean isSyncTimeoutDisabled(Context context) {
+        return AppPreferences.getBoolean(context, "SyncTimeoutDisabled", false);
+    }
+
+    /** The device's Android id, or this install's id where it has none. */
+    public static String getSerialNumber(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null && !id.isEmpty() ? id : getDeviceId(context);
+    }
+
+    /** A system property (android.os.SystemProperties), or null when it is unset or unreadable. */
+    public static String getSystemProperty(String name) {
+        try {
+            Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, name);
+            return value == null || "".equals(value) ? null : value.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** When the ad-consent prompt last showed, or -1 when it never did. */

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.Paths;
 
 /** Storage helpers. */
 public final class StorageLocator {
@@ -26,6 +27,15 @@ public final class StorageLocator {
     public static File getSyncDirectory(Context context) {
         File dir = context.getExternalFilesDir(null);
         return dir != null ? dir : context.getFilesDir();
+    }
+
+    /** The id of the file system that holds the path (its device number), else a hash of the path. */
+    public static int getVolumeSerial(String path) {
+        try {
+            return ((Number) Files.getAttribute(Paths.get(path), "unix:dev")).intValue();
+        } catch (Exception e) {
+            return path.hashCode();
+        }
     }
 
     /** The app's private data folder. */
