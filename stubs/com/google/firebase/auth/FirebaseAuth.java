@@ -1,15 +1,37 @@
 // Stand-in for Firebase (not served here; cloud mirroring is issue [13/16]): only the members the app calls, in memory.
 package com.google.firebase.auth;
 
-/** Sign-in starts signed out; nothing here signs in. */
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+/** Sign-in starts signed out; the app has no sign-in screen in the build yet, so only a test signs in. */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
+    private FirebaseUser currentUser = null;
 
     public static FirebaseAuth getInstance() {
         return instance;
     }
 
     public FirebaseUser getCurrentUser() {
-        return null;
+        return currentUser;
+    }
+
+    /** Signs in as a new user with a random id. */
+    public Task<AuthResult> signInAnonymously() {
+        final String uid = UUID.randomUUID().toString().replace("-", "");
+        currentUser = new FirebaseUser() {
+            @Override
+            public String getUid() {
+                return uid;
+            }
+        };
+        return Tasks.forResult(new AuthResult(currentUser));
+    }
+
+    public void signOut() {
+        currentUser = null;
     }
 }

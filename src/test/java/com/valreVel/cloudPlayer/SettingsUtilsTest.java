@@ -8,7 +8,15 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
+
+import com.android.vending.billing.PlayStore;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +26,29 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import unnamed.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsUtilsTest {
+    @After
+    public void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        PlayStore.clear();
+    }
+
+    private static DocumentReference settingsDocument(Context context) {
+        return FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().getCurrentUser().getUid())
+                .collection("settings").document(context.getPackageName());
+    }
+
+    private static Map<String, Object> read(DocumentReference document) {
+        return document.get().getResult().getData();
+    }
+
     /** Settings written through SettingsUtils are read back where the app reads them. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-port")
@@ -76,5 +104,51 @@ public class SettingsUtilsTest {
         assertEquals(SettingsUtils.screenNames.length, labels.length);
         assertEquals("Radio", labels[Arrays.asList(SettingsUtils.screenNames).indexOf("radio")]);
         assertEquals("Videos", labels[Arrays.asList(SettingsUtils.screenNames).indexOf("videos")]);
+    }
+
+    /**
+     * Cloud sync, for a signed-in user who may sync: stored remote settings are applied once (numbers narrowed to
+     * int, unknown keys left out); without them the settings the user set go up, but not a false scrobble flag;
+     * later changes are merged in. Signed out or unpaid, nothing is read or sent.
+     */
+    @Test
+    public void settingsSyncWithTheSignedInUsersDocument() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        FirebaseAuth.getInstance().signInAnonymously();
+        Map<String, Object> remote = new HashMap<>();
+        remote.put("GridColumnsP", 5L);
+        remote.put("AppTheme", "red");
+        remote.put("EnabledScreens", Arrays.asList("songs", "radio"));
+        remote.put("UserEmail", "someone@example.com");
+        settingsDocument(app).set(remote);
+
+        SettingsUtils.syncSettings(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppPreferences.contains(app, "AppTheme"));
+
+        PlayStore.addPurchase("pro", 1L);
+        SettingsUtils.syncSettings(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, SettingsUtils.getGridColumnsPortrait(app));
+        assertEquals("red", SettingsUtils.getAppTheme(app));
+        assertEquals(new HashSet<>(Arrays.asList("songs", "radio")), SettingsUtils.getEnabledScreens(app));
+        assertNull(SettingsUtils.getUserEmail(app));
+
+        SettingsUtils.setAppTheme(app, "blue");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("blue", read(settingsDocument(app)).get("AppTheme"));
+        assertEquals(5L, read(settingsDocument(app)).get("GridColumnsP"));
+
+        // a new user without stored settings: the local ones go up once
+        FirebaseAuth.getInstance().signInAnonymously();
+        AppPreferences.remove(app, "FirebaseSettingsSync");
+        AppPreferences.putBoolean(app, "LastFmScrobble", false);
+        SettingsUtils.syncSettings(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Object> uploaded = read(settingsDocument(app));
+        assertEquals("blue", uploaded.get("AppTheme"));
+        assertEquals(5, uploaded.get("GridColumnsP"));
+        assertFalse(uploaded.containsKey("LastFmScrobble"));
+        assertFalse(uploaded.containsKey("FlatGrid"));
     }
 }
