@@ -34,4 +34,12 @@ public class FirebaseAuth {
     public void signOut() {
         currentUser = null;
     }
+
+    /** No one signs in here, so the state never changes and listeners are not called. */
+    public void addAuthStateListener(AuthStateListener listener) {
+    }
+
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
 }

@@ -13,9 +13,24 @@ public class DataSnapshot {
     private final String key;
     private final Object value;
 
+    private DatabaseReference ref;
+
     DataSnapshot(String key, Object value) {
         this.key = key;
         this.value = value;
+    }
+
+    DataSnapshot(DatabaseReference ref, Object value) {
+        this(ref.getKey(), value);
+        this.ref = ref;
+    }
+
+    public DatabaseReference getRef() {
+        return ref;
+    }
+
+    public Object getValue() {
+        return value;
     }
 
     public String getKey() {
@@ -26,7 +41,7 @@ public class DataSnapshot {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             for (Map.Entry<String, Object> child : ((Map<String, Object>) value).entrySet())
-                children.add(new DataSnapshot(child.getKey(), child.getValue()));
+                children.add(ref == null ? new DataSnapshot(child.getKey(), child.getValue()) : new DataSnapshot(ref.child(child.getKey()), child.getValue()));
         }
         return children;
     }

@@ -16,6 +16,17 @@ public class DocumentReference {
         this.path = path;
     }
 
+    public String getId() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    public Task<Void> delete() {
+        synchronized (store.documents) {
+            store.documents.remove(path);
+        }
+        return Tasks.forResult(null);
+    }
+
     public CollectionReference collection(String name) {
         return new CollectionReference(store, path + "/" + name);
     }
