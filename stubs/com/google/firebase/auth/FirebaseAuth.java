@@ -27,6 +27,17 @@ public class FirebaseAuth {
             public String getUid() {
                 return uid;
             }
+
+            @Override
+            public boolean isEmailVerified() {
+                return false;
+            }
+
+            /** An anonymous user has no e-mail address to verify. */
+            @Override
+            public Task<Void> sendEmailVerification() {
+                return Tasks.forException(new IllegalStateException("an anonymous user has no e-mail address"));
+            }
         };
         return Tasks.forResult(new AuthResult(currentUser));
     }
