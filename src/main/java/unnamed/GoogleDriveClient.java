@@ -43,8 +43,8 @@ public class GoogleDriveClient {
     }
 
     public static class DriveFile {
-        public String id;
-        public String title;
+        public String mId;
+        public String mName;
         public String parentId;
         /**
          * -1 means the size is unknown; syncChanges skips such entries, so files it builds always
@@ -53,8 +53,8 @@ public class GoogleDriveClient {
         public long fileSize = -1;
 
         public DriveFile(String id, String title, String parentId, long fileSize) {
-            this.id = id;
-            this.title = title;
+            this.mId = id;
+            this.mName = title;
             this.parentId = parentId;
             this.fileSize = fileSize;
         }
@@ -68,11 +68,11 @@ public class GoogleDriveClient {
         getTokenAsync(new TokenCallback() {
             @Override
             public void onToken(String token) {
-                WebServiceClient client = new WebServiceClient(getContext(GoogleDriveClient.this), "https://www.googleapis.com/drive/v2/", 1);
+                WebServiceClient client = new WebServiceClient(getContext(GoogleDriveClient.this), getApiUrl(getContext(GoogleDriveClient.this)), 1);
                 client.setBearerToken(token);
                 client.postAsyncSimple("about", new WebServiceClient.ResponseCallback() {
                     @Override
-                    public void onResponse(WebServiceClient.Response2 response) {
+                    public void onResponse(WebServiceClient.Response response) {
                         if(response == null || !response.isSuccess()) {
                             RouteLog.e("GoogleDriveClient", "about error" + (response != null ? " " + response.statusCode : ""));
                             callback.onFailure();
@@ -105,7 +105,7 @@ public class GoogleDriveClient {
      */
     public boolean syncChanges(ChangesPage page, List<String> allowedMimeTypes, List<String> excludedIds) {
         WebServiceClient client;
-        WebServiceClient.Response2 resp;
+        WebServiceClient.Response resp;
         String token = tryGetToken();
         if(TextUtils.isEmpty(token)) return false;
         // nextLink is a complete URL that already holds its page token, so it is fetched as is.
@@ -114,7 +114,7 @@ public class GoogleDriveClient {
             client.setBearerToken(token);
             resp = client.fetchRoot();
         } else {
-            QueryParams<String, String> params = QueryParams.create();
+            ParamMap<String, String> params = ParamMap.create();
             // With no change id yet, the listing starts from the beginning.
             if(page.changeId != null) {
                 params.put("startChangeId", String.valueOf(page.changeId));
@@ -122,7 +122,7 @@ public class GoogleDriveClient {
             params.put("includeTeamDriveItems", "true");
             params.put("supportsTeamDrives", "true");
             params.put("maxResults", "200");
-            client = new WebServiceClient(context, "https://www.googleapis.com/drive/v2/", 1);
+            client = new WebServiceClient(context, getApiUrl(context), 1);
             client.setBearerToken(token);
             resp = client.doGetWithRetry("changes", params);
         }
@@ -189,8 +189,8 @@ public class GoogleDriveClient {
                         continue;
                     }
                     // The type comes from the title, not from Drive's mimeType, so
-                    // allowedMimeTypes holds values of FileTypes.typeFor.
-                    String fileType = FileTypes.typeFor(title);
+                    // allowedMimeTypes holds file extensions.
+                    String fileType = FileTypes.getExtension(title);
                     if(fileType == null || !allowedMimeTypes.contains(fileType)) {
                         continue;
                     }
@@ -241,9 +241,9 @@ public class GoogleDriveClient {
     public Pair<String, String> getFileInfo(String fileId) {
         String token = tryGetToken();
         if(TextUtils.isEmpty(token)) return null;
-        WebServiceClient client = new WebServiceClient(context, "https://www.googleapis.com/drive/v2/", 1);
+        WebServiceClient client = new WebServiceClient(context, getApiUrl(context), 1);
         client.setBearerToken(token);
-        WebServiceClient.Response2 resp = client.fetchPath("files/" + Uri.encode(fileId));
+        WebServiceClient.Response resp = client.fetchPath("files/" + Uri.encode(fileId));
         if(resp != null && resp.isSuccess()) {
             try {
                 JSONObject obj = new JSONObject(resp.getText());
@@ -384,6 +384,14 @@ public class GoogleDriveClient {
         return client.requestToken();
     }
 
+    /**
+     * The address of the Drive API is a setting, so that it can point elsewhere (the tests point it
+     * at this machine).
+     */
+    public static String getApiUrl(Context context) {
+        return AppPreferences.getString(context, "GoogleDriveApiUrl", "https://www.googleapis.com/drive/v2/");
+    }
+
     public static Context getContext(GoogleDriveClient client) {
         return client.context;
     }
@@ -408,7 +416,7 @@ public class GoogleDriveClient {
             return null;
         }
         // alt=media asks for the file's content instead of its metadata.
-        Uri uri = Uri.parse("https://www.googleapis.com/drive/v2/files/" + Uri.encode(fileId) + "?alt=media");
+        Uri uri = Uri.parse(getApiUrl(context) + "files/" + Uri.encode(fileId) + "?alt=media");
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + token);
         return new Pair<>(uri, headers);
@@ -417,9 +425,9 @@ public class GoogleDriveClient {
     public boolean trashFile(String fileId) {
         String token = tryGetToken();
         if(TextUtils.isEmpty(token)) return false;
-        WebServiceClient client = new WebServiceClient(context, "https://www.googleapis.com/drive/v2/", 1);
+        WebServiceClient client = new WebServiceClient(context, getApiUrl(context), 1);
         client.setBearerToken(token);
-        WebServiceClient.Response2 resp = client.postSimple("files/" + Uri.encode(fileId) + "/trash");
+        WebServiceClient.Response resp = client.postSimple("files/" + Uri.encode(fileId) + "/trash");
         // 404 counts as success: a file that is already gone needs no trashing.
         if(resp != null && (resp.isSuccess() || resp.statusCode == HttpURLConnection.HTTP_NOT_FOUND)) {
             return true;

@@ -8,19 +8,19 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.oauth.DbxCredential;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.providers.NGMediaStore;
-
-import unnamed.eh;
-import unnamed.pg2;
-import unnamed.rf0;
-import unnamed.ue2;
-import unnamed.xe2;
-import unnamed.zf0;
 
 public class DropboxActivity extends AppCompatActivity {
 
@@ -29,13 +29,13 @@ public class DropboxActivity extends AppCompatActivity {
     public boolean waitingForAuth = false;
 
     public static void showAuthExpiredNotification(Context context) {
-        xe2.b(context)
-                .d(67556999,
-                new ue2.e(context, "general").y(R.drawable.ic_stat_error_outline)
-                .l(context.getString(R.string.auth_expired, context.getString(R.string.dropbox)))
-                .k(context.getString(R.string.tap_to_reauth))
-                .j(PendingIntent.getActivity(context, 0, new Intent(context, DropboxActivity.class), 0)).E(1).u(true)
-                .f(true).x(false).r(true).b());
+        NotificationManagerCompat.from(context)
+                .notify(67556999,
+                new NotificationCompat.Builder(context, "general").setSmallIcon(R.drawable.ic_stat_error_outline)
+                .setContentTitle(context.getString(R.string.auth_expired, context.getString(R.string.dropbox)))
+                .setContentText(context.getString(R.string.tap_to_reauth))
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, DropboxActivity.class), 0)).setPriority(1).setOnlyAlertOnce(true)
+                .setAutoCancel(true).setShowWhen(false).setLocalOnly(true).build());
     }
 
     @Override
@@ -43,8 +43,8 @@ public class DropboxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            eh.h(this, DBX_API_KEY, zf0.e("CloudPlayer").b(
-                    new pg2(pg2.e())).a());
+            Auth.startOAuth2PKCE(this, DBX_API_KEY, DbxRequestConfig.newBuilder("CloudPlayer").withHttpRequestor(
+                    new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build());
         } catch (Exception e) {
             Log.e("DropboxActivity", "dropbox auth error", e);
             finish();
@@ -63,14 +63,14 @@ public class DropboxActivity extends AppCompatActivity {
 
         if (waitingForAuth) {
             waitingForAuth = false;
-            String accessToken = eh.b();
-            rf0 userAccount = eh.a();
+            String accessToken = Auth.getOAuth2Token();
+            DbxCredential userAccount = Auth.getDbxCredential();
 
             if (!TextUtils.isEmpty(accessToken) && userAccount != null) {
                 Context appContext = getApplicationContext();
 
                 SettingsUtils.storeDropboxCredential(appContext, accessToken, userAccount);
-                MediaLibraryService.controller.requestScan(appContext, NGMediaStore.SourceType.Dropbox, 0);
+                MediaLibraryService.controller.scanStorage(appContext, NGMediaStore.SourceType.Dropbox, 0);
 
                 Bundle params = new Bundle();
                 params.putString("group_id", "Dropbox");

@@ -62,7 +62,7 @@ public class OneDriveActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(Intent data) {
                                 if (SettingsUtils.storeOneDriveTokensFromIntent(appContext, data)) {
-                                    MediaLibraryService.controller.requestScan(appContext, NGMediaStore.SourceType.OneDrive, flags);
+                                    MediaLibraryService.controller.scanStorage(appContext, NGMediaStore.SourceType.OneDrive, flags);
 
                                     Bundle params = new Bundle();
                                     params.putString("group_id", "OneDrive");

@@ -21,11 +21,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import unnamed.AppPreferences;
 import unnamed.FileTypes;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationHelper;
 import unnamed.PathTree;
-import unnamed.QueryParams;
+import unnamed.ParamMap;
 import unnamed.RouteLog;
 import unnamed.WebServiceClient;
 
@@ -79,7 +81,7 @@ public class OneDriveClient {
         }
         WebServiceClient client = new WebServiceClient(context, getBaseUrl(), 1);
         client.setBearerToken(accessToken);
-        WebServiceClient.Response2 response = client.fetchPath("drive");
+        WebServiceClient.Response response = client.fetchPath("drive");
         if (response != null && response.isSuccess()) {
             try {
                 return new DriveInfo(response.getText());
@@ -102,7 +104,7 @@ public class OneDriveClient {
                 client.setBearerToken(accessToken);
                 client.postAsyncSimple("drive", new WebServiceClient.ResponseCallback() {
                             @Override
-                            public void onResponse(WebServiceClient.Response2 response2) {
+                            public void onResponse(WebServiceClient.Response response2) {
                                 if (response2 != null && response2.isSuccess()) {
                                     DriveInfo driveInfo = null;
                                     try {
@@ -188,7 +190,7 @@ public class OneDriveClient {
      * from parseTokenResponse.
      */
     public static void exchangeAuthCode(Context context, String authCode, final AuthCallback authCallback) {
-        String url = "https://login.microsoftonline.com/common/oauth2/v2.0/";
+        String url = getLoginUrl(context, true);
         String path = "token";
         // The redirect_uri must match the one in buildAuthIntent for the code exchange to be
         // accepted.
@@ -199,7 +201,7 @@ public class OneDriveClient {
         WebServiceClient client = new WebServiceClient(context, url, 1);
         client.postAsyncWithBody(path, null, "application/x-www-form-urlencoded", body, new WebServiceClient.ResponseCallback() {
             @Override
-            public void onResponse(WebServiceClient.Response2 response2) {
+            public void onResponse(WebServiceClient.Response response2) {
                 if (response2 != null && response2.isSuccess()) {
                     Intent intent = toTokenIntent(response2.getText());
                     if (intent == null) {
@@ -265,12 +267,12 @@ public class OneDriveClient {
         String body = buildRefreshRequestBody();
 
         String path = business ? "token" : "oauth20_token.srf";
-        String url = business ? "https://login.microsoftonline.com/common/oauth2/v2.0/" : "https://login.live.com/";
+        String url = getLoginUrl(context, business);
 
         WebServiceClient client = new WebServiceClient(context, url, 1);
         client.postAsyncWithBody(path, null, "application/x-www-form-urlencoded", body, new WebServiceClient.ResponseCallback() {
             @Override
-            public void onResponse(WebServiceClient.Response2 response2) {
+            public void onResponse(WebServiceClient.Response response2) {
                 if (response2 != null && response2.isSuccess()) {
                     Intent intent = toTokenIntent(response2.getText());
                     // Tokens are persisted before the in-memory fields change. If storing fails,
@@ -295,10 +297,10 @@ public class OneDriveClient {
         String body = buildRefreshRequestBody();
 
         String path = business ? "token" : "oauth20_token.srf";
-        String url = business ? "https://login.microsoftonline.com/common/oauth2/v2.0/" : "https://login.live.com/";
+        String url = getLoginUrl(context, business);
 
         WebServiceClient client = new WebServiceClient(context, url, 1);
-        WebServiceClient.Response2 response = client.postWithRetry(path, null, "application/x-www-form-urlencoded", body);
+        WebServiceClient.Response response = client.postWithRetry(path, null, "application/x-www-form-urlencoded", body);
         if (response != null && response.isSuccess()) {
             Intent intent = parseTokenResponse(response.getText());
             // The same rule holds as in the async refresh: nothing in memory changes unless the
@@ -316,8 +318,8 @@ public class OneDriveClient {
             // again.
             if (response != null && response.statusCode == 400) {
                 // Refresh token rejected, have the user go through auth flow again.
-                NotificationHelper.from(context).notify(67554999,
-                        new NotificationBuilder.Builder(context, "general")
+                NotificationManagerCompat.from(context).notify(67554999,
+                        new NotificationCompat.Builder(context, "general")
                                 .setSmallIcon(R.drawable.ic_stat_error_outline)
                                 .setContentTitle(context.getString(R.string.auth_expired, context.getString(R.string.onedrive)))
                                 .setContentText(context.getString(R.string.tap_to_reauth))
@@ -345,7 +347,17 @@ public class OneDriveClient {
     public final String getBaseUrl() {
         // Relative paths such as "drive" resolve against this base, so business requests go under
         // "me/".
-        return business ? "https://graph.microsoft.com/v1.0/me/" : "https://api.onedrive.com/v1.0/";
+        return AppPreferences.getString(context, "OneDriveApiUrl",
+                business ? "https://graph.microsoft.com/v1.0/me/" : "https://api.onedrive.com/v1.0/");
+    }
+
+    /**
+     * The sign-in and API addresses are settings, so that they can point elsewhere (the tests point
+     * them at this machine).
+     */
+    public static String getLoginUrl(Context context, boolean business) {
+        return AppPreferences.getString(context, "OneDriveLoginUrl",
+                business ? "https://login.microsoftonline.com/common/oauth2/v2.0/" : "https://login.live.com/");
     }
 
     public boolean deleteItem(String itemId) {
@@ -357,7 +369,7 @@ public class OneDriveClient {
         }
         WebServiceClient client = new WebServiceClient(context, getBaseUrl(), 1);
         client.setBearerToken(accessToken);
-        WebServiceClient.Response2 response = client.getSimple("drive/items/" + Uri.encode(itemId));
+        WebServiceClient.Response response = client.deleteSimple("drive/items/" + Uri.encode(itemId));
         // A 404 counts as success, so repeating the call for an item that is already gone still
         // returns true.
         if (response != null && (response.isSuccess() || response.statusCode == 404))
@@ -375,7 +387,7 @@ public class OneDriveClient {
         }
         WebServiceClient client = new WebServiceClient(context, getBaseUrl(), 1);
         client.setBearerToken(accessToken);
-        WebServiceClient.Response2 response = client.fetchPath("drive/items/" + Uri.encode(itemId));
+        WebServiceClient.Response response = client.fetchPath("drive/items/" + Uri.encode(itemId));
         if (response != null && response.isSuccess()) {
             try {
                 JSONObject root = new JSONObject(response.getText());
@@ -429,7 +441,7 @@ public class OneDriveClient {
         // Zero retries are used because this request only needs the redirect. A success without a
         // redirect returns null like an error.
         client.setRetryCount(0);
-        WebServiceClient.Response2 response = client.fetchPath("drive/items/" + Uri.encode(id) + "/content");
+        WebServiceClient.Response response = client.fetchPath("drive/items/" + Uri.encode(id) + "/content");
         if (response != null && response.isRedirect()) {
             // The redirect target is returned as-is. This request itself does not download the
             // content.
@@ -454,7 +466,7 @@ public class OneDriveClient {
                 return false;
             }
         }
-        WebServiceClient.Response2 response;
+        WebServiceClient.Response response;
         if (business) {
             WebServiceClient client = null;
             // For business accounts the stored values are full URLs, not bare tokens. nextLink,
@@ -495,7 +507,7 @@ public class OneDriveClient {
                 }
             }
         } else {
-            QueryParams<String, String> aqp = QueryParams.create();
+            ParamMap<String, String> aqp = ParamMap.create();
             if (state.deltaToken != null) {
                 aqp.put("token", state.deltaToken);
             }
@@ -664,8 +676,8 @@ public class OneDriveClient {
         // Items and deleted ids are replaced on every call, while folders accumulate across pages
         // and rounds.
         state.folders = folderPaths;
-        state.items = items;
-        state.deletedIds = deletedItems;
+        state.files = items;
+        state.removedIds = deletedItems;
         state.deltaToken = deltaToken;
         state.nextLink = nextLink;
 
@@ -677,13 +689,13 @@ public class OneDriveClient {
      * current tokens and may refresh them.
      */
     public class DriveItem {
-        public String id = null, name = null, parentId = null, mimeType = null, pathHint = null;
+        public String mId = null, mName = null, parentId = null, mimeType = null, pathHint = null;
         public long size = -1, revision = 0;
         public MediaMetadataCompat metadata = null;
 
         public DriveItem(String id, String name, String parentId, long size, String mimeType, MediaMetadataCompat metadata) {
-            this.id = id;
-            this.name = name;
+            this.mId = id;
+            this.mName = name;
             this.parentId = parentId;
             this.size = size;
             this.mimeType = mimeType;
@@ -691,7 +703,7 @@ public class OneDriveClient {
         }
 
         public Pair<Uri, Map<String, String>> getContentUri() {
-            Uri uri = getItemContentUri(id);
+            Uri uri = getItemContentUri(mId);
             if (uri == null) {
                 return null;
             }
