@@ -11,6 +11,12 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.ServiceInfoImpl;
+
 /**
  * All JmDNS work runs on one background HandlerThread. The public methods only post messages, so
  * they return before the work is done, and failures are only logged.
@@ -90,7 +96,7 @@ final public class BonjourManager implements Handler.Callback
     public JmDNS jmdns = null;
     public Handler handler = null;
     public HandlerThread handlerThread = null;
-    public ArrayList<DnsServiceSource> registeredServices = new ArrayList<DnsServiceSource>();
+    public ArrayList<ServiceInfo> registeredServices = new ArrayList<ServiceInfo>();
     public ArrayList<ListenerEntry> listeners = new ArrayList<ListenerEntry>();
 
     final public void refresh()
@@ -141,13 +147,13 @@ final public class BonjourManager implements Handler.Callback
                 String name = inet.getHostAddress().replace(".", "-");
                 jmdns = JmDNS.create(inet, name);
 
-                ArrayList<DnsServiceSource> servs = new ArrayList<DnsServiceSource>();
-                Iterator<DnsServiceSource> it = registeredServices.iterator();
+                ArrayList<ServiceInfo> servs = new ArrayList<ServiceInfo>();
+                Iterator<ServiceInfo> it = registeredServices.iterator();
                 while (it.hasNext())
                 {
                     // Each service is cloned for the new instance. Afterwards the list holds the
                     // clones rather than the objects callers passed in.
-                    DnsServiceSource clonedSrv = it.next().clone();
+                    ServiceInfo clonedSrv = it.next().clone();
                     jmdns.registerService(clonedSrv);
                     it.remove();
                     servs.add(clonedSrv);
@@ -174,7 +180,7 @@ final public class BonjourManager implements Handler.Callback
         return jmdns;
     }
 
-    public void nudgeService(DnsServiceSource service)
+    public void nudgeService(ServiceInfo service)
     {
         if (service == null)
             throw new IllegalArgumentException("null argument");
@@ -187,12 +193,12 @@ final public class BonjourManager implements Handler.Callback
     public boolean handleMessage(Message msg)
     {
         boolean hit = true;
-        DnsServiceSource srv = null;
+        ServiceInfo srv = null;
         ListenerEntry le = null;
         Object obj = msg.obj;
 
-        if (obj instanceof DnsServiceSource)
-            srv = (DnsServiceSource)obj;
+        if (obj instanceof ServiceInfo)
+            srv = (ServiceInfo)obj;
         else if (obj instanceof ListenerEntry)
             le = (ListenerEntry)obj;
 
@@ -254,9 +260,9 @@ final public class BonjourManager implements Handler.Callback
                 {
                     try
                     {
-                        // The cast expects a DnsServiceInfo; any other type ends in the logged
+                        // The cast expects a ServiceInfoImpl; any other type ends in the logged
                         // exception.
-                        DnsServiceInfo info = (DnsServiceInfo)srv;
+                        ServiceInfoImpl info = (ServiceInfoImpl)srv;
                         // Only a service bound to the current instance is nudged. One left from an
                         // older instance is skipped.
                         if (info.getDns() == jmdns)
@@ -355,7 +361,7 @@ final public class BonjourManager implements Handler.Callback
         return hit;
     }
 
-    final public void registerService(DnsServiceSource service)
+    final public void registerService(ServiceInfo service)
     {
         if (service == null)
             throw new IllegalArgumentException("null argument");
@@ -364,7 +370,7 @@ final public class BonjourManager implements Handler.Callback
         handler.sendMessage(msg);
     }
 
-    final public void unregisterService(DnsServiceSource service)
+    final public void unregisterService(ServiceInfo service)
     {
         if (service == null)
             throw new IllegalArgumentException("null argument");
@@ -413,9 +419,9 @@ final public class BonjourManager implements Handler.Callback
     /**
      * record must be non-null. Its service info is sent as the message object.
      */
-    public void requestServiceInfo(DnsServiceRecord record)
+    public void requestServiceInfo(ServiceEvent record)
     {
-        Message msg = handler.obtainMessage(REQUEST_INFO, record.getServiceInfo());
+        Message msg = handler.obtainMessage(REQUEST_INFO, record.getInfo());
         handler.sendMessage(msg);
     }
 }

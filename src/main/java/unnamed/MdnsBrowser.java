@@ -104,19 +104,19 @@ public class MdnsBrowser {
 		 * Throws IllegalArgumentException when the source has no address. Attributes with a null
 		 * value are left out.
 		 */
-		public static ServiceInfo fromDnsRecord(DnsServiceRecord rec) {
-			DnsServiceSource ds = rec.getSource();
+		public static ServiceInfo fromDnsRecord(javax.jmdns.ServiceEvent rec) {
+			javax.jmdns.ServiceInfo ds = rec.getInfo();
 			String type = rec.getType();
 			String name = ds.getName();
 			int port = ds.getPort();
-			InetAddress[] addrs = ds.getAddresses();
+			InetAddress[] addrs = ds.getInetAddresses();
 			if (addrs == null || addrs.length == 0)
 				throw new IllegalArgumentException("no address");
 			
 			Map<String, byte[]> dict = new HashMap<>();
-			for (Enumeration<String> en = ds.getAttributeNames(); en.hasMoreElements(); ) {
+			for (Enumeration<String> en = ds.getPropertyNames(); en.hasMoreElements(); ) {
 				String attrName = en.nextElement();
-				byte[] value = ds.getAttributeValue(attrName);
+				byte[] value = ds.getPropertyBytes(attrName);
 				if (value != null)
 					dict.put(attrName, value);
 			}

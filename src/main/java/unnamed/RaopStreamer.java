@@ -14,6 +14,8 @@ import android.util.Log;
 
 import com.valreVel.media.ALACEncoder;
 import com.valreVel.media.RtspUdpClient;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,11 +118,11 @@ public class RaopStreamer {
     public volatile Bundle metadata = null;
     public volatile long offsetMicros = -1;
 
-    public final TaskExecutor executor;
+    public final ListeningExecutorService executor;
 
     public HashMap<String, Receiver> receivers = new HashMap<>();
 
-    public RaopStreamer(Context context, TaskExecutor executor) {
+    public RaopStreamer(Context context, ListeningExecutorService executor) {
         this.context = context;
         this.executor = executor;
 
@@ -160,7 +162,7 @@ public class RaopStreamer {
                         public void apply(Receiver receiver) throws Exception {
                             long startTime = System.currentTimeMillis();
 
-                            receiver.player.close();
+                            receiver.player.disconnect();
 
                             Log.d(logTag, receiver.name + RaopStreamer.toString(885, 18, (byte) -52) + (System.currentTimeMillis() - startTime) + RaopStreamer.toString(1378, 2, (byte) -56));
                         }
@@ -209,7 +211,7 @@ public class RaopStreamer {
 
                             if (receiver.supportsProgress) {
                                 try {
-                                    receiver.player.setProgress(position.startTime, position.currentTime, position.endTime);
+                                    receiver.player.setPlaybackPosition(position.startTime, position.currentTime, position.endTime);
                                 } catch (Exception e) {
                                     Log.e(logTag, RaopStreamer.toString(921, 17, (byte) -17), e);
                                 }
@@ -259,7 +261,7 @@ public class RaopStreamer {
                             // receiver.
                             if (!receiver.metadataSent || !receiver.supportsProgress) return;
 
-                            receiver.player.setProgress(position.startTime, position.currentTime, position.endTime);
+                            receiver.player.setPlaybackPosition(position.startTime, position.currentTime, position.endTime);
                         }
                     }, RaopStreamer.toString(1182, 11, (byte) -107));
                     break;
@@ -483,7 +485,7 @@ public class RaopStreamer {
 
                     if (receiver.player.isConnected()) {
                         try {
-                            receiver.player.close();
+                            receiver.player.disconnect();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -492,7 +494,7 @@ public class RaopStreamer {
                     long startTime = System.currentTimeMillis();
 
                     receiver.player.connect(10000);
-                    receiver.player.resume();
+                    receiver.player.resumeSession();
 
                     // open new session
                     receiver.player.startSession(sequenceNumber, rtpTimestamp);
@@ -544,7 +546,7 @@ public class RaopStreamer {
                         @Override
                         public void apply(Receiver receiver) throws Exception {
                             if (!receiver.player.isConnected()) return;
-                            receiver.player.sendMessage();
+                            receiver.player.probe();
                         }
                     }, false, true, RaopStreamer.toString(1324, 9, (byte) 52));
                 }
@@ -653,7 +655,7 @@ public class RaopStreamer {
         }
     }
 
-    public TaskFuture<Void> addReceiver(final String name, final RtspUdpClient receiver) {
+    public ListenableFuture<Void> addReceiver(final String name, final RtspUdpClient receiver) {
         return executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -669,7 +671,7 @@ public class RaopStreamer {
                     // On failure the client is closed. If no receiver is registered, the sockets
                     // and threads created for it are released.
                     try {
-                        receiver.close();
+                        receiver.disconnect();
                     } catch (Exception ex2) {
                     }
 
@@ -692,7 +694,7 @@ public class RaopStreamer {
 
                 // The reply is split into tokens; each capability flag is true only if its token
                 // appears.
-                String params = receiver.getParam(RaopStreamer.toString(1376, 2, (byte) -41));
+                String params = receiver.resolveHost(RaopStreamer.toString(1376, 2, (byte) -41));
                 if (params != null) {
                     List<String> paramList = Arrays.asList(params.split(RaopStreamer.toString(1383, 1, (byte) 90)));
                     holder.supportsMetadata = paramList.contains(RaopStreamer.toString(1382, 1, (byte) -112));
@@ -717,7 +719,7 @@ public class RaopStreamer {
         });
     }
 
-    public TaskFuture<Void> removeReceiver(final String name) {
+    public ListenableFuture<Void> removeReceiver(final String name) {
         synchronized(receivers) {
             // The receiver is removed from the map at once, so the sender and resend lookups stop
             // using it before the close runs on the executor. An unknown name throws
@@ -744,7 +746,7 @@ public class RaopStreamer {
                         }
 
                         long startTime = System.currentTimeMillis();
-                        holder.player.close();
+                        holder.player.disconnect();
 
                         Log.d(logTag, name + RaopStreamer.toString(885, 18, (byte) -52) + (System.currentTimeMillis() - startTime) + RaopStreamer.toString(1378, 2, (byte) -56));
                     }

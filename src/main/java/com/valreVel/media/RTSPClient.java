@@ -23,35 +23,39 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-import unnamed.AeadBlockCipher;
-import unnamed.AeadCipherParameters;
-import unnamed.AesBlockEngine;
-import unnamed.BigIntegerBytes;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.ClientEvidenceRoutine;
+import com.nimbusds.srp6.SRP6ClientCredentials;
+import com.nimbusds.srp6.SRP6ClientEvidenceContext;
+import com.nimbusds.srp6.SRP6ClientSession;
+import com.nimbusds.srp6.SRP6CryptoParams;
+import com.nimbusds.srp6.SRP6ServerEvidenceContext;
+import com.nimbusds.srp6.ServerEvidenceRoutine;
+import com.nimbusds.srp6.XRoutineWithUserIdentity;
+
+import net.i2p.crypto.eddsa.EdDSAEngine;
+import net.i2p.crypto.eddsa.EdDSAPrivateKey;
+import net.i2p.crypto.eddsa.EdDSAPublicKey;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
+import net.i2p.crypto.eddsa.spec.EdDSAParameterSpec;
+import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
+import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec;
+
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.math.ec.rfc7748.X25519;
+
 import unnamed.ByteEncoding;
-import unnamed.CipherKey;
-import unnamed.ClientProofRoutine;
-import unnamed.Curve25519Agreement;
-import unnamed.Curve25519KeyGen;
-import unnamed.CurveParameterSpec;
 import unnamed.DigestChallenge;
-import unnamed.EdPrivateKey;
-import unnamed.EdPrivateKeySpec;
-import unnamed.EdPublicKey;
-import unnamed.EdPublicKeySpec;
-import unnamed.EdSigner;
 import unnamed.MdnsBrowser;
-import unnamed.NamedCurveSpec;
-import unnamed.NamedCurveTable;
-import unnamed.PlistData;
-import unnamed.PlistDictionary;
-import unnamed.PlistParser;
-import unnamed.PlistString;
-import unnamed.PlistWriter;
-import unnamed.ServerProofRoutine;
-import unnamed.SrpClientCredentials;
-import unnamed.SrpClientEvidenceContext;
-import unnamed.SrpCryptoParams;
-import unnamed.SrpServerEvidenceContext;
 
 public class RTSPClient {
 
@@ -144,28 +148,28 @@ public class RTSPClient {
 		public int statusCode;
 		public Map<String, String> headers;
 		public String contentType;
-		public PlistDictionary parsedBody = null;
+		public NSDictionary parsedBody = null;
 		
 		/**
 		 * A parse failure, or a root that is not a dictionary, yields null. Null is not cached, so
 		 * every later call parses again.
 		 */
-		public PlistDictionary getParsedBody() {
+		public NSDictionary getParsedBody() {
 			if (parsedBody == null) {
 				try {
-					parsedBody = (PlistDictionary)PlistParser.parse(body);
+					parsedBody = (NSDictionary)PropertyListParser.parse(body);
 				} catch (Exception e) {}
 			}
 			return parsedBody;
 		}
 		
 		public byte[] getBytesValue(String key) {
-			PlistDictionary parsedBody = getParsedBody();
+			NSDictionary parsedBody = getParsedBody();
 			if (parsedBody == null)
 				return null;
-			// A value under this key that is not PlistData throws ClassCastException, which is not
+			// A value under this key that is not NSData throws ClassCastException, which is not
 			// caught here.
-			PlistData v = (PlistData)parsedBody.get(key);
+			NSData v = (NSData)parsedBody.get(key);
 			return v != null ? v.bytes() : null;
 		}
 		
@@ -219,11 +223,11 @@ public class RTSPClient {
 		public static SessionKeys parse(final String string) {
 			try {
 				byte[] keysBytes = Base64.decode(string, Base64.NO_WRAP);
-				PlistDictionary keysDict = (PlistDictionary)PlistParser.parse(keysBytes);
+				NSDictionary keysDict = (NSDictionary)PropertyListParser.parse(keysBytes);
 				SessionKeys keys = new SessionKeys();
-				keys.publicKey = ((PlistData)keysDict.get(decodeString(958, 4, (byte)75))).bytes();
-				keys.privateKey = ((PlistData)keysDict.get(decodeString(972, 4, (byte)52))).bytes();
-				keys.label = ((PlistString)keysDict.get(decodeString(980, 4, (byte)-47))).getText();
+				keys.publicKey = ((NSData)keysDict.get(decodeString(958, 4, (byte)75))).bytes();
+				keys.privateKey = ((NSData)keysDict.get(decodeString(972, 4, (byte)52))).bytes();
+				keys.label = ((NSString)keysDict.get(decodeString(980, 4, (byte)-47))).getContent();
 				return keys;
 			} catch (Exception e) {
 				return null;
@@ -238,15 +242,15 @@ public class RTSPClient {
 			// Locale.US keeps the formatted label the same whatever the device locale.
 			keys.label = String.format(Locale.US, decodeString(379, 23, (byte)17), bytes[0], bytes[1], bytes[2]);
 			// key pair
-			NamedCurveSpec spec = NamedCurveTable.getByName(decodeString(890, 7, (byte)-70));
+			EdDSANamedCurveSpec spec = EdDSANamedCurveTable.getByName(decodeString(890, 7, (byte)-70));
 			// Bit length is rounded down to whole bytes. A 256-bit field gives a 32-byte seed.
-			int length = spec.getCurve().getField().getBitLength() / Byte.SIZE;
+			int length = spec.getCurve().getField().getb() / Byte.SIZE;
 			byte[] seed = new byte[length];
 			ByteEncoding.randomBytes(seed);
-			EdPrivateKeySpec privateKeySpec = new EdPrivateKeySpec(seed, spec);
-			byte[] publicKey = new EdPublicKeySpec(privateKeySpec.getPublicPoint(), spec).getPoint().toByteArray();
+			EdDSAPrivateKeySpec privateKeySpec = new EdDSAPrivateKeySpec(seed, spec);
+			byte[] publicKey = new EdDSAPublicKeySpec(privateKeySpec.getA(), spec).getA().toByteArray();
 			keys.publicKey = publicKey;
-			keys.privateKey = privateKeySpec.getKeyBytes();
+			keys.privateKey = privateKeySpec.getH();
 			return keys;
 		}
 		
@@ -289,10 +293,10 @@ public class RTSPClient {
 		return result;
 	}
 	
-	public static byte[] sessionKey(final com.nimbusds.srp6.a helper) {
+	public static byte[] sessionKey(final SRP6ClientSession helper) {
 		byte[] key = null;
-		ByteEncoding.DigestWrapper md = ByteEncoding.DigestWrapper.getInstance(helper.a().H);
-		key = deriveKey(md, helper.b());
+		ByteEncoding.DigestWrapper md = ByteEncoding.DigestWrapper.getInstance(helper.getCryptoParams().H);
+		key = deriveKey(md, helper.getSessionKey());
 		return key;
 	}
 	
@@ -331,7 +335,7 @@ public class RTSPClient {
 	 */
 	public static byte[] deriveKey(ByteEncoding.DigestWrapper md, final BigInteger base) {
 		// md is assumed to be reset
-		byte[] data = BigIntegerBytes.toBytes(base);
+		byte[] data = BigIntegerUtils.bigIntegerToBytes(base);
 		md.update(data);
 		md.update(new byte[] { 0x00, 0x00, 0x00, 0x00 });
 		byte[] hash1 = md.digest();
@@ -391,7 +395,7 @@ public class RTSPClient {
 	}
 	
 	public static byte[] toPaddedBytes(final BigInteger i, int length) {
-		return leftPad(BigIntegerBytes.toBytes(i), length);
+		return leftPad(BigIntegerUtils.bigIntegerToBytes(i), length);
 	}
 	
 	/**
@@ -446,54 +450,54 @@ public class RTSPClient {
 		return unscramble(start, len, key);
 	}
 	
-	public static class SrpHelper implements ClientProofRoutine, ServerProofRoutine {
+	public static class SrpHelper implements ClientEvidenceRoutine, ServerEvidenceRoutine {
 
 		@Override
-		public BigInteger computeClientProof(SrpCryptoParams group, SrpClientEvidenceContext client) {
+		public BigInteger computeClientEvidence(SRP6CryptoParams group, SRP6ClientEvidenceContext client) {
 			ByteEncoding.DigestWrapper md = ByteEncoding.DigestWrapper.getInstance(group.H);
 			if (md == null)
 				throw new IllegalArgumentException(decodeString(161, 32, (byte)26) + group.H);
 
 			// calculate xor from hashes 
-			md.update(BigIntegerBytes.toBytes(group.N));
+			md.update(BigIntegerUtils.bigIntegerToBytes(group.N));
 			byte[] hash1 = md.digest();
 
-			md.update(BigIntegerBytes.toBytes(group.g));
+			md.update(BigIntegerUtils.bigIntegerToBytes(group.g));
 			byte[] hash2 = md.digest();
 			byte[] hash3 = xorBytes(hash1, hash2);
 
 			// hash username
-			md.update(client.userId.getBytes());
+			md.update(client.userID.getBytes());
 			byte[] hash4 = md.digest();
 			// Computed before the final updates begin, because hashInteger reuses md; calling it
 			// in the middle would mix its rounds into the proof.
-			byte[] hash5 = hashInteger(md, client.sessionKey);
+			byte[] hash5 = hashInteger(md, client.S);
 			
 			// final
 			md.update(hash3);
 			md.update(hash4);
 			// leftPad does not truncate, so a salt longer than 16 bytes goes in whole.
-			md.update(padInteger(client.salt, 16));
-			md.update(BigIntegerBytes.toBytes(client.clientPublicValue));
-			md.update(BigIntegerBytes.toBytes(client.serverPublicValue));
+			md.update(padInteger(client.s, 16));
+			md.update(BigIntegerUtils.bigIntegerToBytes(client.A));
+			md.update(BigIntegerUtils.bigIntegerToBytes(client.B));
 			md.update(hash5);
 
-			return BigIntegerBytes.fromBytes(md.digest());
+			return BigIntegerUtils.bigIntegerFromBytes(md.digest());
 		}
 
 		@Override
-		public BigInteger computeServerProof(SrpCryptoParams group, SrpServerEvidenceContext server) {
+		public BigInteger computeServerEvidence(SRP6CryptoParams group, SRP6ServerEvidenceContext server) {
 			ByteEncoding.DigestWrapper md = ByteEncoding.DigestWrapper.getInstance(group.H);
 			if (md == null)
 				throw new IllegalArgumentException(decodeString(161, 32, (byte)26) + group.H);
 
 			// Computed first for the same reason as in computeClientProof, since it shares md. The
 			// result is H(A | M padded to 20 | H'(K)).
-			byte[] hash1 = hashInteger(md, server.sessionKey);
-			md.update(BigIntegerBytes.toBytes(server.clientPublicValue));
-			md.update(padInteger(server.clientEvidence, 20));
+			byte[] hash1 = hashInteger(md, server.S);
+			md.update(BigIntegerUtils.bigIntegerToBytes(server.A));
+			md.update(padInteger(server.M1, 20));
 			md.update(hash1);
-			return BigIntegerBytes.fromBytes(md.digest());
+			return BigIntegerUtils.bigIntegerFromBytes(md.digest());
 		}
 		
 		/**
@@ -516,10 +520,10 @@ public class RTSPClient {
 	 * ignored.
 	 */
 	public static byte[] encodeDict(Object... vals1) throws IOException {
-		PlistDictionary dict = new PlistDictionary();
+		NSDictionary dict = new NSDictionary();
 		for (int j = 0; j < vals1.length - 1; j += 2)
 			dict.put((String)vals1[j], vals1[j + 1]);
-		byte[] data = PlistWriter.write(dict);
+		byte[] data = BinaryPropertyListWriter.writeToArray(dict);
 		return data;
 	}
 	
@@ -532,19 +536,19 @@ public class RTSPClient {
 	 */
 	public static class StreamCipher {
 		
-		public AeadBlockCipher c;
+		public GCMBlockCipher c;
 
 		public StreamCipher(int cipherMode, byte[] key, byte[] iv)  {
 			boolean forEnc = (cipherMode == Cipher.ENCRYPT_MODE);
-			AesBlockEngine ccaes = new AesBlockEngine();
-			ccaes.init(forEnc, new CipherKey(key));
+			AESEngine ccaes = new AESEngine();
+			ccaes.init(forEnc, new KeyParameter(key));
 			
-			c = new AeadBlockCipher(ccaes);
+			c = new GCMBlockCipher(ccaes);
 
 			// 16 * Byte.SIZE sets a 128-bit tag. When encrypting, the output is the ciphertext
 			// followed by that 16-byte tag; when decrypting, the tag is expected at the end of the
 			// input.
-			AeadCipherParameters iParams = new AeadCipherParameters(new CipherKey(key), 16 * Byte.SIZE, iv);
+			AEADParameters iParams = new AEADParameters(new KeyParameter(key), 16 * Byte.SIZE, iv);
 			c.init(forEnc, iParams);
 		}
 		
@@ -596,20 +600,20 @@ public class RTSPClient {
 		byte[] svrSalt = response.getBytesValue(unscramble(976, 4, (byte)88));
 
 		// get ready
-		com.nimbusds.srp6.a srpHelper = new com.nimbusds.srp6.a(); 
-		srpHelper.g(new ByteEncoding.SrpRoutine());
+		SRP6ClientSession srpHelper = new SRP6ClientSession(); 
+		srpHelper.setXRoutine(new XRoutineWithUserIdentity());
 
 		SrpHelper evidence = new SrpHelper();
-		srpHelper.d(evidence);
-		srpHelper.e(evidence);
+		srpHelper.setClientEvidenceRoutine(evidence);
+		srpHelper.setServerEvidenceRoutine(evidence);
 		
-		srpHelper.h(keys.label, password);
-		final SrpCryptoParams safeG = SrpCryptoParams.getInstance(2048, unscramble(933, 5, (byte)27)); // 2048-bit group
-		SrpClientCredentials challenge = srpHelper.i(safeG, BigIntegerBytes.fromBytes(svrSalt), BigIntegerBytes.fromBytes(B_bytes));
-		byte[] A2 = BigIntegerBytes.toBytes(challenge.publicValue); // our public value A
+		srpHelper.step1(keys.label, password);
+		final SRP6CryptoParams safeG = SRP6CryptoParams.getInstance(2048, unscramble(933, 5, (byte)27)); // 2048-bit group
+		SRP6ClientCredentials challenge = srpHelper.step2(safeG, BigIntegerUtils.bigIntegerFromBytes(svrSalt), BigIntegerUtils.bigIntegerFromBytes(B_bytes));
+		byte[] A2 = BigIntegerUtils.bigIntegerToBytes(challenge.A); // our public value A
 		// The evidence is left-padded to 20 bytes so that a value with leading zero bytes still
 		// sends a fixed length.
-		byte[] M = leftPad(BigIntegerBytes.toBytes(challenge.evidence), 20); // challenge value M
+		byte[] M = leftPad(BigIntegerUtils.bigIntegerToBytes(challenge.M1), 20); // challenge value M
 
 		// step 2
 		byte[] data2 = encodeDict(unscramble(999, 2, (byte)79), A2, unscramble(938, 5, (byte)-123), M);
@@ -618,7 +622,7 @@ public class RTSPClient {
 		response.checkStatus(500);
 		
 		byte[] proof = response.getBytesValue(unscramble(938, 5, (byte)-123));
-		srpHelper.j(BigIntegerBytes.fromBytes(proof));
+		srpHelper.step3(BigIntegerUtils.bigIntegerFromBytes(proof));
 		byte[] K = sessionKey(srpHelper);
 		
 		byte[] aesKey = hashFields(unscramble(518, 18, (byte)25), K);
@@ -702,7 +706,7 @@ public class RTSPClient {
 		key[31] |= 0x40;
 		
 		byte[] publicKey = new byte[32];
-		Curve25519KeyGen.derivePublicKey(publicKey, key);
+		X25519.scalarMultBase(key, 0, publicKey, 0);
 		
 		// header + session public key + long-term public key
 		byte[] data1 = concat(new byte[] { 0x01, 0x00, 0x00, 0x00 }, publicKey, keys.publicKey);
@@ -712,7 +716,7 @@ public class RTSPClient {
 		// step 2: server -> client
 		byte[] key1 = copyRange(response.body, 0, 32);
 		byte[] out1 = new byte[32];
-		Curve25519Agreement.calculateSharedSecret(out1, key, key1);
+		X25519.scalarMult(key, 0, key1, 0, out1, 0);
 		byte[] aesKey = hashFields(unscramble(483, 19, (byte)-17), out1);
 		aesKey = copyRange(aesKey, 0, 16);
 		byte[] iv = hashFields(unscramble(536, 18, (byte)-45), out1);
@@ -725,10 +729,10 @@ public class RTSPClient {
 		
 		byte[] mac = cipher.doFinal(suffix(response.body, 32));
 	
-		EdSigner signer  = new EdSigner();
-		CurveParameterSpec domainParams = NamedCurveTable.getByName(unscramble(890, 7, (byte)-70));
+		EdDSAEngine signer  = new EdDSAEngine();
+		EdDSAParameterSpec domainParams = EdDSANamedCurveTable.getByName(unscramble(890, 7, (byte)-70));
 		byte[] keyBytes = server;
-		EdPublicKey pubKey = new EdPublicKey(new EdPublicKeySpec(keyBytes, domainParams));
+		EdDSAPublicKey pubKey = new EdDSAPublicKey(new EdDSAPublicKeySpec(keyBytes, domainParams));
 		signer.initVerify(pubKey);
 		byte[] data2 = concat(key1, publicKey); // server key first, then ours
 		if (!signer.verifyOneShot(data2, mac)) {
@@ -738,8 +742,8 @@ public class RTSPClient {
 		}
 		
 		// sign our data
-		signer = new EdSigner();
-		signer.initSign(new EdPrivateKey(new EdPrivateKeySpec(domainParams, keys.privateKey)));
+		signer = new EdDSAEngine();
+		signer.initSign(new EdDSAPrivateKey(new EdDSAPrivateKeySpec(domainParams, keys.privateKey)));
 		data2 = concat(publicKey, key1); // our key first, then the server's
 		mac = cipher.doFinal(signer.signOneShot(data2));
 
@@ -812,7 +816,7 @@ public class RTSPClient {
 		privateKey[31] |= 0x40;
 		
 		byte[] publicKey = new byte[32];
-		Curve25519KeyGen.derivePublicKey(publicKey, privateKey);
+		X25519.scalarMultBase(privateKey, 0, publicKey, 0);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(33);
 		bos.write(0x01);
 		bos.write(publicKey);
@@ -1067,7 +1071,7 @@ public class RTSPClient {
 	}
 	
 	public String resolveHost(String host) {
-		return endpoint.lookup(host);
+		return endpoint.getAttribute(host);
 	}
 	
 	public boolean isConnected() {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.common.collect.h;
+import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -113,7 +113,7 @@ public class RtspUdpClient extends RTSPClient {
 	public final void resetState() {
 		if (socket != null) {
 			try {
-				teardown();
+				sendBareRequest();
 			} catch (Exception tex) {
 				Log.e(logTag, decode(529, 14, (byte) -32), tex);
 			}
@@ -167,7 +167,7 @@ public class RtspUdpClient extends RTSPClient {
 	
 	public void sendRtpData(long position, byte[] data) throws Exception {
 		ensureOpen();
-		sendPostData(position, data, decode(645, 10, (byte) 238));
+		sendData(position, data, decode(645, 10, (byte) 238));
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class RtspUdpClient extends RTSPClient {
 		list.add(encodeStringPair(titleName, title));
 		list.add(encodeStringPair(artistName, artist));
 		list.add(encodeStringPair(albumName, album));
-		sendPostData(position, encodeStringList(metadataPrefix, list), decode(375, 25, (byte) 219));
+		sendData(position, encodeStringList(metadataPrefix, list), decode(375, 25, (byte) 219));
 	}
 	
 	public void setDisplaySize(int width, int height) {
@@ -293,7 +293,7 @@ public class RtspUdpClient extends RTSPClient {
         // Sixteen random bytes come out as 22 Base64 characters with no padding or line break.
         String key = Base64.encodeToString(keyData, Base64.NO_PADDING | Base64.NO_WRAP);
         
-        Response options = optionsWithHeaders(h.k(keyHeader, key));
+        Response options = probeWithHeaders(ImmutableMap.of(keyHeader, key));
         // Secure mode depends only on whether this header is present in the OPTIONS reply, not on
         // its value.
         secure = options.hasHeader(featureHeader);
@@ -334,9 +334,9 @@ public class RtspUdpClient extends RTSPClient {
     		// before both.
     		if (hasTrack) sendPublicKey();
     		
-    		announce(sessionInfo);
+    		sendBody(sessionInfo);
 
-            Response setupResponse = setup(String.format(Locale.US, decode(0, 78, (byte) 207), displayWidth, displayHeight));
+            Response setupResponse = sendHeaderRequest(String.format(Locale.US, decode(0, 78, (byte) 207), displayWidth, displayHeight));
 
             // session is optional
             if (setupResponse.hasHeader(sessionHeader2)) {
@@ -357,15 +357,15 @@ public class RtspUdpClient extends RTSPClient {
             }
             
             // parse session header for server ports
-            if (!setupResponse.hasHeader(RTSPClient.sessionHeader)) throw new Exception(decode(349, 26, (byte) 154) + RTSPClient.sessionHeader);
-            Map<String, String> sessionParams = parseParams(setupResponse.getHeader(RTSPClient.sessionHeader));
+            if (!setupResponse.hasHeader(RTSPClient.REQUEST_HEADER_NAME)) throw new Exception(decode(349, 26, (byte) 154) + RTSPClient.REQUEST_HEADER_NAME);
+            Map<String, String> sessionParams = parseParams(setupResponse.getHeader(RTSPClient.REQUEST_HEADER_NAME));
             if (!sessionParams.containsKey(serverRtpPortKey) ||
             	!sessionParams.containsKey(serverRtcpPortKey) ||
             	!sessionParams.containsKey(serverSourcePortKey)) {
 	    		throw new Exception(decode(123, 43, (byte) 19));
             }
             // This runs while socket is still null, before the session counts as open.
-            setPlayRange(clockScale, startTime);
+            sendPositionWithMode(clockScale, startTime);
             
             serverRtpAddress = new InetSocketAddress(address, Integer.parseInt(sessionParams.get(decode(614, 11, (byte) 154))));
             serverRtcpAddress = new InetSocketAddress(address, Integer.parseInt(sessionParams.get(decode(603, 11, (byte) 104))));
@@ -380,10 +380,9 @@ public class RtspUdpClient extends RTSPClient {
 	    }
 	}
 	
-	@Override
 	public void sendPlayRange(int clockScale, long startTime) throws IOException {
     	ensureOpen();
-		super.sendPlayRange(clockScale, startTime);
+		super.sendPosition(clockScale, startTime);
 	}
     
     public final void ensureOpen() {
