@@ -18,6 +18,7 @@ class ArtworkService {
     companion object {
         fun processPlaylistImage(context: Context, playlistIds: LongArray) {}
         fun processAlbumsAndArtists(context: Context) {}
+        fun refreshArtwork(context: Context) {}  // BaseActivity (issue [6/16])
     }
 }
 
