@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.os.StatFs;
+import android.webkit.MimeTypeMap;
+import java.util.Locale;
 import java.util.List;
 import java.io.File;
 import android.content.Context;
@@ -11,6 +14,21 @@ public final class FileTypes {
         String name = fileName.substring(fileName.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         return dot == -1 ? "" : name.substring(dot + 1);
+    }
+
+    /** The MIME type of the file name's extension, or null when it is unknown. */
+    public static String getMimeType(String fileName) {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(fileName).toLowerCase(Locale.ROOT));
+    }
+
+    /** Bytes free to the app on the volume that holds the path. */
+    public static long getFreeCapacity(String path) {
+        return new StatFs(path).getAvailableBytes();
+    }
+
+    /** Size in bytes of the volume that holds the path. */
+    public static long getTotalCapacity(String path) {
+        return new StatFs(path).getTotalBytes();
     }
 
     /** The folder part of a path without its trailing slash, or null when the path has none. */

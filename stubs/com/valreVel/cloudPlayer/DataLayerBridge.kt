@@ -36,7 +36,16 @@ class MediaLibraryService {
         fun scanStorage(context: Context, sourceType: com.valreVel.providers.NGMediaStore.SourceType?, flags: Int) {}
         fun scanLocalStorage(context: Context) {}
         fun exportPlaylists(context: Context, playlistId: Long?) {}
-        fun scanAirSync(context: Context, parcelable: Parcelable?) {}
+        // SyncService's calls send the actions the real service handles
+        fun scanAirSync(context: Context, parcelable: Parcelable?) {
+            val intent = android.content.Intent(context, MediaLibraryService::class.java).setAction("com.valreVel.action.SCAN_AIRSYNC")
+            if (parcelable != null) intent.putExtra("Parcelable", parcelable)
+            context.startService(intent)
+        }
+        fun scanUri(context: Context, uri: android.net.Uri) {
+            context.startService(android.content.Intent(context, MediaLibraryService::class.java)
+                .setAction("com.valreVel.action.SCAN_URI").setData(uri))
+        }
     }
 
     class EmptyState
