@@ -13,13 +13,22 @@ public abstract class MediaDomain {
 
     public abstract MediaItem2 getItem(Object id);
 
-    public abstract long getPlayCount(Object id);
+    /** Domains that keep no play statistics (radio stations) count nothing and store nothing. */
+    public long getPlayCount(Object id) {
+        return 0;
+    }
 
-    public abstract boolean incrementPlayCount(Object id);
+    public boolean incrementPlayCount(Object id) {
+        return false;
+    }
 
-    public abstract boolean setBookmark(Object id, long position);
+    public boolean setBookmark(Object id, long position) {
+        return false;
+    }
 
-    public abstract boolean setLastPosition(Object id, long position);
+    public boolean setLastPosition(Object id, long position) {
+        return false;
+    }
 
     public abstract boolean setRating(Object id, RatingCompat rating);
 }

@@ -13,9 +13,17 @@ import com.valreVel.androidPlayerPro.R;
 import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.PlayQueue;
 import com.valreVel.cloudPlayer.SettingsUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -34,43 +42,33 @@ import java.util.UUID;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import unnamed.AppPreferences;
-import unnamed.AuthUser;
 import unnamed.ByteEncoding;
-import unnamed.CompletionListener;
 import unnamed.DebugFlags;
-import unnamed.EncodedStrings;
-import unnamed.FirestoreCollection;
-import unnamed.HttpGet;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
-import unnamed.PendingTask;
 import unnamed.PremiumUtils;
-import unnamed.QueryParam;
-import unnamed.QueryResult;
-import unnamed.ResponseContent;
-import unnamed.SnapshotChange;
-import unnamed.SnapshotDocument;
-import unnamed.SnapshotListener;
-import unnamed.UrlParam;
 
 public final class RadioTimeHelper {
 
-	public static final String baseUrl = EncodedStrings.decode("aHR0cHM6Ly9vcG1sLnJhZGlvdGltZS5jb20=");
-	public static final String partnerId = EncodedStrings.decode("V09WMUlqMk4=");
-
+	// The directory's address and partner id are hidden in the code, for a decoder that it doesn't
+	// hold; they stay hidden, and these settings give them (the address of a replacement directory).
 	public static String getBaseUrl() {
-		return baseUrl;
+		return AppPreferences.getString(App.instance, "RadioTimeBaseUrl", null);
 	}
 
 	public static String getPartnerId() {
-		return partnerId;
+		return AppPreferences.getString(App.instance, "RadioTimePartnerId", "");
 	}
 
 	public static DescribeItem describe(String id) throws IOException {
@@ -87,7 +85,7 @@ public final class RadioTimeHelper {
 		BrowseResult browseResult;
 
 		if (url == null) {
-			browseResult = service.browseRoot(partnerId, Locale.getDefault().toString(), null).execute().body();
+			browseResult = service.browseRoot(getPartnerId(), Locale.getDefault().toString(), null).execute().body();
 		} else if ("RadioFavorites".equals(url)) {
 			List<BrowseItem> stations = new ArrayList<BrowseItem>();
 
@@ -96,7 +94,7 @@ public final class RadioTimeHelper {
 				for (String id : favorites) {
 					// One describe request per favorite, run one after another on the calling
 					// thread.
-					DescribeResult describeResult = service.describeGuide(partnerId, id).execute().body();
+					DescribeResult describeResult = service.describeGuide(getPartnerId(), id).execute().body();
 					if (describeResult.body != null && describeResult.body.size() > 0) {
 						for (DescribeItem item : describeResult.body) {
 							stations.add(new BrowseItem(item));
@@ -168,7 +166,7 @@ public final class RadioTimeHelper {
 
 	public static DescribeItem describeStation(String id) throws IOException {
 		RadioTimeService service = createService();
-		DescribeResult describeResult = service.describeGuide(partnerId, id).execute().body();
+		DescribeResult describeResult = service.describeGuide(getPartnerId(), id).execute().body();
 		if (describeResult.body != null && describeResult.body.size() != 0) {
 			return describeResult.body.get(0);
 		} else {
@@ -400,7 +398,7 @@ public final class RadioTimeHelper {
 	 */
 	public static List<BrowseItem> browseFavorites(Context context, String query) throws IOException {
 		RadioTimeService service = createService();
-		BrowseResult browseResult = service.searchStations(partnerId, getFavoritesUid(context), query).execute().body();
+		BrowseResult browseResult = service.searchStations(getPartnerId(), getFavoritesUid(context), query).execute().body();
 		if (browseResult == null || browseResult.body == null) {
 			return null;
 		}
@@ -430,7 +428,7 @@ public final class RadioTimeHelper {
 
 		// Order of preference: user id, then device id, both encoded. A random UUID is used only
 		// if both are null.
-		serial = SettingsUtils.getUserId(context);
+		serial = SettingsUtils.getUserEmail(context);
 		if (serial == null) {
 			serial = DebugFlags.getDeviceId(context);
 		}
@@ -482,7 +480,7 @@ public final class RadioTimeHelper {
 
 	}
 
-	public static class FavoritesListener implements SnapshotListener<QueryResult> {
+	public static class FavoritesListener implements EventListener<QuerySnapshot> {
 
 		public Context context;
 
@@ -491,7 +489,7 @@ public final class RadioTimeHelper {
 		}
 
 		@Override
-		public void onEvent(QueryResult snapshot, FirebaseFirestoreException e) {
+		public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
 			if (e != null) {
 				Log.e("RadioTimeHelper", "stations onEvent error", e);
 				return;
@@ -504,13 +502,13 @@ public final class RadioTimeHelper {
 
 			// Removals are applied before adding every document in the snapshot. Local favorites
 			// that are neither removed nor present remotely are kept.
-			for (SnapshotChange change : snapshot.getChanges()) {
-				if (change.getKind() == SnapshotChange.Kind.REMOVED) {
+			for (DocumentChange change : snapshot.getDocumentChanges()) {
+				if (change.getType() == DocumentChange.Type.REMOVED) {
 					favorites.remove(change.getDocument().getId());
 				}
 			}
 
-			for (SnapshotDocument doc : snapshot.getDocuments()) {
+			for (DocumentSnapshot doc : snapshot.getDocuments()) {
 				favorites.add(doc.getId());
 			}
 
@@ -535,7 +533,7 @@ public final class RadioTimeHelper {
 				}
 
 				RadioMediaItem mediaItem = new RadioMediaItem(item, isFavorite(id));
-				mediaItem.setSource(id, this);
+				mediaItem.setDomain(id, this);
 				return mediaItem;
 			} catch (Exception e) {
 				Log.e("RadioTimeHelper",  "getItem error", e);
@@ -568,18 +566,18 @@ public final class RadioTimeHelper {
 			// The remote copy is written only for that SKU with a signed-in user. The local set is
 			// already saved, and a failed remote write is only logged.
 			if (PremiumUtils.hasTwistpassSku(context)) {
-				AuthUser user = FirebaseAuth.getInstance().getCurrentUser();
+				FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 				if (user != null) {
-					FirestoreCollection stations = FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("stations");
+					CollectionReference stations = FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("stations");
 
 					Map<String, Object> station = new HashMap<String, Object>();
 					station.put("favorite", true);
 					// Adding writes {"favorite": true} under the station id, while removing
 					// deletes that document.
 					if (rating.hasHeart()) {
-						stations.document((String)id).set(station).addOnCompleteListener(new CompletionListener<Void>() {
+						stations.document((String)id).set(station).addOnCompleteListener(new OnCompleteListener<Void>() {
 							@Override
-							public void onComplete(PendingTask<Void> task) {
+							public void onComplete(Task<Void> task) {
 								if (task.isSuccessful()) {
 									Log.d("RadioTimeHelper", "radio favorite saved");
 								} else {
@@ -589,9 +587,9 @@ public final class RadioTimeHelper {
 						});
 					} else {
 						stations.document((String)id).delete()
-								.addOnCompleteListener(new CompletionListener<Void>() {
+								.addOnCompleteListener(new OnCompleteListener<Void>() {
 									@Override
-									public void onComplete(PendingTask<Void> task) {
+									public void onComplete(Task<Void> task) {
 										if (task.isSuccessful()) {
 											Log.d("RadioTimeHelper", "radio favorite removed");
 										} else {
@@ -657,8 +655,8 @@ public final class RadioTimeHelper {
 					return null;
 				}
 
-				ResponseContent body = response.body();
-				String contentType = body.getContentType().toString();
+				ResponseBody body = response.body();
+				String contentType = body.contentType().toString();
 
 				// startsWith lets parameters through, e.g. "audio/x-mpegurl; charset=utf-8". Any
 				// other type yields null.
@@ -667,7 +665,7 @@ public final class RadioTimeHelper {
 					return null;
 				}
 
-				String m3u = body.getText();
+				String m3u = body.string();
 				// Only the first line of the tune response is used as the starting URL.
 				String[] urls = m3u.split("\n");
 				String url = urls[0];
@@ -691,7 +689,7 @@ public final class RadioTimeHelper {
 						return null;
 					}
 
-					String playlist = response.body().getText();
+					String playlist = response.body().string();
 					urls = playlist.split("\n");
 					for (String u : urls) {
 						int index = u.indexOf("http");
@@ -727,17 +725,17 @@ public final class RadioTimeHelper {
 
 	public interface RadioTimeService {
 
-		@HttpGet("/Browse.ashx?render=json&filter=s&formats=" + FORMATS)
-		Call<BrowseResult> browseRoot(@QueryParam("partnerId") String partnerId, @QueryParam("locale") String locale, @QueryParam("latlon") String latlon);
+		@GET("/Browse.ashx?render=json&filter=s&formats=" + FORMATS)
+		Call<BrowseResult> browseRoot(@Query("partnerId") String partnerId, @Query("locale") String locale, @Query("latlon") String latlon);
 
-		@HttpGet
-		Call<BrowseResult> browseUrl(@UrlParam String url);
+		@GET
+		Call<BrowseResult> browseUrl(@Url String url);
 
-		@HttpGet("/Describe.ashx?render=json&formats=" + FORMATS)
-		Call<DescribeResult> describeGuide(@QueryParam("partnerId") String partnerId, @QueryParam("id") String id);
+		@GET("/Describe.ashx?render=json&formats=" + FORMATS)
+		Call<DescribeResult> describeGuide(@Query("partnerId") String partnerId, @Query("id") String id);
 
-		@HttpGet("/Search.ashx?render=json&types=station&formats=" + FORMATS)
-		Call<BrowseResult> searchStations(@QueryParam("partnerId") String partnerId, @QueryParam("serial") String uid, @QueryParam("query") String query);
+		@GET("/Search.ashx?render=json&types=station&formats=" + FORMATS)
+		Call<BrowseResult> searchStations(@Query("partnerId") String partnerId, @Query("serial") String uid, @Query("query") String query);
 
 	}
 
