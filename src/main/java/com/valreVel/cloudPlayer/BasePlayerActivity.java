@@ -94,7 +94,9 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.google.android.material.bottomsheet.DTBottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.MenuItemCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -140,8 +142,6 @@ import unnamed.DTLogger;
 import unnamed.DebugFlags;
 import unnamed.DimensionUtils;
 import unnamed.DraggableViewHolder;
-import unnamed.DrawableTintHelper;
-import unnamed.DrawableUtils;
 import unnamed.DropboxClient;
 import unnamed.EditionCheck;
 import unnamed.EpisodeQuery;
@@ -158,7 +158,6 @@ import unnamed.MediaDao2;
 import unnamed.MediaItem2;
 import unnamed.MediaItem;
 import unnamed.MediaListFragment;
-import unnamed.MenuItemHelper;
 import unnamed.PlayPauseDrawable;
 import unnamed.PlaybackController;
 import unnamed.PlaybackRegistry;
@@ -447,7 +446,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public View bottomSheetContainer = null;
 
-    public DTBottomSheetBehavior bottomSheetBehavior = null;
+    public BottomSheetBehavior bottomSheetBehavior = null;
 
     public View playerBar = null;
 
@@ -554,7 +553,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // A query that is typed but not committed stays open.
             if (!hasFocus && (TextUtils.isEmpty(BasePlayerActivity.getSearchView(BasePlayerActivity.this).getQuery().toString().trim())
                     || BasePlayerActivity.this.isSearchCommitted())) {
-                MenuItemHelper.collapse(BasePlayerActivity.this.searchMenuItem);
+                MenuItemCompat.collapseActionView(BasePlayerActivity.this.searchMenuItem);
             }
             if (!BasePlayerActivity.this.hidesPlayerOnSearch()) {
                 return;
@@ -577,12 +576,12 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public ArrayList<MenuItem> menuItems = null;
 
-    public DTBottomSheetBehavior.c bottomSheetCallback = new DTBottomSheetBehavior.c() {
+    public BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         public Boolean statusBarLight = null;
         public boolean progressScheduled = false;
 
         @Override
-        public void a(View view, float offset) {
+        public void onSlide(View view, float offset) {
             if (BasePlayerActivity.getActionMode(BasePlayerActivity.this) != null) {
                 BasePlayerActivity.getActionMode(BasePlayerActivity.this).c();
             }
@@ -590,7 +589,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void b(View view, int state) {
+        public void onStateChanged(View view, int state) {
             // Only states 3 and 4 trigger a handler; every other state change is ignored here.
             if (state == 3) {
                 onExpanded();
@@ -665,7 +664,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // The tint runs from white (-1) at offset 0 to opaque black (-16777216) at
                     // offset 1, interpolated per channel by the shared ArgbEvaluator.
                     int tint = (Integer) BasePlayerActivity.getColorEvaluator().evaluate(offset, -1, -16777216);
-                    DrawableUtils.setTint(BasePlayerActivity.getBackgroundLayers(BasePlayerActivity.this).getDrawable(0), tint);
+                    DrawableCompat.setTint(BasePlayerActivity.getBackgroundLayers(BasePlayerActivity.this).getDrawable(0), tint);
                     // The fade layer is opaque when collapsed and clear when expanded. For
                     // example, offset 0.5 gives round(127.5) = 128.
                     int fadeAlpha = Math.round((1.0F - offset) * 255.0F);
@@ -711,7 +710,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (BasePlayerActivity.isLightTheme(BasePlayerActivity.this)) {
                 // In light themes this undoes the tint that was applied frame by frame during the
                 // slide and shows layer 1 again.
-                DrawableUtils.setTintList(BasePlayerActivity.getBackgroundLayers(BasePlayerActivity.this).getDrawable(0), null);
+                DrawableCompat.setTintList(BasePlayerActivity.getBackgroundLayers(BasePlayerActivity.this).getDrawable(0), null);
                 BasePlayerActivity.getBackgroundLayers(BasePlayerActivity.this).getDrawable(1).setVisible(true, false);
             }
             refreshNowPlaying();
@@ -3301,7 +3300,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Once any purchase is present, remove the banner
         if (bannerText != null && PremiumUtils.hasAnyPurchase(context)) {
-            View v = rootView.findViewById(com.zendesk.sdk.R.id.design_navigation_view);
+            View v = rootView.findViewById(com.google.android.material.R.id.design_navigation_view);
 
             ViewGroup parent = (ViewGroup) bannerText.getParent();
             parent.removeView(bannerText);
@@ -3851,8 +3850,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public void updateMediaRouteItem() {
         if (searchMenuItem != null) {
-            if (MenuItemHelper.isActionViewExpanded(searchMenuItem)) {
-                MenuItemHelper.collapseActionView(searchMenuItem);
+            if (MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                MenuItemCompat.collapseActionView(searchMenuItem);
             }
         }
     }
@@ -4170,9 +4169,9 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // 3 expands the sheet, 4 collapses it
         if (expand) {
-            bottomSheetBehavior.X(3);
+            bottomSheetBehavior.setState(3);
         } else {
-            bottomSheetBehavior.X(4);
+            bottomSheetBehavior.setState(4);
         }
     }
 
@@ -4282,7 +4281,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
                 if (!AppPreferences.getBoolean(context, "BatteryOptDoNotShow", false)) {
-                    new BatteryOptDialog().setTitleId(R.string.battery_opt_title).setMessage(context.getString(R.string.battery_opt_message, context.getString(com.zendesk.sdk.R.string.app_name))).setCheckbox(R.string.dont_show_this_again, false).setPositiveButtonTextId(R.string.open_settings).setNegativeButtonTextId(R.string.dismiss).show(getSupportFragmentManager(), "BatteryOptDialog");
+                    new BatteryOptDialog().setTitleId(R.string.battery_opt_title).setMessage(context.getString(R.string.battery_opt_message, context.getString(R.string.app_name))).setCheckbox(R.string.dont_show_this_again, false).setPositiveButtonTextId(R.string.open_settings).setNegativeButtonTextId(R.string.dismiss).show(getSupportFragmentManager(), "BatteryOptDialog");
                 }
             }
         }
@@ -4660,8 +4659,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 super.onDrawerSlide(drawerView, slideOffset);
                 if (BasePlayerActivity.this.searchMenuItem != null
-                        && MenuItemHelper.isActionViewExpanded(BasePlayerActivity.this.searchMenuItem)) {
-                    SearchView searchView = (SearchView) MenuItemHelper.getActionView(
+                        && MenuItemCompat.isActionViewExpanded(BasePlayerActivity.this.searchMenuItem)) {
+                    SearchView searchView = (SearchView) MenuItemCompat.getActionView(
                             BasePlayerActivity.this.searchMenuItem);
                     searchView.clearFocus();
                 }
@@ -4773,7 +4772,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         bannerText = (TextView) navigationView.findViewById(R.id.upgrade_banner);
         if (bannerText != null) {
-            View navigationLayout = navigationView.findViewById(com.zendesk.sdk.R.id.design_navigation_view);
+            View navigationLayout = navigationView.findViewById(com.google.android.material.R.id.design_navigation_view);
             // With any purchase, the banner is removed and bannerText becomes null. Code that
             // updates the banner text checks for null.
             if (PremiumUtils.hasAnyPurchase(appContext)) {
@@ -4916,8 +4915,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         } else if (actionMode != null) {
             actionMode.finish();
         } else if (searchMenuItem != null
-                && MenuItemHelper.isActionViewExpanded(searchMenuItem)) {
-            MenuItemHelper.collapseActionView(searchMenuItem);
+                && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+            MenuItemCompat.collapseActionView(searchMenuItem);
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
@@ -5128,7 +5127,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             mediaRouteMenuItem = menu.findItem(R.id.media_route_menu_item);
             // This requires castRouteSelector to be built, which onCreate does only when
             // allowsMiniPlayer() is true.
-            mediaRouteProvider = (MediaRouteActionProvider) MenuItemHelper.getActionProvider(mediaRouteMenuItem);
+            mediaRouteProvider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(mediaRouteMenuItem);
             mediaRouteProvider.setRouteSelector(castRouteSelector);
         } else {
             menu.removeItem(R.id.media_route_menu_item);
@@ -5139,8 +5138,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             menu.removeItem(R.id.search_menu_item);
         } else {
             searchMenuItem = menu.findItem(R.id.search_menu_item);
-            MenuItemHelper.setOnActionExpandListener(searchMenuItem,
-                                     new MenuItemHelper.ExpandListener() {
+            MenuItemCompat.setOnActionExpandListener(searchMenuItem,
+                                     new MenuItemCompat.OnActionExpandListener() {
 
                                          // The toolbar inset is captured when the menu is created,
                                          // so collapsing the search can restore it.
@@ -5181,7 +5180,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                          }
                                      });
 
-            searchView = (SearchView) MenuItemHelper.getActionView(searchMenuItem);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             searchView.setOnQueryTextFocusChangeListener(searchFocusListener);
             searchView.setOnQueryTextListener(searchListener);
             // Without this limit, the search view would not fill the toolbar width.
@@ -5208,7 +5207,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Only values 1 and 2 from N() count as expanded. Without a behavior the sheet counts as
         // not expanded.
-        int state = bottomSheetBehavior.N();
+        int state = bottomSheetBehavior.getState();
         return (state == 1 || state == 2);
     }
 
@@ -5407,16 +5406,16 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         if (searchView != null) {
-            View v = searchView.findViewById(com.zendesk.sdk.R.id.search_plate);
+            View v = searchView.findViewById(androidx.appcompat.R.id.search_plate);
             if (v != null)
                 v.setBackgroundColor(Color.TRANSPARENT);
-            TextView findText = (TextView) searchView.findViewById(com.zendesk.sdk.R.id.search_src_text);
+            TextView findText = (TextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
             if (findText != null) {
                 int textColor = getToolbarIconColor();
                 findText.setTextColor(textColor);
                 findText.setHintTextColor(textColor);
             }
-            ImageView iconClose = (ImageView) searchView.findViewById(com.zendesk.sdk.R.id.search_close_btn);
+            ImageView iconClose = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
             if (iconClose != null) {
                 Drawable d = iconClose.getDrawable();
                 if (d != null)
@@ -5431,11 +5430,11 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             String filter = getFragmentTitle();
             if (filter == null) {
-                if (MenuItemHelper.isActionViewExpanded(searchMenuItem))
-                    MenuItemHelper.collapseActionView(searchMenuItem);
+                if (MenuItemCompat.isActionViewExpanded(searchMenuItem))
+                    MenuItemCompat.collapseActionView(searchMenuItem);
             } else {
                 searchView.setOnQueryTextListener(null);
-                MenuItemHelper.expandActionView(searchMenuItem);
+                MenuItemCompat.expandActionView(searchMenuItem);
                 // setQuery is called with submit set to true, which would fire the query listener.
                 // The listener is detached around it so restoring the filter does not run
                 // setFilter or onQueryTextSubmit again, and it is reattached afterwards.
@@ -5475,7 +5474,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // "StoragePermissionAgain". A later ordinary denial, with that flag already
                     // set, skips the dialog and requests the permission again at once.
                     if (deniedForever || !AppPreferences.getBoolean(ctx, pref, false)) {
-                        String message = ctx.getString(deniedForever ? R.string.storage_permission_import_error : R.string.storage_permission_import_info, ctx.getString(com.zendesk.sdk.R.string.app_name));
+                        String message = ctx.getString(deniedForever ? R.string.storage_permission_import_error : R.string.storage_permission_import_info, ctx.getString(R.string.app_name));
                         AlertDialogFragment dialog = deniedForever ? new AppSettingsDialog() : new StoragePermissionDialog();
                         dialog.setTitleId(R.string.storage_permission)
                                 .setMessage(message)
@@ -5525,7 +5524,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // made room for it is cleared.
         if (bannerText != null && PremiumUtils.hasAnyPurchase(context)) {
             ((ViewGroup) bannerText.getParent()).removeView(bannerText);
-            View nav = navigationView.findViewById(com.zendesk.sdk.R.id.design_navigation_view);
+            View nav = navigationView.findViewById(com.google.android.material.R.id.design_navigation_view);
             DimensionUtils.setPaddingTop(nav, 0);
             bannerText = null;
         }
@@ -5682,8 +5681,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         // The behavior is attached only when the parent is a CoordinatorLayout. Otherwise
         // bottomSheetBehavior stays null and the bar gets no expand or collapse click handler.
         if (params instanceof CoordinatorLayout.LayoutParams) {
-            bottomSheetBehavior = DTBottomSheetBehavior.from(bottomSheetContainer);
-            bottomSheetBehavior.R(bottomSheetCallback);
+            bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetContainer);
+            bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
         }
 
         playerBar = bottomSheetContainer.findViewById(R.id.player_bar);
@@ -5752,7 +5751,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         titleView = (TextView) bottomSheetContainer.findViewById(R.id.title_artist);
-        titleView2 = (TextView) bottomSheetContainer.findViewById(com.zendesk.belvedere.R.id.title);
+        titleView2 = (TextView) bottomSheetContainer.findViewById(R.id.title);
         albumView = (TextView) bottomSheetContainer.findViewById(R.id.artist);
         currentTimeText = (TextView) bottomSheetContainer.findViewById(R.id.time_current);
         durationText = (TextView) bottomSheetContainer.findViewById(R.id.time_total);
@@ -6021,7 +6020,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // of zero or less drops the filler item entirely.
                 if (BasePlayerActivity.getQueuePosition(BasePlayerActivity.this) > 0) {
                     // fill out width
-                    final View fillerView = MenuItemHelper.getActionView(
+                    final View fillerView = MenuItemCompat.getActionView(
                             menu.findItem(R.id.menu_filler));
                     final ViewGroup.LayoutParams params = fillerView.getLayoutParams();
                     params.width = BasePlayerActivity.getQueuePosition(BasePlayerActivity.this);
@@ -6032,8 +6031,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
                 // An expanded search view gives up focus while the selection mode is active.
                 if ((BasePlayerActivity.this.searchMenuItem != null) &&
-                        (MenuItemHelper.isActionViewExpanded(BasePlayerActivity.this.searchMenuItem))) {
-                    ((SearchView) MenuItemHelper.getActionView(
+                        (MenuItemCompat.isActionViewExpanded(BasePlayerActivity.this.searchMenuItem))) {
+                    ((SearchView) MenuItemCompat.getActionView(
                             BasePlayerActivity.this.searchMenuItem)).clearFocus();
                 }
 
@@ -6050,7 +6049,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             @Override
             public boolean c(ActionMode mode, Menu menu) {
 
-                final View view = findViewById(com.zendesk.sdk.R.id.action_mode_bar);
+                final View view = findViewById(androidx.appcompat.R.id.action_mode_bar);
                 if (view != null) {
                     Drawable drawable = view.getBackground();
                     // Only a layered background whose first layer is a GradientDrawable is
@@ -6072,11 +6071,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                         @Override
                         public void run() {
                             View closeButton = view.findViewById(
-                                    com.zendesk.sdk.R.id.action_mode_close_button);
+                                    androidx.appcompat.R.id.action_mode_close_button);
                             if (closeButton instanceof ImageView) {
                                 Drawable closeIcon = ((ImageView) closeButton).getDrawable();
                                 if (closeIcon != null) {
-                                    DrawableTintHelper.setTint(DrawableTintHelper.wrap(closeIcon), color);
+                                    DrawableCompat.setTint(DrawableCompat.wrap(closeIcon), color);
                                 }
                             }
                         }
@@ -6084,12 +6083,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // The close button may not be inflated yet. In that case tinting is posted to
                     // run after the current layout pass.
                     final View closeButton = view.findViewById(
-                            com.zendesk.sdk.R.id.action_mode_close_button);
+                            androidx.appcompat.R.id.action_mode_close_button);
                     if (closeButton != null) /* sometimes doesn't exist yet */
                         colorSetter.run();
                     else view.post(colorSetter);
 
-                    View title = view.findViewById(com.zendesk.sdk.R.id.action_bar_title);
+                    View title = view.findViewById(androidx.appcompat.R.id.action_bar_title);
                     if (title instanceof TextView) {
                         ((TextView) title).setTextColor(color);
                     }
