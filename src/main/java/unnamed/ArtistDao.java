@@ -26,4 +26,17 @@ public interface ArtistDao {
     List<String> queryNames(SupportSQLiteQuery query);
 
     int setBiography(long id, String biography);
+
+    // Rows of the Artwork table, whose files the artwork service writes.
+    Long getIdByPath(String localPath);
+
+    Long getIdBySignature(String signature);
+
+    long insert(Artwork artwork);
+
+    void update(long id, long dateModified, String signature, Integer vibrantColor);
+
+    List<Artwork> getAll();
+
+    void deleteByIds(List<Long> ids);
 }

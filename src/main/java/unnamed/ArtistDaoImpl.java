@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.paging.PagingSource;
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -705,5 +707,56 @@ public final class ArtistDaoImpl implements ArtistDao {
             __db.endTransaction();
             __preparedStmtOfUpdateBiography.release(_stmt);
         }
+    }
+
+    private Long queryLong(String sql, Object arg) {
+        try (Cursor cursor = __db.query(sql, new Object[] { arg })) {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        }
+    }
+
+    @Override
+    public Long getIdByPath(String localPath) {
+        return queryLong("SELECT _id FROM Artwork WHERE LocalPath=?", localPath);
+    }
+
+    @Override
+    public Long getIdBySignature(String signature) {
+        return queryLong("SELECT _id FROM Artwork WHERE Signature=?", signature);
+    }
+
+    @Override
+    public long insert(Artwork artwork) {
+        ContentValues values = new ContentValues();
+        values.put("_id", artwork.getId());
+        values.put("LocalPath", artwork.getPath());
+        values.put("Signature", artwork.getSignature());
+        values.put("DateModified", artwork.getDateModified().getTime());
+        values.put("VibrantColor", artwork.getVibrantColor());
+        return __db.getOpenHelper().getWritableDatabase().insert("Artwork", SQLiteDatabase.CONFLICT_NONE, values);
+    }
+
+    @Override
+    public void update(long id, long dateModified, String signature, Integer vibrantColor) {
+        __db.getOpenHelper().getWritableDatabase().execSQL(
+                "UPDATE Artwork SET DateModified=?, Signature=?, VibrantColor=? WHERE _id=?",
+                new Object[] { dateModified, signature, vibrantColor, id });
+    }
+
+    @Override
+    public List<Artwork> getAll() {
+        List<Artwork> result = new ArrayList<>();
+        try (Cursor cursor = __db.query("SELECT _id, LocalPath, Signature, DateModified, VibrantColor FROM Artwork", null)) {
+            while (cursor.moveToNext())
+                result.add(new Artwork(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
+                        new Date(cursor.getLong(3)), cursor.isNull(4) ? null : cursor.getInt(4)));
+        }
+        return result;
+    }
+
+    @Override
+    public void deleteByIds(List<Long> ids) {
+        for (Long id : ids)
+            __db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM Artwork WHERE _id=?", new Object[] { id });
     }
 }

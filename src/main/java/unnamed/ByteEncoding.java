@@ -21,4 +21,18 @@ public final class ByteEncoding {
             text.append(String.format("%02X", b & 0xff));
         return text.toString();
     }
+
+    /** The MD5 digest as lower-case hex, or null where the digest is not available. */
+    public static String md5(byte[] data) {
+        try {
+            return bytesToString(java.security.MessageDigest.getInstance("MD5").digest(data)).toLowerCase(java.util.Locale.US);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /** The app's hidden keys are not decoded in this build: this refuses, and the searches that need them fail as offline. */
+    public static byte[] decrypt(byte[] key, byte[] data) {
+        throw new UnsupportedOperationException("hidden values are not decoded");
+    }
 }

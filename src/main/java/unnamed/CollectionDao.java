@@ -675,4 +675,25 @@ public final class CollectionDao implements CollectionQueries {
    public static List<Class<?>> getEmptyClassList() {
       return Collections.<Class<?>>emptyList();
    }
+
+   @Override
+   public List<Long> getIds() {
+      List<Long> result = new ArrayList<>();
+      try (Cursor cursor = __db.query("SELECT _id FROM Collections", null)) {
+         while (cursor.moveToNext())
+            result.add(cursor.getLong(0));
+      }
+      return result;
+   }
+
+   /** The artwork files of the first four members of a collection that have one, in play order. */
+   @Override
+   public List<String> getArtworkPaths(long collectionId) {
+      List<String> result = new ArrayList<>();
+      try (Cursor cursor = __db.query("SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Collection_Media INNER JOIN Media ON Collection_Media.Signature=Media.Signature LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Collection_Media.CollectionId=? AND ArtworkLocalPath IS NOT NULL ORDER BY Collection_Media.PlayOrder LIMIT 4", new Object[] { collectionId })) {
+         while (cursor.moveToNext())
+            result.add(cursor.getString(0));
+      }
+      return result;
+   }
 }

@@ -25,4 +25,8 @@ public interface CollectionQueries {
     List<String> queryNames(SupportSQLiteQuery query);
 
     List<String> getAllNames();
+
+    List<Long> getIds();
+
+    List<String> getArtworkPaths(long collectionId);
 }

@@ -1,6 +1,6 @@
 // TEMPORARY BRIDGE, not a deliverable: members that the media data layer (db/, providers/, unnamed DAOs)
 // calls on classes that other issues bring into the build (SettingsUtils calls onVideosEnabled). DownloadService.java,
-// MediaLibraryService*.kt, ArtworkService.kt and ArtworkUtils.kt are first-commit files still excluded (and lack these members); TagEditor is
+// MediaLibraryService*.kt are first-commit files still excluded (and lack these members); TagEditor is
 // issue [11/16]'s. Delete each class here when its real file compiles and holds the member.
 package com.valreVel.cloudPlayer
 
@@ -14,19 +14,7 @@ object DownloadService {
     @JvmStatic fun triggerDownload(context: Context) {}
 }
 
-class ArtworkService {
-    companion object {
-        fun processPlaylistImage(context: Context, playlistIds: LongArray) {}
-        fun processAlbumsAndArtists(context: Context) {}
-    }
-}
 
-class ArtworkUtils {
-    companion object {
-        fun getArtworkLargeSize(context: Context): Int =
-            context.resources.displayMetrics.let { Math.min(it.widthPixels, it.heightPixels) }
-    }
-}
 
 class MediaLibraryService {
     class Controller {

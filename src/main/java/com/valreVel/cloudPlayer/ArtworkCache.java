@@ -247,8 +247,8 @@ public class ArtworkCache implements Handler.Callback
 		this.memoryCaches.add(new BitmapLruCache(memoryCacheSize));
 		this.memoryCaches.add(new BitmapLruCache(memoryCacheSize));
 
-		artworkSizes[SIZE_SMALL] = ArtworkUtils.Companion.getArtworkMediumSize(context);
-		artworkSizes[SIZE_MEDIUM] = ArtworkUtils.Companion.getArtworkLargeSize(context);
+		artworkSizes[SIZE_SMALL] = ArtworkUtils.ArtworkService2.getArtworkMediumSize(context);
+		artworkSizes[SIZE_MEDIUM] = ArtworkUtils.ArtworkService2.getArtworkLargeSize(context);
 
 		this.sampleSize = 1;
 
@@ -293,7 +293,7 @@ public class ArtworkCache implements Handler.Callback
 
 	public final String getArtworkUri(MediaItem2 item)
 	{
-		MediaMetadataCompat metadata = item.getMetadata();
+		MediaMetadataCompat metadata = item.metadata;
 		String uri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
 		if(uri == null)
 			uri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);

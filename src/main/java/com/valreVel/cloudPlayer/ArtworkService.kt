@@ -23,19 +23,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AlbumDao
+import androidx.core.app.NotificationCompat
+import unnamed.MediaDao
 import com.valreVel.cloudPlayer.AppLog
 import unnamed.ArtistDao
-import unnamed.BackgroundTasks
+import unnamed.BackgroundRunner
+import unnamed.ByteEncoding
 import unnamed.CrashReporter
-import unnamed.FileBytes
-import unnamed.FileUtils
-import unnamed.Hashing
+import unnamed.MediaDao2
 import unnamed.MediaLookup
 import unnamed.NetworkUtils
-import unnamed.Notifications
-import unnamed.SongDao
-import unnamed.SystemServices
 import unnamed.Toasts
 
 class ArtworkService : Service(), Handler.Callback {
@@ -45,8 +42,8 @@ class ArtworkService : Service(), Handler.Callback {
     private lateinit var handlerThread: HandlerThread
     private lateinit var backHandler: Handler
 
-    private val notificationBuilder: Notifications.Builder by lazy {
-        Notifications.Builder(applicationContext, "general").apply {
+    private val notificationBuilder: NotificationCompat.Builder by lazy {
+        NotificationCompat.Builder(applicationContext, "general").apply {
             setContentText(applicationContext.getString(R.string.processing_artwork))
             setVisibility(1)
             setSmallIcon(R.drawable.ic_stat_image)
@@ -122,11 +119,11 @@ class ArtworkService : Service(), Handler.Callback {
     @Throws(Exception::class)
     private fun fetchMediaArtwork(mediaId: Long): ByteArray? {
         val mediaItem = NGMediaStore.Domain(applicationContext).getItem(mediaId) ?: return null
-        val uri = mediaItem.anyUri
+        val uri = mediaItem.uri
         var retryCount = 0
         while (true) {
             try {
-                return ArtworkUtils.getPictureFromMediaFile(applicationContext, uri.first, uri.second)
+                return ArtworkUtils.extractEmbeddedArt(applicationContext, uri, null)
             } catch (e: Exception) {
                 AppLog.e(TAG, "getPictureFromMediaFile error mediaId=$mediaId", e)
                 when {
@@ -161,36 +158,37 @@ class ArtworkService : Service(), Handler.Callback {
         return LocalBinder()
     }
 
-    private fun processPendingAlbum(albumId: Long, dao: AlbumDao) {
+    private fun processPendingAlbum(albumId: Long, dao: MediaDao) {
         val album = dao.getAlbum(albumId)
-        val artist = album.artist ?: ""
+        val artist = album.artistName ?: ""
+        val albumName = album.name ?: ""
         // Names that are "<unknown>" or longer than 100 characters are not searched. They are
         // marked with state 1 straight away.
-        if ("<unknown>" == album.name || "<unknown>" == artist
-                || album.name.length > 100 || artist.length > 100) {
-            dao.setArtworkState(album.id, 1L)
+        if ("<unknown>" == albumName || "<unknown>" == artist
+                || albumName.length > 100 || artist.length > 100) {
+            dao.countMedia(album.id, 1L)
             return
         }
 
-        AppLog.d(TAG, "processPendingAlbum albumId=$albumId name=${album.name}")
-        setNotificationTitle(album.name)
+        AppLog.d(TAG, "processPendingAlbum albumId=$albumId name=${albumName}")
+        setNotificationTitle(albumName)
 
-        val searchName = ArtworkUtils.cleanTitle(album.name)
+        val searchName = ArtworkUtils.stripTitleSuffix(albumName)
         // A null search result returns without changing the state, so the album is tried again
         // later. Only a failed match in the fallback list marks it.
-        val pictures = ArtworkUtils.getArtworkPictures(searchName) ?: return
-        var bestItem = ArtworkUtils.compareArtworkListAlbum(pictures, album.name, searchName, artist)
+        val pictures = ArtworkUtils.searchItunesAlbums(searchName) ?: return
+        var bestItem = ArtworkUtils.findBestAlbumMatch(pictures, albumName, searchName, artist)
         if (bestItem == null) {
-            val albumList = ArtworkUtils.getArtworkListAlbum(searchName) ?: return
-            bestItem = ArtworkUtils.compareArtworkListAlbum(albumList, album.name, searchName, artist)
+            val albumList = ArtworkUtils.searchLastFmAlbums(searchName) ?: return
+            bestItem = ArtworkUtils.findBestAlbumMatch(albumList, albumName, searchName, artist)
             if (bestItem == null) {
-                dao.setArtworkState(album.id, 1L)
+                dao.countMedia(album.id, 1L)
                 return
             }
         }
-        val indexKey = ArtworkUtils.getAlbumCacheIndexKey(artist, album.name) ?: return
-        ArtworkUtils.downloadToCache(applicationContext, bestItem.imageUrl, indexKey)?.let {
-            dao.setArtwork(album.id, it.toLong())
+        val indexKey = ArtworkUtils.albumKey(artist, albumName) ?: return
+        ArtworkUtils.downloadArtwork(applicationContext, bestItem.artworkUrl, indexKey)?.let {
+            dao.addMediaToAlbum(album.id, it.toLong())
         }
     }
 
@@ -198,11 +196,11 @@ class ArtworkService : Service(), Handler.Callback {
         super.onCreate()
         AppLog.d(TAG, "onCreate")
 
-        val powerManager = SystemServices.powerManager(this@ArtworkService)
+        val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Held for the whole life of the service and released in onDestroy, so the CPU stays awake
         // while queued work runs.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                "${getString(com.zendesk.sdk.R.string.app_name)}:Artwork").apply {
+                "${getString(R.string.app_name)}:Artwork").apply {
             acquire()
         }
 
@@ -232,14 +230,14 @@ class ArtworkService : Service(), Handler.Callback {
         // Release builds proceed regardless of connectivity. Debug builds proceed only when
         // connected.
         if (!App.IS_DEBUG || NetworkUtils.isConnected(applicationContext)) {
-            val dao = MediaDatabase.getInstance(applicationContext).albumDao()
-            val albumIds = dao.getIdsByArtworkState(1L)
+            val dao = MediaDatabase.companion.getDatabase(applicationContext).mediaDao
+            val albumIds = dao.getAlbumMediaIds(1L)
             AppLog.d(TAG, "processPendingAlbums: " + albumIds.size + " albums")
             for (id in albumIds) {
                 val albumId = id.toLong()
                 // The setting is checked before every item, so a change mid-run stops the loop.
                 // artworkDeferred lets resumeDeferred enqueue the work again.
-                if (!SettingsUtils.isArtworkDownloadAllowed(applicationContext)) {
+                if (!SettingsUtils.isDownloadArtwork(applicationContext)) {
                     App.artworkDeferred = true
                     break
                 }
@@ -256,36 +254,36 @@ class ArtworkService : Service(), Handler.Callback {
     }
 
     private fun processPendingArtist(artistId: Long, dao: ArtistDao) {
-        val artistName = dao.getName(artistId)
+        val artistName = dao.getArtistName(artistId)
         AppLog.d(TAG, "processPendingArtist artistId=$artistId name=$artistName")
         setNotificationTitle(artistName)
 
         if (artistName == applicationContext.getString(R.string.various_artists)
                 || artistName == "<unknown>" || artistName.length > 100) {
-            dao.setArtworkState(artistId, 1L)
+            dao.clearFlags(artistId, 1L)
             return
         }
 
-        val pictureInfo = ArtworkUtils.getArtworkInfoArtist(artistName)
+        val pictureInfo = ArtworkUtils.fetchArtistInfo(artistName)
         if (pictureInfo == null) {
             return
         }
 
         // store bio if available
-        pictureInfo.bio?.let { bioText ->
-            dao.setBio(artistId, bioText)
+        pictureInfo.biography?.let { bioText ->
+            dao.setBiography(artistId, bioText)
         }
 
         val pictureItem = pictureInfo.imageUrl
         if (pictureItem == null) {
-            dao.setArtworkState(artistId, 1L)
+            dao.clearFlags(artistId, 1L)
             return
         }
 
-        val bytes = ArtworkUtils.getArtworkBytes(applicationContext, pictureItem)
+        val bytes = ArtworkUtils.fetchImageBytes(applicationContext, pictureItem)
         // An image of the default size counts as no image.
-        if (bytes == null || ArtworkUtils.isDefaultImageSize(bytes)) {
-            dao.setArtworkState(artistId, 1L)
+        if (bytes == null || ArtworkUtils.isPlaceholderArtwork(bytes)) {
+            dao.clearFlags(artistId, 1L)
             return
         }
 
@@ -293,12 +291,12 @@ class ArtworkService : Service(), Handler.Callback {
     }
 
     private fun processPendingArtists() {
-        val dao = MediaDatabase.getInstance(applicationContext).artistDao()
-        val artistIds = dao.getIdsByArtworkState(1L)
+        val dao = MediaDatabase.companion.getDatabase(applicationContext).artistDao2
+        val artistIds = dao.getIdsWithFlags(1L)
         AppLog.d(TAG, "processPendingArtists: " + artistIds.size + " artists")
         for (id in artistIds) {
             val artistId = id.toLong()
-            if (!SettingsUtils.isArtworkDownloadAllowed(applicationContext)) {
+            if (!SettingsUtils.isDownloadArtwork(applicationContext)) {
                 App.artworkDeferred = true
                 break
             }
@@ -311,7 +309,7 @@ class ArtworkService : Service(), Handler.Callback {
     }
 
     private fun processPendingMedia() {
-        val dao = MediaDatabase.getInstance(applicationContext).songDao()
+        val dao = MediaDatabase.companion.getDatabase(applicationContext).mediaDao2
 
         var mediaIds: List<Number>? = null
         // Passes repeat until one reads exactly the same pending id list as the pass before. Items
@@ -319,7 +317,7 @@ class ArtworkService : Service(), Handler.Callback {
         // added during a pass trigger another pass. An empty list ends the loop after the second
         // read.
         do {
-            val lastMediaIds = dao.getIdsByArtworkState(1L)
+            val lastMediaIds = dao.getIdsOf(1L)
             if (mediaIds == lastMediaIds)
                 break
 
@@ -339,32 +337,33 @@ class ArtworkService : Service(), Handler.Callback {
     }
 
     @Throws(Exception::class)
-    private fun processPendingMediaItem(mediaId: Long, dao: SongDao) {
+    private fun processPendingMediaItem(mediaId: Long, dao: MediaDao2) {
         AppLog.d(TAG, "processPendingMedia: mediaId=$mediaId")
         var bytes: ByteArray? = null
-        val mediaInfo = dao.getTitleInfo(mediaId)
-        if (mediaInfo.artist == "<unknown>") {
-            setNotificationTitle(mediaInfo.title)
+        val mediaInfo = dao.getPathOf(mediaId)
+        if (mediaInfo.artistName == "<unknown>") {
+            setNotificationTitle(mediaInfo.title ?: "")
         } else {
-            setNotificationTitle(String.format("%s - %s", mediaInfo.title, mediaInfo.artist))
+            setNotificationTitle(String.format("%s - %s", mediaInfo.title, mediaInfo.artistName))
         }
-        val lookup = dao.getArtworkLookup(mediaId)
-        if (lookup.hasFlag(2L)) {
-            bytes = ArtworkUtils.getPictureFromMediaUri(applicationContext, lookup.uri)
+        val lookup = dao.findSourceOf(mediaId)
+        val flags = lookup.flags ?: 0L
+        if (flags and 2L != 0L) {
+            bytes = ArtworkUtils.loadEmbeddedPicture(applicationContext, lookup.signature ?: "")
         }
-        if (bytes == null && !lookup.hasFlag(4L)) {
+        if (bytes == null && flags and 4L == 0L) {
             // Items with a local path can still find a folder image, so only pathless items are
             // deferred when downloads are not allowed. Their artwork state is left unchanged.
-            if (lookup.path == null && !SettingsUtils.isArtworkDownloadAllowed(applicationContext)) {
+            if (lookup.path == null && !SettingsUtils.isDownloadArtwork(applicationContext)) {
                 App.artworkDeferred = true
                 return
             }
             try {
                 bytes = fetchMediaArtwork(lookup.id)
                 if (bytes == null) {
-                    dao.updateArtworkState(lookup.id, 4L)
+                    dao.countByFolder(lookup.id, 4L)
                 } else {
-                    dao.updateArtworkState(lookup.id, 2L)
+                    dao.countByFolder(lookup.id, 2L)
                 }
             } catch (e: Exception) {
                 // With no local path there is nothing else to try, so the item keeps its state and
@@ -399,7 +398,7 @@ class ArtworkService : Service(), Handler.Callback {
         // success stays null only when no bytes were found at all. A save that returned false
         // leaves the artwork state untouched.
         if (success == null) {
-            dao.setArtworkState(lookup.id, 1L)
+            dao.countInAlbum(lookup.id, 1L)
         }
     }
 
@@ -449,20 +448,20 @@ class ArtworkService : Service(), Handler.Callback {
 
         fun extractMissingArtwork(context: Context) {
             GlobalScope.launch(Dispatchers.Main) {
-                val mediaCount = withContext(BackgroundTasks.dispatcher()) {
-                    val artworkDao = MediaDatabase.getInstance(context).artworkDao()
+                val mediaCount = withContext(Dispatchers.IO) {
+                    val artworkDao = MediaDatabase.companion.getDatabase(context).artistDao2
                     val missingIds = ArrayList<Long>()
                     // Artwork rows whose file no longer exists are deleted. All three passes are
                     // enqueued when any rows were deleted or any songs are pending.
                     for (artwork in artworkDao.getAll()) {
-                        if (!FileUtils.exists(artwork.path)) {
-                            missingIds.add(artwork.id)
+                        if (!File(artwork.path).exists()) {
+                            missingIds.add(artwork.id ?: continue)
                         }
                     }
                     if (missingIds.size > 0) {
                         artworkDao.deleteByIds(missingIds)
                     }
-                    val count = MediaDatabase.getInstance(context).songDao().countPendingArtwork()
+                    val count = MediaDatabase.companion.getDatabase(context).mediaDao2.countAll()
                     if (missingIds.size > 0 || count > 0) {
                         enqueue(context, intArrayOf(MSG_PROCESS_PENDING_MEDIA,
                                 MSG_PROCESS_PENDING_ALBUMS, MSG_PROCESS_PENDING_ARTISTS))
@@ -484,17 +483,17 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun processAlbumImage(context: Context, albumId: Long, imageUrl: String) {
-            BackgroundTasks.execute {
+            BackgroundRunner.run {
                 try {
-                    val albumDao = MediaDatabase.getInstance(context).albumDao()
+                    val albumDao = MediaDatabase.companion.getDatabase(context).mediaDao
                     val album = albumDao.getAlbum(albumId)
-                    val indexKey = ArtworkUtils.getAlbumCacheIndexKey(album.artist ?: "", album.name)
-                            ?: return@execute
-                    ArtworkUtils.downloadToCache(context, imageUrl, indexKey)?.let {
+                    val indexKey = ArtworkUtils.albumKey(album.artistName ?: "", album.name ?: "")
+                            ?: return@run null
+                    ArtworkUtils.downloadArtwork(context, imageUrl, indexKey)?.let {
                         val artworkId = it.toLong()
-                        albumDao.setArtwork(albumId, artworkId)
+                        albumDao.addMediaToAlbum(albumId, artworkId)
                         // Sets the artwork on the album and on its songs.
-                        MediaDatabase.getInstance(context).songDao().setAlbumArtwork(albumId, artworkId)
+                        MediaDatabase.companion.getDatabase(context).mediaDao2.countByCollection(albumId, artworkId)
                     }
                 } catch (e: Exception) {
                     AppLog.e(TAG, "processAlbumImage error", e)
@@ -503,10 +502,10 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun processArtistImage(context: Context, artistId: Long, imageUrl: String) {
-            BackgroundTasks.execute {
+            BackgroundRunner.run {
                 try {
-                    val bytes = ArtworkUtils.getArtworkBytes(context, imageUrl) ?: return@execute
-                    val artistName = MediaDatabase.getInstance(context).artistDao().getName(artistId)
+                    val bytes = ArtworkUtils.fetchImageBytes(context, imageUrl) ?: return@run null
+                    val artistName = MediaDatabase.companion.getDatabase(context).artistDao2.getArtistName(artistId)
                     saveArtistArtwork(context, artistId, artistName, bytes)
                 } catch (e: Exception) {
                     AppLog.e(TAG, "processArtistImage error", e)
@@ -515,10 +514,10 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun processMediaImage(context: Context, mediaId: Long, imageUrl: String) {
-            BackgroundTasks.execute {
+            BackgroundRunner.run {
                 try {
-                    val bytes = ArtworkUtils.getArtworkBytes(context, imageUrl) ?: return@execute
-                    val lookup = MediaDatabase.getInstance(context).songDao().getArtworkLookup(mediaId)
+                    val bytes = ArtworkUtils.fetchImageBytes(context, imageUrl) ?: return@run null
+                    val lookup = MediaDatabase.companion.getDatabase(context).mediaDao2.findSourceOf(mediaId)
                     saveMediaArtwork(context, lookup, bytes)
                 } catch (e: Exception) {
                     AppLog.e(TAG, "processMediaImage error", e)
@@ -527,9 +526,9 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun processPlaylistImages(context: Context) {
-            BackgroundTasks.execute {
+            BackgroundRunner.run {
                 try {
-                    val playlistIds = MediaDatabase.getInstance(context).playlistDao().getIds()
+                    val playlistIds = MediaDatabase.companion.getDatabase(context).collectionDao.getIds()
                     if (!playlistIds.isEmpty()) {
                         processPlaylistImage(context, playlistIds.toLongArray())
                     }
@@ -553,20 +552,26 @@ class ArtworkService : Service(), Handler.Callback {
             enqueue(context, intArrayOf(MSG_PROCESS_PENDING_MEDIA))
         }
 
+        // The names the library service and the screens call: each runs the pass that does its job.
+        fun fetchMediaArtwork(context: Context) = processMedia(context)
+
+        fun refreshCache(context: Context) = processMedia(context)
+
+        fun refreshArtwork(context: Context) = resumeDeferred(context)
+
         fun processPlaylistImage(context: Context, playlistIds: LongArray) {
             try {
-                val songDao = MediaDatabase.getInstance(context).songDao()
-                val artworkDao = MediaDatabase.getInstance(context).artworkDao()
-                val playlistDao = MediaDatabase.getInstance(context).playlistDao()
-                val playlistItemDao = MediaDatabase.getInstance(context).playlistItemDao()
-                for (playlist in playlistDao.getPlaylistArtwork(playlistIds)) {
+                val songDao = MediaDatabase.companion.getDatabase(context).mediaDao2
+                val artworkDao = MediaDatabase.companion.getDatabase(context).artistDao2
+                val playlistDao = MediaDatabase.companion.getDatabase(context).collectionDao
+                for (playlist in playlistDao.getArtworkInfoByIds(playlistIds)) {
                     // Ids -2, -3 and -4 take their paths from song queries. Any other id uses the
                     // items of its own playlist.
                     val artworkPaths = when (playlist.id) {
-                        -2L -> songDao.getRecentlyAddedArtworkPaths(SongDao.recentlyAddedCutoff())
-                        -3L -> songDao.getMostPlayedArtworkPaths()
-                        -4L -> songDao.getRecentlyPlayedArtworkPaths()
-                        else -> playlistItemDao.getArtworkPaths(playlist.id)
+                        -2L -> songDao.getNamesOf(MediaDao2.QUERIES.recentCutoffMillis())
+                        -3L -> songDao.getAllPaths()
+                        -4L -> songDao.getAllNames()
+                        else -> playlistDao.getArtworkPaths(playlist.id)
                     }
                     var oldHash: String? = null
                     // A playlist with no artwork paths loses its artwork reference, its artwork
@@ -574,22 +579,22 @@ class ArtworkService : Service(), Handler.Callback {
                     if (artworkPaths.isEmpty()) {
                         playlist.artworkId?.let { artworkId ->
                             playlistDao.setArtworkId(playlist.id, null)
-                            artworkDao.deleteById(artworkId.toLong())
+                            artworkDao.deleteByIds(listOf(artworkId))
                         }
-                        val oldPath = playlist.artworkPath ?: continue
-                        ArtworkUtils.deleteCacheFile(context, oldPath)
+                        val oldPath = playlist.artworkLocalPath ?: continue
+                        ArtworkUtils.deleteArtworkFiles(context, oldPath)
                         continue
                     }
-                    playlist.artworkPath?.let {
+                    playlist.artworkLocalPath?.let {
                         // The old file's hash is taken before saveBitmap, because saveBitmap can
                         // write the new mosaic to that same cache file.
-                        oldHash = Hashing.hash(FileBytes.read(File(it)))
+                        oldHash = ByteEncoding.md5(File(it).readBytes())
                     }
-                    val indexKey = ArtworkUtils.getPlaylistCacheIndexKey(playlist.id) ?: continue
-                    val bitmap = ArtworkUtils.createMosaic(artworkPaths, ArtworkUtils.getMosaicSize(context))
+                    val indexKey = ArtworkUtils.collectionKey(playlist.id) ?: continue
+                    val bitmap = ArtworkUtils.createCollage(artworkPaths, ArtworkUtils.getArtworkLargeSize(context))
                             ?: continue
-                    val file = ArtworkUtils.getCacheFile(context, indexKey)
-                    val result = ArtworkUtils.saveBitmap(bitmap, file, intArrayOf(ArtworkUtils.getImageSize(context)))
+                    val file = ArtworkUtils.artworkFile(context, indexKey)
+                    val result = ArtworkUtils.saveScaledBitmaps(bitmap, file, ArtworkUtils.getArtworkSizes(context))
                     // The bitmap is recycled before the result is checked, so it is freed even
                     // when the save failed.
                     bitmap.recycle()
@@ -598,15 +603,15 @@ class ArtworkService : Service(), Handler.Callback {
                     }
                     // Identical content at the same path skips both the cache invalidation and the
                     // new artwork row.
-                    if (oldHash != null && playlist.artworkPath == file.path
-                            && oldHash == Hashing.hash(FileBytes.read(File(file.path)))) {
+                    if (oldHash != null && playlist.artworkLocalPath == file.path
+                            && oldHash == ByteEncoding.md5(File(file.path).readBytes())) {
                         AppLog.d(TAG, "no change in artwork for playlistId ${playlist.id}")
                         continue
                     }
                     // The file URI stays the same when the mosaic is rewritten, so the cached
                     // image for that URI has to be dropped.
-                    ImageCache.get(context).invalidate(Uri.fromFile(file).toString())
-                    val artworkId = ArtworkUtils.insertArtwork(context, file.path, result.imageInfo)
+                    App.getPicasso(context).invalidate(Uri.fromFile(file).toString())
+                    val artworkId = ArtworkUtils.saveArtworkRecord(context, file.path, result.size)
                     playlistDao.setArtworkId(playlist.id, artworkId)
                     AppLog.d(TAG, "updated artwork for playlistId ${playlist.id}")
                 }
@@ -669,18 +674,18 @@ class ArtworkService : Service(), Handler.Callback {
          * new file is written. Returns false when hashing, the cache key or the image save fails.
          */
         private fun saveArtistArtwork(context: Context, artistId: Long, name: String?, bytes: ByteArray): Boolean {
-            val hash = Hashing.hash(bytes) ?: return false
-            var artworkId = MediaDatabase.getInstance(context).artworkDao().getIdByHash(hash)
+            val hash = ByteEncoding.md5(bytes) ?: return false
+            var artworkId = MediaDatabase.companion.getDatabase(context).artistDao2.getIdBySignature(hash)
             if (artworkId == null) {
-                val indexKey = ArtworkUtils.getArtistCacheIndexKey(name) ?: return false
-                val file = ArtworkUtils.getCacheFile(context, indexKey)
-                val result = ArtworkUtils.saveImage(context, bytes, file)
+                val indexKey = ArtworkUtils.artistKey(name ?: return false) ?: return false
+                val file = ArtworkUtils.artworkFile(context, indexKey)
+                val result = ArtworkUtils.saveArtworkFromBytes(context, bytes, file)
                 if (!result.success) {
                     return false
                 }
-                artworkId = ArtworkUtils.insertArtwork(context, file.path, result.imageInfo, 0L, hash)
+                artworkId = ArtworkUtils.saveArtworkRecord(context, file.path, result.size, 0L, hash)
             }
-            MediaDatabase.getInstance(context).artistDao().setArtwork(artistId, artworkId)
+            MediaDatabase.companion.getDatabase(context).artistDao2.updateArtworkId(artistId, artworkId)
             return true
         }
 
@@ -690,29 +695,29 @@ class ArtworkService : Service(), Handler.Callback {
          */
         @Throws(Exception::class)
         private fun saveMediaArtwork(context: Context, lookup: MediaLookup, bytes: ByteArray): Boolean {
-            val hash = Hashing.hash(bytes) ?: return false
-            var artworkId = MediaDatabase.getInstance(context).artworkDao().getIdByHash(hash)
+            val hash = ByteEncoding.md5(bytes) ?: return false
+            var artworkId = MediaDatabase.companion.getDatabase(context).artistDao2.getIdBySignature(hash)
             if (artworkId == null) {
-                val file = ArtworkUtils.getCacheFile(context, lookup.uri)
-                val result = when (lookup.mediaType) {
-                    NGMediaStore.MediaType.Audio.value -> ArtworkUtils.saveAudioImage(context, bytes, file)
-                    NGMediaStore.MediaType.Video.value -> ArtworkUtils.saveImage(context, bytes, file)
-                    else -> throw Exception("unhandled media type=${lookup.mediaType}")
+                val file = ArtworkUtils.artworkFile(context, lookup.signature ?: return false)
+                val result = when (lookup.type) {
+                    NGMediaStore.MediaType.Audio.value -> ArtworkUtils.saveArtworkFromBytes(context, bytes, file)
+                    NGMediaStore.MediaType.Video.value -> ArtworkUtils.saveArtworkFromBytes(context, bytes, file)
+                    else -> throw Exception("unhandled media type=${lookup.type}")
                 }
                 if (!result.success) {
                     return false
                 }
-                artworkId = ArtworkUtils.insertArtwork(context, file.path, result.imageInfo, 0L, hash)
+                artworkId = ArtworkUtils.saveArtworkRecord(context, file.path, result.size, 0L, hash)
             }
-            MediaDatabase.getInstance(context).songDao().setArtwork(lookup.id, artworkId)
-            if (lookup.mediaType == NGMediaStore.MediaType.Audio.value) {
-                val albumDao = MediaDatabase.getInstance(context).albumDao()
+            MediaDatabase.companion.getDatabase(context).mediaDao2.countByArtist(lookup.id, artworkId)
+            if (lookup.type == NGMediaStore.MediaType.Audio.value) {
+                val albumDao = MediaDatabase.companion.getDatabase(context).mediaDao
                 val albumId = lookup.albumId
-                val unknownAlbumId = albumDao.getUnknownAlbumId()
+                val unknownAlbumId = albumDao.getUnknownAlbumId("<unknown>")
                 // The album gets this track's artwork only if it has none and is not the unknown
                 // album. That way one track's image never labels the catch-all album.
                 if (unknownAlbumId == null || albumId != unknownAlbumId) {
-                    albumDao.setArtworkIfMissing(lookup.albumId, artworkId)
+                    albumDao.updateMediaDate(lookup.albumId, artworkId)
                 }
             }
             return true

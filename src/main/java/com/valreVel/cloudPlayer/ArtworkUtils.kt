@@ -27,12 +27,11 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.palette.graphics.Palette
 import unnamed.AppPreferences
 import unnamed.Artwork
 import unnamed.ByteEncoding
-import unnamed.ColorPalette
 import unnamed.RouteLog
-import unnamed.StorageLocator
 import unnamed.TextDistance
 
 /**
@@ -323,9 +322,9 @@ class ArtworkUtils {
             }
 
             try {
-                val p = ColorPalette.Builder(bitmap).generate()
+                val p = Palette.Builder(bitmap).generate()
                 // A palette failure is only logged. The save continues, and results.size stays 0.
-                results.size = p.getColor(Color.BLACK)
+                results.size = p.getVibrantColor(Color.BLACK)
             } catch (e: Exception) {
                 RouteLog.exception(TAG, "palette error", e)
             }
@@ -417,8 +416,8 @@ class ArtworkUtils {
         fun saveEmbeddedPicture(context: Context, signature: String, ep: ByteArray) {
             val epFile = artworkFile(context, signature + "_ep")
             epFile.parentFile?.mkdirs()
-            StorageLocator.delete(epFile)
-            if (!StorageLocator.writeBytes(ep, epFile)) {
+            epFile.delete()
+            if (runCatching { epFile.writeBytes(ep) }.isFailure) {
                 RouteLog.error(TAG, "error saving embeddedPicture for signature=" + signature)
             }
         }
@@ -429,8 +428,8 @@ class ArtworkUtils {
         fun loadEmbeddedPicture(context: Context, signature: String): ByteArray? {
             val epFile = artworkFile(context, signature + "_ep")
             if (epFile.exists()) {
-                val byteArray = StorageLocator.readBytes(epFile)
-                StorageLocator.delete(epFile)
+                val byteArray = epFile.readBytes()
+                epFile.delete()
                 return byteArray
             }
             return null
@@ -519,7 +518,7 @@ class ArtworkUtils {
         }
 
         fun getArtworkDir(context: Context): String {
-            return File(StorageLocator.getFilesDir(context), "artwork").path
+            return File(context.filesDir, "artwork").path
         }
 
         /**
@@ -561,7 +560,7 @@ class ArtworkUtils {
          */
         fun searchItunesAlbums(albumName: String): ArrayList<AlbumSearchResult>? {
             try {
-                val builder = String(itunesBaseBytes, Charsets.UTF_8).toHttpUrlOrNull()?.newBuilder() ?: return null
+                val builder = (App.instance?.getString(R.string.artwork_search_url) ?: String(itunesBaseBytes, Charsets.UTF_8)).toHttpUrlOrNull()?.newBuilder() ?: return null
                 builder.addPathSegment("search")
                 builder.addQueryParameter("media", "music")
                 builder.addQueryParameter("entity", "album")
@@ -660,7 +659,7 @@ class ArtworkUtils {
             // Color.BLACK is the palette default, so it is stored as "no colour".
             val size = if (Color.BLACK == paletteSize) null else paletteSize
             // add entry to artwork table
-            return MediaDatabase.getInstance(context).artistDao.let { artistDao ->
+            return MediaDatabase.companion.getDatabase(context).artistDao2.let { artistDao ->
                 var artistId = artistDao.getIdByPath(localPath)
                 if (null == artistId) {
                     artistId = artistDao.insert(Artwork(null, localPath, signature, Date(lastModified), size))
@@ -1154,7 +1153,7 @@ class ArtworkUtils {
             val checksum = ByteEncoding.md5(byteArray)
             // Identical bytes that were already saved reuse the existing record, so no new file is
             // written.
-            val artistId = if (null == checksum) null else MediaDatabase.getInstance(context).artistDao.getIdBySignature(checksum)
+            val artistId = if (null == checksum) null else MediaDatabase.companion.getDatabase(context).artistDao2.getIdBySignature(checksum)
             if (null != artistId) {
                 return artistId
             }

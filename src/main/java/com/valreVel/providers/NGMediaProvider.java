@@ -2455,7 +2455,7 @@ public class NGMediaProvider extends ContentProvider {
             String name = artFile.getName();
             if (!name.contains("-")) {
                 Context context = getContext();
-                int artSize = ArtworkUtils.Companion.getArtworkLargeSize(context);
+                int artSize = ArtworkUtils.ArtworkService2.getArtworkLargeSize(context);
                 filePath = String.format(Locale.US, "%s-%d", filePath, Integer.valueOf(artSize));
             }
         } else if (urlMatch.match(uri) == URI_MATCH_MEDIA_ID) {
