@@ -14,8 +14,6 @@ object DownloadService {
     @JvmStatic fun triggerDownload(context: Context) {}
 }
 
-
-
 class MediaLibraryService {
     class Controller {
         fun onDatabaseOpened(context: Context, created: Boolean) {}
