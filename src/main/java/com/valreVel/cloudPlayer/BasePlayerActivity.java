@@ -125,12 +125,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import unnamed.AdDisplayCallback;
-import unnamed.AdFailure;
-import unnamed.AdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import unnamed.AirTunesProvider;
 import unnamed.AlertDialogFragment;
-import unnamed.AnimatedIcon;
 import unnamed.AppPreferences;
 import unnamed.AuthClient;
 import unnamed.AuthUser;
@@ -141,18 +140,17 @@ import unnamed.CloudSyncManager;
 import unnamed.DTLogger;
 import unnamed.DebugFlags;
 import unnamed.DimensionUtils;
-import unnamed.DraggableViewHolder;
+import unnamed.ItemTouchViewHolder;
 import unnamed.DropboxClient;
 import unnamed.EditionCheck;
 import unnamed.EpisodeQuery;
 import unnamed.FileTypes;
 import unnamed.GoogleDriveClient;
 import unnamed.GridMenuDialog;
-import unnamed.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import unnamed.IoUtils;
 import unnamed.LicenseCallback;
 import unnamed.LicenseVerifier;
-import unnamed.MainLayout;
 import unnamed.ManagedPolicy;
 import unnamed.MediaDao2;
 import unnamed.MediaItem2;
@@ -163,17 +161,13 @@ import unnamed.PlaybackController;
 import unnamed.PlaybackRegistry;
 import unnamed.PlaybackStateUtils;
 import unnamed.PlaybackUtils;
-import unnamed.PlayerPanel;
 import unnamed.PremiumUtils;
-import unnamed.QueueDecorator;
 import unnamed.QueueItemDecoration;
 import unnamed.RemoteConfig;
 import unnamed.ResourcesHelper;
 import unnamed.ResultCallback;
 import unnamed.RouteLog;
-import unnamed.SessionHelper;
 import unnamed.ShortcutUtils;
-import unnamed.SlideAnimator;
 import unnamed.SortableFragment;
 import unnamed.SpeedTextDrawable;
 import unnamed.StartDragListener;
@@ -182,18 +176,14 @@ import unnamed.StorageLocator;
 import unnamed.TaskCompleteListener;
 import unnamed.TaskResult;
 import unnamed.TimeFormatUtils;
-import unnamed.UiController;
 import unnamed.ValueObfuscator;
-import unnamed.ValueObserver;
+import androidx.lifecycle.Observer;
 import unnamed.VoiceSearchParams;
-import unnamed.a32;
-import unnamed.eg2;
-import unnamed.kl1;
-import unnamed.r81;
-import unnamed.ri3;
-import unnamed.s81;
-import unnamed.si3;
-import unnamed.vv3;
+import com.google.common.util.concurrent.FutureCallback;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import com.google.common.util.concurrent.Futures;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import com.google.common.util.concurrent.MoreExecutors;
 
 public abstract class BasePlayerActivity extends BaseActivity
         implements FragmentManager.OnBackStackChangedListener, GridMenuDialog.Listener {
@@ -456,8 +446,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public ImageView sheetArtView = null;
 
-    public SlideAnimator slideAnimator = null;
-
     public LayerDrawable artLayers = null;
 
     public TextView playerTitleView = null;
@@ -503,11 +491,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public ImageView menuButton = null;
 
-    public AnimatedIcon animatedIcon = null;
-
     public MediaRouteButton castButton = null;
-
-    public QueueDecorator queueDecorator = null;
 
     public View queueContainer = null;
 
@@ -671,7 +655,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     BasePlayerActivity.this.playerArtDrawable.setAlpha(fadeAlpha);
                 }
             }
-            BasePlayerActivity.this.slideAnimator.setProgress(offset);
+            BasePlayerActivity.this.playPauseDrawable.setProgress(offset);
             TextView titleView = BasePlayerActivity.this.titleText;
             float remaining = 1.0F - offset;
             titleView.setAlpha(remaining);
@@ -875,7 +859,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public Runnable pendingRunnable = null;
 
-    public ValueObserver<Boolean> connectionObserver = new ValueObserver<Boolean>() {
+    public Observer<Boolean> connectionObserver = new Observer<Boolean>() {
         @Override
         public void onChanged(Boolean connected) {
             RouteLog.debug("BasePlayerActivity", "isConnected=" + connected);
@@ -954,7 +938,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     };
 
-    public ValueObserver<MediaMetadataCompat> metadataObserver = new ValueObserver<MediaMetadataCompat>() {
+    public Observer<MediaMetadataCompat> metadataObserver = new Observer<MediaMetadataCompat>() {
         @Override
         public void onChanged(MediaMetadataCompat metadata) {
             // Each observer passes only its own value and null for the other one.
@@ -962,7 +946,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     };
 
-    public ValueObserver<PlaybackStateCompat> playbackStateObserver = new ValueObserver<PlaybackStateCompat>() {
+    public Observer<PlaybackStateCompat> playbackStateObserver = new Observer<PlaybackStateCompat>() {
         @Override
         public void onChanged(PlaybackStateCompat state) {
             BasePlayerActivity.onPlaybackChanged(BasePlayerActivity.this, null, state);
@@ -1275,25 +1259,25 @@ public abstract class BasePlayerActivity extends BaseActivity
     };
 
 
-    public AdLoadCallback adLoadCallback = new AdLoadCallback() {
+    public InterstitialAdLoadCallback adLoadCallback = new InterstitialAdLoadCallback() {
         @Override
-        public void onLoaded(InterstitialAd ad) {
+        public void onAdLoaded(InterstitialAd ad) {
             DTLogger.debug("BasePlayerActivity", "onAdLoaded");
             // The stored ad is cleared both on dismiss and once shown, so one loaded ad is shown
             // at most once. A failure to show keeps it stored.
-            ad.setDisplayCallback(new AdDisplayCallback() {
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void onDismissed() {
+                public void onAdDismissedFullScreenContent() {
                     setInterstitialAd(BasePlayerActivity.this, null);
                 }
 
                 @Override
-                public void onFailedToShow(AdFailure error) {
+                public void onAdFailedToShowFullScreenContent(AdError error) {
                     DTLogger.error("BasePlayerActivity", "onAdFailedToShowFullScreenContent error=" + error);
                 }
 
                 @Override
-                public void onShowed() {
+                public void onAdShowedFullScreenContent() {
                     DTLogger.debug("BasePlayerActivity", "onAdShowedFullScreenContent");
                     // The show time is saved under the subclass's interstitial key.
                     AppPreferences.putLong(getApplicationContext(), interstitialPrefKey(BasePlayerActivity.this),
@@ -1925,8 +1909,6 @@ public abstract class BasePlayerActivity extends BaseActivity
     public boolean insetsEnabled = false;
 
 
-    public PlayerPanel playerPanel = null;
-
     public Drawable albumArtDrawable = null;
 
     public PlayPauseDrawable playPauseDrawable = null;
@@ -2008,7 +1990,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // mediaIds must be set before this call. An empty array leaves both flags false and still
         // returns true.
         for (int i = 0; i < deleteInfo.mediaIds.length; i++) {
-            int sourceType = EpisodeQuery.queryInt(context, NGMediaStore.Media.contentUri, "SourceType", "_id=?",
+            int sourceType = EpisodeQuery.queryInt(context, NGMediaStore.Media.CONTENT_URI, "SourceType", "_id=?",
                     new String[]{String.valueOf(deleteInfo.mediaIds[i])}, null, -1);
             // -1 is the default queryInt returns when no SourceType could be read, so one
             // unreadable item fails the whole selection.
@@ -2136,8 +2118,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         DeleteInfo deleteInfo = new DeleteInfo(uri, itemIds, remove);
-        boolean isPlaylistUri = NGMediaStore.Collection2.contentUri.equals(deleteInfo.getUri());
-        boolean isMembersUri = NGMediaStore.Collection2.Members.isMembersUri(deleteInfo.getUri());
+        boolean isPlaylistUri = NGMediaStore.Collection.CONTENT_URI.equals(deleteInfo.getUri());
+        boolean isMembersUri = NGMediaStore.Collection.Members.isMembersUri(deleteInfo.getUri());
 
         // Playlists, and removing members from a playlist, need no source-type lookup, so their
         // dialog is shown at once. Every other case goes to the background handler first.
@@ -2195,14 +2177,14 @@ public abstract class BasePlayerActivity extends BaseActivity
             buttonId = R.string.delete;
         }
 
-        boolean isMembersUri = NGMediaStore.Collection2.Members.isMembersUri(deleteInfo.getUri());
+        boolean isMembersUri = NGMediaStore.Collection.Members.isMembersUri(deleteInfo.getUri());
         boolean isSingular = (deleteInfo.itemIds.length == 1);
-        boolean isMediaUri = NGMediaStore.Media.contentUri.equals(deleteInfo.getUri());
+        boolean isMediaUri = NGMediaStore.Media.CONTENT_URI.equals(deleteInfo.getUri());
 
         // Song wording is used for the media uri and for playlist members deleted without remove.
         // Every other uri picks its wording by type.
         if (!isMediaUri && (!isMembersUri || deleteInfo.remove)) {
-            if (NGMediaStore.Video.contentUri.equals(deleteInfo.getUri())) {
+            if (NGMediaStore.Video.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = isSingular ? R.string.delete_video_title : R.string.delete_videos_title;
                 messageId = isSingular ? R.string.delete_video_prompt : R.string.delete_videos_prompt;
                 message = appContext.getString(messageId,
@@ -2211,32 +2193,32 @@ public abstract class BasePlayerActivity extends BaseActivity
                 titleId = R.string.remove_songs_title;
                 messageId = R.string.remove_songs_prompt;
                 buttonId = R.string.remove;
-            } else if (NGMediaStore.Genre.contentUri.equals(deleteInfo.getUri())) {
+            } else if (NGMediaStore.Genre.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = R.string.delete_genres_title;
                 // Genres, composers, albums, artists and folders always use plural wording,
                 // whatever the item count.
                 messageId = R.string.delete_genres_prompt;
                 message = appContext.getString(R.string.delete_genres_prompt,
                         appContext.getString(!deleteInfo.isCloudOnly() ? R.string.device : R.string.cloud_storage));
-            } else if (NGMediaStore.Composer.contentUri.equals(deleteInfo.getUri())) {
+            } else if (NGMediaStore.Composer.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = R.string.delete_composers_title;
                 messageId = R.string.delete_composers_prompt;
                 message = appContext.getString(R.string.delete_composers_prompt,
                         appContext.getString(!deleteInfo.isCloudOnly() ? R.string.device : R.string.cloud_storage));
-            } else if (NGMediaStore.Album.contentUri.equals(deleteInfo.getUri())) {
+            } else if (NGMediaStore.Album.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = R.string.delete_albums_title;
                 messageId = R.string.delete_albums_prompt;
                 message = appContext.getString(R.string.delete_albums_prompt,
                         appContext.getString(!deleteInfo.isCloudOnly() ? R.string.device : R.string.cloud_storage));
-            } else if (NGMediaStore.Artist.albumArtistsUri.equals(deleteInfo.getUri()) || NGMediaStore.Artist.artistsUri.equals(deleteInfo.getUri())) {
+            } else if (NGMediaStore.Artist.ALBUM_ARTISTS_URI.equals(deleteInfo.getUri()) || NGMediaStore.Artist.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = R.string.delete_artists_title;
                 messageId = R.string.delete_artists_prompt;
                 message = appContext.getString(R.string.delete_artists_prompt,
                         appContext.getString(!deleteInfo.isCloudOnly() ? R.string.device : R.string.cloud_storage));
-            } else if (NGMediaStore.Collection2.contentUri.equals(deleteInfo.getUri())) {
+            } else if (NGMediaStore.Collection.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = R.string.delete_playlists_title;
                 messageId = R.string.delete_playlists_prompt;
-            } else if (NGMediaStore.Folder.contentUri.equals(deleteInfo.getUri())) {
+            } else if (NGMediaStore.Folder.CONTENT_URI.equals(deleteInfo.getUri())) {
                 titleId = R.string.delete_folder_title;
                 messageId = R.string.delete_folder_prompt;
                 message = appContext.getString(R.string.delete_folder_prompt,
@@ -2637,16 +2619,16 @@ public abstract class BasePlayerActivity extends BaseActivity
 		Uri queryUri = uri;
 		// For video, "add to new queue" opens only the first item in the video player. Every other
 		// command handles video like media.
-		if (NGMediaStore.Video.contentUri.equals(queryUri)) {
+		if (NGMediaStore.Video.CONTENT_URI.equals(queryUri)) {
 			if (command == R.id.menu_add_to_new_queue) {
 				final Uri mediaUri = NGMediaStore.Media.getMediaUriById(itemIds[0]);
 				openVideoPlayer(mediaUri);
 				return;
 			}
-			queryUri = NGMediaStore.Media.contentUri;
+			queryUri = NGMediaStore.Media.CONTENT_URI;
 		}
 
-		if (!NGMediaStore.Media.contentUri.equals(queryUri)) {
+		if (!NGMediaStore.Media.CONTENT_URI.equals(queryUri)) {
 
 			// Only the latest pending request of each background kind survives, because the
 			// earlier one is removed before sending. Note that the original uri is sent, not
@@ -2974,8 +2956,6 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    public MainLayout rootView = null;
-
 
     public static class DeleteFolderDialog extends AlertDialogFragment {
         @Override
@@ -3075,25 +3055,25 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public void showItemOptionsMenu(Uri contentUri, long itemId, String inputValue, int flags) {
         boolean isSong =
-                NGMediaStore.Audio.contentUri.equals(contentUri);
+                NGMediaStore.Media.CONTENT_URI.equals(contentUri);
         boolean isVideo =
-                NGMediaStore.Video.contentUri.equals(contentUri);
+                NGMediaStore.Video.CONTENT_URI.equals(contentUri);
         boolean isAlbum =
-                NGMediaStore.Albums.contentUri.equals(contentUri);
+                NGMediaStore.Album.CONTENT_URI.equals(contentUri);
         boolean isGenre =
-                NGMediaStore.Genres.contentUri.equals(contentUri);
+                NGMediaStore.Genre.CONTENT_URI.equals(contentUri);
         boolean isAlbumArtist =
-                NGMediaStore.Artists.albumArtistsUri.equals(contentUri);
+                NGMediaStore.Artist.ALBUM_ARTISTS_URI.equals(contentUri);
         boolean isFolder =
-                NGMediaStore.Folders.contentUri.equals(contentUri);
+                NGMediaStore.Folder.CONTENT_URI.equals(contentUri);
         boolean isComposer =
-                NGMediaStore.Composers.contentUri.equals(contentUri);
+                NGMediaStore.Composer.CONTENT_URI.equals(contentUri);
         boolean isPlayList =
-                NGMediaStore.Playlists.contentUri.equals(contentUri);
+                NGMediaStore.Collection.CONTENT_URI.equals(contentUri);
         boolean isPlayListMembers =
-                NGMediaStore.Playlists.Members.isMembersUri(contentUri);
+                NGMediaStore.Collection.Members.isMembersUri(contentUri);
         boolean isArtist =
-                NGMediaStore.Artists.artistsUri.equals(contentUri);
+                NGMediaStore.Artist.CONTENT_URI.equals(contentUri);
         Context context = getApplicationContext();
 
         // Stays 0 when the uri matches none of the known collections, so the menu then has no
@@ -3300,7 +3280,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Once any purchase is present, remove the banner
         if (bannerText != null && PremiumUtils.hasAnyPurchase(context)) {
-            View v = rootView.findViewById(com.google.android.material.R.id.design_navigation_view);
+            View v = navigationView.findViewById(com.google.android.material.R.id.design_navigation_view);
 
             ViewGroup parent = (ViewGroup) bannerText.getParent();
             parent.removeView(bannerText);
@@ -3432,14 +3412,14 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (ids.length > 1) {
             int result = 0;
 
-            if (NGMediaStore.Albums.contentUri.equals(uri))
+            if (NGMediaStore.Album.CONTENT_URI.equals(uri))
                 result = R.plurals.Nalbums;
-            else if (NGMediaStore.Artists.albumArtistsUri.equals(uri) ||
-                    NGMediaStore.Artists.artistsUri.equals(uri))
+            else if (NGMediaStore.Artist.ALBUM_ARTISTS_URI.equals(uri) ||
+                    NGMediaStore.Artist.CONTENT_URI.equals(uri))
                 result = R.plurals.Nartists;
-            else if (NGMediaStore.Composers.contentUri.equals(uri))
+            else if (NGMediaStore.Composer.CONTENT_URI.equals(uri))
                 result = R.plurals.Ncomposers;
-            else if (NGMediaStore.Genres.contentUri.equals(uri))
+            else if (NGMediaStore.Genre.CONTENT_URI.equals(uri))
                 result = R.plurals.Ngenres;
 
             if (result != 0) {
@@ -3868,7 +3848,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // For playlist uris, each playlist row is deleted by _ID and the method returns. mediaIds
         // are not used here.
-        if (NGMediaStore.Collection2.contentUri.equals(info.getUri())) {
+        if (NGMediaStore.Collection.CONTENT_URI.equals(info.getUri())) {
             for (int i = 0; i < info.itemIds.length; ++i) {
 
                 long id = info.itemIds[i];
@@ -3883,7 +3863,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // The member deletes and the playlist's DateModified update go to the provider as a single
         // batch. The uri's second path segment must be the playlist id, or parseLong throws before
         // the batch runs.
-        if (NGMediaStore.Collection2.Members.isMembersUri(info.getUri())) {
+        if (NGMediaStore.Collection.Members.isMembersUri(info.getUri())) {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             for (int i = 0; i < info.itemIds.length; ++i) {
                 ops.add(ContentProviderOperation.newDelete(info.getUri()).
@@ -3892,7 +3872,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             long playlistId = Long.parseLong(info.getUri().getPathSegments().get(1));
             // set the DateModified field to now
-            ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection2.getCollectionUriById(playlistId)).
+            ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection.getCollectionUriById(playlistId)).
                     withValue("DateModified", System.currentTimeMillis()).build());
 
             try {
@@ -4052,7 +4032,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // uris only gets entries from the Q and later branch.
         if (retryIds.size() > 0) {
             info.itemIds = info.mediaIds = retryIds.toArray(new Long[retryIds.size()]);
-            DeleteInfo.setCachedUri(info, NGMediaStore.Media.contentUri);
+            DeleteInfo.setCachedUri(info, NGMediaStore.Media.CONTENT_URI);
             info.uriStr = DeleteInfo.getCachedUri(info).toString();
             postMessageFlagged(27, new Object[]{info, uris}, false);
         }
@@ -4596,8 +4576,6 @@ public abstract class BasePlayerActivity extends BaseActivity
     public boolean hasBottomMargin = false;
 
     public LicenseVerifier licenseVerifier = null;
-
-    public UiController uiController = null;
 
 
     /**
@@ -5343,7 +5321,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 id = R.string.ad_unit_magic_radio_interstitial;
             else if (this instanceof PodcastEpisodesActivity)
                 id = R.string.ad_unit_podcast_interstitial;
-            kl1.a(this, context.getString(id), new AdRequest.Builder().build(), adLoadCallback);
+            InterstitialAd.load(this, context.getString(id), new AdRequest.Builder().build(), adLoadCallback);
         }
     }
 
@@ -5392,9 +5370,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (mediaRouteMenuItem != null) {
             View view = mediaRouteMenuItem.getActionView();
             try {
-                // The field is read by name through reflection, so a rename in a32 throws here.
+                // The field is read by name through reflection, so a rename in MediaRouteButton throws here.
                 // The exception is only logged and the cast icon stays untinted.
-                Field field = a32.class.getDeclaredField("mRemoteIndicator");
+                Field field = MediaRouteButton.class.getDeclaredField("mRemoteIndicator");
                 field.setAccessible(true);
                 Drawable d = (Drawable) field.get(view);
                 if (d != null) {
@@ -5816,7 +5794,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // Found from the whole activity, not from the sheet.
         queueRecyclerView = findViewById(R.id.play_queue_recyclerview);
         Context C = queueRecyclerView.getContext();
-        queueRecyclerView.h(new QueueItemDecoration(C));
+        queueRecyclerView.addItemDecoration(new QueueItemDecoration(C));
         queueRecyclerView.setHasFixedSize(true);
         queueRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
@@ -5827,7 +5805,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         ItemTouchHelper.DOWN,
                         ItemTouchHelper.END) {
                     @Override
-                    public boolean y(RecyclerView recyclerView,
+                    public boolean onMove(RecyclerView recyclerView,
                                      RecyclerView.ViewHolder viewHolder,
                                      RecyclerView.ViewHolder target) {
                         // Moves the item in the play queue by adapter position and returns true,
@@ -5838,31 +5816,31 @@ public abstract class BasePlayerActivity extends BaseActivity
                     }
 
                     @Override
-                    public void A(RecyclerView.ViewHolder holder, int actionState) {
-                        // The idle state is skipped here. The end of a drag is handled in c, which
+                    public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
+                        // The idle state is skipped here. The end of a drag is handled in clearView, which
                         // clears the recorded state.
                         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-                            if (holder instanceof DraggableViewHolder)
-                                ((DraggableViewHolder) holder).onDragStart();
+                            if (holder instanceof ItemTouchViewHolder)
+                                ((ItemTouchViewHolder) holder).onItemSelected();
                             BasePlayerActivity.setLastPosition(BasePlayerActivity.this, actionState);
                         }
-                        super.A(holder, actionState);
+                        super.onSelectedChanged(holder, actionState);
                     }
 
                     @Override
-                    public void B(final RecyclerView.ViewHolder holder, int direction) {
+                    public void onSwiped(final RecyclerView.ViewHolder holder, int direction) {
                         // A swipe removes the item at its current adapter position from the queue.
                         BasePlayerActivity.this.playerService.getPlayQueue().getQueue()
                                 .remove(holder.getAdapterPosition());
                     }
 
                     @Override
-                    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // The base class runs first, then the holder is told the drag ended and
                         // the recorded state is reset to null.
-                        super.c(recyclerView, viewHolder);
-                        if (viewHolder instanceof DraggableViewHolder)
-                            ((DraggableViewHolder) viewHolder).onDragEnd();
+                        super.clearView(recyclerView, viewHolder);
+                        if (viewHolder instanceof ItemTouchViewHolder)
+                            ((ItemTouchViewHolder) viewHolder).onItemClear();
                         BasePlayerActivity.setLastPosition(BasePlayerActivity.this, null);
                     }
                 };
@@ -6221,14 +6199,14 @@ public abstract class BasePlayerActivity extends BaseActivity
         final PlaybackRegistry.Route route = airPlayController.getSelectedRoute();
 
         final BasePlayerActivity activity = this;
-        s81.a(((AirTunesProvider) route.getProviderInfo().getProvider()).pairWithPin(route, input), new r81<Void>() {
+        Futures.addCallback(((AirTunesProvider) route.getProviderInfo().getProvider()).pairWithPin(route, input), new FutureCallback<Void>() {
             @Override
-            public void a(Void v) {
+            public void onSuccess(Void v) {
                 forwardCurrentItem(activity, route);
             }
 
             @Override
-            public void b(Throwable t) {
+            public void onFailure(Throwable t) {
                 // An auth failure is not treated as an error: it is forwarded with the flag set
                 // instead of being logged and reported.
                 if (!(t instanceof RTSPClient.AuthRequiredException)) {
@@ -6238,7 +6216,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     activity.showAirPlayCodeDialog(route, true);
                 }
             }
-        }, vv3.a);
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -6486,9 +6464,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                                 .getArtworkDao().getArtworkPath(itemId);
                         // The observer removes itself on the first value, so one click makes at
                         // most one shortcut even if the path later changes.
-                        live.observe(this, new eg2<String>() {
+                        live.observe(this, new Observer<String>() {
                             @Override
-                            public void a(String s) {
+                            public void onChanged(String s) {
                                 live.removeObserver(this);
                                 // Uses artwork only if it is already cached; a missing path or
                                 // cache miss falls back to the list icon.
@@ -6496,7 +6474,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                         s != null ? ArtworkCache.peekInstance().getCached("file://" + s, 0) : null;
                                 try {
                                     IconCompat icon = bitmap != null ?
-                                        IconCompat.g(bitmap.getBitmap()) :
+                                        IconCompat.createWithBitmap(bitmap.getBitmap()) :
                                         IconCompat.createWithResource(context, R.drawable.ic_format_list_numbered_24dp);
                                     Intent myIntent = new Intent(context, PlaylistsActivity.class);
                                     myIntent.setAction(Intent.ACTION_MAIN);
@@ -6510,9 +6488,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                                     // The shortcut id comes from the playlist id, e.g. itemId 42
                                     // gives "Playlist-42", so repeats for one playlist share an
                                     // id.
-                                    ri3.a badge = new ri3.a(context, String.format("Playlist-%d", itemId))
-                                            .e(title).c(myIntent).b(icon);
-                                    si3.b(context, badge.a(), null);
+                                    ShortcutInfoCompat.Builder badge = new ShortcutInfoCompat.Builder(context, String.format("Playlist-%d", itemId))
+                                            .setShortLabel(title).setIntent(myIntent).setIcon(icon);
+                                    ShortcutManagerCompat.requestPinShortcut(context, badge.build(), null);
                                 } finally {
                                     // Runs even if building the shortcut throws, so the cached
                                     // bitmap is always released.
@@ -6562,8 +6540,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public TextView timeText = null;
 
-    public SessionHelper sessionHelper = null;
-
 
     @Override
     public boolean handleBillingMessage(Message msg) {
@@ -6595,7 +6571,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     DeleteInfo deleteInfo = (DeleteInfo) msg.obj;
                     // Media and Video URIs already carry media ids. Any other collection URI must
                     // first be expanded into the media ids it holds.
-                    if (!NGMediaStore.Media.contentUri.equals(deleteInfo.getUri()) && !NGMediaStore.Video.contentUri.equals(deleteInfo.getUri())) {
+                    if (!NGMediaStore.Media.CONTENT_URI.equals(deleteInfo.getUri()) && !NGMediaStore.Video.CONTENT_URI.equals(deleteInfo.getUri())) {
                         deleteInfo.mediaIds = resolveMediaIds(deleteInfo.getUri(), deleteInfo.itemIds);
                     } else {
                         deleteInfo.mediaIds = deleteInfo.itemIds;
@@ -6619,11 +6595,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
             case 8: {
                 Pair<Uri, Long[]> pair = (Pair<Uri, Long[]>) msg.obj;
-                if (NGMediaStore.Media.contentUri.equals(pair.first)) {
+                if (NGMediaStore.Media.CONTENT_URI.equals(pair.first)) {
                     onMediaCommand(pair.first, pair.second, msg.arg1);
                 } else {
                     Long[] mediaIds = resolveMediaIds(pair.first, pair.second);
-                    Pair<Uri, Long[]> msgCopyPair = new Pair<>(NGMediaStore.Media.contentUri, mediaIds);
+                    Pair<Uri, Long[]> msgCopyPair = new Pair<>(NGMediaStore.Media.CONTENT_URI, mediaIds);
                     mainHandler.removeMessages(8);
                     Message msgCopy = mainHandler.obtainMessage(8);
                     msgCopy.obj = new Pair<>(new WeakReference<>(this), msgCopyPair);
@@ -6667,7 +6643,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 } else {
                     final Long[] itemIds = (Long[]) msg.obj;
                     // Only Normal-type playlists are offered as targets.
-                    HashMap<Long, String> playlists = EpisodeQuery.queryMap(context, NGMediaStore.Playlist.contentUri, "Name", "Type=?", new String[] { String.valueOf(NGMediaStore.PlaylistType.Normal.getValue()) }, NGMediaStore.Playlist.defaultSort);
+                    HashMap<Long, String> playlists = EpisodeQuery.queryMap(context, NGMediaStore.Collection.CONTENT_URI, "Name", "Type=?", new String[] { String.valueOf(NGMediaStore.PlaylistType.Normal.getValue()) }, NGMediaStore.Collection.DEFAULT_SORT_ORDER);
                     mainHandler.removeMessages(10);
                     Message msgCopy = mainHandler.obtainMessage(10);
                     Pair<HashMap<Long, String>, Long[]> pair = new Pair<>(playlists, itemIds);
@@ -6723,7 +6699,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (artistName == null)
                         artistName = "<unknown>";
                     long artistId = EpisodeQuery.queryLong(context,
-                            NGMediaStore.Artist.albumArtistsUri, "_id",
+                            NGMediaStore.Artist.ALBUM_ARTISTS_URI, "_id",
                             "ArtistName=?", new String[]{artistName}, null, -1);
                     // -1 means no matching artist row, and nothing happens.
                     if (artistId != -1) {
@@ -6747,7 +6723,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // Matches on both album name and album artist, so same-named albums by
                     // different artists stay apart.
                     long albumId = EpisodeQuery.queryLong(context,
-                            NGMediaStore.Album.contentUri, "_id",
+                            NGMediaStore.Album.CONTENT_URI, "_id",
                             "AlbumName=? AND ArtistName=?", new String[]{albumName, artistName}, null, -1);
                     if (albumId != -1) {
                         notifyItemChanged(new Pair<>(albumId, albumName));
@@ -6842,7 +6818,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 com.valreVel.providers.MediaStoreHelper.banFolder(context, folderId);
                 ContentResolver resolver = context.getContentResolver();
                 resolver.delete(NGMediaStore.Folder.getFolderUri(folderId), null, null);
-                ArrayList<Long> mediaIds = com.valreVel.providers.MediaStoreHelper.getMediaIds(context, folderId, NGMediaStore.Folder.contentUri);
+                ArrayList<Long> mediaIds = com.valreVel.providers.MediaStoreHelper.getMediaIds(context, folderId, NGMediaStore.Folder.CONTENT_URI);
                 if (mediaIds != null && mediaIds.size() > 0) {
                     ArrayList<android.content.ContentProviderOperation> operations = new ArrayList<>();
                     for (Long mediaId : mediaIds) {
