@@ -21,6 +21,11 @@ public final class ByteEncoding {
         return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
+    /** The text's UTF-8 bytes in the same form, usable as a document id or key. */
+    public static String encode(String text) {
+        return encode(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Base64 with the given android.util.Base64 flags. */
     public static String encode(byte[] data, int flags) {
         return Base64.encodeToString(data, flags);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -43,5 +44,39 @@ public final class EpisodeQuery {
         StringBuilder where = new StringBuilder("_id IN (");
         for (int i = 0; i < ids.size(); i++) where.append(i == 0 ? "" : ",").append(ids.get(i).longValue());
         return where.append(')').toString();
+    }
+
+    /** The column of the first matching row, or the fallback when there is none or the query fails. */
+    public static String queryString(Context context, Uri uri, String column, String selection, String[] args, String sort, String fallback) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{column}, selection, args, sort);
+            return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : fallback;
+        } catch (Exception e) {
+            RouteLog.error("EpisodeQuery", "query error: " + uri, e);
+            return fallback;
+        } finally {
+            IoUtils.close(cursor);
+        }
+    }
+
+    public static long queryLong(Context context, Uri uri, String column, String selection, String[] args, String sort, long fallback) {
+        String value = queryString(context, uri, column, selection, args, sort, null);
+        return value == null ? fallback : Long.parseLong(value);
+    }
+
+    /** Writes the value into the column of the matching rows; returns how many changed. */
+    public static int updateLong(Context context, Uri uri, String column, String selection, String[] args, long value) {
+        ContentValues values = new ContentValues(1);
+        values.put(column, value);
+        return context.getContentResolver().update(uri, values, selection, args);
+    }
+
+    public static int updateInt(Context context, Uri uri, String column, String selection, String[] args, int value) {
+        return updateLong(context, uri, column, selection, args, value);
+    }
+
+    public static int count(Context context, Uri uri) {
+        return count(context, uri, null, null);
     }
 }

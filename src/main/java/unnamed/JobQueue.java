@@ -42,6 +42,20 @@ public class JobQueue {
 		singleJobList.add(null);
 	}
 	
+	public JobConfig config;
+
+	public JobQueue(JobConfig config) {
+		this(config.maxWorkers, null, "JobQueue");
+		this.config = config;
+		timeoutMillis = TimeUnit.SECONDS.toMillis(config.keepAliveSeconds);
+	}
+
+	public void addJob(BackgroundJob job) {
+		job.setAppContext(config.context);
+		job.onAdded();
+		enqueue(job);
+	}
+
 	public synchronized void enqueue(Job job) {
 		enqueueDelayed(job, 0);
 	}

@@ -88,4 +88,10 @@ public final class StorageLocator {
     public static String sanitizeFileName(String name) {
         return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
+
+    /** Deletes the file at the path; true when it is gone. */
+    public static boolean deleteFile(String path) {
+        File file = new File(path);
+        return file.delete() || !file.exists();
+    }
 }

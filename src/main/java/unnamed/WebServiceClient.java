@@ -45,7 +45,7 @@ public final class WebServiceClient {
         }
     };
 
-    public static class Response2 {
+    public static class Response {
         public int statusCode;
         public byte[] body;
         public String contentType;
@@ -76,7 +76,7 @@ public final class WebServiceClient {
     }
 
     public static interface ResponseCallback {
-        public void onResponse(final Response2 response);
+        public void onResponse(final Response response);
     }
 
     public WebServiceClient(final Context ctx, final String baseUrl) {
@@ -114,7 +114,7 @@ public final class WebServiceClient {
         int remainingLoops = 3;
         while (remainingLoops-- > 0) {
             try {
-                authToken = TokenFetcher.fetchToken(ctx, accountName,  "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
+                authToken = AuthTokenHelper.getToken(ctx, accountName, "audience:server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com", null);
                 break;
             }
             catch (final IOException ex) {
@@ -191,7 +191,7 @@ public final class WebServiceClient {
      * @param relativeUrl A relative URL.
      * @return An http response for the specified relative URL.
      */
-    public Response2 deleteSimple(final String relativeUrl) {
+    public Response deleteSimple(final String relativeUrl) {
         return deleteWithRetry(relativeUrl, null);
     }
 
@@ -201,9 +201,9 @@ public final class WebServiceClient {
      * @param params Query parameters for the request.
      * @return An http response for the specified relative URL and parameters.
      */
-    public Response2 deleteWithRetry(final String relativeUrl, final ParamMap<String, String> params) {
+    public Response deleteWithRetry(final String relativeUrl, final ParamMap<String, String> params) {
         final String url = buildUrl(relativeUrl, params); 
-        Response2 response = null;
+        Response response = null;
         for (int i = 0; i < this.retryCount + 1; i++) {
             if ((response = sendRequest(url, null, null, true)) != null) {
                 if (response.isSuccess()) {
@@ -214,15 +214,15 @@ public final class WebServiceClient {
         return response;
     }
 
-    public Response2 fetchRoot() {
+    public Response fetchRoot() {
         return doGetWithRetry(null, null);
     }
 
-    public Response2 fetchPath(final String relativeUrl) {
+    public Response fetchPath(final String relativeUrl) {
         return doGetWithRetry(relativeUrl, null);
     }
 
-    public final Response2 doGet(final String url, final int redirectCount) {
+    public final Response doGet(final String url, final int redirectCount) {
         HttpURLConnection connection = null;
         InputStream responseInputStream;
         try {
@@ -271,9 +271,9 @@ public final class WebServiceClient {
             }
             return null;
         }
-        Response2 r1;
+        Response r1;
         try {
-            r1 = new Response2();
+            r1 = new Response();
             r1.contentType = connection.getContentType();
             r1.statusCode = connection.getResponseCode();
             // handle new url for redirects, otherwise get response body
@@ -282,7 +282,7 @@ public final class WebServiceClient {
                 if (!TextUtils.isEmpty(newUrl)) {
                     if (redirectCount > 0) {
                         // try again
-                        Response2 result = doGet(newUrl, redirectCount - 1);
+                        Response result = doGet(newUrl, redirectCount - 1);
                         return result;
                     } else {
                         // return with new url
@@ -323,8 +323,8 @@ public final class WebServiceClient {
         return r1;
     }
 
-    public Response2 doGetWithRetry(final String relativeUrl, final ParamMap<String, String> params) {
-        Response2 result = null;
+    public Response doGetWithRetry(final String relativeUrl, final ParamMap<String, String> params) {
+        Response result = null;
         String url = buildUrl(relativeUrl, params);
         for (int i = 0; i < this.retryCount + 1; i++) {
             if ((result = doGet(url, this.redirectLimit)) != null) {
@@ -341,7 +341,7 @@ public final class WebServiceClient {
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    final Response2 response = doGetWithRetry(relativeUrl, params);
+                    final Response response = doGetWithRetry(relativeUrl, params);
                     if (callbackHandler != null && responseCallback != null) {
                         callbackHandler.post(new Runnable() {
                             public void run() {
@@ -362,13 +362,13 @@ public final class WebServiceClient {
         postAsyncWithCallback(relativeUrl, null, responseCallback);
     }
 
-    public Response2 postSimple(final String relativeUrl) {
+    public Response postSimple(final String relativeUrl) {
         return postWithRetry(relativeUrl, null, null, null);
     }
 
-    public Response2 postWithRetry(final String relativeUrl, final ParamMap<String, String> params, final String contentType, final String body) {
+    public Response postWithRetry(final String relativeUrl, final ParamMap<String, String> params, final String contentType, final String body) {
         final String url = buildUrl(relativeUrl, params); 
-        Response2 response = null;
+        Response response = null;
         for (int i = 0; i < this.retryCount + 1; i++) {
             if ((response = sendRequest(url, contentType, body, false)) != null) {
                 if (response.isSuccess()) {
@@ -379,7 +379,7 @@ public final class WebServiceClient {
         return response;
     }
 
-    public final Response2 sendRequest(String url, String contentType, String body, boolean isDelete) {
+    public final Response sendRequest(String url, String contentType, String body, boolean isDelete) {
         HttpURLConnection connection = null;
         byte[] bodyData = null;
         if (body != null) {
@@ -462,9 +462,9 @@ public final class WebServiceClient {
             }
             return null;
         }
-        Response2 responseObject;
+        Response responseObject;
         try {
-            responseObject = new Response2();
+            responseObject = new Response();
             responseObject.contentType = connection.getContentType();
             responseObject.statusCode = connection.getResponseCode();
             if (responseInputStream != null) {
@@ -497,7 +497,7 @@ public final class WebServiceClient {
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    final Response2 response = postWithRetry(relativeUrl, params, contentType, body);
+                    final Response response = postWithRetry(relativeUrl, params, contentType, body);
                     if (callbackHandler != null && responseCallback != null) {
                         callbackHandler.post(new Runnable() {
                             public void run() {
@@ -512,6 +512,11 @@ public final class WebServiceClient {
             }
         });
         thread.start();
+    }
+
+    public WebServiceClient setRetryCount(int count) {
+        this.retryCount = count;
+        return this;
     }
 
     public WebServiceClient setRedirectLimit(int count) {

@@ -26,6 +26,17 @@ class ArtworkUtils {
     companion object {
         fun getArtworkLargeSize(context: Context): Int =
             context.resources.displayMetrics.let { Math.min(it.widthPixels, it.heightPixels) }
+        @JvmField val ArtworkService2 = ArtworkService2()  // NGPodcastProvider's artwork download (podcast issue)
+    }
+
+    class ArtworkService2 {
+        class ArtworkSaveResult { var success = false }
+        fun artworkFile(context: Context, key: String) = java.io.File(context.filesDir, "artwork/$key")
+        fun getArtworkSizes(context: Context) = intArrayOf(getArtworkLargeSize(context))
+        fun saveScaledBitmaps(bmp: android.graphics.Bitmap, file: java.io.File, sizes: IntArray) = ArtworkSaveResult().also { result ->
+            file.parentFile?.mkdirs()
+            result.success = file.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
     }
 }
 

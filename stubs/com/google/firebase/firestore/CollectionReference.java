@@ -40,7 +40,12 @@ public class CollectionReference {
         return () -> { };
     }
 
-    private QuerySnapshot snapshot() {
+    /** The documents whose field holds the value. */
+    public Query whereEqualTo(String field, Object value) {
+        return new Query(this, field, value);
+    }
+
+    QuerySnapshot snapshot() {
         List<DocumentSnapshot> documents = new ArrayList<>();
         synchronized (store.documents) {
             for (Map.Entry<String, Map<String, Object>> entry : store.documents.entrySet()) {

@@ -20,6 +20,10 @@ public class DocumentReference {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    public CollectionReference getParent() {
+        return new CollectionReference(store, path.substring(0, path.lastIndexOf('/')));
+    }
+
     public Task<Void> delete() {
         synchronized (store.documents) {
             store.documents.remove(path);

@@ -17,6 +17,10 @@ public class QuerySnapshot implements Iterable<DocumentSnapshot> {
         return new SnapshotMetadata();
     }
 
+    public boolean isEmpty() {
+        return documents.isEmpty();
+    }
+
     public List<DocumentSnapshot> getDocuments() {
         return documents;
     }

@@ -42,30 +42,30 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import unnamed.ar;
-import unnamed.at;
-import unnamed.br;
-import unnamed.bt;
+import okio.BufferedSink;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import okio.BufferedSource;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
 import unnamed.MediaDao2;
-import unnamed.da0;
-import unnamed.eh2;
+import com.burgstaller.okhttp.digest.Credentials;
+import okio.Okio;
 import unnamed.FileTypes;
 import unnamed.RouteLog;
 import unnamed.LocalPathEntry;
-import unnamed.im0;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
 import unnamed.MediaItem;
 import unnamed.DbUtils;
 import unnamed.IoUtils;
-import unnamed.mo;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
 import unnamed.ThreadUtils;
-import unnamed.ol0;
-import unnamed.qh;
-import unnamed.t60;
-import unnamed.ue2;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 import unnamed.FileUtils;
-import unnamed.wq;
+import okio.Buffer;
 import unnamed.NetworkUtils;
-import unnamed.zv1;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class DownloadService extends Service implements Handler.Callback {
     // matches tasks that have finished downloading
@@ -433,16 +433,16 @@ public class DownloadService extends Service implements Handler.Callback {
             PendingIntent pintent = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsActivity.class), 0);
             final int iconRes = R.drawable.ic_file_download_white_24dp;
 
-            ue2.e builder = new ue2.e(context, "downloads");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             builder
-                    .l(context.getString(R.string.downloading_dotdotdot))
-                    .y(iconRes)
-                    .E(1)
-                    .j(pintent)
-                    .x(false)
-                    .t(true);
+                    .setContentTitle(context.getString(R.string.downloading_dotdotdot))
+                    .setSmallIcon(iconRes)
+                    .setVisibility(1)
+                    .setContentIntent(pintent)
+                    .setShowWhen(false)
+                    .setOngoing(true);
 
-            final Notification notification = builder.b();
+            final Notification notification = builder.build();
             foregroundNotification = notification;
             startForeground(NOTIFICATION_ID, notification);
         }
@@ -930,24 +930,24 @@ public class DownloadService extends Service implements Handler.Callback {
             final Intent intent = new Intent(context, DownloadsActivity.class);
             PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, 0);
 
-            ue2.e builder = new ue2.e(context, "downloads");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             // (int)(progress * 1000) maps the 0..1 fraction onto 0..1000. For example, 0.25 gives
             // 250.
             builder
-                    .l(title)
-                    .k(subtitle)
-                    .w(1000, (int)(progress * 1000), indeterminate)
-                    .y(R.drawable.ic_file_download_white_24dp)
-                    .E(1)
-                    .j(pintent)
-                    .x(false)
-                    .t(true);
+                    .setContentTitle(title)
+                    .setContentText(subtitle)
+                    .setProgress(1000, (int)(progress * 1000), indeterminate)
+                    .setSmallIcon(R.drawable.ic_file_download_white_24dp)
+                    .setVisibility(1)
+                    .setContentIntent(pintent)
+                    .setShowWhen(false)
+                    .setOngoing(true);
 
             // Does nothing when no service instance exists, for example after onDestroy.
             Service service = getInstance();
 
             if (service != null) {
-                final Notification notification = builder.b();
+                final Notification notification = builder.build();
                 service.startForeground(NOTIFICATION_ID, notification);
             }
         }
@@ -994,25 +994,25 @@ public class DownloadService extends Service implements Handler.Callback {
             Exception exception = null;
             int downloadResult = COMPLETE;
             Response response = null;
-            br is = null;
-            ar fos = null;
+            BufferedSource is = null;
+            BufferedSink fos = null;
 
             try {
                 final OkHttpClient client = DownloadService.createHttpClient(username, password);
                 Request.Builder requestBuilder = new Request.Builder().url(sourceUri.first.toString());
-                requestBuilder.e("User-Agent", "ExampleVendor Player");
+                requestBuilder.addHeader("User-Agent", "ExampleVendor Player");
 
                 if (sourceUri.second != null) {
                     final Map<String, String> map = sourceUri.second;
 
                     for (final String httpHeaderName : map.keySet()) {
-                        requestBuilder.e(httpHeaderName, sourceUri.second.get(httpHeaderName));
+                        requestBuilder.addHeader(httpHeaderName, sourceUri.second.get(httpHeaderName));
                     }
                 }
 
                 response = client.newCall(requestBuilder.build()).execute();
 
-                if (!response.a0()) {
+                if (!response.isSuccessful()) {
                     // failed
                     if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         onAuthRequired();
@@ -1043,8 +1043,8 @@ public class DownloadService extends Service implements Handler.Callback {
 
                 is = response.body().source();
 
-                fos = eh2.c(eh2.f(file));
-                wq buffer = fos.k();
+                fos = Okio.buffer(Okio.sink(file));
+                Buffer buffer = fos.getBuffer();
                 long bytesRead = 0;
 
                 long nextProgress = 0;
@@ -1060,7 +1060,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     // 16 * 1024 = 16384, and taking off 20 gives the 16364 bytes per read
                     // mentioned above.
                     byteCount -= 20;
-                    long read = is.l0(buffer, byteCount);
+                    long read = is.read(buffer, byteCount);
                     if (read == -1) {
                         break;
                     }
@@ -1076,7 +1076,7 @@ public class DownloadService extends Service implements Handler.Callback {
                         break;
                     }
 
-                    fos.J();
+                    fos.emitCompleteSegments();
 
                     bytesRead += read;
 
@@ -1250,7 +1250,7 @@ public class DownloadService extends Service implements Handler.Callback {
     public static void startOfflineCache(final Context context) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(DOWNLOAD_OFFLINE_CACHE);
-        t60.o(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static void downloadPodcastEpisode(final Context context, final long episodeId, final boolean userInitiated) {
@@ -1258,13 +1258,13 @@ public class DownloadService extends Service implements Handler.Callback {
         intent.setAction(DOWNLOAD_PODCAST_EPISODE);
         intent.putExtra("user_initiated", userInitiated);
         intent.putExtra("episode_id", episodeId);
-        t60.o(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static void startDownload(final Context context) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(DOWNLOAD);
-        t60.o(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static class MediaTask extends DownloadTask {
@@ -1439,7 +1439,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 intent.putExtra("username", username);
             }
 
-            zv1.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -1547,21 +1547,21 @@ public class DownloadService extends Service implements Handler.Callback {
         // create and return new
         OkHttpClient.Builder builder = App.getHttpClient().newBuilder();
 
-        final ConcurrentHashMap<String, at> map = new ConcurrentHashMap<String, at>();
-        da0 credentials = new da0(username, password);
+        final ConcurrentHashMap<String, CachingAuthenticator> map = new ConcurrentHashMap<String, CachingAuthenticator>();
+        Credentials credentials = new Credentials(username, password);
 
-        mo basicAuthenticator = new mo(credentials);
+        BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
 
-        ol0 digestAuthenticator = new ol0(credentials);
+        DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
 
-        im0 authenticator = new im0.b()
-                .b("digest", digestAuthenticator)
-                .b("basic", basicAuthenticator)
-                .a();
+        DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
+                .with("digest", digestAuthenticator)
+                .with("basic", basicAuthenticator)
+                .build();
 
         builder
-                .c(new bt(authenticator, map))
-                .a(new qh(map));
+                .authenticator(new CachingAuthenticatorDecorator(authenticator, map))
+                .addInterceptor(new AuthenticationCacheInterceptor(map));
 
         return builder.build();
     }

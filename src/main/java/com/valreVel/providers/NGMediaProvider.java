@@ -1261,7 +1261,7 @@ public class NGMediaProvider extends ContentProvider {
                     podcastsRegistration = null;
                 }
                 if (podcastHelper != null) {
-                    podcastHelper.cancel();
+                    podcastHelper.stopListening();
                     podcastHelper = null;
                 }
                 playlistsCollection = null;

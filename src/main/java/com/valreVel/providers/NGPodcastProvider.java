@@ -51,34 +51,35 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import org.jdom2.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 import unnamed.AppPreferences;
 import unnamed.BackgroundJob;
 import unnamed.ByteEncoding;
-import unnamed.CloudChange;
-import unnamed.CloudCollection;
-import unnamed.CloudDocument;
-import unnamed.CloudUser;
-import unnamed.CompletionListener;
 import unnamed.EpisodeQuery;
 import unnamed.IoUtils;
 import unnamed.JobConfig;
 import unnamed.JobParams;
 import unnamed.JobQueue;
-import unnamed.ListenerHandle;
-import unnamed.LogWriter;
-import unnamed.LogWriterFactory;
-import unnamed.ParentElement;
-import unnamed.PendingTask;
 import unnamed.PremiumUtils;
-import unnamed.QueryResult;
 import unnamed.RetryPolicy;
-import unnamed.SnapshotCallback;
 import unnamed.StorageLocator;
 import unnamed.TitleUtils;
 import unnamed.WebServiceClient;
-import unnamed.WriteOptions;
 
 /**
  * Content provider for podcasts, episodes, subscriptions, directory search, search history and
@@ -87,7 +88,7 @@ import unnamed.WriteOptions;
  * on handlerThread.
  */
 public class NGPodcastProvider extends ContentProvider {
-	public static final LogWriter LOG = LogWriterFactory.create("NGPodcastProvider");
+	public static final Logger LOG = LoggerFactory.getLogger("NGPodcastProvider");
 
 	private static final int PODCASTS = 1;
 	private static final int PODCAST = 2;
@@ -182,11 +183,11 @@ public class NGPodcastProvider extends ContentProvider {
 					SyndFeedInput input = new SyndFeedInput();
 					InputSource source = new InputSource(feedUrl);
 					SyndFeed feed = input.build(new StringReader(feedText));
-					List<ParentElement> foreignMarkup = feed.getForeignMarkup();
+					List<Element> foreignMarkup = feed.getForeignMarkup();
 					if (foreignMarkup != null) {
 						// A foreign-markup element named "image" takes priority over the standard
 						// channel image; its url is read from the href attribute.
-						for (ParentElement element : foreignMarkup) {
+						for (Element element : foreignMarkup) {
 							if ("image".equals(element.getName())) {
 								artworkUri = element.getAttributeValue("href");
 								break;
@@ -219,12 +220,12 @@ public class NGPodcastProvider extends ContentProvider {
 			try {
 				is = new URL(mArtworkUri).openStream();
 				bitmap = BitmapFactory.decodeStream(is);
-				ArtworkUtils.ArtworkService service = ArtworkUtils.service;
+				ArtworkUtils.ArtworkService2 service = ArtworkUtils.ArtworkService2;
 				// A fresh random file name leaves the file the row currently points to intact
 				// until the new path is stored. The old file is deleted only when the update
 				// touched exactly one row.
 				File newArtwork = service.artworkFile(context, UUID.randomUUID().toString());
-				ArtworkUtils.ArtworkService.ArtworkSaveResult result = service.saveScaledBitmaps(bitmap, newArtwork, service.getArtworkSizes(context));
+				ArtworkUtils.ArtworkService2.ArtworkSaveResult result = service.saveScaledBitmaps(bitmap, newArtwork, service.getArtworkSizes(context));
 				if (result != null && result.getSuccess()) {
 					Uri uri = NGPodcastStore.Podcasts.getPodcastUri(mPodcastId);
 					String oldArtwork = EpisodeQuery.queryString(context, uri, "ArtworkPath", null, null, null, null);
@@ -532,7 +533,7 @@ public class NGPodcastProvider extends ContentProvider {
 		if (!PremiumUtils.hasPremiumSku(context)) {
 			return;
 		}
-		CloudUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+		FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
 		if (user == null) {
 			return;
 		}
@@ -541,17 +542,17 @@ public class NGPodcastProvider extends ContentProvider {
 			return;
 		}
 		FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("podcasts").whereEqualTo("feed_url", feedUrl)
-				.get().addOnCompleteListener(new CompletionListener<QueryResult>() {
+				.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 					@Override
-					public void onComplete(PendingTask<QueryResult> task) {
+					public void onComplete(Task<QuerySnapshot> task) {
 						if (task.isSuccessful()) {
-							QueryResult qs = task.getResult();
+							QuerySnapshot qs = task.getResult();
 							if (qs != null && !qs.isEmpty()) {
-								List<CloudDocument> docs = qs.getDocuments();
-								for (CloudDocument doc : docs) {
-									doc.getReference().delete().addOnCompleteListener(new CompletionListener<Void>() {
+								List<DocumentSnapshot> docs = qs.getDocuments();
+								for (DocumentSnapshot doc : docs) {
+									doc.getReference().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
 										@Override
-										public void onComplete(PendingTask<Void> task) {
+										public void onComplete(Task<Void> task) {
 											if (task.isSuccessful()) {
 												Log.d("NGPodcastProvider", "podcast deleted");
 											} else {
@@ -574,22 +575,22 @@ public class NGPodcastProvider extends ContentProvider {
 	 * derive, so each feed has one document.
 	 */
 	public final void uploadPodcast(final long podcastId, final String feedUrl) {
-		final CloudCollection collection = getCloudPodcastsCollection(getContext());
+		final CollectionReference collection = getCloudPodcastsCollection(getContext());
 		if (collection == null) {
 			return;
 		}
-		collection.whereEqualTo("feed_url", feedUrl).get().addOnCompleteListener(new CompletionListener<QueryResult>() {
+		collection.whereEqualTo("feed_url", feedUrl).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 			@Override
-			public void onComplete(PendingTask<QueryResult> task) {
+			public void onComplete(Task<QuerySnapshot> task) {
 				if (task.isSuccessful()) {
-					QueryResult qs = task.getResult();
+					QuerySnapshot qs = task.getResult();
 					if (qs != null && qs.isEmpty()) {
 						final HashMap<String, Object> docData = new HashMap<>();
 						docData.put("feed_url", feedUrl);
 						String uid = ByteEncoding.encode(feedUrl);
-						collection.document(uid).set(docData).addOnCompleteListener(new CompletionListener<Void>() {
+						collection.document(uid).set(docData).addOnCompleteListener(new OnCompleteListener<Void>() {
 							@Override
-							public void onComplete(PendingTask<Void> task) {
+							public void onComplete(Task<Void> task) {
 								if (!task.isSuccessful()) {
 									Log.e("NGPodcastProvider", "error saving podcast", task.getException());
 								}
@@ -611,7 +612,7 @@ public class NGPodcastProvider extends ContentProvider {
 	public final void pushEpisodeProgress(String where, String[] whereArgs, ContentValues values) {
 		Cursor c = null;
 		Context context = getContext();
-		CloudCollection collection = getCloudPodcastsCollection(context);
+		CollectionReference collection = getCloudPodcastsCollection(context);
 		if (collection == null) {
 			return;
 		}
@@ -630,7 +631,7 @@ public class NGPodcastProvider extends ContentProvider {
 		}
 		ContentResolver cr = context.getContentResolver();
 		try {
-			c = cr.query(NGPodcastStore.Episodes.CONTENT_URI, new String[]{ "SourceUri", "PodcastId" }, where, whereArgs, null);
+			c = cr.query(NGPodcastStore.Episodes.contentUri, new String[]{ "SourceUri", "PodcastId" }, where, whereArgs, null);
 			// Only the first row matching where is pushed, and only while its podcast still has a
 			// subscription.
 			if (c == null || !c.moveToFirst()) {
@@ -651,9 +652,9 @@ public class NGPodcastProvider extends ContentProvider {
 					// A merge write replaces only the keys in updateData and leaves the document's
 					// other fields as they are.
 					collection.document(uid).collection("episodes").document(ByteEncoding.encode(episodeUri))
-							.setWithOptions(updateData, WriteOptions.merge()).addOnCompleteListener(new CompletionListener<Void>() {
+							.set(updateData, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
-						public void onComplete(PendingTask<Void> task) {
+						public void onComplete(Task<Void> task) {
 							if (!task.isSuccessful()) {
 								LOG.error("error saving episode", task.getException());
 							}
@@ -678,7 +679,7 @@ public class NGPodcastProvider extends ContentProvider {
 		if (!PremiumUtils.hasPremiumSku(getContext())) {
 			return;
 		}
-		CloudUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+		FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
 		if (user == null) {
 			return;
 		}
@@ -714,11 +715,11 @@ public class NGPodcastProvider extends ContentProvider {
 		return cursor;
 	}
 
-	public final CloudCollection getCloudPodcastsCollection(Context context) {
+	public final CollectionReference getCloudPodcastsCollection(Context context) {
 		if (!PremiumUtils.hasPremiumSku(getContext())) {
 			return null;
 		}
-		CloudUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+		FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
 		if (user == null) {
 			return null;
 		}
@@ -1344,7 +1345,7 @@ public class NGPodcastProvider extends ContentProvider {
 	 * "FromCloud" keeps update() from pushing the same values back, and REMOVED changes are
 	 * ignored.
 	 */
-	public static class EpisodeSnapshotListener implements SnapshotCallback<QueryResult> {
+	public static class EpisodeSnapshotListener implements EventListener<QuerySnapshot> {
 		public Context context;
 
 		public EpisodeSnapshotListener(Context context) {
@@ -1352,7 +1353,7 @@ public class NGPodcastProvider extends ContentProvider {
 		}
 
 		@Override
-		public void onEvent(QueryResult qs, FirebaseFirestoreException e) {
+		public void onEvent(QuerySnapshot qs, FirebaseFirestoreException e) {
 			if (e != null) {
 				Log.e("NGPodcastProvider", "episodes onEvent error", e);
 				return;
@@ -1361,11 +1362,11 @@ public class NGPodcastProvider extends ContentProvider {
 			if (qs.getMetadata().hasPendingWrites()) {
 				return;
 			}
-			for (CloudChange dc : qs.getChanges()) {
+			for (DocumentChange dc : qs.getDocumentChanges()) {
 				switch (dc.getType()) {
 					case ADDED:
 					case MODIFIED: {
-						CloudDocument doc = dc.getDocument();
+						DocumentSnapshot doc = dc.getDocument();
 						String sourceUri = doc.getString("u");
 						ContentValues values = new ContentValues();
 						if (doc.contains("r")) {
@@ -1381,7 +1382,7 @@ public class NGPodcastProvider extends ContentProvider {
 						if (values.size() > 0) {
 							values.put("FromCloud", true);
 							try {
-								context.getContentResolver().update(NGPodcastStore.Episodes.CONTENT_URI, values,
+								context.getContentResolver().update(NGPodcastStore.Episodes.contentUri, values,
 										"SourceUri=?", new String[]{ sourceUri });
 							}
 							catch (Exception e2) {
@@ -1398,10 +1399,10 @@ public class NGPodcastProvider extends ContentProvider {
 	 * Keeps one episode listener per podcast, keyed by the encoded feed url. With initialSnapshot
 	 * true, ADDED documents attach no episode listener.
 	 */
-	public static class PodcastSnapshotListener implements SnapshotCallback<QueryResult> {
+	public static class PodcastSnapshotListener implements EventListener<QuerySnapshot> {
 		public Context context;
 		public boolean initialSnapshot;
-		public HashMap<String, ListenerHandle> listeners;
+		public HashMap<String, ListenerRegistration> listeners;
 		public EpisodeSnapshotListener episodeListener;
 
 		public PodcastSnapshotListener(Context context, boolean initialSnapshot) {
@@ -1412,7 +1413,7 @@ public class NGPodcastProvider extends ContentProvider {
 		}
 
 		@Override
-		public void onEvent(QueryResult qs, FirebaseFirestoreException e) {
+		public void onEvent(QuerySnapshot qs, FirebaseFirestoreException e) {
 			if (e != null) {
 				Log.e("NGPodcastProvider", "podcasts onEvent error", e);
 				return;
@@ -1422,8 +1423,8 @@ public class NGPodcastProvider extends ContentProvider {
 				return;
 			}
 			String feedUrl;
-			for (CloudChange dc : qs.getChanges()) {
-				CloudDocument doc = dc.getDocument();
+			for (DocumentChange dc : qs.getDocumentChanges()) {
+				DocumentSnapshot doc = dc.getDocument();
 				feedUrl = doc.getString("feed_url");
 				if (feedUrl == null) {
 					continue;
@@ -1434,7 +1435,7 @@ public class NGPodcastProvider extends ContentProvider {
 							synchronized (listeners) {
 								String uid = ByteEncoding.encode(feedUrl);
 								if (!listeners.containsKey(uid)) {
-									ListenerHandle registration = doc.getReference().getParent().document(uid).collection("episodes").addSnapshotListener(episodeListener);
+									ListenerRegistration registration = doc.getReference().getParent().document(uid).collection("episodes").addSnapshotListener(episodeListener);
 									listeners.put(uid, registration);
 								}
 							}
@@ -1445,7 +1446,7 @@ public class NGPodcastProvider extends ContentProvider {
 					// action for that feed.
 					case REMOVED: {
 						synchronized (listeners) {
-							ListenerHandle registration = listeners.remove(ByteEncoding.encode(feedUrl));
+							ListenerRegistration registration = listeners.remove(ByteEncoding.encode(feedUrl));
 							if (registration != null) {
 								registration.remove();
 							}
@@ -1469,7 +1470,7 @@ public class NGPodcastProvider extends ContentProvider {
 			// Every event, not only those with additions, resends the full list of current feed
 			// urls to the subscribe action with restoreFromCloud set.
 			ArrayList<String> feedUrls = new ArrayList<>();
-			for (CloudDocument doc : qs.getDocuments()) {
+			for (DocumentSnapshot doc : qs.getDocuments()) {
 				feedUrl = doc.getString("feed_url");
 				if (feedUrl != null) {
 					feedUrls.add(feedUrl);
@@ -1494,7 +1495,7 @@ public class NGPodcastProvider extends ContentProvider {
 		 */
 		public void stopListening() {
 			synchronized (listeners) {
-				for (ListenerHandle registration : listeners.values()) {
+				for (ListenerRegistration registration : listeners.values()) {
 					registration.remove();
 				}
 				listeners.clear();

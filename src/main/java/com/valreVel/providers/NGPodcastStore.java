@@ -155,11 +155,11 @@ public final class NGPodcastStore {
 	                	MediaItem2 item;
 	                	
 	                	// The media id has the form "authority:episodeId", e.g. "ngpodcast:42".
-	                	builder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", authority, id));
-	                	builder.e(MediaMetadataCompat.METADATA_KEY_TITLE, fullTitle);
+	                	builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", authority, id));
+	                	builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, fullTitle);
 	                	
 	                	if (podcastTitle != null) {
-	                		builder.e(MediaMetadataCompat.METADATA_KEY_ARTIST, podcastTitle);
+	                		builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, podcastTitle);
 	                	}
 	                	
 	                	// Zero means the duration is not known yet, so the key is left out rather
@@ -171,7 +171,7 @@ public final class NGPodcastStore {
 	                	// ratings are stored on a 5-star scale; anything outside it counts as unrated
 	                	RatingCompat rating2;
 	                	if (rating < 1 || rating > 5) {
-	                		rating2 = RatingCompat.n(5);
+	                		rating2 = RatingCompat.newUnratedRating(5);
 	                	}
 	                	else {
 	                		rating2 = RatingCompat.newStarRating(5, rating);
@@ -184,11 +184,11 @@ public final class NGPodcastStore {
 	                	if (artworkPath != null) {
 	                		// The stored artwork path has no scheme and is prefixed with
 	                		// NGMediaStore.fileUri.
-	                		builder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, NGMediaStore.fileUri + artworkPath);
+	                		builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, NGMediaStore.fileUri + artworkPath);
 	                	}
 	                	
 	                	item = new PodcastTrack(context, builder.build(), type);
-	                	item.bind(id, this);
+	                	item.setDomain(id, this);
 	                	
 	                	return item;
 	                }
@@ -204,7 +204,6 @@ public final class NGPodcastStore {
 	            return null;
 	        }
 
-	        @Override
 	        public long getLastPlayPosition(Object id) {
 	            Uri uri = NGPodcastStore.Episodes.getEpisodeUri((Long) id);
 	            // -1 is the fallback when nothing is stored, which tells "no saved position" apart
@@ -213,7 +212,6 @@ public final class NGPodcastStore {
 	            return lastPosition;
 	        }
 
-	        @Override
 	        public float getPlaybackSpeed(Object id) {
 	            // The speed is one app-wide setting. The id is ignored here and in
 	            // setPlaybackSpeed, so a change applies to every episode.
@@ -230,14 +228,12 @@ public final class NGPodcastStore {
 	            return newPlayCount == 1;
 	        }
 
-	        @Override
 	        public boolean setDuration(Object id, long duration) {
 	            Uri uri = NGPodcastStore.Episodes.getEpisodeUri((Long) id);
 	            long rows = EpisodeQuery.updateLong(context, uri, "Duration", null, null, duration);
 	            return rows == 1;
 	        }
 
-	        @Override
 	        public boolean setPlayPosition(Object id, long position) {
 	        	// check for the resume position before committing the change
 	            Uri uri = NGPodcastStore.Episodes.getEpisodeUri((Long) id);
@@ -270,21 +266,35 @@ public final class NGPodcastStore {
 	            }
 	        }
 
-	        @Override
 	        public boolean setPlaybackSpeed(Object id, float speed) {
 	            SettingsUtils.setPlaybackSpeed(context, speed);
 	            return true;
 	        }
 	        
 	        @Override
+	        public long getPlayCount(Object id) {
+	            return EpisodeQuery.queryLong(context, NGPodcastStore.Episodes.getEpisodeUri((Long) id), "PlayCount", null, null, null, 0);
+	        }
+
+	        @Override
+	        public boolean setBookmark(Object id, long position) {
+	            return setPlayPosition(id, position);
+	        }
+
+	        @Override
+	        public boolean setLastPosition(Object id, long position) {
+	            return setPlayPosition(id, position);
+	        }
+
+	        @Override
 	        public boolean setRating(Object id, RatingCompat rating) {
-	            int type = rating.d();
+	            int type = rating.getRatingStyle();
 	            // only 5-star ratings are supported
 	            if (type != 5)
 	                return false;
 
-	            int value = (rating.g()) ?
-	                (int)rating.e() : 0;
+	            int value = (rating.isRated()) ?
+	                (int)rating.getStarRating() : 0;
 
 	            Uri uri = NGPodcastStore.Episodes.getEpisodeUri((Long) id);
 	            // An unrated value is stored as 0, which getItem reads back as unrated because it
@@ -300,15 +310,16 @@ public final class NGPodcastStore {
 	     */
 	    public static final class PodcastTrack extends MediaItem2
 	    {
+	        public String encodedId;
+
 	        public PodcastTrack(Context context, MediaMetadataCompat metadata, String type) {
 	            super(context, null, NGMediaStore.SourceType.Web, null, 0, null, null, metadata);
 	            // encodedId is built with ByteEncoding from the metadata's media id key, which
 	            // getItem sets to "authority:episodeId".
-	            this.encodedId = ByteEncoding.encode(metadata.i(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
-	            this.type = type;
+	            this.encodedId = ByteEncoding.encode(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+	            this.mimeType = type;
 	        }
 
-	        @Override
 	        public Pair<Uri, Map<String, String>> getUri() {
 	            ContentResolver resolver = context.getContentResolver();
 	            Cursor cur = null;

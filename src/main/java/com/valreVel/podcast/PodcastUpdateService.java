@@ -1,0 +1,230 @@
+package com.valreVel.podcast;
+
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.rometools.rome.feed.synd.SyndEnclosure;
+import com.rometools.rome.feed.synd.SyndEntry;
+import com.rometools.rome.feed.synd.SyndFeed;
+import com.rometools.rome.io.SyndFeedInput;
+import com.valreVel.cloudPlayer.SettingsUtils;
+import com.valreVel.providers.NGPodcastStore;
+
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import unnamed.EpisodeQuery;
+import unnamed.WebServiceClient;
+
+/**
+ * Subscribes to podcast feeds and keeps the subscribed ones up to date: each feed is fetched, parsed
+ * with ROME and its new episodes are added to the podcast provider. Intents are handled one at a time
+ * on a background thread; the service stops itself when the last one is done.
+ */
+public class PodcastUpdateService extends Service implements Handler.Callback {
+    private static final String TAG = "PodcastUpdateService";
+
+    public HandlerThread handlerThread;
+    public Handler handler;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handlerThread = new HandlerThread(TAG);
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper(), this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handler.sendMessage(handler.obtainMessage(0, startId, 0, intent));
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        handlerThread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        Intent intent = (Intent) msg.obj;
+        if (intent != null) {
+            try {
+                handleIntent(intent);
+            } catch (Exception e) {
+                Log.e(TAG, "error handling " + intent, e);
+            }
+        }
+        stopSelfResult(msg.arg1);
+        return true;
+    }
+
+    public void handleIntent(Intent intent) {
+        Context context = getApplicationContext();
+        String action = intent.getAction();
+        long podcastId = intent.getLongExtra("podcast_id", -1);
+        if (intent.hasExtra("username")) {
+            ContentValues values = new ContentValues(2);
+            values.put("Username", encryptCredential(intent.getStringExtra("username")));
+            values.put("Password", encryptCredential(intent.getStringExtra("password")));
+            getContentResolver().update(NGPodcastStore.Podcasts.getPodcastUri(podcastId), values, null, null);
+        }
+        if ("com.valreVel.podcast.subscribe".equals(action)) {
+            ArrayList<String> urls = intent.getStringArrayListExtra("podcast_urls");
+            if (urls == null) urls = new ArrayList<>();
+            if (intent.hasExtra("podcast_url")) urls.add(intent.getStringExtra("podcast_url"));
+            for (String url : urls) {
+                long id = findPodcast(context, url);
+                subscribe(context, id != -1 ? id : addPodcast(context, url));
+            }
+            if (podcastId != -1) subscribe(context, podcastId);
+            broadcast(context, "com.valreVel.podcast.subscribed_podcasts_updated", -1);
+        } else if ("com.valreVel.podcast.unsubscribe".equals(action)) {
+            if (intent.hasExtra("podcast_url")) podcastId = findPodcast(context, intent.getStringExtra("podcast_url"));
+            if (podcastId != -1) {
+                getContentResolver().delete(NGPodcastStore.Subscriptions.getPodcastSubscriptionsUri(podcastId), null, null);
+            }
+            broadcast(context, "com.valreVel.podcast.subscribed_podcasts_updated", -1);
+        } else if ("com.valreVel.podcast.update_feed".equals(action)) {
+            updateFeed(context, podcastId);
+        } else if ("com.valreVel.podcast.update_subscribed_podcasts".equals(action)) {
+            HashMap<Long, String> subscribed = EpisodeQuery.queryMap(context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
+                    "FeedUrl", "SubscriptionCount> 0", null, null);
+            if (subscribed != null) {
+                for (long id : subscribed.keySet()) updateFeed(context, id);
+            }
+            broadcast(context, "com.valreVel.podcast.subscribed_podcasts_updated", -1);
+        }
+    }
+
+    public static long findPodcast(Context context, String feedUrl) {
+        return EpisodeQuery.queryLong(context, NGPodcastStore.Podcasts.getPodcastsUri(), "_id", "FeedUrl=?", new String[]{ feedUrl }, null, -1);
+    }
+
+    /** Adds the podcast a feed describes; -1 when the feed can't be fetched or read. */
+    public long addPodcast(Context context, String feedUrl) {
+        SyndFeed feed = fetchFeed(context, feedUrl, null, null);
+        if (feed == null) return -1;
+        ContentValues values = new ContentValues();
+        values.put("FeedUrl", feedUrl);
+        values.put("Title", feed.getTitle());
+        values.put("Description", feed.getDescription());
+        values.put("Author", feed.getAuthor());
+        if (feed.getImage() != null) values.put("ImageUri", feed.getImage().getUrl());
+        Uri uri = getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), values);
+        if (uri == null) return -1;
+        long podcastId = Long.parseLong(uri.getLastPathSegment());
+        addEpisodes(context, podcastId, feed);
+        return podcastId;
+    }
+
+    public void subscribe(Context context, long podcastId) {
+        if (podcastId == -1) return;
+        if (EpisodeQuery.count(context, NGPodcastStore.Subscriptions.getPodcastSubscriptionsUri(podcastId)) == 0) {
+            ContentValues values = new ContentValues(1);
+            values.put("PodcastId", podcastId);
+            getContentResolver().insert(NGPodcastStore.Subscriptions.getSubscriptionsUri(), values);
+        }
+        updateFeed(context, podcastId);
+    }
+
+    /** Fetches the podcast's feed again and adds the episodes it doesn't have yet. */
+    public void updateFeed(Context context, long podcastId) {
+        Uri podcastUri = NGPodcastStore.Podcasts.getPodcastUri(podcastId);
+        String feedUrl = EpisodeQuery.queryString(context, podcastUri, "FeedUrl", null, null, null, null);
+        if (feedUrl != null) {
+            String username = decryptCredential(EpisodeQuery.queryString(context, podcastUri, "Username", null, null, null, null));
+            String password = decryptCredential(EpisodeQuery.queryString(context, podcastUri, "Password", null, null, null, null));
+            SyndFeed feed = fetchFeed(context, feedUrl, username, password);
+            if (feed != null) {
+                addEpisodes(context, podcastId, feed);
+                long now = System.currentTimeMillis();
+                ContentValues values = new ContentValues(2);
+                values.put("LastUpdate", now);
+                values.put("NextUpdate", now + SettingsUtils.getPodcastRefreshInterval(context) * 3600000L);
+                getContentResolver().update(podcastUri, values, null, null);
+            }
+        }
+        broadcast(context, "com.valreVel.podcast.feed_updated", podcastId);
+    }
+
+    public SyndFeed fetchFeed(Context context, String feedUrl, String username, String password) {
+        WebServiceClient client = new WebServiceClient(context, feedUrl).setRetryCount(1);
+        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+            client.setAuthorization("Basic " + Base64.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        }
+        WebServiceClient.Response response = client.fetchRoot();
+        if (response == null || !response.isSuccess()) {
+            Log.w(TAG, "error fetching " + feedUrl + ": " + (response == null ? "no response" : response.statusCode));
+            return null;
+        }
+        try {
+            return new SyndFeedInput().build(new StringReader(response.getText()));
+        } catch (Exception e) {
+            Log.e(TAG, "error parsing " + feedUrl, e);
+            return null;
+        }
+    }
+
+    /** Adds each entry with an enclosure that the podcast doesn't hold yet, marked new. */
+    public void addEpisodes(Context context, long podcastId, SyndFeed feed) {
+        ContentResolver resolver = getContentResolver();
+        Uri episodesUri = NGPodcastStore.Episodes.getPodcastEpisodesUri(podcastId);
+        ArrayList<ContentValues> added = new ArrayList<>();
+        for (SyndEntry entry : feed.getEntries()) {
+            List<SyndEnclosure> enclosures = entry.getEnclosures();
+            if (enclosures.isEmpty() || TextUtils.isEmpty(enclosures.get(0).getUrl())) continue;
+            SyndEnclosure enclosure = enclosures.get(0);
+            if (EpisodeQuery.count(context, episodesUri, "SourceUri=?", new String[]{ enclosure.getUrl() }) > 0) continue;
+            ContentValues values = new ContentValues();
+            values.put("PodcastId", podcastId);
+            values.put("Title", entry.getTitle());
+            values.put("SourceUri", enclosure.getUrl());
+            values.put("Type", enclosure.getType());
+            values.put("Size", enclosure.getLength());
+            values.put("IsNew", 1);
+            if (entry.getDescription() != null) values.put("Synopsis", entry.getDescription().getValue());
+            if (entry.getPublishedDate() != null) values.put("PublicationDate", entry.getPublishedDate().getTime());
+            added.add(values);
+        }
+        if (!added.isEmpty()) {
+            resolver.bulkInsert(NGPodcastStore.Episodes.getEpisodesUri(), added.toArray(new ContentValues[0]));
+        }
+    }
+
+    public static void broadcast(Context context, String action, long podcastId) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action).putExtra("podcast_id", podcastId));
+    }
+
+    /** Keeps podcast credentials out of plain sight in the database. */
+    public static String encryptCredential(String value) {
+        return value == null ? null : Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    public static String decryptCredential(String value) {
+        return value == null ? null : new String(Base64.decode(value, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+}
