@@ -21,7 +21,7 @@ public final class ByteEncoding {
         return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    /** The text's UTF-8 bytes in the same form, usable as a document id or key. */
+    /** The text's UTF-8 bytes, encoded as above: ids made from accounts, feeds and addresses. */
     public static String encode(String text) {
         return encode(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
