@@ -7,6 +7,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaSessionStatus;
+
 import java.util.HashMap;
 
 /**
@@ -14,7 +18,7 @@ import java.util.HashMap;
  * whether the request was handled. It reports a result or an error to the callback only when the
  * callback is non-null.
  */
-public abstract class BaseRouteController extends RouteSession.RouteController {
+public abstract class BaseRouteController extends MediaRouteProvider.RouteController {
    public final Context context;
    public final String name;
    /**
@@ -53,7 +57,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * rejected. Once a data URI is present this returns true even if enqueue fails. That failure
     * reaches only the callback's onError.
     */
-   public final boolean handleEnqueue(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleEnqueue(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       if(sessionId != null) {
          if(!sessionId.equals(this.sessionManager.getSessionId())) {
@@ -95,7 +99,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
                Bundle result = new Bundle();
                result.putString("android.media.intent.extra.SESSION_ID", item.getSessionId());
                result.putString("android.media.intent.extra.ITEM_ID", item.getItemId());
-               result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+               result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                callback.onResult(result);
             } else {
                StringBuilder message = new StringBuilder();
@@ -113,7 +117,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * Needs a non-null session id that matches the current one. Otherwise it returns false without
     * touching the callback. Returns true only when an item was actually removed.
     */
-   public final boolean handleRemove(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleRemove(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       if(sessionId != null) {
          if(sessionId.equals(this.sessionManager.getSessionId())) {
@@ -123,7 +127,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
                StringBuilder message;
                if(item != null) {
                   Bundle result = new Bundle();
-                  result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+                  result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                   callback.onResult(result);
                } else {
                   message = new StringBuilder();
@@ -159,7 +163,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
             Intent update = new Intent();
             update.putExtra("android.media.intent.extra.SESSION_ID", item.getSessionId());
             update.putExtra("android.media.intent.extra.ITEM_ID", item.getItemId());
-            update.putExtra("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+            update.putExtra("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
 
             try {
                receiver.send(this.context, 0, update);
@@ -181,7 +185,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
       if(this.statusReceiver != null) {
          Intent update = new Intent();
          update.putExtra("android.media.intent.extra.SESSION_ID", sessionId);
-         update.putExtra("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).toBundle());
+         update.putExtra("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).asBundle());
 
          try {
             this.statusReceiver.send(this.context, 0, update);
@@ -198,7 +202,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
    /**
     * Short-circuiting means endSession() runs only for a non-null, matching session id.
     */
-   public final boolean handleEndSession(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleEndSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       boolean ended;
       if(sessionId != null && sessionId.equals(this.sessionManager.getSessionId()) && this.sessionManager.endSession()) {
@@ -212,7 +216,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
             Bundle result = new Bundle();
             // The final status goes to the old receiver before it is cleared. Clearing first would
             // drop this last update.
-            result.putBundle("android.media.intent.extra.SESSION_STATUS", new SessionStatus.Builder(1).build().toBundle());
+            result.putBundle("android.media.intent.extra.SESSION_STATUS", new MediaSessionStatus.Builder(1).build().asBundle());
             callback.onResult(result);
             this.sendSessionStatusUpdate(sessionId);
             this.statusReceiver = null;
@@ -230,13 +234,13 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
    /**
     * A null session id is passed through unchanged to getSessionStatus.
     */
-   public final boolean handleGetSessionStatus(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleGetSessionStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
-      SessionStatus status = this.sessionManager.getSessionStatus(sessionId);
+      MediaSessionStatus status = this.sessionManager.getSessionStatus(sessionId);
       if(callback != null) {
          if(status != null) {
             Bundle result = new Bundle();
-            result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).toBundle());
+            result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).asBundle());
             callback.onResult(result);
          } else {
             StringBuilder message = new StringBuilder();
@@ -252,14 +256,14 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
    /**
     * The item is found by item id alone. The session id only appears in the error message.
     */
-   public final boolean handleGetStatus(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleGetStatus(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       String itemId = intent.getStringExtra("android.media.intent.extra.ITEM_ID");
       MediaRequest item = this.sessionManager.findItem(itemId);
       if(callback != null) {
          if(item != null) {
             Bundle result = new Bundle();
-            result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+            result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
             callback.onResult(result);
          } else {
             StringBuilder message = new StringBuilder();
@@ -278,7 +282,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * pause() runs even when the session id is missing or does not match. The match only decides
     * the callback outcome and the return value.
     */
-   public final boolean handlePause(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handlePause(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       boolean matched;
       if(sessionId != null && sessionId.equals(this.sessionManager.getSessionId())) {
@@ -299,8 +303,8 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
             // With no current item, no onResult is sent, but the session update still goes out.
             if(item != null) {
                Bundle result = new Bundle();
-               result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).toBundle());
-               result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+               result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).asBundle());
+               result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                callback.onResult(result);
             }
 
@@ -315,7 +319,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * Stops any active playback first, so the new item starts fresh instead of queuing behind it.
     * The session check is repeated inside handleEnqueue.
     */
-   public final boolean handlePlay(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handlePlay(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       if(sessionId != null) {
          if(!sessionId.equals(this.sessionManager.getSessionId())) {
@@ -338,7 +342,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * resume() runs even for a missing or mismatched session id. The match only decides the
     * callback outcome and the return value.
     */
-   public final boolean handleResume(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleResume(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       boolean matched;
       if(sessionId != null && sessionId.equals(this.sessionManager.getSessionId())) {
@@ -358,8 +362,8 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
             MediaRequest item = this.sessionManager.getCurrentItem();
             if(item != null) {
                Bundle result = new Bundle();
-               result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).toBundle());
-               result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+               result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).asBundle());
+               result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                callback.onResult(result);
             }
 
@@ -374,7 +378,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * Needs a non-null matching session id. A missing position extra seeks to 0. Returns true only
     * when seek returns an item.
     */
-   public final boolean handleSeek(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleSeek(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       if(sessionId != null) {
          if(sessionId.equals(this.sessionManager.getSessionId())) {
@@ -385,7 +389,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
                StringBuilder message;
                if(item != null) {
                   Bundle result = new Bundle();
-                  result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().toBundle());
+                  result.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                   callback.onResult(result);
                } else {
                   message = new StringBuilder();
@@ -411,7 +415,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
    /**
     * The intent is read only for the update receiver, and only when a callback is present.
     */
-   public final boolean handleStartSession(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleStartSession(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = this.sessionManager.startSession();
       boolean started;
       if(sessionId != null) {
@@ -424,7 +428,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
          if(started) {
             Bundle result = new Bundle();
             result.putString("android.media.intent.extra.SESSION_ID", sessionId);
-            result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).toBundle());
+            result.putBundle("android.media.intent.extra.SESSION_STATUS", this.sessionManager.getSessionStatus(sessionId).asBundle());
             callback.onResult(result);
             this.statusReceiver = (PendingIntent)intent.getParcelableExtra("android.media.intent.extra.SESSION_STATUS_UPDATE_RECEIVER");
             this.sendSessionStatusUpdate(sessionId);
@@ -444,7 +448,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * stop() runs regardless of the session-id match. Only a matching id gets onResult and a
     * session update.
     */
-   public final boolean handleStop(Intent intent, Router.RouteControlCallback callback) {
+   public final boolean handleStop(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String sessionId = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
       boolean matched;
       if(sessionId != null && sessionId.equals(this.sessionManager.getSessionId())) {
@@ -474,7 +478,7 @@ public abstract class BaseRouteController extends RouteSession.RouteController {
     * actions return false. A null action in that category throws NullPointerException.
     */
    @Override
-   public boolean onControlRequest(Intent intent, Router.RouteControlCallback callback) {
+   public boolean onControlRequest(Intent intent, MediaRouter.ControlRequestCallback callback) {
       String action = intent.getAction();
       boolean isRemotePlayback = intent.hasCategory("android.media.intent.category.REMOTE_PLAYBACK");
       boolean handled = false;

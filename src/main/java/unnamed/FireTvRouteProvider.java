@@ -15,6 +15,11 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+
 /**
  * Route provider for players found by DiscoveryController. playersById holds one route per
  * discovered player. controllersById holds routes that have a controller. Discovery and status
@@ -135,7 +140,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
                             // above.
                             FireTvRouteController.this.lastStatusTime = System.currentTimeMillis();
                             FireTvRouteController.this.mediaState = state;
-                            FireTvRouteController.this.publishStatus();
+                            FireTvRouteController.this.notifyStatusChanged();
                         }
                     }
                 });
@@ -156,21 +161,21 @@ public class FireTvRouteProvider extends BaseRouteProvider {
         }
 
         @Override
-        public void fillPlaybackState(MediaRequest request) {
+        public void onGetStatus(MediaRequest request) {
             request.setPosition(this.position);
-            request.setPlaybackState(this.playbackState);
+            request.setStatus(this.playbackState);
         }
 
         @Override
-        public void loadMedia(MediaRequest request) {
+        public void onPlay(MediaRequest request) {
             // Resetting duration makes the next Playing fetch it again. State 3 is reported at
             // once, before the player answers.
             this.duration = 0L;
             this.position = 0L;
             request.setPosition(this.position);
-            request.setPlaybackState(3);
+            request.setStatus(3);
             String mimeType = request.getMimeType();
-            Bundle metadata = request.getMetadata();
+            Bundle metadata = request.getExtras();
             String title = metadata.getString("android.media.metadata.TITLE");
             String subtitle1 = metadata.getString("android.media.metadata.ARTIST");
             String subtitle2 = metadata.getString("android.media.metadata.ALBUM_TITLE");
@@ -233,12 +238,12 @@ public class FireTvRouteProvider extends BaseRouteProvider {
             FireTvRouteProvider.this.controllersById.remove(this.routeId);
             this.removeListenerTask.run();
             if (reason != 1) {
-                stop();
+                onStop();
             }
         }
 
         @Override
-        public void pause() {
+        public void onPause() {
             this.player.pause().getAsync(new PlayerCallback<Void>("pause") {
                 @Override
                 public void onError(Exception e) {
@@ -251,7 +256,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
         }
 
         @Override
-        public void play() {
+        public void onResume() {
             this.player.play().getAsync(new PlayerCallback<Void>("play") {
                 @Override
                 public void onError(Exception e) {
@@ -264,7 +269,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
         }
 
         @Override
-        public boolean seek(MediaRequest request, long position) {
+        public boolean onSeek(MediaRequest request, long position) {
             // Reports the requested position and returns true before the player confirms the seek.
             request.setPosition(position);
             this.player.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, position).getAsync(new PlayerCallback<Void>("seek") {
@@ -280,7 +285,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
         }
 
         @Override
-        public void stop() {
+        public void onStop() {
             // Recorded so a Finished arriving within 5000 ms is reported as 5.
             this.stoppedAt = System.currentTimeMillis();
             this.player.stop().getAsync(new PlayerCallback<Void>("stop") {
@@ -418,11 +423,11 @@ public class FireTvRouteProvider extends BaseRouteProvider {
     }
 
     public final void buildDescriptor() {
-        ProviderDescriptor.DescriptorBuilder diff = new ProviderDescriptor.DescriptorBuilder();
+        MediaRouteProviderDescriptor.Builder diff = new MediaRouteProviderDescriptor.Builder();
         // The descriptor is rebuilt from all known players each time, so removed players drop out.
         for (String key : this.playersById.keySet()) {
             RemoteMediaPlayer remoteMediaPlayer = this.playersById.get(key);
-            diff.addRoute(new RouteDescriptor.RouteDescriptorBuilder(key, remoteMediaPlayer.getName()).setDescription("Fire TV").setDeviceType(1).setConnectionState(2).addControlFilters(CONTROL_FILTERS).setPlaybackStream(3).setPlaybackType(1).setVolumeHandling(0).build());
+            diff.addRoute(new MediaRouteDescriptor.Builder(key, remoteMediaPlayer.getName()).setDescription("Fire TV").setDeviceType(1).setConnectionState(2).addControlFilters(CONTROL_FILTERS).setPlaybackStream(3).setPlaybackType(1).setVolumeHandling(0).build());
         }
         setDescriptor(diff.build());
     }
@@ -432,11 +437,11 @@ public class FireTvRouteProvider extends BaseRouteProvider {
         if (ProviderSettings.isDisabled(context)) {
             return;
         }
-        BaseRouteProvider.addProvider(context, FireTvRouteProvider.class);
+        BaseRouteProvider.registerProvider(context, FireTvRouteProvider.class);
     }
 
     @Override
-    public RouteProvider.RouteController onCreateRouteController(String routeId) {
+    public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
         // One controller per route id is reused. Null is returned when no player is known for the
         // id.
         FireTvRouteController fireTvRouteController = this.controllersById.get(routeId);
@@ -454,7 +459,7 @@ public class FireTvRouteProvider extends BaseRouteProvider {
     }
 
     @Override
-    public void onDiscoveryRequestChanged(DiscoveryRequest intent) {
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest intent) {
         // A null request stops discovery if it is running. A non-null request starts it only once,
         // and later changes to the request are not passed on.
         if (intent == null) {

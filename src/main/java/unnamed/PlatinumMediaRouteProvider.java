@@ -10,6 +10,11 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+
 import com.plutonisoft.platinum.MediaController;
 
 import java.io.IOException;
@@ -51,7 +56,7 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
         routeFilters.add(filter);
     }
 
-    public static void register(Context context) {
+    public static void initialize(Context context) {
         BaseRouteProvider.registerProvider(context, PlatinumMediaRouteProvider.class);
     }
 
@@ -101,7 +106,7 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
     }
 
     @Override
-    public RouteProvider.RouteController onCreateRouteController(String routeId) {
+    public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
         RendererRouteController controller = mRouteControllers.get(routeId);
 
         if (controller == null) {
@@ -118,7 +123,7 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
     }
 
     @Override
-    public void onDiscoveryRequestChanged(DiscoveryRequest request) {
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
         // Pending publish or refresh messages are dropped so only the latest discovery request is
         // acted on.
         mHandler.removeCallbacksAndMessages(null);
@@ -130,7 +135,7 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
                 mHandler.sendEmptyMessage(PUBLISH_MESSAGE);
             }
         } else {
-            mHandler.sendMessage(mHandler.obtainMessage(REFRESH_MESSAGE, request.isActive()));
+            mHandler.sendMessage(mHandler.obtainMessage(REFRESH_MESSAGE, request.isActiveScan()));
         }
     }
 
@@ -254,16 +259,16 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
      */
     public final void buildDescriptor() {
         getContext();
-        ProviderDescriptor.Builder descriptorBuilder = new ProviderDescriptor.Builder();
+        MediaRouteProviderDescriptor.Builder descriptorBuilder = new MediaRouteProviderDescriptor.Builder();
 
         for (String uuid : mRenderers.keySet()) {
             RendererInfo renderer = mRenderers.get(uuid);
 
             descriptorBuilder.addRoute(
-                    new RouteDescriptor.Builder(uuid, renderer.name)
-                            .setFamily("DLNA")
-                            .setConnectionType(2)
-                            .setControlFilters(routeFilters)
+                    new MediaRouteDescriptor.Builder(uuid, renderer.name)
+                            .setDescription("DLNA")
+                            .setConnectionState(2)
+                            .addControlFilters(routeFilters)
                             .setPlaybackType(3)
                             .setPlaybackStream(1)
                             .setDeviceType(1)
