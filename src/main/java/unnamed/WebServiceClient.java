@@ -401,7 +401,10 @@ public final class WebServiceClient {
             if (contentType != null) {
                 connection.setRequestProperty("Content-Type", contentType);
             }
-            connection.setFixedLengthStreamingMode(bodyData != null ? bodyData.length : 0);
+            if (!isDelete) {
+                // a delete sends no body (and a streaming mode makes HttpURLConnection write one)
+                connection.setFixedLengthStreamingMode(bodyData != null ? bodyData.length : 0);
+            }
             connection.setConnectTimeout(this.connectTimeoutSeconds * 1000);
             connection.setReadTimeout(this.readTimeoutSeconds * 1000);
             if (url.startsWith("https://api.media-player.example/api/v1/")) {

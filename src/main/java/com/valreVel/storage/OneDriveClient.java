@@ -248,7 +248,7 @@ public class OneDriveClient {
 
     public static Intent buildAuthIntent(Context context, int scanFlags) {
         Intent authIntent = new Intent(context, OneDriveActivity.class);
-        authIntent.setData(Uri.parse(String.format("https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id=%s&scope=%s&response_type=code&redirect_uri=%s",
+        authIntent.setData(Uri.parse(String.format(getLoginUrl(context, true) + "authorize?client_id=%s&scope=%s&response_type=code&redirect_uri=%s",
                 "YOUR_AAD_CLIENT_ID",
                 Uri.encode("https://graph.microsoft.com/files.readwrite offline_access"),
                 Uri.encode("https://login.microsoftonline.com/common/oauth2/nativeclient"))));
@@ -438,9 +438,9 @@ public class OneDriveClient {
 
         WebServiceClient client = new WebServiceClient(context, getBaseUrl(), 1);
         client.setBearerToken(accessToken);
-        // Zero retries are used because this request only needs the redirect. A success without a
+        // No redirect is followed because this request only needs the redirect. A success without a
         // redirect returns null like an error.
-        client.setRetryCount(0);
+        client.setRedirectLimit(0);
         WebServiceClient.Response response = client.fetchPath("drive/items/" + Uri.encode(id) + "/content");
         if (response != null && response.isRedirect()) {
             // The redirect target is returned as-is. This request itself does not download the
