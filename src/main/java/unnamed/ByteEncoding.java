@@ -21,6 +21,11 @@ public final class ByteEncoding {
         return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
+    /** The text's UTF-8 bytes, encoded as above: ids made from accounts, feeds and addresses. */
+    public static String encode(String text) {
+        return encode(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Base64 with the given android.util.Base64 flags. */
     public static String encode(byte[] data, int flags) {
         return Base64.encodeToString(data, flags);
@@ -32,6 +37,20 @@ public final class ByteEncoding {
         for (byte b : data)
             text.append(String.format("%02X", b & 0xff));
         return text.toString();
+    }
+
+    /** The MD5 digest as lower-case hex, or null where the digest is not available. */
+    public static String md5(byte[] data) {
+        try {
+            return bytesToString(java.security.MessageDigest.getInstance("MD5").digest(data)).toLowerCase(java.util.Locale.US);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /** The app's hidden keys are not decoded in this build: this refuses, and the searches that need them fail as offline. */
+    public static byte[] decrypt(byte[] key, byte[] data) {
+        throw new UnsupportedOperationException("hidden values are not decoded");
     }
 
     private static final SecureRandom secureRandom = new SecureRandom();
