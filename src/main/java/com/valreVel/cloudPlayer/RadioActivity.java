@@ -65,8 +65,8 @@ public class RadioActivity extends BasePlayerActivity
 		if (savedInstanceState == null) {
 			RadioListFragment	radioFragment = new RadioListFragment();
 			final FragmentTransaction	fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.b(R.id.main_container, radioFragment, "RadioFragment");
-			fragmentTransaction.i();
+			fragmentTransaction.add(R.id.main_container, radioFragment, "RadioFragment");
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -110,8 +110,8 @@ public class RadioActivity extends BasePlayerActivity
 				castingToDevice) {
 				playQueueWhenReady(playQueue, true);
 			} else {
-				if (mediaController.d().h() == PlaybackState.STATE_PLAYING) {
-					mediaCallback.a();
+				if (mediaController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
+					mediaCallback.pause();
 				}
 				airPlayController.A(2);
 				postMessageFlagged(7193, playQueue, false);
@@ -138,12 +138,12 @@ public class RadioActivity extends BasePlayerActivity
 				final RadioListFragment		listFragment = new RadioListFragment();
 				listFragment.setBrowse(item.URL, item.text);
 				
-				fragmentTransaction.t(R.id.main_container, listFragment, null);
-				fragmentTransaction.g(null);
+				fragmentTransaction.replace(R.id.main_container, listFragment, null);
+				fragmentTransaction.addToBackStack(null);
 
 				// An IllegalStateException here is logged and that browse step is dropped.
 				try {
-					fragmentTransaction.i();
+					fragmentTransaction.commit();
 				} catch (IllegalStateException e) {
 					Log.e("RadioActivity", "commit error", e);
 				}

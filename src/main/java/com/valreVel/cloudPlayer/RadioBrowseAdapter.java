@@ -52,10 +52,10 @@ public class RadioBrowseAdapter extends ItemListAdapter<RadioTimeHelper.BrowseIt
 		public RadioItemViewHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView)itemView.findViewById(com.zendesk.sdk.R.id.line1);
+			titleView = (TextView)itemView.findViewById(R.id.line1);
 			subtitleView = (TextView)itemView.findViewById(R.id.line2);
 			formatView = (TextView)itemView.findViewById(R.id.bitrate);
-			imageView = (ImageView)itemView.findViewById(com.zendesk.sdk.R.id.image);
+			imageView = (ImageView)itemView.findViewById(R.id.image);
 		}
 	}
 

@@ -14,14 +14,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.helpers.RadioTimeHelper;
 import com.valreVel.widget.FastScroller;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,20 +38,12 @@ import java.util.Set;
 
 import unnamed.AdInsertingAdapter;
 import unnamed.AppPreferences;
-import unnamed.AsyncLoader;
-import unnamed.AuthUser;
-import unnamed.CollectionRef;
-import unnamed.CompletionListener;
-import unnamed.Loader2;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.PremiumUtils;
-import unnamed.QueryResult;
 import unnamed.SortableFragment;
-import unnamed.StoredDocument;
-import unnamed.TaskResult;
 
 public class RadioListFragment extends SortableFragment implements LoaderManager.LoaderCallbacks<List<RadioTimeHelper.BrowseItem>>,
-        RadioBrowseAdapter.Listener {
+        RadioBrowseAdapter.OnItemClickListener {
 
     private static final int LOADER_ID = 1217626676;
     private static final int MSG_LOADING_DELAY = 91000;
@@ -79,7 +79,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
     }
 
     @Override
-    public Loader2<List<RadioTimeHelper.BrowseItem>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<RadioTimeHelper.BrowseItem>> onCreateLoader(int id, Bundle args) {
         Activity activity = getActivity();
         if (activity == null) {
             return null;
@@ -90,7 +90,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
         return new BrowseLoader(c, getStringArgument("BrowseUrl"), filterText);
     }
 
-    public static class BrowseLoader extends AsyncLoader<List<RadioTimeHelper.BrowseItem>> {
+    public static class BrowseLoader extends AsyncTaskLoader<List<RadioTimeHelper.BrowseItem>> {
         public List<RadioTimeHelper.BrowseItem> cachedItems = null;
         public String url = null, browseId = null;
 
@@ -211,7 +211,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
     }
 
     @Override
-    public void onLoadFinished(Loader2<List<RadioTimeHelper.BrowseItem>> loader, List<RadioTimeHelper.BrowseItem> data) {
+    public void onLoadFinished(Loader<List<RadioTimeHelper.BrowseItem>> loader, List<RadioTimeHelper.BrowseItem> data) {
         // onResume posts MSG_LOADING_DELAY with a 300 ms delay. Removing it here means a load that
         // finishes within 300 ms never shows the progress view.
         handler.removeMessages(MSG_LOADING_DELAY);
@@ -221,7 +221,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
     }
 
     @Override
-    public void onLoaderReset(Loader2<List<RadioTimeHelper.BrowseItem>> loader) {
+    public void onLoaderReset(Loader<List<RadioTimeHelper.BrowseItem>> loader) {
         listAdapter.clear();
     }
 
@@ -244,24 +244,24 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
         }
 
         if (PremiumUtils.hasTwistpassSku(c)) {
-            AuthUser user = FirebaseAuth.getInstance().i();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 // Favorites sync. With no local favorites, the Firestore list is pulled.
                 // Otherwise, if no sync has happened yet, the local set is pushed. Both paths set
                 // RadioFavoritesSynced.
                 if (!RadioTimeHelper.hasFavorites(c)) {
                     // firebase -> local -- only need synced local
-                    FirebaseFirestore.e().a("users").document(user.getUid()).collection("stations").get()
-                            .addCompletionListener(new CompletionListener<QueryResult>() {
+                    FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("stations").get()
+                            .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void onComplete(TaskResult<QueryResult> task) {
+                        public void onComplete(Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
                                 HashSet<String> ids = new HashSet<>();
-                                QueryResult snapshot = task.getResult();
+                                QuerySnapshot snapshot = task.getResult();
                                 if (snapshot != null) {
-                                    List<StoredDocument> stations = snapshot.getDocuments();
+                                    List<DocumentSnapshot> stations = snapshot.getDocuments();
                                     if (stations != null) {
-                                        for (StoredDocument station : stations) {
+                                        for (DocumentSnapshot station : stations) {
                                             ids.add(station.getId());
                                         }
                                     }
@@ -290,14 +290,14 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
                     // With an empty local set, the flag stays false and the check repeats on the
                     // next start.
                     if (ids != null && ids.size() > 0) {
-                        CollectionRef firestoreRef = FirebaseFirestore.e().a("users").document(user.getUid())
+                        CollectionReference firestoreRef = FirebaseFirestore.getInstance().collection("users").document(user.getUid())
                                 .collection("stations");
                         HashMap<String, Object> data = new HashMap<String, Object>();
                         data.put("favorite", true);
                         for (String id : ids) {
-                            firestoreRef.document(id).set(data).addCompletionListener(new CompletionListener<Void>() {
+                            firestoreRef.document(id).set(data).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(TaskResult<Void> task) {
+                                public void onComplete(Task<Void> task) {
                                     if (!task.isSuccessful()) {
                                         Log.e("RadioListFragment", "error pushing favorite", task.getException());
                                     }
@@ -342,7 +342,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
 
     @Override
     public void onDestroyView() {
-        recyclerView.u();
+        recyclerView.stopScroll();
         // Adapters are detached and unwrapped before the view references are dropped, because the
         // fragment can outlive its view.
         recyclerView.setAdapter(null);
@@ -363,7 +363,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
         // The loader id is the hash of BrowseUrl when one is set, else the fixed LOADER_ID.
         // onSortChanged and favoritesReceiver compute the same id, so all three must keep using
         // this scheme to reach the same loader.
-        getLoaderManager().d(
+        getLoaderManager().initLoader(
                 (browseUrl == null) ? LOADER_ID : browseUrl.hashCode(), null, this);
     }
 
@@ -387,7 +387,7 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
         if (isResumed()) {
             LoaderManager loaderManager = getLoaderManager();
             String browseUrl = getStringArgument("BrowseUrl");
-            loaderManager.f(
+            loaderManager.restartLoader(
                     (browseUrl == null) ? LOADER_ID : browseUrl.hashCode(), null, this);
         }
     }
@@ -410,9 +410,9 @@ public class RadioListFragment extends SortableFragment implements LoaderManager
                 // goes to a different LoaderManager call, and onResume sets the loader up again.
                 if (RadioListFragment.this.isResumed()) {
                     postMessageAfter(MSG_LOADING_DELAY, 300);
-                    loaderManager.f(loaderId, null, RadioListFragment.this);
+                    loaderManager.restartLoader(loaderId, null, RadioListFragment.this);
                 } else {
-                    loaderManager.a(loaderId);
+                    loaderManager.destroyLoader(loaderId);
                 }
             }
         }

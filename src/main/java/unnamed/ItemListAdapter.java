@@ -1,0 +1,32 @@
+package unnamed;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A RecyclerView adapter over a list of items that the owner replaces as a whole. */
+public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+    private final List<T> items = new ArrayList<>();
+
+    public T getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /** Shows the given items instead of the current ones; null shows none. */
+    public void setItems(List<T> newItems) {
+        items.clear();
+        if (newItems != null)
+            items.addAll(newItems);
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        setItems(null);
+    }
+}
