@@ -54,6 +54,7 @@ import retrofit2.http.Url;
 import unnamed.AppPreferences;
 import unnamed.ByteEncoding;
 import unnamed.DebugFlags;
+import unnamed.EncodedStrings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
@@ -61,14 +62,17 @@ import unnamed.PremiumUtils;
 
 public final class RadioTimeHelper {
 
-	// The directory's address and partner id are hidden in the code, for a decoder that it doesn't
-	// hold; they stay hidden, and these settings give them (the address of a replacement directory).
+	public static final String baseUrl = EncodedStrings.decode("aHR0cHM6Ly9vcG1sLnJhZGlvdGltZS5jb20=");
+	public static final String partnerId = EncodedStrings.decode("V09WMUlqMk4=");
+
+	// The directory's address and partner id stay hidden (EncodedStrings decodes nothing here); these
+	// settings give them (the address of a replacement directory).
 	public static String getBaseUrl() {
-		return AppPreferences.getString(App.instance, "RadioTimeBaseUrl", null);
+		return AppPreferences.getString(App.instance, "RadioTimeBaseUrl", baseUrl);
 	}
 
 	public static String getPartnerId() {
-		return AppPreferences.getString(App.instance, "RadioTimePartnerId", "");
+		return AppPreferences.getString(App.instance, "RadioTimePartnerId", partnerId != null ? partnerId : "");
 	}
 
 	public static DescribeItem describe(String id) throws IOException {
