@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.android.vending.billing.PlayStore;
+import com.google.ads.consent.ConsentInformation;
 import com.valreVel.cloudPlayer.App;
 
 /**
@@ -119,6 +120,56 @@ public class PremiumUtils {
     /** A rewarded ad was watched to the end: the unlock lasts REWARD_DURATION from now. */
     public static void extendReward(Context context) {
         rewardExpiry = System.currentTimeMillis() + REWARD_DURATION;
+        rewardExpiredPromptShown = false;
+    }
+
+    /** The expired-reward prompt was shown for the last reward of this run. */
+    private static boolean rewardExpiredPromptShown = false;
+
+    /**
+     * The ad region: where the app runs with ads and offers Twistpass instead of a free trial. That is where the
+     * consent service places the user outside the EEA, so ads need no consent form.
+     */
+    public static boolean isInAdRegion(Context context) {
+        return !ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
+    }
+
+    /** Users in the ad region without premium are offered Twistpass, rewarded ads and the upgrade. */
+    public static boolean isEligibleForAdPrompt(Context context) {
+        return isInAdRegion(context) && !isPremium(context);
+    }
+
+    /** The free trial is offered outside the ad region, and only while nothing was bought. */
+    public static boolean isTrialAvailable(Context context) {
+        return !isInAdRegion(context) && !hasAnyPurchase(context);
+    }
+
+    /** At most once a day, while no rewarded unlock runs. */
+    public static boolean shouldShowRewardedAdPrompt(Context context) {
+        long lastShown = DebugFlags.getLastAdPromptTime(context);
+        return isEligibleForAdPrompt(context) && !isAdFillActive(context)
+                && (lastShown == -1 || System.currentTimeMillis() - lastShown > 24 * 60 * 60 * 1000L);
+    }
+
+    public static void markRewardedAdPrompt(Context context) {
+        AppPreferences.putLong(context, "LastAdPromptTime", System.currentTimeMillis());
+    }
+
+    /** Once after the reward earned in this run ran out. */
+    public static boolean shouldShowRewardExpiredPrompt(Context context) {
+        return rewardExpiry != 0 && !isAdFillActive(context) && !rewardExpiredPromptShown;
+    }
+
+    public static void markRewardExpiredPrompt(Context context) {
+        rewardExpiredPromptShown = true;
+    }
+
+    public static void markPromptHandled(Context context) {
+        AppPreferences.putBoolean(context, "UpgradePromptHandled", true);
+    }
+
+    public static void markReminderHandled(Context context) {
+        AppPreferences.putBoolean(context, "UpgradeReminderHandled", true);
     }
 
     public static boolean hasPremiumOrAdFill(Context context) {

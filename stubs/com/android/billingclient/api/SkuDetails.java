@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (see BillingClient): a product on sale (none is, here).
+// Stand-in for Google Play Billing (see BillingClient): a product on sale.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -13,5 +13,9 @@ public class SkuDetails {
 
     public String getSku() {
         return json.optString("productId");
+    }
+
+    public String getPrice() {
+        return json.optString("price");
     }
 }

@@ -25,7 +25,6 @@ import org.simpleframework.xml.Element
 import org.simpleframework.xml.ElementList
 import org.simpleframework.xml.Root
 import org.simpleframework.xml.core.Persister
-import unnamed.AccountChooser
 import unnamed.AlertDialogFragment
 import unnamed.AppPreferences
 import unnamed.Feature
@@ -350,7 +349,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
         if (TextUtils.isEmpty(userEmail)) {
             // With no saved email the SMS is sent only after an account is chosen, via
             // REQUEST_SEND_ACCOUNT in onActivityResult.
-            val intent = AccountChooser.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
+            val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
             startActivityForResult(intent, REQUEST_SEND_ACCOUNT)
         } else {
             sendBuySms(userEmail)
@@ -452,7 +451,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
     }
 
     override fun onBillingReady() {
-        querySkuDetails("inapp", skus) { responseCode, skuDetailsList ->
+        querySkuDetailsAsync("inapp", skus) { responseCode, skuDetailsList ->
             for (skuDetails in skuDetailsList!!) {
                 // Entries are keyed by SKU and overwrite earlier ones. The list is redrawn once
                 // all are stored.
@@ -541,7 +540,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.refresh_menu_item -> {
-                val intent = AccountChooser.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
+                val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
                 startActivityForResult(intent, REQUEST_REFRESH_ACCOUNT)
             }
             R.id.buy_sms_menu_item -> {
@@ -576,7 +575,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
         // handled.
         when (type) {
             0 -> queryInAppSku(productId)
-            2 -> querySku(productId, "subs")
+            2 -> querySkuDetails(productId, "subs")
             else -> return false
         }
         return true
@@ -724,7 +723,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
             symbols["TRY"] = "₤"
             symbols["UAH"] = "₴"
             symbols["AED"] = "د.إ"
-            symbols["UYU"] = "$U"
+            symbols["UYU"] = "\$U"
             symbols["VEF"] = "Bs"
             symbols["VND"] = "₫"
 
