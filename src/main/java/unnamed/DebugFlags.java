@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.PowerManager;
 import android.content.pm.PackageManager;
 
 import java.util.UUID;
@@ -40,5 +43,18 @@ public class DebugFlags {
             AppPreferences.putString(context, "DeviceId", id);
         }
         return id;
+    }
+
+    /** True for a debuggable build of the app. */
+    public static boolean isDebugEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public static boolean isScreenOn(Context context) {
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 }

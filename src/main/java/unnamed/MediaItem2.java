@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.RatingCompat;
+import android.util.Pair;
+
+import java.util.Map;
 
 import com.valreVel.providers.NGMediaStore;
 
@@ -34,4 +38,61 @@ public class MediaItem2 {
         this.id = id;
         this.domain = domain;
     }
+
+    /** Playback speed chosen for this item while it is loaded; 1 is normal speed. */
+    public float speed = 1.0f;
+    /** Position in ms to resume from when the item is loaded. */
+    public long position = 0;
+
+    public MediaMetadataCompat getMetadata() { return metadata; }
+
+    public String getId() { return metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID); }
+
+    public String getMimeType() { return mimeType; }
+
+    public long getSize() { return size; }
+
+    public long getDuration() { return metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION); }
+
+    /** Returns true when the duration changed; the metadata is rebuilt with it. */
+    public boolean setDuration(long duration) {
+        if (getDuration() == duration)
+            return false;
+        metadata = new MediaMetadataCompat.Builder(metadata).putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration).build();
+        return true;
+    }
+
+    public float getSpeed() { return speed; }
+
+    public void setSpeed(Float speed) { this.speed = speed; }
+
+    public long getPosition() { return position; }
+
+    public void setPosition(Long position) {
+        this.position = position;
+        if (domain != null)
+            domain.setBookmark(id, position);
+    }
+
+    public boolean incrementPlayCount() { return domain != null && domain.incrementPlayCount(id); }
+
+    public boolean setRating(RatingCompat rating) {
+        if (domain == null || !domain.setRating(id, rating))
+            return false;
+        metadata = new MediaMetadataCompat.Builder(metadata).putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, rating).build();
+        return true;
+    }
+
+    /** The local file, or null when the item has no local copy. */
+    public Pair<Uri, Map<String, String>> getLocalUri() { return uri == null ? null : new Pair<>(uri, null); }
+
+    /** The streaming address; items of this app's domains are local files, so there is none. */
+    public Pair<Uri, Map<String, String>> getRemoteUri() { return null; }
+
+    public Pair<Uri, Map<String, String>> getAnyUri() {
+        Pair<Uri, Map<String, String>> local = getLocalUri();
+        return local != null ? local : getRemoteUri();
+    }
+
+    public Pair<Uri, Map<String, String>> refreshUriAndHeaders() { return getRemoteUri(); }
 }

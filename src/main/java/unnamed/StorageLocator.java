@@ -17,4 +17,9 @@ public final class StorageLocator {
             return false;
         }
     }
+
+    /** The directory for the app's rebuildable caches (streaming cache). */
+    public static java.io.File getCacheDirectory(android.content.Context context) {
+        return context.getCacheDir();
+    }
 }

@@ -39,14 +39,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.ColorUtils;
 import unnamed.CrashReporter;
 import unnamed.IoUtils;
 import unnamed.ItemTouchViewHolder;
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
-import unnamed.MotionEventHelper;
+import androidx.core.view.MotionEventCompat;
 import unnamed.StartDragListener;
 import unnamed.ThemeUtils;
 
@@ -303,7 +303,7 @@ public class ArrayPlayQueue extends PlayQueue {
             if (out == null) {
                 MediaDomain domain = getMediaDomain(pos);
                 if (domain != null) {
-                    out = domain.createItem(itemIds.get(pos));
+                    out = domain.getItem(itemIds.get(pos));
                     if (out != null) {
                         itemCache.put(pos, out);
                     }
@@ -647,7 +647,7 @@ public class ArrayPlayQueue extends PlayQueue {
     }
 
     @Override
-    public boolean handleEvent(int event, boolean advancing) {
+    public boolean advance(int event, boolean advancing) {
         Log.d("ArrayPlayQueue", "next advancing=" + advancing);
         synchronized (mLock) {
             if (currentPos < getSize() - 1) {
@@ -688,13 +688,13 @@ public class ArrayPlayQueue extends PlayQueue {
     }
 
     @Override
-    public void setEventListener(Handler handler, PlayQueueListener listener) {
+    public void setListener(Handler handler, PlayQueueListener listener) {
         synchronized (mLock) {
-            super.setEventListener(handler, listener);
+            super.setListener(handler, listener);
             if (mContext == null) {
                 throw new IllegalStateException("setContext must be called before getItem");
             }
-            BroadcastHelper localBroadcastManager = BroadcastHelper.getInstance(mContext);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
             // A null listener tears everything down: the delete receiver, the loaded items and the
             // background thread. A later non-null listener rebuilds them.
             if (listener == null) {
@@ -824,7 +824,7 @@ public class ArrayPlayQueue extends PlayQueue {
             super(view);
             defaultBackground = itemView.getBackground();
             reorderHandle = (ImageView) view.findViewById(R.id.reorder);
-            line1View = (TextView) view.findViewById(com.zendesk.sdk.R.id.line1);
+            line1View = (TextView) view.findViewById(R.id.line1);
             line2View = (TextView) view.findViewById(R.id.line2);
             overflowView = (ImageView) view.findViewById(R.id.overflow);
         }
@@ -911,7 +911,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Action 0 is MotionEvent.ACTION_DOWN, so a drag starts on the first touch.
                     // Returning false lets the touch continue to be handled as usual.
-                    if (MotionEventHelper.getActionMasked(motionEvent) == 0) {
+                    if (MotionEventCompat.getActionMasked(motionEvent) == 0) {
                         listener.onStartDrag(viewHolder);
                     }
                     return false;

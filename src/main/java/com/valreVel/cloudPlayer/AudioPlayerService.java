@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.helpers.RadioTimeHelper;
-import com.valreVel.media.ProxiedMediaSource;
+import com.valreVel.media.DTMediaSource;
 import com.valreVel.providers.MediaQueries;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
@@ -102,7 +102,7 @@ import unnamed.EpisodeQuery;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import unnamed.IoUtils;
-import unnamed.ItemStatus;
+import androidx.mediarouter.media.MediaItemStatus;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MediaIdUtils;
 import unnamed.MediaItem2;
@@ -116,12 +116,13 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import unnamed.PlaybackRegistry;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import unnamed.RemotePlayer;
+import androidx.mediarouter.media.RemotePlaybackClient;
+import androidx.mediarouter.media.MediaRouter;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import unnamed.RouteLog;
 import unnamed.SearchQuery;
 import unnamed.SessionExtras;
-import unnamed.SessionStatus;
+import androidx.mediarouter.media.MediaSessionStatus;
 import unnamed.StorageLocator;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -610,15 +611,15 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	private volatile String servedMediaPath = null;
 	private volatile String servedArtworkPath = null;
 	public volatile boolean castActive = false;
-	public volatile PlaybackRegistry.RouteInfo remoteRoute = null;
-	public volatile RemotePlayer remotePlayer = null;
+	public volatile MediaRouter.RouteInfo remoteRoute = null;
+	public volatile RemotePlaybackClient remotePlayer = null;
 	public volatile String remoteItemId = null;
 	/**
 	 * Keep-alive sender for a Cast route; interrupted and dropped in releaseRemoteSession.
 	 */
 	public Thread castThread = null;
 
-	public static boolean hasRouteCategory(PlaybackRegistry.RouteInfo info, String action)
+	public static boolean hasRouteCategory(MediaRouter.RouteInfo info, String action)
 	{
 		return info.supportsControlAction(CATEGORY_REMOTE_PLAYBACK, action);
 	}
@@ -627,7 +628,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	 * A route is used for remote playback only if it supports all six control actions. Otherwise
 	 * setMediaRoute treats it as local.
 	 */
-	public static boolean supportsRemotePlayback(PlaybackRegistry.RouteInfo info)
+	public static boolean supportsRemotePlayback(MediaRouter.RouteInfo info)
 	{
 		return hasRouteCategory(info, ACTION_PLAY) && 
 			hasRouteCategory(info, ACTION_SEEK) && 
@@ -637,10 +638,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 			hasRouteCategory(info, ACTION_STOP);
 	}
 
-	public RemotePlayer.StatusCallback remoteCallback = new RemotePlayer.StatusCallback()
+	public RemotePlaybackClient.StatusCallback remoteCallback = new RemotePlaybackClient.StatusCallback()
 	{
 		@Override
-		public void onItemStatusChanged(Bundle extras, String sessionId, SessionStatus sessionStatus, String itemId, ItemStatus itemStatus)
+		public void onItemStatusChanged(Bundle extras, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus)
 		{
 			RouteLog.log(TAG, "STATUS CALLBACK onItemStatusChanged itemStatus=" + itemStatus);
 			// Status for any item other than the one last started by remotePlayer.play is ignored.
@@ -712,7 +713,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		}
 
 		@Override
-		public void onSessionStatusChanged(Bundle extras, String sessionId, SessionStatus sessionStatus)
+		public void onSessionStatusChanged(Bundle extras, String sessionId, MediaSessionStatus sessionStatus)
 		{
 			RouteLog.log(TAG, "STATUS CALLBACK onSessionStatusChanged sessionStatus=" + sessionStatus);
 
@@ -730,19 +731,19 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	 * Pause and resume results are only logged. The Paused and Playing states come from
 	 * onItemStatusChanged.
 	 */
-	private RemotePlayer.SessionActionCallback pauseCallback = new RemotePlayer.SessionActionCallback()
+	private RemotePlaybackClient.SessionActionCallback pauseCallback = new RemotePlaybackClient.SessionActionCallback()
 	{
 		@Override
-		public void onResult(Bundle extras, String sessionId, SessionStatus sessionStatus)
+		public void onResult(Bundle extras, String sessionId, MediaSessionStatus sessionStatus)
 		{
 			RouteLog.log(TAG, "PAUSE onResult: sessionStatus=" + sessionStatus);
 		}
 	};
 
-	private RemotePlayer.SessionActionCallback resumeCallback = new RemotePlayer.SessionActionCallback()
+	private RemotePlaybackClient.SessionActionCallback resumeCallback = new RemotePlaybackClient.SessionActionCallback()
 	{
 		@Override
-		public void onResult(Bundle extras, String sessionId, SessionStatus sessionStatus)
+		public void onResult(Bundle extras, String sessionId, MediaSessionStatus sessionStatus)
 		{
 			RouteLog.log(TAG, "RESUME onResult: sessionStatus=" + sessionStatus);
 		}
@@ -1896,7 +1897,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					// The indices record button positions for the compact view. Previous and next
 					// are optional; play/pause is always present.
 					int previousIndex = -1;
-					if (playQueue.hasPrevious())
+					if (playQueue.canSkipPrevious())
 					{
 						previousIndex = actions.size();
 						actions.put(PREVIOUS_ACTION, new AbstractMap.SimpleEntry<>(R.drawable.notify_previous, "Previous"));
@@ -1909,7 +1910,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 						actions.put(PLAY_ACTION, new AbstractMap.SimpleEntry<>(R.drawable.notify_play, "Play"));
 
 					int nextIndex = -1;
-					if (playQueue.hasNext())
+					if (playQueue.canSkipNext())
 					{
 						nextIndex = actions.size();
 						actions.put(NEXT_ACTION, new AbstractMap.SimpleEntry<>(R.drawable.notify_next, "Next"));
@@ -2030,10 +2031,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 			bundle.putBoolean("com.google.android.gms.cast.EXTRA_CAST_STOP_APPLICATION_WHEN_SESSION_ENDS", true);
 		}
 
-		remotePlayer.startSession(bundle, new RemotePlayer.SessionActionCallback()
+		remotePlayer.startSession(bundle, new RemotePlaybackClient.SessionActionCallback()
 		{
 			@Override
-			public void onResult(Bundle extras, String sessionId, SessionStatus sessionStatus)
+			public void onResult(Bundle extras, String sessionId, MediaSessionStatus sessionStatus)
 			{
 				RouteLog.log(TAG, "START SESSION onResult sessionId=" + sessionId);
 				synchronized (playLock)
@@ -2230,12 +2231,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		{
 			// The big layout keeps the space of a hidden button (INVISIBLE, 4). The small layout
 			// collapses it (GONE, 8).
-			views.setViewVisibility(R.id.previous, playQueue.hasPrevious() ? 0 : 4);
-			views.setViewVisibility(R.id.next, playQueue.hasNext() ? 0 : 4);
+			views.setViewVisibility(R.id.previous, playQueue.canSkipPrevious() ? 0 : 4);
+			views.setViewVisibility(R.id.next, playQueue.canSkipNext() ? 0 : 4);
 		} else
 		{
-			views.setViewVisibility(R.id.previous, playQueue.hasPrevious() ? 0 : 8);
-			views.setViewVisibility(R.id.next, playQueue.hasNext() ? 0 : 8);
+			views.setViewVisibility(R.id.previous, playQueue.canSkipPrevious() ? 0 : 8);
+			views.setViewVisibility(R.id.next, playQueue.canSkipNext() ? 0 : 8);
 		}
 
 		Intent intent = new Intent(context, AudioPlayerService.class);
@@ -2328,11 +2329,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 			if (playQueue != null)
 			{
 				// adds skip to next
-				if (playQueue.hasNext())
+				if (playQueue.canSkipNext())
 					actions = 2726;
 
 				// skip to previous
-				if (playQueue.hasPrevious())
+				if (playQueue.canSkipPrevious())
 					actions |= 0x10;
 			}
 
@@ -2398,7 +2399,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		boolean isStreaming;
 		MediaSource mediaSource;
 		if (proxyMimeTypes.contains(mimeType) || codec == NGMediaStore.AudioCodec.Dts)
-			mediaSource = new ProxiedMediaSource(context, uri.first, uri.second);
+			mediaSource = new DTMediaSource(context, uri.first, uri.second);
 		else
 		{
 			// prepare media source, add to cache if it is HTTP
@@ -2642,11 +2643,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 
 			mediaIds = EpisodeQuery.queryIds(
 					context,
-					NGMediaStore.Media.contentUri,
+					NGMediaStore.Media.CONTENT_URI,
 					"_id",
 					where,
 					selectionArgs,
-					NGMediaStore.Media.defaultSort);
+					NGMediaStore.Media.DEFAULT_SORT_ORDER);
 		} else if (SONGS_ROOT.equals(ids[0]))
 		{
 			// single item
@@ -2712,7 +2713,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		setPlayState(PlayState.Error);
 		// playWhenReady is set again because setPlayState(Error) has just cleared it; the skip
 		// then starts playing.
-		if (oldPlayPendingState && playQueue.hasNext() && (retryCount < MAX_RETRY))
+		if (oldPlayPendingState && playQueue.canSkipNext() && (retryCount < MAX_RETRY))
 		{
 			// skip to the next item
 			playWhenReady = true;
@@ -2841,7 +2842,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					}
 				}
 
-				remotePlayer.play(target, mimeType, metadata, startTime, headers, new RemotePlayer.ItemActionCallback()
+				remotePlayer.play(target, mimeType, metadata, startTime, headers, new RemotePlaybackClient.ItemActionCallback()
 				{
 					@Override
 					public void onError(String error, int code, Bundle extras)
@@ -2850,7 +2851,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					}
 
 					@Override
-					public void onResult(Bundle extras, String sessionId, SessionStatus sessionStatus, String itemId, ItemStatus itemStatus)
+					public void onResult(Bundle extras, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus)
 					{
 						RouteLog.log(TAG, "PLAY onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
 						synchronized (playLock)
@@ -3087,7 +3088,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		// remove the airplay provider of the separate airplay app
 		if (DebugFlags.isPackageInstalled(context, "airplay.android"))
 		{
-			for (PlaybackRegistry.ProviderInfo provider : mediaRouter.getProviders())
+			for (MediaRouter.ProviderInfo provider : mediaRouter.getProviders())
 			{
 				if ("airplay.android".equals(provider.getPackageName()))
 				{
@@ -3439,6 +3440,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				mediaSourceQueue = new ConcatenatingMediaSource();
 				mediaSourceQueue.addMediaSource(mediaSource);
 				player.setMediaSource(mediaSourceQueue);
+				player.prepare();
 
 				// A restored position is applied once and cleared. Otherwise a reused player
 				// restarts at 0.
@@ -3480,7 +3482,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	 * Switches between local and remote playback. Nothing happens when the route is unchanged, or
 	 * when both the old and new routes are local.
 	 */
-	public void setMediaRoute(PlaybackRegistry.RouteInfo route)
+	public void setMediaRoute(MediaRouter.RouteInfo route)
 	{
 		synchronized (playLock)
 		{
@@ -3523,7 +3525,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 
 				Context context = getApplicationContext();
 
-				remotePlayer = new RemotePlayer(context, route);
+				remotePlayer = new RemotePlaybackClient(context, route);
 				remotePlayer.setStatusCallback(remoteCallback);
 
 				ComponentName component = route.getProvider().getComponentName();
@@ -3853,7 +3855,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				if (playQueue == null)
 					return;
 
-				if (!playQueue.hasPrevious())
+				if (!playQueue.canSkipPrevious())
 					return;
 
 				// More than 5 s into the item restarts it; otherwise the queue moves to the
@@ -4043,7 +4045,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				if (remoteItemId == null)
 					return;
 
-				remotePlayer.seek(remoteItemId, pos, null, new RemotePlayer.ItemActionCallback()
+				remotePlayer.seek(remoteItemId, pos, null, new RemotePlaybackClient.ItemActionCallback()
 				{
 					@Override
 					public void onError(String error, int code, Bundle extras)
@@ -4057,7 +4059,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					}
 
 					@Override
-					public void onResult(Bundle extras, String sessionId, SessionStatus sessionStatus, String itemId, ItemStatus itemStatus)
+					public void onResult(Bundle extras, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus)
 					{
 						RouteLog.log(TAG, "SEEK onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
 						synchronized (playLock)
@@ -4485,7 +4487,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				if (playQueue == null)
 					return;
 
-				if (!playQueue.hasNext())
+				if (!playQueue.canSkipNext())
 					return;
 
 				playQueue.skipToNext();

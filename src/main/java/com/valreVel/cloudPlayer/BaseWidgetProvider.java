@@ -478,7 +478,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 if ((artworkUri != null) && (size != null)) {
                     ArtworkCache artworkCache = ArtworkCache.getInstance(context);
                     ArtworkCache.CachedBitmapDrawable cachedBitmap =
-                            artworkCache.decodeArtwork(artworkUri, largeWidget);
+                            artworkCache.decodeArtwork(artworkUri, largeWidget ? 1 : 0);
                     if (cachedBitmap != null) {
                         try {
                             Bitmap srcBitmap = cachedBitmap.getBitmap();

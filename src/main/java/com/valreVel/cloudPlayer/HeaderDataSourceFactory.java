@@ -31,7 +31,7 @@ public class HeaderDataSourceFactory extends HttpDataSource.BaseFactory {
     @Override
     public OkHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
 
-        OkHttpDataSource ds = new HeaderRetryDataSource(this, AudioPlayerService.getCallFactory(service),
+        OkHttpDataSource ds = new HeaderRetryDataSource(this, App.getHttpClient(),
                 "Acme MediaApp", null, defaultRequestProperties);
 
         // uriAndHeaders must be non-null. A missing or empty header map adds nothing.

@@ -59,8 +59,8 @@ public final class MediaSessionConnection {
          * caller's Activity. The flag is cleared before the restart so one pending request causes
          * exactly one disconnect and connect.
          */
-        public MediaSessionConnection getInstance(Context context) {
-            synchronized (this) {
+        public static MediaSessionConnection getInstance(Context context) {
+            synchronized (Companion.class) {
                 if(instance == null) {
                     Context appContext = context.getApplicationContext();
                     instance = new MediaSessionConnection(appContext);

@@ -29,7 +29,7 @@ abstract public class PlayQueue implements Serializable {
 	private Integer mRepeatMode = null;
 	private Boolean mShuffleEnabled = null;
 	
-	public static boolean deleteSavedQueue(final Context context) {
+	public static boolean delete(final Context context) {
 		return context.getFileStreamPath("PlayQueue").delete();
 	}
 
@@ -37,7 +37,7 @@ abstract public class PlayQueue implements Serializable {
 	 * Returns null when no saved file exists or when reading fails for any reason, so callers must
 	 * handle having no queue.
 	 */
-	public static PlayQueue restoreFromFile(final Context context) {
+	public static PlayQueue load(final Context context) {
 	    FileInputStream fis = null;
 	    ObjectInputStream ois = null;
 	    try {
@@ -90,6 +90,8 @@ abstract public class PlayQueue implements Serializable {
 
 	public boolean canSkipPrevious() { return false; }
 
+	public boolean skipToPrevious() { return false; }
+
 	public MediaItem2 getCurrentItem() {
 		return null;
 	}
@@ -105,13 +107,13 @@ abstract public class PlayQueue implements Serializable {
 		}
 	}
 
-	public boolean hasNoRepeatMode() {
+	public boolean hasDefaultRepeatMode() {
 		synchronized (mLock) {
 			return mRepeatMode == null;
 		}
 	}
 
-	public boolean hasNoShuffleSetting() {
+	public boolean hasDefaultShuffle() {
 		synchronized (mLock) {
 			return mShuffleEnabled == null;
 		}
@@ -124,24 +126,24 @@ abstract public class PlayQueue implements Serializable {
 	}
 
 	/**
-	 * In this class this notifies nothing and returns false, because handleEvent only posts when
+	 * In this class this notifies nothing and returns false, because advance only posts when
 	 * immediate is true.
 	 */
-	public boolean resetShuffle() {
-		return setRepeatModeInternal(false);
+	public boolean skipToNext() {
+		return playNext(false);
 	}
 
 	/**
 	 * The event value is ignored here, and this always returns false.
 	 */
-	public boolean handleEvent(int event, boolean immediate) {
+	public boolean advance(int event, boolean immediate) {
 		if (immediate)
 			notifyQueueChanged();
 		return false;
 	}
 
-	public boolean setRepeatModeInternal(boolean immediate) {
-		return handleEvent(2, immediate);
+	public boolean playNext(boolean immediate) {
+		return advance(2, immediate);
 	}
 
 	public void notifyEvent(final int event, final boolean immediate) {
@@ -151,7 +153,7 @@ abstract public class PlayQueue implements Serializable {
 			// listener are set.
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
-				mEventHandler.post(new Runnable() { public void run() { listener.onEvent(event, immediate); }});
+				mEventHandler.post(new Runnable() { public void run() { listener.onCurrentItemChanged(event, immediate); }});
 		}
 	}
 
@@ -159,7 +161,7 @@ abstract public class PlayQueue implements Serializable {
 		synchronized (mLock) {
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
-				mEventHandler.post(new Runnable() { public void run() { listener.onQueueChanged(); }});
+				mEventHandler.post(new Runnable() { public void run() { listener.onEndOfQueue(); }});
 		}
 	}
 
@@ -167,7 +169,7 @@ abstract public class PlayQueue implements Serializable {
 		synchronized (mLock) {
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
-				mEventHandler.post(new Runnable() { public void run() { listener.onStateChanged(); }});
+				mEventHandler.post(new Runnable() { public void run() { listener.onQueueBecameEmpty(); }});
 		}
 	}
 
@@ -175,7 +177,7 @@ abstract public class PlayQueue implements Serializable {
 		synchronized (mLock) {
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
-				mEventHandler.post(new Runnable() { public void run() { listener.onPlaybackChanged(); }});
+				mEventHandler.post(new Runnable() { public void run() { listener.onQueueChanged(); }});
 		}
 	}
 	
@@ -185,11 +187,11 @@ abstract public class PlayQueue implements Serializable {
 	
 	/**
 	 * This overwrites any earlier saved queue. It returns false on any write failure and throws if
-	 * setContext was never called, which also applies to restored queues.
+	 * attach was never called, which also applies to restored queues.
 	 */
-	public boolean saveToFile() {
+	public boolean save() {
 	    if (mContext == null)
-	    	throw new IllegalStateException("setContext must be called before saveToFile");
+	    	throw new IllegalStateException("attach must be called before save");
 	    FileOutputStream fos = null;
 	    ObjectOutputStream oos = null;
 	    try {
@@ -206,13 +208,13 @@ abstract public class PlayQueue implements Serializable {
 	    return false;
 	}
 	
-	public void setContext(Context context) {
+	public void attach(Context context) {
 		synchronized (mLock) {
 			mContext = context;
 		}
 	}
 
-	public void setEventListener(Handler h, PlayQueueListener l) {
+	public void setListener(Handler h, PlayQueueListener l) {
 		synchronized (mLock) {
 			mEventHandler = h;
 			mEventListener = l;
@@ -245,9 +247,9 @@ abstract public class PlayQueue implements Serializable {
 	}
 	
 	public interface PlayQueueListener {
+		public void onCurrentItemChanged(int reason, boolean notify);
 		public void onQueueChanged();
-		public void onPlaybackChanged();
-		public void onStateChanged();
-		public void onEvent(int event, boolean immediate);
+		public void onEndOfQueue();
+		public void onQueueBecameEmpty();
 	}
 }

@@ -1,0 +1,35 @@
+// TEMPORARY BRIDGE, not a deliverable: members that the playback files ([5/16]: AudioPlayerService,
+// BaseWidgetProvider) call on classes that are not in the build yet. Each class says whose it is;
+// delete it when the real file compiles and holds these members.
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import androidx.media.MediaBrowserServiceCompat
+
+/** Route providers of issue [14/16] (AirTunesProvider.java, PlatinumMediaRouteProvider.java excluded; AllPlayProvider missing). */
+class AirTunesProvider { companion object { @JvmStatic fun initialize(context: Context) {} } }
+class AllPlayProvider { companion object { @JvmStatic fun initialize(context: Context) {} } }
+class PlatinumMediaRouteProvider {
+    companion object {
+        @JvmStatic fun initialize(context: Context) {}
+        @JvmStatic fun getDlnaProfile(route: Int, mimeType: String?): String = "*"
+    }
+}
+
+/** Podcast query helper (missing; the podcast issue's): no episodes until it is written. */
+class EpisodeQuery {
+    companion object {
+        @JvmStatic fun queryIds(context: Context, uri: Uri, column: String, where: String?, whereArgs: Array<String>?, sort: String?): ArrayList<Long> = ArrayList()
+    }
+}
+
+/** PlaybackBrowser.kt ([5/16], last job) needs the media provider's queries: until then the tree is empty. */
+class PlaybackBrowser(context: Context) {
+    fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) = MediaBrowserServiceCompat.BrowserRoot("__ROOT__", null)
+    fun onLoadChildren(app: Application, parentId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) = result.sendResult(ArrayList())
+    fun onSearch(query: String, extras: Bundle?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) = result.sendResult(ArrayList())
+}
