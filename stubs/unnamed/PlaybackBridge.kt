@@ -20,13 +20,6 @@ class PlatinumMediaRouteProvider {
     }
 }
 
-/** Podcast query helper (missing; the podcast issue's): no episodes until it is written. */
-class EpisodeQuery {
-    companion object {
-        @JvmStatic fun queryIds(context: Context, uri: Uri, column: String, where: String?, whereArgs: Array<String>?, sort: String?): ArrayList<Long> = ArrayList()
-    }
-}
-
 /** PlaybackBrowser.kt ([5/16], last job) needs the media provider's queries: until then the tree is empty. */
 class PlaybackBrowser(context: Context) {
     fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) = MediaBrowserServiceCompat.BrowserRoot("__ROOT__", null)

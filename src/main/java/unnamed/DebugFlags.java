@@ -57,4 +57,9 @@ public class DebugFlags {
     public static boolean isKeyguardLocked(Context context) {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
+
+    /** When the ad-consent prompt last showed, or -1 when it never did. */
+    public static long getLastAdPromptTime(Context context) {
+        return AppPreferences.getLong(context, "LastAdPromptTime", -1);
+    }
 }
