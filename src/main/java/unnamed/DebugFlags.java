@@ -2,11 +2,12 @@ package unnamed;
 
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.os.PowerManager;
 import android.content.pm.PackageManager;
 
 import java.util.UUID;
+import android.content.pm.ApplicationInfo;
+import android.provider.Settings;
 
 /**
  * Facts about the device and this install.
@@ -45,7 +46,7 @@ public class DebugFlags {
         return id;
     }
 
-    /** True for a debuggable build of the app. */
+    /** True in a debuggable build of the app. */
     public static boolean isDebugEnabled(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
@@ -56,6 +57,27 @@ public class DebugFlags {
 
     public static boolean isKeyguardLocked(Context context) {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    /** The debug setting that keeps a sync alive without pings. */
+    public static boolean isSyncTimeoutDisabled(Context context) {
+        return AppPreferences.getBoolean(context, "SyncTimeoutDisabled", false);
+    }
+
+    /** The device's Android id, or this install's id where it has none. */
+    public static String getSerialNumber(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null && !id.isEmpty() ? id : getDeviceId(context);
+    }
+
+    /** A system property (android.os.SystemProperties), or null when it is unset or unreadable. */
+    public static String getSystemProperty(String name) {
+        try {
+            Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, name);
+            return value == null || "".equals(value) ? null : value.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** When the ad-consent prompt last showed, or -1 when it never did. */

@@ -16,4 +16,13 @@ public final class MetadataUtils {
     public static Bundle toBundle(MediaMetadataCompat metadata) {
         return metadata == null ? new Bundle() : new Bundle(metadata.getBundle());
     }
+
+    /** Stores a number under a key of the app's own (read back with getLong). */
+    public static void putValue(MediaMetadataCompat.Builder builder, String key, int value) {
+        builder.putLong(key, value);
+    }
+
+    public static void putInt(MediaMetadataCompat.Builder builder, String key, int value) {
+        builder.putLong(key, value);
+    }
 }

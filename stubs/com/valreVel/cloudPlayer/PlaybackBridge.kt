@@ -25,9 +25,6 @@ class ArtworkCache {
     }
 }
 
-/** The launcher screen ([ui]); the widgets' idle view opens it. */
-class HomeActivity : Activity()
-
 /** VideoPlayerActivity.java ([ui]/video, excluded): only its class is compared. */
 class VideoPlayerActivity : Activity()
 

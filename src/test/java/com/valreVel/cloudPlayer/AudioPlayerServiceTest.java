@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
@@ -92,7 +93,11 @@ public class AudioPlayerServiceTest {
         }
     }
 
-    void settle() { run(1000); }
+    /** Runs the service until the condition holds, for at most 30 s of play time. */
+    void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++)
+            run(1000);
+    }
 
     /** Sends a player action to the service as the notification and widget buttons do. */
     void command(String action) {
@@ -112,16 +117,16 @@ public class AudioPlayerServiceTest {
     @Test
     public void playsAQueueAndMovesOnAtTheEndOfEachSong() {
         service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), false);
-        settle();
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Ready);
         assertEquals("Song 1", title());
         assertFalse(service.player.getPlayWhenReady());
 
         service.sessionCallback.onSeekTo(20000);
-        settle();
+        runUntil(() -> service.player.getCurrentPosition() >= 19500);
         assertEquals(20000, service.player.getCurrentPosition(), 500);
 
         command("com.valreVel.player.next");
-        settle();
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Stopped);
         assertEquals("Song 3", title());
         assertEquals(AudioPlayerService.PlayState.Stopped, service.playState);
         assertEquals(2, ((ArrayPlayQueue) service.getPlayQueue()).getCurrentPosition());
