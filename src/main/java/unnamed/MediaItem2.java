@@ -34,6 +34,10 @@ public class MediaItem2 {
         this.metadata = metadata;
     }
 
+    /** For items that fill their fields themselves. */
+    public MediaItem2() {
+    }
+
     public void setDomain(Object id, MediaDomain domain) {
         this.id = id;
         this.domain = domain;
