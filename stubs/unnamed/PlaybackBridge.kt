@@ -10,15 +10,9 @@ import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import androidx.media.MediaBrowserServiceCompat
 
-/** Route providers of issue [14/16] (AirTunesProvider.java, PlatinumMediaRouteProvider.java excluded; AllPlayProvider missing). */
+/** Route providers of issue [14/16] (AirTunesProvider.java excluded; AllPlayProvider missing). */
 class AirTunesProvider { companion object { @JvmStatic fun initialize(context: Context) {} } }
 class AllPlayProvider { companion object { @JvmStatic fun initialize(context: Context) {} } }
-class PlatinumMediaRouteProvider {
-    companion object {
-        @JvmStatic fun initialize(context: Context) {}
-        @JvmStatic fun getDlnaProfile(route: Int, mimeType: String?): String = "*"
-    }
-}
 
 /** PlaybackBrowser.kt ([5/16], last job) needs the media provider's queries: until then the tree is empty. */
 class PlaybackBrowser(context: Context) {

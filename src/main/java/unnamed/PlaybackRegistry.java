@@ -49,4 +49,11 @@ public final class PlaybackRegistry {
     public void setMediaSession(MediaSessionCompat session) {
         router.setMediaSessionCompat(session);
     }
+
+    /** The remote route's playback position as last known (a UPnP renderer that moved to another track resets it). */
+    public volatile long position;
+
+    public void setPosition(long position) {
+        this.position = position;
+    }
 }
