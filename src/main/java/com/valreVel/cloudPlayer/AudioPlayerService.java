@@ -3059,6 +3059,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		super.onCreate();
 		Context context = getApplicationContext();
 		playbackBrowser = new PlaybackBrowser(context);
+		// The service's peekInstance calls need the cache made first.
+		ArtworkCache.getInstance(context);
 		isWearable = DebugFlags.isPackageInstalled(context, "com.google.android.wearable.app");
 		// A second onCreate without onDestroy in between is rejected.
 		if (mainHandler != null)
