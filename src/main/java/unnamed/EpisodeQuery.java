@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -19,6 +20,23 @@ public final class EpisodeQuery {
             HashMap<Long, String> map = new HashMap<>();
             while (cursor.moveToNext()) map.put(cursor.getLong(0), cursor.getString(1));
             return map;
+        } catch (Exception e) {
+            RouteLog.error("EpisodeQuery", "query error: " + uri, e);
+            return null;
+        } finally {
+            IoUtils.close(cursor);
+        }
+    }
+
+    /** The column's long values of the matching rows, in order; null when the query fails. */
+    public static ArrayList<Long> queryIds(Context context, Uri uri, String column, String selection, String[] args, String sort) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{column}, selection, args, sort);
+            if (cursor == null) return null;
+            ArrayList<Long> ids = new ArrayList<>();
+            while (cursor.moveToNext()) ids.add(cursor.getLong(0));
+            return ids;
         } catch (Exception e) {
             RouteLog.error("EpisodeQuery", "query error: " + uri, e);
             return null;

@@ -38,6 +38,12 @@ public final class StorageLocator {
         }
     }
 
+    /** The folder downloads are kept in: the app's external cache folder, else its internal one. */
+    public static File getCacheDir(Context context) {
+        File dir = context.getExternalCacheDir();
+        return dir != null ? dir : context.getCacheDir();
+    }
+
     /** The app's private data folder. */
     public static File getDataDir(Context context) {
         return context.getFilesDir();

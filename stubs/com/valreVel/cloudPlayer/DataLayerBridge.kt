@@ -9,11 +9,6 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 
-object DownloadService {
-    @JvmStatic fun start(context: Context) {}
-    @JvmStatic fun triggerDownload(context: Context) {}
-}
-
 class MediaLibraryService {
     class Controller {
         fun onDatabaseOpened(context: Context, created: Boolean) {}

@@ -831,16 +831,16 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     };
 
-    public DownloadService.Listener downloadListener = new DownloadService.Listener() {
+    public DownloadService.TaskListenerAdapter downloadListener = new DownloadService.TaskListenerAdapter() {
         @Override
-        public void onDownloadsChanged() {
+        public void onChanged() {
             if (BasePlayerActivity.this.navigationView == null) {
                 return;
             }
             // The downloads entry is visible only while the download count is above zero.
             BasePlayerActivity.this.navigationView.getMenu()
                     .findItem(com.valreVel.androidPlayerPro.R.id.nav_downloads)
-                    .setVisible(DownloadService.getDownloadCount() > 0);
+                    .setVisible(DownloadService.getTaskCount() > 0);
         }
     };
 

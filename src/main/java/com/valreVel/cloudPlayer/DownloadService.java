@@ -24,7 +24,7 @@ import com.valreVel.db.MediaDatabase;
 import com.valreVel.podcast.PodcastUpdateService;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
-import com.valreVel.providers.ProviderUtils;
+import com.valreVel.providers.MediaStoreHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +53,8 @@ import unnamed.FileTypes;
 import unnamed.RouteLog;
 import unnamed.LocalPathEntry;
 import com.burgstaller.okhttp.DispatchingAuthenticator;
-import unnamed.MediaItem;
-import unnamed.DbUtils;
+import unnamed.MediaItem2;
+import unnamed.EpisodeQuery;
 import unnamed.IoUtils;
 import com.burgstaller.okhttp.basic.BasicAuthenticator;
 import unnamed.ThreadUtils;
@@ -62,7 +62,7 @@ import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.NotificationCompat;
-import unnamed.FileUtils;
+import unnamed.StorageLocator;
 import okio.Buffer;
 import unnamed.NetworkUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -345,7 +345,7 @@ public class DownloadService extends Service implements Handler.Callback {
         return buildHttpClient(username, password);
     }
 
-    public static String createFileName(final Context context, final MediaItem item) {
+    public static String createFileName(final Context context, final MediaItem2 item) {
         return getFileName(context, item);
     }
 
@@ -623,18 +623,18 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public final void cacheOfflineMedia() {
         final Context appContext = getApplicationContext();
-        final MediaDao2 metadataDao = MediaDatabase.Companion.getInstance(appContext).getRatingDao();
+        final MediaDao2 metadataDao = MediaDatabase.companion.getDatabase(appContext).getMediaDao2();
 
-        RouteLog.info(TAG, "cacheOffline start, cache folder: " + FileUtils.getCacheDir(appContext).getPath());
+        RouteLog.info(TAG, "cacheOffline start, cache folder: " + StorageLocator.getCacheDir(appContext).getPath());
 
         // these are the items that will not be deleted if they have been cached
         final LinkedHashSet<Long> pinnedMediaIds = new LinkedHashSet<Long>();
 
         // build list of pinned items
         // get pinned songs
-        final ArrayList<Long> songIds = DbUtils.queryIds(appContext, NGMediaStore.Media.contentUri,
+        final ArrayList<Long> songIds = EpisodeQuery.queryIds(appContext, NGMediaStore.Media.CONTENT_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Media.defaultSort);
+                NGMediaStore.Media.DEFAULT_SORT_ORDER);
 
         if (songIds != null && songIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + songIds.size() + " pinned songs");
@@ -642,15 +642,15 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         // albums
-        final ArrayList<Long> albumIds = DbUtils.queryIds(appContext, NGMediaStore.Albums.contentUri,
+        final ArrayList<Long> albumIds = EpisodeQuery.queryIds(appContext, NGMediaStore.Album.CONTENT_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Albums.defaultSort);
+                NGMediaStore.Album.DEFAULT_SORT_ORDER);
 
         if (albumIds != null && albumIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + albumIds.size() + " pinned albums");
 
             for (final long albumId : albumIds) {
-                final ArrayList<Long> albumMediaIds = ProviderUtils.getMediaIds(appContext, albumId, NGMediaStore.Albums.contentUri);
+                final ArrayList<Long> albumMediaIds = MediaStoreHelper.getMediaIds(appContext, albumId, NGMediaStore.Album.CONTENT_URI);
 
                 if (albumMediaIds != null) {
                     pinnedMediaIds.addAll(albumMediaIds);
@@ -659,24 +659,24 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         // artists
-        final ArrayList<Long> artistIds = DbUtils.queryIds(appContext,
-                NGMediaStore.Artists.albumArtistsUri,
+        final ArrayList<Long> artistIds = EpisodeQuery.queryIds(appContext,
+                NGMediaStore.Artist.ALBUM_ARTISTS_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Artists.defaultSort);
+                NGMediaStore.Artist.DEFAULT_SORT_ORDER);
 
         if (artistIds != null && artistIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + artistIds.size() + " pinned artists");
 
             for (final long artistId : artistIds) {
                 // get album artist media
-                final ArrayList<Long> artistMediaIds1 = ProviderUtils.getMediaIds(appContext, artistId, NGMediaStore.Artists.albumArtistsUri);
+                final ArrayList<Long> artistMediaIds1 = MediaStoreHelper.getMediaIds(appContext, artistId, NGMediaStore.Artist.ALBUM_ARTISTS_URI);
 
                 if (artistMediaIds1 != null) {
                     pinnedMediaIds.addAll(artistMediaIds1);
                 }
 
                 // get artist media
-                final ArrayList<Long> artistMediaIds2 = ProviderUtils.getMediaIds(appContext, artistId, NGMediaStore.Artists.artistsUri);
+                final ArrayList<Long> artistMediaIds2 = MediaStoreHelper.getMediaIds(appContext, artistId, NGMediaStore.Artist.CONTENT_URI);
 
                 if (artistMediaIds2 != null) {
                     pinnedMediaIds.addAll(artistMediaIds2);
@@ -685,15 +685,15 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         // genres
-        final ArrayList<Long> genreIds = DbUtils.queryIds(appContext, NGMediaStore.Genres.contentUri,
+        final ArrayList<Long> genreIds = EpisodeQuery.queryIds(appContext, NGMediaStore.Genre.CONTENT_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Genres.defaultSort);
+                NGMediaStore.Genre.DEFAULT_SORT_ORDER);
 
         if (genreIds != null && genreIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + genreIds.size() + " pinned genres");
 
             for (final long genreId : genreIds) {
-                final ArrayList<Long> genreMediaIds = ProviderUtils.getMediaIds(appContext, genreId, NGMediaStore.Genres.contentUri);
+                final ArrayList<Long> genreMediaIds = MediaStoreHelper.getMediaIds(appContext, genreId, NGMediaStore.Genre.CONTENT_URI);
 
                 if (genreMediaIds != null) {
                     pinnedMediaIds.addAll(genreMediaIds);
@@ -702,15 +702,15 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         // composers
-        final ArrayList<Long> composerIds = DbUtils.queryIds(appContext, NGMediaStore.Composers.contentUri,
+        final ArrayList<Long> composerIds = EpisodeQuery.queryIds(appContext, NGMediaStore.Composer.CONTENT_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Composers.defaultSort);
+                NGMediaStore.Composer.DEFAULT_SORT_ORDER);
 
         if (composerIds != null && composerIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + composerIds.size() + " pinned composers");
 
             for (final long composerId : composerIds) {
-                final ArrayList<Long> composerMediaIds = ProviderUtils.getMediaIds(appContext, composerId, NGMediaStore.Composers.contentUri);
+                final ArrayList<Long> composerMediaIds = MediaStoreHelper.getMediaIds(appContext, composerId, NGMediaStore.Composer.CONTENT_URI);
 
                 if (composerMediaIds != null) {
                     pinnedMediaIds.addAll(composerMediaIds);
@@ -719,15 +719,15 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         // playlists
-        final ArrayList<Long> playlistIds = DbUtils.queryIds(appContext, NGMediaStore.Playlists.contentUri,
+        final ArrayList<Long> playlistIds = EpisodeQuery.queryIds(appContext, NGMediaStore.Collection.CONTENT_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Playlists.defaultSort);
+                NGMediaStore.Collection.DEFAULT_SORT_ORDER);
 
         if (playlistIds != null && playlistIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + playlistIds.size() + " pinned playlists");
 
             for (final long playlistId : playlistIds) {
-                final ArrayList<Long> playlistMediaIds = ProviderUtils.getMediaIds(appContext, playlistId, NGMediaStore.Playlists.contentUri);
+                final ArrayList<Long> playlistMediaIds = MediaStoreHelper.getMediaIds(appContext, playlistId, NGMediaStore.Collection.CONTENT_URI);
 
                 if (playlistMediaIds != null) {
                     pinnedMediaIds.addAll(playlistMediaIds);
@@ -736,15 +736,15 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         // folders
-        final ArrayList<Long> folderIds = DbUtils.queryIds(appContext, NGMediaStore.Folders.contentUri,
+        final ArrayList<Long> folderIds = EpisodeQuery.queryIds(appContext, NGMediaStore.Folder.CONTENT_URI,
                 "_id", "Pinned=1", null,
-                NGMediaStore.Folders.defaultSort);
+                NGMediaStore.Folder.DEFAULT_SORT_ORDER);
 
         if (folderIds != null && folderIds.size() > 0) {
             RouteLog.info(TAG, "cacheOffline: " + folderIds.size() + " pinned folders");
 
             for (final long folderId : folderIds) {
-                final ArrayList<Long> folderMediaIds = ProviderUtils.getMediaIds(appContext, folderId, NGMediaStore.Folders.contentUri);
+                final ArrayList<Long> folderMediaIds = MediaStoreHelper.getMediaIds(appContext, folderId, NGMediaStore.Folder.CONTENT_URI);
 
                 if (folderMediaIds != null) {
                     pinnedMediaIds.addAll(folderMediaIds);
@@ -771,7 +771,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 final String localPath = metadataDao.getLocalPath(pinnedMediaId);
 
                 // Items that already have a local path are not queued again.
-                if (localPath != null && FileTypes.isLocal(localPath)) {
+                if (localPath != null && FileTypes.exists(localPath)) {
                     continue;   // already local
                 }
 
@@ -801,7 +801,7 @@ public class DownloadService extends Service implements Handler.Callback {
         final ArrayList<Long> deletedIds = new ArrayList<Long>();
 
         for (final LocalPathEntry localPathEntry : metadataDao.getArtworkList()) {
-            final long mediaId = localPathEntry.getMediaId();
+            final long mediaId = localPathEntry.getId();
 
             // Every cached entry outside the pinned set is removed. The store entry is cleared
             // even when deleting the file fails.
@@ -809,10 +809,10 @@ public class DownloadService extends Service implements Handler.Callback {
                 // unpinned. delete the file and clear the store
                 deletedIds.add(mediaId);
 
-                final String localPath = localPathEntry.getLocalPath();
+                final String localPath = localPathEntry.getPath();
                 final File localPathFile = new File(localPath);
 
-                if (!FileUtils.delete(localPathFile)) {
+                if (!StorageLocator.deleteFile(localPathFile.getPath())) {
                     RouteLog.warn(TAG, "cacheOffline: error deleting " + localPath);
                 } else {
                     RouteLog.info(TAG, "cacheOffline: deleted " + localPath);
@@ -1031,7 +1031,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
                 final long downloadSize = response.body().contentLength();
 
-                final long freeSpace = FileTypes.getFreeSpace(file.getParent());
+                final long freeSpace = FileTypes.getFreeCapacity(file.getParent());
                 final long freeSpaceLimit = 128 * 1024 * 1024;
 
                 // Refuses the download unless at least 128 * 1024 * 1024 = 134,217,728 bytes would
@@ -1109,7 +1109,7 @@ public class DownloadService extends Service implements Handler.Callback {
             // caught above is dropped on this path, and a later resume starts again from byte
             // zero.
             if (downloadResult != COMPLETE) {
-                FileUtils.delete(file);
+                StorageLocator.deleteFile(file.getPath());
             } else {
                 // updateDatabase runs only when the transfer finished without an exception. Any
                 // failure from either step deletes the file before rethrowing, so execute2 records
@@ -1123,7 +1123,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 }
 
                 if (exception != null) {
-                    FileUtils.delete(file);
+                    StorageLocator.deleteFile(file.getPath());
                     throw exception;
                 } else {
                     // Only downloads that were not started by the user count toward the
@@ -1138,7 +1138,7 @@ public class DownloadService extends Service implements Handler.Callback {
         }
 
         public File getDownloadDir() {
-            return FileUtils.getCacheDir(context);
+            return StorageLocator.getCacheDir(context);
         }
 
         public void onAuthRequired() {
@@ -1316,7 +1316,7 @@ public class DownloadService extends Service implements Handler.Callback {
         @Override
         public void loadSourceInfo() throws Exception {
             final NGMediaStore.Domain mediaStore = new NGMediaStore.Domain(context);
-            final MediaItem item = mediaStore.getItem(mediaId);
+            final MediaItem2 item = mediaStore.getItem(mediaId);
 
             // Returning with sourceUri still null makes download() throw "null uri", so the task
             // ends FAILED.
@@ -1325,7 +1325,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 return;
             }
 
-            sourceUri = item.getSourceUri();
+            sourceUri = item.getRemoteUri();
 
             if (sourceUri == null) {
                 RouteLog.warn(TAG, "error getting uri for " + item);
@@ -1665,7 +1665,7 @@ public class DownloadService extends Service implements Handler.Callback {
         }
     }
 
-    public static String getFileName(final Context context, final MediaItem item) {
+    public static String getFileName(final Context context, final MediaItem2 item) {
         String filename = UUID.randomUUID().toString();
         MediaMetadataCompat metadata = item.getMetadata();
 

@@ -93,9 +93,9 @@ public class DownloadsActivity extends BasePlayerActivity {
         final int itemId = item.getItemId();
 
         if (itemId == R.id.menu_clear_completed) {
-            DownloadService.removeTasks(DownloadService.finishedFilter);
+            DownloadService.removeMatching(DownloadService.finishedFilter);
         } else if (itemId == R.id.menu_download_all) {
-            DownloadService.downloadAll(context);
+            DownloadService.resumeAllTasks(context);
         } else if (itemId == R.id.menu_pause_all) {
             DownloadService.pauseAll();
         } else {
@@ -246,7 +246,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             adapter = new DownloadsAdapter(this);
-            adapter.setItems(DownloadService.copyTasks());
+            adapter.setItems(DownloadService.getList());
 
             recyclerView.setAdapter(adapter);
 
@@ -371,7 +371,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             // The queue holds only finished tasks of type 1 or 2. Other types are skipped
             // entirely. The position stays 0 if the tapped task is not among the queued tasks.
             // Tasks are matched by identity.
-            for (DownloadService.DownloadTask t : DownloadService.filterTasks(DownloadService.finishedFilter)) {
+            for (DownloadService.DownloadTask t : DownloadService.getMatching(DownloadService.finishedFilter)) {
                 final List<Long> ids = Arrays.asList(new Long[]{t.mediaId});
 
                 switch (t.getTaskType()) {

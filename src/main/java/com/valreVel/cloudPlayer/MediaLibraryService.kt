@@ -849,7 +849,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         }
 
         if (importedCount > 0) {
-            DownloadService.start(context)
+            DownloadService.startOfflineCache(context)
         }
 
         // Data use is checked again because network state may have changed during the import.

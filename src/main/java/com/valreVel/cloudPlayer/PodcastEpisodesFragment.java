@@ -296,7 +296,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         Context context = activity.getApplicationContext();
 
-        DownloadService.startPodcastEpisodeDownload(context, id, true);
+        DownloadService.downloadPodcastEpisode(context, id, true);
 
         App.logEvent(context, "dt_podcast_episode_download");
     }

@@ -45,7 +45,7 @@ public final class DbCallback extends RoomDatabase.Callback {
         if (!this.created) {
             BackgroundRunner.run(new RatingsUploadAction(this.context));
             if (SettingsUtils.isDownloadEnabled(this.context)) {
-                DownloadService.start(this.context);
+                DownloadService.startOfflineCache(this.context);
             }
         }
         if (ViewUtils.isAvailable(this.context)) {

@@ -20,9 +20,11 @@ import com.rometools.rome.feed.synd.SyndEnclosure;
 import com.rometools.rome.feed.synd.SyndEntry;
 import com.rometools.rome.feed.synd.SyndFeed;
 import com.rometools.rome.io.SyndFeedInput;
+import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.providers.NGPodcastStore;
 
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -117,7 +119,46 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
                 for (long id : subscribed.keySet()) updateFeed(context, id);
             }
             broadcast(context, "com.valreVel.podcast.subscribed_podcasts_updated", -1);
+        } else if ("com.valreVel.podcast.delete_episode".equals(action)) {
+            deleteEpisode(context, intent.getLongExtra("episode_id", -1));
         }
+    }
+
+    /** Drops the episode's download task and its downloaded file; the episode stays listed. */
+    public static void deleteEpisode(Context context, long episodeId) {
+        DownloadService.removeTaskById(DownloadService.DownloadTask.TYPE_PODCAST_EPISODE, episodeId);
+        Uri episodeUri = NGPodcastStore.Episodes.getEpisodeUri(episodeId);
+        String location = EpisodeQuery.queryString(context, episodeUri, "Location", null, null, null, null);
+        if (location != null) new File(location).delete();
+        ContentValues values = new ContentValues(2);
+        values.putNull("Location");
+        values.putNull("PartialLocation");
+        context.getContentResolver().update(episodeUri, values, null, null);
+    }
+
+    /**
+     * Keeps the newest episodes of each podcast that were downloaded automatically (not pinned), as
+     * many as the podcast download count setting; the older ones are deleted.
+     */
+    public static void enforceAutoDownloadLimit(Context context) {
+        int limit = SettingsUtils.getPodcastDownloadCount(context);
+        android.database.Cursor cursor = context.getContentResolver().query(NGPodcastStore.Episodes.getEpisodesUri(),
+                new String[]{ "_id", "PodcastId" }, "Location IS NOT NULL AND Pinned=?", new String[]{ "0" },
+                "PodcastId, PublicationDate DESC");
+        if (cursor == null) return;
+        HashMap<Long, Integer> kept = new HashMap<>();
+        ArrayList<Long> deleted = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                Integer count = kept.get(cursor.getLong(1));
+                int n = count == null ? 1 : count + 1;
+                kept.put(cursor.getLong(1), n);
+                if (n > limit) deleted.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        for (long episodeId : deleted) deleteEpisode(context, episodeId);
     }
 
     public static long findPodcast(Context context, String feedUrl) {

@@ -16,12 +16,33 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CloudPlaylist;
+import unnamed.EpisodeQuery;
 import unnamed.IoUtils;
 import unnamed.PlaylistItem;
 
 /** Playlists (Collections of type Normal) read and written through the media provider. */
 public final class MediaStoreHelper {
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    /**
+     * The ids of the media in an album, artist, album artist, genre, composer, playlist or folder;
+     * listUri is the CONTENT_URI of its list (ALBUM_ARTISTS_URI for album artists). Null when the
+     * query fails or the list is none of these.
+     */
+    public static ArrayList<Long> getMediaIds(Context context, long itemId, Uri listUri) {
+        if (listUri.equals(NGMediaStore.Collection.CONTENT_URI)) {
+            return EpisodeQuery.queryIds(context, NGMediaStore.Collection.Members.getMembersUriById(itemId), "MediaId", null, null, null);
+        }
+        String column = listUri.equals(NGMediaStore.Album.CONTENT_URI) ? "AlbumId"
+                : listUri.equals(NGMediaStore.Artist.ALBUM_ARTISTS_URI) ? "AlbumArtistId"
+                : listUri.equals(NGMediaStore.Artist.CONTENT_URI) ? "ArtistId"
+                : listUri.equals(NGMediaStore.Genre.CONTENT_URI) ? "GenreId"
+                : listUri.equals(NGMediaStore.Composer.CONTENT_URI) ? "ComposerId"
+                : listUri.equals(NGMediaStore.Folder.CONTENT_URI) ? "FolderId" : null;
+        if (column == null) return null;
+        return EpisodeQuery.queryIds(context, NGMediaStore.Media.CONTENT_URI, "_id", column + "=?",
+                new String[]{ String.valueOf(itemId) }, NGMediaStore.Media.DEFAULT_SORT_ORDER);
+    }
 
     public static String formatDate(long time) {
         return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date(time));
