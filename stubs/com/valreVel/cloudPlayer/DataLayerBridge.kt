@@ -1,5 +1,5 @@
 // TEMPORARY BRIDGE, not a deliverable: members that the media data layer (db/, providers/, unnamed DAOs)
-// calls on classes that other issues bring into the build (SettingsUtils calls onVideosEnabled). DownloadService.java,
+// calls on classes that other issues bring into the build (SettingsUtils calls onVideosEnabled).
 // MediaLibraryService*.kt are first-commit files still excluded (and lack these members); TagEditor is
 // issue [11/16]'s. Delete each class here when its real file compiles and holds the member.
 package com.valreVel.cloudPlayer
