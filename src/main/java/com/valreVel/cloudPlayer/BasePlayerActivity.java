@@ -567,7 +567,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         @Override
         public void onSlide(View view, float offset) {
             if (BasePlayerActivity.getActionMode(BasePlayerActivity.this) != null) {
-                BasePlayerActivity.getActionMode(BasePlayerActivity.this).c();
+                BasePlayerActivity.getActionMode(BasePlayerActivity.this).finish();
             }
             applySlideOffset(offset);
         }
@@ -682,7 +682,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this) != null) {
                 // Collapsing passes 0 and expanding passes 1 with the same second argument, so
                 // these two calls mirror each other.
-                BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).T(0, 8388611);
+                BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).setDrawerLockMode(0, 8388611);
             }
             BasePlayerActivity.this.mainHandler.removeMessages(3);
             BasePlayerActivity.this.sheetHeaderView.setVisibility(8);
@@ -702,7 +702,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         public final void onExpanded() {
             if (BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this) != null) {
-                BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).T(1, 8388611);
+                BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).setDrawerLockMode(1, 8388611);
             }
             applySlideOffset(1.0F);
             refreshNowPlaying();
@@ -832,15 +832,15 @@ public abstract class BasePlayerActivity extends BaseActivity
         @Override
         public void onClick(View view) {
             if (BasePlayerActivity.this.drawerToggle != null
-                    && BasePlayerActivity.this.drawerToggle.f()) {
-                if (BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).F(8388611)) {
-                    BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).d(8388611);
+                    && BasePlayerActivity.this.drawerToggle.isDrawerIndicatorEnabled()) {
+                if (BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).isDrawerOpen(8388611)) {
+                    BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).closeDrawer(8388611);
                 } else {
-                    BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).K(8388611);
+                    BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).openDrawer(8388611);
                 }
-            } else if (BasePlayerActivity.this.getSupportFragmentManager().p0() > 0) {
+            } else if (BasePlayerActivity.this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 try {
-                    BasePlayerActivity.this.getSupportFragmentManager().Z0();
+                    BasePlayerActivity.this.getSupportFragmentManager().popBackStack();
                 } catch (IllegalStateException e) {
                     RouteLog.error("BasePlayerActivity", "error popping stack", e);
                 }
@@ -897,12 +897,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
                 LiveData metadataData = connection.getMetadata();
                 BasePlayerActivity owner = BasePlayerActivity.this;
-                metadataData.i(owner, owner.metadataObserver);
+                metadataData.observe(owner, owner.metadataObserver);
                 LiveData stateData = connection.getPlaybackState();
                 BasePlayerActivity stateOwner = BasePlayerActivity.this;
-                stateData.i(stateOwner, stateOwner.playbackStateObserver);
+                stateData.observe(stateOwner, stateOwner.playbackStateObserver);
                 BasePlayerActivity callbackHost = BasePlayerActivity.this;
-                callbackHost.mediaController.h(callbackHost.controllerCallback);
+                callbackHost.mediaController.registerCallback(callbackHost.controllerCallback);
                 BasePlayerActivity controllerHost = BasePlayerActivity.this;
                 MediaControllerCompat.setMediaController(controllerHost, controllerHost.mediaController);
                 BasePlayerActivity.this.pendingAction = null;
@@ -928,7 +928,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (activity.mediaController != null) {
                     MediaControllerCompat.setMediaController(activity, null);
                     BasePlayerActivity host = BasePlayerActivity.this;
-                    host.mediaController.l(host.controllerCallback);
+                    host.mediaController.unregisterCallback(host.controllerCallback);
                 }
                 BasePlayerActivity target = BasePlayerActivity.this;
                 target.mediaCallback = null;
@@ -955,7 +955,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void h(int mode) {
+        public void onRepeatModeChanged(int mode) {
             BasePlayerActivity.this.setRepeatMode(mode);
         }
 
@@ -972,7 +972,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void l(int mode) {
+        public void onShuffleModeChanged(int mode) {
             // Only mode 1 counts as shuffle on; every other mode value shows shuffle off.
             BasePlayerActivity.this.setShuffleState(mode == 1);
         }
@@ -1008,7 +1008,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // Seek at most every 250 ms while dragging; the last position is sent on release.
                     if (elapsedRealtime - lastSeekTime > 250L) {
                         lastSeekTime = elapsedRealtime;
-                        BasePlayerActivity.this.mediaCallback.c(position);
+                        BasePlayerActivity.this.mediaCallback.seekTo(position);
                         // A position that has already been sent is reset to -1. Because of this,
                         // onStopTrackingTouch does not send it again, even if an earlier move had
                         // set pendingSeek.
@@ -1043,7 +1043,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // position is still pending.
             if (pendingSeek && BasePlayerActivity.this.pendingSeekPosition != -1L) {
                 BasePlayerActivity activity = BasePlayerActivity.this;
-                activity.mediaCallback.c(activity.pendingSeekPosition);
+                activity.mediaCallback.seekTo(activity.pendingSeekPosition);
             }
             BasePlayerActivity.this.scrubbing = false;
             BasePlayerActivity.invokeUpdatePosition(BasePlayerActivity.this);
@@ -1412,10 +1412,10 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         public void playPause() {
-            if (mediaController.getPlaybackState().h() == PlaybackStateCompat.STATE_PLAYING)
-                mediaCallback.a();
+            if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING)
+                mediaCallback.pause();
             else {
-                mediaCallback.b();
+                mediaCallback.play();
             }
         }
 
@@ -1425,7 +1425,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (queueView != null)
                 queueView.showNext();
             else
-                mediaCallback.e();
+                mediaCallback.skipToNext();
         }
 
         public void previous() {
@@ -1440,7 +1440,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     return;
                 }
             }
-            mediaCallback.f();
+            mediaCallback.skipToPrevious();
         }
 
         public void toggleShuffle() {
@@ -1659,7 +1659,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (position >= duration) {
                     lastStepMs = -1;
                 } else if (step - lastStepMs > 250 || repeatCount < 0) {
-                    mediaCallback.c(position);
+                    mediaCallback.seekTo(position);
                     lastStepMs = step;
                 }
             }
@@ -1680,7 +1680,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 final long result = Math.max(0, basePosition - step);
                 if (step - lastStepMs > 250 || repeatCount < 0) {
                     lastStepMs = result == 0 ? -1 : step;
-                    mediaCallback.c(result);
+                    mediaCallback.seekTo(result);
                 }
             }
         }
@@ -2278,7 +2278,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         boolean actionModeOn = false;
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionModeOn = true;
         }
         // Any delete still waiting under message 7 is replaced by this one.
@@ -2359,7 +2359,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 		AuthUser fbUser = null;
 		// A failure here is logged and treated as signed out.
 		try {
-			fbUser = FirebaseAuth.getInstance().i();
+			fbUser = FirebaseAuth.getInstance().getCurrentUser();
 		} catch (Exception e) {
 			RouteLog.error("BasePlayerActivity", "error getting fbUser", e);
 		}
@@ -2684,7 +2684,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 		// clear action mode
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
 		final List<Long> list = Arrays.asList(itemIds);
@@ -2746,7 +2746,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 			if (fm.getBackStackEntryCount() > 0) {
 				final FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(0);
 				if (entry != null) {
-					fm.c1(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fm.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 			}
 		} else {
@@ -2756,7 +2756,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 			msg.arg1 = itemPosition;
 			mainHandler.sendMessageDelayed(msg, 250);
 		}
-		drawerLayout.d(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START);
 	}
 
 
@@ -2784,7 +2784,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 	public final void createPlaylist(final String playlistName, final Long[] itemIds) {
 		// clear action mode
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		if (TextUtils.isEmpty(playlistName)) {
 			RouteLog.warn("BasePlayerActivity", "empty playlist name");
@@ -3964,8 +3964,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                                     client.files().delete(itemPath);
                                 } catch (DeleteErrorException error) {
                                     // a file that is already gone counts as deleted
-                                    if (!error.errorValue.d() ||
-                                            !error.errorValue.c().b()) {
+                                    if (!error.errorValue.isPathLookup() ||
+                                            !error.errorValue.getPathLookupValue().isNotFound()) {
                                         throw error;
                                     }
                                 }
@@ -4107,9 +4107,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (drawerToggle != null) {
             // With a drawer toggle the flag is passed inverted. Otherwise it goes to the action
             // bar unchanged.
-            drawerToggle.k(!enable);
+            drawerToggle.setDrawerIndicatorEnabled(!enable);
         } else {
-            getSupportActionBar().r(enable);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
         }
     }
 
@@ -5210,14 +5210,14 @@ public abstract class BasePlayerActivity extends BaseActivity
         // released adapter.
         if (allowsMiniPlayer()) {
             if (queueRecyclerView != null) {
-                itemTouchHelper.g(null);
-                queueRecyclerView.u();
+                itemTouchHelper.attachToRecyclerView(null);
+                queueRecyclerView.clearOnScrollListeners();
                 queueRecyclerView.setAdapter(null);
                 playQueueAdapter.setListener(null);
                 playQueueAdapter.release();
             }
             if (mediaController != null)
-                mediaController.l(controllerCallback);
+                mediaController.unregisterCallback(controllerCallback);
         }
         if (cloudSyncManager != null) {
             // Cleared after release so a later call cannot release it twice.
@@ -5267,7 +5267,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     }
                     // Volume keys always become a raise, lower or mute-toggle on the controller,
                     // with the system volume UI shown. They are always consumed.
-                    mediaController.a(direction, AudioManager.FLAG_SHOW_UI);
+                    mediaController.adjustVolume(direction, AudioManager.FLAG_SHOW_UI);
                     return true;
                 }
             }
@@ -5432,7 +5432,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // is acted on.
             if (permissions.length > 0 && grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mediaCallback.b();
+                    mediaCallback.play();
                 } else {
                     // With media access refused, navigation is unlocked so the user is not stuck.
                     setNavigationLocked(false);
@@ -5510,7 +5510,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             equalizerButton.setImageLevel(SettingsUtils.isSuperSoundEqEnabled(context) ? 1 : 0);
         }
         if (allowsMiniPlayer())
-            MediaSessionConnection.Companion.getInstance(this).getConnected().i(this, connectionObserver);
+            MediaSessionConnection.Companion.getInstance(this).getConnected().observe(this, connectionObserver);
         Intent intent = getIntent();
         String action = intent.getAction();
         if ("com.valreVel.cloudPlayer.PUI".equals(action) || "com.valreVel.cloudPlayer.UP_NEXT".equals(action)) {
@@ -5521,7 +5521,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // If c() returns null, the action is consumed without opening anything.
             if (mediaController == null) {
                 pendingAction = action;
-            } else if (mediaController.c() != null) {
+            } else if (mediaController.getMetadata() != null) {
                 setBottomSheetVisible(true);
                 applyBottomSheetExpansion(true, false);
                 // Up next opens only when the service's queue is an ArrayPlayQueue; otherwise the
@@ -5921,7 +5921,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public final boolean shouldShowCloudPrompt(Context context) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        if (mAuth.i() != null)
+        if (mAuth.getCurrentUser() != null)
             return false; // authenticated
         if (AppPreferences.getBoolean(context,
                 cloudPlaylistsPromptedKey, false))
@@ -5970,10 +5970,10 @@ public abstract class BasePlayerActivity extends BaseActivity
         final int currentColor = getCurrentColor();
         return super.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // If the wrapped callback declines, the mode is not started and no menu or status
                 // bar changes are made.
-                if (!callback.b(mode, menu))
+                if (!callback.onCreateActionMode(mode, menu))
                     return false;
 
                 // use the current color only if fully opaque
@@ -6025,7 +6025,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             @Override
-            public boolean c(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
                 final View view = findViewById(androidx.appcompat.R.id.action_mode_bar);
                 if (view != null) {
@@ -6072,7 +6072,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     }
                 }
 
-                return callback.c(mode, menu);
+                return callback.onPrepareActionMode(mode, menu);
             }
 
             @Override
@@ -6260,7 +6260,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public void addToPlaylistAsync(final long playlistId, final String playlistName, final Long[] itemIds) {
         // Ends any open selection mode before the items are added.
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
         // Drops an add still queued, so only the latest request is handled.
         backgroundHandler.removeMessages(11);
         Message message = backgroundHandler.obtainMessage(11);
@@ -6808,7 +6808,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
             case 20:
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 break;
             case 21: {
