@@ -199,6 +199,11 @@ public class AllPlayPlayer {
         }
     }
 
+    /** Whether the zone plays this app's playlist (set by updatePlayingState). */
+    public boolean isPlaying() {
+        return hasPlayableItem;
+    }
+
     public boolean hasActiveZone() {
         synchronized (zoneLock) {
             return zone != null && hasPlayableItem;
@@ -365,13 +370,13 @@ public class AllPlayPlayer {
                     public void run() {
                         if (currentZone != null) {
                             if (playlist != null) {
-                                ControllerUtils.checkResult(playlist.playMediaItemList(
-                                        ControllerUtils.toMediaItems(streamInfo.getPlaylistInfo().getItems()),
-                                        streamInfo.getStartIndex(), streamInfo.getStartPosition(),
+                                ControllerUtils.logError(playlist.playMediaItemList(
+                                        ControllerUtils.toMediaItems(streamInfo.getPlaylistCache().getMediaItems()),
+                                        streamInfo.getIndexPlaying(), streamInfo.getPlayerPosition(),
                                         streamInfo.isPaused(),
                                         ControllerUtils.toLoopMode(streamInfo.getLoopMode()),
                                         ControllerUtils.toShuffleMode(streamInfo.getShuffleMode()),
-                                        streamInfo.getPlaylistInfo().getUserData()));
+                                        streamInfo.getPlaylistCache().getItemIds()));
                             }
                         }
                     }

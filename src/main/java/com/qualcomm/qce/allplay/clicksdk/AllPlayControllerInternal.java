@@ -586,8 +586,8 @@ public class AllPlayControllerInternal implements IControllerEventListener {
 
         // Switch and resume playback from snapshot if returned, otherwise
         // activate in an empty state
-        if (!clearPlaylist && snapshot.getPlaylistCache().getItems() != null && snapshot.getCurrentItem() != null) {
-            zoneState.play2(snapshot);
+        if (!clearPlaylist && snapshot.getPlaylistCache().getMediaItems() != null && snapshot.getCurrentItem() != null) {
+            zoneState.play(snapshot);
         } else {
             zoneState.waitForPlaylistCache(true);
             zoneState.onStateChanged();

@@ -1,0 +1,4 @@
+// Stand-in for the Qualcomm AllPlay controller SDK (AllPlay speakers; not served here).
+package com.qualcomm.qce.allplay.controllersdk;
+
+public enum Error { NONE, INVALID_STATE, INVALID_OBJECT, REQUEST_FAILED }
