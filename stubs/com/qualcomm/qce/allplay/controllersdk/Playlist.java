@@ -46,9 +46,9 @@ public class Playlist {
         this.shuffleMode = shuffleMode;
         this.userData = userData;
         mine = true;
-        zone.commands.add("play " + list.size() + " items from " + index + " at " + position + (paused ? " paused" : ""));
         if (zone.manager.listener != null) zone.manager.listener.onPlaylistChanged(this);
         zone.setState(paused ? PlayerState.PAUSED : PlayerState.PLAYING, position);
+        zone.commands.add("play " + list.size() + " items from " + index + " at " + position + (paused ? " paused" : ""));
         return Error.NONE;
     }
 

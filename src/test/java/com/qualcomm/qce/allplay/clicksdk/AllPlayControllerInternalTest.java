@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.AllPlayPlayer;
 import unnamed.PlaybackQueue;
 import unnamed.PlaybackSnapshot;
 
@@ -69,7 +70,10 @@ public class AllPlayControllerInternalTest {
         snapshot.setPlayerPosition(5000);
         controller.getZoneState().play(snapshot);
         assertEquals("play 2 items from 1 at 5000", next(group));
-        controller.getZoneState().waitForPlaylistCache(false);
+        AllPlayPlayer zoneState = controller.getZoneState();
+        synchronized (zoneState.cacheLock) { // the playlist-changed event loads the zone's playlist on a thread
+            while (zoneState.cacheLoading) zoneState.cacheLock.wait(10000);
+        }
 
         controller.getZoneState().setVolume(30);
         assertEquals("volume 30", next(group));
