@@ -23,6 +23,11 @@ public final class StorageLocator {
         }
     }
 
+    /** The directory for the app's rebuildable caches (streaming cache). */
+    public static java.io.File getCacheDirectory(android.content.Context context) {
+        return context.getCacheDir();
+    }
+
     /** The folder AirSync clients read and write: the app's external files folder, else its internal one. */
     public static File getSyncDirectory(Context context) {
         File dir = context.getExternalFilesDir(null);
