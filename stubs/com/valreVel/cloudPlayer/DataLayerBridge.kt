@@ -1,6 +1,6 @@
 // TEMPORARY BRIDGE, not a deliverable: members that the media data layer (db/, providers/, unnamed DAOs)
-// calls on classes that other issues bring into the build (SettingsUtils calls onVideosEnabled). DownloadService.java,
-// MediaLibraryService*.kt, ArtworkService.kt and ArtworkUtils.kt are first-commit files still excluded (and lack these members); TagEditor is
+// calls on classes that other issues bring into the build and MediaLibraryService calls. DownloadService.java,
+// ArtworkService.kt and ArtworkUtils.kt are first-commit files still excluded (and lack these members); TagEditor is
 // issue [11/16]'s. Delete each class here when its real file compiles and holds the member.
 package com.valreVel.cloudPlayer
 
@@ -18,6 +18,7 @@ class ArtworkService {
     companion object {
         fun processPlaylistImage(context: Context, playlistIds: LongArray) {}
         fun processAlbumsAndArtists(context: Context) {}
+        fun processMedia(context: Context) {}
     }
 }
 
@@ -26,40 +27,8 @@ class ArtworkUtils {
         fun getArtworkLargeSize(context: Context): Int =
             context.resources.displayMetrics.let { Math.min(it.widthPixels, it.heightPixels) }
     }
-}
 
-class MediaLibraryService {
-    class Controller {
-        fun onDatabaseOpened(context: Context, created: Boolean) {}
-        fun onVideosEnabled(context: Context) {}
-        fun scanStorage(context: Context, sourceType: com.valreVel.providers.NGMediaStore.SourceType?, flags: Int) {}
-        fun scanLocalStorage(context: Context) {}
-        fun exportPlaylists(context: Context, playlistId: Long?) {}
-        // SyncService's calls send the actions the real service handles
-        fun scanAirSync(context: Context, parcelable: Parcelable?) {
-            val intent = android.content.Intent(context, MediaLibraryService::class.java).setAction("com.valreVel.action.SCAN_AIRSYNC")
-            if (parcelable != null) intent.putExtra("Parcelable", parcelable)
-            context.startService(intent)
-        }
-        fun scanUri(context: Context, uri: android.net.Uri) {
-            context.startService(android.content.Intent(context, MediaLibraryService::class.java)
-                .setAction("com.valreVel.action.SCAN_URI").setData(uri))
-        }
-    }
-
-    class EmptyState
-
-    class IdParcelable(@JvmField val mediaId: Long) : Parcelable {
-        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(mediaId)
-        override fun describeContents() = 0
-    }
-
-    class ValuesParcelable(val id: Long, val values: ContentValues) : Parcelable {
-        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(id)
-        override fun describeContents() = 0
-    }
-
-    companion object {
-        @JvmField val controller = Controller()
+    object ArtworkService2 {
+        fun saveEmbeddedPicture(context: Context, signature: String, ep: ByteArray) {}
     }
 }

@@ -43,7 +43,10 @@ import com.dropbox.core.v2.files.FileMetadata
 import com.dropbox.core.v2.files.GetTemporaryLinkError
 import com.dropbox.core.v2.files.GetTemporaryLinkErrorException
 import com.dropbox.core.v2.files.ListFolderResult
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.storage.FirebaseStorage
 import com.valreVel.androidPlayerPro.R
 import com.valreVel.db.MediaDatabase
 import com.valreVel.media.DTMediaMetadataRetriever
@@ -87,19 +90,15 @@ import unnamed.ImageUtils
 import unnamed.IoUtils
 import unnamed.KParcelable
 import unnamed.MetadataUtils
-import unnamed.PlaylistEntry
-import unnamed.PlaylistInfo
+import unnamed.CloudPlaylist
+import unnamed.PlaylistItem
 import unnamed.PremiumUtils
 import unnamed.RouteLog
 import unnamed.SortKeys
-import unnamed.StorageClient
 import unnamed.StorageLocator
 import unnamed.StringUtils
-import unnamed.TaskResult
-import unnamed.TaskWaiter
 import unnamed.ViewUtils
 import unnamed.WebServiceClient
-import unnamed.v11
 
 /**
  * Service that runs library imports on its own HandlerThread. A partial wake lock is held from
@@ -1645,7 +1644,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     isDupe = true
                     // we may have orphaned local records where media was deleted from storage
                     val existingRecord = ratingDao.findByName(signature)
-                    val existingPath = existingRecord?.localPath
+                    val existingPath = existingRecord?.path
                     // An existing record whose stored file is gone is repointed to this path instead of
                     // adding a new row; it still counts as a duplicate and is not added to the total.
                     if (existingRecord != null && existingPath != null && !FileTypes.exists(existingPath)) {
@@ -1787,10 +1786,10 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (localUser == null) {
                 return
             }
-            val storageRef = StorageClient.getInstance().getReference(localUser.uid).child(fileName)
+            val storageRef = FirebaseStorage.getInstance().getReference(localUser.uid).child(fileName)
             val task = storageRef.getFile(dbFile)
             try {
-                TaskWaiter.await(task, 30, TimeUnit.SECONDS)
+                Tasks.await(task, 30, TimeUnit.SECONDS)
             } catch (e: Exception) {
                 RouteLog.e(logTag, "error downloading cloud metadata", e)
                 return
@@ -1902,7 +1901,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                                     "Media",
                                     arrayOf("_id"),
                                     "Location LIKE ?",
-                                    arrayOf("%/" + entry.path),
+                                    arrayOf("%/" + entry.f),
                                     null,
                                     null,
                                     null
@@ -2022,7 +2021,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 // The database is closed and rescanned whether or not the push succeeded. Sync is
                 // only signalled when something was actually written.
                 IoUtils.closeDatabase(db)
-                MediaStoreHelper.rescanFile(context, dbFile)
+                ProviderUtils.scanFile(context, dbFile)
                 if (alteredDatabase) {
                     SyncService.resetStartTime()
                 }
@@ -2345,7 +2344,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         val dbId = cursor.getLong(0)
                         val name = cursor.getString(1)
                         val lastMod = MediaStoreHelper.parseDate(cursor.getString(2))
-                        val info: PlaylistInfo
+                        val info: CloudPlaylist
                         var playlistId: Long = -1
                         val list =
                             MediaStoreHelper.findPlaylistsByName(context, name)
@@ -2362,7 +2361,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         } else {
                             // A playlist that is new to the library takes the AirSync modification
                             // date for both its created and modified dates.
-                            info = PlaylistInfo()
+                            info = CloudPlaylist()
                             info.dateModified = lastMod
                             info.dateCreated = lastMod
                             info.name = name
@@ -2374,7 +2373,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         query.appendWhere("MediaCollectionId=$dbId")
                         query.appendWhere(" AND Media._id = MediaCollection_Media.MediaId")
                         val items =
-                            java.util.ArrayList<PlaylistEntry>()
+                            java.util.ArrayList<PlaylistItem>()
                         var cur: Cursor? = null
                         try {
                             cur = query.query(
@@ -2384,7 +2383,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                             if (cur != null) {
                                 while (cur.moveToNext()) {
                                     val entry =
-                                        PlaylistEntry(null, cur.getString(0))
+                                        PlaylistItem(null, cur.getString(0))
                                     items.add(entry)
                                 }
                             }
@@ -2418,7 +2417,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // This runs on every exit from the reconciliation, including the early return for an
             // empty table, so the database is always closed and rescanned.
             IoUtils.closeDatabase(db)
-            MediaStoreHelper.rescanFile(context, dbFile)
+            ProviderUtils.scanFile(context, dbFile)
         }
     }
 
@@ -2531,10 +2530,10 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         val playerVersion: Int
             get() = FLAG_ALLOW_CELLULAR or FLAG_CHECK_METADATA
-        private val storageVersion: Int
+        val artworkAuthorityOrVersion: Int
             get() = FLAG_CHECK_METADATA
 
-        fun onMetadataUploaded(ctx: Context, mediaToken: Int, t: TaskResult) {
+        fun onMetadataUploaded(ctx: Context, mediaToken: Int, t: Task<*>) {
             // The token is stored under artworkAuthority only on success. A failed upload keeps
             // whatever value was stored before and just logs the exception.
             if (t.isSuccessful())
@@ -2554,7 +2553,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             v.put("DateModified", now)
             val uri = NGMediaStore.Collection.getCollectionUriById(-2L)
             ctx.getContentResolver().update(uri, v, null, null)
-            ArtworkService.fetchMediaArtwork(ctx)
+            ArtworkService.processAlbumsAndArtists(ctx)
         }
 
         /**
@@ -3111,9 +3110,9 @@ class MediaLibraryService : Service(), Handler.Callback {
                     IoUtils.closeQuietly(database)
                     IoUtils.closeCursor(cursor)
                 }
-                val reference = v11.f().m(user.uid).c(METADATA_FILENAME)
+                val reference = FirebaseStorage.getInstance().getReference(user.uid).child(METADATA_FILENAME)
                 // The callback gets the count computed before the export, not a recount.
-                reference.n(Uri.fromFile(destinationFile)).c { task ->
+                reference.putFile(Uri.fromFile(destinationFile)).addOnCompleteListener { task ->
                     onMetadataUploaded(context, count, task)
                 }
             }
@@ -3193,10 +3192,10 @@ class MediaLibraryService : Service(), Handler.Callback {
         fun scanCloudStorage(context: Context, fullRescan: Boolean) {
             val intent = Intent(context, MediaLibraryService::class.java)
             intent.action = ACTION_SCAN_CLOUD_STORAGE
-            // A full rescan adds FLAG_FULL_SCAN on top of storageVersion. Otherwise no flags extra is
+            // A full rescan adds FLAG_FULL_SCAN on top of artworkAuthorityOrVersion. Otherwise no flags extra is
             // sent.
             if (fullRescan) {
-                intent.putExtra(EXTRA_FLAGS, FLAG_FULL_SCAN or storageVersion)
+                intent.putExtra(EXTRA_FLAGS, FLAG_FULL_SCAN or artworkAuthorityOrVersion)
             }
             dispatch(context, intent)
         }
@@ -3207,6 +3206,27 @@ class MediaLibraryService : Service(), Handler.Callback {
             intent.data = uri
             dispatch(context, intent)
         }
+
+        // The names the screens, the provider and the cloud activities call
+        fun requestScan(context: Context, fullRescan: Boolean) = scanStorage(context, null, if (fullRescan) FLAG_FULL_SCAN else 0)
+
+        fun requestScan(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) = scanStorage(context, sourceType, flags)
+
+        fun startWithSourceType(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) = scanStorage(context, sourceType, flags)
+
+        fun startWithAction(context: Context) = scanLocalStorage(context)
+
+        // Local videos are imported only while the videos screen is on, so turning it on rescans
+        fun onVideosEnabled(context: Context) = scanLocalStorage(context)
+
+        // A library that was just created, and so is empty, gets its first import when storage can be read;
+        // without the permission, granting it starts the import (requestScan)
+        fun onDatabaseOpened(context: Context, created: Boolean) {
+            if (created && ViewUtils.hasStoragePermission(context)) scanStorage(context, null, 0)
+        }
+
+        // True from the first request until the service has handled all queued intents
+        fun isImporting(): Boolean = running
 
         private fun unbind(context: Context) {
             val applicationContext = context.applicationContext
@@ -3508,7 +3528,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // artwork cache is refreshed regardless.
             if (rowsInserted != values.size) RouteLog.error(logTag, "unexpected rowsInserted=$rowsInserted")
 
-            ArtworkService.refreshCache(context)
+            ArtworkService.processMedia(context)
             return rowsInserted
         }
 

@@ -55,10 +55,14 @@ public class SyncServiceTest {
     private Application app;
     private ServiceController<SyncService> controller;
     private SyncService service;
+    private ServiceController<MediaLibraryService> library;
 
     @Before
     public void startServer() {
         app = RuntimeEnvironment.getApplication();
+        library = Robolectric.buildService(MediaLibraryService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MediaLibraryService.class),
+                library.get().onBind(new Intent()));
         // the zeroconf advertisement binds to this machine's loopback address
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
@@ -80,6 +84,7 @@ public class SyncServiceTest {
         thread.join(10000);
         assertFalse(service.serverRunning);
         BonjourManager.instance = null;
+        library.destroy();
     }
 
     @Test
@@ -180,8 +185,8 @@ public class SyncServiceTest {
         assertEquals("com.valreVel.intent.action.SYNC_STARTED", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(text(open("/sync/status", token)).contains("<Property name=\"Syncing\">true</Property>"));
 
-        byte[] audio = new byte[20000];
-        new java.util.Random(1).nextBytes(audio);
+        byte[] audio = Files.readAllBytes(com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav(
+                File.createTempFile("upload", ".wav"), "New Track", "Band", "Album").toPath());
         HttpURLConnection put = open("/fs/put?path=Music/Album/new%20track.wav", token);
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
@@ -192,10 +197,12 @@ public class SyncServiceTest {
         File received = new File(StorageLocator.getSyncDirectory(app), "Music/Album/new track.wav");
         assertArrayEquals(audio, Files.readAllBytes(received.toPath()));
         assertEquals(1, service.syncFileCount);
-        Intent scan = shadowOf(app).getNextStartedService();
-        assertEquals(MediaLibraryService.class.getName(), scan.getComponent().getClassName());
-        assertEquals("com.valreVel.action.SCAN_URI", scan.getAction());
-        assertEquals(Uri.fromFile(received), scan.getData());
+        runLibrary();
+        try (android.database.Cursor cursor = app.getContentResolver().query(com.valreVel.providers.NGMediaStore.Media.CONTENT_URI,
+                new String[]{"LocalPath"}, "Title=?", new String[]{"New Track"}, null)) {
+            assertTrue(cursor.moveToNext());
+            assertEquals(received.getPath(), cursor.getString(0));
+        }
 
         HttpURLConnection escape = open("/fs/put?path=../outside.wav", token);
         escape.setRequestMethod("PUT");
@@ -206,8 +213,15 @@ public class SyncServiceTest {
         assertEquals(200, open("/sync/stop", token).getResponseCode());
         assertFalse(service.isSyncing());
         assertEquals(409, open("/sync/stop", token).getResponseCode());
-        Intent airSync = shadowOf(app).getNextStartedService();
-        assertEquals("com.valreVel.action.SCAN_AIRSYNC", airSync.getAction());
+        runLibrary();
+        // the AirSync scan prepares the AirSync folder that the desktop client reads
+        assertTrue(new File(StorageLocator.getSyncDirectory(app), "valreVel/androidPlayer").exists());
+    }
+
+    /** Lets the library service connect and handle what the server asked of it. */
+    private void runLibrary() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(library.get().getHandlerThread().getLooper()).idle();
     }
 
     private static String encode(String passcode) {
