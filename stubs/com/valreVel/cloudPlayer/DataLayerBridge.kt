@@ -19,6 +19,7 @@ class ArtworkService {
         fun processPlaylistImage(context: Context, playlistIds: LongArray) {}
         fun processAlbumsAndArtists(context: Context) {}
         fun processMedia(context: Context) {}
+        fun refreshArtwork(context: Context) {}  // BaseActivity (issue [6/16])
     }
 }
 
