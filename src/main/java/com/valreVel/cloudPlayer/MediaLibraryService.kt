@@ -2553,7 +2553,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             v.put("DateModified", now)
             val uri = NGMediaStore.Collection.getCollectionUriById(-2L)
             ctx.getContentResolver().update(uri, v, null, null)
-            ArtworkService.processAlbumsAndArtists(ctx)
+            ArtworkService.fetchMediaArtwork(ctx)
         }
 
         /**
@@ -3210,9 +3210,13 @@ class MediaLibraryService : Service(), Handler.Callback {
         // The names the screens, the provider and the cloud activities call
         fun requestScan(context: Context, fullRescan: Boolean) = scanStorage(context, null, if (fullRescan) FLAG_FULL_SCAN else 0)
 
-        fun requestScan(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) = scanStorage(context, sourceType, flags)
+        fun requestScan(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) = startWithSourceType(context, sourceType, flags)
 
-        fun startWithSourceType(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) = scanStorage(context, sourceType, flags)
+        // A cloud import of one source (null: all linked ones), as handleAction reads it
+        fun startWithSourceType(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) {
+            dispatch(context, Intent(context, MediaLibraryService::class.java).setAction(ACTION_SCAN_CLOUD_STORAGE)
+                .putExtra(EXTRA_SOURCE_TYPE, sourceType?.ordinal ?: -1).putExtra(EXTRA_FLAGS, flags))
+        }
 
         fun startWithAction(context: Context) = scanLocalStorage(context)
 
@@ -3528,7 +3532,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // artwork cache is refreshed regardless.
             if (rowsInserted != values.size) RouteLog.error(logTag, "unexpected rowsInserted=$rowsInserted")
 
-            ArtworkService.processMedia(context)
+            ArtworkService.refreshCache(context)
             return rowsInserted
         }
 

@@ -47,14 +47,44 @@ public class MediaLibraryServiceTest {
     private ServiceController<MediaLibraryService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MediaDatabase.setInstance(null);
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        service = Robolectric.buildService(MediaLibraryService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaLibraryService.class),
-                service.get().onBind(new Intent()));
+        service = bindLibraryService(app);
+    }
+
+    /**
+     * New library and artwork services that the app's requests bind to. Their request queues are static, so what
+     * an earlier test left unconnected (Robolectric drops pending connections between tests) is cleared first.
+     */
+    public static ServiceController<MediaLibraryService> bindLibraryService(Application app) throws Exception {
+        clear(MediaLibraryService.class, "pendingIntents", "instance", "running");
+        clear(ArtworkService.class, "pendingMessages", "instance", "bound");
+        ServiceController<MediaLibraryService> service = Robolectric.buildService(MediaLibraryService.class).create();
+        Intent library = new Intent(app, MediaLibraryService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(library, library.getComponent(), service.get().onBind(library));
+        Intent artwork = new Intent(app, ArtworkService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(artwork, artwork.getComponent(),
+                Robolectric.buildService(ArtworkService.class).create().get().onBind(artwork));
+        return service;
+    }
+
+    private static void clear(Class<?> service, String... names) throws Exception {
+        for (String name : names) {
+            java.lang.reflect.Field field = service.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    /** Lets the binds connect, then the services' workers handle every queued request. */
+    public static void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -63,11 +93,8 @@ public class MediaLibraryServiceTest {
         service.destroy();
     }
 
-    /** Lets the bind connect, then the service's worker handle every queued request. */
     private void runQueued() {
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(service.get().getHandlerThread().getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
 
     private void start(String action, Uri data) {

@@ -58,11 +58,9 @@ public class SyncServiceTest {
     private ServiceController<MediaLibraryService> library;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        library = Robolectric.buildService(MediaLibraryService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MediaLibraryService.class),
-                library.get().onBind(new Intent()));
+        library = com.valreVel.cloudPlayer.MediaLibraryServiceTest.bindLibraryService(app);
         // the zeroconf advertisement binds to this machine's loopback address
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
@@ -218,10 +216,8 @@ public class SyncServiceTest {
         assertTrue(new File(StorageLocator.getSyncDirectory(app), "valreVel/androidPlayer").exists());
     }
 
-    /** Lets the library service connect and handle what the server asked of it. */
     private void runLibrary() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        shadowOf(library.get().getHandlerThread().getLooper()).idle();
+        com.valreVel.cloudPlayer.MediaLibraryServiceTest.runServices();
     }
 
     private static String encode(String passcode) {
