@@ -89,6 +89,11 @@ public abstract class SortableFragment extends Fragment {
         return true;
     }
 
+    /** Whether the player bar shows under this screen (BasePlayerActivity asks). */
+    public boolean isPlayerEnabled() {
+        return true;
+    }
+
     
 
     /**
@@ -217,7 +222,7 @@ public abstract class SortableFragment extends Fragment {
             }
             queue = new ArrayPlayQueue(ids, position, cls);
             if (shuffle) {
-                queue.setShuffled(true);
+                queue.setShuffleEnabled(true);
             }
             activity.playQueueWhenReady(queue, true);
         }
