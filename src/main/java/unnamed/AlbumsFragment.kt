@@ -101,7 +101,7 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
 
         // Every query field is written, so values left in an activity-scoped model are replaced,
         // including with null.
-        viewModel.updateQuery {
+        viewModel.applyQueryArgs {
             filter = filterText
             sortValue = getSourceName()
             composerId = this@AlbumsFragment.composerId

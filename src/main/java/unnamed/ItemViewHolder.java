@@ -92,7 +92,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             else {
                 // The position is captured now so that a late result can be discarded if the
                 // holder has since been rebound.
-                final IntHolder positionRef = new IntHolder();
+                final kotlin.jvm.internal.Ref.IntRef positionRef = new kotlin.jvm.internal.Ref.IntRef();
                 positionRef.element = this.getLayoutPosition();
                 this.loadRequest = ArtworkCache.peekInstance().requestArtwork(string, 0, drawable -> onArtworkLoaded(this, positionRef, drawable));
             }
@@ -142,7 +142,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
         }
     }
 
-    public ItemViewHolder(final ViewGroup viewGroup, final boolean b, final boolean b2, final int mask, final ConstructorMarker marker) {
+    public ItemViewHolder(final ViewGroup viewGroup, final boolean b, final boolean b2, final int mask, final kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // If bit 4 of mask is set, b2 was left to its default and becomes true.
         this(viewGroup, b, (mask & 4) != 0 ? true : b2);
     }
@@ -152,10 +152,10 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
         super(LayoutInflater.from(viewGroup.getContext()).inflate(b ? R.layout.list_item : R.layout.card_grid_item, viewGroup, false));
 
         this.clickTarget = this.itemView.findViewById(R.id.click);
-        this.title = (TextView)this.itemView.findViewById(com.zendesk.sdk.R.id.line1);
+        this.title = (TextView)this.itemView.findViewById(R.id.line1);
         this.subtitle = (TextView)this.itemView.findViewById(R.id.line2);
         this.playIndicator = (ImageView)this.itemView.findViewById(R.id.play_indicator);
-        this.artwork = (CheckableImageView)this.itemView.findViewById(com.zendesk.sdk.R.id.image);
+        this.artwork = (CheckableImageView)this.itemView.findViewById(R.id.image);
         this.overflowButton = (ImageView)this.itemView.findViewById(R.id.overflow);
         this.dragHandle = this.itemView.findViewById(R.id.drag_handle);
         final Context context = this.itemView.getContext();
@@ -199,7 +199,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
     }
 
     // Applies artwork delivered asynchronously; drops it if the holder has been rebound to another position meanwhile.
-    public static final void onArtworkLoaded(final ItemViewHolder itemViewHolder, final IntHolder position, final CachedBitmapDrawable drawable) {
+    public static final void onArtworkLoaded(final ItemViewHolder itemViewHolder, final kotlin.jvm.internal.Ref.IntRef position, final CachedBitmapDrawable drawable) {
         if (drawable == null) {
             itemViewHolder.clearArtwork();
         }

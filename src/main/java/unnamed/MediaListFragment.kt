@@ -24,6 +24,8 @@ import androidx.appcompat.view.ActionMode
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.Observer
+import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -36,6 +38,7 @@ import com.valreVel.cloudPlayer.SettingsUtils
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.widget.FastScroller
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -148,7 +151,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                     viewHolder.itemView.isSelected = false
                 }
             })
-            itemTouchHelper!!.attachToRecyclerView(requireView().findViewById(R.id.recyclerView))
+            itemTouchHelper!!.attachToRecyclerView(requireView().findViewById(R.id.recycler_view))
         }
     }
 
@@ -179,12 +182,12 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
 
         val context = view.context.applicationContext
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.setHasFixedSize(true)
 
         updateLayoutManager(context, isListView())
 
-        val scroller = view.findViewById<FastScroller>(R.id.scroller)
+        val scroller = view.findViewById<FastScroller>(R.id.fast_scroller)!!
         scroller.setRecyclerView(recyclerView)
 
         adapter = createAdapter()
@@ -315,7 +318,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
     open val fabLayoutRes: Int? = R.layout.fab_shuffle
 
     private fun updateLayoutManager(context: Context, listView: Boolean) {
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
         if (listView) {
             recyclerView.layoutManager = LinearLayoutManager(context)
             // List mode drops every decoration.
@@ -345,14 +348,14 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
     override fun onDestroyView() {
         // The observer is nulled after it is unregistered, so it is never unregistered twice.
         if (contentObserver != null) {
-            requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
                     .context.applicationContext.contentResolver
                     .unregisterContentObserver(contentObserver!!)
             contentObserver = null
         }
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.u()
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
+        recyclerView.clearOnScrollListeners()
         recyclerView.adapter = null
 
         super.onDestroyView()
@@ -369,8 +372,8 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
         super.onSortChanged()
 
         viewModel.applyQueryArgs {
-            setFilter(filterText)
-            setSource(sourceName)
+            filter = filterText
+            source = sourceName
         }
     }
 
@@ -409,10 +412,10 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
 
     protected open val fabAction: () -> Unit = {
         launch {
-            val ids = withContext(bv0.c()) {
+            val ids = withContext(Dispatchers.IO) {
                 viewModel.ids
             }
-            ids?.run { (activity as BasePlayerActivity).playShuffled(n00.F(this), getContentUri()) }
+            ids?.run { (activity as BasePlayerActivity).playShuffled(toLongArray(), getContentUri()) }
         }
     }
 
@@ -479,18 +482,18 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                     var itemIds : Array<Long>
                     if(item.itemId == R.id.menu_delete) {
                         val uri = getContentUri()
-                        val isMembers = NGMediaStore.Collection.Members2.isMembersUri(uri)
-                        itemIds = withContext(bv0.c()) {
+                        val isMembers = NGMediaStore.Collection.Members.isMembersUri(uri)
+                        itemIds = withContext(Dispatchers.IO) {
                             selectedItemIds
                         }
-                        currentActivity.requestDeleteSelection(uri, itemIds, isMembers)
+                        currentActivity.queueDeleteSelection(uri, itemIds, isMembers)
                         // Delete is handled apart from the other commands and ends the coroutine
                         // here.
                         return@launch
                     }
                     when (item.itemId) {
                         R.id.menu_edit_metadata -> {
-                            itemIds = withContext(bv0.c()) {
+                            itemIds = withContext(Dispatchers.IO) {
                                 selectedItemIds
                             }
                             currentActivity.onMediaCommand(getContentUri(), itemIds, item.itemId)
@@ -503,7 +506,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                                 adapter.submitItems(listOf())
                             } else {
                                 val target = adapter
-                                val all = withContext(bv0.c()) {
+                                val all = withContext(Dispatchers.IO) {
                                     viewModel.items
                                 }
                                 target.submitItems(all)
@@ -513,7 +516,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                         R.id.menu_add_to_playlist,
                         R.id.menu_add_to_queue,
                         R.id.menu_add_to_queue_next -> {
-                            itemIds = withContext(bv0.c()) {
+                            itemIds = withContext(Dispatchers.IO) {
                                 selectedItemIds
                             }
                             currentActivity.onMediaCommand(getContentUri(), itemIds, item.itemId)
@@ -588,20 +591,20 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
             }
 
             val target = adapter
-            target.setSectionTitles(withContext(bv0.c()) {
+            target.setSectionTitles(withContext(Dispatchers.IO) {
                 viewModel.sectionIndex
             })
     }
 
     override val coroutineContext: CoroutineContext
-        get() = job + hm0.c()
+        get() = job + Dispatchers.Main
 
     private lateinit var job: Job
 
     // bottom edge of the list, where the fab rests while hidden
     private val listBottom : Float
         get() {
-            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
             return recyclerView.y + recyclerView.height
         }
 
@@ -612,10 +615,10 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                 // If the fab has not been laid out yet its height is 0, so the measured height is
                 // used instead. For example, listBottom 1000, height 56 and bottom margin 16 give
                 // a target y of 928.
-                return listBottom - ((if (height == 0) fabView!!.measureHeight() else height) + fabLayoutParams.bottomMargin)
+                return listBottom - ((if (height == 0) DimensionUtils.measureHeight(fabView!!) else height) + fabLayoutParams.bottomMargin)
             }
 
-    val itemsFlow: eg2<List<T>> = eg2 { items ->
+    val itemsFlow: Observer<List<T>> = Observer { items ->
         adapter.submitDiffList(items)
     }
 
@@ -626,7 +629,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
             // Collection is cancelled when the lifecycle drops below STARTED and restarted when it
             // returns to STARTED.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                flow.collect { adapter.submitPagingData(it)
+                flow.collect { adapter.pagingDiffer?.submitData(it)
                 }
             }
 
@@ -635,7 +638,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                 repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // Titles are re-emitted only when the value of a() changes and is a vv1.c, not
                     // on every paging emission.
-                    adapter.pagingFlow.distinctUntilChangedBy { it.a() }.filter { it.a() is vv1.c }.collect {
+                    adapter.pagingFlow.distinctUntilChangedBy { it.refresh }.filter { it.refresh is LoadState.NotLoading }.collect {
                         emitTitles()
                     }
                 }
@@ -680,12 +683,6 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
         } else null
     }
 
-    fun getStringArgument(s: String): String? {
-        val args = arguments
-        return if (args != null && args.containsKey(s)) {
-            args.getString(s)
-        } else null
-    }
 
     fun selectItem(itemId: Long?) {
         // Only highlightable fragment types forward the highlight to the adapter.
@@ -694,14 +691,6 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
         }
     }
 
-    fun putStringArgument(key: String, value: String?) {
-        val args = arguments ?: Bundle().also { arguments = it }
-        if (value == null) {
-            args.remove(key)
-        } else {
-            args.putString(key, value)
-        }
-    }
 
     /**
     * Draws a plus sign in the middle of the shape's bounds.

@@ -12,4 +12,6 @@ data class QueryArgsBuilder(
     var filter: String? = null,
     var orderBy: String? = null,
     var localOnly: Boolean? = null,
+    /** The sort a list screen asks for by name; its view model turns it into orderBy. */
+    var source: String? = null,
 )

@@ -10,7 +10,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valreVel.cloudPlayer.ArtworkCache;
 import com.valreVel.widget.FastScroller;
 
+import androidx.paging.AsyncPagingDataDiffer;
+import androidx.paging.CombinedLoadStates;
+import androidx.paging.PagingData;
+import androidx.recyclerview.widget.ListUpdateCallback;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.Flow;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -19,33 +34,33 @@ import kotlin.NoWhenBranchMatchedException;
 
 public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<T>> extends RecyclerView.Adapter<VH> implements FastScroller.SectionProvider {
     public static final Companion Companion = new Companion(null);
-    public o71<? super Integer, s54> onCountChanged;
+    public Function1<? super Integer, Unit> onCountChanged;
     public HashMap<Integer, String> sectionTitles;
     public boolean linearLayout;
     public int[] positionMapping;
     public final List<T> selectedItems = new ArrayList<>();
-    public o71<? super T, s54> onItemClick;
+    public Function1<? super T, Unit> onItemClick;
     public boolean selectionMode;
-    public final df<T> pagingDiffer;
+    public final AsyncPagingDataDiffer<T> pagingDiffer;
 
     public Long highlightedId;
-    public o71<? super T, s54> onItemSecondaryClick;
-    public o71<? super VH, s54> onTouchListener;
-    public final androidx.recyclerview.widget.c<T> asyncListDiffer;
-    public o71<? super T, Boolean> longClickPredicate;
-    public final pu1 updateCallback = new pu1() {
+    public Function1<? super T, Unit> onItemSecondaryClick;
+    public Function1<? super VH, Unit> onTouchListener;
+    public final androidx.recyclerview.widget.AsyncListDiffer<T> asyncListDiffer;
+    public Function1<? super T, Boolean> longClickPredicate;
+    public final ListUpdateCallback updateCallback = new ListUpdateCallback() {
         @Override
-        public void a(int i, int j) {
+        public void onInserted(int i, int j) {
             SectionedRecyclerAdapter.this.notifyItemRangeInserted(i, j);
         }
 
         @Override
-        public void b(int i, int j) {
+        public void onRemoved(int i, int j) {
             SectionedRecyclerAdapter.this.notifyItemRangeRemoved(i, j);
         }
 
         @Override
-        public void c(int i, int j) {
+        public void onMoved(int i, int j) {
             // moves made through moveItem were already notified; only the mapping is dropped
             if (SectionedRecyclerAdapter.this.positionMapping == null) {
                 SectionedRecyclerAdapter.this.notifyItemMoved(i, j);
@@ -54,25 +69,25 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
         }
 
         @Override
-        public void d(int i, int j, Object obj) {
+        public void onChanged(int i, int j, Object obj) {
             SectionedRecyclerAdapter.this.notifyItemRangeChanged(i, j, obj);
         }
     };
 
-    public SectionedRecyclerAdapter(androidx.recyclerview.widget.f.f_2<T> diffCallback, boolean usePaging) {
-        ml1.f(diffCallback, "diffCallback");
-        this.asyncListDiffer = usePaging ? null : new androidx.recyclerview.widget.c<>(this.updateCallback, new androidx.recyclerview.widget.b.a<>(diffCallback).a());
-        this.pagingDiffer = usePaging ? new df<>(diffCallback, this.updateCallback, null, null, 12, null) : null;
+    public SectionedRecyclerAdapter(androidx.recyclerview.widget.DiffUtil.ItemCallback<T> diffCallback, boolean usePaging) {
+        Intrinsics.checkNotNullParameter(diffCallback, "diffCallback");
+        this.asyncListDiffer = usePaging ? null : new androidx.recyclerview.widget.AsyncListDiffer<>(this.updateCallback, new androidx.recyclerview.widget.AsyncDifferConfig.Builder<>(diffCallback).build());
+        this.pagingDiffer = usePaging ? new AsyncPagingDataDiffer<>(diffCallback, this.updateCallback) : null;
     }
 
-    public SectionedRecyclerAdapter(androidx.recyclerview.widget.f.f_2 diffCallback, boolean usePaging, int mask, kh0 marker) {
+    public SectionedRecyclerAdapter(androidx.recyclerview.widget.DiffUtil.ItemCallback diffCallback, boolean usePaging, int mask, DefaultConstructorMarker marker) {
         this(diffCallback, (mask & 2) != 0 ? true : usePaging);
     }
 
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         try {
-            ml1.f(parent, "parent");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             throw new Exception("not implemented");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -81,13 +96,13 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        ml1.f(recyclerView, "recyclerView");
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         this.linearLayout = !(recyclerView.getLayoutManager() instanceof GridLayoutManager);
     }
 
     @Override
     public void onViewDetachedFromWindow(VH vh) {
-        ml1.f(vh, "holder");
+        Intrinsics.checkNotNullParameter(vh, "holder");
         super.onViewDetachedFromWindow(vh);
         if (!hasObservers()) {
             releaseHolder(vh);
@@ -96,7 +111,7 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
 
     @Override
     public void onViewRecycled(VH vh) {
-        ml1.f(vh, "holder");
+        Intrinsics.checkNotNullParameter(vh, "holder");
         super.onViewRecycled(vh);
         releaseHolder(vh);
     }
@@ -115,9 +130,9 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
             return;
         }
         this.selectedItems.remove(item);
-        o71<? super Integer, s54> listener = this.onCountChanged;
+        Function1<? super Integer, Unit> listener = this.onCountChanged;
         if (listener != null) {
-            listener.b(Integer.valueOf(this.selectedItems.size()));
+            listener.invoke(Integer.valueOf(this.selectedItems.size()));
         }
     }
 
@@ -130,11 +145,11 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
         return false;
     }
 
-    public final void setOnItemClick(o71<? super T, s54> listener) {
+    public final void setOnItemClick(Function1<? super T, Unit> listener) {
         this.onItemClick = listener;
     }
 
-    public final void setLongClickPredicate(o71<? super T, Boolean> predicate) {
+    public final void setLongClickPredicate(Function1<? super T, Boolean> predicate) {
         this.longClickPredicate = predicate;
     }
 
@@ -146,12 +161,12 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
         }
     }
 
-    public final void setOnItemSecondaryClick(o71<? super T, s54> listener) {
+    public final void setOnItemSecondaryClick(Function1<? super T, Unit> listener) {
         this.onItemSecondaryClick = listener;
     }
 
     public final void setHighlightedId(Long highlightedId) {
-        boolean changed = !ml1.a(this.highlightedId, highlightedId);
+        boolean changed = !Intrinsics.areEqual(this.highlightedId, highlightedId);
         this.highlightedId = highlightedId;
         if (changed) {
             notifyItemRangeChanged(0, getItemCount(), 1);
@@ -163,22 +178,22 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
     }
 
     public final void submitItems(List<? extends T> list) {
-        ml1.f(list, "value");
+        Intrinsics.checkNotNullParameter(list, "value");
         this.selectedItems.clear();
         this.selectedItems.addAll(list);
-        o71<? super Integer, s54> listener = this.onCountChanged;
+        Function1<? super Integer, Unit> listener = this.onCountChanged;
         if (listener != null) {
-            listener.b(Integer.valueOf(this.selectedItems.size()));
+            listener.invoke(Integer.valueOf(this.selectedItems.size()));
         }
         notifyDataSetChanged();
     }
 
-    public final void setOnCountChanged(o71<? super Integer, s54> listener) {
+    public final void setOnCountChanged(Function1<? super Integer, Unit> listener) {
         this.onCountChanged = listener;
     }
 
     public final VH bindListeners(VH vh) {
-        ml1.f(vh, "");
+        Intrinsics.checkNotNullParameter(vh, "");
         vh.itemView.setOnClickListener((v) -> {handleItemClick(vh, this, v);});
         vh.itemView.setOnLongClickListener((v) -> {return handleItemLongClick(vh, this, v);});
         vh.getOverflowButton().setOnClickListener((v) -> {handleItemSecondaryClick(vh, this, v);});
@@ -189,47 +204,47 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
         return vh;
     }
 
-    public final Object submitPagingData(lk2<T> pagingData, z60<? super s54> continuation) {
-        df<T> pagingDiffer = this.pagingDiffer;
+    public final Object submitPagingData(PagingData<T> pagingData, Continuation<? super Unit> continuation) {
+        AsyncPagingDataDiffer<T> pagingDiffer = this.pagingDiffer;
         if (pagingDiffer == null) {
-            return ol1.c() == null ? null : s54.a;
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED() == null ? null : Unit.INSTANCE;
         }
-        Object result = pagingDiffer.i(pagingData, continuation);
-        return result == ol1.c() ? result : s54.a;
+        Object result = pagingDiffer.submitData(pagingData, continuation);
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
     public final void submitDiffList(List<? extends T> list) {
-        androidx.recyclerview.widget.c<T> asyncListDiffer = this.asyncListDiffer;
+        androidx.recyclerview.widget.AsyncListDiffer<T> asyncListDiffer = this.asyncListDiffer;
         if (asyncListDiffer != null) {
-            asyncListDiffer.d((List<T>) (List) list);
+            asyncListDiffer.submitList((List<T>) (List) list);
         }
     }
 
     @Override // com.valreVel.widget.FastScroller.SectionProvider
     public String getSectionText(int i) {
         HashMap<Integer, String> titles = this.sectionTitles;
-        ml1.c(titles);
+        Intrinsics.checkNotNull(titles);
         Set<Integer> keySet = titles.keySet();
-        ml1.e(keySet, "sections!!.keys");
-        List keys = n00.E(keySet);
+        Intrinsics.checkNotNullExpressionValue(keySet, "sections!!.keys");
+        List<Integer> keys = CollectionsKt.sorted(keySet);
 
         // the section that starts at or before the given position
-        int index = f00.e(keys, i, 0, 0, 6, null);
+        int index = Collections.binarySearch(keys, i);
         int key;
         if (index < 0) {
             Object found = keys.get(Math.max(0, -index - 2));
-            ml1.e(found, "keys.get(Math.max(0, -index - 2))");
+            Intrinsics.checkNotNullExpressionValue(found, "keys.get(Math.max(0, -index - 2))");
             key = ((Number) found).intValue();
         } else {
             Object found = keys.get(index);
-            ml1.e(found, "keys.get(index)");
+            Intrinsics.checkNotNullExpressionValue(found, "keys.get(index)");
             key = ((Number) found).intValue();
         }
         HashMap<Integer, String> titlesAgain = this.sectionTitles;
-        ml1.c(titlesAgain);
+        Intrinsics.checkNotNull(titlesAgain);
         Object str = titlesAgain.get(Integer.valueOf(key));
-        ml1.c(str);
-        ml1.e(str, "sections!!.get(key)!!");
+        Intrinsics.checkNotNull(str);
+        Intrinsics.checkNotNullExpressionValue(str, "sections!!.get(key)!!");
         return (String) str;
     }
 
@@ -242,14 +257,14 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
 
     @Override
     public void onBindViewHolder(VH vh, int i) {
-        ml1.f(vh, "holder");
+        Intrinsics.checkNotNullParameter(vh, "holder");
         onBindViewHolder(vh, i, new ArrayList());
     }
 
     @Override
     public void onBindViewHolder(VH vh, int i, List<Object> list) {
-        ml1.f(vh, "holder");
-        ml1.f(list, "payloads");
+        Intrinsics.checkNotNullParameter(vh, "holder");
+        Intrinsics.checkNotNullParameter(list, "payloads");
         final T item = getItem(i);
         vh.setItem(item);
         final boolean checked = item != null && this.selectionMode && isSelected(item);
@@ -276,12 +291,12 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
 
     @Override
     public int getItemCount() {
-        df<T> pagingDiffer = this.pagingDiffer;
-        Integer count = pagingDiffer == null ? null : Integer.valueOf(pagingDiffer.g());
+        AsyncPagingDataDiffer<T> pagingDiffer = this.pagingDiffer;
+        Integer count = pagingDiffer == null ? null : Integer.valueOf(pagingDiffer.getItemCount());
         if (count == null) {
-            androidx.recyclerview.widget.c<T> asyncListDiffer = this.asyncListDiffer;
-            ml1.c(asyncListDiffer);
-            return asyncListDiffer.a().size();
+            androidx.recyclerview.widget.AsyncListDiffer<T> asyncListDiffer = this.asyncListDiffer;
+            Intrinsics.checkNotNull(asyncListDiffer);
+            return asyncListDiffer.getCurrentList().size();
         }
         return count.intValue();
     }
@@ -291,14 +306,14 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
             return;
         }
         this.selectedItems.add(item);
-        o71<? super Integer, s54> listener = this.onCountChanged;
+        Function1<? super Integer, Unit> listener = this.onCountChanged;
         if (listener != null) {
-            listener.b(Integer.valueOf(this.selectedItems.size()));
+            listener.invoke(Integer.valueOf(this.selectedItems.size()));
         }
     }
 
-    public final o71<T, s54> getOnItemClick() {
-        return (o71<T, s54>) (o71) this.onItemClick;
+    public final Function1<T, Unit> getOnItemClick() {
+        return (Function1<T, Unit>) (Function1) this.onItemClick;
     }
 
     public final T getItem(int i) {
@@ -309,21 +324,21 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
         } else {
             position = mapping[i];
         }
-        df<T> pagingDiffer = this.pagingDiffer;
+        AsyncPagingDataDiffer<T> pagingDiffer = this.pagingDiffer;
         if (pagingDiffer == null) {
-            androidx.recyclerview.widget.c<T> asyncListDiffer = this.asyncListDiffer;
-            ml1.c(asyncListDiffer);
-            return (T) asyncListDiffer.a().get(position);
+            androidx.recyclerview.widget.AsyncListDiffer<T> asyncListDiffer = this.asyncListDiffer;
+            Intrinsics.checkNotNull(asyncListDiffer);
+            return (T) asyncListDiffer.getCurrentList().get(position);
         }
-        return (T) pagingDiffer.f(position);
+        return (T) pagingDiffer.getItem(position);
     }
 
     public final boolean isSelectionMode() {
         return this.selectionMode;
     }
 
-    public final o71<T, s54> getOnItemSecondaryClick() {
-        return (o71<T, s54>) (o71) this.onItemSecondaryClick;
+    public final Function1<T, Unit> getOnItemSecondaryClick() {
+        return (Function1<T, Unit>) (Function1) this.onItemSecondaryClick;
     }
 
     public final Long getHighlightedId() {
@@ -353,7 +368,7 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
                 next = position + 1;
                 int[] mapping = this.positionMapping;
                 if (mapping != null) {
-                    cx0.e(mapping, position, next);
+                    swap(mapping, position, next);
                 }
             }
         } else {
@@ -364,7 +379,7 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
                     int previous = position - 1;
                     int[] mapping = this.positionMapping;
                     if (mapping != null) {
-                        cx0.e(mapping, position, position - 1);
+                        swap(mapping, position, position - 1);
                     }
                     if (position == last) {
                         break;
@@ -377,8 +392,8 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
     }
 
     public static final void handleItemClick(ItemViewHolder itemViewHolder, SectionedRecyclerAdapter sectionedRecyclerAdapter, View view) {
-        ml1.f(itemViewHolder, "");
-        ml1.f(sectionedRecyclerAdapter, "");
+        Intrinsics.checkNotNullParameter(itemViewHolder, "");
+        Intrinsics.checkNotNullParameter(sectionedRecyclerAdapter, "");
         final Item item = (Item) itemViewHolder.getItem();
         if (item != null) {
             if (sectionedRecyclerAdapter.isSelectionMode()) {
@@ -392,27 +407,27 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
                 itemViewHolder.itemView.setSelected(selected);
                 return;
             }
-            o71 onItemClick = sectionedRecyclerAdapter.getOnItemClick();
+            Function1 onItemClick = sectionedRecyclerAdapter.getOnItemClick();
             if (onItemClick != null) {
-                onItemClick.b(item);
+                onItemClick.invoke(item);
             }
         }
     }
 
     public static final boolean handleItemLongClick(ItemViewHolder itemViewHolder, SectionedRecyclerAdapter sectionedRecyclerAdapter, View view) {
-        ml1.f(itemViewHolder, "");
-        ml1.f(sectionedRecyclerAdapter, "");
+        Intrinsics.checkNotNullParameter(itemViewHolder, "");
+        Intrinsics.checkNotNullParameter(sectionedRecyclerAdapter, "");
         if (itemViewHolder.getItem() == null || sectionedRecyclerAdapter.longClickPredicate == null) {
             return false;
         }
-        o71 predicate = sectionedRecyclerAdapter.longClickPredicate;
-        ml1.c(predicate);
+        Function1 predicate = sectionedRecyclerAdapter.longClickPredicate;
+        Intrinsics.checkNotNull(predicate);
         Object item = itemViewHolder.getItem();
-        ml1.c(item);
-        boolean booleanValue = (Boolean) predicate.b(item);
+        Intrinsics.checkNotNull(item);
+        boolean booleanValue = (Boolean) predicate.invoke(item);
         if (booleanValue) {
             Object item2 = itemViewHolder.getItem();
-            ml1.c(item2);
+            Intrinsics.checkNotNull(item2);
             sectionedRecyclerAdapter.addSelected((Item) item2);
             itemViewHolder.getArtwork().updateChecked(true, true);
             itemViewHolder.itemView.setSelected(true);
@@ -421,33 +436,39 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
     }
 
     public static final void handleItemSecondaryClick(ItemViewHolder itemViewHolder, SectionedRecyclerAdapter sectionedRecyclerAdapter, View view) {
-        ml1.f(itemViewHolder, "");
-        ml1.f(sectionedRecyclerAdapter, "");
+        Intrinsics.checkNotNullParameter(itemViewHolder, "");
+        Intrinsics.checkNotNullParameter(sectionedRecyclerAdapter, "");
         Item item = (Item) itemViewHolder.getItem();
         if (item != null) {
-            o71 onItemSecondaryClick = sectionedRecyclerAdapter.getOnItemSecondaryClick();
+            Function1 onItemSecondaryClick = sectionedRecyclerAdapter.getOnItemSecondaryClick();
             if (onItemSecondaryClick != null) {
-                onItemSecondaryClick.b(item);
+                onItemSecondaryClick.invoke(item);
             }
         }
     }
 
     public static final boolean handleTouch(SectionedRecyclerAdapter sectionedRecyclerAdapter, ItemViewHolder itemViewHolder, View view, MotionEvent motionEvent) {
-        ml1.f(sectionedRecyclerAdapter, "");
-        ml1.f(itemViewHolder, "");
+        Intrinsics.checkNotNullParameter(sectionedRecyclerAdapter, "");
+        Intrinsics.checkNotNullParameter(itemViewHolder, "");
         if (motionEvent.getActionMasked() == 0) {
-            o71 onTouchListener = sectionedRecyclerAdapter.onTouchListener;
+            Function1 onTouchListener = sectionedRecyclerAdapter.onTouchListener;
             if (onTouchListener != null) {
-                onTouchListener.b(itemViewHolder);
+                onTouchListener.invoke(itemViewHolder);
             }
         }
         return false;
     }
 
-    public final p31<v00> getPagingFlow() {
-        df<T> pagingDiffer = this.pagingDiffer;
-        ml1.c(pagingDiffer);
-        return pagingDiffer.h();
+    public final Flow<CombinedLoadStates> getPagingFlow() {
+        AsyncPagingDataDiffer<T> pagingDiffer = this.pagingDiffer;
+        Intrinsics.checkNotNull(pagingDiffer);
+        return pagingDiffer.getLoadStateFlow();
+    }
+
+    private static void swap(int[] array, int i, int j) {
+        final int t = array[i];
+        array[i] = array[j];
+        array[j] = t;
     }
 
     // Rethrows a checked exception without declaring it.
@@ -459,7 +480,7 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
         public Companion() {
         }
 
-        public Companion(kh0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

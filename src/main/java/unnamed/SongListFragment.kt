@@ -187,7 +187,7 @@ class SongListFragment
 
         setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.songsFlow)
 
-        viewModel.updateQuery {
+        viewModel.applyQueryArgs {
             filter = filterText
             source = sourceName
             genreId = this@SongListFragment.genreId

@@ -7,6 +7,20 @@ import android.os.Build;
 import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.SettingsUtils;
 
+import androidx.lifecycle.AndroidViewModel;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +48,7 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
         super(application);
         // With a replay of one and DROP_OLDEST, the flow holds only the newest query, and tryEmit
         // never has to wait for a slow collector.
-        this.queryFlow = SharedFlowKt.MutableSharedFlow(1, 0, BufferOverflow.DROP_OLDEST, 2, null);
+        this.queryFlow = SharedFlowKt.MutableSharedFlow(1, 0, BufferOverflow.DROP_OLDEST);
     }
     
     public static final String getCOLLATE_SUFFIX() {
@@ -45,21 +59,21 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
      * The caller edits a builder that starts from the current query. The downloaded-only flag and
      * the text normalisation are applied after the caller's edits, so they always win.
      */
-    public final void updateQuery(final Function1<? super QueryArgsBuilder, Unit> queryUnit) {
+    public final void applyQueryArgs(final Function1<? super QueryArgsBuilder, Unit> queryUnit) {
         final Context applicationContext = ((App)this.getApplication()).getApplicationContext();
-        final QueryArgsBuilder queryArgsBuilder = CollectionsKt.x(this.queryFlow.getReplayCache());
+        final QueryArgsBuilder queryArgsBuilder = CollectionsKt.lastOrNull(this.queryFlow.getReplayCache());
         QueryArgsBuilder copied;
         // The lambda edits the builder returned by copy, not the replayed reference. If nothing
         // has been replayed yet, it gets a default builder.
         if (queryArgsBuilder != null) {
-            copied = QueryArgsBuilder.copy(queryArgsBuilder, null, null, null, null, null, null, null, null, null, null, null, 2047, null);
+            copied = queryArgsBuilder.copy(queryArgsBuilder.getArtistId(), queryArgsBuilder.getAlbumId(), queryArgsBuilder.getComposerId(), queryArgsBuilder.getGenreId(), queryArgsBuilder.getFolderId(), queryArgsBuilder.getCollectionId(), queryArgsBuilder.getSourceIds(), queryArgsBuilder.getFilter(), queryArgsBuilder.getOrderBy(), queryArgsBuilder.getLocalOnly(), queryArgsBuilder.getSource());
         }
         else {
             copied = null;
         }
         QueryArgsBuilder queryArgsBuilder2;
         if (copied == null) {
-            queryArgsBuilder2 = new QueryArgsBuilder(null, null, null, null, null, null, null, null, null, null, null, 2047, null);
+            queryArgsBuilder2 = new QueryArgsBuilder();
         }
         else {
             queryArgsBuilder2 = copied;
@@ -67,8 +81,8 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
         queryUnit.invoke(queryArgsBuilder2);
         // This overwrites any downloaded-only value the lambda set, so the user setting always
         // decides.
-        queryArgsBuilder2.setDownloadedOnly(SettingsUtils.isDownloadedOnly(applicationContext));
-        final String s = queryArgsBuilder2.getQuery();
+        queryArgsBuilder2.setLocalOnly(SettingsUtils.isDownloadedOnly(applicationContext));
+        final String s = queryArgsBuilder2.getFilter();
         String normalizedQuery = null;
         normalizeQuery: {
             // A null query stays null. Any other query is lowercased in the default locale before
@@ -78,7 +92,7 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
                 final String lowerCase = s.toLowerCase(locale);
                 normalizedQuery = lowerCase;
                 if (lowerCase != null) {
-                    normalizedQuery = StringsKt.j0(lowerCase).toString();
+                    normalizedQuery = StringsKt.trim((CharSequence) lowerCase).toString();
                     break normalizeQuery;
                 }
             }
@@ -86,8 +100,8 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
                 normalizedQuery = null;
             }
         }
-        queryArgsBuilder2.setQuery(normalizedQuery);
-        final CharSequence query = queryArgsBuilder2.getQuery();
+        queryArgsBuilder2.setFilter(normalizedQuery);
+        final CharSequence query = queryArgsBuilder2.getFilter();
         int n;
         // An empty query becomes null, so an empty search and no search produce the same builder.
         if (query != null && query.length() != 0) {
@@ -97,7 +111,7 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
             n = 1;
         }
         if (n != 0) {
-            queryArgsBuilder2.setQuery(null);
+            queryArgsBuilder2.setFilter(null);
         }
         // A new query is emitted only when the result differs from the replayed one. Use refresh()
         // to re-emit an unchanged query.
@@ -108,7 +122,7 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
     
     // Maps list positions to the first letter of each new section, only when the first sort column is collated.
     public final HashMap<Integer, String> buildSectionIndex(final Function1<? super String, ? extends List<String>> provider) {
-        final QueryArgsBuilder currentQuery = CollectionsKt.x(this.queryFlow.getReplayCache());
+        final QueryArgsBuilder currentQuery = CollectionsKt.lastOrNull(this.queryFlow.getReplayCache());
         String orderByClause;
         if (currentQuery == null) {
             orderByClause = null;
@@ -122,18 +136,18 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
             return null;
         }
         List<String> values;
-        final String orderBy = (String)CollectionsKt.q(StringsKt.split(orderByClause, new String[] { "," }, false, 0, 6, null));
+        final String orderBy = (String)CollectionsKt.first(StringsKt.split(orderByClause, new String[] { "," }, false, 0));
         // Sorting without the collate suffix gets no index, because its letters would not follow
         // the displayed order.
-        if (StringsKt.G(orderBy, SortedListViewModel.COLLATE_SUFFIX, 0, false, 6, null) == -1) {
+        if (orderBy.indexOf(SortedListViewModel.COLLATE_SUFFIX) == -1) {
             return null;
         }
-        values = provider.invoke((String)CollectionsKt.q(StringsKt.split(orderBy, new String[] { " " }, false, 0, 6, null)));
+        values = provider.invoke((String)CollectionsKt.first(StringsKt.split(orderBy, new String[] { " " }, false, 0)));
         // Insertion order is kept, so the map's values stay in list order for the comparison
         // below.
         final LinkedHashMap<Integer, String> linkedHashMap = new LinkedHashMap<Integer, String>();
         for (final IndexedValue indexedValue : CollectionsKt.withIndex(values)) {
-            final String value = (String)indexedValue.b();
+            final String value = (String)indexedValue.getValue();
             String letter = null;
             if (value != null) {
                 final Locale locale = Locale.getDefault();
@@ -148,11 +162,11 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
                 letter = letter.substring(0, 1);
             }
             if (linkedHashMap.size() != 0) {
-                if (Intrinsics.areEqual(CollectionsKt.v(linkedHashMap.values()), letter)) {
+                if (Intrinsics.areEqual(CollectionsKt.last(linkedHashMap.values()), letter)) {
                     continue;
                 }
             }
-            linkedHashMap.put(indexedValue.a(), letter);
+            linkedHashMap.put(indexedValue.getIndex(), letter);
         }
         return linkedHashMap;
     }
@@ -176,7 +190,7 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
     }
     
     public final QueryArgsBuilder getCurrentQuery() {
-        return CollectionsKt.w(this.queryFlow.getReplayCache());
+        return CollectionsKt.last(this.queryFlow.getReplayCache());
     }
     
     public final SharedFlow<QueryArgsBuilder> getQueryFlow() {
@@ -195,7 +209,7 @@ public abstract class SortedListViewModel<T> extends AndroidViewModel
      * example after the data changes.
      */
     public final void refresh() {
-        final QueryArgsBuilder queryArgsBuilder = CollectionsKt.x(this.queryFlow.getReplayCache());
+        final QueryArgsBuilder queryArgsBuilder = CollectionsKt.lastOrNull(this.queryFlow.getReplayCache());
         if (queryArgsBuilder != null) {
             this.queryFlow.tryEmit(queryArgsBuilder);
         }
