@@ -135,7 +135,7 @@ import unnamed.AuthClient;
 import unnamed.AuthUser;
 import unnamed.CallbackExecutors;
 import unnamed.CallbackUtils;
-import unnamed.CastCategories;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import unnamed.CloudSyncManager;
 import unnamed.DTLogger;
 import unnamed.DebugFlags;
@@ -164,10 +164,9 @@ import unnamed.PlaybackUtils;
 import unnamed.PremiumUtils;
 import unnamed.QueueItemDecoration;
 import unnamed.RemoteConfig;
-import unnamed.ResourcesHelper;
+import androidx.core.content.ContextCompat;
 import unnamed.ResultCallback;
 import unnamed.RouteLog;
-import unnamed.ShortcutUtils;
 import unnamed.SortableFragment;
 import unnamed.SpeedTextDrawable;
 import unnamed.StartDragListener;
@@ -845,7 +844,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     RouteLog.error("BasePlayerActivity", "error popping stack", e);
                 }
             } else {
-                androidx.core.app.a.r(BasePlayerActivity.this);
+                androidx.core.app.ActivityCompat.finishAfterTransition(BasePlayerActivity.this);
             }
         }
     };
@@ -2586,7 +2585,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 			updateFragmentNowPlaying(playing, playerService.getCurrentItem());
 			if (bottomSheet != null)
-				bottomSheet.setSpeedText(String.format("%.1fx", PlaybackUtils.getPlaybackSpeed(playbackState)));
+				bottomSheet.setSpeedText(String.format("%.1fx", PlaybackStateUtils.getSpeed(playbackState)));
 			if (favoriteButton2 != null) {
 				Bundle extras = playbackState.getExtras();
 				boolean skipSilence = (extras != null) && extras.getBoolean("SkipSilence", false);
@@ -2817,7 +2816,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 		// A non-negative lastItemId takes the place of the position reported by the playback
 		// state.
-		long pos = (lastItemId >= 0) ? lastItemId : PlaybackUtils.getCurrentPosition(playbackState);
+		long pos = (lastItemId >= 0) ? lastItemId : PlaybackStateUtils.getPosition(playbackState);
 		if (pos == -1) {
 			RouteLog.warn("BasePlayerActivity", "updatePosition: pos=-1");
 			pos = 0;
@@ -3128,7 +3127,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // can't edit artwork for a playlist
         }
 
-        if (!isPlayList || !ShortcutUtils.isPinShortcutSupported(context))
+        if (!isPlayList || !ShortcutManagerCompat.isRequestPinShortcutSupported(context))
             menu.hideItem(R.id.menu_create_shortcut);
 
         // Negative item ids cannot be renamed, even for playlists.
@@ -5064,7 +5063,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (allowsMiniPlayer()) {
             airPlayController = PlaybackRegistry.getInstance(this);
             castRouteSelector = new MediaRouteSelector.Builder()
-                    .addControlCategory(CastCategories.forAppId("YOUR_CAST_APP_ID"))
+                    .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
                     .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                     .addControlCategory("android.media.intent.category.LIVE_VIDEO")
                     .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
@@ -5688,8 +5687,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         // Each icon is a black layer with a white layer on top, in that order. The white drawable
         // is also kept in a field so it can be changed on its own later.
         Drawable[] layerDrawables = new Drawable[2];
-        layerDrawables[0] = ResourcesHelper.getDrawable(context, R.drawable.ic_queue_music_black_36dp);
-        layerDrawables[1] = ResourcesHelper.getDrawable(context, R.drawable.ic_queue_music_white_36dp);
+        layerDrawables[0] = ContextCompat.getDrawable(context, R.drawable.ic_queue_music_black_36dp);
+        layerDrawables[1] = ContextCompat.getDrawable(context, R.drawable.ic_queue_music_white_36dp);
         backgroundLayers = new LayerDrawable(layerDrawables);
         playPauseDrawable = new PlayPauseDrawable(
                 resources,
@@ -5699,11 +5698,11 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         albumArtImage.setOnClickListener(mControlClickListener);
         albumArtView2 = (ImageView) playerBar.findViewById(R.id.npbar_more);
-        albumArtDrawable = ResourcesHelper.getDrawable(context, R.drawable.ic_more_vert_white_36dp);
+        albumArtDrawable = ContextCompat.getDrawable(context, R.drawable.ic_more_vert_white_36dp);
         albumArtView2.setImageDrawable(
                 new LayerDrawable(
                         new Drawable[]{
-                                ResourcesHelper.getDrawable(context, R.drawable.ic_more_vert_black_36dp),
+                                ContextCompat.getDrawable(context, R.drawable.ic_more_vert_black_36dp),
                                 albumArtDrawable
                         }));
 
