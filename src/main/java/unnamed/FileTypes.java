@@ -21,6 +21,12 @@ public final class FileTypes {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(fileName).toLowerCase(Locale.ROOT));
     }
 
+    /** True when the file's extension names an audio or video type. */
+    public static boolean isMediaFile(String path) {
+        String mimeType = getMimeType(path);
+        return mimeType != null && (mimeType.startsWith("audio/") || mimeType.startsWith("video/"));
+    }
+
     /** Bytes free to the app on the volume that holds the path. */
     public static long getFreeCapacity(String path) {
         return new StatFs(path).getAvailableBytes();

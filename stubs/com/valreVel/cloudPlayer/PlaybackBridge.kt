@@ -5,8 +5,5 @@ package com.valreVel.cloudPlayer
 
 import android.app.Activity
 
-/** VideoPlayerActivity.java ([ui]/video, excluded): only its class is compared. */
-class VideoPlayerActivity : Activity()
-
 /** LockPlayerActivity.java ([5/16], needs BasePlayerActivity, excluded): started when the screen turns off. */
 class LockPlayerActivity : Activity()

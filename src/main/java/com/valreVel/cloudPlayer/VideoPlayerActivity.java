@@ -54,21 +54,21 @@ import unnamed.AlertDialogFragment;
 import unnamed.DimensionUtils;
 import unnamed.FileTypes;
 import unnamed.MediaItem2;
-import unnamed.PlatformUtils;
-import unnamed.PlaybackEngine;
-import unnamed.PlaybackLogger;
-import unnamed.PlayerApi;
-import unnamed.PlayerConfig;
-import unnamed.ProgressiveSource;
-import unnamed.RendererFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import unnamed.TimeFormatUtils;
-import unnamed.TrackGroups;
-import unnamed.TrackMapper;
-import unnamed.TrackSelections;
-import unnamed.VideoTrackSelector;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 public class VideoPlayerActivity extends BaseActivity implements View.OnClickListener {
-	public static final PlayerConfig playerConfig = new PlayerConfig();
+	public static final DefaultBandwidthMeter playerConfig = new DefaultBandwidthMeter();
 	public static final CookieManager sharedCookieManager = new CookieManager();
 
 	private static final int MSG_LOAD_URI = 4125;
@@ -93,12 +93,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	// player & media source
 
-	public PlaybackEngine player;
+	public SimpleExoPlayer player;
 	public PlayerView playerView;
-	public PlaybackLogger mediaSource;
+	public EventLogger mediaSource;
 	public DataSource.Factory dataSourceFactory;
-	public VideoTrackSelector bandwidthMeter;
-	public TrackGroups currentTrackGroups;
+	public DefaultTrackSelector bandwidthMeter;
+	public TrackGroupArray currentTrackGroups;
 	public boolean loadFailed;
 
 	// system ui
@@ -137,7 +137,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 	};
 
-	public PlayerApi.EventListener playerListener = new PlayerApi.Listener() {
+	public Player.EventListener playerListener = new Player.Listener() {
 
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -159,7 +159,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 									if (player != null)
 										player.seekTo(0);
 								}
-							}).k0(new Snackbar.Callback() {
+							}).addCallback(new Snackbar.Callback() {
 								@Override
 								public void onDismissed(Snackbar snackbar, int event) {
 									VideoPlayerActivity.this.snackbar = null;
@@ -173,12 +173,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 								public void onShown(Snackbar snackbar) {
 									// The restore snackbar is indefinite and closes itself 5 s
 									// after it appears.
-									postMessageDelayed(MSG_HIDE_SNACKBAR, null, false, 5000);
+									postMessageDelayedFlagged(MSG_HIDE_SNACKBAR, null, false, 5000);
 								}
 							});
 					// Posted shortly after playback becomes ready. MSG_SHOW_CONTROLS shows the
 					// snackbar only if it isn't already shown.
-					postMessageDelayed(MSG_SHOW_CONTROLS, null, false, 150);
+					postMessageDelayedFlagged(MSG_SHOW_CONTROLS, null, false, 150);
 				} else if (seekbarContainer.getVisibility() == View.GONE)
 					hideSystemUi();
 				final long duration = player.getDuration();
@@ -207,18 +207,18 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onTracksChanged(TrackGroups trackGroups, TrackSelections trackSelections) {
+		public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 			// Support is checked once per new track-group object, so the toasts don't repeat for
 			// the same tracks.
 			if (trackGroups != currentTrackGroups) {
-				TrackMapper.TrackInfo mappedTrackInfo = bandwidthMeter.getMappedTrackInfo();
+				MappingTrackSelector.MappedTrackInfo mappedTrackInfo = bandwidthMeter.getCurrentMappedTrackInfo();
 				if (mappedTrackInfo != null) {
 					// 1: tracks present but none of them supported
 					if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == 1) {
-						showToast(R.string.error_unsupported_video);
+						showShortResourceToast(R.string.error_unsupported_video);
 					}
 					if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == 1) {
-						showToast(R.string.error_unsupported_audio);
+						showShortResourceToast(R.string.error_unsupported_audio);
 					}
 				}
 				currentTrackGroups = trackGroups;
@@ -294,8 +294,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			userSeeking = true;
 			seekPending = false;
 			pendingSeekPosition = -1;
-			handler.removeMessages(MSG_HIDE);
-			handler.removeMessages(MSG_UPDATE);
+			mainHandler.removeMessages(MSG_HIDE);
+			mainHandler.removeMessages(MSG_UPDATE);
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			public void onAnimationEnd(Animator animation) {
 				playPauseButton.setVisibility(View.GONE);
 				seekbarContainer.setVisibility(View.GONE);
-				handler.removeMessages(MSG_UPDATE);
+				mainHandler.removeMessages(MSG_UPDATE);
 			}
 
 			@Override
@@ -346,7 +346,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	public final void hideLoading() {
-		handler.removeMessages(MSG_LOADING);
+		mainHandler.removeMessages(MSG_LOADING);
 		loadingView.setVisibility(View.GONE);
 	}
 
@@ -370,9 +370,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 					final String filePath = path.substring(5);
 					if (FileTypes.isMediaFile(filePath))
 						mediaUri = Uri.parse("file://" + filePath);
-				} else if (NGMediaStore.AUTHORITY.equals(authority) || NGPodcastStore.AUTHORITY.equals(authority)) {
+				} else if (NGMediaStore.authority.equals(authority) || NGPodcastStore.authority.equals(authority)) {
 					showLoading();
-					postBackgroundMessage(MSG_LOAD_URI, uri);
+					postToBackground(MSG_LOAD_URI, uri);
 					return;
 				}
 			}
@@ -382,20 +382,20 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		// No loading happens while this returns true. onRequestPermissionsResult calls
 		// initializePlayer again on grant and finishes the activity otherwise.
-		if (PlatformUtils.maybeRequestReadPermission(this, mediaUri)) {
+		if (Util.maybeRequestReadExternalStoragePermission(this, mediaUri)) {
 			hideLoading();
 		} else {
 			showLoading();
 			boolean needNewPlayer = player == null;
 			if (needNewPlayer) {
-				final RendererFactory trackSelector = new RendererFactory(this);
+				final DefaultRenderersFactory trackSelector = new DefaultRenderersFactory(this);
 				trackSelector.setExtensionRendererMode(1);
-				bandwidthMeter = new VideoTrackSelector();
+				bandwidthMeter = new DefaultTrackSelector();
 				currentTrackGroups = null;
-				player = new PlaybackEngine.Builder(this.getApplicationContext(),
+				player = new SimpleExoPlayer.Builder(this.getApplicationContext(),
 						trackSelector).setTrackSelector(bandwidthMeter).build();
 				player.addListener(playerListener);
-				mediaSource = new PlaybackLogger(bandwidthMeter);
+				mediaSource = new EventLogger(bandwidthMeter);
 				player.setPlayWhenReady(autoPlay);
 				player.addAnalyticsListener(this.mediaSource);
 				playerView.setPlayer(player);
@@ -427,7 +427,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 								}
 							});
 				}
-				ProgressiveSource mediaSource = new ProgressiveSource.Factory(dataSourceFactory)
+				ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
 						.createMediaSource(mediaUri);
 				// Seek before prepare, and pass resetPosition false only when resuming, so prepare
 				// doesn't discard the seek.
@@ -480,7 +480,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	public final void scheduleProgressUpdate() {
 		final long delay = updateProgress();
 		if (delay != -1)
-			postMessageDelayed(MSG_UPDATE, null, false, delay);
+			postMessageDelayedFlagged(MSG_UPDATE, null, false, delay);
 	}
 
 	public final void savePlaybackState() {
@@ -490,7 +490,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			resumePosition = Math.max(0, player.getContentPosition());
 			if (resumePosition != C.TIME_UNSET && mediaItem != null) {
 				final Pair<MediaItem2, Long> result = new Pair<MediaItem2, Long>(mediaItem, resumePosition);
-				postBackgroundMessage(MSG_SAVE_PLAY_POS, result);
+				postToBackground(MSG_SAVE_PLAY_POS, result);
 			}
 		}
 	}
@@ -505,13 +505,13 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		if (e instanceof UnsupportedDrmException) {
 			final UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;
 			// Below SDK 18 every DRM failure is reported as DRM not supported.
-			errorString = getString(PlatformUtils.SDK_INT < 18 ? R.string.error_drm_not_supported
+			errorString = getString(Util.SDK_INT < 18 ? R.string.error_drm_not_supported
 					: (unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
 					? R.string.error_drm_unsupported_scheme : R.string.error_drm_unknown));
 		} else if (e instanceof ExoPlaybackException) {
 			final ExoPlaybackException playbackException = (ExoPlaybackException) e;
 			if (playbackException.type == ExoPlaybackException.TYPE_RENDERER) {
-				final Exception cause = playbackException.g();
+				final Exception cause = playbackException.getRendererException();
 				if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
 					// Special case for decoder initialization failures.
 					final MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -530,7 +530,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 						}
 					} else {
 						errorString = getString(R.string.error_instantiating_decoder,
-								decoderInitializationException.codecInfo.a);
+								decoderInitializationException.codecInfo.name);
 					}
 				}
 			}
@@ -541,7 +541,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		// The dialog can't be cancelled. Its only way out finishes the activity through
 		// ErrorDialogFragment.
 		dialog.setCancelable(false);
-		dialog.setMessage(errorString).setPositiveButton(R.string.ok);
+		dialog.setMessage(errorString).setPositiveButtonTextId(R.string.ok);
 		dialog.show(getSupportFragmentManager(), "ErrorDialog");
 	}
 
@@ -584,7 +584,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	public final void scheduleHideControls() {
 		// Auto-hide only while playing. When paused, the controls stay up.
 		if (player != null && player.getPlayWhenReady())
-			postMessageDelayed(MSG_HIDE, null, false, 3000);
+			postMessageDelayedFlagged(MSG_HIDE, null, false, 3000);
 	}
 
 	public final void updateNavigationBarColor(int color) {
@@ -606,7 +606,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	public final void showControls() {
 		// A pending hide is cancelled even when the controls are already visible.
-		handler.removeMessages(MSG_HIDE);
+		mainHandler.removeMessages(MSG_HIDE);
 		if (seekbarContainer.getVisibility() == View.VISIBLE)
 			return;
 
@@ -638,11 +638,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	public final void showLoading() {
 		if (loadingView.getVisibility() == View.VISIBLE)
 			return;
-		if (handler.hasMessages(MSG_LOADING))
+		if (mainHandler.hasMessages(MSG_LOADING))
 			return;
 		// Loading shows only after 500 ms, so brief buffering doesn't flash the spinner.
 		// hideLoading cancels the pending message.
-		postMessageDelayed(MSG_LOADING, null, false, 500);
+		postMessageDelayedFlagged(MSG_LOADING, null, false, 500);
 	}
 
 	public final void showSystemUi() {
@@ -670,7 +670,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	public final void toggleControls() {
 		// A tap while the snackbar is shown only dismisses it.
 		if (snackbar != null) {
-			snackbar.r();
+			snackbar.dismiss();
 			return;
 		}
 		if (seekbarContainer.getVisibility() == View.VISIBLE)
@@ -706,7 +706,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		Context ctx = this.getApplicationContext();
 		dataSourceFactory = new DefaultDataSourceFactory(ctx, "Acme MediaApp");
-		// Installs the shared manager as the process-wide cookie handler. It keeps cookies only
+		// Installs the shared manager as the process-wide cookie mainHandler. It keeps cookies only
 		// from the server that set them.
 		if (CookieHandler.getDefault() != sharedCookieManager) {
 			CookieHandler.setDefault(sharedCookieManager);
@@ -828,7 +828,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		super.onPause();
 		// SDK 23 and below bind the player to resume and pause. Later versions bind it to start
 		// and stop instead.
-		if (PlatformUtils.SDK_INT <= 23)
+		if (Util.SDK_INT <= 23)
 			releasePlayer();
 	}
 
@@ -843,7 +843,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (PlatformUtils.SDK_INT <= 23)
+		if (Util.SDK_INT <= 23)
 			initializePlayer();
 	}
 
@@ -859,14 +859,14 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (PlatformUtils.SDK_INT > 23)
+		if (Util.SDK_INT > 23)
 			initializePlayer();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (PlatformUtils.SDK_INT > 23)
+		if (Util.SDK_INT > 23)
 			releasePlayer();
 	}
 
@@ -920,7 +920,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	// Messages
 
 	@Override
-	public boolean onHandleMessage(Message msg) {
+	public boolean handleBillingMessage(Message msg) {
 		final Context ctx = getApplicationContext();
 
 		switch (msg.what) {
@@ -934,25 +934,25 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				hideControls();
 				return true;
 			case MSG_SHOW_CONTROLS:
-				if (snackbar != null && !snackbar.F())
-					snackbar.S();
+				if (snackbar != null && !snackbar.isShown())
+					snackbar.show();
 				return true;
 			case MSG_HIDE_SNACKBAR:
 				if (snackbar != null)
-					snackbar.r();
+					snackbar.dismiss();
 				return true;
 			case MSG_SAVE_PLAY_POS: {
 				@SuppressWarnings("unchecked")
 				final Pair<MediaItem2, Long> result = (Pair<MediaItem2, Long>) msg.obj;
 				// Stores the position saved by savePlaybackState on the item.
-				result.first.setPlayPosition(result.second);
+				result.first.setPosition(result.second);
 			}
 			return true;
 			case MSG_LOAD_URI: {
 				final Uri uri = (Uri) msg.obj;
 				final String uriString = uri.toString();
 
-				if (uriString.startsWith(NGMediaStore.Media.contentUri.toString())) {
+				if (uriString.startsWith(NGMediaStore.Media.CONTENT_URI.toString())) {
 					// The id is the second path segment. A missing segment throws
 					// IndexOutOfBoundsException, and a non-numeric one throws
 					// NumberFormatException.
@@ -963,11 +963,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 					mediaItem = new NGPodcastStore.Domain(ctx).getItem(id);
 				}
 				Pair<Uri, Map<String, String>> result = mediaItem != null
-						? mediaItem.getStreamInfo() : null;
+						? mediaItem.getAnyUri() : null;
 				if (result == null) {
 					Log.e("VideoPlayerActivity", "error loading uri for video: " + uriString);
 					// A null exception falls through to the unknown playback error message.
-					postMessage(MSG_SHOW_ERROR, null, false);
+					postMessageFlagged(MSG_SHOW_ERROR, null, false);
 					return true;
 				}
 
@@ -977,7 +977,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				if (resumePosition == C.TIME_UNSET) {
 					final long duration = mediaItem.getDuration();
 					if (duration > 60000) {
-						final long pos = mediaItem.getPlayPosition();
+						final long pos = mediaItem.getPosition();
 						if (pos > 10000 && Math.abs(duration - pos) > 10000) {
 							windowIndex = 0;
 							resumePosition = pos;
@@ -989,7 +989,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				requestHeaders = result.second;
 				// mediaUri is now set, so the re-entry into initializePlayer skips URI resolution
 				// and goes straight to building the source.
-				postMessage(MSG_RELOAD, null, false);
+				postMessageFlagged(MSG_RELOAD, null, false);
 			}
 			return true;
 			case MSG_RELOAD:
@@ -999,7 +999,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				showPlaybackError((Exception) msg.obj);
 				return true;
 			default:
-				return super.onHandleMessage(msg);
+				return super.handleBillingMessage(msg);
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	public static class ErrorDialogFragment extends AlertDialogFragment {
 		@Override
-		public void onDialogFinished() {
+		public void onNegativeClick() {
 			Activity activity = getActivity();
 			if (activity != null) {
 				activity.finish();
