@@ -44,6 +44,7 @@ import unnamed.StreamUtils;
 public class OneDriveClientTest {
     private CloudDriveServer server;
     private File folder;
+    private org.robolectric.android.controller.ServiceController<com.valreVel.cloudPlayer.MediaLibraryService> library;
 
     @Before
     public void startServer() throws Exception {
@@ -54,12 +55,16 @@ public class OneDriveClientTest {
         Files.write(new File(folder, "notes.txt").toPath(), new byte[] {6});
         server = new CloudDriveServer(folder);
         Application app = RuntimeEnvironment.getApplication();
+        // linking asks the library service for an import
+        library = com.valreVel.cloudPlayer.MediaLibraryServiceTest.bindLibraryService(app);
         AppPreferences.putString(app, "OneDriveLoginUrl", server.oneDriveLoginUrl());
         AppPreferences.putString(app, "OneDriveApiUrl", server.oneDriveApiUrl());
     }
 
     @After
     public void stopServer() {
+        com.valreVel.cloudPlayer.MediaLibraryServiceTest.runServices();
+        library.destroy();
         server.stop();
     }
 
