@@ -3425,7 +3425,8 @@ class MediaLibraryService : Service(), Handler.Callback {
         }
 
         private fun syncPlaylists(context: Context, id: Long) {
-            val dest = ProviderUtils.playlistDirectory(context)
+            // the folder is made on the first export
+            val dest = ProviderUtils.playlistDirectory(context).apply { mkdirs() }
 
             val args = ArrayList<String>()
             args.add(PlaylistType.Normal.ordinal.toString())

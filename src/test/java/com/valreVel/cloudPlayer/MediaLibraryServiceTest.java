@@ -135,4 +135,33 @@ public class MediaLibraryServiceTest {
         long mix = Long.parseLong(query(NGMediaStore.Collection.CONTENT_URI, "_id", "Type=0", null).get(0));
         assertEquals(List.of("Red Song", "Blue Song"), query(NGMediaStore.Collection.Members.getMembersUriById(mix), "Title", null, "PlayOrder"));
     }
+
+    @Test
+    public void scanningOneFileShowsTheImportWhileTheRequestIsPending() throws Exception {
+        File wav = writeWav(folder.newFile("song.wav"), "Blue Song", "The Painters", "Colours");
+
+        MediaLibraryService.controller.scanUri(app, Uri.fromFile(wav));
+        assertTrue(MediaLibraryService.controller.isImporting());
+        runQueued();
+
+        assertFalse(MediaLibraryService.controller.isImporting());
+        assertEquals(List.of("Blue Song/The Painters/Colours"), titles());
+        android.app.Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Importing music: 1 of 1 files", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("song.wav", notification.extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void exportingWritesEachPlaylistAsAnM3uFile() throws Exception {
+        File wav = writeWav(folder.newFile("song.wav"), "Blue Song", "The Painters", "Colours");
+        start("com.valreVel.action.SCAN_URI", Uri.fromFile(wav));
+        String signature = query(NGMediaStore.Media.CONTENT_URI, "Signature", null, null).get(0);
+        com.valreVel.providers.PlaylistStore.savePlaylist(app, "Road Trip", List.of(signature), 1000L);
+
+        start("com.valreVel.action.EXPORT_PLAYLISTS", null);
+
+        File m3u = new File(ProviderUtils.playlistDirectory(app), "Road Trip.m3u");
+        assertEquals("#EXTM3U\n#name=Road Trip\n#filesig=" + signature + "\n" + wav.getPath() + "\n",
+                new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
+    }
 }
