@@ -74,4 +74,39 @@ public class DebugFlags {
     public static long getLastAdPromptTime(Context context) {
         return AppPreferences.getLong(context, "LastAdPromptTime", -1);
     }
+
+    /** Device, system and app version lines for the head of a log file. */
+    public static String getDeviceInfo(Context context) {
+        return "Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
+                + "\nAndroid: " + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.VERSION.SDK_INT + ")"
+                + "\nApp: " + getVersionName(context, context.getPackageName());
+    }
+
+    /** The installed version name of the package, or "" when it is not installed. */
+    public static String getVersionName(Context context, String packageName) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            return name != null ? name : "";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Opens the user community page in the browser. */
+    public static void openCommunity(android.app.Activity activity) {
+        openUri(activity, "http://www.app-vendor.example/community/");
+    }
+
+    /** Opens this app's page in the app store. */
+    public static void openRatingPage(android.app.Activity activity) {
+        openUri(activity, "market://details?id=" + activity.getPackageName());
+    }
+
+    private static void openUri(android.app.Activity activity, String uri) {
+        try {
+            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri)));
+        } catch (android.content.ActivityNotFoundException e) {
+            android.util.Log.e("DebugFlags", "no activity for " + uri);
+        }
+    }
 }

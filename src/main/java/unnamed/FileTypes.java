@@ -70,4 +70,24 @@ public final class FileTypes {
     public static String sanitizeFileName(String name) {
         return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
+
+    /** A mounted storage volume: its file system path. */
+    public static final class Volume {
+        public final String path;
+
+        public Volume(String path) {
+            this.path = path;
+        }
+    }
+
+    /** The volume of a document-tree id ("primary" or a volume UUID), or null when none is mounted under it. */
+    public static Volume getVolume(Context context, String uuid) {
+        android.os.storage.StorageManager sm = context.getSystemService(android.os.storage.StorageManager.class);
+        for (android.os.storage.StorageVolume v : sm.getStorageVolumes()) {
+            boolean match = "primary".equals(uuid) ? v.isPrimary() : uuid.equals(v.getUuid());
+            if (match && v.getDirectory() != null)
+                return new Volume(v.getDirectory().getPath());
+        }
+        return null;
+    }
 }

@@ -23,8 +23,14 @@ public final class StorageLocator {
         }
     }
 
-    /** The folder AirSync clients read and write: the app's external files folder, else its internal one. */
+    /**
+     * The app's storage folder, which AirSync clients read and write and where logs go: the one chosen in the
+     * settings (setStorageDir), else the app's external files folder, else its internal one.
+     */
     public static File getSyncDirectory(Context context) {
+        String chosen = AppPreferences.getString(context, "StorageDir", null);
+        if (chosen != null)
+            return new File(chosen);
         File dir = context.getExternalFilesDir(null);
         return dir != null ? dir : context.getFilesDir();
     }
@@ -93,5 +99,19 @@ public final class StorageLocator {
     public static boolean deleteFile(String path) {
         File file = new File(path);
         return file.delete() || !file.exists();
+    }
+
+    /** Chooses the app's storage folder (a volume's files folder). */
+    public static void setStorageDir(Context context, File dir) {
+        AppPreferences.putString(context, "StorageDir", dir.getPath());
+    }
+
+    /** The stream's whole text (UTF-8); closes it. */
+    public static String readString(InputStream in) throws IOException {
+        try {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
     }
 }

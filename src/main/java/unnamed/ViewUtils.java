@@ -41,4 +41,9 @@ public final class ViewUtils {
     public static boolean hasStoragePermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
+
+    /** The first locale of the context's configuration. */
+    public static java.util.Locale getLocale(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0);
+    }
 }

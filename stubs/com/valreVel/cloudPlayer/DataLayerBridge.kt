@@ -15,7 +15,20 @@ object DownloadService {
 }
 
 class MediaLibraryService {
-    class Controller {
+    class EmptyState
+
+    class IdParcelable(@JvmField val mediaId: Long) : Parcelable {
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(mediaId)
+        override fun describeContents() = 0
+    }
+
+    class ValuesParcelable(val id: Long, val values: ContentValues) : Parcelable {
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(id)
+        override fun describeContents() = 0
+    }
+
+    companion object {
+        @JvmField val controller: Companion = this
         fun onDatabaseOpened(context: Context, created: Boolean) {}
         fun onVideosEnabled(context: Context) {}
         fun scanStorage(context: Context, sourceType: com.valreVel.providers.NGMediaStore.SourceType?, flags: Int) {}
@@ -31,21 +44,13 @@ class MediaLibraryService {
             context.startService(android.content.Intent(context, MediaLibraryService::class.java)
                 .setAction("com.valreVel.action.SCAN_URI").setData(uri))
         }
-    }
-
-    class EmptyState
-
-    class IdParcelable(@JvmField val mediaId: Long) : Parcelable {
-        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(mediaId)
-        override fun describeContents() = 0
-    }
-
-    class ValuesParcelable(val id: Long, val values: ContentValues) : Parcelable {
-        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(id)
-        override fun describeContents() = 0
-    }
-
-    companion object {
-        @JvmField val controller = Controller()
+        // SettingsActivity's calls (issue [11/16])
+        fun startWithAction(context: Context) = scanLocalStorage(context)
+        fun startWithSourceType(context: Context, sourceType: com.valreVel.providers.NGMediaStore.SourceType?, flags: Int) =
+            scanStorage(context, sourceType, flags)
+        fun prepareAirSyncDatabase(context: Context) {}
+        val artworkAuthority = "LastMetadataCount"
+        val artworkAuthorityOrVersion: Int get() = 0
+        val playerVersion: Int get() = 0
     }
 }

@@ -80,4 +80,8 @@ public class DataSnapshot {
             copy.put(String.valueOf(entry.getKey()), copy(entry.getValue()));
         return copy;
     }
+
+    public long getChildrenCount() {
+        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
+    }
 }

@@ -35,4 +35,8 @@ public class QuerySnapshot implements Iterable<DocumentSnapshot> {
     public Iterator<DocumentSnapshot> iterator() {
         return documents.iterator();
     }
+
+    public int size() {
+        return documents.size();
+    }
 }

@@ -5041,4 +5041,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 	private static final String CATEGORY_REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";
 
 	private static final String METADATA_KEY_USER_RATING = "android.media.metadata.USER_RATING";
+
+	/** The player service's component, for broadcasts addressed to it (Settings re-sends a stop to it). */
+	public static ComponentName getServiceComponent(Context context) {
+		return new ComponentName(context, AudioPlayerService.class);
+	}
 }

@@ -63,37 +63,36 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import unnamed.SnapshotError;
-import unnamed.DropboxSpaceAllocation;
-import unnamed.BackgroundExecutors;
+import com.google.firebase.database.DatabaseError;
+import com.dropbox.core.v2.users.SpaceAllocation;
 import unnamed.GoogleDriveClient;
-import unnamed.DropboxSpaceUsage;
-import unnamed.PlayServicesChecker;
-import unnamed.TaskUtils;
-import unnamed.AccountChooser;
-import unnamed.DropboxAuth;
+import com.dropbox.core.v2.users.SpaceUsage;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.common.AccountPicker;
+import com.dropbox.core.android.Auth;
 import unnamed.FileTypes;
 import unnamed.AppPreferences;
 import unnamed.NumberPickerPreferenceDialog;
 import unnamed.ViewUtils;
-import unnamed.DropboxUserAccount;
-import unnamed.CompletionListener;
+import com.dropbox.core.v2.users.FullAccount;
+import com.google.android.gms.tasks.OnCompleteListener;
 import unnamed.EpisodeQuery;
 import unnamed.IoUtils;
-import unnamed.SnapshotListener;
+import com.google.firebase.database.ValueEventListener;
 import unnamed.DebugFlags;
-import unnamed.SnapshotQuery;
-import unnamed.PendingTask;
-import unnamed.DropboxApiClient;
+import com.google.firebase.database.Query;
+import com.google.android.gms.tasks.Task;
+import com.dropbox.core.v2.DbxClientV2;
 import unnamed.PremiumUtils;
 import unnamed.TitleFormatter;
-import unnamed.Snapshot;
-import unnamed.DropboxCredential;
-import unnamed.QueryResult;
-import unnamed.DocumentResult;
+import com.google.firebase.database.DataSnapshot;
+import com.dropbox.core.oauth.DbxCredential;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
 import unnamed.StorageLocator;
-import unnamed.RealtimeDatabase;
-import unnamed.SignedInUser;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.auth.FirebaseUser;
 import unnamed.NetworkUtils;
 import unnamed.AlertDialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -246,7 +245,7 @@ public class SettingsActivity extends BaseActivity {
             // showCleanupDialog put these ids in the arguments; the delete runs under message
             // 1004.
             ArrayList<Long> id_list = (ArrayList<Long>) getSerializableArg("MediaIds");
-            activity.postObjectToBackground(1004, id_list);
+            activity.postToBackground(1004, id_list);
         }
     }
 
@@ -372,7 +371,7 @@ public class SettingsActivity extends BaseActivity {
                     // Checked again because dropping null entries can leave a single volume. The
                     // chooser is only shown when there are at least two volumes to pick from.
                     if (extVols != null && extVols.length > 1) {
-                        String curSetting = StorageLocator.getStorageDir(context).getPath();
+                        String curSetting = StorageLocator.getSyncDirectory(context).getPath();
                         String sumString = String.format("%s: %s", res.getString(R.string.storage_volume_title),
                                 formatStorageVolumeLabel(context,curSetting));
                         lp.setTitle(sumString);
@@ -566,7 +565,7 @@ public class SettingsActivity extends BaseActivity {
                 tsp = (TwoStatePreference) findPreference("playlist_autoimport");
                 if (tsp != null) {
                     tsp.setChecked(SettingsUtils.isPlaylistAutoImport(context));
-                    tsp.F0(lmsEnabled);
+                    tsp.setEnabled(lmsEnabled);
                 }
             }
 
@@ -581,7 +580,7 @@ public class SettingsActivity extends BaseActivity {
                     int bookmarkThreshold = SettingsUtils.getBookmarkThreshold(context);
                     npp.setTitle(res.getString(R.string.bookmark_threshold_named, bookmarkThreshold));
                     npp.setValue(bookmarkThreshold);
-                    npp.F0(bookmarkingEnabled);
+                    npp.setEnabled(bookmarkingEnabled);
                 }
             }
 
@@ -636,7 +635,7 @@ public class SettingsActivity extends BaseActivity {
             // 1024 * 1024 * 1024 = 1,073,741,824, which is still within int range, so the int
             // product does not overflow before it is widened to long.
             final long GIGABYTE = 1024 * 1024 * 1024;
-            float totalGb = FileTypes.getTotalSize(volPath) / (float) GIGABYTE;
+            float totalGb = FileTypes.getTotalCapacity(volPath) / (float) GIGABYTE;
             // %.0f rounds to whole gigabytes: 32,000,000,000 bytes gives 29.8 and prints as "30
             // GB".
             return String.format("%s (%.0f GB)", typeLabel, totalGb);
@@ -738,7 +737,7 @@ public class SettingsActivity extends BaseActivity {
                 boolean enabled = (Boolean)newValue;
                 SettingsUtils.setBookmarking(context, enabled);
                 Preference p = findPreference("bookmark_threshold");
-                p.F0(enabled);
+                p.setEnabled(enabled);
             } else if ("bookmark_threshold".equals(key)) {
                 int bookmarkThreshold = (Integer) newValue;
                 SettingsUtils.setBookmarkThreshold(context, bookmarkThreshold);
@@ -857,7 +856,7 @@ public class SettingsActivity extends BaseActivity {
          * Only removes the gdpr entry and never adds it back. Pro users never see it.
          */
         public final void updateGdprVisibility(Context context) {
-            if (PremiumUtils.isProUser(context) || !ConsentInformation.getInstance(context).h()) {
+            if (PremiumUtils.isProUser(context) || !ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                 PreferenceCategory pc = (PreferenceCategory) findPreference("advanced");
                 Preference p = findPreference("gdpr");
                 if (pc != null && p != null)
@@ -898,7 +897,7 @@ public class SettingsActivity extends BaseActivity {
                 return false;
 
             Context context = activity.getApplicationContext();
-            Bundle extras = preference.s();
+            Bundle extras = preference.getExtras();
             // Linked is the flag written by updateDropboxAccount. A linked account offers
             // unlinking; otherwise linking starts.
             if ("dropbox_account".equals(key)) {
@@ -958,7 +957,7 @@ public class SettingsActivity extends BaseActivity {
             } else if ("gdpr".equals(key)) {
                 activity.showConsentForm(true);
             } else if ("extract_artwork".equals(key)) {
-                ArtworkService.controller.extractArtwork(context);
+                ArtworkService.Companion.extractMissingArtwork(context);
             } else {
                 return false;
             }
@@ -971,16 +970,16 @@ public class SettingsActivity extends BaseActivity {
          * (N GB)" into the account preference title. As an inner class, it reaches the fragment's
          * activity and preferences directly.
          */
-        public class DropboxAccountTask extends AsyncTask<DropboxApiClient, Void, Pair<DropboxUserAccount,DropboxSpaceUsage>> {
+        public class DropboxAccountTask extends AsyncTask<DbxClientV2, Void, Pair<FullAccount,SpaceUsage>> {
             @Override
-            public Pair<DropboxUserAccount, DropboxSpaceUsage> doInBackground(DropboxApiClient... params) {
+            public Pair<FullAccount, SpaceUsage> doInBackground(DbxClientV2... params) {
                 // Two attempts in total, and any exception from either call uses one up. After two
                 // failures the result is null, and onPostExecute leaves the title as it was.
                 int attempt = 0;
                 while (attempt < 2) {
                     try {
-                        DropboxUserAccount account = params[0].users().getCurrentAccount();
-                        DropboxSpaceUsage usage = params[0].users().getSpaceUsage();
+                        FullAccount account = params[0].users().getCurrentAccount();
+                        SpaceUsage usage = params[0].users().getSpaceUsage();
                         return new Pair<>(account, usage);
                     } catch (Exception e) {
                         Log.e("SettingsActivity","error getting dropbox account",e);
@@ -991,7 +990,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void onPostExecute(Pair<DropboxUserAccount, DropboxSpaceUsage> result) {
+            public void onPostExecute(Pair<FullAccount, SpaceUsage> result) {
                 SettingsActivity activity = (SettingsActivity) getActivity();
                 // The fragment may be detached by the time the result arrives; in that case
                 // nothing is updated.
@@ -1000,7 +999,7 @@ public class SettingsActivity extends BaseActivity {
 
                 long quota = 0;
                 if (result.second != null) {
-                    DropboxSpaceAllocation sa = result.second.getAllocation();
+                    SpaceAllocation sa = result.second.getAllocation();
                     if (sa.isIndividual()) {
                         quota = sa.getIndividualValue().getAllocated();
                     } else if (sa.isTeam()) {
@@ -1021,12 +1020,12 @@ public class SettingsActivity extends BaseActivity {
         }
 
         public void updateDropboxAccount(Context context) {
-            DropboxApiClient dbxClient = SettingsUtils.getDropboxClient(context);
+            DbxClientV2 dbxClient = SettingsUtils.getDropboxClient(context);
             boolean linked = dbxClient != null;
 
             // reflect current link status
             Preference linkPref = findPreference("dropbox_account");
-            linkPref.s().putBoolean("Linked", linked);
+            linkPref.getExtras().putBoolean("Linked", linked);
             linkPref.setTitle(R.string.dropbox);
             linkPref.setSummary(linked ? R.string.dropbox_remove : R.string.dropbox_add);
             if (linked) {
@@ -1054,9 +1053,9 @@ public class SettingsActivity extends BaseActivity {
          */
         public final void updateCloudStorageGroup()
         {
-            boolean anyLinked = findPreference("dropbox_account").s().getBoolean("Linked", false)
-                    || findPreference("onedrive_account").s().getBoolean("Linked", false)
-                    || findPreference("googledrive_account").s().getBoolean("Linked", false);
+            boolean anyLinked = findPreference("dropbox_account").getExtras().getBoolean("Linked", false)
+                    || findPreference("onedrive_account").getExtras().getBoolean("Linked", false)
+                    || findPreference("googledrive_account").getExtras().getBoolean("Linked", false);
             PreferenceCategory pc = (PreferenceCategory) findPreference("cloud_storage");
             if (!anyLinked) {
                 pc.removePreference(cloudScanPref);
@@ -1070,7 +1069,7 @@ public class SettingsActivity extends BaseActivity {
 
             // reflect current link status
             Preference linkPref = findPreference("onedrive_account");
-            linkPref.s().putBoolean("Linked", linked);
+            linkPref.getExtras().putBoolean("Linked", linked);
             linkPref.setTitle(R.string.onedrive);
             linkPref.setSummary(linked ? R.string.onedrive_remove : R.string.onedrive_add);
             if (linked) {
@@ -1106,7 +1105,7 @@ public class SettingsActivity extends BaseActivity {
 
             // reflect current link status
             Preference linkPref = findPreference("googledrive_account");
-            linkPref.s().putBoolean("Linked", linked);
+            linkPref.getExtras().putBoolean("Linked", linked);
             linkPref.setTitle(R.string.googledrive);
             linkPref.setSummary(linked ? R.string.googledrive_remove : R.string.googledrive_add);
             if (linked) {
@@ -1142,7 +1141,7 @@ public class SettingsActivity extends BaseActivity {
             if (airsyncPasscodePref == null)
                 return;
 
-            airsyncPasscodePref.F0(PremiumUtils.hasAirSync(context));
+            airsyncPasscodePref.setEnabled(PremiumUtils.hasAirSync(context));
 
             int passcode = AuthUtils.getPasscode(context);
             // The title resource is a format string that takes the numeric passcode.
@@ -1161,7 +1160,7 @@ public class SettingsActivity extends BaseActivity {
                     Context context = activity.getApplicationContext();
                     // AirSync entitlement is read again each time the screen resumes, for example
                     // on return from the store.
-                    airsyncPasscodePref.F0(PremiumUtils.hasAirSync(context));
+                    airsyncPasscodePref.setEnabled(PremiumUtils.hasAirSync(context));
                 }
             }
         }
@@ -1200,7 +1199,7 @@ public class SettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appName = getApplicationContext().getString(com.zendesk.sdk.R.string.app_name);
+        appName = getApplicationContext().getString(R.string.app_name);
 
         FragmentManager fm = getSupportFragmentManager();
         // On restore, the fragment manager has already re-added the fragment, so it is looked up
@@ -1210,8 +1209,8 @@ public class SettingsActivity extends BaseActivity {
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.main_container, settingsFragment, "SettingsFragment");
-            ft.i();
+            ft.add(R.id.main_container, settingsFragment, "SettingsFragment");
+            ft.commit();
         }
     }
 
@@ -1356,7 +1355,7 @@ public class SettingsActivity extends BaseActivity {
             // return. It is cleared again if the flow could not start, so a later resume does not
             // look for a token.
             dropboxAuthPending = true;
-            DropboxAuth.startAuthentication(this, "YOUR_DROPBOX_APP_KEY");
+            Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception ex) {
             Log.e("SettingsActivity","dropbox auth error", ex);
             dropboxAuthPending = false;
@@ -1373,8 +1372,8 @@ public class SettingsActivity extends BaseActivity {
         if (dropboxAuthPending) {
             dropboxAuthPending = false;
 
-            String accessToken = DropboxAuth.getAccessToken();
-            DropboxCredential dropboxAuthInfo = DropboxAuth.getCredential();
+            String accessToken = Auth.getOAuth2Token();
+            DbxCredential dropboxAuthInfo = Auth.getDbxCredential();
             if (!TextUtils.isEmpty(accessToken) && dropboxAuthInfo != null) {
                 Context context = getApplicationContext();
                 SettingsUtils.storeDropboxCredential(context, accessToken, dropboxAuthInfo);
@@ -1394,7 +1393,7 @@ public class SettingsActivity extends BaseActivity {
         if (PremiumUtils.isPremium(context)) {
             // The result arrives in onActivityResult under request code 3000, where only RESULT_OK
             // refreshes the account.
-            OneDriveClient.startLinking(this, 0, 3000);
+            OneDriveClient.startAuthActivity(this, 0, 3000);
         } else {
             StoreActivity.COMPANION.open(this);
         }
@@ -1408,16 +1407,16 @@ public class SettingsActivity extends BaseActivity {
 
         // A nonzero code means Play services is unavailable. Its error dialog uses request code
         // 4001, and onActivityResult retries linking once the check passes.
-        int rc = PlayServicesChecker.checkAvailability(context);
+        int rc = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (rc != 0) {
-            PlayServicesChecker.showErrorDialog(rc, this, 4001);
+            GooglePlayServicesUtil.showErrorDialogFragment(rc, this, 4001);
             return;
         }
 
         if (PremiumUtils.isPremium(context)) {
             // The picker is limited to Google accounts. The chosen name comes back as the
             // authAccount extra under request code 4000.
-            Intent intent = AccountChooser.createIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
+            Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
             startActivityForResult(intent, 4000);
         } else {
             StoreActivity.COMPANION.open(this);
@@ -1471,7 +1470,7 @@ public class SettingsActivity extends BaseActivity {
                     break;
                 }
 
-                HashMap<Long,String> idHash = EpisodeQuery.queryColumnMap(context, NGMediaStore.Media.contentUri,
+                HashMap<Long,String> idHash = EpisodeQuery.queryMap(context, NGMediaStore.Media.CONTENT_URI,
                         "LocalPath",
                         "LocalPath IS NOT NULL",null,null);
                 ArrayList<Long> list = new ArrayList<>();
@@ -1598,7 +1597,7 @@ public class SettingsActivity extends BaseActivity {
 
         // released logs
         {
-            File logDir = new File(StorageLocator.getStorageDir(context),"logs");
+            File logDir = new File(StorageLocator.getSyncDirectory(context),"logs");
             File[] logFiles = logDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File file, String s) {
@@ -1701,7 +1700,7 @@ public class SettingsActivity extends BaseActivity {
                 onGoogleDriveLinked();
             }
         } else if (requestCode == 4001) {
-            if (PlayServicesChecker.checkAvailability(context) == 0) {
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
                 linkGoogleDrive();
             }
         } else if (requestCode == 4002) {
@@ -1789,7 +1788,7 @@ public class SettingsActivity extends BaseActivity {
         String path = new File(Environment.getExternalStorageDirectory(),"Music").getPath();
         Intent chooser_intent = new Intent(this, DirectoryChooserActivity.class);
 
-        TrackInfo.Builder builder = TrackInfo.newBuilder().setTitle("").setDownloaded(true).setOffline(true);
+        TrackInfo.TrackInfoBuilder builder = new TrackInfo.TrackInfoBuilder().setTitle("").setDownloaded(true).setOffline(true);
         // The Music folder path is passed only when that folder exists.
         if (FileTypes.exists(path)) {
             builder.setArtist(path);
@@ -1807,7 +1806,7 @@ public class SettingsActivity extends BaseActivity {
         ((TwoStatePreference) settingsFragment.findPreference("local_media_import")).setChecked(enabled);
 
         // update playlist autoimport status
-        settingsFragment.findPreference("playlist_autoimport").F0(enabled);
+        settingsFragment.findPreference("playlist_autoimport").setEnabled(enabled);
 
         // Enabling starts a library scan. Disabling asks whether to remove local media already
         // imported, and RemoveLocalMediaDialog does that by broadcast.
@@ -1852,21 +1851,21 @@ public class SettingsActivity extends BaseActivity {
      * when the combined task succeeds; otherwise the error text is shown.
      */
     public void showTwistPassReport() {
-        final SignedInUser user = FirebaseAuth.getInstance().getCurrentUser();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null)
             return;
 
-        final String userId = user.getUserId();
+        final String userId = user.getUid();
         final com.google.firebase.firestore.DocumentReference docRef = FirebaseFirestore.getInstance().collection("users").document(userId);
-        final PendingTask<QueryResult> mediaTask = docRef.collection("media").get();
-        final PendingTask<QueryResult> podcastsTask = App.IS_DEBUG ? docRef.collection("podcasts").get() : null;
-        final PendingTask<QueryResult> stationsTask = docRef.collection("stations").get();
-        final PendingTask<QueryResult> playlistsTask = App.IS_DEBUG ? docRef.collection("playlists").get() : null;
-        final PendingTask<Snapshot> legacyPlaylistsTask = !App.IS_DEBUG ?
-                TaskUtils.call(BackgroundExecutors.getDefault(), new TaskResultWaiter(RealtimeDatabase.getInstance().getReference().child("playlists").orderByChild("owner").equalTo(userId))):
+        final Task<QuerySnapshot> mediaTask = docRef.collection("media").get();
+        final Task<QuerySnapshot> podcastsTask = App.IS_DEBUG ? docRef.collection("podcasts").get() : null;
+        final Task<QuerySnapshot> stationsTask = docRef.collection("stations").get();
+        final Task<QuerySnapshot> playlistsTask = App.IS_DEBUG ? docRef.collection("playlists").get() : null;
+        final Task<DataSnapshot> legacyPlaylistsTask = !App.IS_DEBUG ?
+                Tasks.call(AsyncTask.THREAD_POOL_EXECUTOR, new TaskResultWaiter(FirebaseDatabase.getInstance().getReference().child("playlists").orderByChild("owner").equalTo(userId))):
                 null;
 
-        ArrayList<PendingTask<?>> taskList = new ArrayList<>();
+        ArrayList<Task<?>> taskList = new ArrayList<>();
         taskList.add(mediaTask);
         taskList.add(stationsTask);
         if (App.IS_DEBUG) {
@@ -1876,15 +1875,15 @@ public class SettingsActivity extends BaseActivity {
             taskList.add(legacyPlaylistsTask);
         }
 
-        TaskUtils.whenAll(taskList).addOnCompleteListener(new CompletionListener<Void>() {
+        Tasks.whenAll(taskList).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(PendingTask<Void> task) {
+            public void onComplete(Task<Void> task) {
                 Context context = getApplicationContext();
                 if (task.isSuccessful()) {
-                    QueryResult mediaCollection = mediaTask.getResult();
+                    QuerySnapshot mediaCollection = mediaTask.getResult();
                     int songRatingCount = 0;
                     int metadataEditCount = 0;
-                    for (DocumentResult snapshot : mediaCollection.getDocuments()) {
+                    for (DocumentSnapshot snapshot : mediaCollection.getDocuments()) {
                         Map<String,Object> hash = snapshot.getData();
                         if (hash.size() == 0)
                             continue;
@@ -1907,20 +1906,20 @@ public class SettingsActivity extends BaseActivity {
                     // Songs are summed from each playlist's items list, and a playlist without
                     // items adds zero.
                     if (playlistsTask != null) {
-                        QueryResult playlists = playlistsTask.getResult();
+                        QuerySnapshot playlists = playlistsTask.getResult();
                         playlistCount = playlists.size();
-                        for (DocumentResult rsnap : playlists.getDocuments()) {
+                        for (DocumentSnapshot rsnap : playlists.getDocuments()) {
                             List songs = (List) rsnap.get("items");
                             if (songs != null) {
                                 songPlaylistCount += songs.size();
                             }
                         }
                     } else if (legacyPlaylistsTask != null) {
-                        Snapshot playlists = legacyPlaylistsTask.getResult();
+                        DataSnapshot playlists = legacyPlaylistsTask.getResult();
                         playlistCount = playlists.getChildrenCount();
                         Iterable snaplist = playlists.getChildren();
                         for (Object s : snaplist) {
-                            Snapshot rsnap = (Snapshot)s;
+                            DataSnapshot rsnap = (DataSnapshot)s;
                             Map<String,Object> hash = (Map<String,Object>)rsnap.getValue();
                             List songs = (List)hash.get("items");
                             if (songs != null) {
@@ -1975,22 +1974,22 @@ public class SettingsActivity extends BaseActivity {
      * executor and join the other report tasks. call() blocks its thread until onSuccess or
      * onFailure fires, or for at most 10*1000 ms, which is 10 seconds.
      */
-    public static class TaskResultWaiter implements Callable<Snapshot>, SnapshotListener {
+    public static class TaskResultWaiter implements Callable<DataSnapshot>, ValueEventListener {
         public Object lock = new Object();
-        public SnapshotQuery registrar;
+        public Query registrar;
         /**
          * These fields are volatile because the callbacks write them on the listener's thread and
          * call() reads them on the executor thread.
          */
-        public volatile Snapshot result = null;
-        public volatile SnapshotError error = null;
+        public volatile DataSnapshot result = null;
+        public volatile DatabaseError error = null;
 
-        public TaskResultWaiter(SnapshotQuery r) {
+        public TaskResultWaiter(Query r) {
             registrar = r;
         }
 
         @Override
-        public void onSuccess(Snapshot taskResult) {
+        public void onDataChange(DataSnapshot taskResult) {
             result = taskResult;
             synchronized (lock) {
                 lock.notify();
@@ -1998,7 +1997,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(SnapshotError taskError) {
+        public void onCancelled(DatabaseError taskError) {
             error = taskError;
             synchronized (lock) {
                 lock.notify();
@@ -2006,12 +2005,12 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public Snapshot call() throws Exception {
+        public DataSnapshot call() throws Exception {
             // The listener is registered while the lock is held, and both callbacks must take the
             // same lock before they notify. A callback that fires at once still has to wait until
             // wait() releases the lock, so the wake-up cannot be lost.
             synchronized (lock) {
-                registrar.addSingleListener(this);
+                registrar.addListenerForSingleValueEvent(this);
                 lock.wait(10*1000);
             }
             // An error wins over a result. If the 10 second wait ends with neither set, the task

@@ -592,6 +592,13 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
     }
 
     companion object {
+        // Java callers (SettingsActivity) reach the companion under this name.
+        @JvmField val COMPANION: Companion = this
+
+        fun open(activity: Activity) {
+            activity.startActivity(Intent(activity, StoreActivity::class.java))
+        }
+
         private val TAG = "StoreActivity"
         private val ROOT_EXTRA = "Root"
         private val FEATURES_FRAGMENT_TAG = "FeaturesFragment"
