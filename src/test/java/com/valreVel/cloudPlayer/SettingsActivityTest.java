@@ -71,7 +71,9 @@ public class SettingsActivityTest {
         return activity;
     }
 
+    /** Main, then the background thread (work the main thread posted), then main again (the results). */
     private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(BaseActivity.backgroundHandler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -217,7 +219,9 @@ public class SettingsActivityTest {
         pref("cleanup").performClick();
         idle();
         AlertDialog prompt = dialog("CleanupDialog");
+        assertEquals(context.getString(R.string.library_cleanup_prompt, 1), ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
         click(prompt, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.items_removed, 1), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(keptId), mediaIds());
     }
 
