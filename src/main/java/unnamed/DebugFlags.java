@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.os.PowerManager;
 import android.content.pm.PackageManager;
 
 import java.util.UUID;
@@ -47,6 +49,14 @@ public class DebugFlags {
     /** True in a debuggable build of the app. */
     public static boolean isDebugEnabled(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public static boolean isScreenOn(Context context) {
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
     /** The debug setting that keeps a sync alive without pings. */

@@ -23,6 +23,11 @@ public final class StorageLocator {
         }
     }
 
+    /** The directory for the app's rebuildable caches (streaming cache). */
+    public static java.io.File getCacheDirectory(android.content.Context context) {
+        return context.getCacheDir();
+    }
+
     /**
      * The app's storage folder, which AirSync clients read and write and where logs go: the one chosen in the
      * settings (setStorageDir), else the app's external files folder, else its internal one.
@@ -42,6 +47,12 @@ public final class StorageLocator {
         } catch (Exception e) {
             return path.hashCode();
         }
+    }
+
+    /** The folder downloads are kept in: the app's external cache folder, else its internal one. */
+    public static File getCacheDir(Context context) {
+        File dir = context.getExternalCacheDir();
+        return dir != null ? dir : context.getCacheDir();
     }
 
     /** The app's private data folder. */

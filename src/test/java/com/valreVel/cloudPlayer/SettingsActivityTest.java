@@ -50,17 +50,22 @@ import unnamed.StorageLocator;
 public class SettingsActivityTest {
     private Context context;
     private SettingsActivity activity;
+    private org.robolectric.android.controller.ServiceController<MediaLibraryService> libraryService;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MediaDatabase.setInstance(null);
         PlayStore.clear();
         context = RuntimeEnvironment.getApplication();
+        // the library service that settings' scans and resets reach
+        libraryService = MediaLibraryServiceTest.bindLibraryService(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         PlayStore.clear();
+        MediaLibraryServiceTest.runServices();
+        libraryService.destroy();
     }
 
     private SettingsActivity open() {
@@ -176,14 +181,15 @@ public class SettingsActivityTest {
         assertTrue(SettingsUtils.isGaplessPlayback(context));
     }
 
-    /** Scan a folder: the folder chooser returns the folder, and its scan is sent to the library service. */
+    /** Scan a folder: the folder chooser returns the folder, and the library service imports its songs. */
     @Test
-    public void scanFolderThroughTheFolderChooser() {
+    public void scanFolderThroughTheFolderChooser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // no system folder picker here: the app's own chooser opens
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         File rock = new File(Environment.getExternalStorageDirectory(), "Music/Rock");
         assertTrue(rock.mkdirs());
+        com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav(new File(rock, "one.wav"), "Blue Song", "The Painters", "Colours");
         open();
         pref("scan_folder").performClick();
         Intent chooserIntent = shadowOf(activity).getNextStartedActivity();
@@ -201,10 +207,12 @@ public class SettingsActivityTest {
         assertEquals(rock.getPath(), result.getStringExtra("selected_dir"));
 
         shadowOf(activity).receiveResult(chooserIntent, 1, result);
-        idle();
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("com.valreVel.action.SCAN_URI", scan.getAction());
-        assertEquals("file://" + rock.getPath(), scan.getDataString());
+        MediaLibraryServiceTest.runServices();
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[]{"Title"}, null, null, null)) {
+            while (c.moveToNext()) titles.add(c.getString(0));
+        }
+        assertEquals(List.of("Blue Song"), titles);
     }
 
     /** Library clean-up: after its confirmation, the entries whose files are gone leave the library. */
