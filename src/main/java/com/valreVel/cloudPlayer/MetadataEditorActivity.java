@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
@@ -30,7 +31,6 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
 import unnamed.AlbumCursorLoader;
-import unnamed.Loader;
 import unnamed.SortableFragment;
 
 /**
@@ -84,9 +84,9 @@ public class MetadataEditorActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Context context = getApplicationContext();
 
-        getSupportActionBar().u(R.string.save);
+        getSupportActionBar().setHomeActionContentDescription(R.string.save);
         Drawable done = context.getResources().getDrawable(R.drawable.ic_done_white_36dp);
-        getSupportActionBar().v(tintDrawable(done));
+        getSupportActionBar().setHomeAsUpIndicator(tintDrawable(done));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -99,9 +99,9 @@ public class MetadataEditorActivity extends BaseActivity {
             Intent intent = getIntent();
             editorFragment = new MetadataEditorFragment();
             editorFragment.setArguments(intent.getExtras());
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.b(R.id.main_container, editorFragment, "MetadataEditorFragment");
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_container, editorFragment, "MetadataEditorFragment");
+            transaction.commit();
         }
     }
 
@@ -185,7 +185,7 @@ public class MetadataEditorActivity extends BaseActivity {
                     }
                 }
 
-                getLoaderManager().d(448725044, null, this);
+                getLoaderManager().initLoader(448725044, null, this);
             }
         }
 
@@ -249,7 +249,7 @@ public class MetadataEditorActivity extends BaseActivity {
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            titleView = view.findViewById(com.zendesk.belvedere.R.id.title);
+            titleView = view.findViewById(R.id.title);
             artistView = view.findViewById(R.id.artist);
             albumView = view.findViewById(R.id.album);
             albumArtistView = view.findViewById(R.id.album_artist);
@@ -407,7 +407,7 @@ public class MetadataEditorActivity extends BaseActivity {
                 }
             }
 
-            getLoaderManager().a(448725044);
+            getLoaderManager().destroyLoader(448725044);
         }
 
         /**
