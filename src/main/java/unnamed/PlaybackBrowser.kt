@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 /**
  * Serves the media browser tree and search results to media browser clients.
  */
-class PlaybackBrowser(private val context: Context) {
+class PlaybackBrowser(val context: Context) {
 
     /**
      * Decides which client packages may browse.
@@ -137,13 +137,13 @@ class PlaybackBrowser(private val context: Context) {
                 // Ids with a payload reach this branch because the when above matches only the
                 // bare section ids exactly. A bare "__BY_GENRE__" lists the genres, while
                 // "__BY_GENRE__" followed by a payload lists the albums of that genre.
-                val ids = MediaIds.getHierarchy(parentMediaId)
+                val ids = MediaIdUtils.getHierarchy(parentMediaId)
                 if (parentMediaId.startsWith("__RADIO__")) {
                     result.detach()
                     // The radio payload is URL-safe Base64 of a UTF-8 string. Malformed Base64
                     // makes Base64.decode throw IllegalArgumentException before the coroutine
                     // starts. With no payload, url stays null.
-                    val url = MediaIds.getPayload(parentMediaId)?.let {
+                    val url = MediaIdUtils.getPayload(parentMediaId)?.let {
                         String(Base64.decode(it, Base64.URL_SAFE), Charsets.UTF_8)
                     }
                     GlobalScope.launch(mainDispatcher()) {
@@ -156,7 +156,7 @@ class PlaybackBrowser(private val context: Context) {
                     }
                 } else if (parentMediaId.startsWith("__FOLDERS__")) {
                     result.detach()
-                    val folderId = MediaIds.getPayload(parentMediaId)
+                    val folderId = MediaIdUtils.getPayload(parentMediaId)
 
                     val queryArgs = QueryArgs()
                     queryArgs.downloadedOnly = SettingsUtils.isDownloadedOnly(context)
@@ -188,7 +188,7 @@ class PlaybackBrowser(private val context: Context) {
                             }
 
                             val desc = MediaDescriptionCompat.Builder()
-                                    .setMediaId(MediaIds.build("__FOLDERS__", it.id.toString()))
+                                    .setMediaId(MediaIdUtils.build("__FOLDERS__", it.id.toString()))
                                     .setTitle(it.info.name)
                             if (row.isNotEmpty())
                                 desc.setSubtitle(row.toString())
@@ -251,7 +251,7 @@ class PlaybackBrowser(private val context: Context) {
      * Searches albums, artists and playlists for the query.
      */
     fun onSearch(query: String, extras: Bundle?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
-        Logger.info("AudioPlayerHelper", "onSearch: $query")
+        RouteLog.info("AudioPlayerHelper", "onSearch: $query")
 
         result.detach()
 
@@ -267,7 +267,7 @@ class PlaybackBrowser(private val context: Context) {
                 result.sendResult(albums + artists + playlists)
             else
                 // Try checking for similar names
-                aliases[query.toLowerCase()]?.let {
+                aliases[query.lowercase()]?.let {
                     val albums = loadAlbums(context, it)
                     val artists = loadArtists(context, it)
                     val playlists = loadPlaylists(context, it)
@@ -307,14 +307,14 @@ class PlaybackBrowser(private val context: Context) {
          */
         fun buildAlbumItem(context: Context, album: AlbumListItem, defaultArt: Uri, size: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val desc = MediaDescriptionCompat.Builder()
-                    .setMediaId(MediaIds.build("__BY_ALBUM__", album.id.toString()))
+                    .setMediaId(MediaIdUtils.build("__BY_ALBUM__", album.id.toString()))
                     .setTitle(if (album.info.title == MediaStore.UNKNOWN_STRING) context.getString(R.string.unknown_album) else album.info.title)
                     .setSubtitle(if (album.artist == MediaStore.UNKNOWN_STRING) context.getString(R.string.unknown_artist) else album.artist)
             var artwork = defaultArt
             album.artworkKey?.let {
                 // Artwork is addressed by key and pixel size. For example, key "k1" at size 300
                 // gives FILE_URI followed by "k1-300".
-                val uri = Uri.parse("${NGMediaStore.FILE_URI}$it-$size")
+                val uri = Uri.parse("${NGMediaStore.fileUri}$it-$size")
                 if (uri != null) artwork = uri
             }
             desc.setIconUri(artwork)
@@ -342,11 +342,11 @@ class PlaybackBrowser(private val context: Context) {
          */
         fun buildArtistItem(context: Context, artist: ArtistInfo, defaultArt: Uri, size: Int, groupTitle: String?): MediaBrowserCompat.MediaItem {
             val desc = MediaDescriptionCompat.Builder()
-                    .setMediaId(MediaIds.build("__BY_ARTIST__", artist.id.toString()))
+                    .setMediaId(MediaIdUtils.build("__BY_ARTIST__", artist.id.toString()))
                     .setTitle(if (artist.info.title == MediaStore.UNKNOWN_STRING) context.getString(R.string.unknown_artist) else artist.info.title)
             var artwork = defaultArt
             artist.artworkKey?.let {
-                val uri = Uri.parse("${NGMediaStore.FILE_URI}$it-$size")
+                val uri = Uri.parse("${NGMediaStore.fileUri}$it-$size")
                 if (uri != null) artwork = uri
             }
             desc.setIconUri(artwork)
@@ -376,7 +376,7 @@ class PlaybackBrowser(private val context: Context) {
                     genre.mediaCount)
 
             val desc = MediaDescriptionCompat.Builder()
-                    .setMediaId(MediaIds.build("__BY_GENRE__", genre.id.toString()))
+                    .setMediaId(MediaIdUtils.build("__BY_GENRE__", genre.id.toString()))
                     .setTitle(if (genre.info.name == MediaStore.UNKNOWN_STRING) context.getString(R.string.unknown_genre) else genre.info.name)
                     .setSubtitle("${albums} (${songs})")
             val extras = Bundle()
@@ -391,13 +391,13 @@ class PlaybackBrowser(private val context: Context) {
          */
         fun buildPlaylistItem(context: Context, playlist: PlaylistInfo, defaultArt: Uri, iconSize: Int): MediaBrowserCompat.MediaItem {
             val desc = MediaDescriptionCompat.Builder()
-                    .setMediaId(MediaIds.join("0", "__BY_PLAYLIST__", playlist.id.toString()))
+                    .setMediaId(MediaIdUtils.join("0", "__BY_PLAYLIST__", playlist.id.toString()))
                     .setTitle(playlist.info.title)
                     .setSubtitle(playlist.stats?.describe(context))
 
             var artwork = defaultArt
             playlist.artworkKey?.let {
-                val uri = Uri.parse("${NGMediaStore.FILE_URI}$it-$iconSize")
+                val uri = Uri.parse("${NGMediaStore.fileUri}$it-$iconSize")
                 if (uri != null) artwork = uri
             }
             desc.setIconUri(artwork)
@@ -418,13 +418,13 @@ class PlaybackBrowser(private val context: Context) {
          */
         fun buildFolderItem(track: DetailedTrack, ids: Array<String>, defaultArt: Uri, iconSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val desc = MediaDescriptionCompat.Builder()
-                    .setMediaId(MediaIds.join(track.id.toString(), *ids))
+                    .setMediaId(MediaIdUtils.join(track.id.toString(), *ids))
                     .setTitle(track.title)
                     .setSubtitle(track.artist)
 
             var artwork = defaultArt
             track.artworkKey?.let {
-                val uri = Uri.parse("${NGMediaStore.FILE_URI}$it-$iconSize")
+                val uri = Uri.parse("${NGMediaStore.fileUri}$it-$iconSize")
                 if (uri != null) artwork = uri
             }
             desc.setIconUri(artwork)
@@ -451,14 +451,14 @@ class PlaybackBrowser(private val context: Context) {
 
             albums.map {
                 val desc = MediaDescriptionCompat.Builder()
-                        .setMediaId("${MediaIds.BY_ALBUM}${MediaIds.DELIMITER}${it.id}")
+                        .setMediaId("${MediaIdUtils.BY_ALBUM}${MediaIdUtils.DELIMITER}${it.id}")
 
                         .setTitle(it.info.title)
                         .setSubtitle("${it.trackCount} ${songs} by ${it.artistName}")
 
                 var artwork = defaultArt
                 it.artworkKey?.let {
-                    val uri = Uri.parse("${NGMediaStore.FILE_URI}$it-0")
+                    val uri = Uri.parse("${NGMediaStore.fileUri}$it-0")
                     if (uri != null) artwork = uri
                 }
 
@@ -481,14 +481,14 @@ class PlaybackBrowser(private val context: Context) {
 
             artists.map {
                 val desc = MediaDescriptionCompat.Builder()
-                        .setMediaId("${MediaIds.BY_ARTIST}${MediaIds.DELIMITER}${it.id}")
+                        .setMediaId("${MediaIdUtils.BY_ARTIST}${MediaIdUtils.DELIMITER}${it.id}")
 
                         .setTitle(it.info.title)
                         .setSubtitle("${it.albumCount} ${albums} / ${it.trackCount} ${songs}")
 
                 var artwork = defaultArt
                 it.artworkKey?.let {
-                    val uri = Uri.parse("${NGMediaStore.FILE_URI}$it-0")
+                    val uri = Uri.parse("${NGMediaStore.fileUri}$it-0")
                     if (uri != null) artwork = uri
                 }
 

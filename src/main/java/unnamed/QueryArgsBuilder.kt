@@ -12,4 +12,9 @@ data class QueryArgsBuilder(
     var filter: String? = null,
     var orderBy: String? = null,
     var localOnly: Boolean? = null,
-)
+) {
+    /** The browser's name for localOnly: only media with a local copy. */
+    var downloadedOnly: Boolean?
+        get() = localOnly
+        set(value) { localOnly = value }
+}
