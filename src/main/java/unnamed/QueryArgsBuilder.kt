@@ -12,6 +12,8 @@ data class QueryArgsBuilder(
     var filter: String? = null,
     var orderBy: String? = null,
     var localOnly: Boolean? = null,
+    /** The sort a list screen asks for by name; its view model turns it into orderBy. */
+    var source: String? = null,
 ) {
     /** The browser's name for localOnly: only media with a local copy. */
     var downloadedOnly: Boolean?
