@@ -14,4 +14,9 @@ data class QueryArgsBuilder(
     var localOnly: Boolean? = null,
     /** The sort a list screen asks for by name; its view model turns it into orderBy. */
     var source: String? = null,
-)
+) {
+    /** The browser's name for localOnly: only media with a local copy. */
+    var downloadedOnly: Boolean?
+        get() = localOnly
+        set(value) { localOnly = value }
+}
