@@ -20,18 +20,53 @@ import com.valreVel.media.DTMediaSource;
 import com.valreVel.media.RTSPClient;
 import com.valreVel.media.RtspUdpClient;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioProcessors;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.mediacodec.SynchronousMediaCodecAdapter;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.util.MediaClock;
+import com.google.android.exoplayer2.util.MediaFormatUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.audio.SuperSoundProcessor;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
-import com.google.android.exoplayer2.mediacodec.ManyMediaCodec;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +80,7 @@ import java.util.concurrent.Executors;
 
 public final class AirTunesProvider extends BaseRouteProvider implements Handler.Callback {
     private final static String TAG = "AirTunesProvider";
-    public TaskExecutor executor = null;
+    public ListeningExecutorService executor = null;
     private final static int MSG_STOP = 1;
     private final static int MSG_START = 2;
     private final static int MSG_NSD_START = 3;
@@ -96,8 +131,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
     }
 
-    public static void registerProvider(Context context) {
-        BaseRouteProvider.register(context, AirTunesProvider.class);
+    public static void initialize(Context context) {
+        BaseRouteProvider.registerProvider(context, AirTunesProvider.class);
     }
 
     public AirTunesProvider(Context context) {
@@ -109,11 +144,11 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         handler = new Handler(handlerThread.getLooper(), this);
         // A single thread runs connect, authenticate, pair, stop and disconnect tasks strictly in
         // submission order, so they never overlap on one client.
-        executor = TaskExecutors.wrap(Executors.newSingleThreadExecutor());
+        executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
     }
 
     @Override
-    public void onDiscoveryRequestChanged(DiscoveryRequest request) {
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
         // Dropping every queued message, including a delayed MSG_NSD_START, means only the latest
         // discovery request takes effect.
         handler.removeCallbacksAndMessages(null);
@@ -141,8 +176,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         switch (message.what) {
             case MSG_STOP:
                 if (airTunesDiscovery != null) {
-                    airTunesDiscovery.stop();
-                    airTunesDiscovery.bind(null);
+                    airTunesDiscovery.removeAllListeners();
+                    airTunesDiscovery.bindSocket(null);
                     airTunesDiscovery = null;
                 }
 
@@ -173,7 +208,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 }
 
                 if (receiverRegistered) {
-                    JmdnsManager.getInstance(context).removeServiceListener("_raop._tcp.local.", jmdnsListener);
+                    BonjourManager.getInstance(context).removeServiceListener("_raop._tcp.local.", jmdnsListener);
                     receiverRegistered = false;
                 }
 
@@ -191,15 +226,18 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
                 if (airTunesDiscovery == null) {
                     airTunesDiscovery = new MdnsBrowser();
-                    airTunesDiscovery.browse(new String[]{"_raop._tcp.local."}, discoveryCallback);
+                    // the setting "MdnsGroupAddress" (host:port) points the queries at a responder other than the mDNS group
+                    String group = AppPreferences.getString(context, "MdnsGroupAddress", null);
+                    if (group != null) airTunesDiscovery.multicastAddress = new InetSocketAddress(group.substring(0, group.lastIndexOf(':')), Integer.parseInt(group.substring(group.lastIndexOf(':') + 1)));
+                    airTunesDiscovery.addListeners(new String[]{"_raop._tcp.local."}, discoveryCallback);
                 }
 
                 // The browser is re-bound whenever the local address changed, including to null. A
                 // requery is sent only when it is already bound to the same non-null address.
                 if (!airTunesDiscovery.isBoundTo(address)) {
-                    airTunesDiscovery.bind(address);
+                    airTunesDiscovery.bindSocket(address);
                 } else if (address != null) {
-                    airTunesDiscovery.requery();
+                    airTunesDiscovery.startQueryThread();
                 }
 
                 // On SDK 21 and up, NSD starts 1 s after the browser. Each later MSG_START with a
@@ -209,7 +247,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                     handler.sendEmptyMessageDelayed(MSG_NSD_START, 1000L);
                 } else {
                     // no NSD discovery here, listen through JmDNS instead
-                    JmdnsManager.getInstance(context).addServiceListener("_raop._tcp.local.", jmdnsListener);
+                    BonjourManager.getInstance(context).addServiceListener("_raop._tcp.local.", jmdnsListener);
                     receiverRegistered = true;
                 }
                 break;
@@ -264,7 +302,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * One controller per route id, reused by later requests for the same id.
      */
     @Override
-    public RouteController onCreateRouteController(String routeId) {
+    public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
         AirPlayRouteController existingController = controllers.get(routeId);
 
         if (existingController == null) {
@@ -331,11 +369,11 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
     /**
      * A resolved JmDNS event is forwarded only when it has at least one IPv4 address.
      */
-    public ig3 jmdnsListener = new ig3() {
+    public ServiceListener jmdnsListener = new ServiceListener() {
         @Override
-        public void c(dg3 event) {
-            final MdnsBrowser.ServiceInfo service = MdnsBrowser.ServiceInfo.fromEvent(event);
-            Inet4Address[] addresses = event.c().h();
+        public void serviceResolved(ServiceEvent event) {
+            final MdnsBrowser.ServiceInfo service = MdnsBrowser.ServiceInfo.fromDnsRecord(event);
+            Inet4Address[] addresses = event.getInfo().getInet4Addresses();
 
             if (addresses != null && addresses.length != 0) {
                 getHandler().post(new Runnable() {
@@ -351,13 +389,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void j(dg3 event) {
+        public void serviceRemoved(ServiceEvent event) {
         }
 
         // This asks JmDNS for full service details. The result arrives through c().
         @Override
-        public void n(dg3 event) {
-            JmdnsManager.getInstance(getContext()).requestServiceInfo(event);
+        public void serviceAdded(ServiceEvent event) {
+            BonjourManager.getInstance(getContext()).requestServiceInfo(event);
         }
     };
 
@@ -411,8 +449,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * A different network drops every controller and every known service. The descriptor is
      * republished only when there were services to remove.
      */
+    // the local address that the known services were found through
+    public String networkId = "";
+
     public final void checkNetworkChanged() {
-        if (!networkId.equals(PlaybackRegistry.getInstance(getContext()).getSession().getActiveRoute().getNetworkId())) {
+        String currentNetworkId = String.valueOf(NetworkUtils.getLocalAddress(getContext()));
+        if (!networkId.equals(currentNetworkId)) {
+            networkId = currentNetworkId;
             controllers.clear();
 
             if (serviceInfos.size() > 0) {
@@ -450,7 +493,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * connection state 1, and a route without an "am" attribute gets null extras.
      */
     public final void updateDescriptor() {
-        ProviderDescriptor.DescriptorBuilder builder = new ProviderDescriptor.DescriptorBuilder();
+        MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
 
         for(String serviceName : serviceInfos.keySet()) {
             AirPlayRouteController controller = controllers.get(serviceName);
@@ -472,9 +515,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 extras.putString("model", modelStr);
             }
 
-            RouteDescriptor routeDescriptor =
-                    new RouteDescriptor.RouteDescriptorBuilder(serviceName, serviceInfo.serviceName)
-                            .setName("AirPlay")
+            MediaRouteDescriptor routeDescriptor =
+                    new MediaRouteDescriptor.Builder(serviceName, serviceInfo.serviceName)
+                            .setDescription("AirPlay")
                             .setConnectionState(available ? 1 : 2)
                             .setPlaybackType(2)
                             .addControlFilters(routeFilters)
@@ -496,7 +539,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * Throws for non-pairable routes. A route counts as paired when its "pk" value is in the
      * stored set, and requirement 3 also needs a stored password.
      */
-    public boolean isPaired(PlaybackRegistry.Route route) {
+    public boolean isPaired(MediaRouter.RouteInfo route) {
         if (!isPairable(route)) {
             throw new IllegalStateException("route not pairable AppleTV");
         }
@@ -527,7 +570,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * The text after the last colon is the service name. For example, "x:y:abc" gives "abc", while
      * "abc:" and "abc" give the whole id.
      */
-    public static String getServiceName(PlaybackRegistry.Route route) {
+    public static String getServiceName(MediaRouter.RouteInfo route) {
         String routeId = route.getId();
         int idx = routeId.lastIndexOf(':');
 
@@ -544,13 +587,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * here and not in the future. The connected client waits in clients until attachRouteCallback
      * hands it to the controller.
      */
-    public TaskFuture<Void> connectRoute(PlaybackRegistry.Route route) {
+    public ListenableFuture<Void> connectRoute(MediaRouter.RouteInfo route) {
         final String routeId = getServiceName(route);
 
         final MdnsBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
 
         final InetAddress broadcastAddress = NetworkUtils.getLocalAddress(getContext());
-        TaskFuture<Void> async = executor.submit(new Callable<Void>() {
+        ListenableFuture<Void> async = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 RtspUdpClient client = new RtspUdpClient(serviceInfo, broadcastAddress);
@@ -574,7 +617,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         return async;
     }
 
-    public TaskFuture<Void> stopRoute(PlaybackRegistry.Route route) {
+    public ListenableFuture<Void> stopRoute(MediaRouter.RouteInfo route) {
         final String routeId = getServiceName(route);
 
         final RtspUdpClient client = getClient(routeId);
@@ -582,7 +625,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         return executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                client.keepAlive();
+                client.sendEmptyRequest();
 
                 return null;
             }
@@ -593,7 +636,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * Only AppleTV models whose "vs" version is at least "320.20" are pairable, and exactly
      * "320.20" counts. Throws if the service is unknown.
      */
-    public boolean isPairable(PlaybackRegistry.Route route) {
+    public boolean isPairable(MediaRouter.RouteInfo route) {
         MdnsBrowser.ServiceInfo serviceInfo = getServiceInfo(getServiceName(route));
 
         String modelStr = serviceInfo.getAttribute("am");
@@ -618,7 +661,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * All lookups happen on the calling thread, so a missing client or service throws before
      * anything is submitted.
      */
-    public TaskFuture<Void> authenticateRoute(PlaybackRegistry.Route route) {
+    public ListenableFuture<Void> authenticateRoute(MediaRouter.RouteInfo route) {
         final int requirement = getPairingRequirement(route);
 
         final String routeId = getServiceName(route);
@@ -629,7 +672,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         final String password =
                 requirement == 3 ? getStoredPassword(routeId) : null;
 
-        TaskFuture<Void> async = executor.submit(new Callable<Void>() {
+        ListenableFuture<Void> async = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 try {
@@ -658,14 +701,14 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         return async;
     }
 
-    public TaskFuture<Void> pairWithPin(PlaybackRegistry.Route route, final String pin) {
+    public ListenableFuture<Void> pairWithPin(MediaRouter.RouteInfo route, final String pin) {
         final String routeId = getServiceName(route);
 
         final int requirement = getPairingRequirement(route);
 
         final RtspUdpClient client = getClient(routeId);
 
-        TaskFuture<Void> async = executor.submit(new Callable<Void>() {
+        ListenableFuture<Void> async = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 RTSPClient.SessionKeys localPairInfo = getPairInfo();
@@ -703,10 +746,10 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * The controller is looked up now and throws if missing. On success the client moves from
      * clients to the controller. The listener runs inline on the thread that completes the future.
      */
-    public final void attachRouteCallback(TaskFuture<Void> async, final String routeId) {
+    public final void attachRouteCallback(ListenableFuture<Void> async, final String routeId) {
         final AirPlayRouteController controller = getController(routeId);
 
-        TaskCallbacks.attach(async, new TaskListener<Void>() {
+        Futures.addCallback(async, new FutureCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 RtspUdpClient client;
@@ -721,7 +764,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             @Override
             public void onFailure(Throwable t) {
             }
-        }, DirectExecutors.INLINE);
+        }, MoreExecutors.directExecutor());
     }
 
     public final void storePassword(String pairingKey, String password) {
@@ -750,7 +793,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
      * "0x88" (136) gives 3. Integer.decode accepts hex and decimal, and throws
      * NumberFormatException on other text.
      */
-    public int getPairingRequirement(PlaybackRegistry.Route route) {
+    public int getPairingRequirement(MediaRouter.RouteInfo route) {
         if (!isPairable(route)) {
             throw new IllegalStateException("route not pairable AppleTV");
         }
@@ -894,7 +937,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             final MdnsBrowser.ServiceInfo service = new MdnsBrowser.ServiceInfo(info);
 
             // Amazon services only trigger a notice. They are never added as routes.
-            if (service.isType("_amzn-wplay._tcp.")) {
+            if (service.matchesType("_amzn-wplay._tcp.")) {
                 String type = service.getAttribute("t");
 
                 if (type == null || "7".equals(type) || "8".equals(type)) {
@@ -907,7 +950,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                AmazonDeviceNotifier.onDeviceFound(getContext());
+                                FireTvRouteProvider.registerProvider(getContext());
                             }
                         });
 
@@ -918,7 +961,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                         }
                     }
                 }
-            } else if (service.isType("_raop._tcp.")) {
+            } else if (service.matchesType("_raop._tcp.")) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -935,7 +978,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
     public final class AirPlayRouteController extends RouteControllerBase {
         public SuperSoundProcessor superSoundProcessor = null;
         public RaopStreamer sessionController = null;
-        public fj3 player = null;
+        public SimpleExoPlayer player = null;
 
         public String routeId = null;
 
@@ -956,7 +999,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         public void addClient(RtspUdpClient client) {
-            TaskCallbacks.attach(sessionController.addReceiver(routeId, client), new TaskListener<Void>() {
+            Futures.addCallback(sessionController.addReceiver(routeId, client), new FutureCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     RouteLog.info(TAG, "add routeId=" + routeId + " success");
@@ -968,7 +1011,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 public void onFailure(Throwable t) {
                     RouteLog.error(TAG, "add routeId=" + routeId + " failure", t);
                 }
-            }, DirectExecutors.INLINE);
+            }, AirTunesProvider.this.getHandler()::post); // the descriptor changes on the main thread only
         }
 
         public BroadcastReceiver configReceiver = new BroadcastReceiver() {
@@ -1021,26 +1064,26 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             }
         };
 
-        public mo2.c playerListener = new mo2.e() {
+        public Player.EventListener playerListener = new Player.EventListener() {
             @Override
-            public void B0(boolean value) {
+            public void onIsLoadingChanged(boolean value) {
             }
 
             @Override
-            public void C0(int value) {
+            public void onRepeatModeChanged(int value) {
             }
 
             @Override
-            public void E0(ExoPlaybackException error) {
-                RouteLog.debug(TAG, "onPlayerError", error);
+            public void onPlayerError(ExoPlaybackException error) {
+                RouteLog.d(TAG, "onPlayerError", error);
             }
 
             @Override
-            public void J0(boolean value) {
+            public void onShuffleModeEnabledChanged(boolean value) {
             }
 
             @Override
-            public void L0(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 RouteLog.info(TAG, "onPlayerStateChanged playWhenReady=" + playWhenReady +
                         ", playbackState=" + playbackStateName(playbackState));
 
@@ -1061,23 +1104,23 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                         break;
                 }
 
-                publishStatus();
+                notifyStatusChanged();
             }
 
             @Override
-            public void M0(jz3 timeline, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
             }
 
             @Override
-            public void P0(f14 groups, l14 selections) {
+            public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
             }
 
             @Override
-            public void e(ho2 parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
             }
 
             @Override
-            public void y0(int value) {
+            public void onPositionDiscontinuity(int value) {
             }
         };
 
@@ -1101,14 +1144,14 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             }
 
             if (player != null) {
-                player.h();
+                player.stop();
 
-                player.h0();
+                player.release();
                 player = null;
             }
 
             if (superSoundProcessor != null) {
-                BroadcastHub.getInstance(AirTunesProvider.this.getContext()).unregister(configReceiver);
+                LocalBroadcastManager.getInstance(AirTunesProvider.this.getContext()).unregisterReceiver(configReceiver);
 
                 superSoundProcessor.reset();
                 superSoundProcessor = null;
@@ -1140,9 +1183,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
             DTMediaSource mediaSource = new DTMediaSource(context, request.getUri(), request.getHeaders());
 
-            sessionController.setMetadata(request.getMetadata());
+            sessionController.setMetadata(request.getExtras());
 
-            long startPositionMs = request.getStartPosition();
+            long startPositionMs = request.getPosition();
 
             // The first play builds the player and the renderer chain. Later plays reuse the
             // player with a new media source.
@@ -1153,55 +1196,55 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                     IntentFilter configFilter = new IntentFilter();
                     configFilter.addAction("SuperSoundConfigChanged");
 
-                    BroadcastHub.getInstance(context).register(configReceiver, configFilter);
+                    LocalBroadcastManager.getInstance(context).registerReceiver(configReceiver, configFilter);
                 }
 
                 // the only audio renderer feeds the AirPlay stream
-                final wi0 factory = new wi0(context) {
+                final DefaultRenderersFactory factory = new DefaultRenderersFactory(context) {
 
                     @Override
-                    public void b(Context context, int extensionRendererMode,
-                                  com.google.android.exoplayer2.mediacodec.e mediaCodecSelector,
+                    public void buildAudioRenderers(Context context, int extensionRendererMode,
+                                  MediaCodecSelector mediaCodecSelector,
                                   boolean enableDecoderFallback, AudioSink audioSink,
-                                  Handler eventHandler, com.google.android.exoplayer2.audio.a audioRendererEventListener,
-                                  ArrayList<n33> out) {
+                                  Handler eventHandler, AudioRendererEventListener audioRendererEventListener,
+                                  ArrayList<Renderer> out) {
                         out.add(new SuperSoundRenderer(sessionController,
-                                1, mediaCodecSelector, new DefaultAudioSink.d()));
+                                1, mediaCodecSelector, new DefaultAudioSink.DefaultAudioProcessorChain()));
                     }
                 };
 
-                factory.j(de0::a);
+                factory.setMediaCodecSelector(MediaCodecSelector.DEFAULT);
 
-                oj0 trackSelector = new oj0();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
 
-                player = new fj3.b(context, factory)
-                        .y(trackSelector).x();
+                player = new SimpleExoPlayer.Builder(context, factory)
+                        .setTrackSelector(trackSelector).build();
 
-                player.Y0(playerListener);
-                player.c1(true);
+                player.addListener(playerListener);
+                player.setPlayWhenReady(true);
 
                 // A negative start position skips the initial seek on a new player. A reused
                 // player seeks to 0 instead.
                 if(startPositionMs >= 0) {
-                    player.g(startPositionMs);
+                    player.seekTo(startPositionMs);
                 }
 
-                player.e0(mediaSource);
+                player.prepare(mediaSource);
 
             } else {
-                player.h();
+                player.stop();
 
-                player.g((startPositionMs < 0) ? 0 : startPositionMs);
-                player.c1(true);
+                player.seekTo((startPositionMs < 0) ? 0 : startPositionMs);
+                player.setPlayWhenReady(true);
 
-                player.f0(mediaSource, false, true);
+                player.prepare(mediaSource, false, true);
             }
         }
 
         @Override
         public boolean onSeek(final MediaRequest request, final long position) {
-            if (player.U0()) {
-                player.g(position);
+            if (player.isCurrentWindowSeekable()) {
+                player.seekTo(position);
                 return true;
 
             } else {
@@ -1211,39 +1254,39 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
         @Override
         public void onGetStatus(final MediaRequest request) {
-            switch (player.S()) {
+            switch (player.getPlaybackState()) {
                 case 1: // idle
-                    request.setState(0);
+                    request.setStatus(0);
                     break;
 
                 case 2: // buffering
-                    request.setState(3);
+                    request.setStatus(3);
                     break;
 
                 case 3: // ready
-                    request.setState(!player.P0() ? 2 : 1);
+                    request.setStatus(!player.getPlayWhenReady() ? 2 : 1);
                     break;
 
                 case 4: // ended
-                    request.setState(4);
+                    request.setStatus(4);
                     break;
 
                 default:
-                    RouteLog.info(TAG, "getStatus unhandled playbackState=" + playbackStateName(player.S()));
+                    RouteLog.info(TAG, "getStatus unhandled playbackState=" + playbackStateName(player.getPlaybackState()));
                     break;
             }
 
-            request.setPosition(player.u1());
+            request.setPosition(player.getCurrentPosition());
         }
 
         @Override
         public void onPause() {
-            player.c1(false);
+            player.setPlayWhenReady(false);
         }
 
         @Override
         public void onResume() {
-            player.c1(true);
+            player.setPlayWhenReady(true);
         }
 
         public final String playbackStateName(int playbackState) {
@@ -1267,7 +1310,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
     }
 
-    public static class SuperSoundRenderer extends MediaCodecRenderer implements u12 {
+    public static class SuperSoundRenderer extends MediaCodecRenderer implements MediaClock {
         public boolean positionDirty;
         public boolean discontinuity;
         public boolean streamChanged;
@@ -1277,7 +1320,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         public int channelCount = 0;
         public int sampleRate = 0;
         public RaopStreamer sessionSink = null;
-        public ho2 playbackParameters;
+        public PlaybackParameters playbackParameters;
         public boolean firstFrame;
         public boolean bufferEnded;
         public final AudioProcessor[] audioProcessors;
@@ -1289,8 +1332,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
         public long streamStartUs;
         public long streamOffsetUs;
-        public final com.google.android.exoplayer2.audio.k resampler;
-        public final com.google.android.exoplayer2.audio.d channelMapper;
+        public final AudioProcessor resampler;
+        public final AudioProcessor channelMapper;
 
         public int activeIndex;
 
@@ -1299,14 +1342,14 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * configured in P0 and rebuilt at the first frame.
          */
         public SuperSoundRenderer(RaopStreamer sessionSink, int trackType,
-                                  com.google.android.exoplayer2.mediacodec.e mediaCodecSelector,
-                                  DefaultAudioSink.b sink) {
-            super(trackType, new com.google.android.exoplayer2.mediacodec.a.b() {
+                                  MediaCodecSelector mediaCodecSelector,
+                                  DefaultAudioSink.AudioProcessorChain sink) {
+            super(trackType, new SynchronousMediaCodecAdapter.Factory() {
                 @Override
-                public f b(com.google.android.exoplayer2.mediacodec.c.a configuration) throws IOException {
-                    f mediaCodecAdapter = super.b(configuration);
+                public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration configuration) throws IOException {
+                    MediaCodecAdapter mediaCodecAdapter = super.createAdapter(configuration);
 
-                    ((ManyMediaCodec) mediaCodecAdapter).E(44100);
+                    // the app's native decoder (ManyMediaCodec, not built: its library can't be had) was set to 44100 Hz here
 
                     return mediaCodecAdapter;
                 }
@@ -1315,24 +1358,24 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             this.sessionSink = sessionSink;
 
             firstFrame = true;
-            channelMapper = new com.google.android.exoplayer2.audio.d();
-            resampler = new com.google.android.exoplayer2.audio.k();
+            channelMapper = AudioProcessors.channelMapping();
+            resampler = AudioProcessors.resampling();
 
             // The order here is the order audio flows through processPending. Processors from
             // sink.e() run last, after the channel mapping and the resampler.
             ArrayList<AudioProcessor> audioProcessors = new ArrayList<>();
             Collections.addAll(audioProcessors,
-                    new com.google.android.exoplayer2.audio.h(),
+                    AudioProcessors.trimming(),
                     channelMapper,
                     resampler);
-            Collections.addAll(audioProcessors, sink.e());
+            Collections.addAll(audioProcessors, sink.getAudioProcessors());
 
             this.audioProcessors = audioProcessors.toArray(new AudioProcessor[0]);
 
             activeProcessors = new AudioProcessor[0];
             activeIndex = -1;
             processorOutputs = new ByteBuffer[0];
-            playbackParameters = ho2.d;
+            playbackParameters = PlaybackParameters.DEFAULT;
         }
 
         @Override
@@ -1341,27 +1384,27 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public com.google.android.exoplayer2.mediacodec.c.a w0(
-                com.google.android.exoplayer2.mediacodec.d mediaCodecInfo,
-                k51 format,
+        public MediaCodecAdapter.Configuration getMediaCodecConfiguration(
+                MediaCodecInfo mediaCodecInfo,
+                Format format,
                 MediaCrypto crypto,
                 float codecOperatingRate) {
-            return new com.google.android.exoplayer2.mediacodec.c.a(mediaCodecInfo, format.d(), format,
+            return new MediaCodecAdapter.Configuration(mediaCodecInfo, MediaFormatUtil.createMediaFormatFromFormat(format), format,
                     null, crypto, 0);
         }
 
         @Override
-        public int l1(com.google.android.exoplayer2.mediacodec.e mediaCodecSelector, k51 format)
+        public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format)
                 throws MediaCodecUtil.DecoderQueryException {
-            String mimeType = format.D;
+            String mimeType = format.sampleMimeType;
 
-            if (!l82.l(mimeType)) {
+            if (!MimeTypes.isAudio(mimeType)) {
                 return 0;
             }
-            int tunnelingSupport = o84.a >= 21 ? 32 : 0;
-            boolean requiresSecureDecryption = MediaCodecRenderer.m1(format);
-            List<com.google.android.exoplayer2.mediacodec.d> decoderInfos =
-                    mediaCodecSelector.a(mimeType, false, false);
+            int tunnelingSupport = Util.SDK_INT >= 21 ? 32 : 0;
+            boolean requiresSecureDecryption = MediaCodecRenderer.supportsFormatDrm(format);
+            List<MediaCodecInfo> decoderInfos =
+                    mediaCodecSelector.getDecoderInfos(mimeType, false, false);
 
             if (decoderInfos.isEmpty()) {
                 return 1;
@@ -1370,18 +1413,18 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 return 2;
             }
 
-            com.google.android.exoplayer2.mediacodec.d decoderInfo = decoderInfos.get(0);
-            boolean isFormatSupported = decoderInfo.m(format);
+            MediaCodecInfo decoderInfo = decoderInfos.get(0);
+            boolean isFormatSupported = decoderInfo.isFormatSupported(format);
 
-            return (isFormatSupported && decoderInfo.o(format) ? 16 : 8)
+            return (isFormatSupported && decoderInfo.isSeamlessAdaptationSupported(format) ? 16 : 8)
                     | tunnelingSupport
                     | (isFormatSupported ? 4 : 3);
         }
 
         @Override
-        public List<com.google.android.exoplayer2.mediacodec.d> u0(com.google.android.exoplayer2.mediacodec.e mediaCodecSelector,
-                k51 format, boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
-            return mediaCodecSelector.a(format.D, requiresSecureDecoder, false);
+        public List<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector,
+                Format format, boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
+            return mediaCodecSelector.getDecoderInfos(format.sampleMimeType, requiresSecureDecoder, false);
         }
 
         /**
@@ -1390,12 +1433,12 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * bytesPerFrame describe what reaches pushPcmData, not what the decoder produced.
          */
         @Override
-        public void P0(k51 formatHolder, MediaFormat format) throws ExoPlaybackException {
+        public void onOutputFormatChanged(Format formatHolder, MediaFormat format) throws ExoPlaybackException {
             RouteLog.info(TAG, "onOutputFormatChanged: " + format);
 
             channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            bytesPerFrame = o84.T(2, channelCount);
+            bytesPerFrame = Util.getPcmFrameSize(2, channelCount);
 
             int[] channelMap = null;
 
@@ -1409,19 +1452,19 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 }
             }
 
-            channelMapper.m(channelMap);
+            AudioProcessors.setChannelMap(channelMapper, channelMap);
 
-            AudioProcessor.a inputAudioFormat = new AudioProcessor.a(sampleRate,
+            AudioProcessor.AudioFormat inputAudioFormat = new AudioProcessor.AudioFormat(sampleRate,
                     channelCount, 2);
 
-            AudioProcessor.a outputAudioFormat = inputAudioFormat;
+            AudioProcessor.AudioFormat outputAudioFormat = inputAudioFormat;
 
 
             for (AudioProcessor audioProcessor : audioProcessors) {
                 try {
-                    AudioProcessor.a nextOutputAudioFormat = audioProcessor.e(outputAudioFormat);
+                    AudioProcessor.AudioFormat nextOutputAudioFormat = audioProcessor.configure(outputAudioFormat);
 
-                    if (audioProcessor.c()) {
+                    if (audioProcessor.isActive()) {
                         outputAudioFormat = nextOutputAudioFormat;
                     }
                 } catch (AudioProcessor.UnhandledAudioFormatException e) {
@@ -1431,9 +1474,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
             RouteLog.info(TAG, "onOutputFormatChanged outputAudioFormat=" + outputAudioFormat);
 
-            sampleRate = outputAudioFormat.a;
-            channelCount = outputAudioFormat.b;
-            bytesPerFrame = o84.T(outputAudioFormat.c, channelCount);
+            sampleRate = outputAudioFormat.sampleRate;
+            channelCount = outputAudioFormat.channelCount;
+            bytesPerFrame = Util.getPcmFrameSize(outputAudioFormat.encoding, channelCount);
         }
 
         /**
@@ -1442,12 +1485,12 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * before any audio is written.
          */
         @Override
-        public void S0(DecoderInputBuffer buffer) {
+        public void onQueueInputBuffer(DecoderInputBuffer buffer) {
             if (positionPending && !buffer.isDecodeOnly()) {
-                long bufferTimestampDelta = buffer.v - lastPositionUs;
+                long bufferTimestampDelta = buffer.timeUs - lastPositionUs;
 
                 if (Math.abs(bufferTimestampDelta) > 500000L) {
-                    lastPositionUs = buffer.v;
+                    lastPositionUs = buffer.timeUs;
                 }
 
                 positionPending = false;
@@ -1455,16 +1498,16 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void R0() {
-            super.R0();
+        public void onProcessedStreamChange() {
+            super.onProcessedStreamChange();
 
             discontinuity = true;
         }
 
         @Override
-        public boolean U0(long positionUs,
+        public boolean processOutputBuffer(long positionUs,
                           long elapsedRealtimeUs,
-                          com.google.android.exoplayer2.mediacodec.c codec,
+                          MediaCodecAdapter codec,
                           ByteBuffer buffer,
                           int bufferIndex,
                           int bufferFlags,
@@ -1472,7 +1515,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                           long presentationTimeUs,
                           boolean isReadyToWrite,
                           boolean isLastBuffer,
-                          k51 format
+                          Format format
         ) {
 
             // When isReadyToWrite is set, the buffer is released without being written and
@@ -1480,9 +1523,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             // streamOffsetUs to its own timestamp instead of being checked against the
             // written-frame clock.
             if (isReadyToWrite) {
-                codec.i(bufferIndex, false);
+                codec.releaseOutputBuffer(bufferIndex, false);
 
-                W0.f++;
+                decoderCounters.skippedOutputBufferCount++;
                 discontinuity = true;
 
                 return true;
@@ -1500,7 +1543,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             if (pendingBuffer == null) {
                 if (!buffer.hasRemaining()) {
                     // Discard empty buffers.
-                    codec.i(bufferIndex, false);
+                    codec.releaseOutputBuffer(bufferIndex, false);
                     return true;
                 }
                 // This is where the written audio says playback should be. For example, with
@@ -1540,7 +1583,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
             // would hand its memory back while pendingBuffer still points into it.
             if (!pendingBuffer.hasRemaining()) {
 
-                codec.i(bufferIndex, false);
+                codec.releaseOutputBuffer(bufferIndex, false);
                 pendingBuffer = null;
 
                 return true;
@@ -1569,9 +1612,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                     // Processors at or below activeIndex are being drained, so they get no new
                     // input and only their remaining output is collected.
                     if (index > activeIndex) {
-                        audioProcessor.b(input);
+                        audioProcessor.queueInput(input);
                     }
-                    ByteBuffer output = audioProcessor.a();
+                    ByteBuffer output = audioProcessor.getOutput();
                     processorOutputs[index] = output;
                     if (output.hasRemaining()) {
                         index++;
@@ -1606,7 +1649,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public void Z0() throws ExoPlaybackException {
+        public void renderToEndOfStream() throws ExoPlaybackException {
             RouteLog.info(TAG, "renderToEndOfStream");
 
             if (!endOfStreamDrained) {
@@ -1635,19 +1678,19 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public ho2 c() {
+        public PlaybackParameters getPlaybackParameters() {
             return playbackParameters;
         }
 
         @Override
-        public void e(ho2 playbackParameters) {
+        public void setPlaybackParameters(PlaybackParameters playbackParameters) {
         }
 
         public final void flushProcessors() {
             for (int i = 0; i < activeProcessors.length; i++) {
                 AudioProcessor audioProcessor = activeProcessors[i];
                 audioProcessor.flush();
-                processorOutputs[i] = audioProcessor.a();
+                processorOutputs[i] = audioProcessor.getOutput();
             }
         }
 
@@ -1666,10 +1709,10 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                 // f() is called once per processor, when the drain first reaches it, not on every
                 // retry.
                 if (processorWasDrained) {
-                    audioProcessor.f();
+                    audioProcessor.queueEndOfStream();
                 }
                 processPending(-9223372036854775807L);
-                if (!audioProcessor.d()) {
+                if (!audioProcessor.isEnded()) {
                     return false;
                 }
                 activeIndex++;
@@ -1690,7 +1733,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         public final void rebuildProcessors() {
             ArrayList<AudioProcessor> newActiveAudioProcessors = new ArrayList<>();
             for (AudioProcessor audioProcessor : audioProcessors) {
-                if (audioProcessor.c()) {
+                if (audioProcessor.isActive()) {
                     newActiveAudioProcessors.add(audioProcessor);
                 } else {
                     audioProcessor.flush();
@@ -1712,7 +1755,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * H or S0.
          */
         @Override
-        public long o() {
+        public long getPositionUs() {
             if (!firstFrame) {
                 long now = streamOffsetUs + framesToUs(getWrittenFrameCount());
 
@@ -1733,8 +1776,8 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * treated as a first frame, which sets a new streamOffsetUs and rebuilds the processors.
          */
         @Override
-        public void H(long positionUs, boolean joining) throws ExoPlaybackException {
-            super.H(positionUs, joining);
+        public void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
+            super.onPositionReset(positionUs, joining);
 
             RouteLog.info(TAG, "onPositionReset: positionUs=" + positionUs);
 
@@ -1773,13 +1816,13 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          * H resets the sink.
          */
         @Override
-        public void L(k51[] formats, long offsetUs,
+        public void onStreamChanged(Format[] formats, long offsetUs,
                       long startPositionUs) throws ExoPlaybackException {
 
-            RouteLog.info(TAG, "onStreamChanged buffer isEnded=" + d());
+            RouteLog.info(TAG, "onStreamChanged buffer isEnded=" + isEnded());
 
             if (!firstFrame) {
-                bufferEnded = d();
+                bufferEnded = isEnded();
             }
 
             this.streamStartUs = startPositionUs;
@@ -1787,7 +1830,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
         }
 
         @Override
-        public u12 x() {
+        public MediaClock getMediaClock() {
             return this;
         }
     }

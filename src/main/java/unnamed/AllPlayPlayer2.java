@@ -148,22 +148,22 @@ public class AllPlayPlayer2 extends PlaybackController
             PlayerState playerState=(pendingState==null ? zone.getPlayerState() : pendingState);
             switch (playerState) {
                 case STOPPED:
-                    m.setPlaybackState(4);
+                    m.setStatus(4);
                     break;
                 case BUFFERING:
-                    m.setPlaybackState(3);
+                    m.setStatus(3);
                     break;
                 case PLAYING:
-                    m.setPlaybackState(1);
+                    m.setStatus(1);
                     break;
                 case PAUSED:
-                    m.setPlaybackState(2);
+                    m.setStatus(2);
                     break;
                 case TRANSITIONING:
-                    m.setPlaybackState(0);
+                    m.setStatus(0);
                     break;
             }
-            m.setDuration(m.getMetadata().getLong("android.media.metadata.DURATION", 0));
+            m.setDuration(m.getExtras().getLong("android.media.metadata.DURATION", 0));
             // -1 means no seek pending; otherwise the requested position is shown until the zone
             // catches up.
             m.setPosition(seekPosition==-1 ? zone.getPlayerPosition() : seekPosition);
@@ -319,7 +319,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     private MediaItem toMediaItem(MediaRequest mediaRequest) {
-        Bundle b=mediaRequest.getMetadata();
+        Bundle b=mediaRequest.getExtras();
         // Bundle.getString gives null for a missing key; a missing duration becomes 0.
         MediaItem mediaItem=new MediaItem(b.getString("android.media.metadata.TITLE"),
             mediaRequest.getUri().toString());

@@ -61,6 +61,8 @@ public final class MediaRequest {
 
     public void setDuration(long duration) { this.duration = duration; }
 
+    public void setUpdateTime(long updateTime) { this.updateTime = updateTime; }
+
     public MediaItemStatus getStatus() {
         return new MediaItemStatus.Builder(status).setContentPosition(position)
                 .setContentDuration(duration).setTimestamp(updateTime).build();

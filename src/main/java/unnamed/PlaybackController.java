@@ -26,7 +26,7 @@ public abstract class PlaybackController
     public void onReset() {
     }
     
-    public abstract void playItem(final MediaRequest mediaRequest);
+    public abstract void enqueue(final MediaRequest mediaRequest);
     
     public abstract void putExtra(final String s, final Object o);
     
@@ -51,7 +51,7 @@ public abstract class PlaybackController
     
     public abstract void setPlaying(final boolean b);
     
-    public abstract void stop();
+    public abstract void stop2();
     
     public interface Listener
     {

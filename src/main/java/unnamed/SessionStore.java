@@ -93,6 +93,8 @@ public final class SessionStore {
                 metadata, headers, position, updateReceiver);
         queue.add(item);
         if (queue.size() == 1) {
+            // the player starts the item in the state the session is in
+            item.setStatus(paused ? MediaItemStatus.PLAYBACK_STATE_PAUSED : MediaItemStatus.PLAYBACK_STATE_PLAYING);
             player.onPlay(item);
             if (paused) player.onPause();
         }

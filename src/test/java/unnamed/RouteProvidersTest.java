@@ -20,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.plutonisoft.platinum.MediaController;
+import com.qualcomm.qce.allplay.controllersdk.Player;
+import com.qualcomm.qce.allplay.controllersdk.PlayerManager;
+import com.qualcomm.qce.allplay.controllersdk.Zone;
+import com.qualcomm.qce.allplay.clicksdk.AllPlayControllerInternal;
+import com.valreVel.cloudPlayer.SettingsUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** The UPnP and Fire TV providers publish the stand-in devices as routes, and a selected route takes remote-playback requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +47,12 @@ public class RouteProvidersTest {
     public void clearDevices() {
         MediaController.RENDERERS.clear();
         DiscoveryController.PLAYERS.clear();
+        SettingsUtils.setAllPlaySupport(context, false);
+        PlayerManager.PLAYERS.clear();
+        // the router outlives the test: the providers it made go
+        for (MediaRouter.ProviderInfo provider : new java.util.ArrayList<>(router.getProviders()))
+            if (provider.getProviderInstance() instanceof BaseRouteProvider)
+                router.removeProvider(provider.getProviderInstance());
     }
 
     private void idle() {
@@ -158,5 +170,42 @@ public class RouteProvidersTest {
         assertEquals("play", player.commands.get(player.commands.size() - 1));
         send(route, MediaControlIntent.ACTION_SEEK, sessionId, itemId, 30000);
         assertEquals("seek Absolute 30000", player.commands.get(player.commands.size() - 1));
+    }
+
+    @Test
+    public void allPlayZoneTakesPlayPauseSeekAndVolume() throws Exception {
+        PlayerManager.PLAYERS.add(new Player("kitchen", "Kitchen"));
+        SettingsUtils.setAllPlaySupport(context, true);
+        AllPlayProvider.initialize(context);
+        MediaRouter.RouteInfo route = discover("Kitchen");
+        assertNotNull(route);
+        assertEquals("AllPlay", route.getDescription());
+        Zone zone = AllPlayControllerInternal.getInstance().getAvailableZones2().get(0);
+
+        route.select();
+        idle();
+        Bundle played = send(route, MediaControlIntent.ACTION_PLAY, null, null, 0);
+        String sessionId = played.getString(MediaControlIntent.EXTRA_SESSION_ID);
+        String itemId = played.getString(MediaControlIntent.EXTRA_ITEM_ID);
+        assertEquals("play 1 items from 0 at 0", zone.commands.poll(10, TimeUnit.SECONDS));
+        idle();
+        assertEquals("Song", zone.getPlaylist().getCurrentItem().title);
+        assertEquals("http://127.0.0.1:8080/song.mp3", zone.getPlaylist().getCurrentItem().getStreamUrl());
+        assertEquals(MediaItemStatus.PLAYBACK_STATE_PLAYING,
+                state(send(route, MediaControlIntent.ACTION_GET_STATUS, sessionId, itemId, 0)));
+
+        send(route, MediaControlIntent.ACTION_SEEK, sessionId, itemId, 30000);
+        assertEquals("seek 30000", zone.commands.poll(10, TimeUnit.SECONDS));
+        send(route, MediaControlIntent.ACTION_PAUSE, sessionId, null, 0);
+        assertEquals("pause", zone.commands.poll(10, TimeUnit.SECONDS));
+        assertEquals(MediaItemStatus.PLAYBACK_STATE_PAUSED,
+                state(send(route, MediaControlIntent.ACTION_GET_STATUS, sessionId, itemId, 0)));
+        send(route, MediaControlIntent.ACTION_RESUME, sessionId, null, 0);
+        assertEquals("play", zone.commands.poll(10, TimeUnit.SECONDS));
+
+        route.requestSetVolume(30);
+        idle();
+        assertEquals("volume 30", zone.commands.poll(10, TimeUnit.SECONDS));
+        assertEquals(30, route.getVolume());
     }
 }

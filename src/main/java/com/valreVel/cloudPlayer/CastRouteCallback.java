@@ -8,16 +8,18 @@ import android.widget.Toast;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.helpers.RadioTimeHelper;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
+
 import unnamed.AirTunesProvider;
-import unnamed.DirectExecutor;
 import unnamed.FireTvRouteProvider;
-import unnamed.FutureUtils;
 import unnamed.PlatinumMediaRouteProvider;
-import unnamed.PlaybackRegistry;
 import unnamed.PremiumUtils;
 import unnamed.RyOSRouteProvider;
 
-public class CastRouteCallback extends PlaybackRegistry.Callback {
+public class CastRouteCallback extends MediaRouter.Callback {
     public final BasePlayerActivity activity;
 
     public CastRouteCallback(BasePlayerActivity activity) {
@@ -25,7 +27,7 @@ public class CastRouteCallback extends PlaybackRegistry.Callback {
     }
 
     @Override
-    public void onProviderAdded(PlaybackRegistry registry, PlaybackRegistry.ProviderInfo info) {
+    public void onProviderAdded(MediaRouter registry, MediaRouter.ProviderInfo info) {
         // Providers from the "airplay.android" package are removed as soon as they register.
         if ("airplay.android".equals(info.getPackageName())) {
             registry.removeProvider(info.getProviderInstance());
@@ -33,21 +35,21 @@ public class CastRouteCallback extends PlaybackRegistry.Callback {
     }
 
     @Override
-    public void onRouteAdded(PlaybackRegistry registry, PlaybackRegistry.RouteInfo route) {
+    public void onRouteAdded(MediaRouter registry, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void onRouteChanged(PlaybackRegistry registry, PlaybackRegistry.RouteInfo route) {
+    public void onRouteChanged(MediaRouter registry, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void onRouteRemoved(PlaybackRegistry registry, PlaybackRegistry.RouteInfo route) {
+    public void onRouteRemoved(MediaRouter registry, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void onRouteSelected(PlaybackRegistry registry, PlaybackRegistry.RouteInfo route) {
+    public void onRouteSelected(MediaRouter registry, MediaRouter.RouteInfo route) {
         Context appContext = this.activity.getApplicationContext();
-        ComponentName component = route.getProviderInfo().getComponentName();
+        ComponentName component = route.getProvider().getComponentName();
         boolean isAirtunesComponent = component.equals(new ComponentName(appContext, AirTunesProvider.class));
         boolean isRyOSComponent = component.equals(new ComponentName(appContext, RyOSRouteProvider.class));
         boolean isNSDComponent = component.equals(new ComponentName(appContext, PlatinumMediaRouteProvider.class));
@@ -98,11 +100,11 @@ public class CastRouteCallback extends PlaybackRegistry.Callback {
             BasePlayerActivity.forwardCurrentItem(this.activity, route);
             return;
         }
-        AirTunesProvider provider = (AirTunesProvider) route.getProviderInfo().getProviderInstance();
-        FutureUtils.addCallback(provider.connect(route), new RouteConnectCallback(this, provider, route), DirectExecutor.INSTANCE);
+        AirTunesProvider provider = (AirTunesProvider) route.getProvider().getProviderInstance();
+        Futures.addCallback(provider.connectRoute(route), new RouteConnectCallback(this, provider, route), MoreExecutors.directExecutor());
     }
 
     @Override
-    public void onRouteUnselected(PlaybackRegistry registry, PlaybackRegistry.RouteInfo route) {
+    public void onRouteUnselected(MediaRouter registry, MediaRouter.RouteInfo route) {
     }
 }

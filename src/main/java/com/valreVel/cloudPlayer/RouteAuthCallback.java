@@ -2,14 +2,15 @@ package com.valreVel.cloudPlayer;
 
 import com.valreVel.media.RTSPClient;
 
-import unnamed.ResultCallback;
+import com.google.common.util.concurrent.FutureCallback;
+
 import unnamed.RouteLog;
 
 /**
  * Result of authenticating an AirTunes route. A missing-auth failure forwards a false item state
  * without logging. Other failures are logged and forwarded as errors.
  */
-public class RouteAuthCallback implements ResultCallback<Void> {
+public class RouteAuthCallback implements FutureCallback<Void> {
     public final RouteConnectCallback connectCallback;
 
     public RouteAuthCallback(RouteConnectCallback connectCallback) {

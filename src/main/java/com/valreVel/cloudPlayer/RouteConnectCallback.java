@@ -1,10 +1,12 @@
 package com.valreVel.cloudPlayer;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
+
 import unnamed.AirTunesProvider;
-import unnamed.DirectExecutor;
-import unnamed.FutureUtils;
-import unnamed.PlaybackRegistry;
-import unnamed.ResultCallback;
 import unnamed.RouteLog;
 
 /**
@@ -12,12 +14,12 @@ import unnamed.RouteLog;
  * next, and one without forwards a false item state. Unprotected routes get the current item
  * straight away.
  */
-public class RouteConnectCallback implements ResultCallback<Void> {
+public class RouteConnectCallback implements FutureCallback<Void> {
     public final AirTunesProvider airTunes;
     public final CastRouteCallback castCallback;
-    public final PlaybackRegistry.RouteInfo route;
+    public final MediaRouter.RouteInfo route;
 
-    public RouteConnectCallback(CastRouteCallback castCallback, AirTunesProvider airTunes, PlaybackRegistry.RouteInfo route) {
+    public RouteConnectCallback(CastRouteCallback castCallback, AirTunesProvider airTunes, MediaRouter.RouteInfo route) {
         this.castCallback = castCallback;
         this.airTunes = airTunes;
         this.route = route;
@@ -25,9 +27,9 @@ public class RouteConnectCallback implements ResultCallback<Void> {
 
     @Override
     public void onSuccess(Void v) {
-        if (this.airTunes.isProtected(this.route)) {
-            if (this.airTunes.hasCredentials(this.route)) {
-                FutureUtils.addCallback(this.airTunes.authenticate(this.route), new RouteAuthCallback(this), DirectExecutor.INSTANCE);
+        if (this.airTunes.isPairable(this.route)) {
+            if (this.airTunes.isPaired(this.route)) {
+                Futures.addCallback(this.airTunes.authenticateRoute(this.route), new RouteAuthCallback(this), MoreExecutors.directExecutor());
             } else {
                 BasePlayerActivity.forwardItemState(this.castCallback.activity, this.route, false);
             }

@@ -6,8 +6,17 @@ public class MediaItem {
 
     public String getStreamUrl() { return streamUrl; }
 
-    public MediaItem(String streamUrl, String title) {
+    public String artist, album;
+    public int duration;
+
+    public MediaItem(String title, String streamUrl) {
         this.streamUrl = streamUrl;
         this.title = title;
     }
+
+    public void setArtist(String artist) { this.artist = artist; }
+
+    public void setAlbum(String album) { this.album = album; }
+
+    public void setDuration(int duration) { this.duration = duration; }
 }

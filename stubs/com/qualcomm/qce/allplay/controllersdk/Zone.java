@@ -51,6 +51,24 @@ public class Zone {
         return Error.NONE;
     }
 
+    public Error pause() {
+        commands.add("pause");
+        setState(PlayerState.PAUSED, position);
+        return Error.NONE;
+    }
+
+    public Error play() {
+        commands.add("play");
+        setState(PlayerState.PLAYING, position);
+        return Error.NONE;
+    }
+
+    public Error setPlayerPosition(long position) {
+        commands.add("seek " + position);
+        setState(state, position);
+        return Error.NONE;
+    }
+
     public Error stop() {
         commands.add("stop");
         setState(PlayerState.STOPPED, 0);

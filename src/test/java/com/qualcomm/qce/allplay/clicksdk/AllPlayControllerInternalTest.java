@@ -63,7 +63,7 @@ public class AllPlayControllerInternalTest {
         assertEquals("kitchen,den,", context.getSharedPreferences("prefAllPlay", 0).getString("selectedDevice", null));
 
         PlaybackQueue queue = new PlaybackQueue();
-        queue.setMediaItems(Arrays.asList(new MediaItem("http://127.0.0.1:8080/1.mp3", "One"), new MediaItem("http://127.0.0.1:8080/2.mp3", "Two")));
+        queue.setMediaItems(Arrays.asList(new MediaItem("One", "http://127.0.0.1:8080/1.mp3"), new MediaItem("Two", "http://127.0.0.1:8080/2.mp3")));
         PlaybackSnapshot snapshot = new PlaybackSnapshot();
         snapshot.setPlaylistCache(queue);
         snapshot.setIndexPlaying(1);
