@@ -3,7 +3,25 @@ package com.valreVel.cloudPlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
+import android.media.session.MediaSession;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.valreVel.androidPlayerPro.R;
+import com.valreVel.db.MediaDatabase;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,13 +48,18 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import unnamed.MediaDomain;
 import unnamed.MediaItem2;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SessionRoute.Session.class, SessionRoute.Controller.class, SessionRoute.Transport.class })
 public class AudioPlayerServiceTest {
     /** Songs of the test: ids 1..3, each a WAV file of the given seconds, made by the test. */
     public static final class WavDomain extends MediaDomain {
@@ -79,24 +105,69 @@ public class AudioPlayerServiceTest {
         context = RuntimeEnvironment.getApplication();
         for (int id = 1; id <= 3; id++)
             writeWav(new File(context.getFilesDir(), "song" + id + ".wav"), 60);
+        start();
+    }
+
+    /** Starts the service as the system does, and lets a media browser client bind to it. */
+    void start() {
         controller = Robolectric.buildService(AudioPlayerService.class).create();
         service = controller.get();
+        SessionRoute.session = (MediaSession) service.mediaSession.getMediaSession();
+        SessionRoute.metadata = null;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioPlayerService.class), service.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        try {
+            java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The app's connection to the player's session, once it has connected. */
+    MediaSessionConnection connection() {
+        MediaSessionConnection connection = MediaSessionConnection.Companion.getInstance(context);
+        runUntil(() -> Boolean.TRUE.equals(connection.getConnected().getValue()));
+        assertSame(service, connection.getService());
+        return connection;
+    }
+
+    ArrayPlayQueue queue() {
+        return (ArrayPlayQueue) service.getPlayQueue();
+    }
+
+    List<Object> ids() {
+        List<Object> ids = new ArrayList<>();
+        for (int i = 0; i < queue().getSize(); i++) ids.add(queue().getItemIdAt(i));
+        return ids;
+    }
+
+    /** Sets a queue of the test's songs, paused at the given position, and waits until it is loaded. */
+    void paused(int position) {
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), position, WavDomain.class), false);
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Ready);
+        assertEquals("Song " + (position + 1), title());
+    }
+
+    /** Runs the service's threads and the player for 10 ms of play time. */
+    void step() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper())
+                shadowOf(looper).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** Runs the service's threads and the player for the given play time, in 10 ms steps. */
     void run(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper != Looper.getMainLooper())
-                    shadowOf(looper).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        for (long t = 0; t < millis; t += 10)
+            step();
     }
 
     /** Runs the service until the condition holds, for at most 30 s of play time. */
     void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++)
-            run(1000);
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++)
+            step();
     }
 
     /** Sends a player action to the service as the notification and widget buttons do. */
@@ -130,5 +201,226 @@ public class AudioPlayerServiceTest {
         assertEquals("Song 3", title());
         assertEquals(AudioPlayerService.PlayState.Stopped, service.playState);
         assertEquals(2, ((ArrayPlayQueue) service.getPlayQueue()).getCurrentPosition());
+    }
+
+    /**
+     * Shuffle keeps the current song and puts it first; turning it off brings the order back.
+     * Repeat cycles none, all, one: with all, "next" on the last song goes back to the first; with
+     * one, the player repeats the song.
+     */
+    @Test
+    public void shuffleAndRepeatActions() {
+        paused(2);
+        command("com.valreVel.player.toggle_shuffle");
+        assertTrue(queue().isShuffleEnabled());
+        assertEquals(0, queue().getCurrentPosition());
+        assertEquals(3L, queue().getItemIdAt(0));
+        assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L)), new HashSet<>(ids()));
+        command("com.valreVel.player.toggle_shuffle");
+        assertFalse(queue().isShuffleEnabled());
+        assertEquals(Arrays.asList(1L, 2L, 3L), ids());
+        assertEquals(2, queue().getCurrentPosition());
+
+        command("com.valreVel.player.toggle_repeat");
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, queue().getRepeatMode());
+        command("com.valreVel.player.next");
+        assertEquals(0, queue().getCurrentPosition());
+
+        command("com.valreVel.player.toggle_repeat");
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, queue().getRepeatMode());
+        assertEquals(com.google.android.exoplayer2.Player.REPEAT_MODE_ONE, service.player.getRepeatMode());
+    }
+
+    /** The queue, its position, shuffle and repeat are saved and come back when the service starts again. */
+    @Test
+    public void queueIsRestoredWhenTheServiceStartsAgain() {
+        paused(1);
+        command("com.valreVel.player.toggle_shuffle");
+        command("com.valreVel.player.toggle_repeat");
+        List<Object> order = ids();
+        run(3000);
+        controller.destroy();
+
+        start();
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Ready);
+        assertEquals(order, ids());
+        assertTrue(queue().isShuffleEnabled());
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, queue().getRepeatMode());
+        assertEquals(0, queue().getCurrentPosition());
+        assertEquals("Song 2", title());
+        assertFalse(service.player.getPlayWhenReady());
+    }
+
+    /** Songs deleted from the library leave the queue; deleting the current song moves on to the next. */
+    @Test
+    public void songsDeletedFromTheLibraryLeaveTheQueue() {
+        MediaDatabase.setInstance(null);
+        List<Long> songs = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            ContentValues v = new ContentValues();
+            v.put("Signature", "sig-" + id);
+            v.put("DateAdded", 1L);
+            v.put("Size", 1000);
+            v.put("Type", NGMediaStore.MediaType.Audio.getValue());
+            v.put("Title", "Track " + id);
+            v.put("SortTitle", "Track " + id);
+            for (String name : new String[] { "ArtistName", "AlbumName", "AlbumArtistName", "GenreName", "ComposerName" })
+                v.put(name, "Band");
+            v.put("FolderPath", context.getFilesDir().getPath());
+            v.put("LocalPath", new File(context.getFilesDir(), "song" + id + ".wav").getPath());
+            v.put("MimeType", "audio/wav");
+            songs.add(Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.CONTENT_URI, v).getLastPathSegment()));
+        }
+        service.setPlayQueue(new ArrayPlayQueue(songs, 0, NGMediaStore.Domain.class), false);
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Ready);
+        assertEquals("Track 1", title());
+
+        context.getContentResolver().delete(NGMediaStore.Media.getMediaUriById(songs.get(1)), null, null);
+        run(100);
+        assertEquals(Arrays.asList(songs.get(0), songs.get(2)), ids());
+        context.getContentResolver().delete(NGMediaStore.Media.getMediaUriById(songs.get(0)), null, null);
+        runUntil(() -> "Track 3".equals(title()));
+        assertEquals(Arrays.asList(songs.get(2)), ids());
+    }
+
+    /** Speed and skip silence, sent as session commands as the player screen does, reach the player. */
+    @Test
+    public void speedAndSkipSilenceReachThePlayer() {
+        paused(0);
+        android.support.v4.media.session.MediaControllerCompat session = connection().getController();
+        Bundle speed = new Bundle();
+        speed.putFloat("Speed", 1.5f);
+        session.sendCommand("SetSpeed", speed, null);
+        run(100);
+        assertEquals(1.5f, service.player.getPlaybackParameters().speed, 0);
+        speed.putFloat("Speed", 3f);
+        session.sendCommand("SetSpeed", speed, null);
+        run(100);
+        assertEquals(1.5f, service.player.getPlaybackParameters().speed, 0);
+
+        boolean[] skipSilence = new boolean[1];
+        session.sendCommand("ToggleSkipSilence", null, new ResultReceiver(null) {
+            @Override protected void onReceiveResult(int code, Bundle data) { skipSilence[0] = data.getBoolean("SkipSilence"); }
+        });
+        run(100);
+        assertTrue(skipSilence[0]);
+        assertTrue(service.player.getSkipSilenceEnabled());
+        assertTrue(SettingsUtils.isSkipSilence(context));
+    }
+
+    /** The sleep timer sets an alarm and shows its notification; when the alarm goes off, playback pauses. */
+    @Test
+    public void sleepTimerPausesPlaybackWhenItExpires() {
+        paused(0);
+        Bundle args = new Bundle();
+        args.putInt("Minutes", 30);
+        connection().getController().sendCommand("SetSleepTimer", args, null);
+        run(100);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 30 * 60 * 1000, alarm.getTriggerAtMs(), 1000);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(23821984));
+
+        service.sessionCallback.onPlay();
+        assertTrue(service.player.getPlayWhenReady());
+        controller.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 2);
+        assertFalse(service.player.getPlayWhenReady());
+        assertNull(shadowOf(notifications).getNotification(23821984));
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    /** Sets repeat one, so that a playing song keeps playing (the test's audio output takes a song at once). */
+    void repeatOne() {
+        command("com.valreVel.player.toggle_repeat");
+        command("com.valreVel.player.toggle_repeat");
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, queue().getRepeatMode());
+    }
+
+    Notification notification() {
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(43894823);
+    }
+
+    String notificationTitle() {
+        return notification() == null ? null : notification().extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** The session and the notification show the current song; the notification's buttons control playback. */
+    @Test
+    public void sessionAndNotificationShowTheCurrentSong() {
+        paused(0);
+        repeatOne();
+        MediaSessionConnection connection = connection();
+        assertEquals("Song 1", connection.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        connection.getTransportControls().play();
+        runUntil(() -> notification() != null && service.playState == AudioPlayerService.PlayState.Playing);
+        assertEquals("Song 1", notificationTitle());
+
+        controller.withIntent(shadowOf(action(notification(), "Pause").actionIntent).getSavedIntent()).startCommand(0, 2);
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
+        assertEquals(AudioPlayerService.PlayState.Paused, service.playState);
+        controller.withIntent(shadowOf(action(notification(), "Next").actionIntent).getSavedIntent()).startCommand(0, 3);
+        runUntil(() -> "Song 2".equals(notificationTitle()));
+        assertEquals("Song 2", notificationTitle());
+        assertEquals("Song 2", connection.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
+    static Notification.Action action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions)
+            if (title.contentEquals(action.title)) return action;
+        throw new AssertionError(title + " not in the notification");
+    }
+
+    /** Media buttons reach the player through MediaButtonReceiver and the session: next, then play/pause. */
+    @Test
+    public void mediaButtonsControlPlayback() {
+        paused(0);
+        repeatOne();
+        new MediaButtonReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Playing);
+        assertEquals("Song 2", title());
+        new MediaButtonReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
+        assertEquals(AudioPlayerService.PlayState.Paused, service.playState);
+    }
+
+    /** A Bluetooth A2DP device that connects starts playback, only when the setting says so. */
+    @Test
+    public void bluetoothConnectionStartsPlaybackWhenSet() {
+        paused(0);
+        Intent connected = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+        new BluetoothStateChangeReceiver().onReceive(context, connected);
+        run(1000);
+        assertFalse(service.player.getPlayWhenReady());
+
+        SettingsUtils.setBluetoothAutoplay(context, true);
+        new BluetoothStateChangeReceiver().onReceive(context, connected);
+        runUntil(() -> service.player.getPlayWhenReady());
+        assertTrue(service.player.getPlayWhenReady());
+    }
+
+    /** The widgets show the playing song; their buttons send the player's actions to the service. */
+    @Test
+    public void widgetsShowTheSongAndTheirButtonsWork() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int small = widgets.createWidget(SmallWidgetProvider.class, R.layout.small_widget);
+        int dark = widgets.createWidget(SmallDarkWidgetProvider.class, R.layout.small_dark_widget);
+        int large = widgets.createWidget(LargeWidgetProvider.class, R.layout.large_widget);
+        paused(0);
+        run(100);
+        for (int id : new int[] { small, dark, large })
+            assertEquals("Song 1", ((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString());
+
+        widgets.getViewFor(large).findViewById(R.id.button_next).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (AudioPlayerService.SERVICE_INTERFACE.equals(next.getAction()))
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.valreVel.player.next", next.getAction());
+        controller.withIntent(next).startCommand(0, 2);
+        runUntil(() -> "Song 2".equals(((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString()));
+        assertEquals("Song 2", ((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString());
     }
 }
