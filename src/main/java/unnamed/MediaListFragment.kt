@@ -372,8 +372,8 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
         super.onSortChanged()
 
         viewModel.applyQueryArgs {
-            filter = filterText
-            source = sourceName
+            it.filter = filterText
+            it.source = sourceName
         }
     }
 

@@ -403,7 +403,7 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
                 } else {
                     sectionedRecyclerAdapter.removeSelected(item);
                 }
-                itemViewHolder.getArtwork().updateChecked(selected, true);
+                itemViewHolder.getArtwork().setCheckedAnimated(selected, true);
                 itemViewHolder.itemView.setSelected(selected);
                 return;
             }
@@ -429,7 +429,7 @@ public class SectionedRecyclerAdapter<T extends Item, VH extends ItemViewHolder<
             Object item2 = itemViewHolder.getItem();
             Intrinsics.checkNotNull(item2);
             sectionedRecyclerAdapter.addSelected((Item) item2);
-            itemViewHolder.getArtwork().updateChecked(true, true);
+            itemViewHolder.getArtwork().setCheckedAnimated(true, true);
             itemViewHolder.itemView.setSelected(true);
         }
         return booleanValue;
