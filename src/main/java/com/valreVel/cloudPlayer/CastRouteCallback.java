@@ -56,7 +56,7 @@ public class CastRouteCallback extends MediaRouter.Callback {
         boolean isFireTVComponent = component.equals(new ComponentName(appContext, FireTvRouteProvider.class));
         boolean isGoogleCastComponent = component.getClassName().endsWith(".CastMediaRouteProviderService");
         // Radio is detected from the player service's queue. A missing service counts as no radio.
-        boolean isRadioPlaying = (BasePlayerActivity.getPlayerService(this.activity) != null ? BasePlayerActivity.getPlayerService(this.activity).getPlayQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue;
+        boolean isRadioPlaying = (this.activity.playerService != null ? this.activity.playerService.getPlayQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue;
         boolean showUpgrade = false;
         // Radio needs a route advertising live audio, though AirTunes and Google Cast always pass.
         // Other routes fall back to the default route with a centred long toast (17 is CENTER, 1
