@@ -136,7 +136,6 @@ import unnamed.AuthUser;
 import unnamed.CallbackExecutors;
 import unnamed.CallbackUtils;
 import com.google.android.gms.cast.CastMediaControlIntent;
-import unnamed.CloudSyncManager;
 import unnamed.DTLogger;
 import unnamed.DebugFlags;
 import unnamed.DimensionUtils;
@@ -405,7 +404,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public boolean drawerOpened = false;
 
-    public CloudSyncManager cloudSyncManager = null;
 
     public ClipDrawable actionBarBackground = null;
 
@@ -4056,10 +4054,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public final void onStorageReady() {
-        // With no sync manager, nothing is registered and the flag stays false, so a later call
+        // With no licence check, nothing is registered and the flag stays false, so a later call
         // can still register.
-        if (cloudSyncManager != null && !listenerRegistered) {
-            cloudSyncManager.addListener(mLicenseCallback);
+        if (licenseVerifier != null && !listenerRegistered) {
+            licenseVerifier.addListener(mLicenseCallback);
             listenerRegistered = true;
         }
     }
@@ -5218,10 +5216,10 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (mediaController != null)
                 mediaController.unregisterCallback(controllerCallback);
         }
-        if (cloudSyncManager != null) {
+        if (licenseVerifier != null) {
             // Cleared after release so a later call cannot release it twice.
-            cloudSyncManager.release();
-            cloudSyncManager = null;
+            licenseVerifier.release();
+            licenseVerifier = null;
         }
         super.onDestroy();
     }

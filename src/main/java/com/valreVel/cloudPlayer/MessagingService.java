@@ -40,13 +40,13 @@ public class MessagingService extends FirebaseMessagingService {
 
             // FLAG_ONE_SHOT means this pending intent can be sent only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general")
                     .setSmallIcon(R.drawable.notify_audioplayerservice)
-                    .setContentTitle(notification.c())
-                    .setContentText(notification.a())
+                    .setContentTitle(notification.getTitle())
+                    .setContentText(notification.getBody())
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setContentIntent(pendingIntent);
@@ -66,7 +66,7 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         // The token is logged only when the debug flags are enabled.
-        if (DebugFlags.isEnabled(getApplicationContext())) {
+        if (DebugFlags.isDebugEnabled(getApplicationContext())) {
             Log.d("MessagingService", "token: " + s);
         }
     }
