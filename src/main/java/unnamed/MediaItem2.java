@@ -50,6 +50,16 @@ public class MediaItem2 {
 
     public MediaMetadataCompat getMetadata() { return metadata; }
 
+    public NGMediaStore.SourceType getSourceType() { return type; }
+
+    /** The id of the item in its cloud store (Dropbox path, OneDrive or Drive file id). */
+    public String getRemoteId() { return key; }
+
+    public MediaDomain getDomain() { return domain; }
+
+    /** The path of the local file, or null when the item has no local copy. */
+    public String getFilePath() { return uri != null && "file".equals(uri.getScheme()) ? uri.getPath() : null; }
+
     public String getId() { return metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID); }
 
     public String getMimeType() { return mimeType; }

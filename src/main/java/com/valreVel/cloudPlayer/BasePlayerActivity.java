@@ -154,7 +154,7 @@ import unnamed.LicenseVerifier;
 import unnamed.ManagedPolicy;
 import unnamed.MediaDao2;
 import unnamed.MediaItem2;
-import unnamed.MediaItem;
+import com.valreVel.providers.MediaQueries;
 import unnamed.MediaListFragment;
 import unnamed.PlayPauseDrawable;
 import unnamed.PlaybackController;
@@ -177,7 +177,7 @@ import unnamed.TaskResult;
 import unnamed.TimeFormatUtils;
 import unnamed.ValueObfuscator;
 import androidx.lifecycle.Observer;
-import unnamed.VoiceSearchParams;
+import unnamed.SearchQuery;
 import com.google.common.util.concurrent.FutureCallback;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import com.google.common.util.concurrent.Futures;
@@ -186,7 +186,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 public abstract class BasePlayerActivity extends BaseActivity
         implements FragmentManager.OnBackStackChangedListener, GridMenuDialog.Listener {
-    public MediaItem currentItem = null;
+    public MediaItem2 currentItem = null;
 
 
     // Color drawable whose bottom edge is clipped to a maximum height.
@@ -545,12 +545,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (hasFocus) {
                 // The bar is hidden only if it was showing, and the flag records that. On blur,
                 // only a bar hidden by search is shown again.
-                if (BasePlayerActivity.this.isPlayerBarShown()) {
-                    BasePlayerActivity.setPlayerHiddenForSearch(BasePlayerActivity.this, true);
+                if (BasePlayerActivity.this.isPlayerSheetVisible()) {
+                    BasePlayerActivity.this.playerHiddenForSearch = true;
                     BasePlayerActivity.this.setPlayerBarVisible(false, false);
                 }
-            } else if (BasePlayerActivity.isPlayerHiddenForSearch(BasePlayerActivity.this)) {
-                BasePlayerActivity.setPlayerHiddenForSearch(BasePlayerActivity.this, false);
+            } else if (BasePlayerActivity.this.playerHiddenForSearch) {
+                BasePlayerActivity.this.playerHiddenForSearch = false;
                 BasePlayerActivity.this.setPlayerBarVisible(true, true);
             }
         }
@@ -612,7 +612,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                             BasePlayerActivity.this.setLightStatusBar();
                         }
                         statusBarLight = null;
-                        BasePlayerActivity.this.applyBarColor(22, 0, false);
+                        BasePlayerActivity.this.setStatusBarColor2(0);
                     }
                 } else if (statusBarLight == null) {
                     // The assignment records whether light status bar icons were on before they
@@ -620,7 +620,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (statusBarLight = BasePlayerActivity.this.isStatusBarLight()) {
                         BasePlayerActivity.this.setDarkStatusBar();
                     }
-                    BasePlayerActivity.this.applyBarColor(22, Color.argb(128, 0, 0, 0), false);
+                    BasePlayerActivity.this.setStatusBarColor2(Color.argb(128, 0, 0, 0));
                 }
             }
             // The progress update is scheduled once per expansion. onCollapsed resets the flag
@@ -633,15 +633,15 @@ public abstract class BasePlayerActivity extends BaseActivity
             // the action bar background then gets (int)(0.7 * 255) = 178.
             float alpha = 1.0F - 0.6F * offset;
             BasePlayerActivity activity = BasePlayerActivity.this;
-            if (activity.statusBarView != null && activity.actionBarBackground != null) {
+            if (activity.statusBarDummy != null && activity.actionBarBackground != null) {
                 BasePlayerActivity.this.actionBarBackground.setAlpha((int) (alpha * 255.0F));
             }
-            BasePlayerActivity.this.appBarView.setAlpha(alpha);
+            BasePlayerActivity.this.appBarLayout.setAlpha(alpha);
             BasePlayerActivity.this.bottomSheetView.setAlpha(alpha);
             // The queue view never goes fully transparent; its alpha has a floor of 0.03 even at
             // offset 0.
             BasePlayerActivity.getQueueView(BasePlayerActivity.this).setAlpha(Math.max(offset, 0.03F));
-            if (BasePlayerActivity.hasSheetHeader(BasePlayerActivity.this)) {
+            if (BasePlayerActivity.this.sheetHeaderView != null) {
                 BasePlayerActivity.this.sheetHeaderView.setAlpha(offset);
                 if (BasePlayerActivity.isLightTheme(BasePlayerActivity.this)) {
                     // The tint runs from white (-1) at offset 0 to opaque black (-16777216) at
@@ -667,12 +667,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             if (sdkInt >= 21) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) BasePlayerActivity
-                        .getQueueHandleView(BasePlayerActivity.this).getLayoutParams();
+                        .this.playerBar.getLayoutParams();
                 // The offset is truncated to whole pixels. For example, 0.5 * 63 gives 31. The
                 // comparison below skips setTranslationY when the value has not changed.
                 float translation = (int) (offset * BasePlayerActivity.bottomInset);
-                if (BasePlayerActivity.getQueueHandleView(BasePlayerActivity.this).getTranslationY() != translation) {
-                    BasePlayerActivity.getQueueHandleView(BasePlayerActivity.this).setTranslationY(translation);
+                if (BasePlayerActivity.this.playerBar.getTranslationY() != translation) {
+                    BasePlayerActivity.this.playerBar.setTranslationY(translation);
                 }
             }
         }
@@ -708,9 +708,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     };
 
-    public DTSlidingQueueView.QueueListener queueListener = new DTSlidingQueueView.QueueListener() {
+    public DTSlidingQueueView.SlideListener queueListener = new DTSlidingQueueView.SlideListener() {
         @Override
-        public void onNextAnimationEnd(int position) {
+        public void onPageAdvanced(int position) {
             RouteLog.debug("BasePlayerActivity", "onNextAnimationEnd: " + position);
             // A negative position from the sliding view is ignored.
             if (position >= 0) {
@@ -719,12 +719,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onAlbumLongPress(int position) {
+        public void onLongPress2(int position) {
             RouteLog.debug("BasePlayerActivity", "onAlbumLongPress: " + position);
         }
 
         @Override
-        public void onPreviousAnimationEnd(int position) {
+        public void onPageReversed(int position) {
             RouteLog.debug("BasePlayerActivity", "onPreviousAnimationEnd: " + position);
             if (position >= 0) {
                 selectQueueItem(position);
@@ -732,9 +732,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onAlbumClick(int position) {
+        public void onTap(int position) {
             RouteLog.debug("BasePlayerActivity", "onAlbumClick: " + position);
-            BasePlayerActivity.onAlbumClicked(BasePlayerActivity.this);
+            BasePlayerActivity.this.togglePlayQueue();
         }
 
         public final void selectQueueItem(int position) {
@@ -747,14 +747,14 @@ public abstract class BasePlayerActivity extends BaseActivity
             // Only an ArrayPlayQueue can be skipped within; for any other queue a swipe selects
             // nothing.
             if (queue instanceof ArrayPlayQueue) {
-                ((ArrayPlayQueue) queue).skipTo(position);
+                ((ArrayPlayQueue) queue).setCurrentPosition(position);
             }
         }
     };
 
-    public DTSlidingQueueView.QueueAdapter queueAdapter = new DTSlidingQueueView.QueueAdapter() {
+    public DTSlidingQueueView.DataSource queueAdapter = new DTSlidingQueueView.DataSource() {
         @Override
-        public int getPosition() {
+        public int getCurrentIndex() {
             // With no service the adapter reports position -1 and count 0. A queue that is not an
             // ArrayPlayQueue shows as one item at position 0, and that item is the service's
             // current item.
@@ -763,17 +763,17 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             PlayQueue queue = BasePlayerActivity.this.playerService.getPlayQueue();
             if (queue instanceof ArrayPlayQueue) {
-                return ((ArrayPlayQueue) queue).getCurrentIndex();
+                return ((ArrayPlayQueue) queue).getCurrentPosition();
             }
             return 0;
         }
 
         @Override
-        public DTSlidingQueueView.QueueItem getItem(int position) {
-            MediaItem item = getQueueItem(position);
-            ArtworkCache.Artwork artwork;
+        public DTSlidingQueueView.CoverImage getCover(int position) {
+            MediaItem2 item = getQueueItem(position);
+            ArtworkCache.CachedBitmapDrawable artwork;
             if (item != null) {
-                artwork = ArtworkCache.getInstance().getArtwork(item, 1);
+                artwork = ArtworkCache.getInstance(BasePlayerActivity.this).getCachedArtwork(item, 1);
             } else {
                 artwork = null;
             }
@@ -797,20 +797,20 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             PlayQueue queue = BasePlayerActivity.this.playerService.getPlayQueue();
             if (queue instanceof ArrayPlayQueue) {
-                return ((ArrayPlayQueue) queue).getCount();
+                return ((ArrayPlayQueue) queue).getSize();
             }
             return 1;
         }
 
-        public final MediaItem getQueueItem(int position) {
+        public final MediaItem2 getQueueItem(int position) {
             if (BasePlayerActivity.this.playerService == null) {
                 return null;
             }
             PlayQueue queue = BasePlayerActivity.this.playerService.getPlayQueue();
             if (queue instanceof ArrayPlayQueue) {
-                return ((ArrayPlayQueue) queue).getItem(position);
+                return ((ArrayPlayQueue) queue).getItemAt(position);
             }
-            return BasePlayerActivity.this.playerService.getCurrentItem();
+            return BasePlayerActivity.this.playerService.getCurrentMediaItem();
         }
     };
 
@@ -868,11 +868,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
             if (connected) {
-                PlayerConnection connection = PlayerConnection.Companion.getInstance(BasePlayerActivity.this);
+                MediaSessionConnection connection = MediaSessionConnection.Companion.getInstance(BasePlayerActivity.this);
                 // The service, controller and transport controls are set before updatePlayQueue
                 // and updateNowPlaying, which read them.
                 BasePlayerActivity.this.playerService = connection.getService();
-                BasePlayerActivity.this.mediaController = connection.getMediaController();
+                BasePlayerActivity.this.mediaController = connection.getController();
                 BasePlayerActivity.this.mediaCallback = connection.getTransportControls();
                 PlayQueue queue = BasePlayerActivity.this.playerService.getPlayQueue();
                 BasePlayerActivity.this.updatePlayQueue(queue);
@@ -880,7 +880,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (metadata != null) {
                     BasePlayerActivity activity = BasePlayerActivity.this;
                     boolean showQueue = true;
-                    BasePlayerActivity.setHasMetadata(activity, true);
+                    activity.hasMetadata = true;
                     BasePlayerActivity host = BasePlayerActivity.this;
                     BasePlayerActivity.onPlaybackChanged(host, metadata, host.mediaController.getPlaybackState());
                     // A pending action is acted on only if metadata is present at connect time. It
@@ -890,7 +890,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         BasePlayerActivity target = BasePlayerActivity.this;
                         // The queue is opened only for the UP_NEXT action and only when the queue
                         // is an ArrayPlayQueue; in every other case showPlayQueue gets false.
-                        target.setPlayQueueVisible(!"com.valreVel.cloudPlayer.UP_NEXT".equals(target.pendingAction)
+                        target.openNowPlaying(!"com.valreVel.cloudPlayer.UP_NEXT".equals(target.pendingAction)
                                         || !(queue instanceof ArrayPlayQueue) ? false : showQueue, false);
                     }
                 }
@@ -918,9 +918,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                     BasePlayerActivity.this.pendingRunnable.run();
                     BasePlayerActivity.this.pendingRunnable = null;
                 }
-                BasePlayerActivity.this.postUpdate(15);
+                BasePlayerActivity.this.postToMain(15);
             } else {
-                BasePlayerActivity.setHasMetadata(BasePlayerActivity.this, false);
+                BasePlayerActivity.this.hasMetadata = false;
                 BasePlayerActivity activity = BasePlayerActivity.this;
                 // The controller is detached from the activity and its callback removed while the
                 // reference is still held, before the fields are nulled below.
@@ -1157,7 +1157,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public View.OnClickListener mMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setCurrentItem(BasePlayerActivity.this, BasePlayerActivity.this.playerService.getCurrentItem());
+            setCurrentItem(BasePlayerActivity.this, BasePlayerActivity.this.playerService.getCurrentMediaItem());
             int numColumns = v.getContext().getApplicationContext().getResources().getInteger(R.integer.grid_columns);
             GridMenuDialog menu = GridMenuDialog.newInstance(R.menu.player, numColumns);
             // Items outside NGMediaStore.Domain hide the library-only actions. Library items
@@ -1573,7 +1573,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     break;
 
                 case R.id.button_share: {
-                    MediaItem2 item = BasePlayerActivity.this.playerService.getCurrentItem();
+                    MediaItem2 item = BasePlayerActivity.this.playerService.getCurrentMediaItem();
                     if (!(item instanceof RadioTimeHelper.RadioMediaItem)) {
                         final String filename = item.getFilePath();
                         // Items without a local file path, such as cloud items, cannot be shared
@@ -1751,7 +1751,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static void togglePlayback(BasePlayerActivity activity) {
-        activity.handleBarPlayPause();
+        activity.togglePlayQueue();
     }
 
 
@@ -1849,7 +1849,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static void invokeUpdateQueueState(BasePlayerActivity activity) {
-        activity.updateQueueState();
+        activity.updatePlayQueue(activity.playerService.getPlayQueue());
     }
 
 
@@ -2054,19 +2054,19 @@ public abstract class BasePlayerActivity extends BaseActivity
      */
     public void updatePlayQueue(PlayQueue playQueue) {
         queueView.invalidate();
-        refreshPlayPauseState();
+        refreshNowPlaying();
 
         final boolean controlsExpanded = isBottomSheetExpanded();
 
         if (playQueue instanceof ArrayPlayQueue) {
-            playQueueAdapter.setQueue((ArrayPlayQueue) playQueue);
+            playQueueAdapter.setPlayQueue((ArrayPlayQueue) playQueue);
             backgroundLayers.setVisible(true, false);
             albumArtImage.setVisibility(View.VISIBLE);
         } else {
             backgroundLayers.setVisible(false, false);
             // For other queue types the album art is hidden while the sheet is expanded.
             albumArtImage.setVisibility(controlsExpanded ? View.INVISIBLE : View.VISIBLE);
-            playQueueAdapter.setQueue(null);
+            playQueueAdapter.setPlayQueue(null);
         }
         playPauseDrawable.setProgress(controlsExpanded ? 1.0F : 0.0F);
 
@@ -2077,8 +2077,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             return;
         }
 
-        previousButton.setVisibility(playQueue.canSkipPrevious() ? View.VISIBLE : View.GONE);
-        nextButton.setVisibility(playQueue.canSkipNext() ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(playQueue.canSkipPrevious() ? View.VISIBLE : View.GONE);
+        nextButton2.setVisibility(playQueue.canSkipNext() ? View.VISIBLE : View.GONE);
 
         if (repeatButton != null) {
             if (playQueue.supportsRepeat()) {
@@ -2542,8 +2542,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 			final boolean showAltControls = PlaybackUtils.isPodcast(metadata);
 			// nextButton is shown only when the queue has a previous item. nextButton2 is shown
 			// only when it has a next item.
-			nextButton.setVisibility((!showAltControls && playQueue.hasPrevious()) ? View.VISIBLE : View.GONE);
-			nextButton2.setVisibility((!showAltControls && playQueue.hasNext()) ? View.VISIBLE : View.GONE);
+			nextButton.setVisibility((!showAltControls && playQueue.canSkipPrevious()) ? View.VISIBLE : View.GONE);
+			nextButton2.setVisibility((!showAltControls && playQueue.canSkipNext()) ? View.VISIBLE : View.GONE);
 			albumArtView.setVisibility(showAltControls ? View.VISIBLE : View.GONE);
 			forward30Button.setVisibility(showAltControls ? View.VISIBLE : View.GONE);
 
@@ -2583,7 +2583,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 			playPauseButton.setImageLevel(playing ? 1 : 0);
 			albumArtImage.setImageLevel(playing ? 1 : 0);
 
-			updateFragmentNowPlaying(playing, playerService.getCurrentItem());
+			updateFragmentNowPlaying(playing, playerService.getCurrentMediaItem());
 			if (bottomSheet != null)
 				bottomSheet.setSpeedText(String.format("%.1fx", PlaybackStateUtils.getSpeed(playbackState)));
 			if (favoriteButton2 != null) {
@@ -2696,10 +2696,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 				final ArrayPlayQueue arrayPlayQueue = (ArrayPlayQueue) playQueue;
 
 				if (command == R.id.menu_add_to_queue_next) {
-					arrayPlayQueue.insertNext(list, NGMediaStore.Domain.class);
+					arrayPlayQueue.addAfterCurrent(list, NGMediaStore.Domain.class);
 					msgId = R.string.inserted_into_playqueue;
 				} else {
-					arrayPlayQueue.append(list, NGMediaStore.Domain.class);
+					arrayPlayQueue.appendItems(list, NGMediaStore.Domain.class);
 					msgId = R.string.added_to_playqueue;
 				}
 				if (queueView != null) {
@@ -2728,7 +2728,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 						playbackState == PlaybackStateCompat.STATE_BUFFERING);
 			}
 		}
-		updateFragmentNowPlaying(playing, playerService != null ? playerService.getCurrentItem() : null);
+		updateFragmentNowPlaying(playing, playerService != null ? playerService.getCurrentMediaItem() : null);
 	}
 
 
@@ -2770,12 +2770,12 @@ public abstract class BasePlayerActivity extends BaseActivity
 		long mediaId = -1;
 		if (playing && item != null &&
 				(item.getDomain() instanceof NGMediaStore.Domain)) {
-			mediaId = (Long) item.getId();
+			mediaId = (Long) item.id;
 		}
 		if (isSongsFragment) {
 			((SongsFragment) currentFragment).setNowPlayingId(mediaId);
 		} else if (currentFragment instanceof MediaListFragment) {
-			((MediaListFragment) currentFragment).setNowPlayingId(mediaId);
+			((MediaListFragment) currentFragment).selectItem(mediaId);
 		}
 	}
 
@@ -3388,7 +3388,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         final long firstId = ids[positions[0]];
         // Only the first shuffled item is resolved and started here. The remaining items travel in
         // the PlayRequest sent below.
-        ArrayList<Long> current = com.valreVel.providers.ProviderUtils.getMediaIdsForItem(c, firstId, uri);
+        ArrayList<Long> current = com.valreVel.providers.MediaStoreHelper.getMediaIds(c, firstId, uri);
         // A null result means the lookup failed and nothing is played. An empty list also stops
         // here without playing.
         if (current == null) {
@@ -3553,7 +3553,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public final void togglePlayQueue() {
-        setPlayQueueVisible(!isPlayQueueVisible(), true);
+        openNowPlaying(!isPlayQueueVisible(), true);
     }
 
 
@@ -3635,7 +3635,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // substring(5) keeps the leading slash. For example, "/file/sdcard/a.mp3"
                         // becomes "/sdcard/a.mp3".
                         String filePath = path.substring(5);
-                        if (FileTypes.isSupported(filePath)) {
+                        if (FileTypes.isMediaFile(filePath)) {
                             uriStr = "file://" + filePath;
                             data = Uri.parse(uriStr);
                         }
@@ -3644,7 +3644,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             if ("file".equals(data.getScheme())) {
-                long id = MediaProviders.getMediaIdForPath(ctx, data.getPath());
+                long id = EpisodeQuery.queryLong(ctx, NGMediaStore.Media.CONTENT_URI, "_id", "LocalPath=?", new String[]{data.getPath()}, null, -1);
                 // -1 means the path has no row in the database. A path that is found plays as a
                 // one-track queue of that id.
                 if (id != -1) {
@@ -3672,9 +3672,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             // and null is returned.
             this.setIntent(new Intent());
             String query = intent.getStringExtra(SearchManager.QUERY);
-            VoiceSearchParams vsp = new VoiceSearchParams(query, intent.getExtras());
+            SearchQuery vsp = new SearchQuery(query, intent.getExtras());
             RouteLog.debug("BasePlayerActivity", "VoiceSearchParams: " + vsp);
-            ArrayList<Long> trackIds = MediaProviders.searchMediaIds(ctx, vsp);
+            ArrayList<Long> trackIds = MediaQueries.search(ctx, vsp);
             if (trackIds != null && trackIds.size() > 0) {
                 return new ArrayPlayQueue(trackIds, 0, NGMediaStore.Domain.class);
             } else {
@@ -3917,7 +3917,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // item skips the rest of the loop and keeps its database entry, whether it is queued
             // for retry or counted as an error.
             String path = item.getFilePath();
-            if (path != null && FileTypes.isSupported(path)) {
+            if (path != null && FileTypes.isMediaFile(path)) {
                 final File file = new File(path);
                 if (!StorageLocator.delete(file)) {
                     // On Q and later, a failed direct delete is retried through the MediaStore uri
@@ -4077,7 +4077,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (item == null) {
             PlayQueue mediaList = playerService != null ? playerService.getPlayQueue() : null;
             if (mediaList instanceof ArrayPlayQueue) {
-                item = ((ArrayPlayQueue) mediaList).getItem(which);
+                item = ((ArrayPlayQueue) mediaList).loadItemAt(which);
             }
         }
 
@@ -4121,7 +4121,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         ArrayList<Long> mediaIds = new ArrayList<>();
         Context ctx = getApplicationContext();
         for (int i = 0; i < itemIds.length; ++i) {
-            ArrayList<Long> ids = MediaProviders.getMediaIds(ctx, itemIds[i], uri);
+            ArrayList<Long> ids = com.valreVel.providers.MediaStoreHelper.getMediaIds(ctx, itemIds[i], uri);
             if (ids == null) {
                 RouteLog.error("BasePlayerActivity", "error getting mediaIds for uri=" + uri + ", itemId=" + itemIds[i]);
                 continue;
@@ -4185,7 +4185,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             AudioPlayerService service = playerService;
             // There is nothing to show without a bound service that has a current item.
-            if (service == null || service.getCurrentItem() == null) {
+            if (service == null || service.getCurrentMediaItem() == null) {
                 return;
             }
         } else {
@@ -4205,7 +4205,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 public void onAnimationUpdate(ValueAnimator valueAnimator)
                 {
                     float s = (Float) valueAnimator.getAnimatedValue();
-                    getSelectionBar(BasePlayerActivity.this).setTranslationY(s);
+                    getBottomSheetContainer(BasePlayerActivity.this).setTranslationY(s);
                     FloatingActionButton button = BasePlayerActivity.this.fab;
                     if (button != null) {
                         button.setTranslationY(s - barHeight);
@@ -4222,7 +4222,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (create) {
                         DimensionUtils.setBottomMargin(bottomSheetView, barHeight);
                     } else {
-                        getSelectionBar(BasePlayerActivity.this).setVisibility(View.GONE);
+                        getBottomSheetContainer(BasePlayerActivity.this).setVisibility(View.GONE);
                     }
                     ((DrawShadowFrameLayout) bottomSheetView).setShadowVisible(create);
                 }
@@ -4231,7 +4231,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 public void onAnimationStart(Animator animator)
                 {
                     if (create) {
-                        getSelectionBar(BasePlayerActivity.this).setVisibility(View.VISIBLE);
+                        getBottomSheetContainer(BasePlayerActivity.this).setVisibility(View.VISIBLE);
                     } else {
                         DimensionUtils.setBottomMargin(bottomSheetView, 0);
                     }
@@ -4352,7 +4352,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // On expand, the queue is scrolled so the current position sits at the top.
         if (expand) {
-            ((LinearLayoutManager) queueRecyclerView.getLayoutManager()).scrollToPositionWithOffset(playQueueAdapter.getPlayQueue().getPosition(), 0);
+            ((LinearLayoutManager) queueRecyclerView.getLayoutManager()).scrollToPositionWithOffset(playQueueAdapter.getQueue().getCurrentPosition(), 0);
         }
 
         if (animate) {
@@ -4383,7 +4383,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // The queue becomes visible when the expand starts and is hidden only when the
                     // collapse ends, so it stays on screen while fading.
                     if (expand) {
-                        getQueueView(BasePlayerActivity.this).setVisibility(View.VISIBLE);
+                        getEmptyQueueView(BasePlayerActivity.this).setVisibility(View.VISIBLE);
                     } else if (!isLightTheme(BasePlayerActivity.this)) {
                         BasePlayerActivity.this.backgroundLayers.getDrawable(1).setVisible(true, false);
                     }
@@ -4391,7 +4391,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     if (!expand) {
-                        getQueueView(BasePlayerActivity.this).setVisibility(View.GONE);
+                        getEmptyQueueView(BasePlayerActivity.this).setVisibility(View.GONE);
                     } else if (!isLightTheme(BasePlayerActivity.this)) {
                         BasePlayerActivity.this.backgroundLayers.getDrawable(1).setVisible(false, false);
                     }
@@ -4421,7 +4421,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             @Override
             public void run()
             {
-                BasePlayerActivity.this.playerService.setQueue(queue, createObserver);
+                BasePlayerActivity.this.playerService.setPlayQueue(queue, createObserver);
                 BasePlayerActivity.this.updatePlayQueue(queue);
 
                 // The interstitial is shown only after the queue has been handed to the service.
@@ -4438,7 +4438,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         } else {
             // run once the player service has connected
             pendingRunnable = action;
-            MediaSessionConnection.Companion.getInstance(this).getConnectionState().observe(this, connectionObserver);
+            MediaSessionConnection.Companion.getInstance(this).getConnected().observe(this, connectionObserver);
         }
 
     }
@@ -4713,7 +4713,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                                             .addOnCompleteListener(new TaskCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(TaskResult<Void> task) {
-                                                            refreshControls(BasePlayerActivity.this);
+                                                            updateMediaRoute();
                                                         }
                                                     });
                                                 } else {
@@ -4923,9 +4923,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             applyColor(getPrimaryDarkColor());
             updateStatusBarTint();
         }
-        updateBottomPadding();
+        updateTopSpacer();
         invalidateOptionsMenu();
-        refreshPlayPauseState();
+        refreshNowPlaying();
     }
 
 
@@ -5012,11 +5012,11 @@ public abstract class BasePlayerActivity extends BaseActivity
 
                         // The right inset sets the queue position, for a navigation bar on the
                         // right side.
-                        setQueuePosition(BasePlayerActivity.this, right);
+                        BasePlayerActivity.this.queuePosition = right;
                         // This is static, so it holds the last top inset applied by any instance
                         // of this activity.
                         bottomInset = top;
-                        refreshPlayerInfo(BasePlayerActivity.this);
+                        updateTopSpacer();
                         if (BasePlayerActivity.this.navigationView != null) {
                             BasePlayerActivity.this.navigationView.dispatchApplyWindowInsets(
                                     insets.replaceSystemWindowInsets(0, top, 0, 0));
@@ -5024,14 +5024,13 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // The zero top padding check makes this run once. Each inset dispatch
                         // would otherwise add top to the height again. For example, a height of 56
                         // with top 24 becomes 80 and padding 24, and the next pass is skipped.
-                        if (getMediaControlsView(BasePlayerActivity.this) != null && getMediaControlsView(
-                                BasePlayerActivity.this).getPaddingTop() == 0) {
-                            getMediaControlsView(BasePlayerActivity.this)
+                        if (BasePlayerActivity.this.sheetHeaderView != null && BasePlayerActivity.this.sheetHeaderView
+                                .getPaddingTop() == 0) {
+                            BasePlayerActivity.this.sheetHeaderView
                                     .setPadding(0, top, 0, 0);
-                            DimensionUtils.setLayoutHeight(getMediaControlsView(BasePlayerActivity.this),
+                            DimensionUtils.setLayoutHeight(BasePlayerActivity.this.sheetHeaderView,
                                                           DimensionUtils
-                                                                  .getLayoutHeight(getMediaControlsView(
-                                                                          BasePlayerActivity.this))
+                                                                  .getViewHeight(BasePlayerActivity.this.sheetHeaderView)
                                                                   + top);
                         }
 
@@ -5135,9 +5134,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                                              // Message 23 carries TRUE on collapse and FALSE on
                                              // expand.
                                              sendMessage(23, Boolean.TRUE, false);
-                                             if (getRepeatMenuItem(BasePlayerActivity.this) != null) {
-                                                 getRepeatMenuItem(
-                                                         BasePlayerActivity.this)
+                                             if (BasePlayerActivity.this.mediaRouteMenuItem != null) {
+                                                 BasePlayerActivity.this.mediaRouteMenuItem
                                                          .setVisible(true);
                                              }
                                              return true;
@@ -5148,9 +5146,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                                              toolbar.setContentInsetStartWithNavigation(0);
                                              sendMessage(23, Boolean.FALSE,
                                                          false);
-                                             if (getRepeatMenuItem(BasePlayerActivity.this) != null) {
-                                                 getRepeatMenuItem(
-                                                         BasePlayerActivity.this)
+                                             if (BasePlayerActivity.this.mediaRouteMenuItem != null) {
+                                                 BasePlayerActivity.this.mediaRouteMenuItem
                                                          .setVisible(false);
                                              }
                                              return true;
@@ -5212,7 +5209,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 itemTouchHelper.attachToRecyclerView(null);
                 queueRecyclerView.clearOnScrollListeners();
                 queueRecyclerView.setAdapter(null);
-                playQueueAdapter.setListener(null);
+                playQueueAdapter.listener = null;
                 playQueueAdapter.release();
             }
             if (mediaController != null)
@@ -5483,7 +5480,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            updateBottomPadding();
+            updateTopSpacer();
     }
 
 
@@ -5717,8 +5714,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         queueView = (DTSlidingQueueView) bottomSheetContainer.findViewById(R.id.player_artwork);
         queueView.setDefaultCover(ArtworkCache.peekInstance().getDefaultAlbumArt());
-        queueView.setDataSource(queueAdapterCallback);
-        queueView.setListener(queueClickListener);
+        queueView.setDataSource(queueAdapter);
+        queueView.setListener(queueListener);
 
         ratingBar = (RatingBar) bottomSheetContainer.findViewById(R.id.rating);
         if (ratingBar != null) {
@@ -5809,8 +5806,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                                      RecyclerView.ViewHolder target) {
                         // Moves the item in the play queue by adapter position and returns true,
                         // so the drag keeps tracking the item.
-                        BasePlayerActivity.this.playerService.getPlayQueue().getQueue()
-                                .move(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                        ((ArrayPlayQueue) BasePlayerActivity.this.playerService.getPlayQueue())
+                                .moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                         return true;
                     }
 
@@ -5829,8 +5826,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                     @Override
                     public void onSwiped(final RecyclerView.ViewHolder holder, int direction) {
                         // A swipe removes the item at its current adapter position from the queue.
-                        BasePlayerActivity.this.playerService.getPlayQueue().getQueue()
-                                .remove(holder.getAdapterPosition());
+                        ((ArrayPlayQueue) BasePlayerActivity.this.playerService.getPlayQueue())
+                                .removeItem(holder.getAdapterPosition());
                     }
 
                     @Override
@@ -5872,6 +5869,25 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public boolean isPlayerSheetVisible() {
         return (bottomSheetContainer != null) && (bottomSheetContainer.getVisibility() == View.VISIBLE);
+    }
+
+    /** Set while the player bar is hidden because the search field has focus. */
+    public boolean playerHiddenForSearch = false;
+
+    /** Set while the connected session has metadata to show. */
+    public boolean hasMetadata = false;
+
+    /** The right system inset: the width of the filler item of the selection action mode. */
+    public int queuePosition = 0;
+
+    /** The player bar gives way to the keyboard while the search field has focus. */
+    public boolean hidesPlayerOnSearch() {
+        return allowsMiniPlayer();
+    }
+
+    /** Here a submitted query stays in the field as a filter; a screen that hands it on elsewhere says true. */
+    public boolean isSearchCommitted() {
+        return false;
     }
 
 
@@ -5995,12 +6011,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
                 // The value returned here is used directly as the filler width in pixels. A value
                 // of zero or less drops the filler item entirely.
-                if (BasePlayerActivity.getQueuePosition(BasePlayerActivity.this) > 0) {
+                if (BasePlayerActivity.this.queuePosition > 0) {
                     // fill out width
                     final View fillerView = MenuItemCompat.getActionView(
                             menu.findItem(R.id.menu_filler));
                     final ViewGroup.LayoutParams params = fillerView.getLayoutParams();
-                    params.width = BasePlayerActivity.getQueuePosition(BasePlayerActivity.this);
+                    params.width = BasePlayerActivity.this.queuePosition;
                     fillerView.setLayoutParams(params);
                 } else {
                     menu.removeItem(R.id.menu_filler);
@@ -6015,8 +6031,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
                 // The repeat item is hidden for the life of the mode and shown again in
                 // onDestroyActionMode.
-                if (BasePlayerActivity.getRepeatMenuItem(BasePlayerActivity.this) != null) {
-                    BasePlayerActivity.getRepeatMenuItem(BasePlayerActivity.this).setVisible(false);
+                if (BasePlayerActivity.this.mediaRouteMenuItem != null) {
+                    BasePlayerActivity.this.mediaRouteMenuItem.setVisible(false);
                 }
 
                 BasePlayerActivity.setActionMode(BasePlayerActivity.this, mode);
@@ -6087,8 +6103,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
                 postMessageDelayedFlagged(22,
                         0, false, 500L);
-                if (BasePlayerActivity.getRepeatMenuItem(BasePlayerActivity.this) != null) {
-                    BasePlayerActivity.getRepeatMenuItem(BasePlayerActivity.this).setVisible(true);
+                if (BasePlayerActivity.this.mediaRouteMenuItem != null) {
+                    BasePlayerActivity.this.mediaRouteMenuItem.setVisible(true);
                 }
 
                 BasePlayerActivity.setActionMode(BasePlayerActivity.this, null);
@@ -6347,13 +6363,13 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         switch (menu.getMenuRes()) {
             case R.menu.player:
-                MediaItem item2;
+                MediaItem2 item2;
                 // A long-pressed item takes precedence over the playing item; it is cleared after
                 // every player-menu action.
                 if (currentMenuItem != null)
                     item2 = currentMenuItem;
                 else
-                    item2 = playerService.getCurrentItem();
+                    item2 = playerService.getCurrentMediaItem();
                 Long[] itemIds;
 
                 switch (item.getItemId()) {
@@ -6362,7 +6378,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         itemIds = new Long[1];
                         // The id is boxed into a one-element array because the commands accept
                         // batches.
-                        itemIds[0] = (Long) item2.getId();
+                        itemIds[0] = (Long) item2.id;
                         onMediaCommand(NGMediaStore.Media.CONTENT_URI, itemIds, item.getItemId());
                         break;
                     case R.id.menu_clear_play_queue:
@@ -6400,7 +6416,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         break;
                     case R.id.menu_delete:
                         itemIds = new Long[1];
-                        itemIds[0] = (Long)item2.getId();
+                        itemIds[0] = (Long)item2.id;
                         queueDeleteSelection(NGMediaStore.Media.CONTENT_URI, itemIds, false);
                         break;
                     case R.id.menu_supersound:
@@ -6758,15 +6774,15 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // Filled-in extras mean the media ids are already resolved, so they only need
                 // storing in the queue.
                 if (request.extras != null) {
-                    request.queue.putValues(request.extras, NGMediaStore.Domain.class);
+                    request.queue.appendItems(request.extras, NGMediaStore.Domain.class);
                     break;
                 }
                 request.extras = new ArrayList<Object>();
                 // Starts at 1, so the entry named by positions[0] is not resolved here. Each
                 // positions[i] must be a valid index into audioIds.
                 for (int i = 1; i < request.audioIds.length; i++) {
-                    long itemId = request.audioIds[request.positions[i]];
-                    ArrayList<Long> mediaIds = com.valreVel.providers.MediaStoreHelper.getMediaIds(context, itemId, request.uri);
+                    long itemId = request.audioIds[request.streamIds[i]];
+                    ArrayList<Long> mediaIds = com.valreVel.providers.MediaStoreHelper.getMediaIds(context, itemId, request.streaming);
                     // An item whose ids cannot be found is logged and skipped, not treated as
                     // fatal.
                     if (mediaIds == null) {
@@ -6792,7 +6808,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // cast fails. An empty queue stops here.
                 if (msg.obj instanceof ArrayPlayQueue) {
                     ArrayPlayQueue playQueue = (ArrayPlayQueue) msg.obj;
-                    Object[] mediaIdsObj = playQueue.getValues(NGMediaStore.Domain.class);
+                    Object[] mediaIdsObj = playQueue.getItemsByDomain(NGMediaStore.Domain.class);
                     if (mediaIdsObj != null && mediaIdsObj.length > 0) {
                         Long[] mediaIds;
                         mediaIds = new Long[mediaIdsObj.length];
