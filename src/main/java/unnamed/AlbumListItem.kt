@@ -1,8 +1,9 @@
 package unnamed
 
 /** An album with the figures the album list shows. */
-class AlbumListItem {
+class AlbumListItem : Item {
     var album: Album? = null
+    override val id: Long get() = album?.id ?: 0L
     var artistName: String? = null
     var artworkLocalPath: String? = null
     var artworkVibrantColor: Int? = null

@@ -4,10 +4,10 @@ import android.view.ViewGroup
 import unnamed.AlbumsFragment.AlbumViewHolder
 
 class AlbumsAdapter(diffCallback: DiffCallback<AlbumListItem>) :
-    SectionedRecyclerAdapter<AlbumListItem, AlbumViewHolder>(diffCallback) {
+    SectionedRecyclerAdapter<AlbumListItem, AlbumViewHolder>(diffCallback, true) {
     /**
      * In list layout, holders show song counts.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        AlbumViewHolder(parent, isLinear).bindListeners()
+        bindListeners(AlbumViewHolder(parent, isLinear))
 }

@@ -27,14 +27,14 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
      */
     private var onItemClick: (AlbumListItem) -> Unit = {
         (activity as? BasePlayerActivity)?.let { activity ->
-            MainHandler.postDelayed(MEDIA_LIST_CTX_SWITCH_DELAY) {
-                activity.showAlbum(it.id, it.album.title, it.artworkUrl?.let { path -> "file://$path" })
-            }
+            handler.postDelayed({
+                activity.openAlbum(it.id, it.album!!.name, it.artworkLocalPath?.let { path -> "file://$path" })
+            }, MEDIA_LIST_CTX_SWITCH_DELAY)
         }
     }
 
     private val onItemSelect: (AlbumListItem) -> Unit = { item: AlbumListItem ->
-        playUri(getContentUri2(), item.id, item.album.title, null, item.playbackInfo)
+        playUri(getContentUri(), item.id, item.album!!.name, null, item.maxSourceType)
     }
 
     /**
@@ -71,21 +71,21 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
         App.setAlbumsListView(listViewMode)
     }
 
-    override fun getContentUri2(): Uri = NGMediaStore.Album.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Album.CONTENT_URI
     /**
      * Prefixes preference names per list, e.g. "Sort" becomes "AlbumsSort".
      */
     override fun getPrefNameFor(name: String) = "Albums$name"
     override fun getSortMenuResId() = R.menu.albums_sort
-    override fun getItemClickHandler() = onItemClick
-    override fun getItemSelectHandler() = onItemSelect
+    override val itemClickHandler get() = onItemClick
+    override val itemSelectHandler get() = onItemSelect
 
-    override fun getSelectionTitleResId() = pluralRes
+    override val selectionTitleResId get() = pluralRes
     /**
      * The source name is the SQL sort order built from the current sort type and direction. It is
      * also sent as sortValue in the query.
      */
-    override fun getSourceName() = AlbumsViewModel.buildSortOrder(sortType to sortReverse)
+    override val sourceName get() = AlbumsViewModel.buildSortOrder(sortType to sortReverse)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -102,11 +102,11 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
         // Every query field is written, so values left in an activity-scoped model are replaced,
         // including with null.
         viewModel.applyQueryArgs {
-            filter = filterText
-            sortValue = getSourceName()
-            composerId = this@AlbumsFragment.composerId
-            artistId = this@AlbumsFragment.artistId
-            genreId = this@AlbumsFragment.genreId
+            it.filter = filterText
+            it.orderBy = sourceName
+            it.composerId = this@AlbumsFragment.composerId
+            it.artistId = this@AlbumsFragment.artistId
+            it.genreId = this@AlbumsFragment.genreId
         }
     }
 
@@ -121,7 +121,7 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
     override fun createAdapter() = AlbumsAdapter(DiffCallback())
 
     class AlbumViewHolder(parent: ViewGroup, private val showSongCount: Boolean) :
-        ItemViewHolder<AlbumListItem>(parent, showSongCount) {
+        ItemViewHolder<AlbumListItem>(parent, showSongCount, true) {
         companion object {
             /**
              * These labels are resolved once from the application context and shared by all
@@ -136,7 +136,7 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
 
             val context = itemView.context.applicationContext
             // A null item gives a null title, which never matches UNKNOWN_STRING.
-            val albumName = item?.album?.title.let {
+            val albumName = item?.album?.name.let {
                 if (it == MediaStore.UNKNOWN_STRING) {
                     unknownAlbumLabel
                         ?: context.getString(R.string.unknown_album).also { value ->
@@ -157,7 +157,7 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
             }
 
             title.text = albumName
-            loadImage(item?.artworkUrl)
+            loadImage(item?.artworkLocalPath)
 
             var subtitleText = artistName
             // In list mode the subtitle includes a song count, e.g. "Artist (12 songs)". The
@@ -165,16 +165,16 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
             if (showSongCount) {
                 if (item != null) {
                     val songsString =
-                        context.resources.getQuantityString(R.plurals.Nsongs, item.songCount)
+                        context.resources.getQuantityString(R.plurals.Nsongs, item.mediaCount ?: 0)
                     subtitleText =
-                        String.format("%s (%s)", artistName, String.format(songsString, item.songCount))
+                        String.format("%s (%s)", artistName, String.format(songsString, item.mediaCount ?: 0))
                 }
             } else {
                 // The accent colour is applied only in grid mode with a light theme. Black means
                 // no accent, so the title stays black.
-                val albumColor = item?.accentColor ?: Color.BLACK
+                val albumColor = item?.artworkVibrantColor ?: Color.BLACK
                 if (!SettingsUtils.isDarkTheme(context)) {
-                    title.setTextColor(if (albumColor != Color.BLACK) ColorHelper.titleColor(albumColor) else Color.BLACK)
+                    title.setTextColor(if (albumColor != Color.BLACK) ColorShades.darken(albumColor, 0.25f) else Color.BLACK)
                     subtitle.setTextColor(albumColor)
                 }
             }
@@ -196,5 +196,6 @@ class AlbumsFragment : MediaListFragment<AlbumListItem, AlbumsFragment.AlbumView
         private val ArtistIdKey = "ArtistId"
         private val ComposerIdKey = "ComposerId"
         private val GenreIdKey = "GenreId"
+        private const val MEDIA_LIST_CTX_SWITCH_DELAY = 150L
     }
 }

@@ -696,4 +696,21 @@ public final class CollectionDao implements CollectionQueries {
       }
       return result;
    }
+   /** Moves the member at play position from to position to; the members between shift by one. */
+   public void moveItem(long collectionId, int from, int to) {
+      __db.runInTransaction(() -> {
+         List<Long> ids = new ArrayList<>();
+         try (Cursor cursor = __db.query("SELECT _id FROM Collection_Media WHERE CollectionId=? ORDER BY PlayOrder", new Object[] { collectionId })) {
+            while (cursor.moveToNext())
+               ids.add(cursor.getLong(0));
+         }
+         ids.add(to, ids.remove(from));
+         SupportSQLiteStatement statement = __db.compileStatement("UPDATE Collection_Media SET PlayOrder=? WHERE _id=?");
+         for (int i = 0; i < ids.size(); i++) {
+            statement.bindLong(1, i);
+            statement.bindLong(2, ids.get(i));
+            statement.executeUpdateDelete();
+         }
+      });
+   }
 }

@@ -97,4 +97,10 @@ public final class EpisodeQuery {
     public static int count(Context context, Uri uri) {
         return count(context, uri, null, null);
     }
+    /** The sort term in the other direction: "Year DESC" and "Year" swap, "TrackNumber ASC" gives "TrackNumber DESC". */
+    public static String reverseSortOrder(String sortTerm) {
+        if (sortTerm.endsWith(" DESC")) return sortTerm.substring(0, sortTerm.length() - 5);
+        if (sortTerm.endsWith(" ASC")) return sortTerm.substring(0, sortTerm.length() - 4) + " DESC";
+        return sortTerm + " DESC";
+    }
 }

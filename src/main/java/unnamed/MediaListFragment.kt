@@ -373,7 +373,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
 
         viewModel.applyQueryArgs {
             it.filter = filterText
-            it.source = sourceName
+            it.orderBy = sourceName
         }
     }
 

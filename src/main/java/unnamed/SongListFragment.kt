@@ -16,6 +16,7 @@ import com.valreVel.cloudPlayer.BaseActivity
 import com.valreVel.cloudPlayer.BasePlayerActivity
 import com.valreVel.db.MediaDatabase
 import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -23,7 +24,7 @@ import java.util.Locale
 class SongListFragment
     : MediaListFragment<DetailedTrack, SongListFragment.SongViewHolder, SongsViewModel>() {
 
-    override val titleRes: Int = R.plurals.Nsongs
+    override val selectionTitleResId: Int = R.plurals.Nsongs
 
     private var fabEnabled = true
 
@@ -52,7 +53,7 @@ class SongListFragment
             putLongArgument(COLLECTION_ID_KEY, value)
             // Multi-select is allowed only for non-negative collection ids; null or negative ids
             // turn it off.
-            multiSelect = value != null && value >= 0
+            isMultiSelect = value != null && value >= 0
         }
 
 
@@ -72,7 +73,7 @@ class SongListFragment
     // Non-negative collections default to 10 (PlayOrder). The ids -2, -3 and -4 map to 6, 5 and 4
     // (DateAdded, PlayCount, UserRating descending). Null or any other id falls back to the
     // superclass default.
-    override fun getDefaultSortValue() = collectionId?.let {
+    override fun defaultSortValue() = collectionId?.let {
         when {
             it >= 0 -> 10
             it == -2L -> 6
@@ -80,18 +81,17 @@ class SongListFragment
             it == -4L -> 4
             else -> null
         }
-    } ?: super.getDefaultSortValue()
+    } ?: super.defaultSortValue()
 
 
-    override val sortMenuRes: Int
-        get() = R.menu.songs_sort
+    override fun getSortMenuResId(): Int = R.menu.songs_sort
 
     private val moveListener = { from: Int, to: Int ->
         activity?.applicationContext?.let { context ->
             collectionId?.let {
                 // The move is written only when both a context and a collection id exist;
                 // otherwise the drag is not persisted.
-                runInBackground { MediaDatabase.getInstance(context).composerDao.moveItem(it, from, to) }
+                launch(Dispatchers.IO) { MediaDatabase.companion.getDatabase(context).collectionDao.moveItem(it, from, to) }
             }
         }
         Unit
@@ -115,24 +115,23 @@ class SongListFragment
         fabEnabled = listView
     }
 
-    override val contentUri2: Uri
-        get() = collectionId?.takeIf { it >= 0 }
-            ?.let { NGMediaStore.Collection2.Members.getContentUri(it) }
+    override fun getContentUri(): Uri = collectionId?.takeIf { it >= 0 }
+            ?.let { NGMediaStore.Collection.Members.getMembersUriById(it) }
             ?: NGMediaStore.Media.CONTENT_URI
 
 
-    override fun getItemClickHandler(): ((DetailedTrack) -> Unit)? = onSongClick
+    override val itemClickHandler: ((DetailedTrack) -> Unit)? get() = onSongClick
 
     // This can be replaced through setSongClickListener. The default plays only when the host is a
     // BasePlayerActivity and the data-use check passes.
     private var onSongClick: (DetailedTrack) -> Unit =
         { song: DetailedTrack ->
             (activity as? BasePlayerActivity)?.also { activity ->
-                if (activity.checkPlaybackDataUse(song.source)) {
+                if (activity.checkPlaybackDataUse(song.sourceType)) {
                     launch {
                         // The ids are loaded off the main thread. The queue is the current
                         // filtered list, started at the clicked song's index.
-                        val currentIds = withContext(backgroundDispatcher) { viewModel.getFilteredSongIds() }
+                        val currentIds = withContext(Dispatchers.IO) { viewModel.getFilteredSongIds() }
                         val playQueue = ArrayPlayQueue(
                             currentIds, currentIds.indexOf(song.mediaId),
                             NGMediaStore.Domain::class.java
@@ -146,20 +145,20 @@ class SongListFragment
 
     private val onSongAction = { song: DetailedTrack ->
         playUri(
-            contentUri2, song.getId(), song.title, null,
-            song.source
+            getContentUri(), song.id, song.title, null,
+            song.sourceType
         )
     }
 
-    override fun getOnSelectHandler(): ((DetailedTrack) -> Unit)? = onSongAction
+    override val itemSelectHandler: ((DetailedTrack) -> Unit)? get() = onSongAction
 
-    override fun getFABAction(): (() -> Unit)? = onFabClick
+    override val fabAction: () -> Unit get() = onFabClick
 
-    override fun onMoveListener(): ((Int, Int) -> Unit)? = moveListener
+    override val onMoveListener: ((Int, Int) -> Unit)? get() = moveListener
 
     private val onFabClick = {
         launch {
-            val currentIds = withContext(backgroundDispatcher) { viewModel.getFilteredSongIds() }
+            val currentIds = withContext(Dispatchers.IO) { viewModel.getFilteredSongIds() }
             // The floating button plays the whole filtered list from the first song.
             playDomainIds(currentIds.toTypedArray(), 0, true)
         }
@@ -173,7 +172,7 @@ class SongListFragment
 
 
     override val sourceName: String
-        get() = buildSortOrder(sortType, isSortReversed)
+        get() = buildSortOrder(sortType, sortReverse)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -185,15 +184,15 @@ class SongListFragment
         else
             ViewModelProvider(this).get(SongsViewModel::class.java)
 
-        setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.songsFlow)
+        setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.getSongsFlow())
 
         viewModel.applyQueryArgs {
-            filter = filterText
-            source = sourceName
-            genreId = this@SongListFragment.genreId
-            artistId = this@SongListFragment.artistId
-            composerId = this@SongListFragment.composerId
-            collectionId = this@SongListFragment.collectionId
+            it.filter = filterText
+            it.orderBy = sourceName
+            it.genreId = this@SongListFragment.genreId
+            it.artistId = this@SongListFragment.artistId
+            it.composerId = this@SongListFragment.composerId
+            it.collectionId = this@SongListFragment.collectionId
         }
     }
 
@@ -208,20 +207,20 @@ class SongListFragment
 
 
     class SongViewHolder(parent: ViewGroup, val listView: Boolean) :
-        ItemViewHolder<DetailedTrack>(parent, listView) {
+        ItemViewHolder<DetailedTrack>(parent, listView, true) {
 
         override fun clearArtwork() {
             setArtworkDrawable(if (listView)
-                ArtworkCache.getInstance().defaultAlbumArt2x
+                ArtworkCache.peekInstance().defaultAlbumArt2x
             else
-                ArtworkCache.getInstance().defaultAlbumArt
+                ArtworkCache.peekInstance().defaultAlbumArt
             )
         }
 
-        override fun bind(item: DetailedTrack?) {
-            super.bind(item)
+        override fun setItem(item: DetailedTrack?) {
+            super.setItem(item)
             title!!.text = item?.title
-            subtitle!!.text = item?.artist?.let {
+            subtitle!!.text = item?.artistName?.let {
                 // The localized label is looked up on first use and then cached for every holder
                 // for the rest of the process.
                 if (it == "<unknown>") {
@@ -232,7 +231,7 @@ class SongListFragment
                     it
                 }
             }
-            loadImage(item?.artwork)
+            loadImage(item?.artworkPath)
         }
 
         companion object {
@@ -242,10 +241,10 @@ class SongListFragment
     }
 
     class SongAdapter(em: DiffCallback<DetailedTrack>) :
-        SectionedRecyclerAdapter<DetailedTrack, SongViewHolder>(em) {
+        SectionedRecyclerAdapter<DetailedTrack, SongViewHolder>(em, true) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongViewHolder =
-            SongViewHolder(parent, isLinear()).let(::bindListeners)
+            bindListeners(SongViewHolder(parent, isLinear()))
 
 
         override fun onBindViewHolder(
@@ -285,7 +284,7 @@ class SongListFragment
         const val COLLECTION_ID_KEY = "CollectionId"
 
         fun buildSortOrder(sortOrder: Int, reverse: Boolean): String {
-            val sc = SortedListViewModel.getCollate()
+            val sc = SortedListViewModel.getCOLLATE_SUFFIX()
             var sort = when (sortOrder) {
                 // For example, (2, false) gives "Media.Year DESC, Media.SortTitle" plus the
                 // collation suffix. Values such as 7, 8, 11 and 12 throw.
@@ -305,7 +304,7 @@ class SongListFragment
             if (reverse)
                 // Only the primary key is reversed; the secondary title order is appended
                 // afterwards, unchanged.
-                sort = SortUtils.reverseSortOrder(sort)
+                sort = EpisodeQuery.reverseSortOrder(sort)
 
             // secondary order by title, unless the primary order is already unique enough
             val sort2 = when (sortOrder) {

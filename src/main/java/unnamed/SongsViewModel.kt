@@ -14,14 +14,14 @@ class SongsViewModel(app: Application) : SortedListViewModel<DetailedTrack>(app)
     companion object {
     }
 
-    private val songDao = MediaDatabase.getInstance(app).ratingDao
+    private val songDao = MediaDatabase.companion.getDatabase(app).mediaDao2
 
     override fun getIds(): List<Long> {
-        return songDao.getIds(SongDao.getItemsQuery(currentQuery, false, false))
+        return songDao.getIds(MediaDao2.QUERIES.queryByArgsWithFlags(currentQuery, false, false))
     }
 
     override fun getItems(): List<DetailedTrack> {
-        return songDao.getCollectionItems(SongDao.getPagedItemsQuery(currentQuery, false))
+        return songDao.getCollectionItems(MediaDao2.QUERIES.queryMedia(currentQuery, false))
     }
 
     /**
@@ -30,7 +30,7 @@ class SongsViewModel(app: Application) : SortedListViewModel<DetailedTrack>(app)
      */
     private val songsFlow: Flow<PagingData<DetailedTrack>> =
         queryFlow.flatMapLatest { query ->
-            val query = SongDao.getPagedItemsQuery(query, false)
+            val query = MediaDao2.QUERIES.queryMedia(query, false)
             val pager = Pager(
                 PagingConfig(pageSize = 50, enablePlaceholders = true)
             ) {
@@ -43,7 +43,7 @@ class SongsViewModel(app: Application) : SortedListViewModel<DetailedTrack>(app)
         return buildSectionIndex {
             // Sections come from the first character of the sort column, so "Beatles" falls under
             // "B".
-            songDao.getSectionsByQuery(SongDao.getCollectionQueryWithOverride(
+            songDao.getStringsForQuery(MediaDao2.QUERIES.queryColumn(
                 "substr(${it},1,1)", currentQuery))
         }
     }
@@ -51,7 +51,7 @@ class SongsViewModel(app: Application) : SortedListViewModel<DetailedTrack>(app)
     // With a folder selected, ids come from the folder-restricted query
     fun getFilteredSongIds(): List<Long> {
         // A null folderId counts as -1, so no folder, or any negative id, falls back to getIds.
-        return if ((currentQuery.folderId ?: -1L) >= 0) songDao.getIds(SongDao.getItemsQuery(currentQuery, false, true)) else getIds()
+        return if ((currentQuery.folderId ?: -1L) >= 0) songDao.getIds(MediaDao2.QUERIES.queryByArgsWithFlags(currentQuery, true, false)) else getIds()
     }
 
     fun getSongsFlow(): Flow<PagingData<DetailedTrack>> {

@@ -13,4 +13,7 @@ abstract class BasePlayerActivity : BaseActivity() {
     open fun playShuffled(ids: LongArray?, uri: Uri?) {}
     open fun queueDeleteSelection(uri: Uri?, itemIds: Array<Long>?, remove: Boolean) {}
     open fun onMediaCommand(uri: Uri?, itemIds: Array<Long>?, command: Int) {}
+    open fun openAlbum(albumId: Long, albumName: String?, albumArtist: String?) {}
+    open fun checkPlaybackDataUse(type: Int): Boolean = true
+    open fun playQueueOnService(queue: PlayQueue?, requiresLicense: Boolean) {}
 }
