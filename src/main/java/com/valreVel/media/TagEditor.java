@@ -2,10 +2,12 @@ package com.valreVel.media;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.wav.WavSaveOptions;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 
 import java.io.File;
 
@@ -15,6 +17,8 @@ public class TagEditor {
     private Tag tag;
 
     public void open(String path) throws Exception {
+        // a WAV keeps only the tags it has (an edit goes to the one readers read), not an added empty ID3 chunk
+        TagOptionSingleton.getInstance().setWavSaveOptions(WavSaveOptions.SAVE_EXISTING_AND_ACTIVE);
         audioFile = AudioFileIO.read(new File(path));
         tag = audioFile.getTagOrCreateAndSetDefault();
     }

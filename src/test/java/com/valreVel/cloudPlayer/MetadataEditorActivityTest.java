@@ -13,10 +13,6 @@ import android.os.Looper;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
 
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.wav.WavTag;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,9 +76,11 @@ public class MetadataEditorActivityTest {
             cursor.moveToFirst();
             assertEquals("Green Song/The Gardeners/Colours", cursor.getString(0) + "/" + cursor.getString(1) + "/" + cursor.getString(2));
         }
-        // the song's own tags are in its RIFF INFO chunk
-        Tag tag = ((WavTag) AudioFileIO.read(wav).getTag()).getInfoTag();
-        assertEquals("Green Song", tag.getFirst(FieldKey.TITLE));
-        assertEquals("The Gardeners", tag.getFirst(FieldKey.ARTIST));
+        // the file's tags as the library's tag reader sees them (a WAV keeps its RIFF INFO chunk, no empty ID3 one)
+        com.valreVel.media.DTMediaMetadataRetriever retriever = new com.valreVel.media.DTMediaMetadataRetriever();
+        retriever.setDataSource(app, Uri.fromFile(wav), null);
+        assertEquals("Green Song/The Gardeners/Colours", retriever.extractMetadata("title") + "/"
+                + retriever.extractMetadata("artist") + "/" + retriever.extractMetadata("album"));
+        retriever.release();
     }
 }
