@@ -4,6 +4,10 @@ import java.util.List;
 import java.util.ArrayList;
 import java.io.InputStream;
 import android.content.Context;
+import android.content.UriPermission;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -124,5 +128,23 @@ public final class StorageLocator {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * The file as a document of a storage tree that the user granted (the folder picker's answer when a file on a
+     * removable volume can't be deleted directly), or null. The storage provider names documents "volume:path".
+     */
+    public static DocumentFile getDocumentFile(Context context, File file) {
+        for (File root : getStorageRoots(context)) {
+            if (!file.getPath().startsWith(root.getPath() + "/")) continue;
+            String volume = Environment.isExternalStorageEmulated(root) ? "primary" : root.getName();
+            String documentId = volume + ":" + file.getPath().substring(root.getPath().length() + 1);
+            for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+                String treeId = DocumentsContract.getTreeDocumentId(permission.getUri());
+                if (documentId.startsWith(treeId.endsWith(":") ? treeId : treeId + "/"))
+                    return DocumentFile.fromSingleUri(context, DocumentsContract.buildDocumentUriUsingTree(permission.getUri(), documentId));
+            }
+        }
+        return null;
     }
 }

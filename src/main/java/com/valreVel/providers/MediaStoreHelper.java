@@ -1,23 +1,31 @@
 package com.valreVel.providers;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Pair;
 
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 
 import unnamed.CloudPlaylist;
 import unnamed.EpisodeQuery;
 import unnamed.IoUtils;
+import unnamed.MediaItem2;
 import unnamed.PlaylistItem;
 
 /** Playlists (Collections of type Normal) read and written through the media provider. */
@@ -145,5 +153,83 @@ public final class MediaStoreHelper {
             rows.add(values);
         }
         context.getContentResolver().bulkInsert(NGMediaStore.Collection.Members.getMembersUriById(collectionId), rows.toArray(new ContentValues[0]));
+    }
+
+    /** A new playlist with the media (ids; null: none); returns how many were added, -1 when it can't be made. */
+    public static int createPlaylist(Context context, String name, Object[] mediaIds) {
+        long id = PlaylistStore.savePlaylist(context, name, Collections.<String>emptyList(), System.currentTimeMillis());
+        if (id == -1) return -1;
+        return mediaIds == null ? 0 : addToPlaylist(context, id, Arrays.copyOf(mediaIds, mediaIds.length, Long[].class));
+    }
+
+    /** Appends the media (ids) to the playlist in the given order; returns how many were added. */
+    public static int addToPlaylist(Context context, Long playlistId, Long[] mediaIds) {
+        Uri members = NGMediaStore.Collection.Members.getMembersUriById(playlistId);
+        long playOrder = EpisodeQuery.queryLong(context, members, "PlayOrder", null, null, "PlayOrder DESC", -1);
+        List<ContentValues> rows = new ArrayList<>();
+        for (Long mediaId : mediaIds) {
+            String signature = EpisodeQuery.queryString(context, NGMediaStore.Media.getMediaUriById(mediaId), "Signature", null, null, null, null);
+            if (signature == null) continue;
+            ContentValues values = new ContentValues();
+            values.put("Signature", signature);
+            values.put("PlayOrder", ++playOrder);
+            rows.add(values);
+        }
+        return rows.isEmpty() ? 0 : context.getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
+    }
+
+    /** Keeps the folder out of later scans: its path joins the banned-folder setting that the import reads. */
+    public static void banFolder(Context context, long folderId) {
+        String path = EpisodeQuery.queryString(context, NGMediaStore.Folder.getFolderUri(folderId), "Path", null, null, null, null);
+        if (path == null) return;
+        Set<String> folders = new HashSet<>(MediaFolders.getBannedFolders(context));
+        // the provider gives folder paths without their leading '/'
+        folders.add("/" + path);
+        MediaFolders.setBannedFolders(context, folders);
+    }
+
+    /** Makes the song's local file the phone's ringtone; false when the system's media store doesn't list it. */
+    public static boolean setRingtone(Context context, long mediaId) {
+        String path = EpisodeQuery.queryString(context, NGMediaStore.Media.getMediaUriById(mediaId), "LocalPath", null, null, null, null);
+        return path != null && setRingtone(context, new File(path));
+    }
+
+    public static boolean setRingtoneFromItem(Context context, MediaItem2 item) {
+        Pair<Uri, ?> local = item.getLocalUri();
+        return local != null && "file".equals(local.first.getScheme()) && setRingtone(context, new File(local.first.getPath()));
+    }
+
+    private static boolean setRingtone(Context context, File file) {
+        Uri uri = getMediaStoreUri(context, file);
+        if (uri == null) return false;
+        try {
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+            return true;
+        } catch (SecurityException e) {
+            // the user has not let the app change system settings
+            return false;
+        }
+    }
+
+    /** The system media store's uri of the audio file, or null when it doesn't list it. */
+    public static Uri getMediaStoreUri(Context context, File file) {
+        long id = EpisodeQuery.queryLong(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", "_data=?",
+                new String[]{file.getPath()}, null, -1);
+        return id == -1 ? null : ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    /** Renames the item (a playlist) of the list uri. */
+    public static void updateItemName(Context context, Uri uri, long id, String name) {
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        values.put("DateModified", System.currentTimeMillis());
+        context.getContentResolver().update(ContentUris.withAppendedId(uri, id), values, null, null);
+    }
+
+    /** Keeps the items of the list uri offline (Pinned, which the offline cache downloads) or stops keeping them. */
+    public static void updateItems(Context context, Uri uri, Long[] itemIds, boolean pinned) {
+        ContentValues values = new ContentValues(1);
+        values.put("Pinned", pinned ? 1 : 0);
+        for (Long id : itemIds) context.getContentResolver().update(uri, values, "_id=?", new String[]{String.valueOf(id)});
     }
 }

@@ -10,14 +10,17 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.valreVel.db.MediaDatabase;
+import com.valreVel.providers.MediaStoreHelper;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.ProviderUtils;
+import com.valreVel.providers.TestMediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,5 +167,68 @@ public class MediaLibraryServiceTest {
         File m3u = new File(ProviderUtils.playlistDirectory(app), "Road Trip.m3u");
         assertEquals("#EXTM3U\n#name=Road Trip\n#filesig=" + signature + "\n" + wav.getPath() + "\n",
                 new String(Files.readAllBytes(m3u.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A full scan imports the audio files that the system's media store lists, and the playlist folder's .m3u files when auto-import is on. */
+    @Test
+    public void scanningStorageImportsTheMediaStoreFilesAndThePlaylistFolder() throws Exception {
+        TestMediaStore store = TestMediaStore.register();
+        File blue = writeWav(folder.newFile("blue.wav"), "Blue Song", "The Painters", "Colours");
+        store.add(blue);
+        store.add(writeWav(folder.newFile("red.wav"), "Red Song", "The Painters", "Live"));
+        File playlists = ProviderUtils.playlistDirectory(app);
+        playlists.mkdirs();
+        Files.write(new File(playlists, "Mix.m3u").toPath(), (blue.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+        unnamed.AppPreferences.putBoolean(app, "PlaylistAutoImport", true);
+
+        start("com.valreVel.action.SCAN_STORAGE", null);
+
+        assertEquals(List.of("Blue Song/The Painters/Colours", "Red Song/The Painters/Live"), titles());
+        long mix = Long.parseLong(query(NGMediaStore.Collection.CONTENT_URI, "_id", "Name='Mix'", null).get(0));
+        assertEquals(List.of("Blue Song"), query(NGMediaStore.Collection.Members.getMembersUriById(mix), "Title", null, "PlayOrder"));
+    }
+
+    /**
+     * When the system's media scanner finishes, local storage is rescanned: new files come in, a moved file keeps its
+     * entry at its new path, and a folder banned from its menu stays out.
+     */
+    @Test
+    public void theMediaScannerFinishingRescansLocalStorage() throws Exception {
+        TestMediaStore store = TestMediaStore.register();
+        // a new library scans storage once on its own
+        assertEquals(List.of(), titles());
+        runQueued();
+        File music = folder.newFolder("Music");
+        File blue = writeWav(new File(music, "blue.wav"), "Blue Song", "The Painters", "Colours");
+        Uri blueEntry = store.add(blue);
+        File ringtones = new File(music, "Ringtones");
+        ringtones.mkdir();
+        store.add(writeWav(new File(ringtones, "ring.wav"), "Ring", "Phone", "Tones"));
+        scannerFinished(music);
+        assertEquals(List.of("Blue Song/The Painters/Colours", "Ring/Phone/Tones"), titles());
+
+        // "ban folder" as the folder menu does it: the ban, then the folder's media go
+        long ringFolder = Long.parseLong(query(NGMediaStore.Folder.CONTENT_URI, "_id", "Name='Ringtones'", null).get(0));
+        MediaStoreHelper.banFolder(app, ringFolder);
+        for (Long id : MediaStoreHelper.getMediaIds(app, ringFolder, NGMediaStore.Folder.CONTENT_URI))
+            resolver.delete(NGMediaStore.Media.getMediaUriById(id), null, null);
+        File moved = new File(folder.newFolder("Moved"), "blue.wav");
+        assertTrue(blue.renameTo(moved));
+        ContentValues path = new ContentValues();
+        path.put("_data", moved.getPath());
+        resolver.update(blueEntry, path, null, null);
+        scannerFinished(music);
+
+        assertEquals(List.of("Blue Song/The Painters/Colours"), titles());
+        assertEquals(List.of(moved.getPath()), query(NGMediaStore.Media.CONTENT_URI, "LocalPath", null, null));
+    }
+
+    private void scannerFinished(File volume) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(volume)));
+        // the provider starts the rescan two seconds after the scanner's broadcast
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the provider's worker asks for the scan and the library service binds; then its worker imports
+        runQueued();
+        runQueued();
     }
 }

@@ -2,6 +2,8 @@ package com.valreVel.providers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -23,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -238,5 +241,57 @@ public class NGMediaProviderTest {
             assertEquals(5, fd.getLength());
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    private List<String> playlists() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = resolver.query(NGMediaStore.Collection.CONTENT_URI, new String[]{"Name"}, "Type=0", null, "Name")) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
+    }
+
+    /** The item menus' playlist jobs: a new playlist (with songs or empty), songs appended after its last one, a rename. */
+    @Test
+    public void playlistsAreMadeAppendedToAndRenamedFromTheItemMenus() {
+        Context app = RuntimeEnvironment.getApplication();
+        long one = insertMedia("One", "A", "X", "G", "C", "/m");
+        long two = insertMedia("Two", "A", "X", "G", "C", "/m");
+
+        assertEquals(1, MediaStoreHelper.createPlaylist(app, "Mix", new Object[]{one}));
+        assertEquals(0, MediaStoreHelper.createPlaylist(app, "Empty", null));
+        long mix = unnamed.EpisodeQuery.queryLong(app, NGMediaStore.Collection.CONTENT_URI, "_id", "Name=?", new String[]{"Mix"}, null, -1);
+        assertEquals(2, MediaStoreHelper.addToPlaylist(app, mix, new Long[]{two, one}));
+        MediaStoreHelper.updateItemName(app, NGMediaStore.Collection.CONTENT_URI, mix, "Road Trip");
+
+        assertEquals(List.of("Empty", "Road Trip"), playlists());
+        assertEquals(List.of("One", "Two", "One"), column(NGMediaStore.Collection.Members.getMembersUriById(mix), "Title", null));
+    }
+
+    /** "Keep offline" pins an album for the offline cache to download, and unpins it. */
+    @Test
+    public void keepingAnAlbumOfflinePinsIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        insertMedia("One", "A", "X", "G", "C", "/m");
+        long album = Long.parseLong(column(NGMediaStore.Album.CONTENT_URI, "_id", null).get(0));
+
+        MediaStoreHelper.updateItems(app, NGMediaStore.Album.CONTENT_URI, new Long[]{album}, true);
+        assertEquals(List.of(album), unnamed.EpisodeQuery.queryIds(app, NGMediaStore.Album.CONTENT_URI, "_id", "Pinned=1", null, null));
+        MediaStoreHelper.updateItems(app, NGMediaStore.Album.CONTENT_URI, new Long[]{album}, false);
+        assertEquals(List.of(), unnamed.EpisodeQuery.queryIds(app, NGMediaStore.Album.CONTENT_URI, "_id", "Pinned=1", null, null));
+    }
+
+    /** "Set as ringtone" makes the song's file, as the system's media store lists it, the phone's ringtone. */
+    @Test
+    public void aSongThatTheMediaStoreListsBecomesTheRingtone() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestMediaStore store = TestMediaStore.register();
+        long listed = insertMedia("One", "A", "X", "G", "C", "/m");
+        long unlisted = insertMedia("Two", "A", "X", "G", "C", "/m");
+        Uri entry = store.add(new File("/m/One.wav"));
+
+        assertFalse(MediaStoreHelper.setRingtone(app, unlisted));
+        assertTrue(MediaStoreHelper.setRingtone(app, listed));
+        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
