@@ -199,6 +199,12 @@ public class AirTunesProviderTest {
         for (int i = 0; i < 500 && "-144.000000".equals(receiver.getParameter("volume")); i++)
             run(10);
         assertTrue(receiver.getParameter("volume"), receiver.getParameter("volume").startsWith("-15"));
+
+        // back to the phone: the receiver's session ends
+        router.getDefaultRoute().select();
+        for (int i = 0; i < 500 && !receiver.getMethods().contains("TEARDOWN"); i++)
+            run(10);
+        assertTrue(receiver.getMethods().contains("TEARDOWN"));
     }
 
     @Test
