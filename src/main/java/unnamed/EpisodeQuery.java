@@ -83,6 +83,10 @@ public final class EpisodeQuery {
         return value == null ? fallback : Long.parseLong(value);
     }
 
+    public static int queryInt(Context context, Uri uri, String column, String selection, String[] args, String sort, int fallback) {
+        return (int) queryLong(context, uri, column, selection, args, sort, fallback);
+    }
+
     /** Writes the value into the column of the matching rows; returns how many changed. */
     public static int updateLong(Context context, Uri uri, String column, String selection, String[] args, long value) {
         ContentValues values = new ContentValues(1);

@@ -486,7 +486,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
                         itemIds = withContext(Dispatchers.IO) {
                             selectedItemIds
                         }
-                        currentActivity.queueDeleteSelection(uri, itemIds, isMembers)
+                        currentActivity.onDeleteSelection(uri, itemIds, isMembers)
                         // Delete is handled apart from the other commands and ends the coroutine
                         // here.
                         return@launch

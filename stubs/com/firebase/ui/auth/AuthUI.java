@@ -2,7 +2,12 @@
 // Sign-in starts signed out; no screen signs anyone in, so no sign-in result carries a user.
 package com.firebase.ui.auth;
 
+import android.content.Context;
 import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.List;
 
@@ -11,6 +16,12 @@ public class AuthUI {
 
     public static AuthUI getInstance() {
         return instance;
+    }
+
+    /** Signs the current user out; the task is already complete. */
+    public Task<Void> signOut(Context context) {
+        FirebaseAuth.getInstance().signOut();
+        return Tasks.forResult(null);
     }
 
     public SignInIntentBuilder createSignInIntentBuilder() {

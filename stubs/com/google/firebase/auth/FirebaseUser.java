@@ -7,4 +7,13 @@ public abstract class FirebaseUser {
     public abstract boolean isEmailVerified();
 
     public abstract com.google.android.gms.tasks.Task<Void> sendEmailVerification();
+
+    /** Null: the only user here signs in anonymously and has no profile. */
+    public String getDisplayName() {
+        return null;
+    }
+
+    public android.net.Uri getPhotoUrl() {
+        return null;
+    }
 }

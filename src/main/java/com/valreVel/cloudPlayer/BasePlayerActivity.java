@@ -131,18 +131,14 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import unnamed.AirTunesProvider;
 import unnamed.AlertDialogFragment;
 import unnamed.AppPreferences;
-import unnamed.AuthClient;
-import unnamed.AuthUser;
-import unnamed.CallbackExecutors;
-import unnamed.CallbackUtils;
+import com.firebase.ui.auth.AuthUI;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.android.gms.cast.CastMediaControlIntent;
-import unnamed.CloudSyncManager;
 import unnamed.DTLogger;
 import unnamed.DebugFlags;
 import unnamed.DimensionUtils;
 import unnamed.ItemTouchViewHolder;
-import unnamed.DropboxClient;
-import unnamed.EditionCheck;
+import com.dropbox.core.v2.DbxClientV2;
 import unnamed.EpisodeQuery;
 import unnamed.FileTypes;
 import unnamed.GoogleDriveClient;
@@ -158,22 +154,21 @@ import unnamed.MediaItem;
 import unnamed.MediaListFragment;
 import unnamed.PlayPauseDrawable;
 import unnamed.PlaybackController;
-import unnamed.PlaybackRegistry;
+import androidx.mediarouter.media.MediaRouter;
 import unnamed.PlaybackStateUtils;
 import unnamed.PlaybackUtils;
 import unnamed.PremiumUtils;
 import unnamed.QueueItemDecoration;
-import unnamed.RemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import androidx.core.content.ContextCompat;
-import unnamed.ResultCallback;
 import unnamed.RouteLog;
 import unnamed.SortableFragment;
 import unnamed.SpeedTextDrawable;
 import unnamed.StartDragListener;
-import unnamed.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 import unnamed.StorageLocator;
-import unnamed.TaskCompleteListener;
-import unnamed.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import unnamed.TimeFormatUtils;
 import unnamed.ValueObfuscator;
 import androidx.lifecycle.Observer;
@@ -391,7 +386,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public MediaRouteSelector castRouteSelector;
 
-    public PlaybackRegistry airPlayController;
+    public MediaRouter airPlayController;
 
     public Integer lastPermissionResult = null;
 
@@ -404,8 +399,6 @@ public abstract class BasePlayerActivity extends BaseActivity
     public View bottomSheetView = null;
 
     public boolean drawerOpened = false;
-
-    public CloudSyncManager cloudSyncManager = null;
 
     public ClipDrawable actionBarBackground = null;
 
@@ -771,9 +764,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         @Override
         public DTSlidingQueueView.QueueItem getItem(int position) {
             MediaItem item = getQueueItem(position);
-            ArtworkCache.Artwork artwork;
+            ArtworkCache.CachedBitmapDrawable artwork;
             if (item != null) {
-                artwork = ArtworkCache.getInstance().getArtwork(item, 1);
+                artwork = ArtworkCache.getInstance(BasePlayerActivity.this).getCachedArtwork(item, 1);
             } else {
                 artwork = null;
             }
@@ -849,10 +842,10 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     };
 
-    public PlaybackRegistry.Route pendingRoute = null;
+    public MediaRouter.RouteInfo pendingRoute = null;
 
 
-    public PlaybackRegistry.Callback airPlayListener = new CastRouteCallback(this);
+    public MediaRouter.Callback airPlayListener = new CastRouteCallback(this);
 
     public String pendingAction = null;
 
@@ -1877,7 +1870,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static void refreshAfterPurchase(BasePlayerActivity activity) {
-        activity.onUpgradeChosen();
+        activity.grantRewardUnlock();
     }
 
 
@@ -1916,7 +1909,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public TextView artistText = null;
 
-    public PlaybackRegistry.Target castCallback = null;
+    public MediaRouter.RouteInfo castCallback = null;
 
     public boolean updatePending = false;
 
@@ -2021,23 +2014,23 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    private void applyCurrentItem(PlaybackRegistry.Target currentItem) {
-        // With no service yet, the target is kept in castCallback instead of being dropped.
+    private void applyCurrentItem(MediaRouter.RouteInfo currentItem) {
+        // With no service yet, the target is kept in pendingRoute instead of being dropped.
         if (playerService != null) {
-            playerService.setPlaybackTarget(currentItem);
+            playerService.setMediaRoute(currentItem);
         } else {
-            castCallback = currentItem;
+            pendingRoute = currentItem;
         }
 
         if (equalizerButton != null) {
             // The equalizer stays usable when there is no target.
-            equalizerButton.setEnabled(currentItem == null || currentItem.supportsEqualizer());
+            equalizerButton.setEnabled(currentItem == null || !AudioPlayerService.supportsRemotePlayback(currentItem));
         }
     }
 
 
     public void queueDeleteSelection(Uri uri, Long[] itemIds, boolean remove) {
-        // Drops a delete request that is still waiting, so only the latest selection is handled.
+        // Drops a keep-offline request that is still waiting, so only the latest one is handled.
         backgroundHandler.removeMessages(18);
         Message msg = backgroundHandler.obtainMessage(18);
         // The weak reference keeps a queued message from holding a finished activity in memory.
@@ -2336,7 +2329,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 		final MenuItem settingsItem = menu.findItem(R.id.nav_upgrade);
 		final View sfView = settingsItem.getActionView();
 		if (sfView != null) {
-			sfView.setVisibility(StoreActivity.COMPANION.shouldShowBadge(context) ? View.VISIBLE : View.GONE);
+			sfView.setVisibility(StoreActivity.COMPANION.isStoreNewsShown(context) ? View.VISIBLE : View.GONE);
 		}
 
 		// In debug builds the header follows the Twistpass purchase. Removing it returns early and
@@ -2355,7 +2348,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 		final View signinView = headerView.findViewById(R.id.signin_container);
 		final View signoutView = headerView.findViewById(R.id.signout_container);
 
-		AuthUser fbUser = null;
+		FirebaseUser fbUser = null;
 		// A failure here is logged and treated as signed out.
 		try {
 			fbUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -2871,7 +2864,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             Context context = activity.getApplicationContext();
-            AppPreferences.setBoolean(context, "BatteryOptDoNotShow", true);
+            AppPreferences.putBoolean(context, "BatteryOptDoNotShow", true);
         }
 
         @Override
@@ -2930,7 +2923,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             // Cancelling resets the pairing state to 0.
-            activity.airPlayController.setPairingState(0);
+            activity.airPlayController.unselect(0);
         }
 
         @Override
@@ -3388,7 +3381,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         final long firstId = ids[positions[0]];
         // Only the first shuffled item is resolved and started here. The remaining items travel in
         // the PlayRequest sent below.
-        ArrayList<Long> current = com.valreVel.providers.ProviderUtils.getMediaIdsForItem(c, firstId, uri);
+        ArrayList<Long> current = com.valreVel.providers.MediaStoreHelper.getMediaIds(c, firstId, uri);
         // A null result means the lookup failed and nothing is played. An empty list also stops
         // here without playing.
         if (current == null) {
@@ -3444,7 +3437,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public final void showSuperSoundMenu() {
         // Anchors to the player bar when the bottom sheet is expanded, else to the content view.
-        final View anchor = ((isBottomSheetExpanded()) ? playerBar : contentView);
+        final View anchor = ((isBottomSheetExpanded()) ? playerBar : findViewById(android.R.id.content));
         final Context a = getApplicationContext();
 
         PopupMenu menu = new PopupMenu(anchor.getContext(), anchor);
@@ -3635,7 +3628,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // substring(5) keeps the leading slash. For example, "/file/sdcard/a.mp3"
                         // becomes "/sdcard/a.mp3".
                         String filePath = path.substring(5);
-                        if (FileTypes.isSupported(filePath)) {
+                        if (FileTypes.isMediaFile(filePath)) {
                             uriStr = "file://" + filePath;
                             data = Uri.parse(uriStr);
                         }
@@ -3695,9 +3688,9 @@ public abstract class BasePlayerActivity extends BaseActivity
      * code dialog. Otherwise access is requested asynchronously, and its callbacks run on the
      * default executor.
      */
-    public final void checkRouteAccess(final PlaybackRegistry.Route route, final boolean incorrectPassword) {
-        final AirTunesProvider provider = (AirTunesProvider) route.getProviderInfo().getProvider();
-        int control = provider.getAccessType(route);
+    public final void checkRouteAccess(final MediaRouter.RouteInfo route, final boolean incorrectPassword) {
+        final AirTunesProvider provider = (AirTunesProvider) route.getProvider().getProviderInstance();
+        int control = provider.getPairingRequirement(route);
 
         if (control == 3) {
             // access needs a password
@@ -3721,7 +3714,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         } else if (incorrectPassword) {
             showAirPlayCodeDialog(route, incorrectPassword);
         } else {
-            CallbackUtils.addCallback(provider.requestAccess(route), new ResultCallback<Void>() {
+            Futures.addCallback(provider.connectRoute(route), new FutureCallback<Void>() {
                 @Override
                 public void onFailure(Throwable t3) {
                     RouteLog.exception("BasePlayerActivity", "t3 error", t3);
@@ -3732,7 +3725,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 public void onSuccess(Void result) {
                     BasePlayerActivity.this.showAirPlayCodeDialog(route, incorrectPassword);
                 }
-            }, CallbackExecutors.DEFAULT);
+            }, MoreExecutors.directExecutor());
         }
     }
 
@@ -3896,7 +3889,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         MediaDao2 ratingDao = null;
 
         if (NGMediaStore.Video.getVideoUri().equals(info.getUri())) {
-            ratingDao = MediaDatabase.Companion.getInstance(ctx).getRatingDao();
+            ratingDao = MediaDatabase.companion.getDatabase(ctx).getMediaDao2();
         }
 
         int deleteSkipped = 0;
@@ -3917,9 +3910,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             // item skips the rest of the loop and keeps its database entry, whether it is queued
             // for retry or counted as an error.
             String path = item.getFilePath();
-            if (path != null && FileTypes.isSupported(path)) {
+            if (path != null && FileTypes.isMediaFile(path)) {
                 final File file = new File(path);
-                if (!StorageLocator.delete(file)) {
+                if (!StorageLocator.deleteFile(path)) {
                     // On Q and later, a failed direct delete is retried through the MediaStore uri
                     // collected here. If no MediaStore uri is found, the failure counts as an
                     // error.
@@ -3934,7 +3927,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         }
                         continue;
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        StorageDocument docFile = StorageLocator.getDocumentFile(ctx, file);
+                        DocumentFile docFile = StorageLocator.getDocumentFile(ctx, file);
                         if (docFile == null || !docFile.delete()) {
                             RouteLog.error("BasePlayerActivity", "error deleting media file: " + path);
                             retryIds.add(id);
@@ -3957,7 +3950,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 try {
                     switch (item.getSourceType()) {
                         case Dropbox:
-                            DropboxClient client = SettingsUtils.getDropboxClient(ctx);
+                            DbxClientV2 client = SettingsUtils.getDropboxClient(ctx);
                             if (client != null) {
                                 try {
                                     client.files().delete(itemPath);
@@ -4058,8 +4051,8 @@ public abstract class BasePlayerActivity extends BaseActivity
     public final void onStorageReady() {
         // With no sync manager, nothing is registered and the flag stays false, so a later call
         // can still register.
-        if (cloudSyncManager != null && !listenerRegistered) {
-            cloudSyncManager.addListener(mLicenseCallback);
+        if (licenseVerifier != null && !listenerRegistered) {
+            licenseVerifier.addListener(mLicenseCallback);
             listenerRegistered = true;
         }
     }
@@ -4121,7 +4114,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         ArrayList<Long> mediaIds = new ArrayList<>();
         Context ctx = getApplicationContext();
         for (int i = 0; i < itemIds.length; ++i) {
-            ArrayList<Long> ids = MediaProviders.getMediaIds(ctx, itemIds[i], uri);
+            ArrayList<Long> ids = com.valreVel.providers.MediaStoreHelper.getMediaIds(ctx, itemIds[i], uri);
             if (ids == null) {
                 RouteLog.error("BasePlayerActivity", "error getting mediaIds for uri=" + uri + ", itemId=" + itemIds[i]);
                 continue;
@@ -4251,11 +4244,11 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    public final void checkBatteryOptimization(PlaybackRegistry.State state)
+    public final void checkBatteryOptimization(MediaRouter.RouteInfo state)
     {
         // The battery optimization prompt is limited to API 23 and to local playback, and it is
         // skipped once the user ticks "don't show again".
-        if (Build.VERSION.SDK_INT == 23 && !state.isRemote()) {
+        if (Build.VERSION.SDK_INT == 23 && state.getPlaybackType() != MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE) {
             Context context = getApplicationContext();
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
@@ -4657,7 +4650,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public boolean onItemSelected(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 // toggle() also fires the checked-change listener attached below, which is where
                 // the preference gets stored.
                 if (item.getItemId() == R.id.nav_downloaded_only) {
@@ -4709,11 +4702,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                                                     // The controls are refreshed only once sign-out
                                                     // completes. The non-debug path reports back as
                                                     // request 1026.
-                                                    AuthClient.getInstance().signOut(BasePlayerActivity.this)
-                                                            .addOnCompleteListener(new TaskCompleteListener<Void>() {
+                                                    AuthUI.getInstance().signOut(BasePlayerActivity.this)
+                                                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
-                                                        public void onComplete(TaskResult<Void> task) {
-                                                            refreshControls(BasePlayerActivity.this);
+                                                        public void onComplete(Task<Void> task) {
+                                                            updateMediaRoute();
                                                         }
                                                     });
                                                 } else {
@@ -4738,11 +4731,11 @@ public abstract class BasePlayerActivity extends BaseActivity
         // setChecked neither writes the preference back nor refreshes the fragment.
         SwitchCompat switchCompat = (SwitchCompat)navigationView.getMenu()
                 .findItem(R.id.nav_downloaded_only).getActionView();
-        switchCompat.setChecked(PlayerPrefs.isDownloadedOnly(appContext));
+        switchCompat.setChecked(SettingsUtils.isDownloadedOnly(appContext));
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PlayerPrefs.setDownloadedOnly(appContext, isChecked);
+                SettingsUtils.setDownloadedOnly(appContext, isChecked);
                 refreshCurrentFragment();
             }
         });
@@ -4779,7 +4772,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         }
                         // The remote flag chooses between starting the purchase directly and
                         // opening the upgrade screen.
-                        if (RemoteConfig.getInstance().getBoolean("fast_buy_enabled")) {
+                        if (FirebaseRemoteConfig.getInstance().getBoolean("fast_buy_enabled")) {
                             queryInAppSku(PremiumUtils.UPGRADE_SKU);
                         } else {
                             BasePlayerActivity.navigateTo(BasePlayerActivity.this, R.id.nav_upgrade);
@@ -5061,7 +5054,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // The route selector exists only when the mini player is allowed. It stays null otherwise.
         if (allowsMiniPlayer()) {
-            airPlayController = PlaybackRegistry.getInstance(this);
+            airPlayController = MediaRouter.getInstance(this);
             castRouteSelector = new MediaRouteSelector.Builder()
                     .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
                     .addControlCategory("android.media.intent.category.LIVE_AUDIO")
@@ -5134,7 +5127,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                              toolbar.setContentInsetStartWithNavigation(insetStart);
                                              // Message 23 carries TRUE on collapse and FALSE on
                                              // expand.
-                                             sendMessage(23, Boolean.TRUE, false);
+                                             postToMain(23, Boolean.TRUE);
                                              if (getRepeatMenuItem(BasePlayerActivity.this) != null) {
                                                  getRepeatMenuItem(
                                                          BasePlayerActivity.this)
@@ -5146,8 +5139,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                          @Override
                                          public boolean onMenuItemActionExpand(MenuItem item) {
                                              toolbar.setContentInsetStartWithNavigation(0);
-                                             sendMessage(23, Boolean.FALSE,
-                                                         false);
+                                             postToMain(23, Boolean.FALSE);
                                              if (getRepeatMenuItem(BasePlayerActivity.this) != null) {
                                                  getRepeatMenuItem(
                                                          BasePlayerActivity.this)
@@ -5218,10 +5210,10 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (mediaController != null)
                 mediaController.unregisterCallback(controllerCallback);
         }
-        if (cloudSyncManager != null) {
+        if (licenseVerifier != null) {
             // Cleared after release so a later call cannot release it twice.
-            cloudSyncManager.release();
-            cloudSyncManager = null;
+            licenseVerifier.release();
+            licenseVerifier = null;
         }
         super.onDestroy();
     }
@@ -5351,10 +5343,10 @@ public abstract class BasePlayerActivity extends BaseActivity
                         .setNegativeButtonTextId(R.string.cancel);
                 dialog.show(getSupportFragmentManager(), "CloudPlaylistsDialog");
             } else if (shouldShowRateAppPrompt(context)) {
-                CloudUpgradeDialog.show2(getSupportFragmentManager());
+                CloudUpgradeDialog.showRateDialog(getSupportFragmentManager());
             }
         } else if (shouldShowRateAppPrompt(context)) {
-            CloudUpgradeDialog.show2(getSupportFragmentManager());
+            CloudUpgradeDialog.showRateDialog(getSupportFragmentManager());
         }
     }
 
@@ -5579,8 +5571,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             // The route listener added here is removed in onStop, so it is registered only while
             // the activity is visible.
             if (airPlayController != null) {
-                airPlayController.b(castRouteSelector, airPlayListener, 4);
-                applyCurrentItem(airPlayController.B(castRouteSelector));
+                airPlayController.addCallback(castRouteSelector, airPlayListener, 4);
+                applyCurrentItem(airPlayController.updateSelectedRoute(castRouteSelector));
             }
         }
     }
@@ -5593,7 +5585,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // Pending message 3 is dropped when the activity stops, so it never runs while hidden.
             mainHandler.removeMessages(3);
             if (airPlayController != null)
-                airPlayController.t(airPlayListener);
+                airPlayController.removeCallback(airPlayListener);
         }
     }
 
@@ -5859,7 +5851,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         final FastScroller fastScroller = (FastScroller) emptyQueueView.findViewById(R.id.
                 play_queue_fast_scroller);
-        fastScroller.attachTo(queueRecyclerView);
+        fastScroller.setRecyclerView(queueRecyclerView);
 
         // If the sheet is already expanded when the views are bound, the callback is run by hand
         // with state 3 so the expanded-state setup is not skipped.
@@ -5955,7 +5947,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return false; // less than one day since last upgrade
             }
         } else if ((System.currentTimeMillis() -
-                DebugFlags.getFirstRunTime(context)) < 604800000L) {
+                DebugFlags.getFirstLaunchTime(context)) < 604800000L) {
             return false; // less than one week
         }
 
@@ -6165,7 +6157,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    public final void showAirPlayCodeDialog(PlaybackRegistry.Route route, boolean showError) {
+    public final void showAirPlayCodeDialog(MediaRouter.RouteInfo route, boolean showError) {
         AlertDialogFragment dialog = new AirPlayCodeDialog().setTitleId(R.string.airplay_code)
             .setCustomView(R.layout.dialog_pincode)
             .setNegativeButtonTextId(R.string.cancel);
@@ -6180,10 +6172,10 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    public final void showAirPlayErrorDialog(PlaybackRegistry.Route route, Throwable t) {
-        // Route 0 is selected before the dialog is shown, so playback is already off the failed
-        // route while the error is displayed.
-        airPlayController.selectRoute(0);
+    public final void showAirPlayErrorDialog(MediaRouter.RouteInfo route, Throwable t) {
+        // The route is unselected (reason 0) before the dialog is shown, so playback is already
+        // off the failed route while the error is displayed.
+        airPlayController.unselect(0);
         final Context context = getApplicationContext();
         new AlertDialogFragment().setTitleId(R.string.airplay_error)
                 .setMessage(context.getString(R.string.airplay_error_message, route.getName(), t.getMessage()))
@@ -6192,13 +6184,33 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
+    public static void selectRoute(BasePlayerActivity activity, MediaRouter.RouteInfo route) {
+        activity.applyCurrentItem(route);
+    }
+
+
+    public static void forwardCurrentItem(BasePlayerActivity activity, MediaRouter.RouteInfo route) {
+        activity.checkBatteryOptimization(route);
+    }
+
+
+    public static void forwardItemState(BasePlayerActivity activity, MediaRouter.RouteInfo route, boolean incorrectPassword) {
+        activity.checkRouteAccess(route, incorrectPassword);
+    }
+
+
+    public static void forwardItemError(BasePlayerActivity activity, MediaRouter.RouteInfo route, Throwable t) {
+        activity.showAirPlayErrorDialog(route, t);
+    }
+
+
     public void startAirPlayPlayback(final String input) {
         // Assumes a route is selected and that its provider is an AirTunesProvider; otherwise the
         // cast throws.
-        final PlaybackRegistry.Route route = airPlayController.getSelectedRoute();
+        final MediaRouter.RouteInfo route = airPlayController.getSelectedRoute();
 
         final BasePlayerActivity activity = this;
-        Futures.addCallback(((AirTunesProvider) route.getProviderInfo().getProvider()).pairWithPin(route, input), new FutureCallback<Void>() {
+        Futures.addCallback(((AirTunesProvider) route.getProvider().getProviderInstance()).pairWithPin(route, input), new FutureCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 forwardCurrentItem(activity, route);
@@ -6245,7 +6257,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (SettingsUtils.isAirSyncEnabled(context))
                         SyncService.startSyncService(context);
                     if (PremiumUtils.hasMusicLoverAccess(context))
-                        ArtworkService.Companion.start(context);
+                        ArtworkService.Companion.refreshArtwork(context);
 
                     Toast toast = Toast.makeText(context, R.string.reward_unlocked, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -6401,7 +6413,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     case R.id.menu_delete:
                         itemIds = new Long[1];
                         itemIds[0] = (Long)item2.getId();
-                        queueDeleteSelection(NGMediaStore.Media.CONTENT_URI, itemIds, false);
+                        onDeleteSelection(NGMediaStore.Media.CONTENT_URI, itemIds, false);
                         break;
                     case R.id.menu_supersound:
                         showSuperSoundMenu();
@@ -6447,7 +6459,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         itemIds = new Long[1];
                         itemIds[0] = itemId;
                         // The same handler serves both: remove is true only for menu_remove.
-                        queueDeleteSelection(mediaUri, itemIds, item.getItemId() == R.id.menu_remove);
+                        onDeleteSelection(mediaUri, itemIds, item.getItemId() == R.id.menu_remove);
                         break;
                     case R.id.menu_rename:
                         showRenameDialog(mediaUri, itemId, title);
@@ -6459,8 +6471,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                         showBanFolderDialog(itemId);
                         break;
                     case R.id.menu_create_shortcut:
-                        final LiveData<String> live = MediaDatabase.Companion.getInstance(context)
-                                .getArtworkDao().getArtworkPath(itemId);
+                        final LiveData<String> live = MediaDatabase.companion.getDatabase(context)
+                                .getCollectionDao().observeArtworkPath(itemId);
                         // The observer removes itself on the first value, so one click makes at
                         // most one shortcut even if the path later changes.
                         live.observe(this, new Observer<String>() {
@@ -6765,8 +6777,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // Starts at 1, so the entry named by positions[0] is not resolved here. Each
                 // positions[i] must be a valid index into audioIds.
                 for (int i = 1; i < request.audioIds.length; i++) {
-                    long itemId = request.audioIds[request.positions[i]];
-                    ArrayList<Long> mediaIds = com.valreVel.providers.MediaStoreHelper.getMediaIds(context, itemId, request.uri);
+                    long itemId = request.audioIds[request.streamIds[i]];
+                    ArrayList<Long> mediaIds = com.valreVel.providers.MediaStoreHelper.getMediaIds(context, itemId, request.streaming);
                     // An item whose ids cannot be found is logged and skipped, not treated as
                     // fatal.
                     if (mediaIds == null) {
@@ -6938,8 +6950,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             // the store listing.
             if (which == 0) {
                 // A full edition reports "Premium" or "Free". Otherwise it reports "OneEye".
-                final String edition = EditionCheck.isFullEdition(context) ? (PremiumUtils.isPremium(context) ? "Premium" : "Free") : "OneEye";
-                final String systemInfo = edition + "\n\n" + DebugFlags.getSystemInfo(activity);
+                final String edition = App.isClassic ? (PremiumUtils.isPremium(context) ? "Premium" : "Free") : "OneEye";
+                final String systemInfo = edition + "\n\n" + DebugFlags.getDeviceInfo(activity);
                 ContactActivity.start(activity, new BaseZendeskFeedbackConfiguration() {
                     @Override
                     public String getAdditionalInfo() {
@@ -6955,7 +6967,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     }
                 });
             } else if (which == 1) {
-                DebugFlags.openStoreListing(activity);
+                DebugFlags.openRatingPage(activity);
             }
         }
         @Override
@@ -6992,7 +7004,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
             Long[] itemIds = (Long[]) getArguments().getSerializable("itemIds");
-            BasePlayerActivity.createPlaylist(basePlayerActivity, getEditTextInput(), itemIds);
+            BasePlayerActivity.reloadItems(basePlayerActivity, getEditTextInput(), itemIds);
         }
     }
 
@@ -7018,7 +7030,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class UpgradePromptDialog extends AlertDialogFragment {
         @Override
-        public void onChoiceClick(int i) {
+        public void onItemSelected2(int i) {
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
             if (basePlayerActivity == null) {
                 return;
@@ -7038,7 +7050,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onDialogCancel() {
+        public void onCancelled() {
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
             if (basePlayerActivity != null) {
                 PremiumUtils.markPromptHandled(basePlayerActivity);
@@ -7049,7 +7061,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class UpgradeReminderDialog extends AlertDialogFragment {
         @Override
-        public void onChoiceClick(int i) {
+        public void onItemSelected2(int i) {
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
             if (basePlayerActivity == null) {
                 return;
@@ -7062,7 +7074,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onDialogCancel() {
+        public void onCancelled() {
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
             if (basePlayerActivity != null) {
                 PremiumUtils.markReminderHandled(basePlayerActivity);

@@ -146,4 +146,82 @@ public final class MediaStoreHelper {
         }
         context.getContentResolver().bulkInsert(NGMediaStore.Collection.Members.getMembersUriById(collectionId), rows.toArray(new ContentValues[0]));
     }
+
+    /** Adds a playlist of the media ids; the number of songs added, 0 for none, -1 when the playlist can't be made. */
+    public static int createPlaylist(Context context, String name, Object[] mediaIds) {
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        values.put("Type", NGMediaStore.PlaylistType.Normal.getValue());
+        Uri uri = context.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values);
+        if (uri == null) return -1;
+        if (mediaIds == null) return 0;
+        return addToPlaylist(context, Long.parseLong(uri.getLastPathSegment()), java.util.Arrays.copyOf(mediaIds, mediaIds.length, Long[].class));
+    }
+
+    /** Appends the media (by signature) to the playlist; returns how many were added. */
+    public static int addToPlaylist(Context context, Long playlistId, Long[] mediaIds) {
+        Uri members = NGMediaStore.Collection.Members.getMembersUriById(playlistId);
+        int order = EpisodeQuery.count(context, members);
+        List<ContentValues> rows = new ArrayList<>();
+        for (Long mediaId : mediaIds) {
+            String signature = EpisodeQuery.queryString(context, NGMediaStore.Media.getMediaUriById(mediaId), "Signature", null, null, null, null);
+            if (signature == null) continue;
+            ContentValues values = new ContentValues();
+            values.put("Signature", signature);
+            values.put("PlayOrder", order + rows.size());
+            rows.add(values);
+        }
+        return rows.isEmpty() ? 0 : context.getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
+    }
+
+    /** Keeps the items offline (Pinned) or lets them go: a playlist itself, else the media of the item. */
+    public static void updateItems(Context context, Uri uri, Long[] itemIds, boolean pinned) {
+        ContentValues values = new ContentValues();
+        values.put("Pinned", pinned ? 1 : 0);
+        for (Long itemId : itemIds) {
+            if (NGMediaStore.Collection.CONTENT_URI.equals(uri)) {
+                context.getContentResolver().update(NGMediaStore.Collection.getCollectionUriById(itemId), values, null, null);
+                continue;
+            }
+            List<Long> mediaIds = NGMediaStore.Media.CONTENT_URI.equals(uri) ? java.util.Collections.singletonList(itemId) : getMediaIds(context, itemId, uri);
+            for (Long mediaId : mediaIds == null ? java.util.Collections.<Long>emptyList() : mediaIds)
+                context.getContentResolver().update(NGMediaStore.Media.getMediaUriById(mediaId), values, null, null);
+        }
+    }
+
+    public static void updateItemName(Context context, Uri uri, long itemId, String name) {
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        values.put("SortName", name);
+        context.getContentResolver().update(android.content.ContentUris.withAppendedId(uri, itemId), values, null, null);
+    }
+
+    /** Adds the folder's path (its names up the tree, e.g. "/storage/emulated/0/Music") to the banned folders. */
+    public static void banFolder(Context context, long folderId) {
+        String path = "";
+        for (long id = folderId; id > 0; ) {
+            Uri folder = NGMediaStore.Folder.getFolderUri(id);
+            path = "/" + EpisodeQuery.queryString(context, folder, "Name", null, null, null, "") + path;
+            id = EpisodeQuery.queryLong(context, folder, "ParentId", null, null, null, 0);
+        }
+        java.util.Set<String> folders = new java.util.HashSet<>(MediaFolders.getBannedFolders(context));
+        folders.add(path);
+        MediaFolders.setBannedFolders(context, folders);
+    }
+
+    public static boolean setRingtone(Context context, long mediaId) {
+        return setRingtoneFile(context, EpisodeQuery.queryString(context, NGMediaStore.Media.getMediaUriById(mediaId), "LocalPath", null, null, null, null));
+    }
+
+    public static boolean setRingtoneFromItem(Context context, unnamed.MediaItem2 item) {
+        return setRingtoneFile(context, item.uri != null && "file".equals(item.uri.getScheme()) ? item.uri.getPath() : null);
+    }
+
+    /** Makes the local file (through its MediaStore entry) the phone's ringtone; false when it has none. */
+    private static boolean setRingtoneFile(Context context, String path) {
+        Uri uri = path == null ? null : MediaProviders.getMediaStoreUri(context, new File(path));
+        if (uri == null) return false;
+        android.media.RingtoneManager.setActualDefaultRingtoneUri(context, android.media.RingtoneManager.TYPE_RINGTONE, uri);
+        return true;
+    }
 }
