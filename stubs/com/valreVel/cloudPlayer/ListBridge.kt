@@ -11,6 +11,6 @@ abstract class BasePlayerActivity : BaseActivity() {
     open fun playQueueWhenReady(queue: PlayQueue?, createObserver: Boolean) {}
     open fun showSongCountToast(stringId: Int, count: Int, longToast: Boolean) {}
     open fun playShuffled(ids: LongArray?, uri: Uri?) {}
-    open fun queueDeleteSelection(uri: Uri?, itemIds: Array<Long>?, remove: Boolean) {}
+    open fun onDeleteSelection(uri: Uri?, itemIds: Array<Long>?, remove: Boolean) {}
     open fun onMediaCommand(uri: Uri?, itemIds: Array<Long>?, command: Int) {}
 }
