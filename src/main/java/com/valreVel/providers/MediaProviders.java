@@ -9,15 +9,13 @@ import java.io.File;
 
 import unnamed.EpisodeQuery;
 
-/** Lookups in the system's media store. */
+/** Lookups of the app's media in the system's MediaStore. */
 public final class MediaProviders {
-    private MediaProviders() {}
-
-    /** The system media store's uri for the file, or null when the store does not hold it. */
+    /** The MediaStore uri of the file, or null when MediaStore has no row for its path. */
     public static Uri getMediaStoreUri(Context context, File file) {
         Uri files = MediaStore.Files.getContentUri("external");
         long id = EpisodeQuery.queryLong(context, files, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{file.getAbsolutePath()}, null, -1);
+                new String[]{file.getPath()}, null, -1);
         return id == -1 ? null : ContentUris.withAppendedId(files, id);
     }
 }
