@@ -4049,7 +4049,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public final void onStorageReady() {
-        // With no sync manager, nothing is registered and the flag stays false, so a later call
+        // With no licence check, nothing is registered and the flag stays false, so a later call
         // can still register.
         if (licenseVerifier != null && !listenerRegistered) {
             licenseVerifier.addListener(mLicenseCallback);
