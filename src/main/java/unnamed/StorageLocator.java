@@ -116,31 +116,6 @@ public final class StorageLocator {
         return file.delete() || !file.exists();
     }
 
-    /**
-     * The document of the file under a folder tree that the user granted for writing (Storage Access
-     * Framework), or null when no grant covers it. Tree ids name the volume ("primary" or its uuid) and
-     * the folder on it, e.g. "primary:Music".
-     */
-    public static androidx.documentfile.provider.DocumentFile getDocumentFile(Context context, File file) {
-        String path = file.getAbsolutePath();
-        for (android.content.UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
-            android.net.Uri tree = permission.getUri();
-            if (!permission.isWritePermission() || !android.provider.DocumentsContract.isTreeUri(tree))
-                continue;
-            String[] id = android.provider.DocumentsContract.getTreeDocumentId(tree).split(":", 2);
-            File volume = "primary".equals(id[0]) ? android.os.Environment.getExternalStorageDirectory() : new File("/storage", id[0]);
-            String root = new File(volume, id.length > 1 ? id[1] : "").getPath();
-            if (!path.startsWith(root + "/"))
-                continue;
-            androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, tree);
-            for (String name : path.substring(root.length() + 1).split("/"))
-                document = document == null ? null : document.findFile(name);
-            if (document != null)
-                return document;
-        }
-        return null;
-    }
-
     /** Chooses the app's storage folder (a volume's files folder). */
     public static void setStorageDir(Context context, File dir) {
         AppPreferences.putString(context, "StorageDir", dir.getPath());

@@ -9,13 +9,15 @@ import java.io.File;
 
 import unnamed.EpisodeQuery;
 
-/** Lookups of the app's media in the system's MediaStore. */
+/** Lookups in the system's media store. */
 public final class MediaProviders {
-    /** The MediaStore uri of the file, or null when MediaStore has no row for its path. */
+    private MediaProviders() {}
+
+    /** The system media store's uri for the file, or null when the store does not hold it. */
     public static Uri getMediaStoreUri(Context context, File file) {
         Uri files = MediaStore.Files.getContentUri("external");
         long id = EpisodeQuery.queryLong(context, files, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{file.getPath()}, null, -1);
+                new String[]{file.getAbsolutePath()}, null, -1);
         return id == -1 ? null : ContentUris.withAppendedId(files, id);
     }
 }
