@@ -55,3 +55,5 @@ CREATE VIEW IF NOT EXISTS CollectionInfo AS SELECT Collections.*, Artwork.LocalP
 CREATE VIEW IF NOT EXISTS FolderInfo AS SELECT Folders.*,
  (SELECT COUNT(*) FROM Folders AS Children WHERE Children.ParentId=Folders._id) AS FolderCount,
  (SELECT COUNT(*) FROM Media WHERE Media.FolderId=Folders._id) AS MediaCount FROM Folders;
+-- A source that goes (an unlinked cloud account) takes its media with it.
+CREATE TRIGGER IF NOT EXISTS SourceDeleted AFTER DELETE ON Sources BEGIN DELETE FROM Media WHERE SourceId=old._id; END;

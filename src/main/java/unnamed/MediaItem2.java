@@ -8,7 +8,9 @@ import android.util.Pair;
 
 import java.util.Map;
 
+import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.providers.NGMediaStore;
+import com.valreVel.storage.OneDriveClient;
 
 /** A playable item: where its bytes are, what it is, and the domain it came from. */
 public class MediaItem2 {
@@ -100,8 +102,33 @@ public class MediaItem2 {
     /** The local file, or null when the item has no local copy. */
     public Pair<Uri, Map<String, String>> getLocalUri() { return uri == null ? null : new Pair<>(uri, null); }
 
-    /** The streaming address; items of this app's domains are local files, so there is none. */
-    public Pair<Uri, Map<String, String>> getRemoteUri() { return null; }
+    /**
+     * The streaming address of a cloud item (its key is the drive's id or path), asked of the linked drive's
+     * client; null for a local item, when the drive isn't linked or when the drive can't be reached.
+     */
+    public Pair<Uri, Map<String, String>> getRemoteUri() {
+        if (type == null || key == null)
+            return null;
+        try {
+            switch (type) {
+                case Dropbox:
+                    com.dropbox.core.v2.DbxClientV2 dropbox = SettingsUtils.getDropboxClient(context);
+                    return dropbox == null ? null : new Pair<>(Uri.parse(dropbox.files().getTemporaryLink(key).getLink()), null);
+                case OneDrive:
+                    OneDriveClient oneDrive = SettingsUtils.getOneDriveClient(context);
+                    Uri content = oneDrive == null ? null : oneDrive.getItemContentUri(key);
+                    return content == null ? null : new Pair<>(content, null);
+                case GoogleDrive:
+                    GoogleDriveClient googleDrive = SettingsUtils.getGoogleDriveClient(context);
+                    return googleDrive == null ? null : googleDrive.getDownloadUri(key);
+                default:
+                    return null;
+            }
+        } catch (Exception e) {
+            android.util.Log.e("MediaItem2", "getRemoteUri error: " + key, e);
+            return null;
+        }
+    }
 
     public Pair<Uri, Map<String, String>> getAnyUri() {
         Pair<Uri, Map<String, String>> local = getLocalUri();

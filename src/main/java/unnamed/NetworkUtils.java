@@ -27,10 +27,13 @@ public class NetworkUtils {
         return isConnected(context);
     }
 
-    /** On a metered network artwork is kept in the cache rather than fetched again. */
+    /**
+     * On an unmetered network artwork and offline copies may be fetched to the cache (SettingsUtils.shouldUseArtworkCache:
+     * this, or the setting that allows it on any network).
+     */
     public static boolean shouldCacheArtwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm != null && cm.isActiveNetworkMetered();
+        return cm != null && !cm.isActiveNetworkMetered();
     }
 
     /** The IPv4 address of this device on Wi-Fi, or null when not on Wi-Fi. */

@@ -17,8 +17,9 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Replacement for the native part of DTMediaMetadataRetriever (the app's native media library can't
  * be had here). Tags are read with the served jaudiotagger package; keys and values take the forms
- * the retriever's callers read (codec names as "mp3", "aac", "pcm_s16le" ...). Local files only;
- * video frames are not decoded.
+ * the retriever's callers read (codec names as "mp3", "aac", "pcm_s16le" ...). An http(s) address
+ * (a cloud drive's link, with the request headers given) is fetched into a temporary file first, named
+ * with the extension of the address's last path segment. Video frames are not decoded.
  */
 public final class NativeTagReader {
     private static final AtomicLong nextHandle = new AtomicLong(1);
@@ -35,6 +36,29 @@ public final class NativeTagReader {
     }
 
     public static void setDataSource(long handle, String path, String headers) {
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            File download = null;
+            try {
+                String name = String.valueOf(android.net.Uri.parse(path).getLastPathSegment());
+                download = File.createTempFile("remote", name.substring(Math.max(0, name.lastIndexOf('.'))));
+                java.net.URLConnection connection = new java.net.URL(path).openConnection();
+                if (headers != null) {
+                    for (String line : headers.split("\r\n")) {
+                        int colon = line.indexOf(": ");
+                        if (colon > 0) connection.setRequestProperty(line.substring(0, colon), line.substring(colon + 2));
+                    }
+                }
+                try (java.io.InputStream in = connection.getInputStream()) {
+                    java.nio.file.Files.copy(in, download.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                setDataSource(handle, download.getPath(), null);
+                return;
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException("cannot fetch " + path + ": " + e, e);
+            } finally {
+                if (download != null) download.delete();
+            }
+        }
         File file = new File(path);
         if (!file.isFile()) throw new IllegalArgumentException("not a readable local file: " + path);
         Map<String, Object> values = sources.get(handle);

@@ -3130,7 +3130,8 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         fun scanStorage(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) {
             val intent = Intent(context, MediaLibraryService::class.java)
-            intent.action = ACTION_SCAN_STORAGE
+            // A source type asks for that cloud source's import, the action that reads it
+            intent.action = if (sourceType != null) ACTION_SCAN_CLOUD_STORAGE else ACTION_SCAN_STORAGE
             // Extras are added only for non-default values. A null source type or zero flags
             // leaves them absent.
             if (sourceType != null) {

@@ -1265,6 +1265,6 @@ public class SettingsUtils {
      */
     public static boolean canUseData(Context context) {
         return NetworkUtils.isConnected(context)
-                && (!NetworkUtils.shouldCacheArtwork(context) || isCellularDataEnabled(context));
+                && (NetworkUtils.shouldCacheArtwork(context) || isCellularDataEnabled(context));
     }
 }

@@ -1,0 +1,208 @@
+package com.valreVel.cloudPlayer;
+
+import static com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.valreVel.db.MediaDatabase;
+import com.valreVel.providers.NGMediaStore;
+import com.valreVel.storage.CloudDriveServer;
+import com.valreVel.storage.OneDriveActivity;
+import com.valreVel.storage.OneDriveClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppPreferences;
+import unnamed.StorageLocator;
+
+/**
+ * A OneDrive account end to end, against the drive stand-in serving a folder on 127.0.0.1: linking it imports
+ * its audio into the library, a cloud track plays from the drive, keeping it offline downloads it, and
+ * unlinking removes the drive's tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SessionRoute.Session.class, SessionRoute.Controller.class, SessionRoute.Transport.class })
+public class CloudLibraryTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private Application app;
+    private File drive;
+    private CloudDriveServer server;
+    private ServiceController<MediaLibraryService> library;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaDatabase.setInstance(null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // on Wi-Fi: cloud imports and streaming may use the network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        drive = temp.newFolder("drive");
+        new File(drive, "Music").mkdir();
+        writeWav(new File(drive, "Music/blue.wav"), "Blue Song", "The Painters", "Colours");
+        Files.write(new File(drive, "notes.txt").toPath(), new byte[] {1});
+        server = new CloudDriveServer(drive);
+        AppPreferences.putString(app, "OneDriveLoginUrl", server.oneDriveLoginUrl());
+        AppPreferences.putString(app, "OneDriveApiUrl", server.oneDriveApiUrl());
+        library = MediaLibraryServiceTest.bindLibraryService(app);
+    }
+
+    @After
+    public void tearDown() {
+        MediaLibraryServiceTest.runServices();
+        library.destroy();
+        server.stop();
+        SettingsUtils.clearOneDrive(app);
+    }
+
+    /** Links OneDrive as the first launch and Settings do (the sign-in page, then the token), and runs the import it asks for. */
+    private Activity link() throws Exception {
+        OneDriveActivity activity = Robolectric.buildActivity(OneDriveActivity.class, OneDriveClient.buildAuthIntent(app, 0)).setup().get();
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        // the user signs in on the page, which redirects with a code
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, connection.getHeaderField("Location"));
+        for (long end = System.nanoTime() + 10_000_000_000L; !activity.isFinishing() && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MediaLibraryServiceTest.runServices();
+        return activity;
+    }
+
+    private List<String> tracks() {
+        List<String> tracks = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.CONTENT_URI,
+                new String[] {"Title || '/' || ArtistName || '/' || RemoteId || '/' || SourceType"}, null, null, "Title")) {
+            while (c.moveToNext()) tracks.add(c.getString(0));
+        }
+        return tracks;
+    }
+
+    private long mediaId(String title) {
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[] {"_id"}, "Title=?",
+                new String[] {title}, null)) {
+            assertTrue(c.moveToNext());
+            return c.getLong(0);
+        }
+    }
+
+    private void scanCloud() {
+        // as Settings' cloud scan asks for it
+        MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.OneDrive, 0);
+        MediaLibraryServiceTest.runServices();
+    }
+
+    /** Linking imports the drive's audio files, not its other files; the next scan takes only the changes. */
+    @Test
+    public void linkingImportsTheDrivesAudioAndScansTakeItsChanges() throws Exception {
+        assertEquals(Activity.RESULT_OK, shadowOf(link()).getResultCode());
+        assertTrue(SettingsUtils.isOneDriveLinked(app));
+        String oneDrive = "/" + NGMediaStore.SourceType.OneDrive.getValue();
+        assertEquals(List.of("Blue Song/The Painters/Music/blue.wav" + oneDrive), tracks());
+
+        writeWav(new File(drive, "Music/red.wav"), "Red Song", "The Painters", "Colours");
+        assertTrue(new File(drive, "Music/blue.wav").delete());
+        scanCloud();
+        assertEquals(List.of("Red Song/The Painters/Music/red.wav" + oneDrive), tracks());
+    }
+
+    /** A cloud track has no local file: the player asks the drive for its content link and plays from there. */
+    @Test
+    public void playingACloudTrackStreamsItFromTheDrive() throws Exception {
+        link();
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        service.setPlayQueue(new ArrayPlayQueue(List.of(mediaId("Blue Song")), 0, NGMediaStore.Domain.class), false);
+        // the service's threads and the player, in steps of 10 ms of play time
+        for (int i = 0; i < 3000 && service.playState != AudioPlayerService.PlayState.Ready; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        assertEquals(AudioPlayerService.PlayState.Ready, service.playState);
+        // the duration the player found in the stream: 0.5 s of audio
+        assertEquals(500, service.player.getDuration(), 20);
+        service.onDestroy();
+    }
+
+    /** Keeping a cloud track offline downloads it from the drive and points the library at the copy. */
+    @Test
+    public void keepingACloudTrackOfflineDownloadsIt() throws Exception {
+        link();
+        long id = mediaId("Blue Song");
+        ContentValues pinned = new ContentValues();
+        pinned.put("Pinned", 1);
+        app.getContentResolver().update(NGMediaStore.Media.getMediaUriById(id), pinned, null, null);
+        // room on the volume the offline copies go to
+        ShadowStatFs.registerStats(new File(StorageLocator.getCacheDir(app), "offline"), 1000000, 1000000, 1000000);
+        DownloadService.startOfflineCache(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !DownloadService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        DownloadService service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
+        shadowOf(service.handlerThread.getLooper()).idle();
+        if (service.taskThread != null) service.taskThread.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String localPath;
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.getMediaUriById(id), new String[] {"LocalPath"}, null, null, null)) {
+            assertTrue(c.moveToNext());
+            localPath = c.getString(0);
+        }
+        assertNotNull(localPath);
+        assertArrayEquals(Files.readAllBytes(new File(drive, "Music/blue.wav").toPath()), Files.readAllBytes(new File(localPath).toPath()));
+        DownloadService.getTasks().clear();
+    }
+
+    /** Unlinking forgets the account and removes the drive's tracks from the library. */
+    @Test
+    public void unlinkingRemovesTheDrivesTracks() throws Exception {
+        link();
+        assertEquals(1, tracks().size());
+        // what Settings' unlink does (this product's Settings shows no cloud accounts): forget the account, then
+        // ask for that source's import
+        SettingsUtils.clearOneDrive(app);
+        MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.OneDrive, 0);
+        MediaLibraryServiceTest.runServices();
+        assertFalse(SettingsUtils.isOneDriveLinked(app));
+        assertTrue(tracks().isEmpty());
+    }
+}
