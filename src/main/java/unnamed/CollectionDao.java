@@ -713,4 +713,11 @@ public final class CollectionDao implements CollectionQueries {
          }
       });
    }
+   /** Count and total duration of a collection's members. */
+   public PlayStats getPlaylistStats(long collectionId) {
+      try (Cursor cursor = __db.query("SELECT COUNT(*), SUM(Media.Duration) FROM Collection_Media INNER JOIN Media ON Collection_Media.Signature=Media.Signature WHERE Collection_Media.CollectionId=?", new Object[] { collectionId })) {
+         cursor.moveToFirst();
+         return new PlayStats(cursor.getInt(0), cursor.getLong(1));
+      }
+   }
 }

@@ -25,12 +25,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.PlaylistViewHolder?, PlaylistsViewModel>() {
+class PlaylistsFragment : MediaListFragment<CollectionWithArtwork, PlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
     public override val fabLayoutRes: Int?
         get() = R.layout.fab_plus
 
-    override val contentUri: Uri
-        get() = NGMediaStore.Playlists.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Collection.CONTENT_URI
 
     /**
      * Prefixes preference keys so they stay apart from other lists, e.g. "X" becomes "PlaylistsX".
@@ -39,31 +38,30 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
         return "Playlists" + name;
     }
 
-    override val listMode: Boolean
-        get() = App.appManager.getPlaylistsListMode()
+    override fun isListView(): Boolean = App.appManager.getPlaylistsListMode()
 
     override fun setListViewMode(listMode: Boolean) {
         App.appManager.setPlaylistsListMode(listMode)
     }
 
     override fun getLayoutRes(context: Context): Int {
-        return if (AppUtils.shouldShowUpsell(context)) R.layout.recycler_view_upsell else super.getLayoutRes(context)
+        return if (shouldShowUpsell(context)) R.layout.recycler_view_upsell else super.getLayoutRes(context)
     }
 
-    override val fabAction: Function0<Unit>?
+    override val fabAction: Function0<Unit>
         get() = addClickListener
 
-    override val itemClickHandler: Function1<Playlist?, Unit>?
+    override val itemClickHandler: Function1<CollectionWithArtwork, Unit>?
         get() = itemClickListener
 
-    override val itemSelectHandler: Function1<Playlist?, Unit>
+    override val itemSelectHandler: Function1<CollectionWithArtwork, Unit>
         get() = itemActionListener
 
     override val selectionTitleResId: Int
         get() = R.plurals.Nplaylists
 
-    override fun createAdapter(): SectionedRecyclerAdapter<Playlist?, PlaylistViewHolder?> {
-        return PlaylistAdapter(DiffCallback<Playlist?>())
+    override fun createAdapter(): SectionedRecyclerAdapter<CollectionWithArtwork, PlaylistViewHolder> {
+        return PlaylistAdapter(DiffCallback<CollectionWithArtwork>())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -77,7 +75,7 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
                 if (context != null) {
                     // Runs only on first creation, not when restored from saved state, so
                     // recreating the fragment doesn't start the artwork service again.
-                    BackgroundTasks.execute { ArtworkService.start(context, longArrayOf(-3L, -4L)) }
+                    launch(Dispatchers.IO) { ArtworkService.processPlaylistImage(context, longArrayOf(-3L, -4L)) }
                 }
             }
         }
@@ -89,15 +87,15 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
             PlaylistsViewModel::class.java)
         // Collecting in the view's lifecycle scope stops updates once the view is destroyed, while
         // the activity-scoped ViewModel keeps its data.
-        setupCollectors(getViewLifecycleOwner().lifecycleScope, (viewModel as PlaylistsViewModel).getItems())
+        setupCollectors(getViewLifecycleOwner().lifecycleScope, (viewModel as PlaylistsViewModel).getPlaylistsFlow())
 
         (viewModel as PlaylistsViewModel).applyQueryArgs {
-            setFilter(filterText)
-            setSource(sourceName)
+            it.filter = filterText
+            it.orderBy = sourceName
         }
     }
 
-    override val sourceName: String? = PlaylistsViewModel.defaultSourceName()
+    override val sourceName: String = PlaylistsViewModel.defaultSourceName()
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.playlists, menu)
@@ -116,14 +114,14 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
         super.onDestroyView()
     }
 
-    var itemClickListener: Function1<Playlist?, Unit>? = null
+    var itemClickListener: Function1<CollectionWithArtwork, Unit>? = null
 
     // View holder for one playlist row
-    class PlaylistViewHolder(parent: ViewGroup, private val isLocal: Boolean) : ItemViewHolder<Playlist?>(parent, isLocal) {
+    class PlaylistViewHolder(parent: ViewGroup, private val isLocal: Boolean) : ItemViewHolder<CollectionWithArtwork>(parent, isLocal, true) {
         init {
             // the subtitle is only shown when isLocal is set
             if (!isLocal) {
-                m_subtitle.setVisibility(View.GONE)
+                subtitle.setVisibility(View.GONE)
             }
         }
 
@@ -132,25 +130,25 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
             setArtworkDrawable(if (isLocal) ArtworkCache.peekInstance().getDefaultAlbumArt2x() else ArtworkCache.peekInstance().getDefaultAlbumArt())
         }
 
-        override fun setItem(item: Playlist?) {
+        override fun setItem(item: CollectionWithArtwork?) {
             super.setItem(item)
-            val playlist: String? = item?.entity?.name
+            val playlist: String? = item?.collection?.name
 
             val context = this.itemView.getContext().getApplicationContext()
-            m_title.setText(playlist)
+            title.setText(playlist)
             if (isLocal) {
                 // Stats are cached on the item, so the database is queried only the first time an
                 // item without stats is bound.
                 if ((item != null) && (item.stats == null)) {
                     // load the stats in the background, then show them on the main thread
                     GlobalScope.launch(Dispatchers.Main) {
-                        val stats: MediaStats = withContext(BackgroundTasks.dispatcher()) {
-                            val ratingDao: RatingDao = MediaDatabase.getDatabase(context).getRatingDao()
-                            val composerDao: ComposerDao = MediaDatabase.getDatabase(context).getComposerDao()
+                        val stats: PlayStats = withContext(Dispatchers.IO) {
+                            val ratingDao: MediaDao2 = MediaDatabase.companion.getDatabase(context).mediaDao2
+                            val composerDao: CollectionDao = MediaDatabase.companion.getDatabase(context).collectionDao
                             // Ids -2, -3 and -4 are read through RatingDao; every other id goes to
                             // ComposerDao.getPlaylistStats.
                             when (item.id) {
-                                -2L -> ratingDao.getSourceOf(RatingDao.sourceKey())
+                                -2L -> ratingDao.getSourceOf(MediaDao2.QUERIES.recentCutoffMillis())
                                 -3L -> ratingDao.sourceList
                                 -4L -> ratingDao.defaultSource
                                 else -> composerDao.getPlaylistStats(item.id)
@@ -161,18 +159,18 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
 
                         // The holder may have been rebound to another item while loading; writing
                         // then would show another playlist's subtitle.
-                        if (m_item == item) {
-                            m_subtitle.setText(stats.getSummary(context))
+                        if (this@PlaylistViewHolder.item == item) {
+                            subtitle.setText(stats.getSummary(context))
                         }
                     }
                 } else {
                     // With a null item or null stats this clears the subtitle, so a recycled row
                     // keeps no old text.
-                    m_subtitle.setText(item?.stats?.getSummary(context))
+                    subtitle.setText(item?.stats?.getSummary(context))
                 }
             }
 
-            loadImage(if (item == null) null else item.artwork)
+            loadImage(if (item == null) null else item.artworkLocalPath)
         }
     }
 
@@ -186,9 +184,10 @@ class PlaylistsFragment : MediaListFragment<Playlist?, PlaylistsFragment.Playlis
     /**
      * A null item throws here; a null shuffle flag counts as off and gives mode 0.
      */
-    val itemActionListener: Function1<Playlist?, Unit> = fun (item) {
+    val itemActionListener: Function1<CollectionWithArtwork, Unit> = fun (item) {
         // play the media
-        playUri(contentUri,
-            item!!.id, item.entity.name, null, if (item.entity.shuffle == true) 4 else 0)
+        // the Collections table holds no shuffle flag, so the plain menu (0) opens
+        playUri(getContentUri(),
+            item.id, item.collection!!.name, null, 0)
     }
 }

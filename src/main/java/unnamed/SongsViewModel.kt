@@ -39,7 +39,7 @@ class SongsViewModel(app: Application) : SortedListViewModel<DetailedTrack>(app)
             pager.flow.cachedIn(viewModelScope)
         }.cachedIn(viewModelScope)
 
-    override fun getSectionIndex(): HashMap<Int, String?> {
+    override fun getSectionIndex(): HashMap<Int, String>? {
         return buildSectionIndex {
             // Sections come from the first character of the sort column, so "Beatles" falls under
             // "B".

@@ -13,7 +13,9 @@ abstract class BasePlayerActivity : BaseActivity() {
     open fun playShuffled(ids: LongArray?, uri: Uri?) {}
     open fun queueDeleteSelection(uri: Uri?, itemIds: Array<Long>?, remove: Boolean) {}
     open fun onMediaCommand(uri: Uri?, itemIds: Array<Long>?, command: Int) {}
+    open fun getDefaultNavIndex(): Int = 0
     open fun openAlbum(albumId: Long, albumName: String?, albumArtist: String?) {}
+    open fun showNewPlaylistDialog(itemIds: Array<Long>?) {}
     open fun checkPlaybackDataUse(type: Int): Boolean = true
     open fun playQueueOnService(queue: PlayQueue?, requiresLicense: Boolean) {}
 }
