@@ -720,4 +720,50 @@ public final class CollectionDao implements CollectionQueries {
          return new PlayStats(cursor.getInt(0), cursor.getLong(1));
       }
    }
+   /** The folders of the query's folder (the top ones without one), with their subfolder and song counts, kept up to date. */
+   public kotlinx.coroutines.flow.Flow<List<FolderItem>> folderFlow(final SupportSQLiteQuery query) {
+      return androidx.room.CoroutinesRoom.createFlow(__db, false, new String[] { "Folders", "Media" }, () -> {
+         List<FolderItem> result = new ArrayList<>();
+         try (Cursor cursor = DBUtil.query(__db, query, false, null)) {
+            while (cursor.moveToNext())
+               result.add(new FolderItem(cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3)));
+         }
+         return result;
+      });
+   }
+
+   /** The first column of each row as a long. */
+   public List<Long> queryIds(SupportSQLiteQuery query) {
+      List<Long> result = new ArrayList<>();
+      try (Cursor cursor = __db.query(query)) {
+         while (cursor.moveToNext())
+            result.add(cursor.getLong(0));
+      }
+      return result;
+   }
+
+   public static androidx.sqlite.db.SimpleSQLiteQuery queryFor(QueryArgsBuilder args) {
+      return queryColumn("Folders._id, Folders.Name, (SELECT COUNT(*) FROM Folders AS Sub WHERE Sub.ParentId=Folders._id), "
+            + "(SELECT COUNT(*) FROM Media WHERE Media.FolderId=Folders._id AND Media.Type=2)", args);
+   }
+
+   /** The column of the folders in the query's folder whose name holds every word of its filter, by name. */
+   public static androidx.sqlite.db.SimpleSQLiteQuery queryColumn(String column, QueryArgsBuilder args) {
+      StringBuilder sql = new StringBuilder("SELECT " + column + " FROM Folders WHERE ");
+      List<Object> values = new ArrayList<>();
+      if (args.getFolderId() == null) {
+         sql.append("Folders.ParentId IS NULL");
+      } else {
+         sql.append("Folders.ParentId=?");
+         values.add(args.getFolderId());
+      }
+      if (args.getFilter() != null) {
+         for (String word : args.getFilter().split(" ")) {
+            sql.append(" AND Folders.Name LIKE ?");
+            values.add("%" + word + "%");
+         }
+      }
+      sql.append(" ORDER BY Folders.Name").append(SortedListViewModel.getCOLLATE_SUFFIX());
+      return new androidx.sqlite.db.SimpleSQLiteQuery(sql.toString(), values.toArray());
+   }
 }

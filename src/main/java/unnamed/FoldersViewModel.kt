@@ -10,18 +10,18 @@ import kotlinx.coroutines.flow.flatMapLatest
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class FoldersViewModel(app: Application) : SortedListViewModel<Item>(app) {
-    private val folderDao: FolderDao = MediaDatabase.getDatabase(app).collectionDao
-    private val songDao: SongDao = MediaDatabase.getDatabase(app).ratingDao
+    private val folderDao: CollectionDao = MediaDatabase.companion.getDatabase(app).collectionDao
+    private val songDao: MediaDao2 = MediaDatabase.companion.getDatabase(app).mediaDao2
 
     /**
      * flatMapLatest drops the previous query's folder flow as soon as a new query arrives.
      */
     private val folders = queryFlow.flatMapLatest {query->
-        folderDao.folderFlow(FolderDao.queryFor(query))
+        folderDao.folderFlow(CollectionDao.queryFor(query))
     }.asLiveData(viewModelScope.coroutineContext)
 
     val songs = queryFlow.flatMapLatest {
-        songDao.getLiveTracks(SongDao.MediaQueries.queryMedia(it, true))
+        songDao.getLiveTracks(MediaDao2.QUERIES.queryMedia(it, true))
     }.asLiveData(viewModelScope.coroutineContext)
 
     /**
@@ -60,8 +60,7 @@ class FoldersViewModel(app: Application) : SortedListViewModel<Item>(app) {
         return result
     }
 
-    override val items: List<Item>
-        get() {
+    override fun getItems(): List<Item> {
             return mutableListOf<Item>().apply {
                 addAll(folders.value!!)
                 addAll(songs.value!!)
@@ -71,18 +70,17 @@ class FoldersViewModel(app: Application) : SortedListViewModel<Item>(app) {
 
     fun collectFolderIds(parent: Long): List<Long> {
         // Song ids of this folder, followed by those of its subfolders, recursively
-        val args = QueryArgs(
-            listId = currentQuery.listId,
-            sortType = currentQuery.sortType,
-            sortDescending = currentQuery.sortDescending,
-            folder = parent,
+        val args = QueryArgsBuilder(
+            collectionId = currentQuery.collectionId,
+            orderBy = currentQuery.orderBy,
+            folderId = parent,
         )
 
         val list = mutableListOf<Long>()
         // Uses the current query's list and sort, but restricted to this folder.
-        val songs = songDao.getIds(SongDao.MediaQueries.queryByArgsWithFlags(args,queue = true))
+        val songs = songDao.getIds(MediaDao2.QUERIES.queryByArgsWithFlags(args, true, false))
         list.addAll(songs)
-        val folders = folderDao.queryIds(FolderDao.queryColumn("Folders._id", args))
+        val folders = folderDao.queryIds(CollectionDao.queryColumn("Folders._id", args))
         // Recursion depth equals the folder nesting depth; every subfolder costs two more queries.
         folders.forEach {
             list.addAll(collectFolderIds(it))
