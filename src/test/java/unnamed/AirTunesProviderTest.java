@@ -143,6 +143,13 @@ public class AirTunesProviderTest {
         }
     }
 
+    /** Runs the app while the condition holds, for at most 20 s (the receiver's side runs on threads of its own). */
+    private static void runWhile(java.util.function.BooleanSupplier waiting) {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (waiting.getAsBoolean() && System.nanoTime() < deadline)
+            run(10);
+    }
+
     /** A song of the given seconds: 44.1 kHz 16-bit stereo, a 440 Hz tone. */
     private static void writeWav(File file, int seconds) throws Exception {
         int rate = 44100, frames = rate * seconds;
@@ -171,8 +178,7 @@ public class AirTunesProviderTest {
         assertFalse(provider.isPairable(route));
         // the selected route connects to the receiver, and the controller takes the session over
         provider.connectRoute(route).get(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 500 && !receiver.getMethods().contains("RECORD"); i++)
-            run(10);
+        runWhile(() -> !receiver.getMethods().contains("RECORD"));
         assertTrue(receiver.getMethods().toString(), receiver.getMethods().containsAll(Arrays.asList("ANNOUNCE", "SETUP", "RECORD")));
 
         // the device's decoder of PCM, which the player's renderer decodes through
@@ -189,21 +195,18 @@ public class AirTunesProviderTest {
         metadata.putString("android.media.metadata.TITLE", "Song");
         route.sendControlRequest(new Intent(MediaControlIntent.ACTION_PLAY).addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
                 .setDataAndType(Uri.fromFile(song), "audio/wav").putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, metadata), null);
-        for (int i = 0; i < 500 && receiver.audioPackets.isEmpty(); i++)
-            run(10);
+        runWhile(() -> receiver.audioPackets.isEmpty());
         byte[] packet = receiver.audioPackets.poll();
         assertNotNull(packet);
         assertEquals(0x80, packet[0] & 0xff); // RTP version 2
 
         route.requestSetVolume(10);
-        for (int i = 0; i < 500 && "-144.000000".equals(receiver.getParameter("volume")); i++)
-            run(10);
+        runWhile(() -> "-144.000000".equals(receiver.getParameter("volume")));
         assertTrue(receiver.getParameter("volume"), receiver.getParameter("volume").startsWith("-15"));
 
         // back to the phone: the receiver's session ends
         router.getDefaultRoute().select();
-        for (int i = 0; i < 500 && !receiver.getMethods().contains("TEARDOWN"); i++)
-            run(10);
+        runWhile(() -> !receiver.getMethods().contains("TEARDOWN"));
         assertTrue(receiver.getMethods().contains("TEARDOWN"));
     }
 
