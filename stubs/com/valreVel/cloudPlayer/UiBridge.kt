@@ -5,6 +5,5 @@
 package com.valreVel.cloudPlayer
 
 
-open class RadioActivity : BaseActivity()
 
 open class PodcastsActivity : BaseActivity()

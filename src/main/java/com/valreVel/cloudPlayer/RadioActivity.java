@@ -11,12 +11,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.helpers.RadioTimeHelper;
 
 import unnamed.AirTunesProvider;
-import unnamed.n32;
 
 /**
  * Radio browsing screen. Audio items are played, and other items push a new RadioListFragment onto
@@ -96,24 +96,24 @@ public class RadioActivity extends BasePlayerActivity
 			
 			final RadioTimeHelper.RadioPlayQueue playQueue = new RadioTimeHelper.RadioPlayQueue(item.guide_id);
 
-			final n32.h selectedRoute = airPlayController.o();
-			final ComponentName	providerName = selectedRoute.r().c();
+			final MediaRouter.RouteInfo selectedRoute = airPlayController.getSelectedRoute();
+			final ComponentName	providerName = selectedRoute.getProvider().getComponentName();
 			// AirTunes or cast provider routes count as casting to a device.
 			final boolean castingToDevice =
 				providerName.equals(new ComponentName(context, AirTunesProvider.class)) ||
 				providerName.getClassName().endsWith(".CastMediaRouteProviderService");
 
 			// Routes that take live audio, or a cast device, play the queue directly. Otherwise
-			// current playback is paused, airPlayController.A(2) is called, and the queue is sent
+			// current playback is paused, airPlayController.unselect(2) is called, and the queue is sent
 			// through 7193.
-			if (selectedRoute.M("android.media.intent.category.LIVE_AUDIO") ||
+			if (selectedRoute.supportsControlCategory("android.media.intent.category.LIVE_AUDIO") ||
 				castingToDevice) {
 				playQueueWhenReady(playQueue, true);
 			} else {
 				if (mediaController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
 					mediaCallback.pause();
 				}
-				airPlayController.A(2);
+				airPlayController.unselect(2);
 				postMessageFlagged(7193, playQueue, false);
 				Toast	toast = Toast.makeText(this, R.string.casting_radio, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
