@@ -1,4 +1,4 @@
 package unnamed
 
-/** A media row as the song lists show it. */
-data class TrackSummary(val id: Long, val localPath: String?, val title: String?, val duration: Long?, val artworkPath: String?, val sourceType: Int, val pinned: Boolean?)
+/** A video row as the videos list shows it. */
+data class TrackSummary(override val id: Long, val localPath: String?, val title: String?, val duration: Long?, val artworkPath: String?, val sourceType: Int, val pinned: Boolean?) : Item

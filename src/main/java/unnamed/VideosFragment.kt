@@ -9,7 +9,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ViewModelProvider
 import com.valreVel.androidPlayerPro.R
 import com.valreVel.cloudPlayer.App
@@ -18,11 +18,9 @@ import com.valreVel.providers.NGMediaStore
 
 class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewHolder, VideosViewModel>() {
 
-    override val labelResId: Int? = null
-
     override val selectionTitleResId = R.plurals.Nvideos
 
-    override val openAction: (TrackSummary) -> Unit = { video ->
+    override val itemClickHandler: ((TrackSummary) -> Unit)? = { video ->
         val videosActivity = activity as VideosActivity
         val openVideo: () -> Unit = RemoveVideoAction(videosActivity, video)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -34,25 +32,22 @@ class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewH
         }
     }
 
-    override val playAction: (TrackSummary) -> Unit = { video ->
-        playUri(contentUri2, video.id, video.title, null, video.index)
+    override val itemSelectHandler: ((TrackSummary) -> Unit)? = { video ->
+        playUri(getContentUri(), video.id, video.title, null, video.sourceType)
     }
 
-    override val isListView: Boolean
-        get() = App.isListViewEnabled()
+    override fun isListView(): Boolean = App.isListViewEnabled()
 
     override fun setListViewMode(enabled: Boolean) {
         App.setListViewEnabled(enabled)
     }
 
-    override val contentUri2: Uri
-        get() = NGMediaStore.Video.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Video.CONTENT_URI
 
-    override fun getSortOrder(): String {
-        return "Media.SortTitle " + SortSuffix.DEFAULT.value()
-    }
+    override val sourceName: String
+        get() = "Media.SortTitle" + SortedListViewModel.getCOLLATE_SUFFIX()
 
-    override fun onCreateAdapter(): SectionedRecyclerAdapter<TrackSummary, VideoViewHolder> {
+    override fun createAdapter(): SectionedRecyclerAdapter<TrackSummary, VideoViewHolder> {
         return VideosAdapterFactory(DiffCallback())
     }
 
@@ -61,11 +56,11 @@ class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewH
         // Scoped to the activity, so the ViewModel outlives this fragment's view and is shared
         // within the activity.
         viewModel = ViewModelProvider(activity as FragmentActivity).get(VideosViewModel::class.java)
-        setupCollectors((activity as LifecycleOwner).asOwner(), viewModel.results())
-        // Flags and sort order are applied after the collectors are attached.
+        setupCollectors(viewLifecycleOwner.lifecycleScope, viewModel.results())
+        // Filter and sort order are applied after the collectors are attached.
         viewModel.applyQueryArgs {
-            setFlags(this@VideosFragment.queryFlags)
-            setSortOrder(this@VideosFragment.getSortOrder())
+            it.filter = filterText
+            it.orderBy = sourceName
         }
     }
 
@@ -77,7 +72,7 @@ class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewH
         super.onDestroyView()
     }
 
-    class VideoViewHolder(parent: ViewGroup, linearLayout: Boolean) : ItemViewHolder<TrackSummary>(parent, linearLayout) {
+    class VideoViewHolder(parent: ViewGroup, linearLayout: Boolean) : ItemViewHolder<TrackSummary>(parent, linearLayout, true) {
 
         init {
             // Grid items show only the title.
@@ -92,7 +87,7 @@ class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewH
             // Duration is in milliseconds: 125000 becomes 125 seconds, shown as minutes and
             // seconds; a null duration clears the subtitle.
             subtitle.text = item?.duration?.let { DateUtils.formatElapsedTime(it / 1000) }
-            loadImage(item?.artwork)
+            loadImage(item?.artworkPath)
         }
     }
 }

@@ -43,8 +43,8 @@ public final class VideosActivity extends BasePlayerActivity implements SearchVi
         // FRAGMENT_TAG.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.main_container, new VideosFragment(), FRAGMENT_TAG);
-            transaction.i();
+            transaction.add(R.id.main_container, new VideosFragment(), FRAGMENT_TAG);
+            transaction.commit();
         }
     }
 
