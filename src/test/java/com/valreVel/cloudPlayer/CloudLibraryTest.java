@@ -144,21 +144,37 @@ public class CloudLibraryTest {
         assertEquals(List.of("Red Song/The Painters/Music/red.wav" + oneDrive), tracks());
     }
 
-    /** A cloud track has no local file: the player asks the drive for its content link and plays from there. */
-    @Test
-    public void playingACloudTrackStreamsItFromTheDrive() throws Exception {
-        link();
+    /** Loads the track into the player, running its threads in steps of 10 ms of play time until it leaves the given states. */
+    private AudioPlayerService load(String title, AudioPlayerService.PlayState... loading) {
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        service.setPlayQueue(new ArrayPlayQueue(List.of(mediaId("Blue Song")), 0, NGMediaStore.Domain.class), false);
-        // the service's threads and the player, in steps of 10 ms of play time
-        for (int i = 0; i < 3000 && service.playState != AudioPlayerService.PlayState.Ready; i++) {
+        service.setPlayQueue(new ArrayPlayQueue(List.of(mediaId(title)), 0, NGMediaStore.Domain.class), false);
+        for (int i = 0; i < 3000 && (service.playState == AudioPlayerService.PlayState.None
+                || List.of(loading).contains(service.playState)); i++) {
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
+        return service;
+    }
+
+    /** A cloud track has no local file: the player asks the drive for its content link and plays from there. */
+    @Test
+    public void playingACloudTrackStreamsItFromTheDrive() throws Exception {
+        link();
+        AudioPlayerService service = load("Blue Song", AudioPlayerService.PlayState.Preparing, AudioPlayerService.PlayState.Buffering);
         assertEquals(AudioPlayerService.PlayState.Ready, service.playState);
         // the duration the player found in the stream: 0.5 s of audio
         assertEquals(500, service.player.getDuration(), 20);
+        service.onDestroy();
+    }
+
+    /** When the drive can't be reached, the track gets no link and the player shows its error state. */
+    @Test
+    public void aCloudTrackWhoseDriveIsUnreachableFailsToPlay() throws Exception {
+        link();
+        server.stop();
+        AudioPlayerService service = load("Blue Song", AudioPlayerService.PlayState.Preparing);
+        assertEquals(AudioPlayerService.PlayState.Error, service.playState);
         service.onDestroy();
     }
 
