@@ -115,14 +115,15 @@ public class DTMediaExtractor
 		nativeSetDataSource(uriStr, headerStr);
 	}
 
-	private native long nativeCreate();
-	private native void nativeDispose();
-	private native void nativeSetDataSource(String uri, String headers) throws java.io.IOException;
+	// The native part is replaced by NativeMediaExtractor (stubs/).
+	private long nativeCreate() { return mNativeHandle = NativeMediaExtractor.create(); }
+	private void nativeDispose() { NativeMediaExtractor.dispose(mNativeHandle); mNativeHandle = 0; }
+	private void nativeSetDataSource(String uri, String headers) throws java.io.IOException { NativeMediaExtractor.setDataSource(mNativeHandle, uri, headers); }
 
-	public native int getTrackCount();
-	public native MediaFormat getTrackFormat(int index);
-	public native void seekTo(long seekPosition);
-	public native boolean readSample(ByteBuffer dst, SampleInfo sampleInfo) throws java.io.IOException;
+	public int getTrackCount() { return NativeMediaExtractor.getTrackCount(mNativeHandle); }
+	public MediaFormat getTrackFormat(int index) { return NativeMediaExtractor.getTrackFormat(mNativeHandle, index); }
+	public void seekTo(long seekPosition) { NativeMediaExtractor.seekTo(mNativeHandle, seekPosition); }
+	public boolean readSample(ByteBuffer dst, SampleInfo sampleInfo) throws java.io.IOException { return NativeMediaExtractor.readSample(mNativeHandle, dst, sampleInfo); }
 
-	private static native void nativeInitialize();
+	private static void nativeInitialize() {}
 }

@@ -3,50 +3,49 @@ package com.valreVel.media;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.f;
-import com.google.android.exoplayer2.upstream.h;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.ForwardingTimeline;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.util.Map;
-
-import unnamed.a7;
-import unnamed.d42;
-import unnamed.g61;
-import unnamed.jz3;
-import unnamed.l22;
-import unnamed.pj3;
-import unnamed.s22;
-import unnamed.vn;
-import unnamed.x14;
-import unnamed.ye;
 
 /**
  * A media source that reads media data from a {@link Uri}.
  */
-public final class DTMediaSource extends vn implements DTMediaPeriod.SourceInfoListener {
+public final class DTMediaSource extends BaseMediaSource implements DTMediaPeriod.SourceInfoListener {
 
   public final Context context;
   public final Map<String, String> headers;
-  public final l22 mediaItem;
-  public final l22.g playbackProperties;
+  public final MediaItem mediaItem;
+  public final MediaItem.PlaybackProperties playbackProperties;
   public final Uri uri;
-  public final h loadErrorHandlingPolicy;
+  public final LoadErrorHandlingPolicy loadErrorHandlingPolicy;
   public final int bufferSizeBytes;
 
   public boolean isPlaceholder;
   public long durationUs;
   public boolean isSeekable;
   public boolean isLive;
-  public x14 mediaTransferListener;
+  public TransferListener mediaTransferListener;
 
   public DTMediaSource(Context context, Uri uri, Map<String, String> headers) {
     // The default buffer is 1024 * 1024 = 1,048,576 bytes.
-    this(context, uri, headers, new f(), 1024 * 1024);
+    this(context, uri, headers, new DefaultLoadErrorHandlingPolicy(), 1024 * 1024);
   }
 
-  public DTMediaSource(Context context, Uri uri, Map<String, String> headers, h loadErrorHandlingPolicy, int bufferSizeBytes) {
+  public DTMediaSource(Context context, Uri uri, Map<String, String> headers, LoadErrorHandlingPolicy loadErrorHandlingPolicy, int bufferSizeBytes) {
 
-    mediaItem = new l22.c().e(uri).a();
-    playbackProperties = ye.e(mediaItem.b);
+    mediaItem = new MediaItem.Builder().setUri(uri).build();
+    playbackProperties = Assertions.checkNotNull(mediaItem.playbackProperties);
     this.context = context;
     this.uri = uri;
     this.headers = headers;
@@ -77,29 +76,29 @@ public final class DTMediaSource extends vn implements DTMediaPeriod.SourceInfoL
   // MediaSource implementation.
 
   @Override
-  public l22 g() {
+  public MediaItem getMediaItem() {
     return mediaItem;
   }
 
   @Override
-  public void k() {
+  public void maybeThrowSourceInfoRefreshError() {
     // Do nothing.
   }
 
   @Override
-  public s22 d(d42.a id, a7 allocator, long startPositionUs) {
+  public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startPositionUs) {
     // Each period gets its own DTMediaPeriod with this source as listener, so it can call
     // refreshTimeline.
-    return new DTMediaPeriod(context, uri, headers, loadErrorHandlingPolicy, s(id), this, allocator, playbackProperties.f, bufferSizeBytes);
+    return new DTMediaPeriod(context, uri, headers, loadErrorHandlingPolicy, createEventDispatcher(id), this, allocator, playbackProperties.customCacheKey, bufferSizeBytes);
   }
 
   @Override
-  public void n(s22 mediaPeriod) {
+  public void releasePeriod(MediaPeriod mediaPeriod) {
     ((DTMediaPeriod) mediaPeriod).release();
   }
 
   @Override
-  public void w(x14 mediaTransferListener) {
+  protected void prepareSourceInternal(TransferListener mediaTransferListener) {
     this.mediaTransferListener = mediaTransferListener;
     // Storing the listener also publishes the current timeline, which stays a placeholder until
     // the first refresh.
@@ -107,33 +106,33 @@ public final class DTMediaSource extends vn implements DTMediaPeriod.SourceInfoL
   }
 
   @Override
-  public void y() {
+  protected void releaseSourceInternal() {
   }
 
   // Internal methods.
 
   public final void notifySourceInfoRefreshed() {
-    jz3 timeline = new pj3(durationUs, isSeekable, false, isLive, null, mediaItem);
+    Timeline timeline = new SinglePeriodTimeline(durationUs, isSeekable, false, isLive, null, mediaItem);
     // While the timeline is a placeholder, every period gets f = true and every window gets l =
     // true. The override fills in the base values first.
     if (isPlaceholder) {
       // Mark the period and window as placeholders until real source info arrives.
-      timeline = new g61(timeline) {
+      timeline = new ForwardingTimeline(timeline) {
         @Override
-        public jz3.b g(int periodIndex, jz3.b period, boolean setIds) {
-          super.g(periodIndex, period, setIds);
-          period.f = true;
+        public Timeline.Period getPeriod(int periodIndex, Timeline.Period period, boolean setIds) {
+          super.getPeriod(periodIndex, period, setIds);
+          period.isPlaceholder = true;
           return period;
         }
 
         @Override
-        public jz3.c o(int windowIndex, jz3.c window, long defaultPositionProjectionUs) {
-          super.o(windowIndex, window, defaultPositionProjectionUs);
-          window.l = true;
+        public Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
+          super.getWindow(windowIndex, window, defaultPositionProjectionUs);
+          window.isPlaceholder = true;
           return window;
         }
       };
     }
-    x(timeline);
+    refreshSourceInfo(timeline);
   }
 }
