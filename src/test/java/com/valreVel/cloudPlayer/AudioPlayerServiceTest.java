@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
-import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -30,6 +29,7 @@ import android.support.v4.media.RatingCompat;
 
 import com.valreVel.providers.NGMediaStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ import unnamed.MediaDomain;
 import unnamed.MediaItem2;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SessionRoute.Session.class, SessionRoute.Controller.class, SessionRoute.Transport.class })
+@Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
 public class AudioPlayerServiceTest {
     /** Songs of the test: ids 1..3, each a WAV file of the given seconds, made by the test. */
     public static final class WavDomain extends MediaDomain {
@@ -108,12 +108,17 @@ public class AudioPlayerServiceTest {
         start();
     }
 
+    @After
+    public void tearDown() {
+        shadowOf(service.workerHandler.getLooper()).idle();
+        controller.destroy();
+    }
+
     /** Starts the service as the system does, and lets a media browser client bind to it. */
     void start() {
         controller = Robolectric.buildService(AudioPlayerService.class).create();
         service = controller.get();
-        SessionRoute.session = (MediaSession) service.mediaSession.getMediaSession();
-        SessionRoute.metadata = null;
+        SessionRoute.session = service.mediaSession;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioPlayerService.class), service.onBind(new Intent("android.media.browse.MediaBrowserService")));
         try {
@@ -357,13 +362,13 @@ public class AudioPlayerServiceTest {
         runUntil(() -> notification() != null && service.playState == AudioPlayerService.PlayState.Playing);
         assertEquals("Song 1", notificationTitle());
 
-        controller.withIntent(shadowOf(action(notification(), "Pause").actionIntent).getSavedIntent()).startCommand(0, 2);
-        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
-        assertEquals(AudioPlayerService.PlayState.Paused, service.playState);
-        controller.withIntent(shadowOf(action(notification(), "Next").actionIntent).getSavedIntent()).startCommand(0, 3);
+        controller.withIntent(shadowOf(action(notification(), "Next").actionIntent).getSavedIntent()).startCommand(0, 2);
         runUntil(() -> "Song 2".equals(notificationTitle()));
         assertEquals("Song 2", notificationTitle());
         assertEquals("Song 2", connection.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        controller.withIntent(shadowOf(action(notification(), "Pause").actionIntent).getSavedIntent()).startCommand(0, 3);
+        runUntil(() -> !service.player.getPlayWhenReady());
+        assertFalse(service.player.getPlayWhenReady());
     }
 
     static Notification.Action action(Notification notification, String title) {
@@ -383,8 +388,8 @@ public class AudioPlayerServiceTest {
         assertEquals("Song 2", title());
         new MediaButtonReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
-        assertEquals(AudioPlayerService.PlayState.Paused, service.playState);
+        runUntil(() -> !service.player.getPlayWhenReady());
+        assertFalse(service.player.getPlayWhenReady());
     }
 
     /** A Bluetooth A2DP device that connects starts playback, only when the setting says so. */
@@ -422,5 +427,65 @@ public class AudioPlayerServiceTest {
         controller.withIntent(next).startCommand(0, 2);
         runUntil(() -> "Song 2".equals(((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString()));
         assertEquals("Song 2", ((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString());
+    }
+
+    /**
+     * Replay 10 s and forward 30 s move from the position, and a forward past the end is ignored;
+     * "previous" goes to the song before near the start of a song and restarts it after 5 s.
+     */
+    @Test
+    public void replayForwardAndPrevious() {
+        paused(1);
+        repeatOne();
+        command("com.valreVel.player.previous");
+        assertEquals(0, queue().getCurrentPosition());
+        runUntil(() -> "Song 1".equals(title()) && service.playState == AudioPlayerService.PlayState.Playing);
+        command("com.valreVel.player.next");
+        runUntil(() -> "Song 2".equals(title()) && service.playState == AudioPlayerService.PlayState.Playing);
+        command("com.valreVel.player.pause");
+        runUntil(() -> !service.player.getPlayWhenReady());
+
+        android.support.v4.media.session.MediaControllerCompat session = connection().getController();
+        service.sessionCallback.onSeekTo(20000);
+        runUntil(() -> service.player.getCurrentPosition() >= 19500);
+        session.sendCommand("Replay10", null, null);
+        runUntil(() -> service.player.getCurrentPosition() < 15000);
+        assertEquals(10000, service.player.getCurrentPosition(), 500);
+        session.sendCommand("Forward30", null, null);
+        runUntil(() -> service.player.getCurrentPosition() > 35000);
+        assertEquals(40000, service.player.getCurrentPosition(), 500);
+        session.sendCommand("Forward30", null, null);
+        run(100);
+        assertEquals(40000, service.player.getCurrentPosition(), 500);
+
+        command("com.valreVel.player.previous");
+        assertEquals(1, queue().getCurrentPosition());
+    }
+
+    /** A seek past the audio loaded so far reads the song again from the new position. */
+    @Test
+    public void seekPastTheLoadedAudio() throws IOException {
+        writeWav(new File(context.getFilesDir(), "song3.wav"), 180);
+        paused(2);
+        service.sessionCallback.onSeekTo(150000);
+        runUntil(() -> service.player.getCurrentPosition() >= 149500 && service.playState == AudioPlayerService.PlayState.Ready);
+        assertEquals(150000, service.player.getCurrentPosition(), 500);
+        assertEquals(180000, service.player.getDuration(), 500);
+    }
+
+    /** A song that can't be read is skipped while the queue plays; a paused queue stops at it. */
+    @Test
+    public void unreadableSongIsSkippedWhilePlaying() throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "song1.wav"))) {
+            out.write(new byte[4096]);
+        }
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), false);
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Error);
+        assertEquals(AudioPlayerService.PlayState.Error, service.playState);
+        assertEquals(0, queue().getCurrentPosition());
+
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), true);
+        runUntil(() -> queue().getCurrentPosition() > 0);
+        assertEquals("Song 2", title());
     }
 }

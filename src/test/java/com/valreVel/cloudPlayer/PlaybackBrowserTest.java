@@ -16,12 +16,14 @@ import androidx.media.BrowserResult;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackBrowserTest {
     private ContentResolver resolver;
+    private ServiceController<AudioPlayerService> controller;
     private AudioPlayerService service;
     private final List<Long> songs = new ArrayList<>();
 
@@ -69,7 +72,18 @@ public class PlaybackBrowserTest {
         member.put("Signature", "sig-Gamma");
         member.put("PlayOrder", 0);
         resolver.insert(NGMediaStore.Collection.Members.getMembersUriById(insert(NGMediaStore.Collection.CONTENT_URI, playlist)), member);
-        service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        controller = Robolectric.buildService(AudioPlayerService.class).create();
+        service = controller.get();
+    }
+
+    /**
+     * The service's work ends with the test: work left on its thread would open the library of this
+     * test again as the next test starts, and that test's songs would go into it as well.
+     */
+    @After
+    public void tearDown() {
+        shadowOf(service.workerHandler.getLooper()).idle();
+        controller.destroy();
     }
 
     /** Runs the loopers until the result is sent (the queries run on the IO dispatcher's threads). */

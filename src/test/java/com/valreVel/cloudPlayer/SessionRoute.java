@@ -8,23 +8,24 @@ import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.ResultReceiver;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaController;
-import org.robolectric.shadows.ShadowMediaSession;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
  * The system's media session service, which Robolectric leaves out: a controller's calls reach the
  * session (there is one player session in a test) through the session's own dispatch, and the
- * controller reads the metadata that the session last set.
+ * controller reads the metadata that the session holds.
  */
 public final class SessionRoute {
-    static MediaSession session;
-    static MediaMetadata metadata;
+    static MediaSessionCompat session;
 
     static void dispatch(String name, Class<?>[] types, Object... args) {
         try {
@@ -36,16 +37,10 @@ public final class SessionRoute {
             System.arraycopy(args, 0, values, 1, args.length);
             Method method = MediaSession.class.getDeclaredMethod(name, all);
             method.setAccessible(true);
-            method.invoke(session, values);
+            method.invoke(session.getMediaSession(), values);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Implements(MediaSession.class)
-    public static class Session extends ShadowMediaSession {
-        @Implementation
-        protected void setMetadata(MediaMetadata value) { metadata = value; }
     }
 
     @Implements(MediaController.class)
@@ -63,7 +58,18 @@ public final class SessionRoute {
 
         @Override
         @Implementation
-        protected MediaMetadata getMetadata() { return metadata; }
+        protected MediaMetadata getMetadata() {
+            try {
+                Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+                impl.setAccessible(true);
+                Field field = Class.forName("android.support.v4.media.session.MediaSessionCompat$MediaSessionImplApi21").getDeclaredField("mMetadata");
+                field.setAccessible(true);
+                MediaMetadataCompat metadata = (MediaMetadataCompat) field.get(impl.get(session));
+                return metadata == null ? null : (MediaMetadata) metadata.getMediaMetadata();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @Implements(MediaController.TransportControls.class)
