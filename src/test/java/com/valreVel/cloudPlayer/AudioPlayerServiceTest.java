@@ -19,6 +19,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayStore;
+import com.google.android.exoplayer2.audio.SuperSoundProcessor;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
 import android.content.Intent;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -487,5 +490,40 @@ public class AudioPlayerServiceTest {
         service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), true);
         runUntil(() -> queue().getCurrentPosition() > 0);
         assertEquals("Song 2", title());
+    }
+
+    /**
+     * SuperSound settings reach the audio output once the user has SuperSound (here a pro purchase
+     * made by the test); without it the player keeps the default, which leaves the audio as it is.
+     */
+    @Test
+    public void superSoundSettingsReachTheAudioOutput() {
+        int[] peak = new int[1];
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() >= 2)
+                peak[0] = Math.max(peak[0], Math.abs(samples.getShort()));
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            SuperSoundProcessor.Config quieter = new SuperSoundProcessor.Config.a().e(true).f(-12).a();
+            SettingsUtils.setSuperSoundConfig(context, quieter);
+            paused(0);
+            repeatOne();
+            command("com.valreVel.player.play");
+            runUntil(() -> peak[0] > 0);
+            run(200);
+            assertEquals(8000, peak[0], 100);
+
+            PlayStore.addPurchase("pro", 1L);
+            SettingsUtils.setSuperSoundConfig(context, quieter);
+            run(200);
+            peak[0] = 0;
+            run(200);
+            assertEquals(8000 * Math.pow(10, -12 / 20.0), peak[0], 100);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+            PlayStore.clear();
+        }
     }
 }
