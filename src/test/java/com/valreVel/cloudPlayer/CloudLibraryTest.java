@@ -58,7 +58,7 @@ import unnamed.StorageLocator;
  * unlinking removes the drive's tracks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SessionRoute.Session.class, SessionRoute.Controller.class, SessionRoute.Transport.class })
+@Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
 public class CloudLibraryTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private Application app;
