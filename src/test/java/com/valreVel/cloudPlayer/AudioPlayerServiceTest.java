@@ -526,4 +526,29 @@ public class AudioPlayerServiceTest {
             PlayStore.clear();
         }
     }
+
+    /** When the screen turns off while a song plays, the player opens over the lock screen if the setting says so. */
+    @Test
+    public void screenOffOpensTheLockScreenPlayer() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        paused(0);
+        repeatOne();
+        command("com.valreVel.player.play");
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Playing);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(10);
+        assertNull(app.getNextStartedActivity());
+
+        SettingsUtils.setLockPlayer(context, true);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(10);
+        Intent started = app.getNextStartedActivity();
+        assertEquals(LockPlayerActivity.class.getName(), started.getComponent().getClassName());
+
+        command("com.valreVel.player.pause");
+        runUntil(() -> !service.player.getPlayWhenReady());
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(10);
+        assertNull(app.getNextStartedActivity());
+    }
 }
