@@ -5,7 +5,7 @@ import unnamed.GenresFragment.GenreViewHolder
 
 class GenreAdapter(
     diffCallback: DiffCallback<GenreItem>
-) : SectionedRecyclerAdapter<GenreItem, GenreViewHolder>(diffCallback) {
+) : SectionedRecyclerAdapter<GenreItem, GenreViewHolder>(diffCallback, true) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
         // isLinear selects the list or grid item layout, and listeners are attached before the

@@ -14,22 +14,20 @@ import com.valreVel.providers.NGMediaStore
 
 class GenresFragment : MediaListFragment<GenreItem, GenresFragment.GenreViewHolder, GenresViewModel>() {
 
-    override val contentUri: Uri
-        get() = NGMediaStore.Genre.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Genre.CONTENT_URI
 
-    override val menuResId: Int
-        get() = R.menu.genres_sort
+    override fun getSortMenuResId(): Int = R.menu.genres_sort
 
     /**
      * Prefixes keys so each list keeps separate preferences, e.g. "Sort" becomes "GenresSort".
      */
-    override fun prefNameFor(name: String): String = "Genres$name"
+    override fun getPrefNameFor(name: String): String = "Genres$name"
 
     override val itemClickHandler: ((GenreItem) -> Unit)?
         get() = itemClickCallback
 
     override val itemSelectHandler: (GenreItem) -> Unit = {
-        playUri(contentUri, it.id, it.genre.name, null, it.extra)
+        playUri(getContentUri(), it.id, it.name, null, 0)
     }
 
     override val selectionTitleResId: Int = R.plurals.Ngenres
@@ -41,7 +39,11 @@ class GenresFragment : MediaListFragment<GenreItem, GenresFragment.GenreViewHold
         return GenreAdapter(DiffCallback())
     }
 
-    override var isListView: Boolean = true
+    private var listView: Boolean = true
+    override fun isListView() = listView
+    override fun setListViewMode(listView: Boolean) {
+        this.listView = listView
+    }
 
     var itemClickCallback: ((GenreItem) -> Unit)? = null
 
@@ -59,8 +61,8 @@ class GenresFragment : MediaListFragment<GenreItem, GenresFragment.GenreViewHold
             )
 
             applyQueryArgs {
-                selection = this@GenresFragment.querySelection
-                sortOrder = this@GenresFragment.sourceName
+                it.filter = filterText
+                it.orderBy = this@GenresFragment.sourceName
             }
         }
     }
@@ -77,8 +79,7 @@ class GenresFragment : MediaListFragment<GenreItem, GenresFragment.GenreViewHold
         override fun setItem(item: GenreItem?) {
             super.setItem(item)
 
-            val info = item?.genre
-            val name = info?.name.run {
+            val name = item?.name.run {
                 // Tracks stored under the literal "<unknown>" are shown with the localized label
                 // instead.
                 if (this == "<unknown>") {
@@ -117,11 +118,11 @@ class GenresFragment : MediaListFragment<GenreItem, GenresFragment.GenreViewHold
     }
 
     private val viewCache = mutableMapOf<Int, View>()
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 
-    override fun findView(viewId: Int): View? {
+    fun findView(viewId: Int): View? {
         var cached = viewCache[viewId]
         if (cached == null) {
             // A missing view is not cached, so a later call looks it up again.
