@@ -10,31 +10,28 @@ import unnamed.AlbumsFragment
 import unnamed.GenreItem
 import unnamed.GenresFragment
 import unnamed.SongListFragment
-import unnamed.UiExecutor
-import unnamed.launchOnUI
 
 /**
  * Navigation runs genres → albums of a genre → songs of an album. Each step replaces
  * main_container and goes on the back stack.
  */
-class GenresActivity : BasePlayerActivity(), SearchView.m {
-    override val titleResId: Int
-        get() = R.string.genres
+class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
+    override fun getTitleResId(): Int = R.string.genres
 
     /**
      * The callbacks are kept as fields so they can be attached again after recreation; the
      * fragment manager restores fragments but not these lambdas.
      */
     private val onGenreSelected: Function1<GenreItem, Unit> = {
-        launchOnUI(UiExecutor.instance()) {
-            openGenreAlbums(it.id, it.genre.name)
+        runOnUiThread {
+            openGenreAlbums(it.id, it.name)
         }
     }
 
     private val onAlbumSelected: Function1<AlbumListItem, Unit> = {
-        launchOnUI(UiExecutor.instance()) {
-            val artworkPath = it.artworkPath
-            openAlbumSongs(it.id, it.album.name, if (artworkPath == null) null else "file://$artworkPath")
+        runOnUiThread {
+            val artworkPath = it.artworkLocalPath
+            openAlbumSongs(it.id, it.album!!.name, if (artworkPath == null) null else "file://$artworkPath")
         }
     }
 
@@ -112,7 +109,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.m {
 
         }
         fragment.setOnItemClick(onAlbumSelected)
-        fragment.setGenreId(genreId)
+        fragment.genreId = genreId
         fragment.setTitle(genreName)
 
         val ft = fm.beginTransaction()
@@ -126,8 +123,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.m {
 
     }
 
-    override val defaultNavIndex: Int
-        get() = R.id.nav_genres
+    override fun getDefaultNavIndex(): Int = R.id.nav_genres
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,7 +133,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.m {
         if (savedInstanceState == null) {
             val trans = supportFragmentManager.beginTransaction()
             val fragment = GenresFragment()
-            fragment.setItemClickCallback(onGenreSelected)
+            fragment.itemClickCallback = onGenreSelected
             trans.add(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).commit()
         } else{
             updateGenresFragment()
@@ -148,7 +144,7 @@ class GenresActivity : BasePlayerActivity(), SearchView.m {
     private fun updateGenresFragment(){
         var fragment = supportFragmentManager.findFragmentByTag(GENRES_FRAGMENT_TAG) as? GenresFragment
         if(fragment != null){
-            fragment.setItemClickCallback(onGenreSelected)
+            fragment.itemClickCallback = onGenreSelected
         }
     }
 

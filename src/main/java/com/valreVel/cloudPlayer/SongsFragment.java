@@ -28,9 +28,8 @@ import unnamed.DragDropManager;
 import unnamed.EpisodeQuery;
 import unnamed.Loader2;
 import unnamed.SortableFragment;
-import unnamed.SortableListFragment;
 
-public class SongsFragment extends SortableListFragment implements BaseItemAdapter.ItemListener
+public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener
 {
     public DragDropManager dragSortHelper = null;
     public RecyclerView.Adapter adapter = null;
