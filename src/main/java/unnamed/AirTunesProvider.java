@@ -226,8 +226,9 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
 
                 if (airTunesDiscovery == null) {
                     airTunesDiscovery = new MdnsBrowser();
-                    // the setting "MdnsGroupAddress" (host:port) points the queries at a responder other than the mDNS group
-                    String group = AppPreferences.getString(context, "MdnsGroupAddress", null);
+                    // the setting "MdnsGroupAddress" (host:port; the system property of that name by default) points the
+                    // queries at a responder other than the mDNS group
+                    String group = AppPreferences.getString(context, "MdnsGroupAddress", System.getProperty("MdnsGroupAddress"));
                     if (group != null) airTunesDiscovery.multicastAddress = new InetSocketAddress(group.substring(0, group.lastIndexOf(':')), Integer.parseInt(group.substring(group.lastIndexOf(':') + 1)));
                     airTunesDiscovery.addListeners(new String[]{"_raop._tcp.local."}, discoveryCallback);
                 }
