@@ -18,7 +18,7 @@ public class AuthUI {
         return instance;
     }
 
-    /** Signs the current user out; the task is already complete. */
+    /** Signs the current user out of Firebase. */
     public Task<Void> signOut(Context context) {
         FirebaseAuth.getInstance().signOut();
         return Tasks.forResult(null);
