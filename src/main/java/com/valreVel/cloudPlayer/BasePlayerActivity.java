@@ -5056,7 +5056,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (allowsMiniPlayer()) {
             airPlayController = MediaRouter.getInstance(this);
             castRouteSelector = new MediaRouteSelector.Builder()
-                    .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+                    .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                     .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                     .addControlCategory("android.media.intent.category.LIVE_VIDEO")
                     .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
