@@ -15,11 +15,11 @@ import com.valreVel.widget.DTHorizontalScrollView
 import com.valreVel.widget.DTScrollView
 import com.google.android.gms.auth.UserRecoverableAuthException
 import com.google.firebase.auth.FirebaseAuth
-import unnamed.AccountPicker
+import com.google.android.gms.common.AccountPicker
 import unnamed.AppPreferences
 import unnamed.CloudBackgroundDrawable
 import unnamed.GoogleDriveClient
-import unnamed.PlayServicesUtil
+import com.google.android.gms.common.GoogleApiAvailability
 import unnamed.PremiumUtils
 
 /**
@@ -97,7 +97,7 @@ class FirstLaunchActivity : BaseActivity(){
         AppPreferences.putBoolean(context, PREF_DISPLAYED, true)
         val openIntent = Intent(context, if (upgrade) StoreActivity::class.java else HomeActivity::class.java)
         if (upgrade) {
-            openIntent.putExtra(StoreActivity.rootExtra, true)
+            openIntent.putExtra(StoreActivity.ROOT_EXTRA, true)
         }
         startActivity(openIntent)
         finish()
@@ -114,11 +114,11 @@ class FirstLaunchActivity : BaseActivity(){
     }
 
     private fun pickGoogleAccount() {
-        val resultStatus = PlayServicesUtil.getAvailabilityStatus(applicationContext)
+        val resultStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
         // A status of 0 means Play Services is usable. Any other status shows the error dialog,
         // and its REQUEST_PLAY_SERVICES result checks again.
         if (resultStatus != 0) {
-            PlayServicesUtil.showErrorDialog(resultStatus, this, REQUEST_PLAY_SERVICES)
+            GoogleApiAvailability.getInstance().showErrorDialogFragment(this, resultStatus, REQUEST_PLAY_SERVICES)
             return
         }
         // Only accounts of type "com.google" are offered.
@@ -213,7 +213,7 @@ class FirstLaunchActivity : BaseActivity(){
         } else if (requestCode == REQUEST_PLAY_SERVICES) {
             // resultCode is ignored; availability is checked again, and the picker reopens only
             // when it reports 0.
-            val resultStatus = PlayServicesUtil.getAvailabilityStatus(applicationContext)
+            val resultStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
             if (resultStatus == 0) {
                 pickGoogleAccount()
             }
@@ -254,7 +254,7 @@ class FirstLaunchActivity : BaseActivity(){
                 R.id.onedrive_login,
                 R.id.cloudstorage_skip
         )) {
-            findViewById<View>(id).setOnClickListener(clickListener)
+            findViewById<View>(id)!!.setOnClickListener(clickListener)
         }
 
         // The purchase check at creation runs only in release builds.

@@ -599,7 +599,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
         }
 
         private val TAG = "StoreActivity"
-        private val ROOT_EXTRA = "Root"
+        val ROOT_EXTRA = "Root"
         private val FEATURES_FRAGMENT_TAG = "FeaturesFragment"
         private val STORE_NEWS_KEY = "StoreNews"
 
