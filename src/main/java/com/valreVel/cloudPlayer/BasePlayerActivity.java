@@ -400,7 +400,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public boolean drawerOpened = false;
 
-
     public ClipDrawable actionBarBackground = null;
 
     public DrawerLayout drawerLayout = null;
