@@ -1951,8 +1951,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static class DeleteFromCloudDialog extends AlertDialogFragment {
+        // The delete button (the positive label) reaches onNegativeClick, as AlertDialogFragment
+        // maps its buttons.
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null) {
                 return;
