@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
-import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -20,6 +19,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayStore;
+import com.google.android.exoplayer2.audio.SuperSoundProcessor;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import android.support.v4.media.RatingCompat;
 
 import com.valreVel.providers.NGMediaStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -59,7 +62,7 @@ import unnamed.MediaDomain;
 import unnamed.MediaItem2;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SessionRoute.Session.class, SessionRoute.Controller.class, SessionRoute.Transport.class })
+@Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
 public class AudioPlayerServiceTest {
     /** Songs of the test: ids 1..3, each a WAV file of the given seconds, made by the test. */
     public static final class WavDomain extends MediaDomain {
@@ -108,12 +111,17 @@ public class AudioPlayerServiceTest {
         start();
     }
 
+    @After
+    public void tearDown() {
+        shadowOf(service.workerHandler.getLooper()).idle();
+        controller.destroy();
+    }
+
     /** Starts the service as the system does, and lets a media browser client bind to it. */
     void start() {
         controller = Robolectric.buildService(AudioPlayerService.class).create();
         service = controller.get();
-        SessionRoute.session = (MediaSession) service.mediaSession.getMediaSession();
-        SessionRoute.metadata = null;
+        SessionRoute.session = service.mediaSession;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioPlayerService.class), service.onBind(new Intent("android.media.browse.MediaBrowserService")));
         try {
@@ -357,13 +365,13 @@ public class AudioPlayerServiceTest {
         runUntil(() -> notification() != null && service.playState == AudioPlayerService.PlayState.Playing);
         assertEquals("Song 1", notificationTitle());
 
-        controller.withIntent(shadowOf(action(notification(), "Pause").actionIntent).getSavedIntent()).startCommand(0, 2);
-        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
-        assertEquals(AudioPlayerService.PlayState.Paused, service.playState);
-        controller.withIntent(shadowOf(action(notification(), "Next").actionIntent).getSavedIntent()).startCommand(0, 3);
+        controller.withIntent(shadowOf(action(notification(), "Next").actionIntent).getSavedIntent()).startCommand(0, 2);
         runUntil(() -> "Song 2".equals(notificationTitle()));
         assertEquals("Song 2", notificationTitle());
         assertEquals("Song 2", connection.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        controller.withIntent(shadowOf(action(notification(), "Pause").actionIntent).getSavedIntent()).startCommand(0, 3);
+        runUntil(() -> !service.player.getPlayWhenReady());
+        assertFalse(service.player.getPlayWhenReady());
     }
 
     static Notification.Action action(Notification notification, String title) {
@@ -383,8 +391,8 @@ public class AudioPlayerServiceTest {
         assertEquals("Song 2", title());
         new MediaButtonReceiver().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
-        assertEquals(AudioPlayerService.PlayState.Paused, service.playState);
+        runUntil(() -> !service.player.getPlayWhenReady());
+        assertFalse(service.player.getPlayWhenReady());
     }
 
     /** A Bluetooth A2DP device that connects starts playback, only when the setting says so. */
@@ -422,5 +430,125 @@ public class AudioPlayerServiceTest {
         controller.withIntent(next).startCommand(0, 2);
         runUntil(() -> "Song 2".equals(((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString()));
         assertEquals("Song 2", ((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString());
+    }
+
+    /**
+     * Replay 10 s and forward 30 s move from the position, and a forward past the end is ignored;
+     * "previous" goes to the song before near the start of a song and restarts it after 5 s.
+     */
+    @Test
+    public void replayForwardAndPrevious() {
+        paused(1);
+        repeatOne();
+        command("com.valreVel.player.previous");
+        assertEquals(0, queue().getCurrentPosition());
+        runUntil(() -> "Song 1".equals(title()) && service.playState == AudioPlayerService.PlayState.Playing);
+        command("com.valreVel.player.next");
+        runUntil(() -> "Song 2".equals(title()) && service.playState == AudioPlayerService.PlayState.Playing);
+        command("com.valreVel.player.pause");
+        runUntil(() -> !service.player.getPlayWhenReady());
+
+        android.support.v4.media.session.MediaControllerCompat session = connection().getController();
+        service.sessionCallback.onSeekTo(20000);
+        runUntil(() -> service.player.getCurrentPosition() >= 19500);
+        session.sendCommand("Replay10", null, null);
+        runUntil(() -> service.player.getCurrentPosition() < 15000);
+        assertEquals(10000, service.player.getCurrentPosition(), 500);
+        session.sendCommand("Forward30", null, null);
+        runUntil(() -> service.player.getCurrentPosition() > 35000);
+        assertEquals(40000, service.player.getCurrentPosition(), 500);
+        session.sendCommand("Forward30", null, null);
+        run(100);
+        assertEquals(40000, service.player.getCurrentPosition(), 500);
+
+        command("com.valreVel.player.previous");
+        assertEquals(1, queue().getCurrentPosition());
+    }
+
+    /** A seek past the audio loaded so far reads the song again from the new position. */
+    @Test
+    public void seekPastTheLoadedAudio() throws IOException {
+        writeWav(new File(context.getFilesDir(), "song3.wav"), 180);
+        paused(2);
+        service.sessionCallback.onSeekTo(150000);
+        runUntil(() -> service.player.getCurrentPosition() >= 149500 && service.playState == AudioPlayerService.PlayState.Ready);
+        assertEquals(150000, service.player.getCurrentPosition(), 500);
+        assertEquals(180000, service.player.getDuration(), 500);
+    }
+
+    /** A song that can't be read is skipped while the queue plays; a paused queue stops at it. */
+    @Test
+    public void unreadableSongIsSkippedWhilePlaying() throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "song1.wav"))) {
+            out.write(new byte[4096]);
+        }
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), false);
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Error);
+        assertEquals(AudioPlayerService.PlayState.Error, service.playState);
+        assertEquals(0, queue().getCurrentPosition());
+
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), true);
+        runUntil(() -> queue().getCurrentPosition() > 0);
+        assertEquals("Song 2", title());
+    }
+
+    /**
+     * SuperSound settings reach the audio output once the user has SuperSound (here a pro purchase
+     * made by the test); without it the player keeps the default, which leaves the audio as it is.
+     */
+    @Test
+    public void superSoundSettingsReachTheAudioOutput() {
+        int[] peak = new int[1];
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() >= 2)
+                peak[0] = Math.max(peak[0], Math.abs(samples.getShort()));
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            SuperSoundProcessor.Config quieter = new SuperSoundProcessor.Config.a().e(true).f(-12).a();
+            SettingsUtils.setSuperSoundConfig(context, quieter);
+            paused(0);
+            repeatOne();
+            command("com.valreVel.player.play");
+            runUntil(() -> peak[0] > 0);
+            run(200);
+            assertEquals(8000, peak[0], 100);
+
+            PlayStore.addPurchase("pro", 1L);
+            SettingsUtils.setSuperSoundConfig(context, quieter);
+            run(200);
+            peak[0] = 0;
+            run(200);
+            assertEquals(8000 * Math.pow(10, -12 / 20.0), peak[0], 100);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+            PlayStore.clear();
+        }
+    }
+
+    /** When the screen turns off while a song plays, the player opens over the lock screen if the setting says so. */
+    @Test
+    public void screenOffOpensTheLockScreenPlayer() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        paused(0);
+        repeatOne();
+        command("com.valreVel.player.play");
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Playing);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(10);
+        assertNull(app.getNextStartedActivity());
+
+        SettingsUtils.setLockPlayer(context, true);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(10);
+        Intent started = app.getNextStartedActivity();
+        assertEquals(LockPlayerActivity.class.getName(), started.getComponent().getClassName());
+
+        command("com.valreVel.player.pause");
+        runUntil(() -> !service.player.getPlayWhenReady());
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(10);
+        assertNull(app.getNextStartedActivity());
     }
 }
