@@ -14,10 +14,11 @@ import androidx.lifecycle.ViewModelProvider
 import com.valreVel.androidPlayerPro.R
 import com.valreVel.cloudPlayer.ArrayPlayQueue
 import com.valreVel.cloudPlayer.BaseActivity
+import com.valreVel.cloudPlayer.BasePlayerActivity
 import com.valreVel.cloudPlayer.FoldersActivity
 import com.valreVel.cloudPlayer.ArtworkCache
-import com.valreVel.cloudPlayer.MediaActivity
 import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.ArrayList
@@ -49,12 +50,11 @@ class NextGenFoldersFragment :
 
     override fun defaultSortValue() = 13
 
-    override val contentUri2: Uri
-        get() = NGMediaStore.Media.CONTENT_URI
+    override fun getContentUri(): Uri = NGMediaStore.Media.CONTENT_URI
 
     override fun getPrefNameFor(name: String) = "Folders"
 
-    override fun getMenuResId() = R.menu.songs_sort
+    override fun getSortMenuResId() = R.menu.songs_sort
 
     /**
      * A folder tap navigates only when hosted by FoldersActivity; a track tap queues every loaded
@@ -64,7 +64,7 @@ class NextGenFoldersFragment :
         if (item is FolderItem) {
             val foldersActivity = activity as? FoldersActivity
             if (foldersActivity != null) {
-                bv0.g(MediaListFragment.getUiHandler(), { foldersActivity.showFolder(item) })
+                handler.post { foldersActivity.showFolder(item) }
             }
         } else if (item is DetailedTrack) {
             // Queue order follows viewModel.songs; a null song list gives an empty queue.
@@ -76,23 +76,23 @@ class NextGenFoldersFragment :
                 ids,
                 ids.indexOf(item.id), NGMediaStore.Domain::class.java
             )
-            (activity as? MediaActivity)?.playQueueOnService(queue, true)
+            (activity as? BasePlayerActivity)?.playQueueOnService(queue, true)
         }
     }
 
     override val itemSelectHandler: (Item) -> Unit = { item: Item ->
         if (item is FolderItem) {
-            playUri(NGMediaStore.Folder.CONTENT_URI, item.id, item.folder.name, null, item.path)
+            playUri(NGMediaStore.Folder.CONTENT_URI, item.id, item.name, null, 0)
         } else if (item is DetailedTrack) {
-            playUri(NGMediaStore.Media.CONTENT_URI, item.id, item.title, null, item.path)
+            playUri(NGMediaStore.Media.CONTENT_URI, item.id, item.title, null, item.sourceType)
         }
     }
 
     private val fabClickListener: () -> Unit = {
         launch {
-            // Ids load inside withContext(bv0.c()), then playback starts at index 0; a null result
+            // Ids load inside withContext(Dispatchers.IO), then playback starts at index 0; a null result
             // plays nothing.
-            val ids = withContext(bv0.c()) {
+            val ids = withContext(Dispatchers.IO) {
                 viewModel.getIds()
             }
             if (ids != null) {
@@ -101,13 +101,13 @@ class NextGenFoldersFragment :
         }
     }
 
-    override fun getFabAction() = fabClickListener
+    override val fabAction get() = fabClickListener
 
     /**
      * Folders expand through collectFolderIds, so the array can be longer than the selection and
      * repeats an id that comes from more than one selected item.
      */
-    override fun getSelectedItemIds(): Array<Long> {
+    override val selectedItemIds: Array<Long> get() {
         val ids: MutableList<Long> = ArrayList()
         for (item in adapter.selectedItems) {
             when (item) {
@@ -122,11 +122,10 @@ class NextGenFoldersFragment :
         return ids.toTypedArray()
     }
 
-    override fun getSelectionTitleResId() = pluralsResId
+    override val selectionTitleResId get() = pluralsResId
 
-    override fun getSourceName(): String? {
-        return SortOrderHelper.sortKey(sortType, sortReverse)
-    }
+    override val sourceName: String
+        get() = SongListFragment.buildSortOrder(sortType, sortReverse)
 
     /**
      * Folders offer file name and track number sorting but never the original order.
@@ -161,9 +160,9 @@ class NextGenFoldersFragment :
         // Filter, sort key and folder must all be set before results match this view; a null
         // folderId is passed on unchanged.
         viewModel.applyQueryArgs {
-            setFilter(filterText)
-            setSource(getSourceName())
-            setFolderId(folderId)
+            it.filter = filterText
+            it.orderBy = sourceName
+            it.folderId = folderId
         }
     }
 
@@ -181,7 +180,7 @@ class NextGenFoldersFragment :
         set(id) = putLongArgument(FOLDER_ID_KEY, id)
 
     class FolderViewHolder(parent: ViewGroup, private val selectable: Boolean) :
-        ItemViewHolder<Item>(parent, selectable) {
+        ItemViewHolder<Item>(parent, selectable, true) {
 
         // Shared by every holder, so the icon and the unknown-artist label are loaded once, from
         // the first context that needs them.
@@ -191,7 +190,7 @@ class NextGenFoldersFragment :
         }
 
         override fun clearArtwork() {
-            val artwork = ArtworkCache.getInstance().defaultAlbumArt2x
+            val artwork = ArtworkCache.peekInstance().defaultAlbumArt2x
             setArtworkDrawable(artwork)
         }
 
@@ -199,7 +198,7 @@ class NextGenFoldersFragment :
             if (folderIcon == null) {
                 folderIcon = ResourcesCompat.getDrawable(
                     parent.context.resources,
-                    R.drawable.ic_folder_24dp,
+                    R.drawable.ic_nav_folders,
                     parent.context.theme
                 )
             }
@@ -209,7 +208,7 @@ class NextGenFoldersFragment :
             super.setItem(item)
             if (item is FolderItem) {
                 setArtworkDrawable(folderIcon)
-                title.text = item.folder.name
+                title.text = item.name
                 val context = itemView.context
                 val b = StringBuilder()
                 // Zero counts are left out, so a folder with neither subfolders nor songs gets an
@@ -231,7 +230,7 @@ class NextGenFoldersFragment :
                 // name and size, and the subtitle is empty when the size is null.
                 if (item.fileName == null) {
                     title.text = item.title
-                    var artist = item.artist
+                    var artist = item.artistName
                     // The MediaStore placeholder is swapped for the localized unknown-artist
                     // label.
                     if (artist == MediaStore.UNKNOWN_STRING) {
@@ -243,9 +242,9 @@ class NextGenFoldersFragment :
                     subtitle.text = artist
                 } else {
                     title.text = item.fileName
-                    subtitle.text = item.fileSize?.let { FormatUtils.formatSize(it) }
+                    subtitle.text = item.size?.let { FormatUtils.formatSize(it) }
                 }
-                loadImage(item.artworkId)
+                loadImage(item.artworkPath)
             }
         }
     }
