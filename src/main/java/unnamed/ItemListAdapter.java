@@ -26,6 +26,15 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         notifyDataSetChanged();
     }
 
+    public void addItem(T item) {
+        items.add(item);
+        notifyItemInserted(items.size() - 1);
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+
     public void clear() {
         setItems(null);
     }

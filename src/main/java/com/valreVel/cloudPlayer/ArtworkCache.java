@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.media.MediaMetadataCompat;
 import android.util.Log;
@@ -230,7 +231,7 @@ public class ArtworkCache implements Handler.Callback
 		thread.start();
 
 		this.workerHandler = new Handler(thread.getLooper(), this);
-		this.mainHandler = new Handler(this);
+		this.mainHandler = new Handler(Looper.getMainLooper(), this);
 
 		this.artworkSizes = new int[2];
 			this.memoryCaches = new ArrayList<>();

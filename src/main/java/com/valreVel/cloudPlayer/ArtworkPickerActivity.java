@@ -35,15 +35,17 @@ import com.valreVel.media.DTMediaMetadataRetriever;
 import com.valreVel.providers.MediaStoreUtils;
 import com.valreVel.providers.NGMediaStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import unnamed.GridSpacingItemDecoration;
-import unnamed.ListItemAdapter;
+import unnamed.ItemListAdapter;
 import unnamed.MediaItem2;
 import unnamed.PremiumUtils;
 import unnamed.SortableFragment;
@@ -153,7 +155,7 @@ public class ArtworkPickerActivity extends BaseActivity {
         } else if (NGMediaStore.Album.CONTENT_URI.equals(uri)) {
             itemType = 2; // album
 
-        } else if (NGMediaStore.Artist.ALBUM_ARTISTS_URI.equals(uri) || NGMediaStore.Artist.ARTISTS_URI.equals(uri)) {
+        } else if (NGMediaStore.Artist.ALBUM_ARTISTS_URI.equals(uri) || NGMediaStore.Artist.CONTENT_URI.equals(uri)) {
             itemType = 3; // artist
         }
 
@@ -216,8 +218,8 @@ public class ArtworkPickerActivity extends BaseActivity {
             pickerFragment.setArguments(intent.getExtras());
 
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.b(R.id.main_container, pickerFragment, "ArtworkPickerFragment");
-            transaction.i();
+            transaction.add(R.id.main_container, pickerFragment, "ArtworkPickerFragment");
+            transaction.commit();
         }
     }
 
@@ -302,15 +304,15 @@ public class ArtworkPickerActivity extends BaseActivity {
         switch (extras.getInt(ITEM_TYPE)) {
 
             case 1: // track
-                ArtworkService.Companion.setTrackArtwork(context, itemId, artworkUri.toString());
+                ArtworkService.Companion.processMediaImage(context, itemId, artworkUri.toString());
                 break;
 
             case 2: // album
-                ArtworkService.Companion.setAlbumArtwork(context, itemId, artworkUri.toString());
+                ArtworkService.Companion.processAlbumImage(context, itemId, artworkUri.toString());
                 break;
 
             case 3: // artist
-                ArtworkService.Companion.setArtistArtwork(context, itemId, artworkUri.toString());
+                ArtworkService.Companion.processArtistImage(context, itemId, artworkUri.toString());
                 break;
 
             default:
@@ -472,7 +474,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
 
                 // search for online artwork
-                ArrayList<String> urlList = ArtworkService2.Companion.getArtistImageUrls(context, artistName);
+                ArrayList<String> urlList = ArtworkUtils.ArtworkService2.getDiscogsArtistImages(context, artistName);
 
                 if (null != urlList && urlList.size() > 0) {
                     int count = 0;
@@ -497,7 +499,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
 
                 // add default online artwork
-                ArtworkService2.Companion.ArtistInfo artistInfo = ArtworkService2.Companion.getArtistInfo(artistName);
+                ArtworkUtils.ArtworkService2.ArtistInfo artistInfo = ArtworkUtils.ArtworkService2.fetchArtistInfo(artistName);
 
                 if (null != artistInfo && null != artistInfo.getImageUrl()) {
                     ArtworkItem item = new ArtworkItem(ArtworkItem.ArtworkSource.ONLINE);
@@ -613,7 +615,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                         return false;
                     }
 
-                    Pair<Uri, Map<String, String>> uriAndHeaders = mediaItem.getUriAndHeaders();
+                    Pair<Uri, Map<String, String>> uriAndHeaders = mediaItem.getAnyUri();
 
                     if (null == uriAndHeaders) {
                         continue;
@@ -634,7 +636,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                             // directory.
                             File file = new File(context.getCacheDir(), UUID.randomUUID().toString());
 
-                            if (StorageLocator.writeToFile(buffer, file)) {
+                            if (StorageLocator.copyToFile(new ByteArrayInputStream(buffer), file)) {
                                 String fileUri = Uri.fromFile(file).toString();
 
                                 ArtworkItem item = new ArtworkItem(ArtworkItem.ArtworkSource.EMBEDDED);
@@ -676,14 +678,14 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
 
                 // search with album
-                ArrayList<ArtworkService2.Companion.AlbumSearchResult> albumSearchResultList = ArtworkService2.Companion.searchAlbums(album);
+                ArrayList<ArtworkUtils.ArtworkService2.AlbumSearchResult> albumSearchResultList = ArtworkUtils.ArtworkService2.searchItunesAlbums(album);
 
                 if (null != albumSearchResultList) {
                     Log.d(TAG, "album search result count: " + albumSearchResultList.size());
 
                     if (albumSearchResultList.size() > 0) {
                         // now filter resulting list
-                        albumSearchResultList = ArtworkService2.Companion.filterAlbums(albumSearchResultList, album, albumArtist);
+                        albumSearchResultList = ArtworkUtils.ArtworkService2.filterAlbumResults(albumSearchResultList, album, albumArtist);
                         Log.d(TAG, "album search filtered count: " + albumSearchResultList.size());
                     }
                 }
@@ -694,14 +696,14 @@ public class ArtworkPickerActivity extends BaseActivity {
 
                 // try again
                 if (null == albumSearchResultList || 0 == albumSearchResultList.size()) {
-                    albumSearchResultList = ArtworkService2.Companion.searchAlbumsFallback(album);
+                    albumSearchResultList = ArtworkUtils.ArtworkService2.searchLastFmAlbums(album);
 
                     if (null != albumSearchResultList) {
                         Log.d(TAG, "fallback album search count: " + albumSearchResultList.size());
 
                         if (albumSearchResultList.size() > 0) {
                             // now filter resulting list
-                            albumSearchResultList = ArtworkService2.Companion.filterAlbums(albumSearchResultList, album, albumArtist);
+                            albumSearchResultList = ArtworkUtils.ArtworkService2.filterAlbumResults(albumSearchResultList, album, albumArtist);
                             Log.d(TAG, "fallback album search filtered count: " + albumSearchResultList.size());
                         }
                     }
@@ -714,13 +716,13 @@ public class ArtworkPickerActivity extends BaseActivity {
                 if (null != albumSearchResultList && albumSearchResultList.size() > 0) {
                     int count = 0;
 
-                    for (ArtworkService2.Companion.AlbumSearchResult result : albumSearchResultList) {
+                    for (ArtworkUtils.ArtworkService2.AlbumSearchResult result : albumSearchResultList) {
                         ArtworkItem item = new ArtworkItem(ArtworkItem.ArtworkSource.ONLINE);
 
                         // The grid shows the thumbnail (uri); the full image (url) is what gets
                         // stored on pick.
-                        item.uri = result.getThumbnailUrl();
-                        item.url = result.getImageUrl();
+                        item.uri = result.getArtworkThumbnailUrl();
+                        item.url = result.getArtworkUrl();
 
                         postMessageWithObject(1050, item);
 
@@ -812,7 +814,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 if (null != parcelables) {
                     ArtworkItem[] items = new ArtworkItem[parcelables.length];
                     System.arraycopy(parcelables, 0, items, 0, parcelables.length);
-                    adapter.setItems(items);
+                    adapter.setItems(Arrays.asList(items));
                     execTask = false;
                 }
             }
@@ -841,7 +843,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
         @Override
         public void onDestroyView() {
-            recyclerView.u();
+            recyclerView.stopScroll();
             recyclerView.setAdapter(null);
             recyclerView = null;
 
@@ -925,7 +927,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
     //////
 
-    public static class ArtworkAdapter extends ListItemAdapter<ArtworkItem, ArtworkAdapter.ArtworkViewHolder> {
+    public static class ArtworkAdapter extends ItemListAdapter<ArtworkItem, ArtworkAdapter.ArtworkViewHolder> {
 
         public interface ArtworkAdapterListener {
             public void onArtworkPicked(ArtworkItem item);
@@ -983,7 +985,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             }
 
             // The grid loads item.uri, which for online album results is the thumbnail.
-            App.getPicasso(context).l(item.uri).e().a().g(holder.imageView);
+            App.getPicasso(context).load(item.uri).fit().centerCrop().into(holder.imageView);
         }
 
         ////// ArtworkViewHolder

@@ -560,7 +560,7 @@ class ArtworkUtils {
          */
         fun searchItunesAlbums(albumName: String): ArrayList<AlbumSearchResult>? {
             try {
-                val builder = (App.instance?.getString(R.string.artwork_search_url) ?: String(itunesBaseBytes, Charsets.UTF_8)).toHttpUrlOrNull()?.newBuilder() ?: return null
+                val builder = (App.instance?.let { AppPreferences.getString(it, "ArtworkSearchUrl", it.getString(R.string.artwork_search_url)) } ?: String(itunesBaseBytes, Charsets.UTF_8)).toHttpUrlOrNull()?.newBuilder() ?: return null
                 builder.addPathSegment("search")
                 builder.addQueryParameter("media", "music")
                 builder.addQueryParameter("entity", "album")

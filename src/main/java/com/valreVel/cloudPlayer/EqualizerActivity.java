@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -45,7 +46,6 @@ import org.json.JSONObject;
 
 import unnamed.AppPreferences;
 import unnamed.DimensionUtils;
-import unnamed.MenuItemHelper;
 import unnamed.PremiumUtils;
 import unnamed.AlertDialogFragment;
 
@@ -422,12 +422,12 @@ public class EqualizerActivity extends BaseActivity {
         setSwitchChecked(true);
 
         // Save the presets once the gains have not changed for a second.
-        handler.removeMessages(MSG_SAVE_PRESETS);
+        mainHandler.removeMessages(MSG_SAVE_PRESETS);
         // Every change cancels the pending save and schedules a new one, so a drag writes the
         // presets once, one second after the last change.
-        Message msg = handler.obtainMessage(MSG_SAVE_PRESETS);
+        Message msg = mainHandler.obtainMessage(MSG_SAVE_PRESETS);
         msg.obj = new WeakReference<Context>(this);
-        handler.sendMessageDelayed(msg, 1000);
+        mainHandler.sendMessageDelayed(msg, 1000);
     }
 
     /**
@@ -486,7 +486,7 @@ public class EqualizerActivity extends BaseActivity {
             Fragment oldAlertFragment = fragmentManager.findFragmentByTag("UpgradeDialog");
             if (oldAlertFragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.r(oldAlertFragment).i();
+                transaction.remove(oldAlertFragment).commit();
             }
         }
 
@@ -501,7 +501,7 @@ public class EqualizerActivity extends BaseActivity {
         final ArrayList<EqPreset> presets = loadPresets();
 
         presetAdapter = new ArrayAdapter<EqPreset>(getSupportActionBar().getThemedContext(),
-                com.zendesk.sdk.R.layout.support_simple_spinner_dropdown_item,
+                androidx.appcompat.R.layout.support_simple_spinner_dropdown_item,
                 presets) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -513,7 +513,7 @@ public class EqualizerActivity extends BaseActivity {
                 return result;
             }
         };
-        presetAdapter.setDropDownViewResource(com.zendesk.sdk.R.layout.support_simple_spinner_dropdown_item);
+        presetAdapter.setDropDownViewResource(androidx.appcompat.R.layout.support_simple_spinner_dropdown_item);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -526,8 +526,8 @@ public class EqualizerActivity extends BaseActivity {
         if (equalizerFragment == null) {
             equalizerFragment = new EqualizerFragment();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.main_container, equalizerFragment, "EqualizerFragment");
-            transaction.i();
+            transaction.add(R.id.main_container, equalizerFragment, "EqualizerFragment");
+            transaction.commit();
         }
     }
 
@@ -541,7 +541,7 @@ public class EqualizerActivity extends BaseActivity {
 
         MenuItem item = menu.findItem(R.id.menu_switch);
         if (item != null) {
-            View actionView = MenuItemHelper.getActionView(item);
+            View actionView = MenuItemCompat.getActionView(item);
             if (actionView != null) {
                 enabledSwitch = (SwitchCompat) actionView.findViewById(R.id.toggle);
                 if (enabledSwitch != null) {
@@ -557,12 +557,12 @@ public class EqualizerActivity extends BaseActivity {
         if (item == null) {
             Log.e(TAG, "error finding menu spinner");
         } else {
-            View actionView = MenuItemHelper.getActionView(item);
+            View actionView = MenuItemCompat.getActionView(item);
             if (actionView != null && (actionView instanceof Spinner)) {
                 presetSpinner = (Spinner) actionView;
                 // The theme's selectable background goes under the spinner's own tinted
                 // background. The TypedArray is recycled even if reading it throws.
-                TypedArray typedArray = getTheme().obtainStyledAttributes(new int[]{com.zendesk.sdk.R.attr.selectableItemBackground});
+                TypedArray typedArray = getTheme().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.selectableItemBackground});
                 Drawable background;
                 try {
                     background = typedArray.getDrawable(0);
@@ -613,7 +613,7 @@ public class EqualizerActivity extends BaseActivity {
             final FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.findFragmentByTag("UpgradeDialog") == null) {
                 AlertDialogFragment alertFragment = new UpgradeDialogFragment()
-                        .setTitleText(context.getString(R.string.upgrade_app_name, context.getString(com.zendesk.sdk.R.string.app_name)))
+                        .setTitleText(context.getString(R.string.upgrade_app_name, context.getString(R.string.app_name)))
                         .setMessageHtml(R.string.upgrade_eq_message)
                         .setPositiveButtonTextId(R.string.upgrade)
                         .setNegativeButtonTextId(R.string.cancel);
