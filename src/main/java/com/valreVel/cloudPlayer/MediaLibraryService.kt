@@ -1810,7 +1810,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     fun scanAirSyncDatabase(context: Context, `val`: Any?) {
         val contentResolver = context.contentResolver
         prepareAirSyncDatabase(context)
-        val dataDir = StorageLocator.getDataDir(context)
+        val dataDir = StorageLocator.getSyncDirectory(context)
         val dbFile = File(dataDir, "valreVel/MediaDatabase.sqlite3")
         if (!dbFile.exists()) {
             RouteLog.debug(

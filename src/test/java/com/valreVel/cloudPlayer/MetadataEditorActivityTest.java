@@ -2,6 +2,7 @@ package com.valreVel.cloudPlayer;
 
 import static com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.time.Duration;
 
-/** The tag editor as the song list's "edit tags" opens it for one song. */
+/** The tag editor as the song list's "edit tags" opens it, for one song and for several. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MetadataEditorActivityTest {
@@ -42,47 +44,97 @@ public class MetadataEditorActivityTest {
         MediaDatabase.setInstance(null);
     }
 
+    /** Imports the file through the library service; returns its media id. */
+    private static long importSong(Application app, File file) {
+        MediaLibraryService.controller.scanUri(app, Uri.fromFile(file));
+        MediaLibraryServiceTest.runServices();
+        try (Cursor cursor = app.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[]{"_id"},
+                "LocalPath=?", new String[]{file.getPath()}, null)) {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        }
+    }
+
+    /** Opens the editor for the ids and waits for its loader to fill the fields. */
+    private static ActivityController<MetadataEditorActivity> openEditor(Application app, Long[] ids) {
+        ActivityController<MetadataEditorActivity> controller = Robolectric.buildActivity(MetadataEditorActivity.class,
+                MetadataEditorActivity.createIntent(app, ids)).setup();
+        MetadataEditorActivity.MetadataEditorFragment editor = controller.get().editorFragment;
+        // the loader queries on its own thread and hands the cursor to the main looper
+        for (int i = 0; i < 1_000_000 && editor.albumView.getTag() != MetadataEditorActivity.getCleanTag(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        return controller;
+    }
+
+    /** Saves, then lets the provider write the files' tags (two seconds after the update). */
+    private static void save(ActivityController<MetadataEditorActivity> controller) {
+        controller.get().finishActivity();
+        MediaLibraryServiceTest.runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MediaLibraryServiceTest.runServices();
+    }
+
+    private static String row(Application app, long id) {
+        try (Cursor cursor = app.getContentResolver().query(NGMediaStore.Media.getMediaUriById(id),
+                new String[]{"Title", "ArtistName", "AlbumName", "GenreName"}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0) + "/" + cursor.getString(1) + "/" + cursor.getString(2) + "/" + cursor.getString(3);
+        }
+    }
+
+    /** The song's own tags are in its RIFF INFO chunk. */
+    private static Tag tagOf(File wav) throws Exception {
+        return ((WavTag) AudioFileIO.read(wav).getTag()).getInfoTag();
+    }
+
     @Test
     public void savingWritesTheEditedTagsToTheLibraryAndTheFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaLibraryServiceTest.bindLibraryService(app);
         File wav = writeWav(folder.newFile("song.wav"), "Blue Song", "The Painters", "Colours");
-        MediaLibraryService.controller.scanUri(app, Uri.fromFile(wav));
-        MediaLibraryServiceTest.runServices();
-        long id;
-        try (Cursor cursor = app.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[]{"_id"}, null, null, null)) {
-            cursor.moveToFirst();
-            id = cursor.getLong(0);
-        }
+        long id = importSong(app, wav);
 
-        ActivityController<MetadataEditorActivity> controller = Robolectric.buildActivity(MetadataEditorActivity.class,
-                MetadataEditorActivity.createIntent(app, new Long[]{id})).setup();
+        ActivityController<MetadataEditorActivity> controller = openEditor(app, new Long[]{id});
         MetadataEditorActivity.MetadataEditorFragment editor = controller.get().editorFragment;
-        // the loader queries on its own thread and hands the cursor to the main looper
-        for (int i = 0; i < 1_000_000 && editor.titleView.getTag() != MetadataEditorActivity.getCleanTag(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
         assertEquals("Blue Song", editor.titleView.getText().toString());
         assertEquals("Colours", editor.albumView.getText().toString());
 
         editor.titleView.setText("Green Song");
         editor.artistView.setText("The Gardeners");
-        controller.get().finishActivity();
-        MediaLibraryServiceTest.runServices();
-        // the provider writes the file's tags two seconds after the update
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        MediaLibraryServiceTest.runServices();
+        save(controller);
 
-        try (Cursor cursor = app.getContentResolver().query(NGMediaStore.Media.getMediaUriById(id),
-                new String[]{"Title", "ArtistName", "AlbumName"}, null, null, null)) {
-            cursor.moveToFirst();
-            assertEquals("Green Song/The Gardeners/Colours", cursor.getString(0) + "/" + cursor.getString(1) + "/" + cursor.getString(2));
-        }
-        // the song's own tags are in its RIFF INFO chunk
-        Tag tag = ((WavTag) AudioFileIO.read(wav).getTag()).getInfoTag();
+        assertTrue(row(app, id).startsWith("Green Song/The Gardeners/Colours/"));
+        Tag tag = tagOf(wav);
         assertEquals("Green Song", tag.getFirst(FieldKey.TITLE));
         assertEquals("The Gardeners", tag.getFirst(FieldKey.ARTIST));
+    }
+
+    /** With several songs, fields they differ in show "*" and stay each song's own; the edited ones go to all. */
+    @Test
+    public void editingSeveralSongsChangesOnlyTheEditedFieldsOfEach() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaLibraryServiceTest.bindLibraryService(app);
+        File blue = writeWav(folder.newFile("blue.wav"), "Blue Song", "The Painters", "Colours");
+        File red = writeWav(folder.newFile("red.wav"), "Red Song", "The Drawers", "Colours");
+        long blueId = importSong(app, blue);
+        long redId = importSong(app, red);
+
+        ActivityController<MetadataEditorActivity> controller = openEditor(app, new Long[]{blueId, redId});
+        MetadataEditorActivity.MetadataEditorFragment editor = controller.get().editorFragment;
+        assertEquals(View.GONE, editor.titleView.getVisibility());
+        assertEquals("*", editor.artistView.getText().toString());
+        assertEquals("Colours", editor.albumView.getText().toString());
+
+        editor.albumView.setText("Shades");
+        editor.genreView.setText("Jazz");
+        save(controller);
+
+        assertEquals("Blue Song/The Painters/Shades/Jazz", row(app, blueId));
+        assertEquals("Red Song/The Drawers/Shades/Jazz", row(app, redId));
+        assertEquals("Shades", tagOf(red).getFirst(FieldKey.ALBUM));
     }
 }
