@@ -50,6 +50,7 @@ import unnamed.StorageLocator;
 public class SettingsActivityTest {
     private Context context;
     private SettingsActivity activity;
+    private ActivityController<SettingsActivity> controller;
     private org.robolectric.android.controller.ServiceController<MediaLibraryService> libraryService;
 
     @Before
@@ -69,7 +70,7 @@ public class SettingsActivityTest {
     }
 
     private SettingsActivity open() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+        controller = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(context, SettingsActivity.class));
         activity = controller.setup().get();
         idle();
@@ -179,6 +180,33 @@ public class SettingsActivityTest {
         gapless.performClick();
         assertTrue(gapless.isChecked());
         assertTrue(SettingsUtils.isGaplessPlayback(context));
+    }
+
+    /** AirSync: unpaid the switch opens the store; paid it starts the sync server; the passcode preference makes a new passcode. */
+    @Test
+    public void airSyncSwitchStartsTheServerAndThePasscodeIsRenewed() {
+        open();
+        TwoStatePreference airSync = (TwoStatePreference) pref("airsync_enabled");
+        airSync.performClick();
+        assertFalse(SettingsUtils.isAirSyncEnabled(context));
+        assertEquals(StoreActivity.class.getName(), startedActivityClass());
+
+        // bought in the store; back on the settings screen
+        PlayStore.addPurchase("airsync", 1L);
+        controller.pause().resume();
+        idle();
+        airSync.performClick();
+        assertTrue(SettingsUtils.isAirSyncEnabled(context));
+        Intent server = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(com.valreVel.sync.SyncService.class.getName(), server.getComponent().getClassName());
+        assertEquals(com.valreVel.sync.AuthUtils.getPasscodeEncoded(context), server.getStringExtra("passcode_hash"));
+
+        int passcode = com.valreVel.sync.AuthUtils.getPasscode(context);
+        assertEquals(String.format(context.getString(R.string.airsync_passcode_title), passcode), pref("airsync_passcode").getTitle().toString());
+        pref("airsync_passcode").performClick();
+        int renewed = com.valreVel.sync.AuthUtils.getPasscode(context);
+        assertNotEquals(passcode, renewed);
+        assertEquals(String.format(context.getString(R.string.airsync_passcode_title), renewed), pref("airsync_passcode").getTitle().toString());
     }
 
     /** Scan a folder: the folder chooser returns the folder, and the library service imports its songs. */
