@@ -13,12 +13,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.valreVel.db.MediaDatabase;
+import com.valreVel.media.DTMediaMetadataRetriever;
 import com.valreVel.providers.NGMediaStore;
 
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.wav.WavTag;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,9 +81,13 @@ public class MetadataEditorActivityTest {
         }
     }
 
-    /** The song's own tags are in its RIFF INFO chunk. */
-    private static Tag tagOf(File wav) throws Exception {
-        return ((WavTag) AudioFileIO.read(wav).getTag()).getInfoTag();
+    /** The file's tags as the library's tag reader sees them (a WAV keeps its RIFF INFO chunk, no empty ID3 one). */
+    private static String fileTags(Application app, File wav) {
+        DTMediaMetadataRetriever retriever = new DTMediaMetadataRetriever();
+        retriever.setDataSource(app, Uri.fromFile(wav), null);
+        String tags = retriever.extractMetadata("title") + "/" + retriever.extractMetadata("artist") + "/" + retriever.extractMetadata("album");
+        retriever.release();
+        return tags;
     }
 
     @Test
@@ -107,9 +108,7 @@ public class MetadataEditorActivityTest {
         save(controller);
 
         assertTrue(row(app, id).startsWith("Green Song/The Gardeners/Colours/"));
-        Tag tag = tagOf(wav);
-        assertEquals("Green Song", tag.getFirst(FieldKey.TITLE));
-        assertEquals("The Gardeners", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("Green Song/The Gardeners/Colours", fileTags(app, wav));
     }
 
     /** With several songs, fields they differ in show "*" and stay each song's own; the edited ones go to all. */
@@ -135,6 +134,6 @@ public class MetadataEditorActivityTest {
 
         assertEquals("Blue Song/The Painters/Shades/Jazz", row(app, blueId));
         assertEquals("Red Song/The Drawers/Shades/Jazz", row(app, redId));
-        assertEquals("Shades", tagOf(red).getFirst(FieldKey.ALBUM));
+        assertEquals("Red Song/The Drawers/Shades", fileTags(app, red));
     }
 }
