@@ -100,9 +100,6 @@ public class MediaItem2 {
     /** The local file, or null when the item has no local copy. */
     public Pair<Uri, Map<String, String>> getLocalUri() { return uri == null ? null : new Pair<>(uri, null); }
 
-    /** The local file's path, or null when the item has no local copy. */
-    public String getPath() { return uri != null && "file".equals(uri.getScheme()) ? uri.getPath() : null; }
-
     /** The streaming address; items of this app's domains are local files, so there is none. */
     public Pair<Uri, Map<String, String>> getRemoteUri() { return null; }
 

@@ -429,7 +429,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     // Only the first track that resolves supplies the folder that loadFileArtwork
                     // scans.
                     if (null == mediaFileUri) {
-                        mediaFileUri = mediaItem.getPath();
+                        mediaFileUri = mediaItem.getFilePath();
                     }
 
                     mediaItemList.add(mediaItem);
@@ -554,7 +554,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
 
                 // add file artwork
-                String localFileUri = mediaItem.getPath();
+                String localFileUri = mediaItem.getFilePath();
 
                 if (null != localFileUri) {
                     loadFileArtwork(localFileUri);

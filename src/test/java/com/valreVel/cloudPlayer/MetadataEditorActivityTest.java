@@ -82,7 +82,7 @@ public class MetadataEditorActivityTest {
     }
 
     /** The file's tags as the library's tag reader sees them (a WAV keeps its RIFF INFO chunk, no empty ID3 one). */
-    private static String fileTags(Application app, File wav) {
+    private static String fileTags(Application app, File wav) throws Exception {
         DTMediaMetadataRetriever retriever = new DTMediaMetadataRetriever();
         retriever.setDataSource(app, Uri.fromFile(wav), null);
         String tags = retriever.extractMetadata("title") + "/" + retriever.extractMetadata("artist") + "/" + retriever.extractMetadata("album");
