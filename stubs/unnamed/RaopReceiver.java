@@ -21,7 +21,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * on 127.0.0.1: an RTSP server that answers OPTIONS, ANNOUNCE, SETUP, RECORD, FLUSH,
  * GET_PARAMETER, SET_PARAMETER and TEARDOWN for one connection at a time, and the three UDP ports a
  * receiver offers in its SETUP reply (audio, control, timing). It keeps the methods it was sent,
- * the parameters set through text/parameters bodies and the RTP packets that reach its audio port.
+ * the parameters set through text/parameters bodies (other bodies under their content type) and the
+ * RTP packets that reach its audio port.
  * It plays nothing, decodes no audio and holds no pairing keys.
  */
 public class RaopReceiver {
@@ -141,6 +142,8 @@ public class RaopReceiver {
 						int colon = param.indexOf(':');
 						if (colon > 0) parameters.put(param.substring(0, colon).trim(), param.substring(colon + 1).trim());
 					}
+				} else {
+					parameters.put(headers.get("Content-Type"), body);
 				}
 				break;
 			default:

@@ -150,6 +150,12 @@ public class AirTunesProviderTest {
             run(10);
     }
 
+    private boolean receivedParameter(String text) {
+        synchronized (receiver) {
+            return receiver.parameters.values().stream().anyMatch(value -> value.contains(text));
+        }
+    }
+
     /** A song of the given seconds: 44.1 kHz 16-bit stereo, a 440 Hz tone. */
     private static void writeWav(File file, int seconds) throws Exception {
         int rate = 44100, frames = rate * seconds;
@@ -199,6 +205,9 @@ public class AirTunesProviderTest {
         byte[] packet = receiver.audioPackets.poll();
         assertNotNull(packet);
         assertEquals(0x80, packet[0] & 0xff); // RTP version 2
+        // the song's title reaches the receiver as DAAP metadata
+        runWhile(() -> !receivedParameter("Song"));
+        assertTrue(receivedParameter("Song"));
 
         route.requestSetVolume(10);
         runWhile(() -> "-144.000000".equals(receiver.getParameter("volume")));
