@@ -15,6 +15,7 @@ import androidx.media.BrowserResult;
 
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
+import com.valreVel.providers.NGPodcastStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,5 +168,44 @@ public class PlaybackBrowserTest {
         assertEquals(List.of(songs.get(0), songs.get(1)), queue());
         service.sessionCallback.onPlayFromSearch("gam", null);
         assertEquals(List.of(songs.get(2)), queue());
+    }
+
+    /** The radio root lists the directory down to its stations; the podcast root lists the subscribed podcasts and their episodes. */
+    @Test
+    public void radioAndPodcastRootsListTheirChildren() throws java.io.IOException {
+        radiotime.DirectoryServer directory = new radiotime.DirectoryServer(new java.io.File("stubs/radiotime/stations.json"));
+        try {
+            unnamed.AppPreferences.putString(RuntimeEnvironment.getApplication(), "RadioTimeBaseUrl", directory.getBaseUrl());
+            assertEquals(List.of("Music", "News"), titles(children("__RADIO__")));
+            List<MediaBrowserCompat.MediaItem> jazz = children(childId(childId("__RADIO__", "Music"), "Jazz"));
+            assertEquals(List.of("Blue Note Radio", "Smooth Sax FM"), titles(jazz));
+            assertTrue(jazz.get(0).isPlayable());
+        } finally {
+            directory.stop();
+        }
+
+        ContentValues podcast = new ContentValues();
+        podcast.put("Title", "The Show");
+        podcast.put("FeedUrl", "http://127.0.0.1/show.xml");
+        long podcastId = insert(NGPodcastStore.Podcasts.getPodcastsUri(), podcast);
+        ContentValues unsubscribed = new ContentValues();
+        unsubscribed.put("Title", "Other Show");
+        unsubscribed.put("FeedUrl", "http://127.0.0.1/other.xml");
+        insert(NGPodcastStore.Podcasts.getPodcastsUri(), unsubscribed);
+        ContentValues subscription = new ContentValues();
+        subscription.put("PodcastId", podcastId);
+        resolver.insert(NGPodcastStore.Subscriptions.getSubscriptionsUri(), subscription);
+        for (String title : new String[] { "Episode one", "Episode two" }) {
+            ContentValues episode = new ContentValues();
+            episode.put("PodcastId", podcastId);
+            episode.put("Title", title);
+            episode.put("SourceUri", "http://127.0.0.1/" + title.replace(' ', '_') + ".mp3");
+            resolver.insert(NGPodcastStore.Episodes.getEpisodesUri(), episode);
+        }
+        assertTrue(titles(children("__ROOT__")).contains("Podcasts"));
+        assertEquals(List.of("The Show"), titles(children("__PODCASTS__")));
+        List<MediaBrowserCompat.MediaItem> episodes = children(childId("__PODCASTS__", "The Show"));
+        assertEquals(List.of("Episode one", "Episode two"), titles(episodes));
+        assertTrue(episodes.get(0).isPlayable());
     }
 }
