@@ -259,12 +259,16 @@ public class AudioPlayerServiceTest {
         assertFalse(service.player.getPlayWhenReady());
     }
 
-    /** Songs deleted from the library leave the queue; deleting the current song moves on to the next. */
+    /**
+     * Songs deleted from the library leave the queue, also while it is shuffled; deleting the current
+     * song moves on to the next.
+     */
     @Test
-    public void songsDeletedFromTheLibraryLeaveTheQueue() {
+    public void songsDeletedFromTheLibraryLeaveTheQueue() throws IOException {
         MediaDatabase.setInstance(null);
+        writeWav(new File(context.getFilesDir(), "song4.wav"), 60);
         List<Long> songs = new ArrayList<>();
-        for (int id = 1; id <= 3; id++) {
+        for (int id = 1; id <= 4; id++) {
             ContentValues v = new ContentValues();
             v.put("Signature", "sig-" + id);
             v.put("DateAdded", 1L);
@@ -285,10 +289,18 @@ public class AudioPlayerServiceTest {
 
         context.getContentResolver().delete(NGMediaStore.Media.getMediaUriById(songs.get(1)), null, null);
         run(100);
-        assertEquals(Arrays.asList(songs.get(0), songs.get(2)), ids());
+        assertEquals(Arrays.asList(songs.get(0), songs.get(2), songs.get(3)), ids());
+
+        command("com.valreVel.player.toggle_shuffle");
+        context.getContentResolver().delete(NGMediaStore.Media.getMediaUriById(songs.get(2)), null, null);
+        run(100);
+        assertEquals(new HashSet<>(Arrays.asList(songs.get(0), songs.get(3))), new HashSet<>(ids()));
+        assertEquals(songs.get(0), queue().getItemIdAt(queue().getCurrentPosition()));
+        assertEquals("Track 1", title());
+
         context.getContentResolver().delete(NGMediaStore.Media.getMediaUriById(songs.get(0)), null, null);
-        runUntil(() -> "Track 3".equals(title()));
-        assertEquals(Arrays.asList(songs.get(2)), ids());
+        runUntil(() -> "Track 4".equals(title()));
+        assertEquals(Arrays.asList(songs.get(3)), ids());
     }
 
     /** Speed and skip silence, sent as session commands as the player screen does, reach the player. */
@@ -336,6 +348,14 @@ public class AudioPlayerServiceTest {
         assertFalse(service.player.getPlayWhenReady());
         assertNull(shadowOf(notifications).getNotification(23821984));
         assertNull(alarms.getNextScheduledAlarm());
+
+        // a tap on the timer's notification cancels it
+        connection().getController().sendCommand("SetSleepTimer", args, null);
+        run(100);
+        assertNotNull(alarms.getNextScheduledAlarm());
+        controller.withIntent(shadowOf(shadowOf(notifications).getNotification(23821984).contentIntent).getSavedIntent()).startCommand(0, 3);
+        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(shadowOf(notifications).getNotification(23821984));
     }
 
     /** Sets repeat one, so that a playing song keeps playing (the test's audio output takes a song at once). */
