@@ -32,6 +32,12 @@ public class AdInsertingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void setMaxAdCount(int count) {
     }
 
+    public void setMinItemCount(int count) {
+    }
+
+    public void setLayoutMode(int mode) {
+    }
+
     public void setWrappedAdapter(RecyclerView.Adapter adapter) {
         if (wrapped != null)
             wrapped.unregisterAdapterDataObserver(observer);

@@ -26,6 +26,24 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         notifyDataSetChanged();
     }
 
+    public void addItem(T item) {
+        items.add(item);
+        notifyItemInserted(items.size() - 1);
+    }
+
+    public void removeItem(T item) {
+        int position = items.indexOf(item);
+        if (position != -1) {
+            items.remove(position);
+            notifyItemRemoved(position);
+        }
+    }
+
+    public void moveItem(int from, int to) {
+        items.add(to, items.remove(from));
+        notifyItemMoved(from, to);
+    }
+
     public void clear() {
         setItems(null);
     }

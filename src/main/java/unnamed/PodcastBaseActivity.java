@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.cloudPlayer.App;
@@ -122,7 +123,7 @@ public class PodcastBaseActivity extends BasePlayerActivity {
                 // If even the unfiltered query finds nothing, no queue starts, yet the message
                 // still counts as handled.
                 if (episodeIds != null && episodeIds.size() > 0) {
-                    playQueueOnService(ArrayPlayQueue.fromIds(episodeIds, NGPodcastStore.Domain.class), true);
+                    playQueueOnService(new ArrayPlayQueue(episodeIds, 0, NGPodcastStore.Domain.class), true);
                 }
                 return true;
         }
@@ -132,9 +133,9 @@ public class PodcastBaseActivity extends BasePlayerActivity {
     }
 
     @Override
-    public boolean onMenuItemClick2(BottomMenuDialog menu, MenuItem item) {
-        if (menu.getMenuId() != R.menu.podcast_option) {
-            return super.onMenuItemClick2(menu, item);
+    public boolean onMenuItemClick(GridMenuDialog menu, MenuItem item) {
+        if (menu.getMenuRes() != R.menu.podcast_option) {
+            return super.onMenuItemClick(menu, item);
         }
         // Title and id come from the extras set in showPodcastMenu.
         Bundle extras = menu.getExtras();
@@ -156,7 +157,7 @@ public class PodcastBaseActivity extends BasePlayerActivity {
     public void onPause() {
         // Paired with the registration in onResume; auth broadcasts sent while paused are not
         // handled here.
-        LocalBroadcasts.getInstance(getApplicationContext()).unregisterReceiver(authReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(authReceiver);
         super.onPause();
     }
 
@@ -166,7 +167,17 @@ public class PodcastBaseActivity extends BasePlayerActivity {
         Context context = getApplicationContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valreVel.podcast.auth_required");
-        LocalBroadcasts.getInstance(context).registerReceiver(authReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(authReceiver, filter);
+    }
+
+    /** Up navigation closes the screen unless this returns false (it has handled it itself). */
+    public boolean handleNavigateUp() {
+        return true;
+    }
+
+    @Override
+    public void finishActivity() {
+        if (handleNavigateUp()) super.finishActivity();
     }
 
     public void queueMarkListened(long id) {
@@ -185,7 +196,7 @@ public class PodcastBaseActivity extends BasePlayerActivity {
         bundle.putString("title", title);
         bundle.putLong("podcastId", id);
 
-        BottomMenuDialog frag = BottomMenuDialog.newInstance(R.menu.podcast_option)
+        GridMenuDialog frag = GridMenuDialog.newInstance(R.menu.podcast_option)
                 .setIcon(R.drawable.ic_rss_feed_white_24dp)
                 .setTitle(title).setExtras(bundle);
         // Flag 0x1000 chooses one of remove and unsubscribe: set hides remove, clear hides

@@ -16,13 +16,13 @@ import com.valreVel.cloudPlayer.ArtworkCache.CachedBitmapDrawable;
 import com.valreVel.cloudPlayer.ArtworkCache.Cancelable;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.widget.FastScroller;
-import com.zendesk.sdk.R;
+import com.valreVel.androidPlayerPro.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.CursorRecyclerAdapter;
-import unnamed.ViewUtils;
+import unnamed.ViewStyles;
 
 public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> extends CursorRecyclerAdapter<T> implements FastScroller.SectionProvider {
 
@@ -72,7 +72,7 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
 
             if(overflowButton != null) {
                 final int color = root.getContext().getResources().getColor(com.valreVel.androidPlayerPro.R.color.overflow);
-                ViewUtils.tintImage(overflowButton, color);
+                ViewStyles.setTint(overflowButton, color);
             }
         }
     }
@@ -259,6 +259,12 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder> 
         }
         // The listener hears only real changes, so repeated checks of the same id stay silent.
         if(selectionModified && listener != null) listener.onSelectionChanged(getSelectedIdsArray());
+    }
+
+    public long[] getItemIds() {
+        long[] ids = new long[getItemCount()];
+        for (int i = 0; i < ids.length; i++) ids[i] = getItemId(i);
+        return ids;
     }
 
     public Long[] getSelectedIdsArray() {

@@ -37,9 +37,9 @@ import unnamed.AlbumCursorLoader;
 import unnamed.AppPreferences;
 import unnamed.DimensionUtils;
 import unnamed.GridItemFragment;
-import unnamed.GridSpacingDecoration;
+import unnamed.GridSpacingItemDecoration;
 import unnamed.ListItemFragment;
-import unnamed.Loader2;
+import androidx.loader.content.Loader;
 import unnamed.SortableFragment;
 
 /**
@@ -173,7 +173,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
             // actionMode is set here rather than when startSupportActionMode returns, so the empty
             // selection published next already updates the mode title to a zero count.
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 Log.d("BaseItemFragment", "onCreateActionMode");
                 BaseItemFragment.this.actionMode = mode;
                 BaseItemFragment.this.adapter.setSelectionMode(true);
@@ -184,7 +184,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
             // Delete and add-to are enabled only while at least one id is selected. Returns true
             // only when an item's state actually changed.
             @Override
-            public boolean c(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 Log.d("BaseItemFragment", "onPrepareActionMode");
                 Long[] selection = BaseItemFragment.this.adapter.getSelectedIdsArray();
                 boolean enabled = selection != null && selection.length > 0;
@@ -233,7 +233,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
                     activity2.onMediaCommand(BaseItemFragment.this.getContentUri(), ids, item.getItemId());
                 } else {
                     Uri uri = BaseItemFragment.this.getContentUri();
-                    activity2.requestDeleteSelection(uri, ids, NGMediaStore.Playlists.Members.isMembersUri(uri));
+                    activity2.onDeleteSelection(uri, ids, NGMediaStore.Collection.Members.isMembersUri(uri));
                 }
                 return true;
             }
@@ -329,7 +329,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
     public void onFabClicked() {
         // Shuffles every id in the adapter. Does nothing when detached or when the adapter returns
         // null.
-        long[] songIds = this.adapter.getAllItemIds();
+        long[] songIds = this.adapter.getItemIds();
         BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity != null && songIds != null) {
             activity.playShuffled(songIds, getContentUri());
@@ -354,7 +354,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
      * The loader must be an AlbumCursorLoader, since its sort order is passed to the adapter.
      */
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         this.adapter.setCursorWithSort(cursor, ((AlbumCursorLoader) loader).getSortOrder());
         if (cursor != null) {
             int mediaItemCount = cursor.getCount();
@@ -435,7 +435,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && this.emptyView != null) {
             Context context = activity.getApplicationContext();
-            return this.itemCount == 0 && isResumed() && this.emptyView.getVisibility() != 0 && !ProviderUtils.isBusy(context);
+            return this.itemCount == 0 && isResumed() && this.emptyView.getVisibility() != 0 && !MediaLibraryService.controller.isImporting();
         }
         return false;
     }
@@ -494,20 +494,20 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
         }
         int pluralId = getSelectionPlural();
         String fmt = getResources().getQuantityString(pluralId, voidIds.length);
-        this.actionMode.r(String.format(fmt, Integer.valueOf(voidIds.length)));
-        this.actionMode.k();
+        this.actionMode.setTitle(String.format(fmt, Integer.valueOf(voidIds.length)));
+        this.actionMode.invalidate();
     }
 
     @Override
-    public void refresh() {
+    public void onSortChanged() {
         // Ignored unless resumed.
         if (isResumed()) {
-            getLoaderManager().f(getLoaderId(), null, this);
+            getLoaderManager().restartLoader(getLoaderId(), null, this);
         }
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the cursor so the adapter no longer holds the reset one.
         this.adapter.setCursorWithSort(null, null);
     }
@@ -542,7 +542,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
     public void onDestroyView() {
         // recyclerView is null from here until the next onViewCreated, so later callers must check
         // it, as onResume does.
-        this.recyclerView.u();
+        this.recyclerView.clearOnScrollListeners();
         this.recyclerView.setAdapter(null);
         this.recyclerView = null;
         super.onDestroyView();
@@ -604,15 +604,15 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
                     Context context = this.recyclerView.getContext();
                     GridLayoutManager gridLm = (GridLayoutManager) lm;
                     int columns = SettingsUtils.getGridColumnsForOrientation(context);
-                    if (gridLm.X2() != columns) {
-                        gridLm.e3(columns);
-                        this.recyclerView.x0();
+                    if (gridLm.getSpanCount() != columns) {
+                        gridLm.setSpanCount(columns);
+                        this.recyclerView.invalidateItemDecorations();
                     }
                     configureGridSpacing(context);
                 }
             }
         }
-        getLoaderManager().d(getLoaderId(), null, this);
+        getLoaderManager().initLoader(getLoaderId(), null, this);
     }
 
     @Override
@@ -626,7 +626,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
         super.onViewCreated(view, savedInstanceState);
         FastScroller fastScroller = (FastScroller) view.findViewById(R.id.fast_scroller);
         if (fastScroller != null) {
-            fastScroller.attachToRecyclerView(this.recyclerView);
+            fastScroller.setRecyclerView(this.recyclerView);
         }
         this.fabView = view.findViewById(R.id.fab);
         View view2 = this.fabView;
@@ -640,7 +640,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
             int fabLayout = getFabLayout();
             if (fabLayout != 0) {
                 // The scroll listener is added only when a fab exists, since it moves fabView.
-                this.recyclerView.l(this.scrollListener);
+                this.recyclerView.addOnScrollListener(this.scrollListener);
                 if (fabLayout == R.layout.fab_plus) {
                     // The plus icon is built on the first layout, once the fab has a size. The
                     // listener then removes itself so it runs only once.
@@ -675,7 +675,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
         if ((this instanceof ListItemFragment) || this.layoutType == 0) {
             RecyclerView.ItemDecoration decoration = createItemDecoration(context);
             if (decoration != null) {
-                this.recyclerView.h(decoration);
+                this.recyclerView.addItemDecoration(decoration);
             }
             this.recyclerView.setHasFixedSize(true);
             RecyclerView recyclerView = this.recyclerView;
@@ -698,7 +698,7 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
      */
     public void onOverflowClick(long id, String path, View v, int position) {
         if (this.actionMode != null) {
-            this.actionMode.c();
+            this.actionMode.finish();
         }
         playUri(getContentUri(), id, path, v, position);
     }
@@ -712,9 +712,9 @@ public abstract class BaseItemFragment extends SortableFragment implements Loade
         int decorCount = this.recyclerView.getItemDecorationCount();
         if (!useFlatGrid && decorCount == 0) {
             Resources res = context.getResources();
-            this.recyclerView.h(new GridSpacingDecoration(context, res.getDimensionPixelSize(R.dimen.grid_spacing)));
+            this.recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, res.getDimensionPixelSize(R.dimen.grid_spacing)));
         } else if (useFlatGrid && decorCount != 0) {
-            this.recyclerView.d1(0);
+            this.recyclerView.removeItemDecorationAt(0);
         } else {
             return;
         }

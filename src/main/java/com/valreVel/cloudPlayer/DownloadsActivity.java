@@ -36,14 +36,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.BaseViewHolder;
 import unnamed.FormatUtils;
-import unnamed.ListRecyclerAdapter;
+import unnamed.ItemListAdapter;
 import androidx.core.content.ContextCompat;
 import unnamed.SortableFragment;
-import unnamed.SwipeDragCallback;
 import unnamed.ThemeUtils;
-import unnamed.ViewUtils;
+import unnamed.ViewStyles;
 
 public class DownloadsActivity extends BasePlayerActivity {
 
@@ -52,7 +50,7 @@ public class DownloadsActivity extends BasePlayerActivity {
         // Returns null when the list is null or empty, or when reflection fails for any reason,
         // for example an animator of another class.
         try {
-            Field f = androidx.recyclerview.widget.e.class.getDeclaredField("h");
+            Field f = androidx.recyclerview.widget.DefaultItemAnimator.class.getDeclaredField("mPendingRemovals");
             f.setAccessible(true);
             ArrayList<RecyclerView.ViewHolder> mPendingRemovals = (ArrayList<RecyclerView.ViewHolder>) f.get(itemAnimator);
 
@@ -70,10 +68,10 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         // The fragment is added only on first creation and is restored on recreation.
         if (savedInstanceState == null) {
-            final androidx.fragment.app.j transaction = getSupportFragmentManager().n();
+            final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.main_container, new DownloadsFragment(), "DownloadsFragment");
-            transaction.i();
+            transaction.add(R.id.main_container, new DownloadsFragment(), "DownloadsFragment");
+            transaction.commit();
         }
     }
 
@@ -137,7 +135,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             // down.
             DownloadService.removeListener(this);
 
-            recyclerView.u();
+            recyclerView.clearOnScrollListeners();
             // Detaching the adapter recycles the holders, which unbinds them from their tasks.
             recyclerView.setAdapter(null);
 
@@ -151,7 +149,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
             final Context context = recyclerView.getContext().getApplicationContext();
             // drag up/down, swipe start/end
-            final SwipeDragCallback simpleCallback = new SwipeDragCallback(3, 48) {
+            final ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(3, 48) {
                 public Drawable background;
                 public Drawable icon;
                 public int iconMargin;
@@ -254,7 +252,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
             // Paints a fading red band over the gap a swiped row leaves while the other rows slide
             // to close it.
-            recyclerView.h(new RecyclerView.ItemDecoration() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 public Drawable highlightDrawable = new ColorDrawable(Color.RED);
                 public Long startTime = null;
 
@@ -293,19 +291,19 @@ public class DownloadsActivity extends BasePlayerActivity {
                         // Alpha fades linearly with elapsed time against the animator's o() value
                         // and is capped at 1. Example: o() of 250 with 125 ms elapsed gives alpha
                         // 0.5.
-                        final float progress = Math.min((System.currentTimeMillis() - startTime) / (float) itemAnimator.o(), 1);
+                        final float progress = Math.min((System.currentTimeMillis() - startTime) / (float) itemAnimator.getRemoveDuration(), 1);
 
                         highlightAlpha = 1 - progress;
                     }
 
-                    final int childCount = parent.getLayoutManager().K();
+                    final int childCount = parent.getLayoutManager().getChildCount();
                     View topView = null;
                     View bottomView = null;
 
                     // topView ends as the last child moved upward, and bottomView is the first
                     // child moved downward. The gap lies between them.
                     for (int i = 0; i < childCount; i++) {
-                        final View child = parent.getLayoutManager().J(i);
+                        final View child = parent.getLayoutManager().getChildAt(i);
 
                         if (child.getTranslationY() < 0) {
                             topView = child;
@@ -376,27 +374,27 @@ public class DownloadsActivity extends BasePlayerActivity {
 
                 switch (t.getTaskType()) {
                     case 1:
-                        playQueue.addAll(ids, NGPodcastStore.Domain.class);
+                        playQueue.appendItems(ids, NGPodcastStore.Domain.class);
                         break;
                     case 2:
-                        playQueue.addAll(ids, NGMediaStore.Domain.class);
+                        playQueue.appendItems(ids, NGMediaStore.Domain.class);
                         break;
                     default:
                         continue;
                 }
 
                 if (t == task) {
-                    position = playQueue.size() - 1;
+                    position = playQueue.getSize() - 1;
                 }
             }
 
-            playQueue.setPosition(position);
+            playQueue.setCurrentPosition(position);
 
             activity.playQueueWhenReady(playQueue, true);
         }
     }
 
-    public static class DownloadsAdapter extends ListRecyclerAdapter<DownloadService.DownloadTask, DownloadsAdapter.DownloadViewHolder> {
+    public static class DownloadsAdapter extends ItemListAdapter<DownloadService.DownloadTask, DownloadsAdapter.DownloadViewHolder> {
         public interface DownloadClickListener {
             void onDownloadSelected(DownloadService.DownloadTask task);
         }
@@ -469,7 +467,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             holder.bind(null);
         }
 
-        public static class DownloadViewHolder extends BaseViewHolder implements DownloadService.TaskCallback {
+        public static class DownloadViewHolder extends RecyclerView.ViewHolder implements DownloadService.TaskCallback {
             public final TextView title;
             public final TextView subtitle;
             public final ProgressBar progressBar;
@@ -483,7 +481,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             public DownloadViewHolder(View itemView) {
                 super(itemView);
 
-                title = (TextView) itemView.findViewById(com.zendesk.sdk.R.id.line1);
+                title = (TextView) itemView.findViewById(R.id.line1);
                 subtitle = (TextView) itemView.findViewById(R.id.line2);
                 checkIcon = (ImageView) itemView.findViewById(R.id.check);
                 pauseButton = (ImageButton) itemView.findViewById(R.id.pause);
@@ -493,7 +491,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 int overflowColor = ContextCompat.getColor(itemView.getContext(), R.color.overflow);
 
                 for (ImageView view : new ImageView[]{checkIcon, pauseButton, downloadButton}) {
-                    ViewUtils.setTintColor(view, overflowColor);
+                    ViewStyles.setTint(view, overflowColor);
                 }
             }
 

@@ -24,7 +24,7 @@ import unnamed.DimensionUtils;
 import unnamed.FormatUtils;
 import unnamed.PieDrawable;
 import androidx.core.content.ContextCompat;
-import unnamed.ViewUtils;
+import unnamed.ViewStyles;
 
 /**
  * Adapter over an episode cursor. When description is non-null, position 0 is a header row and
@@ -56,7 +56,7 @@ public class EpisodeAdapter extends BaseItemAdapter<EpisodeAdapter.EpisodeViewHo
             ImageButton[] buttons = {downloadButton, cancelButton, deleteButton, infoButton};
             for(ImageButton button : buttons) {
                 if(button != null) {
-                    ViewUtils.tint(button, overflowColor);
+                    ViewStyles.setTint(button, overflowColor);
                 }
             }
 

@@ -58,21 +58,21 @@ public class PodcastDirectoryActivity extends PodcastBaseActivity implements Sea
 		super.onCreate(savedInstanceState);
 		final String query = getSearchQuery();
 		if (query != null) {
-			UiUtils.setTitleTextAppearance(this, com.zendesk.sdk.R.style.TextAppearance_AppCompat_Medium);
+			UiUtils.setTitleTextAppearance(this, androidx.appcompat.R.style.TextAppearance_AppCompat_Medium);
 			setTitle(query);
 		}
 		// The fragment is added only on first creation, so a recreated activity does not get a
 		// second copy.
 		if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction trans = fm.n();
+			FragmentTransaction trans = fm.beginTransaction();
 			PodcastListFragment f = new PodcastListFragment();
 			if (query != null)
 				f.setFilter(searchQuery);
 			else
 				f.setCategoryId(getCategory().categoryId);
-			trans.b(com.valreVel.androidPlayerPro.R.id.main_container, f, "DirectoryFragment");
-			trans.i();
+			trans.add(com.valreVel.androidPlayerPro.R.id.main_container, f, "DirectoryFragment");
+			trans.commit();
 		}
 	}
 

@@ -275,7 +275,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity
                 @Override
                 public void onTransitionEnd(Transition transition) {
                     setDarkStatusBar();
-                    fab2.t();
+                    fab2.show();
                 }
 
                 @Override
@@ -296,9 +296,9 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity
                 transition.setDuration(duration);
             }
 
-            appBar.d(new AppBarLayout.h() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                 @Override
-                public void a(final AppBarLayout appBarLayout, final int offset) {
+                public void onOffsetChanged(final AppBarLayout appBarLayout, final int offset) {
                     // Collapsed once the visible part of the app bar is no taller than the
                     // toolbar. For example, with a scroll range of 500 and a toolbar of 56, an
                     // offset of -444 gives 444 - 500 = -56 >= -56, so it counts as collapsed.
@@ -313,7 +313,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity
         // the bottom sheet's margin is zeroed to take up the space.
         if (!launchIntent.getBooleanExtra("PlayerVisible", false)) {
             findViewById(R.id.player_sheet).setVisibility(View.GONE);
-            DimensionUtils.setBottomMargin(bottomSheet, 0);
+            DimensionUtils.setBottomMargin(bottomSheetView, 0);
         }
 
         // Without the extra, podcastId is -1.
@@ -334,16 +334,16 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity
         // On recreation the fragment manager has already restored the fragment, so it is looked up
         // by the same tag used when adding it below.
         if (savedInstanceState != null) {
-            podcastEpisodesFragment = (PodcastEpisodesFragment)getSupportFragmentManager().k0("PodcastEpisodesFragment");
+            podcastEpisodesFragment = (PodcastEpisodesFragment)getSupportFragmentManager().findFragmentByTag("PodcastEpisodesFragment");
         } else {
-            androidx.fragment.app.j ft = getSupportFragmentManager().n();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             podcastEpisodesFragment = PodcastEpisodesFragment.newInstance(podcastId);
             String podcastDescription = launchIntent.getStringExtra(KEY_PODCAST_DESCRIPTION);
             // The intent's description fills the view until the loader delivers the stored one.
             podcastEpisodesFragment.setPodcastDescription(podcastDescription);
 
-            ft.b(R.id.main_container, podcastEpisodesFragment, "PodcastEpisodesFragment");
-            ft.i();
+            ft.add(R.id.main_container, podcastEpisodesFragment, "PodcastEpisodesFragment");
+            ft.commit();
         }
     }
 
@@ -443,7 +443,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity
             case 18400: {
                 // Only episodes with no Location are queued, newest first.
                 String missingDataSelection = "Location IS NULL";
-                final ArrayList<Long> episodeIds = EpisodeQuery.queryEpisodeIds(context,
+                final ArrayList<Long> episodeIds = EpisodeQuery.queryIds(context,
                         NGPodcastStore.Episodes.getPodcastEpisodesUri(podcastId),
                         BaseColumns._ID, missingDataSelection,
                         null, "PublicationDate DESC");

@@ -29,12 +29,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AdRecyclerAdapter;
+import unnamed.AdInsertingAdapter;
 import unnamed.AlbumCursorLoader;
 import unnamed.AppPreferences;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.EpisodeQuery;
-import unnamed.Loader2;
+import androidx.loader.content.Loader;
 import unnamed.PremiumUtils;
 import unnamed.SortableFragment;
 
@@ -101,7 +101,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         }
     }
 
-    public AdRecyclerAdapter adAdapter = null;
+    public AdInsertingAdapter adAdapter = null;
     public SwipeRefreshLayout refreshLayout = null;
 
     /**
@@ -111,7 +111,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     public boolean receiverRegistered = false;
 
     public PodcastEpisodesFragment() {
-        setChoiceMode(0);
+        setLayoutType(0);
     }
 
     /**
@@ -212,7 +212,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    public int getDefaultSortOrder() {
+    public int defaultSortValue() {
         return 11;
     }
 
@@ -225,9 +225,9 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         if (PremiumUtils.hasPremiumOrAdFill(context) || PremiumUtils.hasPodcastAccess(context)) {
             super.setupAdapter(context);
         } else {
-            adAdapter = new AdRecyclerAdapter(context, context.getString(R.string.ad_unit_podcasts));
-            adAdapter.setFirstAdPosition(1);
-            adAdapter.setAdInterval(15);
+            adAdapter = new AdInsertingAdapter(context, context.getString(R.string.ad_unit_podcasts));
+            adAdapter.setFirstPosition(1);
+            adAdapter.setRepeatInterval(15);
             adAdapter.setMinItemCount(5);
             adAdapter.setMaxAdCount(3);
             adapter = createAdapter(context);
@@ -239,7 +239,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    public int getSortMenuId() {
+    public int getSortMenuResId() {
         return R.menu.podcast_episodes_sort;
     }
 
@@ -386,7 +386,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
      * episodes through its URI.
      */
     @Override
-    public Loader2<Cursor> onCreateLoader(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Activity activity = getActivity();
         if (activity == null) {
             return null;

@@ -155,7 +155,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                 // The position is captured so the callback can tell whether the holder was
                 // rebound. In that case the artwork is marked not loaded and is not shown.
                 final int position = holder.getPosition();
-                final ArtworkCache.ArtworkTask artworkTask = ArtworkCache.peekInstance().requestArtwork(artUrl, 0, new ArtworkCache.ArtworkCallback() {
+                final ArtworkCache.Cancelable artworkTask = ArtworkCache.peekInstance().requestArtwork(artUrl, 0, new ArtworkCache.ArtworkCallback() {
                     @Override
                     public void onArtworkLoaded(ArtworkCache.CachedBitmapDrawable artwork) {
                         if (artwork == null) {

@@ -29,18 +29,16 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import unnamed.AlbumCursorLoader;
-import unnamed.AppUtils;
-import unnamed.ContextHelper;
+import androidx.core.content.ContextCompat;
 import unnamed.EndlessScrollListener;
-import unnamed.Loader2;
+import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import unnamed.NativeAdAdapter;
+import unnamed.AdInsertingAdapter;
 import unnamed.PodcastBaseActivity;
 import unnamed.PodcastDirectory;
 import unnamed.PremiumUtils;
-import unnamed.SharedElement;
-import unnamed.TransitionOptions;
-import unnamed.ViewHelper;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Lists podcasts in one of three modes, chosen from the fragment arguments and filterText:
@@ -49,7 +47,7 @@ import unnamed.ViewHelper;
  */
 public class PodcastListFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener {
 
-	public NativeAdAdapter adAdapter = null;
+	public AdInsertingAdapter adAdapter = null;
 	public SwipeRefreshLayout swipeRefreshLayout = null;
 	public boolean receiverRegistered = false;
 	public HandlerThread handlerThread = null;
@@ -127,7 +125,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	@Override
 	public int getListLayout(Context context) {
 		if(isSubscriptions())
-			return AppUtils.shouldShowUpsell(context) ? R.layout.recycler_view_refreshable_upsell : R.layout.recycler_view_refreshable;
+			return shouldShowUpsell(context) ? R.layout.recycler_view_refreshable_upsell : R.layout.recycler_view_refreshable;
 		else
 			return super.getListLayout(context);
 	}
@@ -154,10 +152,10 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		putBooleanArgument("Subscriptions", true);
 	}
 
-	public Loader2<Cursor> lastLoader = null;
+	public Loader<Cursor> lastLoader = null;
 
 	@Override
-	public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		final Activity activity = getActivity();
 		if(null == activity)
 			return null;
@@ -174,7 +172,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		StringBuilder where = new StringBuilder();
 		ArrayList<String> whereArgs = new ArrayList<String>();
 
-		Uri uri = NGPodcastStore.Podcasts.getDirectoryUri();
+		Uri uri = NGPodcastStore.Directory.getDirectoryUri();
 
 		long categoryId = getCategoryId();
 		String sortOrder = null;
@@ -197,7 +195,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			columns.add("EpisodeCount");
 			columns.add("UnlistenedCount");
 
-			uri = NGPodcastStore.SubscribedPodcasts.getSubscribedPodcastsUri();
+			uri = NGPodcastStore.Podcasts.getSubscribedPodcastsUri();
 			sortOrder = "FullTitle COLLATE NOCASE";
 		}
 		else {
@@ -228,7 +226,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	}
 
 	@Override
-	public void onLoadFinished(Loader2<Cursor> loader, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		// Taken before super updates itemCount, so the two counts can be compared afterwards.
 		int count = itemCount;
 		super.onLoadFinished(loader, c);
@@ -280,7 +278,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		if(isSubscriptions() || PremiumUtils.hasPremiumOrAdFill(context) || PremiumUtils.hasPodcastAccess(context))
 			super.setupAdapter(context);
 		else {
-			adAdapter = new NativeAdAdapter(context, context.getString(R.string.ad_unit_podcasts));
+			adAdapter = new AdInsertingAdapter(context, context.getString(R.string.ad_unit_podcasts));
 			adAdapter.setLayoutMode(1);
 			adAdapter.setRepeatInterval(15);
 			adAdapter.setFirstPosition(5);
@@ -435,7 +433,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			handlerThread = new HandlerThread("PodcastListFragment");
 			handlerThread.start();
 
-			handler2 = new Handler(handlerThread.getLooper(), AppUtils.handlerCallback);
+			handler2 = new Handler(handlerThread.getLooper(), handlerCallback);
 		}
 	}
 
@@ -528,25 +526,25 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		if(activity == null)
 			return;
 
-		ArrayList<SharedElement> pairs = new ArrayList<SharedElement>();
-		pairs.add(SharedElement.create(artworkView, "appbar_image"));
+		ArrayList<androidx.core.util.Pair<View, String>> pairs = new ArrayList<androidx.core.util.Pair<View, String>>();
+		pairs.add(androidx.core.util.Pair.create(artworkView, "appbar_image"));
 
 		// When the player sheet is visible it joins the shared transition, and the flag is passed
 		// on as PlayerVisible.
 		boolean isVisible = activity.isPlayerSheetVisible();
 		if(isVisible) {
 			View playerSheet = activity.findViewById(R.id.player_sheet);
-			String transitionName = ViewHelper.getTransitionName(playerSheet);
-			pairs.add(SharedElement.create(playerSheet, transitionName));
+			String transitionName = ViewCompat.getTransitionName(playerSheet);
+			pairs.add(androidx.core.util.Pair.create(playerSheet, transitionName));
 		}
 
 		View statusBar = activity.findViewById(android.R.id.navigationBarBackground);
 		// The view may be absent, so it is added to the transition only when found.
 		if(statusBar != null) {
-			pairs.add(SharedElement.create(statusBar, "android:navigation:background"));
+			pairs.add(androidx.core.util.Pair.create(statusBar, "android:navigation:background"));
 		}
 
-		TransitionOptions transitionActivityOptions = TransitionOptions.makeSceneTransition(activity, pairs.toArray(new SharedElement[pairs.size()]));
+		ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairs.toArray(new androidx.core.util.Pair[pairs.size()]));
 		Bundle transitionBundle = transitionActivityOptions.toBundle();
 
 		Intent intent = new Intent(activity.getApplicationContext(), PodcastEpisodesActivity.class);
@@ -563,6 +561,6 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		else
 			intent.putExtra("PodcastDescription", description);
 
-		ContextHelper.startActivity(activity, intent, transitionBundle);
+		ContextCompat.startActivity(activity, intent, transitionBundle);
 	}
 }

@@ -41,9 +41,9 @@ import java.util.List;
 
 import unnamed.AlertDialogFragment;
 import unnamed.EpisodeQuery;
-import unnamed.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.IoUtils;
-import unnamed.ItemAdapter;
+import unnamed.ItemListAdapter;
 import unnamed.PodcastBaseActivity;
 
 /**
@@ -61,7 +61,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 	 * Fixed two-page adapter. Any change to getCount needs matching cases in getItem and
 	 * getPageTitle.
 	 */
-	static public class PodcastPagerAdapter extends FragmentPagerAdapterBase
+	static public class PodcastPagerAdapter extends FragmentPagerAdapter
 	{
 		public Context context = null;
 
@@ -120,8 +120,8 @@ public class PodcastsActivity extends PodcastBaseActivity
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-			ItemAdapter<PodcastProviderUtil.Category, CategoryViewHolder> adapter = new CategoryAdapter(this);
-			adapter.setItems(PodcastProviderUtil.getCategories());
+			ItemListAdapter<PodcastProviderUtil.Category, CategoryViewHolder> adapter = new CategoryAdapter(this);
+			adapter.setItems(java.util.Arrays.asList(PodcastProviderUtil.getCategories()));
 			recyclerView.setAdapter(adapter);
 		}
 
@@ -148,12 +148,12 @@ public class PodcastsActivity extends PodcastBaseActivity
 
 			// These ids come from com.zendesk.sdk.R, so list_item_simple must contain views with
 			// these ids or binding fails.
-			icon = (ImageView)itemView.findViewById(com.zendesk.sdk.R.id.image);
-			title = (TextView)itemView.findViewById(com.zendesk.sdk.R.id.line1);
+			icon = (ImageView)itemView.findViewById(R.id.image);
+			title = (TextView)itemView.findViewById(R.id.line1);
 		}
 	}
 
-	public static class CategoryAdapter extends ItemAdapter<PodcastProviderUtil.Category, CategoryViewHolder>
+	public static class CategoryAdapter extends ItemListAdapter<PodcastProviderUtil.Category, CategoryViewHolder>
 	{
 		public interface CategoryClickListener {
 			void onCategoryClicked(PodcastProviderUtil.Category category);
@@ -257,7 +257,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 
 				// An outline counts as already subscribed only when exactly one subscribed row has
 				// this feed URL.
-				if (EpisodeQuery.queryCount(context,
+				if (EpisodeQuery.count(context,
 					NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
 					"FeedUrl=?", new String[] { feedUrl }) == 1) {
 					Log.d("PodcastsActivity", "already subscribed to: " + feedUrl);
@@ -309,7 +309,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 				}
 
 				String	possibleUrl = itemText.toString();
-				if (AlertDialogFragment.webUrlValidator.isValid(possibleUrl)) {
+				if (AlertDialogFragment.webUrlValidator.validate(possibleUrl)) {
 					clipboardUrl = possibleUrl;
 					break;
 				}
@@ -338,7 +338,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 		switch (message.what) {
 			case 4097:
 				// Open the directory tab when there are no subscriptions yet
-				if (EpisodeQuery.queryCount(applicationContext,
+				if (EpisodeQuery.count(applicationContext,
 					NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), null, null) == 0) {
 					// With no subscriptions yet, the screen lands on the Directory tab.
 					postMessageFlagged(4098, null, false);
@@ -365,7 +365,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 				// Podcasts are sorted by title, ignoring case. Each podcast's episodes follow its
 				// own saved sort order, so unlistenedIds is in play order. Example: podcasts
 				// "alpha" then "Beta", each contributing its episodes in its own order.
-				final ArrayList<Long> podcasts = EpisodeQuery.queryLongList(applicationContext,
+				final ArrayList<Long> podcasts = EpisodeQuery.queryIds(applicationContext,
 					NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
 					"_id",
                     "UnlistenedDownloadedCount> 0",
@@ -373,7 +373,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 				if (podcasts != null && podcasts.size() > 0) {
 					for (Long id : podcasts) {
 						final String	sortOrder = PodcastEpisodesFragment.loadSortOrder(applicationContext, id);
-						final ArrayList<Long> episodes = EpisodeQuery.queryLongList(applicationContext, 
+						final ArrayList<Long> episodes = EpisodeQuery.queryIds(applicationContext, 
 							NGPodcastStore.Episodes.getPodcastEpisodesUri(id),
                             "_id",
                             "(Location IS NOT NULL) AND (Unlistened=1)",
@@ -394,9 +394,9 @@ public class PodcastsActivity extends PodcastBaseActivity
 				// visibility is set directly.
 				if (message.arg1 == 1) {
 					if (unlistenedIds.size() == 0) {
-						fab.l();
+						fab.hide();
 					} else {
-						fab.t();
+						fab.show();
 					}
 				} else {
 					fab.setVisibility(unlistenedIds.size() == 0 ? View.GONE : View.VISIBLE);
@@ -423,16 +423,16 @@ public class PodcastsActivity extends PodcastBaseActivity
 
 		// With no unlistened episodes the fab is left alone. Otherwise the first tab makes the
 		// same call as 4102 makes for a non-empty list.
-		viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				if (unlistenedIds.size() == 0) {
 					return;
 				}
 				if (position == 0) {
-					fab.t();
+					fab.show();
 				} else {
-					fab.l();
+					fab.hide();
 				}
 			}
 		});
@@ -555,8 +555,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 			return;
 		}
 
-		ArrayPlayQueue playQueue = new ArrayPlayQueue();
-		playQueue.setItemIds(unlistenedIds, NGPodcastStore.Domain.class);
+		ArrayPlayQueue playQueue = new ArrayPlayQueue(unlistenedIds, 0, NGPodcastStore.Domain.class);
 		playQueueWhenReady(playQueue, true);
     }
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks a BaseItemFragment that shows its items as a linear list. */
+public interface ListItemFragment {
+}
