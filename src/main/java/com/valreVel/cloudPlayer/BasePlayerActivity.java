@@ -4934,6 +4934,15 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
+    /** The floating button's action; screens with a queue to build (podcasts) override it. */
+    public void onPlayQueueUpdated() {
+    }
+
+    /** A locked route's purchase offer (sku "firetv" or "chromecast"): the store lists the features. */
+    public void showUpgrade(String sku) {
+        startActivity(new Intent(getApplicationContext(), StoreActivity.class));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,9 +1,0 @@
-// TEMPORARY BRIDGE, not a deliverable: classes that BaseActivity names and that sit in the cycle
-// BaseActivity -> BasePlayerActivity -> RadioActivity/PodcastsActivity (issue [6/16] and the radio/podcast
-// issues). Delete each class here when its real
-// file compiles. (ArtworkService.refreshArtwork, which BaseActivity calls, is in DataLayerBridge.kt.)
-package com.valreVel.cloudPlayer
-
-
-
-open class PodcastsActivity : BaseActivity()
