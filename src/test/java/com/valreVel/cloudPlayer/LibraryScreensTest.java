@@ -47,6 +47,8 @@ public class LibraryScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaLibraryServiceTest.bindLibraryService(app);
         ArtworkCache.getInstance(app); // the player service makes it when it starts
+        // the lists need no player: the screens' connection to the player service fails as on a device without it
+        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, AudioPlayerService.class));
         String[][] songs = {{"Cherry Song", "The Pickers", "Orchard"}, {"Apple Song", "The Pickers", "Orchard"},
                 {"Blue Song", "The Painters", "Colours"}};
         for (String[] song : songs) {
