@@ -31,6 +31,10 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         notifyItemInserted(items.size() - 1);
     }
 
+    public List<T> getItems() {
+        return items;
+    }
+
     public void removeItem(T item) {
         int position = items.indexOf(item);
         if (position != -1) {
