@@ -91,6 +91,8 @@ public class ArtworkPickerActivityTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // the artwork cache this test made holds this test's application: later tests make their own
+        ArtworkCache.instance = null;
         TagOptionSingleton.getInstance().setWavOptions(wavOptions);
         TagOptionSingleton.getInstance().setWavSaveOptions(wavSaveOptions);
         PlayStore.clear();

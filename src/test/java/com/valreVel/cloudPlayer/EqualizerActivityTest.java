@@ -45,6 +45,8 @@ public class EqualizerActivityTest {
     public void tearDown() {
         PlayStore.clear();
         SettingsUtils.superSoundConfig = null;
+        // the player's artwork cache holds this test's application: later tests make their own
+        ArtworkCache.instance = null;
     }
 
     private static EqualizerActivity open() {
