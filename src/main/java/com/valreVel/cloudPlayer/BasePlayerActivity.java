@@ -1951,8 +1951,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static class DeleteFromCloudDialog extends AlertDialogFragment {
+        // The delete button (the positive label) reaches onNegativeClick, as AlertDialogFragment
+        // maps its buttons.
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null) {
                 return;
@@ -4932,6 +4934,15 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
+    /** The floating button's action; screens with a queue to build (podcasts) override it. */
+    public void onPlayQueueUpdated() {
+    }
+
+    /** A locked route's purchase offer (sku "firetv" or "chromecast"): the store lists the features. */
+    public void showUpgrade(String sku) {
+        startActivity(new Intent(getApplicationContext(), StoreActivity.class));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -5055,7 +5066,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (allowsMiniPlayer()) {
             airPlayController = MediaRouter.getInstance(this);
             castRouteSelector = new MediaRouteSelector.Builder()
-                    .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+                    .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                     .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                     .addControlCategory("android.media.intent.category.LIVE_VIDEO")
                     .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")

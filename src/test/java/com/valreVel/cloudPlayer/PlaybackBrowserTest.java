@@ -15,13 +15,16 @@ import androidx.media.BrowserResult;
 
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
+import com.valreVel.providers.NGPodcastStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackBrowserTest {
     private ContentResolver resolver;
+    private ServiceController<AudioPlayerService> controller;
     private AudioPlayerService service;
     private final List<Long> songs = new ArrayList<>();
 
@@ -69,7 +73,18 @@ public class PlaybackBrowserTest {
         member.put("Signature", "sig-Gamma");
         member.put("PlayOrder", 0);
         resolver.insert(NGMediaStore.Collection.Members.getMembersUriById(insert(NGMediaStore.Collection.CONTENT_URI, playlist)), member);
-        service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        controller = Robolectric.buildService(AudioPlayerService.class).create();
+        service = controller.get();
+    }
+
+    /**
+     * The service's work ends with the test: work left on its thread would open the library of this
+     * test again as the next test starts, and that test's songs would go into it as well.
+     */
+    @After
+    public void tearDown() {
+        shadowOf(service.workerHandler.getLooper()).idle();
+        controller.destroy();
     }
 
     /** Runs the loopers until the result is sent (the queries run on the IO dispatcher's threads). */
@@ -153,5 +168,44 @@ public class PlaybackBrowserTest {
         assertEquals(List.of(songs.get(0), songs.get(1)), queue());
         service.sessionCallback.onPlayFromSearch("gam", null);
         assertEquals(List.of(songs.get(2)), queue());
+    }
+
+    /** The radio root lists the directory down to its stations; the podcast root lists the subscribed podcasts and their episodes. */
+    @Test
+    public void radioAndPodcastRootsListTheirChildren() throws java.io.IOException {
+        radiotime.DirectoryServer directory = new radiotime.DirectoryServer(new java.io.File("stubs/radiotime/stations.json"));
+        try {
+            unnamed.AppPreferences.putString(RuntimeEnvironment.getApplication(), "RadioTimeBaseUrl", directory.getBaseUrl());
+            assertEquals(List.of("Music", "News"), titles(children("__RADIO__")));
+            List<MediaBrowserCompat.MediaItem> jazz = children(childId(childId("__RADIO__", "Music"), "Jazz"));
+            assertEquals(List.of("Blue Note Radio", "Smooth Sax FM"), titles(jazz));
+            assertTrue(jazz.get(0).isPlayable());
+        } finally {
+            directory.stop();
+        }
+
+        ContentValues podcast = new ContentValues();
+        podcast.put("Title", "The Show");
+        podcast.put("FeedUrl", "http://127.0.0.1/show.xml");
+        long podcastId = insert(NGPodcastStore.Podcasts.getPodcastsUri(), podcast);
+        ContentValues unsubscribed = new ContentValues();
+        unsubscribed.put("Title", "Other Show");
+        unsubscribed.put("FeedUrl", "http://127.0.0.1/other.xml");
+        insert(NGPodcastStore.Podcasts.getPodcastsUri(), unsubscribed);
+        ContentValues subscription = new ContentValues();
+        subscription.put("PodcastId", podcastId);
+        resolver.insert(NGPodcastStore.Subscriptions.getSubscriptionsUri(), subscription);
+        for (String title : new String[] { "Episode one", "Episode two" }) {
+            ContentValues episode = new ContentValues();
+            episode.put("PodcastId", podcastId);
+            episode.put("Title", title);
+            episode.put("SourceUri", "http://127.0.0.1/" + title.replace(' ', '_') + ".mp3");
+            resolver.insert(NGPodcastStore.Episodes.getEpisodesUri(), episode);
+        }
+        assertTrue(titles(children("__ROOT__")).contains("Podcasts"));
+        assertEquals(List.of("The Show"), titles(children("__PODCASTS__")));
+        List<MediaBrowserCompat.MediaItem> episodes = children(childId("__PODCASTS__", "The Show"));
+        assertEquals(List.of("Episode one", "Episode two"), titles(episodes));
+        assertTrue(episodes.get(0).isPlayable());
     }
 }
