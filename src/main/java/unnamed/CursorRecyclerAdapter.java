@@ -12,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     public Cursor cursor = null;
     public int idColumn = -1;
+    public final Context context;
 
     public CursorRecyclerAdapter(Context context) {
+        this.context = context;
         setHasStableIds(true);
     }
 

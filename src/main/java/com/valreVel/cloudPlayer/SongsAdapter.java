@@ -8,25 +8,25 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 
 import java.util.ArrayList;
 
 import unnamed.DimensionUtils;
-import unnamed.DragRange;
-import unnamed.DraggableAdapter;
 import unnamed.TimeFormatUtils;
 
-public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<TrackListAdapter.TrackViewHolder> {
+public class SongsAdapter extends TrackListAdapter implements DraggableItemAdapter<TrackListAdapter.TrackViewHolder> {
 
     /**
      * Indexes 0 and 1 are also the PROJECTION columns. The two duration orders are not exposed
      * through getSortColumns.
      */
     public static final String[] SORT_ORDERS = new String[] {
-            NGMediaStore.Media.sortTitle,
-            NGMediaStore.Media.sortArtistName,
+            NGMediaStore.Media.SORT_TITLE,
+            NGMediaStore.Media.SORT_ARTIST_NAME,
             "Duration DESC",
             "Duration",
     };
@@ -91,7 +91,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
     }
 
     @Override
-    public DragRange getItemDragRange(TrackViewHolder holder, int dragFlags) {
+    public ItemDraggableRange onGetItemDraggableRange(TrackViewHolder holder, int dragFlags) {
         return null;
     }
 
@@ -104,7 +104,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
     }
 
     @Override
-    public boolean canStartDrag(TrackViewHolder holder, int pos, int x, int y) {
+    public boolean onCheckCanStartDrag(TrackViewHolder holder, int pos, int x, int y) {
         View dragHandle = holder.dragHandle;
         if (dragHandle.getVisibility() != View.VISIBLE) {
             return false;
@@ -159,7 +159,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
                     setThumbnail(holder, bitmap);
                 } else {
                     // The position is captured so that a recycled holder does not receive another
-                    // row's bitmap. Such a bitmap is released with setInUse(false).
+                    // row's bitmap. Such a bitmap is released with setLoaded(false).
                     final int position = holder.getPosition();
                     holder.thumbnailTask = ArtworkCache.peekInstance().requestArtwork(imageURI, 0, new ArtworkCache.ArtworkCallback() {
                         @Override
@@ -169,7 +169,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
                                 return;
                             }
                             if (holder.getPosition() != position) {
-                                cachedBitmap.setInUse(false);
+                                cachedBitmap.setLoaded(false);
                                 return;
                             }
                             // start at 0 then fade in
@@ -212,9 +212,9 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
     }
 
     @Override
-    public String getSectionName(int position) {
+    public String getSectionText(int position) {
         if (!"Duration".equals(sortColumn)) {
-            return super.getSectionName(position);
+            return super.getSectionText(position);
         }
 
         Cursor c = getCursor();
@@ -232,17 +232,25 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
     }
 
     @Override
-    public boolean hasSectionNames() {
+    public boolean hasSectionText() {
         if (!"Duration".equals(sortColumn)) {
-            return super.hasSectionNames();
+            return super.hasSectionText();
         } else {
             return true;
         }
     }
 
     @Override
-    public boolean canDropItem(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         return true;
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
     @Override
@@ -256,7 +264,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         // PlayOrder equals adapter position. Moving 2 to 5 sets the moved row to 5 and rows 3..5
         // to 2..4. Moving 5 to 2 sets rows 4..2 to 5..3.
-        Uri membersUri = NGMediaStore.Collection2.Members.getMembersUriById(mediaId);
+        Uri membersUri = NGMediaStore.Collection.Members.getMembersUriById(mediaId);
         operations.add(ContentProviderOperation.newUpdate(membersUri)
                 .withSelection("_id=?", new String[] {String.valueOf(getItemId(fromPosition))})
                 .withValue("PlayOrder", toPosition)
@@ -280,7 +288,7 @@ public class SongsAdapter extends TrackListAdapter implements DraggableAdapter<T
         }
 
         // modified marker
-        operations.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection2.getCollectionUriById(mediaId.longValue()))
+        operations.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection.getCollectionUriById(mediaId.longValue()))
                 .withValue("DateModified", System.currentTimeMillis())
                 .build());
 

@@ -22,14 +22,15 @@ import com.valreVel.androidPlayerPro.R;
 import java.util.ArrayList;
 
 import unnamed.DimensionUtils;
-import unnamed.ViewUtils;
-import unnamed.PositionHolder;
+import unnamed.ViewStyles;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemState;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
 
 public abstract class TrackListAdapter extends BaseItemAdapter<TrackListAdapter.TrackViewHolder> {
     /**
-     * Keeps its own position so PositionHolder callers can read and set it.
+     * Keeps its own drag state flags so the drag-drop manager can read and set them.
      */
-    public static class TrackViewHolder extends ItemViewHolder implements PositionHolder {
+    public static class TrackViewHolder extends ItemViewHolder implements DraggableItemViewHolder {
         public final ImageView dragHandle;
         public final TextView trackNumber;
         public final ImageView playIndicator;
@@ -43,18 +44,26 @@ public abstract class TrackListAdapter extends BaseItemAdapter<TrackListAdapter.
             playIndicator = (ImageView) view.findViewById(R.id.play_indicator);
 
             Resources res = view.getContext().getResources();
-            ViewUtils.setTint(dragHandle, res.getColor(R.color.overflow));
-            ViewUtils.setTint(playIndicator, res.getColor(R.color.play_indicator));
+            ViewStyles.setTint(dragHandle, res.getColor(R.color.overflow));
+            ViewStyles.setTint(playIndicator, res.getColor(R.color.play_indicator));
         }
 
+        private final DraggableItemState dragState = new DraggableItemState();
+
         @Override
-        public int getHolderPosition() {
+        public int getDragStateFlags() {
             return position;
         }
 
         @Override
-        public void setHolderPosition(int i) {
+        public void setDragStateFlags(int i) {
             position = i;
+            dragState.setFlags(i);
+        }
+
+        @Override
+        public DraggableItemState getDragState() {
+            return dragState;
         }
     }
 
@@ -275,7 +284,7 @@ public abstract class TrackListAdapter extends BaseItemAdapter<TrackListAdapter.
         }
         holder.checkBoxWidth = DimensionUtils.getWidth(holder.checkBox);
 
-        initViewHolder(holder, view);
+        bindClickListeners(holder, view);
 
         return holder;
     }
