@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.TextView;
 
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,9 +27,8 @@ import com.valreVel.androidPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 
 import unnamed.AlbumCursorLoader;
-import unnamed.ColorHelper;
+import unnamed.ColorUtils;
 import unnamed.DimensionUtils;
-import unnamed.Loader2;
 
 /**
  * Album detail screen: a song list under a parallax header image. As the list scrolls, the title
@@ -57,13 +57,13 @@ public class AlbumFragment extends SongsFragment
 	public ViewPropertyAnimator showAnimator = null;
 
 	@Override
-	public int getEmptyTextResId()
+	public int getEmptyMessage()
 	{
 		return 0;
 	}
 
 	@Override
-	public RecyclerView.ItemDecoration createHeaderDecoration(Context context)
+	public RecyclerView.ItemDecoration createItemDecoration(Context context)
 	{
 		return new RecyclerView.ItemDecoration()
 		{
@@ -127,25 +127,24 @@ public class AlbumFragment extends SongsFragment
 
 
 	@Override
-	public int getLayoutResId(Context context)
+	public int getListLayout(Context context)
 	{
 		return R.layout.fragment_album;
 	}
 
 	@Override
-	public int getDefaultSortOrder()
+	public int defaultSortValue()
 	{
 		return 9;
 	}
 
-	@Override
 	public boolean isHeaderEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	public void onLoadFinished(Loader2<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		if(loader.getId() == 313508078)
 		{
@@ -161,7 +160,7 @@ public class AlbumFragment extends SongsFragment
 			// A null colour keeps the current vibrantColor.
 			if (!data.isNull(2))
 			{
-				vibrantColor = ColorHelper.adjustColor(data.getInt(2));
+				vibrantColor = ColorUtils.adjustColor(data.getInt(2), 0.1f);
 			}
 			String artworkPath = data.getString(1);
 			if (!TextUtils.isEmpty(artworkPath))
@@ -186,22 +185,22 @@ public class AlbumFragment extends SongsFragment
 	}
 
 	@Override
-	public void prepareMenu(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
-		super.prepareMenu(menu);
+		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.sort_track_number_menu_item);
 		if (item != null)
 			item.setVisible(true);
 	}
 
 	@Override
-	public void refresh()
+	public void onSortChanged()
 	{
 		// When not resumed, the initLoader call in onResume loads the album instead.
 		if (isResumed())
 			getLoaderManager().restartLoader(313508078, null, this);
 
-		super.refresh();
+		super.onSortChanged();
 	}
 
 	public int getVibrantColor()
@@ -269,7 +268,7 @@ public class AlbumFragment extends SongsFragment
 	}
 
 	@Override
-	public Loader2<Cursor> onCreateLoader(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		if(id == 313508078)
 		{
@@ -355,7 +354,7 @@ public class AlbumFragment extends SongsFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		titleView = (TextView)view.findViewById(com.zendesk.belvedere.R.id.title);
+		titleView = (TextView)view.findViewById(R.id.title);
 		if(albumName != null)
 			updateTitle();
 
@@ -408,7 +407,7 @@ public class AlbumFragment extends SongsFragment
 	}
 
 	@Override
-	public boolean isPlayerBarVisible()
+	public boolean isPlayerEnabled()
 	{
 		return false;
 	}
@@ -476,7 +475,7 @@ public class AlbumFragment extends SongsFragment
 			playerActivity.setTitle(null);
 		}
 		// Blend fraction clamps to 1 once scrollY reaches the breathing room.
-		playerActivity.evaluateAndApplyColor(Math.min(1, (float)scrollY / headerTextBreathingRoom), Color.argb(128, 0, 0, 0), ColorHelper.adjustColor(vibrantColor));
+		playerActivity.evaluateAndApplyColor(Math.min(1, (float)scrollY / headerTextBreathingRoom), Color.argb(128, 0, 0, 0), ColorUtils.adjustColor(vibrantColor, 0.1f));
 
 		int imageHeight = this.imageHeight;
 		int imageOverlap = artworkSize / 2;

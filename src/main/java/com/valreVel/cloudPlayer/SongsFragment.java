@@ -12,7 +12,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
@@ -22,17 +26,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AdapterUtils;
 import unnamed.AlbumCursorLoader;
-import unnamed.DragDropManager;
 import unnamed.EpisodeQuery;
-import unnamed.Loader2;
 import unnamed.SortableFragment;
 
 public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener
 {
-    public DragDropManager dragSortHelper = null;
-    public RecyclerView.Adapter adapter = null;
+    public RecyclerViewDragDropManager dragSortHelper = null;
+    public RecyclerView.Adapter wrappedAdapter = null;
     public long pendingCollectionId = -1;
     
     public static String buildSortOrder(int sortType, boolean sortReverse, long albumId)
@@ -42,10 +43,10 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
 		String sortOrder = "TrackNumber ASC";
 		switch (sortType) {
 			case 0:
-				colName = NGMediaStore.Media.TITLE_SORT;
+				colName = NGMediaStore.Media.SORT_TITLE;
 				break;
 			case 1:
-				colName = NGMediaStore.Media.ALBUM_SORT;
+				colName = NGMediaStore.Media.SORT_ALBUM_NAME;
 				break;
 			case 2:
 				colName = "Year DESC";
@@ -88,7 +89,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
 			if (sortType == 0 || sortType == 10) {
 				sortOrder = null;
 			} else {
-				sortOrder = NGMediaStore.Media.TITLE_SORT;
+				sortOrder = NGMediaStore.Media.SORT_TITLE;
 			}
 		}
 		if (sortOrder != null) {
@@ -105,23 +106,23 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public int getEmptyMessageRes() {
-        Long collectionId = getOptionalLongArgument("CollectionId");
+    public int getEmptyMessage() {
+        Long collectionId = getLongArgumentOrNull("CollectionId");
         if (collectionId != null) {
             return R.string.playlist_is_empty;
         } else {
-            return super.getEmptyMessageRes();
+            return super.getEmptyMessage();
         }
     }
 
     @Override
-    public int getQuantityStringRes() {
+    public int getSelectionPlural() {
         return R.plurals.Nsongs;
     }
 
     @Override
     public int defaultSortValue() {
-        Long collectionId = getOptionalLongArgument("CollectionId");
+        Long collectionId = getLongArgumentOrNull("CollectionId");
         if (collectionId != null)
         {
             // Non-negative ids are playlists and default to play order (10). -2, -3 and -4 default
@@ -142,13 +143,13 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void playAllSongs()
+    public void onFabClicked()
     {
         playDomainIds(getItemIds(), 0, true);
     }
 
     @Override
-    public String buildCacheKey(String suffix)
+    public String getPrefNameFor(String suffix)
     {
         String[] selectedKeys = new String[] {
             "CollectionId",
@@ -161,7 +162,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
         // Only the first key present counts, in the order listed. Suffix "" with AlbumId 42 gives
         // "Songs-AlbumId-42".
         for (String key : selectedKeys) {
-            Long id = getOptionalLongArgument(key);
+            Long id = getLongArgumentOrNull(key);
             if (id != null) {
                 // Locale.US keeps the digits ASCII whatever the device locale.
                 cacheKey += String.format(Locale.US, "-%s-%d", key, id);
@@ -172,25 +173,25 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void onLoadFinished(Loader2 <Cursor> loader, Cursor data) {
-        ((SongsAdapter)itemAdapter).setMediaId(getOptionalLongArgument("CollectionId"));
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        ((SongsAdapter)adapter).setMediaId(getLongArgumentOrNull("CollectionId"));
         super.onLoadFinished(loader, data);
     }
 
     @Override
     public void setupAdapter(Context context)
     {
-        Long collectionId = getOptionalLongArgument("CollectionId");
+        Long collectionId = getLongArgumentOrNull("CollectionId");
 
         // Only playlists get a drag-and-drop wrapper; every other view uses the plain adapter from
         // the superclass.
         if (collectionId != null && collectionId >= 0)
         {
             // playlists get a drag-and-drop wrapper around the item adapter
-            itemAdapter = createAdapter(context);
-            dragSortHelper = new DragDropManager();
-            this.adapter = dragSortHelper.wrapAdapter(itemAdapter);
-            recyclerView.setAdapter(adapter);
+            adapter = createAdapter(context);
+            dragSortHelper = new RecyclerViewDragDropManager();
+            this.wrappedAdapter = dragSortHelper.createWrappedAdapter(adapter);
+            recyclerView.setAdapter(wrappedAdapter);
             dragSortHelper.attachRecyclerView(recyclerView);
         }
         else
@@ -200,7 +201,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     }
     
     @Override
-    public int getSortMenuRes()
+    public int getSortMenuResId()
     {
         return R.menu.songs_sort;
     }
@@ -208,7 +209,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     public Long[] getItemIds()
     {
         Long[] list;
-        Cursor data = itemAdapter.getCursor();
+        Cursor data = adapter.getCursor();
         if (data == null) {
             list = null;
         } else {
@@ -216,7 +217,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
             if (data.moveToFirst()) {
                 int index = 0;
                 final String colName;
-                Long collectionId = getOptionalLongArgument("CollectionId");
+                Long collectionId = getLongArgumentOrNull("CollectionId");
                 // Playlist member rows have their own _id, so the media id is read from MediaId
                 // instead.
                 if (collectionId != null && collectionId >= 0) {
@@ -245,7 +246,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
 
         MenuItem sortOriginalMenuItem = menu.findItem(R.id.sort_original_menu_item);
         if (sortOriginalMenuItem != null) {
-            Long id = getOptionalLongArgument("CollectionId");
+            Long id = getLongArgumentOrNull("CollectionId");
             // The original-order sort entry is shown only for playlists.
             sortOriginalMenuItem.setVisible(id != null && id >= 0);
         }
@@ -253,9 +254,9 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
 
     public void setAlbumFilter(long albumId, long albumGenreId, long albumComposerId)
     {
-        setLongArgument("AlbumId", albumId);
-        setLongArgument("AlbumGenreId", albumGenreId);
-        setLongArgument("AlbumComposerId", albumComposerId);
+        putLongArgument("AlbumId", albumId);
+        putLongArgument("AlbumGenreId", albumGenreId);
+        putLongArgument("AlbumComposerId", albumComposerId);
     }
 
     public void setPendingCollectionId(long id)
@@ -263,8 +264,8 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
         // If the adapter already exists, the id is applied at once. Otherwise it waits in
         // pendingCollectionId until createAdapter picks it up. Because -1 means "nothing pending",
         // an id of -1 is never held over.
-        if (itemAdapter != null) {
-            ((SongsAdapter)itemAdapter).setCurrentItemId(id);
+        if (adapter != null) {
+            ((SongsAdapter)adapter).setCurrentItemId(id);
         } else {
             pendingCollectionId = id;
         }
@@ -285,7 +286,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
         {
             Intent ret = new Intent();
             ret.putExtra(Intent.EXTRA_TITLE, name);
-            ret.setData(NGMediaStore.Media.getContentUri(id));
+            ret.setData(NGMediaStore.Media.getMediaUriById(id));
             activity.setResult(Activity.RESULT_OK, ret);
             activity.finish();
         }
@@ -296,7 +297,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     }
     
     @Override
-    public SortableFragment setLongArgument(String arg, long val)
+    public SortableFragment putLongArgument(String arg, long val)
     {
         boolean changed = false;
         Bundle args = getArguments();
@@ -317,7 +318,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
     }
     
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         BaseActivity mActivity = (BaseActivity)getActivity();
         if (mActivity == null) {
@@ -333,7 +334,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
             args = new Bundle();
         }
         
-        Long collectionId = getOptionalLongArgument("CollectionId");
+        Long collectionId = getLongArgumentOrNull("CollectionId");
         long albumId = getLongArgument("AlbumId", -1);
         long artistId = getLongArgument("ArtistId", -1);
         long genreId = getLongArgument("GenreId", -1);
@@ -345,7 +346,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
         // The clause may still be empty here, hence the length checks before each " AND ".
         if (collectionId != null)
         {
-            baseUri = NGMediaStore.Playlists.Members.getContentUri(collectionId);
+            baseUri = NGMediaStore.Collection.Members.getMembersUriById(collectionId);
             queryColumns.add("_id");
             queryColumns.add("MediaId");
         }
@@ -499,9 +500,9 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
             dragSortHelper = null;
         }
     	super.onDestroyView();
-    	if (adapter != null) {
-            AdapterUtils.releaseAll(adapter);
-    		adapter = null;
+    	if (wrappedAdapter != null) {
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
+    		wrappedAdapter = null;
     	}
     }
 
@@ -518,9 +519,9 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
 
     @Override
     public Uri getContentUri() {
-        Long collectionId = getOptionalLongArgument("CollectionId");
+        Long collectionId = getLongArgumentOrNull("CollectionId");
         if (collectionId != null && collectionId >= 0) {
-            return NGMediaStore.Playlists.Members.getContentUri(collectionId);
+            return NGMediaStore.Collection.Members.getMembersUriById(collectionId);
         } else {
             return NGMediaStore.Media.CONTENT_URI;
         }
