@@ -259,7 +259,7 @@ public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.I
         putLongArgument("AlbumComposerId", albumComposerId);
     }
 
-    public void setPendingCollectionId(long id)
+    public void setNowPlayingId(long id)
     {
         // If the adapter already exists, the id is applied at once. Otherwise it waits in
         // pendingCollectionId until createAdapter picks it up. Because -1 means "nothing pending",
