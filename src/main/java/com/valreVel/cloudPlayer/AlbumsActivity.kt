@@ -13,7 +13,12 @@ class AlbumsActivity : BasePlayerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(R.id.main_container, AlbumsFragment(), "AlbumsFragment").commit()
+            // openAlbum starts this screen with an album's extras: it shows that album's songs
+            val albumId = intent.getLongExtra(ALBUM_ID_KEY, -1)
+            val fragment = if (albumId == -1L) AlbumsFragment() else AlbumFragment().apply {
+                setAlbumInfo(albumId, intent.getStringExtra(ALBUM_NAME_KEY), intent.getStringExtra(ARTWORK_URI_KEY))
+            }
+            supportFragmentManager.beginTransaction().add(R.id.main_container, fragment, fragment.javaClass.simpleName).commit()
         }
     }
 

@@ -28,9 +28,10 @@ import java.util.Locale;
 
 import unnamed.AlbumCursorLoader;
 import unnamed.EpisodeQuery;
+import unnamed.ListItemFragment;
 import unnamed.SortableFragment;
 
-public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener
+public class SongsFragment extends BaseItemFragment implements BaseItemAdapter.ItemListener, ListItemFragment
 {
     public RecyclerViewDragDropManager dragSortHelper = null;
     public RecyclerView.Adapter wrappedAdapter = null;

@@ -87,6 +87,16 @@ public class LibraryScreensTest {
     }
 
     @Test
+    public void anAlbumOfTheAlbumsListOpensItsSongs() {
+        Activity activity = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        assertEquals(Arrays.asList("Colours", "Orchard"), rows(activity, 2));
+        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list posts the open after a short delay
+        Activity album = Robolectric.buildActivity(AlbumsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), rows(album, 2));
+    }
+
+    @Test
     public void playlistsListShowsTheSmartAndOwnPlaylistsAndOpensOneInPlayOrder() {
         Application app = RuntimeEnvironment.getApplication();
         Uri playlist = app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values("Name", "Road Trip", "Type", 0));
