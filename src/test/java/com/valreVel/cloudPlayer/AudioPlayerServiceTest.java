@@ -172,9 +172,13 @@ public class AudioPlayerServiceTest {
             step();
     }
 
-    /** Runs the service until the condition holds, for at most 30 s of play time. */
+    /**
+     * Runs the service until the condition holds, for at least 30 s of play time and, while the loading threads
+     * (real threads) lag on a busy machine, until 30 s of real time have passed.
+     */
     void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++)
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        for (int i = 0; (i < 3000 || System.nanoTime() < deadline) && !done.getAsBoolean(); i++)
             step();
     }
 
@@ -438,7 +442,7 @@ public class AudioPlayerServiceTest {
         int dark = widgets.createWidget(SmallDarkWidgetProvider.class, R.layout.small_dark_widget);
         int large = widgets.createWidget(LargeWidgetProvider.class, R.layout.large_widget);
         paused(0);
-        run(100);
+        runUntil(() -> "Song 1".equals(((TextView) widgets.getViewFor(large).findViewById(R.id.title)).getText().toString()));
         for (int id : new int[] { small, dark, large })
             assertEquals("Song 1", ((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString());
 
