@@ -8,3 +8,7 @@ package com.valreVel.cloudPlayer
 open class RadioActivity : BaseActivity()
 
 open class PodcastsActivity : BaseActivity()
+
+/** HomeActivity.java (the launcher, [6/16], excluded while it waits for BasePlayerActivity): the sync notification,
+ *  the widgets, the push messages and the onboarding open it by class. */
+open class HomeActivity : android.app.Activity()

@@ -4944,7 +4944,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onPlayQueueUpdated();
+                    if (getMainFragment() instanceof BaseItemFragment) ((BaseItemFragment) getMainFragment()).onFabClicked();
                 }
             });
         }
