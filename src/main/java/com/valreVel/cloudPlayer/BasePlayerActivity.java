@@ -4934,6 +4934,15 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
+    /** The floating button's action; screens with a queue to build (podcasts) override it. */
+    public void onPlayQueueUpdated() {
+    }
+
+    /** A locked route's purchase offer (sku "firetv" or "chromecast"): the store lists the features. */
+    public void showUpgrade(String sku) {
+        startActivity(new Intent(getApplicationContext(), StoreActivity.class));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -5707,7 +5716,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         bufferingView = playerBar.findViewById(R.id.npbar_buffering);
 
         queueView = (DTSlidingQueueView) bottomSheetContainer.findViewById(R.id.player_artwork);
-        queueView.setDefaultCover(ArtworkCache.peekInstance().getDefaultAlbumArt());
+        queueView.setDefaultCover(ArtworkCache.getInstance(context).getDefaultAlbumArt());
         queueView.setDataSource(queueAdapter);
         queueView.setListener(queueListener);
 
