@@ -62,6 +62,10 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        // the app's session connection is process-wide: a later test connects afresh
+        java.lang.reflect.Field instance = com.valreVel.cloudPlayer.MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void printTexts(View view) {

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.media.DTMediaMetadataRetrieverTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,14 @@ public class HomeActivityTest {
         controllers.clear();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioPlayerService.class), service.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The app's session connection is process-wide: the next test connects afresh. */
+    @After
+    public void tearDown() throws Exception {
         java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
