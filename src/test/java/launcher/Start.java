@@ -37,9 +37,21 @@ public class Start {
             System.out.println("The launcher activity is not built yet: the manifest declares no MAIN/LAUNCHER activity.");
             return;
         }
+        // the system binds the player service for the player screens' media browser, as on a device
+        android.app.Service player = Robolectric.buildService(com.valreVel.cloudPlayer.AudioPlayerService.class).create().get();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, com.valreVel.cloudPlayer.AudioPlayerService.class),
+                player.onBind(new Intent("android.media.browse.MediaBrowserService")));
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         ShadowLooper.idleMainLooper();
+        // the launcher hands over to the screen it opens (the onboarding on the first start, then the start screen)
+        Intent next;
+        while (activity.isFinishing() && (next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + type.getSimpleName() + ":");
         printTexts(root);
@@ -50,6 +62,10 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        // the app's session connection is process-wide: a later test connects afresh
+        java.lang.reflect.Field instance = com.valreVel.cloudPlayer.MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void printTexts(View view) {

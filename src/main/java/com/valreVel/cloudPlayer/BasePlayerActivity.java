@@ -4953,7 +4953,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onPlayQueueUpdated();
+                    if (getMainFragment() instanceof BaseItemFragment) ((BaseItemFragment) getMainFragment()).onFabClicked();
                 }
             });
         }
@@ -5716,7 +5716,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         bufferingView = playerBar.findViewById(R.id.npbar_buffering);
 
         queueView = (DTSlidingQueueView) bottomSheetContainer.findViewById(R.id.player_artwork);
-        queueView.setDefaultCover(ArtworkCache.peekInstance().getDefaultAlbumArt());
+        queueView.setDefaultCover(ArtworkCache.getInstance(context).getDefaultAlbumArt());
         queueView.setDataSource(queueAdapter);
         queueView.setListener(queueListener);
 
