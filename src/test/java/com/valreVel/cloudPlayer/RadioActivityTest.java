@@ -1,0 +1,115 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.androidPlayerPro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import radiotime.DirectoryServer;
+import unnamed.AppPreferences;
+
+/** The radio screen as the drawer opens it, against the replacement directory, with the player service running. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
+public class RadioActivityTest {
+    private DirectoryServer directory;
+    private ServiceController<AudioPlayerService> player;
+    private RadioActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        directory = new DirectoryServer(new File("stubs/radiotime/stations.json"));
+        AppPreferences.putString(context, "RadioTimeBaseUrl", directory.getBaseUrl());
+        player = Robolectric.buildService(AudioPlayerService.class).create();
+        SessionRoute.session = player.get().mediaSession;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioPlayerService.class), player.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(RadioActivity.class, new Intent(context, RadioActivity.class)).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        activity.finish();
+        player.destroy();
+        directory.stop();
+    }
+
+    private static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The first lines of the list's rows, once it shows count rows. */
+    private List<String> rows(int count) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 1_000_000 && texts.size() != count; i++) {
+            idle();
+            Thread.yield();
+            texts.clear();
+            RecyclerView list = activity.findViewById(R.id.recycler_view);
+            for (int row = 0; list != null && row < list.getChildCount(); row++) {
+                TextView line1 = list.getChildAt(row).findViewById(R.id.line1);
+                texts.add(line1 == null ? null : line1.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private void choose(String text) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        for (int row = 0; row < list.getChildCount(); row++) {
+            View child = list.getChildAt(row);
+            TextView line1 = child.findViewById(R.id.line1);
+            if (line1 != null && text.contentEquals(line1.getText())) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    @Test
+    public void browsesCategoriesAndPlaysTheChosenStation() {
+        assertEquals(Arrays.asList("Music", "News"), rows(2));
+        choose("Music");
+        assertEquals(Arrays.asList("Jazz", "Rock"), rows(2));
+        choose("Jazz");
+        assertEquals("Blue Note Radio", rows(3).get(1));
+        choose("Blue Note Radio");
+        for (int i = 0; i < 100; i++) idle();
+        PlayQueue queue = player.get().getPlayQueue();
+        assertEquals("RadioTime:s101", queue.getCurrentItem().getId());
+        assertEquals(directory.getBaseUrl() + "/streams/s101.mp3", queue.getCurrentItem().getRemoteUri().first.toString());
+    }
+}
