@@ -58,10 +58,14 @@ public class RadioActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         activity.finish();
         player.destroy();
         directory.stop();
+        // the app's session connection is process-wide: the next test connects afresh
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void idle() {
