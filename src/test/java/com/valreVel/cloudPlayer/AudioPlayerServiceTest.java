@@ -512,7 +512,8 @@ public class AudioPlayerServiceTest {
         assertEquals(0, queue().getCurrentPosition());
 
         service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(1L, 2L, 3L), 0, WavDomain.class), true);
-        runUntil(() -> queue().getCurrentPosition() > 0);
+        // the queue moves on before the service takes up the next song
+        runUntil(() -> queue().getCurrentPosition() > 0 && title() != null && !"Song 1".equals(title()));
         assertEquals("Song 2", title());
     }
 
