@@ -2969,7 +2969,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class CloudUploadDialogFragment extends AlertDialogFragment {
 
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 // The itemId argument falls back to -1 when it is absent. The typed text goes with
@@ -2997,7 +2997,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public void showNewPlaylistDialog(Long[] itemIds) {
-        ItemsActionFragment dialog = new ItemsActionFragment();
+        NewPlaylistDialog dialog = new NewPlaylistDialog();
 
         Bundle bundle = new Bundle();
         // A null array leaves the key out, and the dialog then reads null.
