@@ -55,7 +55,7 @@ public class PodcastUpdateServiceTest {
         server.stop(0);
     }
 
-    static String feed(String title, String... episodes) {
+    public static String feed(String title, String... episodes) {
         StringBuilder items = new StringBuilder();
         for (String episode : episodes) {
             items.append("<item><title>").append(episode).append("</title><description>About ").append(episode)
