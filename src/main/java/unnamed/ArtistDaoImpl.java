@@ -232,7 +232,7 @@ public final class ArtistDaoImpl implements ArtistDao {
             final int _cursorIndexOfArtworkLocalPath_outer = CursorUtil.getColumnIndex(cursor_outer, "ArtworkLocalPath");
             final int _cursorIndexOfArtworkVibrantColor_outer = CursorUtil.getColumnIndex(cursor_outer, "ArtworkVibrantColor");
             final int _cursorIndexOfArtworkDateModified_outer = CursorUtil.getColumnIndex(cursor_outer, "ArtworkDateModified");
-            final int _cursorIndexOfId_outer = CursorUtil.getColumnIndex(cursor_outer, "");
+            final int _cursorIndexOfId_outer = CursorUtil.getColumnIndex(cursor_outer, "_id");
             final int _cursorIndexOfName_outer = CursorUtil.getColumnIndex(cursor_outer, "Name");
             final int _cursorIndexOfSortName_outer = CursorUtil.getColumnIndex(cursor_outer, "SortName");
             final int _cursorIndexOfDateAdded_outer = CursorUtil.getColumnIndex(cursor_outer, "DateAdded");
@@ -506,7 +506,7 @@ public final class ArtistDaoImpl implements ArtistDao {
                 final int _cursorIndexOfArtworkLocalPath = CursorUtil.getColumnIndex(cursor, "ArtworkLocalPath");
                 final int _cursorIndexOfArtworkVibrantColor = CursorUtil.getColumnIndex(cursor, "ArtworkVibrantColor");
                 final int _cursorIndexOfArtworkDateModified = CursorUtil.getColumnIndex(cursor, "ArtworkDateModified");
-                final int _cursorIndexOfId = CursorUtil.getColumnIndex(cursor, "");
+                final int _cursorIndexOfId = CursorUtil.getColumnIndex(cursor, "_id");
                 final int _cursorIndexOfName = CursorUtil.getColumnIndex(cursor, "Name");
                 final int _cursorIndexOfSortName = CursorUtil.getColumnIndex(cursor, "SortName");
                 final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndex(cursor, "DateAdded");
@@ -758,5 +758,39 @@ public final class ArtistDaoImpl implements ArtistDao {
     public void deleteByIds(List<Long> ids) {
         for (Long id : ids)
             __db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM Artwork WHERE _id=?", new Object[] { id });
+    }
+
+    @Override
+    public List<ComposerInfo> queryComposerInfos(final SupportSQLiteQuery query) {
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, query, false, null);
+        try {
+            return convertComposerRows(_cursor);
+        } finally {
+            _cursor.close();
+        }
+    }
+
+    @Override
+    public PagingSource<Integer, ComposerInfo> composerInfoFactory(final SupportSQLiteQuery query) {
+        return new LimitOffsetPagingSource<ComposerInfo>(query, __db, "Composers", "Media") {
+            @Override
+            public List<ComposerInfo> convertRows(final Cursor cursor) {
+                return convertComposerRows(cursor);
+            }
+        };
+    }
+
+    private static List<ComposerInfo> convertComposerRows(final Cursor cursor) {
+        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(cursor, "Name");
+        final int _cursorIndexOfAlbumCount = CursorUtil.getColumnIndexOrThrow(cursor, "AlbumCount");
+        final int _cursorIndexOfMediaCount = CursorUtil.getColumnIndexOrThrow(cursor, "MediaCount");
+        final List<ComposerInfo> _result = new ArrayList<ComposerInfo>(cursor.getCount());
+        while (cursor.moveToNext()) {
+            _result.add(new ComposerInfo(cursor.getLong(_cursorIndexOfId), cursor.getString(_cursorIndexOfName),
+                    cursor.getInt(_cursorIndexOfAlbumCount), cursor.getInt(_cursorIndexOfMediaCount)));
+        }
+        return _result;
     }
 }

@@ -1,7 +1,8 @@
 package unnamed
 
 /** An artist with the figures the artist list shows. */
-class ArtistInfo {
+class ArtistInfo : Item {
+    override val id: Long get() = entity?.id ?: 0L
     var entity: ArtistEntity? = null
     var artworkLocalPath: String? = null
     var artworkVibrantColor: Int? = null

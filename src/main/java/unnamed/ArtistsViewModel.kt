@@ -10,26 +10,26 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.flatMapLatest
 
 class ArtistsViewModel(app: Application) : SortedListViewModel<ArtistInfo>(app) {
-    private val dao = MediaDatabase.getInstance(app).artistDao()
+    private val dao = MediaDatabase.companion.getDatabase(app).artistDao2
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private val artistsFlow = queryFlow.flatMapLatest {
         val query = ArtistDao.buildQuery(it)
         Pager(PagingConfig(pageSize = 50, enablePlaceholders = true)) {
-            dao.queryPagingSource(query)
+            dao.artistInfoFactory(query)
         }.flow.cachedIn(viewModelScope)
     }.cachedIn(viewModelScope)
 
     fun getArtistsFlow() = artistsFlow
 
     override fun getIds() = dao.queryIds(ArtistDao.buildColumnQuery("Artists._id", currentQuery))
-    override fun getItems() = dao.queryItems(ArtistDao.buildQuery(currentQuery))
+    override fun getItems() = dao.queryArtistInfos(ArtistDao.buildQuery(currentQuery))
     /**
      * Sections are keyed by the first character of the sort column.
      */
     override fun getSectionIndex() =
         buildSectionIndex {
-            dao.querySectionIndex(
+            dao.queryNames(
                 ArtistDao.buildColumnQuery(
                     "substr($it,1,1)",
                     currentQuery
@@ -46,7 +46,7 @@ class ArtistsViewModel(app: Application) : SortedListViewModel<ArtistInfo>(app) 
             val sortValue = sorting?.first ?: 0
             val reverse = sorting != null && sorting.second
             var result = when (sortValue) {
-                0 -> "Artists.SortName ${SortedListViewModel.nameSortOrder()}"
+                0 -> "Artists.SortName ${SortedListViewModel.getCOLLATE_SUFFIX()}"
                 6 -> "Artists.DateAdded DESC"
                 7 -> "AlbumCount DESC"
                 8 -> "MediaCount DESC"
@@ -59,7 +59,7 @@ class ArtistsViewModel(app: Application) : SortedListViewModel<ArtistInfo>(app) 
             if (reverse) result = EpisodeQuery.reverseSortOrder(result)
 
             // additional sort by artist name when not sorting by artist name
-            return if (sortValue != 0) "$result, Artists.SortName ${SortedListViewModel.nameSortOrder()}" else result
+            return if (sortValue != 0) "$result, Artists.SortName ${SortedListViewModel.getCOLLATE_SUFFIX()}" else result
         }
     }
 }

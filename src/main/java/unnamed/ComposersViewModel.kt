@@ -11,21 +11,20 @@ import kotlinx.coroutines.flow.flatMapLatest
 import java.util.HashMap
 
 @OptIn(ExperimentalCoroutinesApi::class)
-class ComposersViewModel(app: Application) : SortedListViewModel<Composer>(app) {
-    private val composerDao: ComposerDao = MediaDatabase.getDatabase(app).genreDao
+class ComposersViewModel(app: Application) : SortedListViewModel<ComposerInfo>(app) {
+    private val composerDao: ArtistDao = MediaDatabase.companion.getDatabase(app).artistDao2
 
     /**
      * Ids of the composers matching the current query, in its sort order.
      */
     override fun getIds(): List<Long> {
         return composerDao.queryIds(currentQuery.let {
-            ComposerDao.queryColumn("Composers._id", it)
+            ArtistDao.buildComposerColumnQuery("Composers._id", it)
         })
     }
 
-    override val items: List<Composer>
-        get() {
-            return composerDao.queryItems(ComposerDao.queryFor(currentQuery))
+    override fun getItems(): List<ComposerInfo> {
+            return composerDao.queryComposerInfos(ArtistDao.buildComposerQuery(currentQuery))
         }
 
     /**
@@ -33,22 +32,21 @@ class ComposersViewModel(app: Application) : SortedListViewModel<Composer>(app) 
      * shares the paged data across collectors within viewModelScope.
      */
     val composers = queryFlow.flatMapLatest {
-        ComposerDao.queryFor(it).let { q ->
+        ArtistDao.buildComposerQuery(it).let { q ->
             Pager(
                 PagingConfig(
                     pageSize = 50,
                     enablePlaceholders = true,
                 ),
-            ) { composerDao.pagingSource(q) }.flow.cachedIn(viewModelScope)
+            ) { composerDao.composerInfoFactory(q) }.flow.cachedIn(viewModelScope)
         }
     }.cachedIn(viewModelScope)
 
-    override val sectionIndex: HashMap<Int, String>
-        get() {
+    override fun getSectionIndex(): HashMap<Int, String>? {
             // Section letters are the first character of the sort column for each row of the
             // current query.
             return buildSectionIndex { column ->
-                composerDao.queryLetters(ComposerDao.queryColumn("substr(${column},1,1)", currentQuery))
+                composerDao.queryNames(ArtistDao.buildComposerColumnQuery("substr(${column},1,1)", currentQuery))
             }
         }
 }

@@ -749,6 +749,9 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
     companion object {
         val ANIM_DURATION = if (Build.VERSION.SDK_INT < 21) 0L else 150L
         private const val TITLE_KEY = "Title"
+
+        /** Where a list's host runs the screen changes of a click: the main thread. */
+        fun executor() = java.util.concurrent.Executor { Handler(android.os.Looper.getMainLooper()).post(it) }
     }
 
 }

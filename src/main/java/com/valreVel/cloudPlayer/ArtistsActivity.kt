@@ -15,7 +15,7 @@ import unnamed.MediaListFragment
 import unnamed.SongListFragment
 import unnamed.TaskUtils
 
-class ArtistsActivity : BasePlayerActivity(), SearchView.m {
+class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
     /**
      * Item 1 of the spinner is songs mode. The choice is stored in App.appManager so a newly
@@ -31,11 +31,11 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
 
     private var navigationAdapter: ArrayAdapter<CharSequence>? = null
 
-    override val titleResId: Int
-        get() = R.string.artists
+    override fun getTitleResId(): Int =
+        R.string.artists
 
-    override val defaultNavIndex: Int
-        get() = R.id.nav_artists
+    override fun getDefaultNavIndex(): Int =
+        R.id.nav_artists
 
     private lateinit var artistsFragment: ArtistsFragment
 
@@ -45,13 +45,13 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
      */
     private val onArtistClick: (ArtistInfo) -> Unit = { item ->
         TaskUtils.runOn(MediaListFragment.executor()) {
-            showArtistContent(item.id, item.artist.name, !artistsFragment.isSongsMode())
+            showArtistContent(item.id, item.entity!!.name, !artistsFragment.isSongsMode())
         }
     }
 
     private val onAlbumClick: (AlbumListItem) -> Unit = { item ->
         TaskUtils.runOn(MediaListFragment.executor()) {
-            showAlbumFragment(item.id, item.artist.name, item.picturePath?.let { "file://$it" })
+            showAlbumFragment(item.id, item.album!!.name, item.artworkLocalPath?.let { "file://$it" })
         }
     }
 
@@ -66,7 +66,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
      * Both null and false for isShowAlbums show songs; only true shows albums.
      */
     private fun showArtistContent(id: Long, name: String, isShowAlbums: Boolean?) {
-        applyBottomSheetExpansion(expand = false, forceExpand = true)
+        applyBottomSheetExpansion(false, true)
         var artistName = name
         // MediaStore's placeholder for a missing artist is replaced with the localized label.
         if (name == MediaStore.UNKNOWN_STRING) {
@@ -81,21 +81,21 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
             val albumsFragment = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as? AlbumsFragment
                 ?: AlbumsFragment()
             albumsFragment.setOnItemClick(onAlbumClick)
-            albumsFragment.setArtistId(id)
+            albumsFragment.artistId = id
             albumsFragment.setTitle(artistName)
-            ft.t(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
+            ft.replace(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
         } else {
             val songsFragment = fm.findFragmentByTag(SONGS_FRAGMENT_TAG) as? SongListFragment
                 ?: SongListFragment()
             songsFragment.artistId = id
             songsFragment.setTitle(artistName)
-            ft.t(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
+            ft.replace(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
         }
-        ft.g(null)
+        ft.addToBackStack(null)
         // An IllegalStateException here is logged and swallowed, so the screen stays as it was
         // instead of crashing.
         try {
-            ft.i()
+            ft.commit()
         } catch (se: IllegalStateException) {
             Log.e(TAG, "commit error", se)
         }
@@ -109,10 +109,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
         albumFragment.setAlbumInfo(albumId, albumArtist, pictureUri)
 
         val ft = fm.beginTransaction()
-        ft.t(R.id.main_container, albumFragment, ALBUM_FRAGMENT_TAG)
-        ft.g(null)
+        ft.replace(R.id.main_container, albumFragment, ALBUM_FRAGMENT_TAG)
+        ft.addToBackStack(null)
         try {
-            ft.i()
+            ft.commit()
         } catch (se: IllegalStateException) {
             Log.e(TAG, "commit error", se)
         }
@@ -124,8 +124,8 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
      */
     private fun updateActionBar() {
         val atRoot = isBackStackEmpty
-        supportActionBar!!.s(!atRoot)
-        supportActionBar!!.x(if (atRoot) 1 else 0)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(!atRoot)
+        supportActionBar!!.navigationMode = if (atRoot) 1 else 0
 
         if (atRoot) {
             // The adapter is created once and then reused on every return to the root.
@@ -144,7 +144,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
             // The live fragment's mode wins, and the stored mode is used only when no fragment is
             // found.
             val songsMode = if (artistsFragment != null) artistsFragment.isSongsMode() else artistsMode
-            supportActionBar!!.y(if (songsMode) 1 else 0)
+            supportActionBar!!.setSelectedNavigationItem(if (songsMode) 1 else 0)
         }
     }
 
@@ -173,8 +173,8 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
             }
             supportFragmentManager
                 .beginTransaction()
-                .b(R.id.main_container, artistsFragment, ARTISTS_FRAGMENT_TAG)
-                .i()
+                .add(R.id.main_container, artistsFragment, ARTISTS_FRAGMENT_TAG)
+                .commit()
 
             // -1 means no artist was passed. When an id is present, the name extra is required,
             // and a missing name throws.

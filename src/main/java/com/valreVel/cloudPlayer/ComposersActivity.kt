@@ -14,25 +14,25 @@ import unnamed.MediaListFragment
 import unnamed.SongListFragment
 import unnamed.TaskUtils
 
-class ComposersActivity : BasePlayerActivity(), SearchView.m {
-    override val titleResId: Int
-        get() = R.string.composers
+class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
+    override fun getTitleResId(): Int =
+        R.string.composers
 
-    override val defaultNavIndex: Int
-        get() = R.id.nav_composers
+    override fun getDefaultNavIndex(): Int =
+        R.id.nav_composers
 
     /**
      * A composer click opens that composer's albums.
      */
     private val onComposerClick: (ComposerInfo) -> Unit = { item ->
         TaskUtils.runOn(MediaListFragment.executor()) {
-            showAlbumsFragment(item.id, item.composer.name)
+            showAlbumsFragment(item.id, item.name)
         }
     }
 
     private val onAlbumClick: (AlbumListItem) -> Unit = { item ->
         TaskUtils.runOn(MediaListFragment.executor()) {
-            showSongsFragment(item.id, item.artist.name, item.picturePath?.let { "file://$it" })
+            showSongsFragment(item.id, item.album!!.name, item.artworkLocalPath?.let { "file://$it" })
         }
     }
 
@@ -53,10 +53,10 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
         fragment.setTitle(name)
 
         val ft = fm.beginTransaction()
-        ft.t(R.id.main_container, fragment, SONGS_FRAGMENT_TAG)
-        ft.g(null)
+        ft.replace(R.id.main_container, fragment, SONGS_FRAGMENT_TAG)
+        ft.addToBackStack(null)
         try {
-            ft.i()
+            ft.commit()
         } catch (se: IllegalStateException) {
             Log.e(TAG, "commit error", se)
         }
@@ -74,10 +74,10 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
         fragment.setAlbumDetails(albumId, -1L, composerId, albumArtist, pictureUri)
 
         val ft = fm.beginTransaction()
-        ft.t(R.id.main_container, fragment, ALBUM_FRAGMENT_TAG)
-        ft.g(null)
+        ft.replace(R.id.main_container, fragment, ALBUM_FRAGMENT_TAG)
+        ft.addToBackStack(null)
         try {
-            ft.i()
+            ft.commit()
         } catch (se: IllegalStateException) {
             Log.e(TAG, "commit error", se)
         }
@@ -101,9 +101,9 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
         fragment.setTitle(name)
 
         val ft = fm.beginTransaction()
-        ft.t(R.id.main_container, fragment, ALBUMS_FRAGMENT_TAG)
-        ft.g(null)
-        ft.i()
+        ft.replace(R.id.main_container, fragment, ALBUMS_FRAGMENT_TAG)
+        ft.addToBackStack(null)
+        ft.commit()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,8 +113,8 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
         if (savedInstanceState == null) {
             supportFragmentManager
                 .beginTransaction()
-                .b(R.id.main_container, ComposersFragment().apply { setOnComposerClick(onComposerClick) }, COMPOSERS_FRAGMENT_TAG)
-                .i()
+                .add(R.id.main_container, ComposersFragment().apply { setOnComposerClick(onComposerClick) }, COMPOSERS_FRAGMENT_TAG)
+                .commit()
         } else {
             val fragment = supportFragmentManager.findFragmentByTag(COMPOSERS_FRAGMENT_TAG) as? ComposersFragment
             fragment?.setOnComposerClick(onComposerClick)

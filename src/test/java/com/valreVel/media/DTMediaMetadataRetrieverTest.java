@@ -20,16 +20,21 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DTMediaMetadataRetrieverTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     /** Writes a WAV of 0.5 s of 16-bit mono silence at 8 kHz, tagged in a RIFF INFO list. */
-    public static File writeWav(File file, String title, String artist, String album) throws Exception {
+    /** more: further INFO tags as id, text pairs (IGNR genre, IMUS composer). */
+    public static File writeWav(File file, String title, String artist, String album, String... more) throws Exception {
         ByteArrayOutputStream info = new ByteArrayOutputStream();
         info.write("INFO".getBytes(StandardCharsets.US_ASCII));
-        String[][] tags = {{"INAM", title}, {"IART", artist}, {"IPRD", album}};
+        List<String[]> tags = new ArrayList<>(Arrays.asList(new String[][]{{"INAM", title}, {"IART", artist}, {"IPRD", album}}));
+        for (int i = 0; i < more.length; i += 2) tags.add(new String[]{more[i], more[i + 1]});
         for (String[] tag : tags) {
             byte[] text = (tag[1] + "\0").getBytes(StandardCharsets.UTF_8);
             info.write(tag[0].getBytes(StandardCharsets.US_ASCII));
