@@ -84,7 +84,7 @@ class NextGenFoldersFragment :
         if (item is FolderItem) {
             playUri(NGMediaStore.Folder.CONTENT_URI, item.id, item.name, null, 0)
         } else if (item is DetailedTrack) {
-            playUri(NGMediaStore.Media.CONTENT_URI, item.id, item.title, null, item.sourceType)
+            playUri(NGMediaStore.Media.CONTENT_URI, item.id, item.title, null, item.source)
         }
     }
 

@@ -127,7 +127,7 @@ class SongListFragment
     private var onSongClick: (DetailedTrack) -> Unit =
         { song: DetailedTrack ->
             (activity as? BasePlayerActivity)?.also { activity ->
-                if (activity.checkPlaybackDataUse(song.sourceType)) {
+                if (activity.checkPlaybackDataUse(song.source)) {
                     launch {
                         // The ids are loaded off the main thread. The queue is the current
                         // filtered list, started at the clicked song's index.
@@ -146,7 +146,7 @@ class SongListFragment
     private val onSongAction = { song: DetailedTrack ->
         playUri(
             getContentUri(), song.id, song.title, null,
-            song.sourceType
+            song.source
         )
     }
 

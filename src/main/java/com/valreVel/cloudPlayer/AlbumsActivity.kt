@@ -5,7 +5,7 @@ import com.valreVel.androidPlayerPro.R
 import unnamed.AlbumsFragment
 
 /** The drawer's albums screen: the grid (or list) of albums; an album opens through openAlbum. */
-class AlbumsActivity : BasePlayerActivity() {
+class AlbumsActivity : BasePlayerActivity(), androidx.appcompat.widget.SearchView.OnQueryTextListener {
     override fun getTitleResId() = R.string.albums
 
     override fun getDefaultNavIndex() = R.id.nav_albums

@@ -6874,7 +6874,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
             }
             case 22:
-                showShortResourceToast((Integer) msg.obj);
+                setStatusBarColor2((Integer) msg.obj);
                 break;
             case 23:
                 setMenuItemsVisible((Boolean) msg.obj);

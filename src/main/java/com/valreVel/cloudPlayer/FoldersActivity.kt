@@ -6,7 +6,7 @@ import unnamed.FolderItem
 import unnamed.NextGenFoldersFragment
 
 /** The drawer's folders screen: the top folders and their songs; a folder opens its own. */
-class FoldersActivity : BasePlayerActivity() {
+class FoldersActivity : BasePlayerActivity(), androidx.appcompat.widget.SearchView.OnQueryTextListener {
     override fun getTitleResId() = R.string.folders
 
     override fun getDefaultNavIndex() = R.id.nav_folders

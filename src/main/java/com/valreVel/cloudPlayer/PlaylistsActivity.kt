@@ -10,7 +10,7 @@ import unnamed.SongListFragment
  * The drawer's playlists screen: the playlists, smart ones included; a playlist opens its songs. An
  * intent with a playlist id (the smart-playlist entries, a pinned shortcut) opens that playlist.
  */
-class PlaylistsActivity : BasePlayerActivity() {
+class PlaylistsActivity : BasePlayerActivity(), androidx.appcompat.widget.SearchView.OnQueryTextListener {
     override fun getTitleResId() = R.string.playlists
 
     override fun getDefaultNavIndex() = R.id.nav_playlists

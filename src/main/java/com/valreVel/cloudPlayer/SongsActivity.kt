@@ -5,7 +5,7 @@ import com.valreVel.androidPlayerPro.R
 import unnamed.SongListFragment
 
 /** The drawer's songs screen: the player screen hosting the list of all songs. */
-class SongsActivity : BasePlayerActivity() {
+class SongsActivity : BasePlayerActivity(), androidx.appcompat.widget.SearchView.OnQueryTextListener {
     override fun getTitleResId() = R.string.songs
 
     override fun getDefaultNavIndex() = R.id.nav_songs

@@ -172,4 +172,109 @@ public class LibraryListActionsTest {
         assertEquals(Arrays.asList(), playlistNames());
         assertEquals(3, rows(activity, 3).size());
     }
+
+    private List<String> members(long playlist) {
+        return query(NGMediaStore.Collection.Members.getMembersUriById(playlist), "Title", null, "PlayOrder");
+    }
+
+    /** Long-press starts the selection; its action mode adds the songs to a playlist, opens the editor, deletes. */
+    @Test
+    public void selectedSongsGoIntoAPlaylistTheEditorAndAway() throws Exception {
+        long playlist = ContentUris.parseId(app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values("Name", "Road Trip", "Type", 0)));
+        BasePlayerActivity activity = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        row(activity, 0).performLongClick();
+        row(activity, 2).performClick();
+        idle();
+        assertTrue(activity.actionMode.getTitle().toString().startsWith("2 "));
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_add_to_playlist, 0);
+        idle();
+        pick(activity, "AddToPlaylistDialog", "Road Trip");
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), members(playlist));
+        assertNull(activity.actionMode);
+
+        row(activity, 1).performLongClick();
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        idle();
+        assertTrue(activity.actionMode.getTitle().toString().startsWith("3 "));
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_edit_metadata, 0);
+        idle();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MetadataEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(3, ((Long[]) editor.getSerializableExtra("ItemIds")).length);
+
+        row(activity, 1).performLongClick();
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        answer(activity, "DeleteDialog", null);
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), query(NGMediaStore.Media.CONTENT_URI, "Title", null, "Title"));
+        assertFalse(new java.io.File(folder.getRoot(), "Blue Song.wav").exists());
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), rows(activity, 2));
+    }
+
+    /** In a playlist a long-press drags a song; dropped one row down, the playlist's order changes. */
+    @Test
+    public void aDraggedSongMovesInItsPlaylist() throws Exception {
+        long playlist = ContentUris.parseId(app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values("Name", "Road Trip", "Type", 0)));
+        BasePlayerActivity activity = open("playlists");
+        String[] order = {"Cherry Song", "Apple Song"};
+        for (int i = 0; i < order.length; i++)
+            app.getContentResolver().insert(NGMediaStore.Collection.Members.getMembersUriById(playlist), values("Signature",
+                    query(NGMediaStore.Media.CONTENT_URI, "Signature", "Title='" + order[i] + "'", null).get(0), "PlayOrder", i));
+        assertEquals(Arrays.asList("Cherry Song", "Apple Song"), members(playlist));
+        rows(activity, 4);
+        row(activity, 3).performClick();
+        idle();
+        assertEquals(Arrays.asList("Cherry Song", "Apple Song"), rows(activity, 2));
+
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        float x = row(activity, 0).getWidth() / 2f, y = row(activity, 0).getHeight() / 2f, height = row(activity, 0).getHeight();
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a long press
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + height * step / 8f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y + height * 10 / 8f, 0));
+        for (int i = 0; i < 200 && !members(playlist).get(0).equals("Apple Song"); i++) {
+            idle();
+            Thread.sleep(10); // the move is written on the IO dispatcher's thread
+        }
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), members(playlist));
+    }
+
+    /** The item menu of a folder bans it: its songs leave the library, and the setting holds the folder. */
+    @Test
+    public void aBannedFolderLeavesTheLibrary() throws Exception {
+        BasePlayerActivity activity = open("folders");
+        String[] segments = folder.getRoot().getPath().substring(1).split("/");
+        for (int i = 0; i < segments.length - 1; i++) {
+            assertEquals(Arrays.asList(segments[i]), rows(activity, 1));
+            row(activity, 0).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList(segments[segments.length - 1]), rows(activity, 1));
+        option(activity, 0, R.id.menu_ban_folder);
+        answer(activity, "BanFolderDialog", null);
+        assertEquals(Arrays.asList(), query(NGMediaStore.Media.CONTENT_URI, "Title", null, null));
+        assertEquals(new java.util.HashSet<>(Arrays.asList(folder.getRoot().getPath())), com.valreVel.providers.MediaFolders.getBannedFolders(app));
+    }
+
+    /** The sort dialog orders the songs by artist; the toolbar search then keeps those whose title matches. */
+    @Test
+    public void songsSortByArtistAndTheToolbarSearchFiltersThem() throws Exception {
+        BasePlayerActivity activity = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        shadowOf(activity).clickMenuItem(R.id.sortby_menu_item);
+        pick(activity, "SortByDialog", activity.getString(R.string.artist));
+        assertEquals(Arrays.asList("Blue Song", "Apple Song", "Cherry Song"), rows(activity, 3));
+
+        shadowOf(activity).clickMenuItem(R.id.search_menu_item);
+        activity.searchView.setQuery("Y SO", false);
+        idle();
+        assertEquals(Arrays.asList("Cherry Song"), rows(activity, 1));
+        activity.searchView.setQuery("", false);
+        idle();
+        assertEquals(Arrays.asList("Blue Song", "Apple Song", "Cherry Song"), rows(activity, 3));
+    }
 }
