@@ -2953,7 +2953,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class DeleteFolderDialog extends AlertDialogFragment {
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             final BasePlayerActivity activity = (BasePlayerActivity)getActivity();
             if (activity == null)
                 return;

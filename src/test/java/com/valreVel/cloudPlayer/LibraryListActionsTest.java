@@ -48,10 +48,11 @@ import unnamed.AppPreferences;
 
 /** What the user does on the library lists: playlists, folders, sort and search, selections, the item menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = { HomeActivityTest.Session.class, HomeActivityTest.Controller.class, HomeActivityTest.Transport.class })
 public class LibraryListActionsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
+    private AudioPlayerService player;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +61,6 @@ public class LibraryListActionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaLibraryServiceTest.bindLibraryService(app);
         ArtworkCache.getInstance(app);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
         AppPreferences.putBoolean(app, "FirstLaunchDisplayed", true);
         String[][] songs = {{"Cherry Song", "The Pickers", "Orchard"}, {"Apple Song", "The Pickers", "Orchard"},
                 {"Blue Song", "The Painters", "Colours"}};
@@ -78,6 +78,8 @@ public class LibraryListActionsTest {
 
     /** The launcher opens the start screen that the settings name. */
     private BasePlayerActivity open(String screen) throws Exception {
+        if (player == null) // the lists need no player: the connection fails as on a device without it
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
         AppPreferences.putString(app, "DefaultScreen", screen);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -85,6 +87,18 @@ public class LibraryListActionsTest {
         while (next.getComponent() == null) next = shadowOf(home).getNextStartedActivity(); // the battery-optimisation prompt
         return (BasePlayerActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(BasePlayerActivity.class), next).setup().get();
+    }
+
+    /** The player service that the screens connect to (as HomeActivityTest starts it). */
+    private void startPlayer() throws Exception {
+        player = Robolectric.buildService(AudioPlayerService.class).create().get();
+        SessionRoute.session = player.mediaSession;
+        HomeActivityTest.controllers.clear();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                player.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static View row(BasePlayerActivity activity, int index) {
@@ -276,5 +290,101 @@ public class LibraryListActionsTest {
         activity.searchView.setQuery("", false);
         idle();
         assertEquals(Arrays.asList("Blue Song", "Apple Song", "Cherry Song"), rows(activity, 3));
+    }
+
+    /** The playlists and the folders query on their own: the toolbar search and the reverse order reach them too. */
+    @Test
+    public void playlistsAndFoldersTakeTheSearchAndTheReverseOrder() throws Exception {
+        BasePlayerActivity playlists = open("playlists");
+        rows(playlists, 3);
+        shadowOf(playlists).clickMenuItem(R.id.search_menu_item);
+        playlists.searchView.setQuery("top", false);
+        idle();
+        assertEquals(Arrays.asList("Top rated"), rows(playlists, 1));
+
+        BasePlayerActivity folders = open("folders");
+        for (String segment : folder.getRoot().getPath().substring(1).split("/")) {
+            rows(folders, 1);
+            row(folders, 0).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList("Apple Song.wav", "Blue Song.wav", "Cherry Song.wav"), rows(folders, 3));
+        shadowOf(folders).clickMenuItem(R.id.sort_reverse_sort);
+        idle();
+        assertEquals(Arrays.asList("Cherry Song.wav", "Blue Song.wav", "Apple Song.wav"), rows(folders, 3));
+        shadowOf(folders).clickMenuItem(R.id.search_menu_item);
+        folders.searchView.setQuery("blue", false);
+        idle();
+        assertEquals(Arrays.asList("Blue Song.wav"), rows(folders, 1));
+    }
+
+    private Long idOf(String title) {
+        return Long.valueOf(query(NGMediaStore.Media.CONTENT_URI, "_id", "Title='" + title + "'", null).get(0));
+    }
+
+    /** The item menu puts a song after the playing one, and another at the end of the player's queue. */
+    @Test
+    public void itemMenuQueuesASongNextAndAnotherAtTheEnd() throws Exception {
+        startPlayer();
+        player.setPlayQueue(new ArrayPlayQueue(Arrays.asList(idOf("Cherry Song"), idOf("Apple Song")), 0, NGMediaStore.Domain.class), false);
+        BasePlayerActivity activity = open("songs");
+        for (int i = 0; i < 3000 && activity.playerService == null; i++) {
+            MediaLibraryServiceTest.runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        option(activity, 1, R.id.menu_add_to_queue_next);
+        option(activity, 2, R.id.menu_add_to_queue);
+        assertArrayEquals(new Object[]{idOf("Cherry Song"), idOf("Blue Song"), idOf("Apple Song"), idOf("Cherry Song")},
+                ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGMediaStore.Domain.class));
+        try {
+            java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } finally {
+            player.onDestroy();
+        }
+    }
+
+    /** The system's media store, which lists the test's songs under id 7. */
+    public static class SystemMediaStore extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (args[0].endsWith(".wav")) cursor.addRow(new Object[]{7});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * The item menu adds a song to a new playlist and makes a song the ringtone (the app may change system
+     * settings here); a playlist's menu pins a shortcut that opens it.
+     */
+    @Test
+    public void itemMenuAddsToANewPlaylistSetsARingtoneAndPinsAPlaylist() throws Exception {
+        Robolectric.setupContentProvider(SystemMediaStore.class, android.provider.MediaStore.AUTHORITY);
+        BasePlayerActivity activity = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        option(activity, 0, R.id.menu_add_to_playlist);
+        answer(activity, "NewPlaylistDialog", "Road Trip");
+        assertEquals(Arrays.asList("Road Trip"), playlistNames());
+
+        option(activity, 1, R.id.menu_set_as_ringtone);
+        assertEquals(Uri.parse("content://media/external/audio/media/7"),
+                android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_RINGTONE));
+
+        long playlist = Long.parseLong(query(NGMediaStore.Collection.CONTENT_URI, "_id", "Name='Road Trip'", null).get(0));
+        BasePlayerActivity playlists = open("playlists");
+        assertEquals("Road Trip", rows(playlists, 4).get(3));
+        option(playlists, 3, R.id.menu_create_shortcut);
+        List<android.content.pm.ShortcutInfo> pinned = app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Road Trip", pinned.get(0).getShortLabel().toString());
+        assertEquals(playlist, pinned.get(0).getIntent().getLongExtra(PlaylistsActivity.Companion.getItemIdExtra(), -1));
+        assertEquals(Arrays.asList("Apple Song"), members(playlist));
     }
 }
