@@ -48,10 +48,11 @@ import unnamed.AppPreferences;
 
 /** What the user does on the library lists: playlists, folders, sort and search, selections, the item menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = { HomeActivityTest.Session.class, HomeActivityTest.Controller.class, HomeActivityTest.Transport.class })
 public class LibraryListActionsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Application app;
+    private AudioPlayerService player;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +61,6 @@ public class LibraryListActionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaLibraryServiceTest.bindLibraryService(app);
         ArtworkCache.getInstance(app);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
         AppPreferences.putBoolean(app, "FirstLaunchDisplayed", true);
         String[][] songs = {{"Cherry Song", "The Pickers", "Orchard"}, {"Apple Song", "The Pickers", "Orchard"},
                 {"Blue Song", "The Painters", "Colours"}};
@@ -78,6 +78,8 @@ public class LibraryListActionsTest {
 
     /** The launcher opens the start screen that the settings name. */
     private BasePlayerActivity open(String screen) throws Exception {
+        if (player == null) // the lists need no player: the connection fails as on a device without it
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioPlayerService.class));
         AppPreferences.putString(app, "DefaultScreen", screen);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -85,6 +87,18 @@ public class LibraryListActionsTest {
         while (next.getComponent() == null) next = shadowOf(home).getNextStartedActivity(); // the battery-optimisation prompt
         return (BasePlayerActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(BasePlayerActivity.class), next).setup().get();
+    }
+
+    /** The player service that the screens connect to (as HomeActivityTest starts it). */
+    private void startPlayer() throws Exception {
+        player = Robolectric.buildService(AudioPlayerService.class).create().get();
+        SessionRoute.session = player.mediaSession;
+        HomeActivityTest.controllers.clear();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                player.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static View row(BasePlayerActivity activity, int index) {
@@ -171,5 +185,206 @@ public class LibraryListActionsTest {
         answer(activity, "DeleteDialog", null);
         assertEquals(Arrays.asList(), playlistNames());
         assertEquals(3, rows(activity, 3).size());
+    }
+
+    private List<String> members(long playlist) {
+        return query(NGMediaStore.Collection.Members.getMembersUriById(playlist), "Title", null, "PlayOrder");
+    }
+
+    /** Long-press starts the selection; its action mode adds the songs to a playlist, opens the editor, deletes. */
+    @Test
+    public void selectedSongsGoIntoAPlaylistTheEditorAndAway() throws Exception {
+        long playlist = ContentUris.parseId(app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values("Name", "Road Trip", "Type", 0)));
+        BasePlayerActivity activity = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        row(activity, 0).performLongClick();
+        row(activity, 2).performClick();
+        idle();
+        assertTrue(activity.actionMode.getTitle().toString().startsWith("2 "));
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_add_to_playlist, 0);
+        idle();
+        pick(activity, "AddToPlaylistDialog", "Road Trip");
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), members(playlist));
+        assertNull(activity.actionMode);
+
+        row(activity, 1).performLongClick();
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        idle();
+        assertTrue(activity.actionMode.getTitle().toString().startsWith("3 "));
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_edit_metadata, 0);
+        idle();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MetadataEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(3, ((Long[]) editor.getSerializableExtra("ItemIds")).length);
+
+        row(activity, 1).performLongClick();
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        answer(activity, "DeleteDialog", null);
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), query(NGMediaStore.Media.CONTENT_URI, "Title", null, "Title"));
+        assertFalse(new java.io.File(folder.getRoot(), "Blue Song.wav").exists());
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), rows(activity, 2));
+    }
+
+    /** In a playlist a long-press drags a song; dropped one row down, the playlist's order changes. */
+    @Test
+    public void aDraggedSongMovesInItsPlaylist() throws Exception {
+        long playlist = ContentUris.parseId(app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values("Name", "Road Trip", "Type", 0)));
+        BasePlayerActivity activity = open("playlists");
+        String[] order = {"Cherry Song", "Apple Song"};
+        for (int i = 0; i < order.length; i++)
+            app.getContentResolver().insert(NGMediaStore.Collection.Members.getMembersUriById(playlist), values("Signature",
+                    query(NGMediaStore.Media.CONTENT_URI, "Signature", "Title='" + order[i] + "'", null).get(0), "PlayOrder", i));
+        assertEquals(Arrays.asList("Cherry Song", "Apple Song"), members(playlist));
+        rows(activity, 4);
+        row(activity, 3).performClick();
+        idle();
+        assertEquals(Arrays.asList("Cherry Song", "Apple Song"), rows(activity, 2));
+
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        float x = row(activity, 0).getWidth() / 2f, y = row(activity, 0).getHeight() / 2f, height = row(activity, 0).getHeight();
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a long press
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + height * step / 8f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y + height * 10 / 8f, 0));
+        for (int i = 0; i < 200 && !members(playlist).get(0).equals("Apple Song"); i++) {
+            idle();
+            Thread.sleep(10); // the move is written on the IO dispatcher's thread
+        }
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), members(playlist));
+    }
+
+    /** The item menu of a folder bans it: its songs leave the library, and the setting holds the folder. */
+    @Test
+    public void aBannedFolderLeavesTheLibrary() throws Exception {
+        BasePlayerActivity activity = open("folders");
+        String[] segments = folder.getRoot().getPath().substring(1).split("/");
+        for (int i = 0; i < segments.length - 1; i++) {
+            assertEquals(Arrays.asList(segments[i]), rows(activity, 1));
+            row(activity, 0).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList(segments[segments.length - 1]), rows(activity, 1));
+        option(activity, 0, R.id.menu_ban_folder);
+        answer(activity, "BanFolderDialog", null);
+        assertEquals(Arrays.asList(), query(NGMediaStore.Media.CONTENT_URI, "Title", null, null));
+        assertEquals(new java.util.HashSet<>(Arrays.asList(folder.getRoot().getPath())), com.valreVel.providers.MediaFolders.getBannedFolders(app));
+    }
+
+    /** The sort dialog orders the songs by artist; the toolbar search then keeps those whose title matches. */
+    @Test
+    public void songsSortByArtistAndTheToolbarSearchFiltersThem() throws Exception {
+        BasePlayerActivity activity = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        shadowOf(activity).clickMenuItem(R.id.sortby_menu_item);
+        pick(activity, "SortByDialog", activity.getString(R.string.artist));
+        assertEquals(Arrays.asList("Blue Song", "Apple Song", "Cherry Song"), rows(activity, 3));
+
+        shadowOf(activity).clickMenuItem(R.id.search_menu_item);
+        activity.searchView.setQuery("Y SO", false);
+        idle();
+        assertEquals(Arrays.asList("Cherry Song"), rows(activity, 1));
+        activity.searchView.setQuery("", false);
+        idle();
+        assertEquals(Arrays.asList("Blue Song", "Apple Song", "Cherry Song"), rows(activity, 3));
+    }
+
+    /** The playlists and the folders query on their own: the toolbar search and the reverse order reach them too. */
+    @Test
+    public void playlistsAndFoldersTakeTheSearchAndTheReverseOrder() throws Exception {
+        BasePlayerActivity playlists = open("playlists");
+        rows(playlists, 3);
+        shadowOf(playlists).clickMenuItem(R.id.search_menu_item);
+        playlists.searchView.setQuery("top", false);
+        idle();
+        assertEquals(Arrays.asList("Top rated"), rows(playlists, 1));
+
+        BasePlayerActivity folders = open("folders");
+        for (String segment : folder.getRoot().getPath().substring(1).split("/")) {
+            rows(folders, 1);
+            row(folders, 0).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList("Apple Song.wav", "Blue Song.wav", "Cherry Song.wav"), rows(folders, 3));
+        shadowOf(folders).clickMenuItem(R.id.sort_reverse_sort);
+        idle();
+        assertEquals(Arrays.asList("Cherry Song.wav", "Blue Song.wav", "Apple Song.wav"), rows(folders, 3));
+        shadowOf(folders).clickMenuItem(R.id.search_menu_item);
+        folders.searchView.setQuery("blue", false);
+        idle();
+        assertEquals(Arrays.asList("Blue Song.wav"), rows(folders, 1));
+    }
+
+    private Long idOf(String title) {
+        return Long.valueOf(query(NGMediaStore.Media.CONTENT_URI, "_id", "Title='" + title + "'", null).get(0));
+    }
+
+    /** The item menu puts a song after the playing one, and another at the end of the player's queue. */
+    @Test
+    public void itemMenuQueuesASongNextAndAnotherAtTheEnd() throws Exception {
+        startPlayer();
+        player.setPlayQueue(new ArrayPlayQueue(Arrays.asList(idOf("Cherry Song"), idOf("Apple Song")), 0, NGMediaStore.Domain.class), false);
+        BasePlayerActivity activity = open("songs");
+        for (int i = 0; i < 3000 && activity.playerService == null; i++) {
+            MediaLibraryServiceTest.runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        option(activity, 1, R.id.menu_add_to_queue_next);
+        option(activity, 2, R.id.menu_add_to_queue);
+        assertArrayEquals(new Object[]{idOf("Cherry Song"), idOf("Blue Song"), idOf("Apple Song"), idOf("Cherry Song")},
+                ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGMediaStore.Domain.class));
+        try {
+            java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } finally {
+            player.onDestroy();
+        }
+    }
+
+    /** The system's media store, which lists the test's songs under id 7. */
+    public static class SystemMediaStore extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (args[0].endsWith(".wav")) cursor.addRow(new Object[]{7});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * The item menu adds a song to a new playlist and makes a song the ringtone (the app may change system
+     * settings here); a playlist's menu pins a shortcut that opens it.
+     */
+    @Test
+    public void itemMenuAddsToANewPlaylistSetsARingtoneAndPinsAPlaylist() throws Exception {
+        Robolectric.setupContentProvider(SystemMediaStore.class, android.provider.MediaStore.AUTHORITY);
+        BasePlayerActivity activity = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(activity, 3));
+        option(activity, 0, R.id.menu_add_to_playlist);
+        answer(activity, "NewPlaylistDialog", "Road Trip");
+        assertEquals(Arrays.asList("Road Trip"), playlistNames());
+
+        option(activity, 1, R.id.menu_set_as_ringtone);
+        assertEquals(Uri.parse("content://media/external/audio/media/7"),
+                android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_RINGTONE));
+
+        long playlist = Long.parseLong(query(NGMediaStore.Collection.CONTENT_URI, "_id", "Name='Road Trip'", null).get(0));
+        BasePlayerActivity playlists = open("playlists");
+        assertEquals("Road Trip", rows(playlists, 4).get(3));
+        option(playlists, 3, R.id.menu_create_shortcut);
+        List<android.content.pm.ShortcutInfo> pinned = app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("Road Trip", pinned.get(0).getShortLabel().toString());
+        assertEquals(playlist, pinned.get(0).getIntent().getLongExtra(PlaylistsActivity.Companion.getItemIdExtra(), -1));
+        assertEquals(Arrays.asList("Apple Song"), members(playlist));
     }
 }
