@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import com.valreVel.androidPlayerPro.R;
 
 import org.junit.After;
@@ -54,7 +56,15 @@ public class RadioActivityTest {
         java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.buildActivity(RadioActivity.class, new Intent(context, RadioActivity.class)).setup().get();
+        // the launcher's screen, then drawer -> Radio
+        AppPreferences.putBoolean(context, "FirstLaunchDisplayed", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BasePlayerActivity screen = (BasePlayerActivity) Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(android.app.Activity.class), start).setup().get();
+        ((NavigationView) screen.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_radio, 0);
+        idle();
+        activity = Robolectric.buildActivity(RadioActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
     }
 
     @After
@@ -76,7 +86,7 @@ public class RadioActivityTest {
     /** The first lines of the list's rows, once it shows count rows. */
     private List<String> rows(int count) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 1_000_000 && texts.size() != count; i++) {
+        for (int i = 0; i == 0 || i < 1_000_000 && texts.size() != count; i++) {
             idle();
             Thread.yield();
             texts.clear();
@@ -109,11 +119,38 @@ public class RadioActivityTest {
         choose("Music");
         assertEquals(Arrays.asList("Jazz", "Rock"), rows(2));
         choose("Jazz");
-        assertEquals("Blue Note Radio", rows(3).get(1));
-        choose("Blue Note Radio");
+        assertEquals(Arrays.asList("Stations", "Blue Note Radio", "Smooth Sax FM"), rows(3));
+        // its directory link is a .pls playlist that names the stream
+        choose("Smooth Sax FM");
         for (int i = 0; i < 100; i++) idle();
         PlayQueue queue = player.get().getPlayQueue();
-        assertEquals("RadioTime:s101", queue.getCurrentItem().getId());
-        assertEquals(directory.getBaseUrl() + "/streams/s101.mp3", queue.getCurrentItem().getRemoteUri().first.toString());
+        assertEquals("RadioTime:s102", queue.getCurrentItem().getId());
+        assertEquals(directory.getBaseUrl() + "/streams/s102.aac", queue.getCurrentItem().getRemoteUri().first.toString());
+    }
+
+    @Test
+    public void searchListsTheStationsWhoseNameHoldsTheWords() {
+        assertEquals(Arrays.asList("Music", "News"), rows(2));
+        activity.searchView.setQuery("radio", false);
+        assertEquals(Arrays.asList("Blue Note Radio", "Classic Rock Radio", "World News Radio"), rows(3));
+        choose("World News Radio");
+        for (int i = 0; i < 100; i++) idle();
+        assertEquals("RadioTime:s301", player.get().getPlayQueue().getCurrentItem().getId());
+    }
+
+    @Test
+    public void theHeartOfThePlayingStationAddsAndRemovesItInTheFavouritesList() {
+        assertEquals(Arrays.asList("Music", "News"), rows(2));
+        choose("News");
+        choose(rows(2).get(1));
+        for (int i = 0; i < 100; i++) idle();
+        activity.findViewById(R.id.button_favorite).performClick();
+        idle();
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("Favorites", "Music", "News"), rows(3));
+        choose("Favorites");
+        assertEquals(Arrays.asList("World News Radio"), rows(1));
+        activity.findViewById(R.id.button_favorite).performClick();
+        assertEquals(Arrays.asList(), rows(0));
     }
 }
