@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * be had here). Tags are read with the served jaudiotagger package; keys and values take the forms
  * the retriever's callers read (codec names as "mp3", "aac", "pcm_s16le" ...). An http(s) address
  * (a cloud drive's link, with the request headers given) is fetched into a temporary file first, named
- * with the extension of the address's last path segment. Video frames are not decoded.
+ * with the extension of the address's last path segment. An MP4's video track is found from its boxes; video frames are not decoded.
  */
 public final class NativeTagReader {
     private static final AtomicLong nextHandle = new AtomicLong(1);
@@ -87,7 +87,50 @@ public final class NativeTagReader {
                 if (artwork != null) values.put("picture", artwork.getBinaryData());
             }
         } catch (Exception e) {
-            throw new IllegalStateException("cannot read tags of " + path + ": " + e, e);
+            if (!readMp4Video(file, values))
+                throw new IllegalStateException("cannot read tags of " + path + ": " + e, e);
+        }
+    }
+
+    /**
+     * An MP4 with a video track (which jaudiotagger refuses): its boxes give the duration (mvhd), the
+     * tracks' kinds (hdlr) and the audio track's codec (its stsd sample entry). True when a video track is found.
+     */
+    private static boolean readMp4Video(File file, Map<String, Object> values) {
+        Map<String, String> found = new HashMap<>();
+        try {
+            walk(java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath())), found);
+        } catch (Exception e) {
+            return false;
+        }
+        if (!found.containsKey("vide")) return false;
+        values.put("has_video", "1");
+        values.put("size", String.valueOf(file.length()));
+        if (found.containsKey("duration")) values.put("duration", found.get("duration"));
+        String codec = "mp4a".equals(found.get("soun")) ? "aac" : null;
+        values.put("codec_audio", codec);
+        values.put("mimetype", "video/mp4");
+        return true;
+    }
+
+    private static void walk(java.nio.ByteBuffer boxes, Map<String, String> found) {
+        String handler = null;
+        while (boxes.remaining() >= 8) {
+            int start = boxes.position(), size = boxes.getInt();
+            String type = new String(new byte[] {boxes.get(), boxes.get(), boxes.get(), boxes.get()}, java.nio.charset.StandardCharsets.ISO_8859_1);
+            java.nio.ByteBuffer body = ((java.nio.ByteBuffer) boxes.duplicate().limit(start + size)).slice();
+            if (type.equals("moov") || type.equals("trak") || type.equals("mdia") || type.equals("minf") || type.equals("stbl")) {
+                walk(body, found);
+            } else if (type.equals("mvhd") && body.get(0) == 0) {
+                found.put("duration", String.valueOf(body.getInt(16) * 1000L / body.getInt(12)));
+            } else if (type.equals("hdlr")) {
+                handler = new String(new byte[] {body.get(8), body.get(9), body.get(10), body.get(11)}, java.nio.charset.StandardCharsets.ISO_8859_1);
+                found.put(handler, "");
+            } else if (type.equals("stsd") && found.containsKey("track")) {
+                found.put(found.get("track"), new String(new byte[] {body.get(12), body.get(13), body.get(14), body.get(15)}, java.nio.charset.StandardCharsets.ISO_8859_1));
+            }
+            if (handler != null) found.put("track", handler);
+            boxes.position(start + size);
         }
     }
 
