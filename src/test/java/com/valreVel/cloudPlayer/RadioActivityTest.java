@@ -83,10 +83,11 @@ public class RadioActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The first lines of the list's rows, once it shows count rows. */
+    /** The first lines of the list's rows, once it shows count rows (the directory answers on real threads: at most 20 s). */
     private List<String> rows(int count) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i == 0 || i < 1_000_000 && texts.size() != count; i++) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        for (int i = 0; i == 0 || texts.size() != count && System.nanoTime() < deadline; i++) {
             idle();
             Thread.yield();
             texts.clear();
