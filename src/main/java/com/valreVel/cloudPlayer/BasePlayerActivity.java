@@ -677,8 +677,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                 BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).setDrawerLockMode(0, 8388611);
             }
             BasePlayerActivity.this.mainHandler.removeMessages(3);
-            BasePlayerActivity.this.sheetHeaderView.setVisibility(8);
-            BasePlayerActivity.this.sheetHeaderView.setAlpha(1.0F);
+            // Only some layouts have a header (as in applySlideOffset and the insets listener).
+            if (BasePlayerActivity.this.sheetHeaderView != null) {
+                BasePlayerActivity.this.sheetHeaderView.setVisibility(8);
+                BasePlayerActivity.this.sheetHeaderView.setAlpha(1.0F);
+            }
             // This flag is reset before applySlideOffset(0) runs, so that call cannot schedule
             // progress. The next expansion past 0.4 will schedule it again.
             progressScheduled = false;
@@ -2400,13 +2403,13 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
 	/**
-	 * While the bottom sheet is expanded, the newest non-null metadata and state are stored and
+	 * While the bottom sheet is dragged or settling, the newest non-null metadata and state are stored and
 	 * nothing is drawn. Otherwise, a non-null argument replaces whatever was stored, so the stored
 	 * copy is dropped.
 	 */
 	public final void updatePlaybackUi(final MediaMetadataCompat metadata, PlaybackStateCompat playbackState) {
-		// don't update metadata if bottom sheet is expanded
-		if (isBottomSheetExpanded()) {
+		// don't update metadata while the bottom sheet moves
+		if (isBottomSheetSettling()) {
 			if (metadata != null)
 				currentMetadata = metadata;
 			if (playbackState != null)

@@ -1,0 +1,227 @@
+package com.valreVel.cloudPlayer;
+
+import static com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.Rating;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.valreVel.androidPlayerPro.R;
+import com.valreVel.db.MediaDatabase;
+import com.valreVel.providers.NGMediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppPreferences;
+
+/** The player's now-playing sheet and queue panel, over library songs that the launcher plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HomeActivityTest.Session.class, HomeActivityTest.Controller.class, PlayerSheetTest.Transport.class })
+public class PlayerSheetTest {
+    /** The rating bar's rating reaches the session as the system's session service hands it on. */
+    @Implements(android.media.session.MediaController.TransportControls.class)
+    public static class Transport extends HomeActivityTest.Transport {
+        @Implementation
+        protected void setRating(Rating rating) { SessionRoute.dispatch("dispatchRate", new Class<?>[] { Rating.class }, rating); }
+    }
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private Application app;
+    private ServiceController<AudioPlayerService> player;
+    private AudioPlayerService service;
+    private final List<File> songs = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        MediaDatabase.setInstance(null);
+        app = RuntimeEnvironment.getApplication();
+        AppPreferences.putBoolean(app, "FirstLaunchDisplayed", true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaLibraryServiceTest.bindLibraryService(app);
+        for (String title : new String[] { "Apple Song", "Blue Song", "Cherry Song" }) {
+            songs.add(writeWav(folder.newFile(title + ".wav"), title, "The Pickers", "Orchard"));
+            MediaLibraryService.controller.scanUri(app, Uri.fromFile(songs.get(songs.size() - 1)));
+            MediaLibraryServiceTest.runServices();
+        }
+        player = Robolectric.buildService(AudioPlayerService.class).create();
+        service = player.get();
+        SessionRoute.session = service.mediaSession;
+        HomeActivityTest.controllers.clear();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                service.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        resetConnection();
+        // songs play on (Robolectric's audio output takes a song at once): repeat one keeps the current song
+        service.setPlayQueue(new ArrayPlayQueue(), false);
+        for (int i = 0; i < 2; i++)
+            player.withIntent(new Intent(app, AudioPlayerService.class).setAction("com.valreVel.player.toggle_repeat")).startCommand(0, i + 1);
+    }
+
+    /** The player stops (its song files go with the test), and the next test connects afresh. */
+    @After
+    public void tearDown() throws Exception {
+        player.destroy();
+        resetConnection();
+    }
+
+    /** The app's session connection is process-wide. */
+    private static void resetConnection() throws Exception {
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the service's threads and the main looper in 10 ms steps until the condition holds (at most 30 s). */
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper())
+                    shadowOf(looper).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The launcher, opened with the intent, once the service plays and the sheet shows. */
+    private HomeActivity open(Intent intent) {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Playing
+                && activity.findViewById(R.id.player_sheet).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** The launcher playing every song that a voice search for "Song" finds, its now-playing sheet open. */
+    private HomeActivity playAll() {
+        HomeActivity activity = open(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Song"));
+        activity.findViewById(R.id.player_bar).performClick();
+        runUntil(activity::isBottomSheetExpanded);
+        return activity;
+    }
+
+    private int userRating(String title) {
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[] { "UserRating" }, "Title=?", new String[] { title }, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private List<String> queueTitles() {
+        ArrayPlayQueue queue = (ArrayPlayQueue) service.getPlayQueue();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < queue.getSize(); i++)
+            titles.add(queue.getItemAt(i).getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        return titles;
+    }
+
+    private static long downTime;
+
+    /** A touch on the view at (x, y) in its own coordinates. */
+    private static void touch(View view, int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN)
+            downTime = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Stars set on the sheet's rating bar and the favourite button rate the playing song in the library. */
+    @Test
+    public void ratingAndFavouriteRateThePlayingSong() {
+        HomeActivity activity = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(songs.get(1)), "audio/wav"));
+        activity.findViewById(R.id.player_bar).performClick();
+        runUntil(activity::isBottomSheetExpanded);
+
+        activity.ratingBar.getOnRatingBarChangeListener().onRatingChanged(activity.ratingBar, 3, true);
+        runUntil(() -> userRating("Blue Song") == 3 && activity.ratingBar.getRating() == 3);
+
+        activity.findViewById(R.id.button_favorite).performClick();
+        runUntil(() -> userRating("Blue Song") == 5 && activity.favoriteButton.getDrawable().getLevel() == 1);
+        activity.findViewById(R.id.button_favorite).performClick();
+        runUntil(() -> userRating("Blue Song") == 0 && activity.favoriteButton.getDrawable().getLevel() == 0);
+    }
+
+    /** The queue panel lists the queue; a drag by a row's handle moves the song, a swipe removes it. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void queuePanelReordersAndRemovesSongs() {
+        HomeActivity activity = playAll();
+        activity.findViewById(R.id.npbar_play_pause).performClick();
+        RecyclerView list = activity.findViewById(R.id.play_queue_recyclerview);
+        runUntil(() -> list.getChildCount() == 3 && "Cherry Song".equals(((TextView) list.getChildAt(2).findViewById(R.id.line1)).getText().toString()));
+        assertEquals(List.of("Apple Song", "Blue Song", "Cherry Song"), queueTitles());
+
+        // the first row's handle is dragged down past the second row
+        View first = list.getChildAt(0);
+        float x = first.findViewById(R.id.reorder).getWidth() / 2f, y = first.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++)
+            touch(list, MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() * 0.15f);
+        touch(list, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f);
+        runUntil(() -> List.of("Blue Song", "Apple Song", "Cherry Song").equals(queueTitles()) && activity.mLastPosition == null);
+
+        // the last row is swiped to the end
+        View last = list.getChildAt(2);
+        x = list.getWidth() / 2f;
+        y = last.getTop() + last.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++)
+            touch(list, MotionEvent.ACTION_MOVE, x + step * list.getWidth() * 0.04f, y);
+        touch(list, MotionEvent.ACTION_UP, x + list.getWidth() * 0.4f, y);
+        runUntil(() -> List.of("Blue Song", "Apple Song").equals(queueTitles()) && list.getChildCount() == 2);
+    }
+
+    /** PUI opens the now-playing sheet, UP_NEXT its queue; a tap on the bar closes the sheet again. */
+    @Test
+    public void playerShortcutsOpenNowPlayingAndTheQueue() {
+        open(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Song"));
+
+        HomeActivity nowPlaying = Robolectric.buildActivity(HomeActivity.class, new Intent("com.valreVel.cloudPlayer.PUI")).setup().get();
+        runUntil(nowPlaying::isBottomSheetExpanded);
+        assertEquals(View.GONE, nowPlaying.findViewById(R.id.play_queue_container).getVisibility());
+        assertFalse(nowPlaying.isFinishing());
+
+        HomeActivity upNext = Robolectric.buildActivity(HomeActivity.class, new Intent("com.valreVel.cloudPlayer.UP_NEXT")).setup().get();
+        runUntil(() -> upNext.isBottomSheetExpanded() && upNext.findViewById(R.id.play_queue_container).getVisibility() == View.VISIBLE);
+
+        upNext.findViewById(R.id.player_bar).performClick();
+        runUntil(() -> BottomSheetBehavior.from(upNext.findViewById(R.id.player_sheet)).getState() == BottomSheetBehavior.STATE_COLLAPSED);
+        assertEquals(View.VISIBLE, upNext.findViewById(R.id.player_bar).getVisibility());
+    }
+}
