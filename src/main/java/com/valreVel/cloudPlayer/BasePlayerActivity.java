@@ -656,7 +656,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // This runs only while the art layers are not visible. The bar art is made
                 // invisible (4), keeping its space, at exactly offset 1, and is shown (0) at every
                 // other offset.
-                BasePlayerActivity.this.playerArtView.setVisibility(offset == 1.0F ? 4 : visible);
+                BasePlayerActivity.this.albumArtImage.setVisibility(offset == 1.0F ? 4 : visible);
             }
             if (sdkInt >= 21) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) BasePlayerActivity

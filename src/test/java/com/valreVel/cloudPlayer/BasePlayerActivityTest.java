@@ -110,7 +110,7 @@ public class BasePlayerActivityTest {
     }
 
     /** Taps the item of the shown grid menu that has the title. */
-    private static void tap(DialogFragment menu, String title) {
+    static void tap(DialogFragment menu, String title) {
         GridView grid = findView(menu.getDialog().getWindow().getDecorView(), GridView.class);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++)

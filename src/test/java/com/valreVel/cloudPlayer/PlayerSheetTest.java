@@ -5,6 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.android.vending.billing.PlayStore;
+import com.google.android.exoplayer2.audio.SuperSoundProcessor;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+import unnamed.EpisodeQuery;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
@@ -223,5 +238,89 @@ public class PlayerSheetTest {
         upNext.findViewById(R.id.player_bar).performClick();
         runUntil(() -> BottomSheetBehavior.from(upNext.findViewById(R.id.player_sheet)).getState() == BottomSheetBehavior.STATE_COLLAPSED);
         assertEquals(View.VISIBLE, upNext.findViewById(R.id.player_bar).getVisibility());
+    }
+
+    /** Opens the player menu from the bar's more button and taps the item with the title. */
+    private void menu(HomeActivity activity, int title) {
+        activity.findViewById(R.id.npbar_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BasePlayerActivityTest.tap((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerMenu"), activity.getString(title));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog dialog(HomeActivity activity, String tag) {
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private List<String> playlist(String name) {
+        List<String> titles = new ArrayList<>();
+        long id = EpisodeQuery.queryLong(app, NGMediaStore.Collection.CONTENT_URI, "_id", "Name=?", new String[] { name }, null, -1);
+        if (id == -1) return titles;
+        try (Cursor c = app.getContentResolver().query(NGMediaStore.Collection.Members.getMembersUriById(id), new String[] { "Title" }, null, null, "PlayOrder")) {
+            while (c != null && c.moveToNext()) titles.add(c.getString(0));
+        }
+        return titles;
+    }
+
+    /** The player menu adds the playing song to a playlist, saves the queue as a new playlist and clears the queue. */
+    @Test
+    public void playerMenuAddsToAPlaylistSavesAndClearsTheQueue() {
+        app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, LibraryScreensTest.values("Name", "Mix", "Type", NGMediaStore.PlaylistType.Normal.getValue()));
+        HomeActivity activity = playAll();
+
+        menu(activity, R.string.add_to_playlist);
+        ListView choices = dialog(activity, "AddToPlaylistDialog").getListView();
+        assertEquals("Mix", choices.getAdapter().getItem(0));
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        runUntil(() -> List.of("Apple Song").equals(playlist("Mix")));
+
+        menu(activity, R.string.save_play_queue);
+        AlertDialog name = dialog(activity, "NewPlaylistDialog");
+        ((EditText) name.findViewById(R.id.edittext)).setText("Road Trip");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> List.of("Apple Song", "Blue Song", "Cherry Song").equals(playlist("Road Trip")));
+
+        menu(activity, R.string.clear_play_queue);
+        runUntil(() -> !(service.getPlayQueue() instanceof ArrayPlayQueue) || ((ArrayPlayQueue) service.getPlayQueue()).getSize() == 0);
+        assertNotEquals(AudioPlayerService.PlayState.Playing, service.playState);
+    }
+
+    /** Paid, the player menu sets the sleep timer, opens the equalizer and picks a SuperSound mode; the speed button sets the speed. */
+    @Test
+    public void playerMenuSetsSleepTimerSpeedEqualizerAndSuperSound() throws Exception {
+        PlayStore.addPurchase("pro", 1L);
+        try {
+            HomeActivity activity = playAll();
+            menu(activity, R.string.sleep_timer);
+            dialog(activity, "SleepTimerDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
+            runUntil(() -> alarms.getScheduledAlarms().size() == 1);
+            assertEquals(SystemClock.elapsedRealtime() + 15 * 60_000L, alarms.getScheduledAlarms().get(0).getTriggerAtMs(), 1000);
+
+            activity.findViewById(R.id.button_speed).performClick();
+            SeekBar speed = dialog(activity, "PlaybackSpeedDialog").findViewById(R.id.seekbar);
+            speed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            runUntil(() -> Math.abs(service.player.getPlaybackParameters().speed - 1.1f) < 1e-4);
+
+            menu(activity, R.string.equalizer);
+            assertEquals(EqualizerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+            menu(activity, R.string.supersound);
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_supersound_crossfeed_chumoy, 0);
+            runUntil(() -> !service.superSoundProcessors.isEmpty() && configOf(service.superSoundProcessors.get(0)).getMode() == 3);
+        } finally {
+            PlayStore.clear();
+        }
+    }
+
+    private static SuperSoundProcessor.Config configOf(SuperSoundProcessor processor) {
+        try {
+            java.lang.reflect.Field field = SuperSoundProcessor.class.getDeclaredField("config");
+            field.setAccessible(true);
+            return (SuperSoundProcessor.Config) field.get(processor);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
