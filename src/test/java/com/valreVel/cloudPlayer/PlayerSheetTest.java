@@ -31,7 +31,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -66,7 +65,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.AppPreferences;
 
-/** The player's now-playing sheet and queue panel, over library songs that the launcher plays. */
+/** The player's now-playing sheet, its queue panel and its menu, over library songs that the launcher plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HomeActivityTest.Session.class, HomeActivityTest.Controller.class, PlayerSheetTest.Transport.class })
 public class PlayerSheetTest {
