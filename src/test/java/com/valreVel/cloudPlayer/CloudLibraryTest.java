@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.Context;
@@ -21,6 +23,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.storage.CloudDriveServer;
@@ -38,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -50,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppPreferences;
+import unnamed.AuthTokenHelper;
 import unnamed.StorageLocator;
 
 /**
@@ -58,7 +65,7 @@ import unnamed.StorageLocator;
  * unlinking removes the drive's tracks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
+@Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class, CloudLibraryTest.PlayServices.class })
 public class CloudLibraryTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private Application app;
@@ -81,6 +88,7 @@ public class CloudLibraryTest {
         server = new CloudDriveServer(drive);
         AppPreferences.putString(app, "OneDriveLoginUrl", server.oneDriveLoginUrl());
         AppPreferences.putString(app, "OneDriveApiUrl", server.oneDriveApiUrl());
+        AppPreferences.putString(app, "GoogleDriveApiUrl", server.googleDriveApiUrl());
         library = MediaLibraryServiceTest.bindLibraryService(app);
     }
 
@@ -90,6 +98,7 @@ public class CloudLibraryTest {
         library.destroy();
         server.stop();
         SettingsUtils.clearOneDrive(app);
+        SettingsUtils.clearGoogleDrive(app);
     }
 
     /** Links OneDrive as the first launch and Settings do (the sign-in page, then the token), and runs the import it asks for. */
@@ -182,7 +191,12 @@ public class CloudLibraryTest {
     @Test
     public void keepingACloudTrackOfflineDownloadsIt() throws Exception {
         link();
-        long id = mediaId("Blue Song");
+        keepOffline("Blue Song", "Music/blue.wav");
+    }
+
+    /** Keeps the track offline as its item menu does, runs the offline cache and checks the copy against the drive's file. */
+    private void keepOffline(String title, String file) throws Exception {
+        long id = mediaId(title);
         ContentValues pinned = new ContentValues();
         pinned.put("Pinned", 1);
         app.getContentResolver().update(NGMediaStore.Media.getMediaUriById(id), pinned, null, null);
@@ -204,8 +218,28 @@ public class CloudLibraryTest {
             localPath = c.getString(0);
         }
         assertNotNull(localPath);
-        assertArrayEquals(Files.readAllBytes(new File(drive, "Music/blue.wav").toPath()), Files.readAllBytes(new File(localPath).toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(drive, file).toPath()), Files.readAllBytes(new File(localPath).toPath()));
         DownloadService.getTasks().clear();
+        service.onDestroy();
+    }
+
+    /** Deletes the track as its item menu does on the start screen, answering the dialog with delete. */
+    private void deleteFromCloud(String title) throws Exception {
+        AppPreferences.putBoolean(app, "FirstLaunchDisplayed", true);
+        // the player service that the screen binds to
+        AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
+                player.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        SessionRoute.session = player.mediaSession;
+        java.lang.reflect.Field connection = MediaSessionConnection.class.getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
+        BasePlayerActivity screen = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        screen.onDeleteSelection(NGMediaStore.Media.CONTENT_URI, new Long[] {mediaId(title)}, false);
+        MediaLibraryServiceTest.runServices();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("DeleteDialog");
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        MediaLibraryServiceTest.runServices();
     }
 
     /** Unlinking forgets the account and removes the drive's tracks from the library. */
@@ -219,6 +253,56 @@ public class CloudLibraryTest {
         MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.OneDrive, 0);
         MediaLibraryServiceTest.runServices();
         assertFalse(SettingsUtils.isOneDriveLinked(app));
+        assertTrue(tracks().isEmpty());
+    }
+
+    /** Stands in for the device's Play services, which the account picker needs. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
+    }
+
+    /**
+     * Google Drive from the first launch: the picked account's token links it and its audio is imported; a scan
+     * takes the drive's changes; a track streams from its download link and is kept offline; deleting one moves it
+     * to the drive's trash; unlinking removes the drive's tracks.
+     */
+    @Test
+    public void aGoogleDriveAccountFromTheFirstLaunch() throws Exception {
+        // the account is signed in on the device
+        AuthTokenHelper.signIn("user@example.com", server.signIn());
+        FirstLaunchActivity first = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
+        first.findViewById(R.id.googledrive_login).performClick();
+        Intent picker = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        for (long end = System.nanoTime() + 10_000_000_000L; !first.isFinishing() && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MediaLibraryServiceTest.runServices();
+        String googleDrive = "/" + NGMediaStore.SourceType.GoogleDrive.getValue();
+        assertEquals(List.of("Blue Song/The Painters/Music/blue.wav" + googleDrive), tracks());
+
+        writeWav(new File(drive, "Music/red.wav"), "Red Song", "The Painters", "Colours");
+        MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.GoogleDrive, 0);
+        MediaLibraryServiceTest.runServices();
+        assertEquals(List.of("Blue Song/The Painters/Music/blue.wav" + googleDrive, "Red Song/The Painters/Music/red.wav" + googleDrive), tracks());
+
+        AudioPlayerService player = load("Red Song", AudioPlayerService.PlayState.Preparing, AudioPlayerService.PlayState.Buffering);
+        assertEquals(AudioPlayerService.PlayState.Ready, player.playState);
+        player.onDestroy();
+        keepOffline("Red Song", "Music/red.wav");
+
+        deleteFromCloud("Blue Song");
+        assertTrue(new File(drive + ".trash", "Music/blue.wav").isFile());
+        assertFalse(new File(drive, "Music/blue.wav").exists());
+        assertEquals(List.of("Red Song/The Painters/Music/red.wav" + googleDrive), tracks());
+
+        SettingsUtils.clearGoogleDrive(app);
+        MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.GoogleDrive, 0);
+        MediaLibraryServiceTest.runServices();
         assertTrue(tracks().isEmpty());
     }
 }
