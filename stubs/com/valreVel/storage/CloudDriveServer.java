@@ -1,9 +1,10 @@
 // Stand-in for the cloud drives' web services, which can't be reached here: the OneDrive sign-in (authorize,
-// token) and API (drive, delta, items, content, delete) and the Google Drive v2 API (about, changes, files,
-// download, trash). It serves, on 127.0.0.1, the files of one folder as the drive's items: an item's id is
+// token) and API (drive, delta, items, content, delete), the Google Drive v2 API (about, changes, files,
+// download, trash) and the Dropbox sign-in (1/connect) and API v2 (account, space usage, list_folder with
+// its cursor, temporary links, delete). It serves, on 127.0.0.1, the files of one folder as the drive's items: an item's id is
 // its path in the folder ("root" for the folder itself), each change found in the folder gets the next
-// change number, and the change tokens are those numbers. The settings OneDriveLoginUrl, OneDriveApiUrl and
-// GoogleDriveApiUrl point the clients at it (see the url methods).
+// change number, and the change tokens (Dropbox cursors too) are those numbers. The settings OneDriveLoginUrl,
+// OneDriveApiUrl, GoogleDriveApiUrl and DropboxApiUrl point the clients at it (see the url methods).
 package com.valreVel.storage;
 
 import android.net.Uri;
@@ -74,6 +75,10 @@ public class CloudDriveServer {
         return url() + "drive/v2/";
     }
 
+    public String dropboxApiUrl() {
+        return url() + "dropbox/";
+    }
+
     /** A sign-in done on the account's own screen, for a client that gets its token from the device (Google). */
     public synchronized String signIn() {
         String token = UUID.randomUUID().toString();
@@ -88,6 +93,10 @@ public class CloudDriveServer {
             String method = exchange.getRequestMethod();
             if (path.startsWith("/login/")) {
                 login(exchange, path.substring(7), query);
+                return;
+            }
+            if (path.equals("/dropbox/oauth2/token")) {
+                login(exchange, "token", query);
                 return;
             }
             if (path.startsWith("/download/")) {
@@ -105,6 +114,9 @@ public class CloudDriveServer {
                 oneDrive(exchange, method, path.substring(10), query);
             } else if (path.startsWith("/drive/v2/")) {
                 googleDrive(exchange, method, path.substring(10), query);
+            } else if (path.startsWith("/dropbox/2/")) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                dropbox(exchange, path.substring(11), body.startsWith("{") ? new JSONObject(body) : new JSONObject());
             } else {
                 send(exchange, 404, "{}");
             }
@@ -116,6 +128,17 @@ public class CloudDriveServer {
     // OAuth 2: authorize answers as if the user signed in, with a redirect that carries a code; token trades a
     // code or a refresh token for new tokens.
     private void login(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
+        if (path.equals("connect")) {
+            // Dropbox's app sign-in: a token, or with PKCE (extra_query_params) a code, goes back to the app's
+            // db-<key> scheme
+            String code = UUID.randomUUID().toString();
+            codes.add(code);
+            boolean pkce = query.containsKey("extra_query_params");
+            exchange.getResponseHeaders().add("Location", "db-" + query.get("k") + "://1/connect?oauth_token=" + (pkce ? "oauth2code:" : "oauth2:")
+                    + "&oauth_token_secret=" + (pkce ? code : signIn()) + "&uid=" + Uri.encode(folder.getName()) + "&state=" + Uri.encode(query.get("state")));
+            send(exchange, 302, "");
+            return;
+        }
         if (path.equals("authorize")) {
             String code = UUID.randomUUID().toString();
             codes.add(code);
@@ -133,7 +156,8 @@ public class CloudDriveServer {
         String refreshToken = UUID.randomUUID().toString();
         refreshTokens.add(refreshToken);
         send(exchange, 200, new JSONObject().put("token_type", "Bearer").put("scope", "files.readwrite offline_access")
-                .put("expires_in", 3600).put("access_token", signIn()).put("refresh_token", refreshToken).toString());
+                .put("expires_in", 3600).put("access_token", signIn()).put("refresh_token", refreshToken)
+                .put("uid", folder.getName()).put("account_id", dropboxAccountId()).toString());
     }
 
     private void oneDrive(HttpExchange exchange, String method, String path, Map<String, String> query) throws IOException, JSONException {
@@ -240,6 +264,74 @@ public class CloudDriveServer {
             file.put("fileSize", String.valueOf(entry.size));
         }
         return file;
+    }
+
+    // Dropbox: a path is "/" + the item's id, compared in lower case; a cursor is a change number.
+    private void dropbox(HttpExchange exchange, String call, JSONObject args) throws IOException, JSONException {
+        if (call.equals("users/get_current_account")) {
+            String name = folder.getName();
+            send(exchange, 200, new JSONObject().put("account_id", dropboxAccountId())
+                    .put("name", new JSONObject().put("given_name", name).put("surname", "").put("familiar_name", name)
+                            .put("display_name", name).put("abbreviated_name", name.substring(0, 1)))
+                    .put("email", name + "@example.com").put("email_verified", true).put("disabled", false).put("locale", "en")
+                    .put("referral_link", url()).put("is_paired", false).put("account_type", new JSONObject().put(".tag", "basic"))
+                    .put("root_info", new JSONObject().put(".tag", "user").put("root_namespace_id", "1").put("home_namespace_id", "1")).toString());
+        } else if (call.equals("users/get_space_usage")) {
+            long used = 0;
+            for (Entry entry : entries.values()) {
+                used += entry.deleted ? 0 : entry.size;
+            }
+            send(exchange, 200, new JSONObject().put("used", used).put("allocation",
+                    new JSONObject().put(".tag", "individual").put("allocated", folder.getTotalSpace())).toString());
+        } else if (call.equals("files/list_folder") || call.equals("files/list_folder/continue")) {
+            // a first listing: every item there is; a cursor: the changes after it
+            long since = args.has("cursor") ? Long.parseLong(args.getString("cursor")) : -1;
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Entry> e : entries.entrySet()) {
+                Entry entry = e.getValue();
+                if (!e.getKey().equals("root") && (since < 0 ? !entry.deleted : entry.change > since)) {
+                    list.put(dropboxItem(e.getKey(), entry));
+                }
+            }
+            send(exchange, 200, new JSONObject().put("entries", list).put("cursor", String.valueOf(lastChange)).put("has_more", false).toString());
+        } else {
+            String id = null;
+            for (Map.Entry<String, Entry> e : entries.entrySet()) {
+                if (!e.getValue().deleted && ("/" + e.getKey()).equalsIgnoreCase(args.optString("path"))) {
+                    id = e.getKey();
+                }
+            }
+            if (id == null) {
+                send(exchange, 409, new JSONObject().put("error_summary", "path/not_found/").put("error", new JSONObject()
+                        .put(".tag", "path_lookup").put("path_lookup", new JSONObject().put(".tag", "not_found"))).toString());
+            } else if (call.equals("files/get_temporary_link")) {
+                send(exchange, 200, new JSONObject().put("metadata", dropboxItem(id, entries.get(id)))
+                        .put("link", url() + "download/" + Uri.encode(id)).toString());
+            } else if (call.equals("files/delete")) {
+                Entry entry = entries.get(id);
+                send(exchange, entry.file.delete() ? 200 : 500, dropboxItem(id, entry).toString());
+            } else {
+                send(exchange, 404, "{}");
+            }
+        }
+    }
+
+    private String dropboxAccountId() {
+        return ("dbid:" + folder.getName() + "0000000000000000000000000000000000000000").substring(0, 40);
+    }
+
+    private JSONObject dropboxItem(String id, Entry entry) throws JSONException {
+        JSONObject item = new JSONObject().put(".tag", entry.deleted ? "deleted" : entry.folder ? "folder" : "file")
+                .put("name", new File(id).getName()).put("path_lower", ("/" + id).toLowerCase(java.util.Locale.ROOT)).put("path_display", "/" + id);
+        if (!entry.deleted) {
+            item.put("id", "id:" + id);
+        }
+        if (!entry.deleted && !entry.folder) {
+            String modified = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ROOT).format(new java.util.Date(entry.modified));
+            item.put("size", entry.size).put("client_modified", modified).put("server_modified", modified)
+                    .put("rev", String.format(java.util.Locale.ROOT, "%09x", entry.change));
+        }
+        return item;
     }
 
     private static String parentId(String id) {

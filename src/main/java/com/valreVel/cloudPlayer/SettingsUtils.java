@@ -1037,8 +1037,7 @@ public class SettingsUtils {
      */
     public static DbxClientV2 getDropboxClient(Context context) {
         if (dropboxClient == null) {
-            DbxRequestConfig config = DbxRequestConfig.newBuilder("CloudPlayer")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
+            DbxRequestConfig config = com.valreVel.storage.DropboxActivity.requestConfig(context);
 
             String credential = AppPreferences.getString(context, "DropboxCredential", null);
             if (credential != null) {

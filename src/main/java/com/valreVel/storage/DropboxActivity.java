@@ -22,6 +22,9 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.providers.NGMediaStore;
 
+import okhttp3.OkHttpClient;
+import unnamed.AppPreferences;
+
 public class DropboxActivity extends AppCompatActivity {
 
     private static final String DBX_API_KEY = "YOUR_DROPBOX_APP_KEY";
@@ -38,13 +41,26 @@ public class DropboxActivity extends AppCompatActivity {
                 .setAutoCancel(true).setShowWhen(false).setLocalOnly(true).build());
     }
 
+    /**
+     * The Dropbox client's settings. The setting DropboxApiUrl, where set, sends its calls to that server in place of
+     * Dropbox's own hosts, keeping their paths.
+     */
+    public static DbxRequestConfig requestConfig(Context context) {
+        OkHttpClient client = OkHttp3Requestor.defaultOkHttpClient();
+        final String apiUrl = AppPreferences.getString(context, "DropboxApiUrl", null);
+        if (apiUrl != null) {
+            client = client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(apiUrl + chain.request().url().encodedPath().substring(1)).build())).build();
+        }
+        return DbxRequestConfig.newBuilder("CloudPlayer").withHttpRequestor(new OkHttp3Requestor(client)).build();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         try {
-            Auth.startOAuth2PKCE(this, DBX_API_KEY, DbxRequestConfig.newBuilder("CloudPlayer").withHttpRequestor(
-                    new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build());
+            Auth.startOAuth2PKCE(this, DBX_API_KEY, requestConfig(this));
         } catch (Exception e) {
             Log.e("DropboxActivity", "dropbox auth error", e);
             finish();

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,15 +21,18 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.storage.CloudDriveServer;
+import com.valreVel.storage.DropboxActivity;
 import com.valreVel.storage.OneDriveActivity;
 import com.valreVel.storage.OneDriveClient;
 
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -60,9 +66,9 @@ import unnamed.AuthTokenHelper;
 import unnamed.StorageLocator;
 
 /**
- * A OneDrive account end to end, against the drive stand-in serving a folder on 127.0.0.1: linking it imports
+ * Cloud accounts end to end, against the drive stand-in serving a folder on 127.0.0.1: linking OneDrive imports
  * its audio into the library, a cloud track plays from the drive, keeping it offline downloads it, and
- * unlinking removes the drive's tracks.
+ * unlinking removes the drive's tracks; the same for Google Drive and Dropbox, each in one test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class, CloudLibraryTest.PlayServices.class })
@@ -89,6 +95,7 @@ public class CloudLibraryTest {
         AppPreferences.putString(app, "OneDriveLoginUrl", server.oneDriveLoginUrl());
         AppPreferences.putString(app, "OneDriveApiUrl", server.oneDriveApiUrl());
         AppPreferences.putString(app, "GoogleDriveApiUrl", server.googleDriveApiUrl());
+        AppPreferences.putString(app, "DropboxApiUrl", server.dropboxApiUrl());
         library = MediaLibraryServiceTest.bindLibraryService(app);
     }
 
@@ -99,6 +106,7 @@ public class CloudLibraryTest {
         server.stop();
         SettingsUtils.clearOneDrive(app);
         SettingsUtils.clearGoogleDrive(app);
+        SettingsUtils.clearDropbox(app);
     }
 
     /** Links OneDrive as the first launch and Settings do (the sign-in page, then the token), and runs the import it asks for. */
@@ -302,6 +310,53 @@ public class CloudLibraryTest {
 
         SettingsUtils.clearGoogleDrive(app);
         MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.GoogleDrive, 0);
+        MediaLibraryServiceTest.runServices();
+        assertTrue(tracks().isEmpty());
+    }
+
+    /**
+     * Dropbox, linked on its sign-in screen (which the app opens from its "sign in again" notification): the code
+     * from the sign-in page is traded for a token and the account's audio is imported; a scan takes the changes
+     * after the saved cursor; a track streams from its temporary link and is kept offline; deleting one deletes it
+     * from Dropbox; unlinking removes its tracks.
+     */
+    @Test
+    public void aDropboxAccountFromItsSignIn() throws Exception {
+        DropboxActivity.showAuthExpiredNotification(app);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        ActivityController<DropboxActivity> link = Robolectric.buildActivity(DropboxActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().pause();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(link.get()).getNextStartedActivity()).setup();
+        Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
+        // the user signs in on the page, which sends the app a code
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "login/connect?" + page.getEncodedQuery()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))));
+        for (long end = System.nanoTime() + 10_000_000_000L; !auth.get().isFinishing() && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        link.resume();
+        assertTrue(link.get().isFinishing());
+        MediaLibraryServiceTest.runServices();
+        String dropbox = "/" + NGMediaStore.SourceType.Dropbox.getValue();
+        assertEquals(List.of("Blue Song/The Painters//music/blue.wav" + dropbox), tracks());
+
+        writeWav(new File(drive, "Music/red.wav"), "Red Song", "The Painters", "Colours");
+        MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.Dropbox, 0);
+        MediaLibraryServiceTest.runServices();
+        assertEquals(List.of("Blue Song/The Painters//music/blue.wav" + dropbox, "Red Song/The Painters//music/red.wav" + dropbox), tracks());
+
+        AudioPlayerService player = load("Red Song", AudioPlayerService.PlayState.Preparing, AudioPlayerService.PlayState.Buffering);
+        assertEquals(AudioPlayerService.PlayState.Ready, player.playState);
+        player.onDestroy();
+        keepOffline("Red Song", "Music/red.wav");
+
+        deleteFromCloud("Blue Song");
+        assertFalse(new File(drive, "Music/blue.wav").exists());
+        assertEquals(List.of("Red Song/The Painters//music/red.wav" + dropbox), tracks());
+
+        SettingsUtils.clearDropbox(app);
+        MediaLibraryService.controller.startWithSourceType(app, NGMediaStore.SourceType.Dropbox, 0);
         MediaLibraryServiceTest.runServices();
         assertTrue(tracks().isEmpty());
     }
