@@ -4,12 +4,15 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Sign-in starts signed out; the app has no sign-in screen in the build yet, so only a test signs in. */
+/** Sign-in starts signed out; only a test signs in (answering the sign-in screen). Listeners hear each change. */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
     private FirebaseUser currentUser = null;
+    private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -39,15 +42,23 @@ public class FirebaseAuth {
                 return Tasks.forException(new IllegalStateException("an anonymous user has no e-mail address"));
             }
         };
+        notifyListeners();
         return Tasks.forResult(new AuthResult(currentUser));
     }
 
     public void signOut() {
         currentUser = null;
+        notifyListeners();
     }
 
-    /** No one signs in here, so the state never changes and listeners are not called. */
     public void addAuthStateListener(AuthStateListener listener) {
+        listeners.add(listener);
+    }
+
+    private void notifyListeners() {
+        for (AuthStateListener listener : listeners) {
+            listener.onAuthStateChanged(this);
+        }
     }
 
     public interface AuthStateListener {

@@ -2,6 +2,10 @@
 package com.google.firebase.firestore;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Map;
 
@@ -43,12 +47,27 @@ public class DocumentSnapshot {
         return (Date) data.get(field);
     }
 
-    /** Copies each field into the public field of the same name. */
+    /** Copies each field into the public field of the same name; the maps in a list become its element type. */
     public <T> T toObject(Class<T> type) {
+        return toObject(data, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T toObject(Map<String, Object> data, Class<T> type) {
         try {
             T object = type.getDeclaredConstructor().newInstance();
             for (Field field : type.getFields()) {
-                if (data.containsKey(field.getName())) field.set(object, data.get(field.getName()));
+                if (!data.containsKey(field.getName())) continue;
+                Object value = data.get(field.getName());
+                if (value instanceof List && field.getGenericType() instanceof ParameterizedType) {
+                    Type element = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+                    List<Object> list = new ArrayList<>();
+                    for (Object item : (List<?>) value) {
+                        list.add(item instanceof Map && element instanceof Class ? toObject((Map<String, Object>) item, (Class<?>) element) : item);
+                    }
+                    value = list;
+                }
+                field.set(object, value);
             }
             return object;
         } catch (ReflectiveOperationException | IllegalArgumentException e) {
