@@ -2512,7 +2512,8 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     public final String getDeviceId() {
-        return ByteEncoding.encode(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes());
+        // 32 characters (the hex of the 16-character id), the length the connection listeners keep
+        return ByteEncoding.bytesToString(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -18,6 +19,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.MediaStoreHelper;
 import com.valreVel.providers.NGMediaProvider;
+import com.valreVel.providers.NGPodcastProvider;
+import com.valreVel.providers.NGPodcastStore;
 import com.valreVel.providers.NGMediaStore;
 
 import org.junit.After;
@@ -36,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cloud sync of a signed-in user (with the cloud pass): the library's playlists and ratings are written to
- * the cloud store (the in-memory stand-in), and a second library, on another device, reads them back.
+ * The cloud sync of a signed-in user (with the cloud pass): the library's playlists, ratings and podcast progress
+ * are written to the cloud store (the in-memory stand-in), and a second library, on another device, reads them back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
@@ -92,7 +95,25 @@ public class CloudSyncTest {
         return id;
     }
 
-    private List<String> query(android.net.Uri uri, String column, String selection) {
+    /** A subscription to a podcast with one episode, as the podcast screens make it; returns the episode. */
+    private Uri subscribe() {
+        ContentValues podcast = new ContentValues();
+        podcast.put("Title", "The Show");
+        podcast.put("FeedUrl", "http://127.0.0.1/show.xml");
+        long podcastId = Long.parseLong(app.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), podcast).getLastPathSegment());
+        ContentValues subscription = new ContentValues();
+        subscription.put("PodcastId", podcastId);
+        app.getContentResolver().insert(NGPodcastStore.Subscriptions.getSubscriptionsUri(), subscription);
+        ContentValues episode = new ContentValues();
+        episode.put("PodcastId", podcastId);
+        episode.put("Title", "Episode one");
+        episode.put("SourceUri", "http://127.0.0.1/one.mp3");
+        Uri uri = app.getContentResolver().insert(NGPodcastStore.Episodes.getEpisodesUri(), episode);
+        run();
+        return NGPodcastStore.Episodes.getEpisodeUri(Long.parseLong(uri.getLastPathSegment()));
+    }
+
+    private List<String> query(Uri uri, String column, String selection) {
         List<String> values = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, selection, null, null)) {
             while (c.moveToNext()) values.add(c.getString(0));
@@ -101,7 +122,7 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void playlistsAndRatingsGoToTheCloudAndBackToASecondLibrary() throws Exception {
+    public void playlistsRatingsAndPodcastProgressGoToTheCloudAndBackToASecondLibrary() throws Exception {
         long song = importSong();
         // the drawer's sign-in: the sign-in screen answers with a signed-in user
         Activity signIn = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
@@ -115,13 +136,20 @@ public class CloudSyncTest {
         ContentValues rating = new ContentValues();
         rating.put("UserRating", 80);
         app.getContentResolver().update(NGMediaStore.Media.getMediaUriById(song), rating, null, null);
+        // the place reached in a podcast episode
+        ContentValues progress = new ContentValues();
+        progress.put("LastPlayPosition", 42000L);
+        app.getContentResolver().update(subscribe(), progress, null, null);
         run();
 
         // a second library on another device: a new database and settings, the same user signed in
         MediaDatabase.setInstance(null);
         app.deleteDatabase("MediaDatabase.sqlite");
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.deleteDatabase("DtPodcastDatabase.sqlite3");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
+        Robolectric.setupContentProvider(NGPodcastProvider.class, NGPodcastStore.authority);
+        Uri episode = subscribe();
         Robolectric.setupContentProvider(NGMediaProvider.class, NGMediaStore.authority);
         long second = importSong();
         run();
@@ -130,6 +158,7 @@ public class CloudSyncTest {
         assertEquals(List.of("Blue"), query(NGMediaStore.Collection.Members.getMembersUriById(
                 Long.parseLong(query(NGMediaStore.Collection.CONTENT_URI, "_id", normal).get(0))), "Title", null));
         assertEquals(List.of("80"), query(NGMediaStore.Media.getMediaUriById(second), "UserRating", null));
+        assertEquals(List.of("42000"), query(episode, "LastPlayPosition", null));
 
         // signing out
         Activity signOut = Robolectric.buildActivity(GoogleSignOutActivity.class).setup().get();
