@@ -3,14 +3,15 @@ package com.valreVel.cloudPlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.valreVel.androidPlayerPro.R;
-import com.zendesk.sdk.feedback.BaseZendeskFeedbackConfiguration;
 import com.zendesk.sdk.model.request.CreateRequest;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 
@@ -22,30 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
+import unnamed.DebugFlags;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 
-    /** The form opens with the configuration passed to start; sending records the request built from it. */
+    /** The rate prompt's feedback button opens the form with the app's configuration; sending records the request built from it. */
     @Test
     public void formSendsTheConfiguredRequest() {
-        Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
-        final String info = "Free\n\nsystem info";
-        ContactActivity.start(opener, new BaseZendeskFeedbackConfiguration() {
-            @Override
-            public String getAdditionalInfo() {
-                return info;
-            }
-
-            @Override
-            public List<String> getTags() {
-                return Arrays.asList("classicpro", "RateFeedback");
-            }
-
-            @Override
-            public String getRequestSubject() {
-                return "Rate Prompt Feedback";
-            }
-        });
+        AppCompatActivity opener = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BasePlayerActivity.CloudUpgradeDialog.showRateDialog(opener.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment rate = (DialogFragment) opener.getSupportFragmentManager().findFragmentByTag("RateAppDialog");
+        rate.getDialog().findViewById(R.id.negative).performClick();
+        String info = "Free\n\n" + DebugFlags.getDeviceInfo(opener);
         Intent intent = shadowOf(opener).getNextStartedActivity();
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
