@@ -1,11 +1,11 @@
 package com.valreVel.cloudPlayer;
 
 import static org.junit.Assert.*;
+import static com.valreVel.cloudPlayer.ArtworkServiceTest.png;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,16 +19,11 @@ import com.android.vending.billing.PlayStore;
 import com.sun.net.httpserver.HttpServer;
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
-import com.valreVel.media.DTMediaMetadataRetrieverTest;
 import com.valreVel.providers.NGMediaStore;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.wav.WavOptions;
 import org.jaudiotagger.audio.wav.WavSaveOptions;
 import org.jaudiotagger.tag.TagOptionSingleton;
-import org.jaudiotagger.tag.images.Artwork;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -98,42 +92,11 @@ public class ArtworkPickerActivityTest {
         PlayStore.clear();
     }
 
-    private static byte[] png(int color) {
-        Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
-    }
-
-    /** A song of the album Colours, with an embedded red picture and a blue cover.png beside it. */
+    /** Red Song of the album Colours, with an embedded red picture and a blue cover.png beside it. */
     private long insertSong() throws Exception {
-        File withPicture = DTMediaMetadataRetrieverTest.writeWav(folder.newFile("red.wav"), "Red Song", "The Painters", "Colours");
-        // the picture goes into the WAV's ID3 chunk, the tag that is then read
-        TagOptionSingleton.getInstance().setWavOptions(WavOptions.READ_ID3_ONLY);
-        TagOptionSingleton.getInstance().setWavSaveOptions(WavSaveOptions.SAVE_BOTH);
-        AudioFile audio = AudioFileIO.read(withPicture);
-        Artwork artwork = ArtworkFactory.getNew();
-        artwork.setBinaryData(png(Color.RED));
-        artwork.setMimeType("image/png");
-        artwork.setPictureType(3);
-        audio.getTagOrCreateAndSetDefault().setField(artwork);
-        audio.commit();
+        long id = ArtworkServiceTest.insertSongWithPicture(app, folder.getRoot(), null);
         try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "cover.png"))) { out.write(png(Color.BLUE)); }
-        ContentValues values = new ContentValues();
-        values.put("Signature", "A|red song|the painters|colours|0");
-        values.put("DateAdded", System.currentTimeMillis());
-        values.put("Size", withPicture.length());
-        values.put("Type", NGMediaStore.MediaType.Audio.getValue());
-        values.put("Title", "Red Song");
-        values.put("SortTitle", "Red Song");
-        values.put("ArtistName", "The Painters");
-        values.put("AlbumName", "Colours");
-        values.put("AlbumArtistName", "The Painters");
-        values.put("GenreName", "Pop");
-        values.put("ComposerName", "The Painters");
-        values.put("LocalPath", withPicture.getPath());
-        return Long.parseLong(app.getContentResolver().insert(NGMediaStore.Media.CONTENT_URI, values).getLastPathSegment());
+        return id;
     }
 
     private String query(Uri uri, String column) {
@@ -195,23 +158,35 @@ public class ArtworkPickerActivityTest {
         assertColor(Color.GREEN, art);
     }
 
-    @Test
-    public void pictureFromTheDocumentPickerIsStoredForTheTrack() throws Exception {
-        long mediaId = insertSong();
-        File picture = folder.newFile("picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) { out.write(png(Color.YELLOW)); }
+    /** A picture from the document picker, stored for the item the picker was opened for (where storedPath finds it). */
+    private void pickDocument(Uri items, long id, int color, Supplier<String> storedPath) throws Exception {
+        File picture = folder.newFile("picked" + color + ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) { out.write(png(color)); }
         ArtworkPickerActivity activity = Robolectric.buildActivity(ArtworkPickerActivity.class,
-                ArtworkPickerActivity.createIntent(app, NGMediaStore.Media.CONTENT_URI, new Long[]{mediaId})).setup().get();
+                ArtworkPickerActivity.createIntent(app, items, new Long[]{id})).setup().get();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.photo_library_menu_item));
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         assertEquals("image/*", request.getType());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-
         assertTrue(activity.isFinishing());
-        String art = await(() -> query(NGMediaStore.Media.getMediaUriById(mediaId), "ArtworkLocalPath"));
+        String art = await(storedPath);
         assertNotNull(art);
-        assertColor(Color.YELLOW, art);
+        assertColor(color, art);
+    }
+
+    @Test
+    public void pictureFromTheDocumentPickerIsStoredForTheTrackAndTheArtist() throws Exception {
+        long mediaId = insertSong();
+        Uri track = NGMediaStore.Media.getMediaUriById(mediaId);
+        pickDocument(NGMediaStore.Media.CONTENT_URI, mediaId, Color.YELLOW, () -> query(track, "ArtworkLocalPath"));
+        long artistId = Long.parseLong(query(track, "ArtistId"));
+        pickDocument(NGMediaStore.Artist.CONTENT_URI, artistId, Color.MAGENTA, () -> {
+            try (Cursor c = MediaDatabase.getInstance().getOpenHelper().getReadableDatabase().query(
+                    "SELECT Artwork.LocalPath FROM Artists JOIN Artwork ON Artists.ArtworkId=Artwork._id WHERE Artists._id=?", new Object[]{artistId})) {
+                return c.moveToFirst() ? c.getString(0) : null;
+            }
+        });
     }
 }

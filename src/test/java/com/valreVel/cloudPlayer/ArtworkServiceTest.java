@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.valreVel.db.MediaDatabase;
@@ -22,7 +21,6 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.wav.WavOptions;
 import org.jaudiotagger.audio.wav.WavSaveOptions;
-import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
@@ -68,30 +66,29 @@ public class ArtworkServiceTest {
         TagOptionSingleton.getInstance().setWavSaveOptions(wavSaveOptions);
     }
 
-    /** A WAV whose ID3 chunk holds a red PNG, written with jaudiotagger; its ID3 tag is the one read. */
-    private File wavWithPicture() throws Exception {
+    static byte[] png(int color) {
         Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
+        picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
 
-        File wav = DTMediaMetadataRetrieverTest.writeWav(folder.newFile("red.wav"), "Red Song", "The Painters", "Colours");
+    /**
+     * Red Song of The Painters' album Colours in the library, its WAV (in the folder) holding a red PNG in its
+     * ID3 chunk, written with jaudiotagger; the ID3 tag is set to be the one read (the caller restores the options).
+     */
+    static long insertSongWithPicture(Application app, File folder, Long flags) throws Exception {
+        File wav = DTMediaMetadataRetrieverTest.writeWav(new File(folder, "red.wav"), "Red Song", "The Painters", "Colours");
         TagOptionSingleton.getInstance().setWavOptions(WavOptions.READ_ID3_ONLY);
         TagOptionSingleton.getInstance().setWavSaveOptions(WavSaveOptions.SAVE_BOTH);
         AudioFile audio = AudioFileIO.read(wav);
-        Tag tag = audio.getTagOrCreateAndSetDefault();
         Artwork artwork = ArtworkFactory.getNew();
-        artwork.setBinaryData(png.toByteArray());
+        artwork.setBinaryData(png(Color.RED));
         artwork.setMimeType("image/png");
         artwork.setPictureType(3);
-        tag.setField(artwork);
+        audio.getTagOrCreateAndSetDefault().setField(artwork);
         audio.commit();
-        return wav;
-    }
-
-    @Test
-    public void embeddedPictureOfAnImportedTrackIsExtractedAndServedFromTheCache() throws Exception {
-        File wav = wavWithPicture();
         ContentValues values = new ContentValues();
         values.put("Signature", "A|red song|the painters|colours|0");
         values.put("DateAdded", System.currentTimeMillis());
@@ -105,9 +102,13 @@ public class ArtworkServiceTest {
         values.put("GenreName", "Pop");
         values.put("ComposerName", "The Painters");
         values.put("LocalPath", wav.getPath());
-        values.put("Flags", 1L); // artwork pending, as the import marks each new track
-        Uri uri = app.getContentResolver().insert(NGMediaStore.Media.CONTENT_URI, values);
-        long mediaId = Long.parseLong(uri.getLastPathSegment());
+        values.put("Flags", flags);
+        return Long.parseLong(app.getContentResolver().insert(NGMediaStore.Media.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    @Test
+    public void embeddedPictureOfAnImportedTrackIsExtractedAndServedFromTheCache() throws Exception {
+        long mediaId = insertSongWithPicture(app, folder.getRoot(), 1L); // artwork pending, as the import marks each new track
 
         // the system binds the service; the library asks it for the pending media pass
         ArtworkService service = Robolectric.buildService(ArtworkService.class).create().get();
