@@ -122,7 +122,7 @@ public class PromptsAndAdsTest {
             assertNull(BasePlayerActivity.getInterstitialAd(radio));
             tap(jazz);
             tap(rowWhenListed(radio, "Blue Note Radio"));
-            for (int i = 0; i < 100 && player.get().getPlayQueue() == null; i++) idle();
+            for (int i = 0; i < 100; i++) idle();
             assertEquals("RadioTime:s101", player.get().getPlayQueue().getCurrentItem().getId());
         } finally {
             directory.stop();
