@@ -1,5 +1,6 @@
 -- Schema of the podcast provider (DtPodcastDatabase.sqlite3), run when the database is made and on every open:
--- each table, view and trigger is made only when missing.
+-- each table, view and trigger is made only when missing. An episode is listened once it has played to its end
+-- (PlayCount) or was marked listened (its play positions set past any end, Long.MAX_VALUE).
 CREATE TABLE IF NOT EXISTS Podcast (_id INTEGER PRIMARY KEY AUTOINCREMENT, Title TEXT, TitlePrefix TEXT, Description TEXT,
  Author TEXT, ImageUri TEXT, ArtworkPath TEXT, FeedUrl TEXT NOT NULL UNIQUE, Featured INTEGER NOT NULL DEFAULT 0,
  NextUpdate DATETIME, LastUpdate DATETIME, ETag TEXT, Username TEXT, Password TEXT);
@@ -19,7 +20,7 @@ CREATE VIEW IF NOT EXISTS EpisodeDetail AS SELECT Episode.*,
  CASE WHEN Podcast.TitlePrefix IS NULL THEN Podcast.Title ELSE Podcast.TitlePrefix || ' ' || Podcast.Title END AS PodcastTitle,
  Podcast.ArtworkPath AS PodcastArtworkPath, Podcast.ImageUri AS PodcastArtworkUri, Podcast.Description AS PodcastDescription,
  (SELECT COUNT(*) FROM Subscription WHERE Subscription.PodcastId=Episode.PodcastId) AS PodcastSubscribed,
- (Episode.PlayCount=0) AS Unlistened
+ (Episode.PlayCount=0 AND Episode.FurthestPlayPosition<9223372036854775807) AS Unlistened
  FROM Episode LEFT JOIN Podcast ON Episode.PodcastId=Podcast._id;
 CREATE VIEW IF NOT EXISTS PodcastDetail AS SELECT Podcast.*,
  CASE WHEN Podcast.TitlePrefix IS NULL THEN Podcast.Title ELSE Podcast.TitlePrefix || ' ' || Podcast.Title END AS FullTitle,
@@ -29,8 +30,8 @@ CREATE VIEW IF NOT EXISTS PodcastDetail AS SELECT Podcast.*,
  (SELECT COUNT(*) FROM SearchResult WHERE SearchResult.PodcastId=Podcast._id) AS SearchResultCount,
  (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id) AS EpisodeCount,
  (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.IsNew=1) AS NewCount,
- (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0) AS UnlistenedCount,
- (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0 AND Episode.Location IS NOT NULL) AS UnlistenedDownloadedCount
+ (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0 AND Episode.FurthestPlayPosition<9223372036854775807) AS UnlistenedCount,
+ (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0 AND Episode.FurthestPlayPosition<9223372036854775807 AND Episode.Location IS NOT NULL) AS UnlistenedDownloadedCount
  FROM Podcast;
 CREATE TRIGGER IF NOT EXISTS PodcastDetailDelete INSTEAD OF DELETE ON PodcastDetail BEGIN
  DELETE FROM Podcast WHERE _id=OLD._id;

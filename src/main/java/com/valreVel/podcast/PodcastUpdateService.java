@@ -119,6 +119,10 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
                 for (long id : subscribed.keySet()) updateFeed(context, id);
             }
             broadcast(context, "com.valreVel.podcast.subscribed_podcasts_updated", -1);
+        } else if ("com.valreVel.podcast.download_episode".equals(action)) {
+            long[] episodeIds = intent.getLongArrayExtra("episode_ids");
+            if (episodeIds == null) episodeIds = new long[]{ intent.getLongExtra("episode_id", -1) };
+            for (long episodeId : episodeIds) DownloadService.downloadPodcastEpisode(context, episodeId, true);
         } else if ("com.valreVel.podcast.delete_episode".equals(action)) {
             deleteEpisode(context, intent.getLongExtra("episode_id", -1));
         }

@@ -243,4 +243,121 @@ public class PodcastsActivityTest {
         waitFor(() -> row(activity, "Another Show") == null);
         assertNotNull(row(activity, "The Test Show"));
     }
+
+    /** The list fragment of a directory screen. */
+    static PodcastListFragment directoryList(FragmentActivity activity) {
+        return (PodcastListFragment) activity.getSupportFragmentManager().findFragmentByTag("DirectoryFragment");
+    }
+
+    /** The directory tab lists the categories; a category lists its podcasts a page at a time, more as the list scrolls to its end; a search lists what matches. */
+    @Test
+    public void directoryCategoriesAndSearchInPages() throws Exception {
+        StringBuilder podcasts = new StringBuilder("{\"podcasts\":[");
+        for (int i = 1; i <= 25; i++)
+            podcasts.append(String.format("{\"collectionName\":\"Art Talk %02d\",\"artistName\":\"Painters\",\"feedUrl\":\"%sart%d.xml\",\"genreIds\":[\"1301\"]},", i, baseUrl, i));
+        podcasts.append("{\"collectionName\":\"The Lab Hour\",\"artistName\":\"Scientists\",\"feedUrl\":\"" + baseUrl + "lab.xml\",\"genreIds\":[\"1315\"]}]}");
+        podcastdirectory.DirectoryServer directory = new podcastdirectory.DirectoryServer(write("directory.json", podcasts.toString()));
+        AppPreferences.putString(app, "PodcastDirectoryUrl", directory.getBaseUrl());
+        try {
+            PodcastsActivity activity = openPodcasts();
+            // with no subscriptions the screen opens on the directory tab
+            waitFor(() -> activity.viewPager.getCurrentItem() == 1);
+            waitFor(() -> row(activity, "Arts") != null);
+            row(activity, "Arts").performClick();
+            PodcastDirectoryActivity arts = follow(activity, PodcastDirectoryActivity.class);
+            assertEquals("Arts", arts.getTitle().toString());
+            PodcastListFragment list = directoryList(arts);
+            waitFor(() -> list.adapter.getItemCount() == 21); // a page, and the row that loads the next
+            assertNotNull(row(arts, "Art Talk 01"));
+            assertNull(row(arts, "The Lab Hour"));
+
+            list.recyclerView.scrollToPosition(20);
+            waitFor(() -> ((PodcastListAdapter) list.adapter).getCountFor(true) == 25);
+            list.recyclerView.scrollToPosition(25);
+            waitFor(() -> list.adapter.getItemCount() == 25); // no more pages: the loading row goes
+            waitFor(() -> row(arts, "Art Talk 25") != null);
+
+            androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                    shadowOf(activity).getOptionsMenu().findItem(R.id.search_menu_item).getActionView();
+            search.setQuery("scientists", true);
+            PodcastDirectoryActivity results = follow(activity, PodcastDirectoryActivity.class);
+            waitFor(() -> row(results, "The Lab Hour") != null);
+            assertEquals(1, directoryList(results).adapter.getItemCount());
+        } finally {
+            directory.stop();
+        }
+    }
+
+    /** A feed whose episodes (title and day of January 2024) come out in the order given. */
+    String datedFeed(String... episodes) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < episodes.length; i += 2)
+            items.append("<item><title>").append(episodes[i]).append("</title><description>About ").append(episodes[i])
+                    .append("</description><pubDate>").append(episodes[i + 1]).append(" Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"")
+                    .append(baseUrl).append(episodes[i]).append(".mp3\" length=\"1234\" type=\"audio/mpeg\"/></item>");
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>The Test Show</title><description>A test show</description>"
+                + "<link>" + baseUrl + "</link>" + items + "</channel></rss>";
+    }
+
+    void subscribe(String feed) {
+        shadowOf(app).clearStartedServices();
+        app.startService(new Intent(app, PodcastUpdateService.class).setAction("com.valreVel.podcast.subscribe").putExtra("podcast_url", baseUrl + feed));
+        runServices();
+    }
+
+    /** The titles of the episode list's rows, in order, once there are count of them. */
+    static List<String> episodes(PodcastEpisodesActivity activity, int count) {
+        RecyclerView list = activity.podcastEpisodesFragment.recyclerView;
+        List<String> titles = new ArrayList<>();
+        waitFor(() -> {
+            titles.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView line1 = list.getChildAt(i).findViewById(R.id.line1);
+                if (line1 != null && line1.getVisibility() == View.VISIBLE) titles.add(line1.getText().toString());
+            }
+            return titles.size() == count;
+        });
+        return titles;
+    }
+
+    /** The podcast's menu marks its episodes listened; its episodes newest first, by title on request; an episode's details; hide listened; a refresh brings a new episode. */
+    @Test
+    public void episodesListSortsShowsDetailsHidesListenedAndRefreshes() throws Exception {
+        write("show.xml", datedFeed("Alpha", "Mon, 01", "Beta", "Tue, 02"));
+        subscribe("show.xml");
+        PodcastsActivity podcasts = openPodcasts();
+        waitFor(() -> row(podcasts, "The Test Show") != null);
+        assertNotNull(findText(row(podcasts, "The Test Show"), "2 episodes (2 unlistened)"));
+        row(podcasts, "The Test Show").findViewById(R.id.overflow).performClick();
+        chooseFromMenu(podcasts, "PodcastMenu", R.string.mark_all_listened);
+        waitFor(() -> findText(row(podcasts, "The Test Show"), "2 episodes") != null);
+
+        row(podcasts, "The Test Show").performClick();
+        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        runServices();
+        assertEquals(List.of("Beta", "Alpha"), episodes(activity, 2));
+
+        shadowOf(activity).clickMenuItem(R.id.sortby_menu_item);
+        AlertDialog sortBy = (AlertDialog) dialog(activity, "SortByDialog").getDialog();
+        List<String> choices = new ArrayList<>();
+        for (int i = 0; i < sortBy.getListView().getCount(); i++) choices.add(sortBy.getListView().getItemAtPosition(i).toString());
+        int byTitle = choices.indexOf(activity.getString(R.string.title));
+        sortBy.getListView().performItemClick(null, byTitle, byTitle);
+        idle();
+        assertEquals(List.of("Alpha", "Beta"), episodes(activity, 2));
+
+        row(activity, "Alpha").findViewById(R.id.info).performClick();
+        View sheet = dialog(activity, "EpisodeDialog").getDialog().getWindow().getDecorView();
+        assertEquals("About Alpha", ((TextView) sheet.findViewById(android.R.id.message)).getText().toString());
+        dialog(activity, "EpisodeDialog").dismiss();
+
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_hide_listened, 0); // the checkable item the menu shows
+        episodes(activity, 0);
+        write("show.xml", datedFeed("Alpha", "Mon, 01", "Beta", "Tue, 02", "Gamma", "Wed, 03"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        runServices();
+        assertEquals(List.of("Gamma"), episodes(activity, 1));
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_hide_listened, 0);
+        waitFor(() -> activity.podcastEpisodesFragment.adapter.getItemCount() == 3);
+    }
 }
