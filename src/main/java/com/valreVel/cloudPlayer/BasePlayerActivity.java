@@ -4954,6 +4954,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     if (getMainFragment() instanceof BaseItemFragment) ((BaseItemFragment) getMainFragment()).onFabClicked();
+                    onPlayQueueUpdated();
                 }
             });
         }

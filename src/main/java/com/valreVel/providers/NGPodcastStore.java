@@ -320,6 +320,18 @@ public final class NGPodcastStore {
 	            this.mimeType = type;
 	        }
 
+	        /** The player asks for the downloaded file first, then for the stream: both are resolved by getUri. */
+	        @Override
+	        public Pair<Uri, Map<String, String>> getLocalUri() {
+	            Pair<Uri, Map<String, String>> uri = getUri();
+	            return uri != null && "file".equals(uri.first.getScheme()) ? uri : null;
+	        }
+
+	        @Override
+	        public Pair<Uri, Map<String, String>> getRemoteUri() {
+	            return getUri();
+	        }
+
 	        public Pair<Uri, Map<String, String>> getUri() {
 	            ContentResolver resolver = context.getContentResolver();
 	            Cursor cur = null;

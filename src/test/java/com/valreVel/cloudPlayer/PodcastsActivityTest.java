@@ -34,7 +34,9 @@ import com.valreVel.podcast.PodcastUpdateServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppPreferences;
@@ -75,22 +79,50 @@ public class PodcastsActivityTest {
         }
     }
 
+    final CountDownLatch slowStarted = new CountDownLatch(1);
+    final CountDownLatch slowRelease = new CountDownLatch(1);
     HttpServer server;
     File webRoot;
     String baseUrl;
     final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule public TestName test = new TestName();
+    org.robolectric.android.controller.ServiceController<AudioPlayerService> player;
+
     @Before
     public void setUp() throws Exception {
         ArtworkCache.getInstance(app); // the player service makes it when it starts
-        shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, AudioPlayerService.class));
+        if (test.getMethodName().startsWith("play")) {
+            // as in the radio screen's test: the screens connect to the running player service
+            player = Robolectric.buildService(AudioPlayerService.class).create();
+            SessionRoute.session = player.get().mediaSession;
+            shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioPlayerService.class),
+                    player.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
+            ReflectionHelpers.setStaticField(MediaSessionConnection.class, "instance", null);
+        } else {
+            // the lists need no player: the screens' connection to the player service fails as on a device without it
+            shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, AudioPlayerService.class));
+        }
         webRoot = Files.createTempDirectory("feeds").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             File file = new File(webRoot, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file.getName().startsWith("Slow")) {
+                    // half the file, then the rest once the test lets it go
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    slowStarted.countDown();
+                    slowRelease.await(20, TimeUnit.SECONDS);
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                } else {
+                    out.write(body);
+                }
+            } catch (InterruptedException | java.io.IOException e) {
+                // the client went away
+            }
         });
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -98,7 +130,13 @@ public class PodcastsActivityTest {
 
     @After
     public void tearDown() {
+        slowRelease.countDown();
         server.stop(0);
+        DownloadService.getTasks().clear();
+        if (player != null) {
+            player.destroy();
+            ReflectionHelpers.setStaticField(MediaSessionConnection.class, "instance", null);
+        }
     }
 
     File write(String name, String text) throws Exception {
@@ -127,12 +165,19 @@ public class PodcastsActivityTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    org.robolectric.android.controller.ServiceController<DownloadService> downloads;
+    int startId;
+
     /** Runs the services that the screens started (their work runs on the services' own threads). */
     void runServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (PodcastUpdateService.class.getName().equals(intent.getComponent().getClassName())) {
                 PodcastUpdateService service = Robolectric.buildService(PodcastUpdateService.class, intent).create().startCommand(0, 1).get();
                 shadowOf(service.handlerThread.getLooper()).idle();
+            } else if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (downloads == null || DownloadService.instance == null) downloads = Robolectric.buildService(DownloadService.class, intent).create();
+                downloads.withIntent(intent).startCommand(0, ++startId);
+                shadowOf(downloads.get().handlerThread.getLooper()).idle();
             }
         }
         idle();
@@ -294,7 +339,7 @@ public class PodcastsActivityTest {
         for (int i = 0; i < episodes.length; i += 2)
             items.append("<item><title>").append(episodes[i]).append("</title><description>About ").append(episodes[i])
                     .append("</description><pubDate>").append(episodes[i + 1]).append(" Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"")
-                    .append(baseUrl).append(episodes[i]).append(".mp3\" length=\"1234\" type=\"audio/mpeg\"/></item>");
+                    .append(baseUrl).append(episodes[i]).append(".wav\" length=\"1234\" type=\"audio/wav\"/></item>");
         return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>The Test Show</title><description>A test show</description>"
                 + "<link>" + baseUrl + "</link>" + items + "</channel></rss>";
     }
@@ -359,5 +404,116 @@ public class PodcastsActivityTest {
         assertEquals(List.of("Gamma"), episodes(activity, 1));
         shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_hide_listened, 0);
         waitFor(() -> activity.podcastEpisodesFragment.adapter.getItemCount() == 3);
+    }
+
+    static boolean shows(View row, int id) {
+        return row != null && row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The download buttons of the episode rows, download all, cancel and delete; the Downloads screen pauses, resumes, reorders, removes and clears the finished. */
+    @Test
+    public void downloadsFromTheEpisodesScreenAndTheDownloadsScreen() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(new File(unnamed.StorageLocator.getCacheDir(app), "Podcasts"), 1000000, 1000000, 1000000);
+        byte[] audio = new byte[64 * 1024];
+        for (String name : new String[]{"One.wav", "Two.wav", "Slow.wav"}) Files.write(new File(webRoot, name).toPath(), audio);
+        write("show.xml", datedFeed("One", "Mon, 01", "Two", "Tue, 02", "Slow", "Wed, 03"));
+        subscribe("show.xml");
+        PodcastsActivity podcasts = openPodcasts();
+        waitFor(() -> row(podcasts, "The Test Show") != null);
+        row(podcasts, "The Test Show").performClick();
+        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        runServices();
+        episodes(activity, 3);
+
+        row(activity, "One").findViewById(R.id.download).performClick();
+        runServices();
+        waitFor(() -> shows(row(activity, "One"), R.id.delete));
+        row(activity, "One").findViewById(R.id.delete).performClick();
+        runServices();
+        waitFor(() -> shows(row(activity, "One"), R.id.download) && !shows(row(activity, "One"), R.id.delete));
+
+        // download all: newest first, so the slow one runs and holds the others back
+        shadowOf(activity).clickMenuItem(R.id.menu_download_all);
+        idle();
+        runServices();
+        assertTrue(slowStarted.await(20, TimeUnit.SECONDS));
+        waitFor(() -> shows(row(activity, "Slow"), R.id.progress) && shows(row(activity, "Two"), R.id.cancel));
+        row(activity, "Two").findViewById(R.id.cancel).performClick();
+        waitFor(() -> shows(row(activity, "Two"), R.id.download));
+
+        // back on "My podcasts", the drawer now offers the downloads
+        NavigationView drawer = podcasts.findViewById(R.id.navigation);
+        assertTrue(drawer.getMenu().findItem(R.id.nav_downloads).isVisible());
+        drawer.getMenu().performIdentifierAction(R.id.nav_downloads, 0);
+        idle();
+        DownloadsActivity screen = follow(podcasts, DownloadsActivity.class);
+        waitFor(() -> row(screen, "Slow") != null && row(screen, "One") != null);
+        row(screen, "One").findViewById(R.id.pause).performClick();
+        waitFor(() -> shows(row(screen, "One"), R.id.download));
+        row(screen, "One").findViewById(R.id.download).performClick();
+        waitFor(() -> shows(row(screen, "One"), R.id.pause));
+
+        // a drag of the queued one above the running one
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        androidx.recyclerview.widget.ItemTouchHelper.Callback drag = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++)
+            if (list.getItemDecorationAt(i) instanceof androidx.recyclerview.widget.ItemTouchHelper)
+                drag = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
+        drag.onMove(list, list.getChildViewHolder(row(screen, "One")), list.getChildViewHolder(row(screen, "Slow")));
+        idle();
+        assertEquals("One", DownloadService.getList().get(0).getTitle());
+        assertEquals(List.of("One", "Slow"), List.of(((TextView) list.getChildAt(0).findViewById(R.id.line1)).getText().toString(),
+                ((TextView) list.getChildAt(1).findViewById(R.id.line1)).getText().toString()));
+
+        slowRelease.countDown();
+        waitFor(() -> shows(row(screen, "Slow"), R.id.check) && shows(row(screen, "One"), R.id.check));
+        drag.onSwiped(list.getChildViewHolder(row(screen, "One")), androidx.recyclerview.widget.ItemTouchHelper.START);
+        waitFor(() -> row(screen, "One") == null);
+        shadowOf(screen).clickMenuItem(R.id.menu_clear_completed);
+        waitFor(() -> row(screen, "Slow") == null);
+        assertEquals(0, DownloadService.getTaskCount());
+    }
+
+    String currentTitle() {
+        PlayQueue queue = player.get().getPlayQueue();
+        return queue == null || queue.getCurrentItem() == null ? null
+                : queue.getCurrentItem().getMetadata().getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
+    }
+
+    /** "My podcasts"' button plays the downloaded unlistened episodes, which count as listened once played; a tap on an episode that isn't downloaded streams it. */
+    @Test
+    @Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
+    public void playUnlistenedAndAStreamedEpisode() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(new File(unnamed.StorageLocator.getCacheDir(app), "Podcasts"), 1000000, 1000000, 1000000);
+        for (String name : new String[]{"One", "Two"})
+            com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav(new File(webRoot, name + ".wav"), name, "The Test Show", "The Test Show");
+        write("show.xml", datedFeed("One", "Mon, 01", "Two", "Tue, 02"));
+        subscribe("show.xml");
+        PodcastsActivity podcasts = openPodcasts();
+        waitFor(() -> row(podcasts, "The Test Show") != null);
+        row(podcasts, "The Test Show").performClick();
+        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        runServices();
+        episodes(activity, 2);
+        row(activity, "One").findViewById(R.id.download).performClick();
+        runServices();
+        waitFor(() -> shows(row(activity, "One"), R.id.delete));
+
+        waitFor(() -> podcasts.fab.getVisibility() == View.VISIBLE);
+        podcasts.fab.performClick();
+        waitFor(() -> "One".equals(currentTitle()));
+        assertEquals(unnamed.EpisodeQuery.queryString(app, com.valreVel.providers.NGPodcastStore.Episodes.getEpisodesUri(), "Location", "Title=?", new String[]{"One"}, null, null),
+                ((com.valreVel.providers.NGPodcastStore.PodcastTrack) player.get().getPlayQueue().getCurrentItem()).getUri().first.getPath());
+        waitFor(() -> player.get().playState == AudioPlayerService.PlayState.Playing);
+        // played to its end (Robolectric's audio output takes it at once), it counts as listened
+        waitFor(() -> unnamed.EpisodeQuery.queryLong(app, com.valreVel.providers.NGPodcastStore.Episodes.getEpisodesUri(), "PlayCount", "Title=?", new String[]{"One"}, null, 0) == 1);
+
+        // on Wi-Fi, streaming needs no data-use consent
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        row(activity, "Two").performClick();
+        waitFor(() -> "Two".equals(currentTitle()));
+        assertEquals(baseUrl + "Two.wav", ((com.valreVel.providers.NGPodcastStore.PodcastTrack) player.get().getPlayQueue().getCurrentItem()).getUri().first.toString());
     }
 }
