@@ -49,19 +49,11 @@ public class RouteProvidersTest {
         DiscoveryController.PLAYERS.clear();
         SettingsUtils.setAllPlaySupport(context, false);
         PlayerManager.PLAYERS.clear();
-        // the router outlives the test: the providers it made go
-        for (MediaRouter.ProviderInfo provider : new java.util.ArrayList<>(router.getProviders()))
-            if (provider.getProviderInstance() instanceof BaseRouteProvider)
-                router.removeProvider(provider.getProviderInstance());
+        Routes.removeProviders(router);
     }
 
     private void idle() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (MediaRouter.ProviderInfo provider : router.getProviders())
-                if (provider.getProviderInstance() instanceof PlatinumMediaRouteProvider)
-                    shadowOf(((PlatinumMediaRouteProvider) provider.getProviderInstance()).mHandlerThread.getLooper()).idle();
-        }
+        Routes.idle(router);
     }
 
     private MediaRouter.RouteInfo discover(String name) {
@@ -69,9 +61,7 @@ public class RouteProvidersTest {
                 .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
         router.addCallback(selector, new MediaRouter.Callback() {}, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         idle();
-        for (MediaRouter.RouteInfo route : router.getRoutes())
-            if (name.equals(route.getName())) return route;
-        return null;
+        return Routes.find(router, name);
     }
 
     private Bundle send(MediaRouter.RouteInfo route, String action, String sessionId, String itemId, long position) {

@@ -3727,7 +3727,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 public void onSuccess(Void result) {
                     BasePlayerActivity.this.showAirPlayCodeDialog(route, incorrectPassword);
                 }
-            }, MoreExecutors.directExecutor());
+            }, ContextCompat.getMainExecutor(this));
         }
     }
 
@@ -6254,7 +6254,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     activity.showAirPlayCodeDialog(route, true);
                 }
             }
-        }, MoreExecutors.directExecutor());
+        }, ContextCompat.getMainExecutor(this));
     }
 
 

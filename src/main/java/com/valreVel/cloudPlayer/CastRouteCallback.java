@@ -11,7 +11,7 @@ import com.valreVel.helpers.RadioTimeHelper;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.MoreExecutors;
+import androidx.core.content.ContextCompat;
 
 import unnamed.AirTunesProvider;
 import unnamed.FireTvRouteProvider;
@@ -101,7 +101,7 @@ public class CastRouteCallback extends MediaRouter.Callback {
             return;
         }
         AirTunesProvider provider = (AirTunesProvider) route.getProvider().getProviderInstance();
-        Futures.addCallback(provider.connectRoute(route), new RouteConnectCallback(this, provider, route), MoreExecutors.directExecutor());
+        Futures.addCallback(provider.connectRoute(route), new RouteConnectCallback(this, provider, route), ContextCompat.getMainExecutor(this.activity));
     }
 
     @Override

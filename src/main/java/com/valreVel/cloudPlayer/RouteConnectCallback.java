@@ -4,7 +4,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.MoreExecutors;
+import androidx.core.content.ContextCompat;
 
 import unnamed.AirTunesProvider;
 import unnamed.RouteLog;
@@ -29,7 +29,7 @@ public class RouteConnectCallback implements FutureCallback<Void> {
     public void onSuccess(Void v) {
         if (this.airTunes.isPairable(this.route)) {
             if (this.airTunes.isPaired(this.route)) {
-                Futures.addCallback(this.airTunes.authenticateRoute(this.route), new RouteAuthCallback(this), MoreExecutors.directExecutor());
+                Futures.addCallback(this.airTunes.authenticateRoute(this.route), new RouteAuthCallback(this), ContextCompat.getMainExecutor(this.castCallback.activity));
             } else {
                 BasePlayerActivity.forwardItemState(this.castCallback.activity, this.route, false);
             }

@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.BaseRouteProvider;
 import unnamed.FireTvRouteProvider;
 import unnamed.PlatinumMediaRouteProvider;
+import unnamed.Routes;
 
 /** Routes that casting needs paid for: the player screen's route callback sends an unpaid user to the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,29 +59,16 @@ public class RouteGatekeepingTest {
         PlayStore.clear();
         MediaController.RENDERERS.clear();
         DiscoveryController.PLAYERS.clear();
-        for (MediaRouter.ProviderInfo provider : new java.util.ArrayList<>(router.getProviders()))
-            if (provider.getProviderInstance() instanceof BaseRouteProvider)
-                router.removeProvider(provider.getProviderInstance());
+        Routes.removeProviders(router);
     }
 
     private void idle() {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (MediaRouter.ProviderInfo provider : router.getProviders())
-                if (provider.getProviderInstance() instanceof PlatinumMediaRouteProvider)
-                    shadowOf(((PlatinumMediaRouteProvider) provider.getProviderInstance()).mHandlerThread.getLooper()).idle();
-        }
-    }
-
-    private MediaRouter.RouteInfo route(String name) {
-        for (MediaRouter.RouteInfo route : router.getRoutes())
-            if (name.equals(route.getName())) return route;
-        throw new AssertionError(name + " not published");
+        Routes.idle(router);
     }
 
     /** The activity the selection opened, or null. */
     private String select(String name) {
-        route(name).select();
+        Routes.find(router, name).select();
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
