@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * STAND-IN for an AirPlay (RAOP) audio receiver, the device the casting code talks to. It listens
  * on 127.0.0.1: an RTSP server that answers OPTIONS, ANNOUNCE, SETUP, RECORD, FLUSH,
- * GET_PARAMETER, SET_PARAMETER and TEARDOWN for one connection at a time, and the three UDP ports a
+ * GET_PARAMETER, SET_PARAMETER and TEARDOWN on each connection, and the three UDP ports a
  * receiver offers in its SETUP reply (audio, control, timing). It keeps the methods it was sent,
  * the parameters set through text/parameters bodies (other bodies under their content type) and the
  * RTP packets that reach its audio port.
@@ -96,24 +96,29 @@ public class RaopReceiver {
 
 	void serveRtsp() throws IOException {
 		while (true) {
-			try (Socket client = server.accept()) {
-				DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
-				OutputStream out = client.getOutputStream();
-				String line;
-				while ((line = in.readLine()) != null) {
-					if (line.isEmpty()) continue;
-					String method = line.split(" ")[0];
-					Map<String, String> headers = new LinkedHashMap<>();
-					while ((line = in.readLine()) != null && !line.isEmpty()) {
-						int colon = line.indexOf(':');
-						headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-					}
-					byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
-					in.readFully(body);
-					out.write(answer(method, headers, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-					out.flush();
-					if (method.equals("TEARDOWN")) break;
+			Socket connection = server.accept();
+			start(() -> serve(connection));
+		}
+	}
+
+	void serve(Socket connection) throws IOException {
+		try (Socket client = connection) {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
+			OutputStream out = client.getOutputStream();
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.isEmpty()) continue;
+				String method = line.split(" ")[0];
+				Map<String, String> headers = new LinkedHashMap<>();
+				while ((line = in.readLine()) != null && !line.isEmpty()) {
+					int colon = line.indexOf(':');
+					headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 				}
+				byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
+				in.readFully(body);
+				out.write(answer(method, headers, new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				if (method.equals("TEARDOWN")) break;
 			}
 		}
 	}

@@ -214,7 +214,8 @@ public class CastFromPlayerTest {
         TextView pin = dialog("AirPlayCodeDialog").getDialog().findViewById(R.id.edittext);
         pin.setText("1234"); // the last digit submits
         Routes.runWhile(() -> dialog("AirPlayErrorDialog") == null);
-        assertTrue(receiver.getMethods().toString(), receiver.getMethods().contains("POST"));
+        assertTrue(((TextView) dialog("AirPlayErrorDialog").getDialog().findViewById(android.R.id.message)).getText().toString(),
+                receiver.getMethods().contains("POST"));
         // the stand-in holds no device keys: pairing ends with the error shown, and the phone plays again
         assertNotNull(dialog("AirPlayErrorDialog"));
         assertTrue(router.getSelectedRoute().isDefault());
