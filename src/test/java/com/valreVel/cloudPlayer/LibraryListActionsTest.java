@@ -167,7 +167,7 @@ public class LibraryListActionsTest {
         return query(NGMediaStore.Collection.CONTENT_URI, "Name", "_id>=0", "_id");
     }
 
-    /** The fab makes a playlist; the item menu renames it and, once confirmed, deletes it. */
+    /** The fab makes a playlist; the item menu renames it and, once confirmed, deletes it; a smart playlist opens. */
     @Test
     public void playlistsAreCreatedRenamedAndDeletedOnTheirScreen() throws Exception {
         BasePlayerActivity activity = open("playlists");
@@ -184,7 +184,13 @@ public class LibraryListActionsTest {
         option(activity, 3, R.id.menu_delete);
         answer(activity, "DeleteDialog", null);
         assertEquals(Arrays.asList(), playlistNames());
-        assertEquals(3, rows(activity, 3).size());
+        assertEquals("Recently added", rows(activity, 3).get(0));
+
+        row(activity, 0).performClick(); // a smart playlist opens its songs
+        idle();
+        List<String> recent = new ArrayList<>(rows(activity, 3));
+        java.util.Collections.sort(recent);
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), recent);
     }
 
     private List<String> members(long playlist) {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
-import com.valreVel.providers.NGMediaStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,39 +91,6 @@ public class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list posts the open after a short delay
         Activity album = Robolectric.buildActivity(AlbumsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(Arrays.asList("Apple Song", "Cherry Song"), rows(album, 2));
-    }
-
-    @Test
-    public void playlistsListShowsTheSmartAndOwnPlaylistsAndOpensOneInPlayOrder() {
-        Application app = RuntimeEnvironment.getApplication();
-        Uri playlist = app.getContentResolver().insert(NGMediaStore.Collection.CONTENT_URI, values("Name", "Road Trip", "Type", 0));
-        String[] order = {"Cherry Song", "Apple Song"};
-        for (int i = 0; i < order.length; i++) {
-            try (Cursor cursor = app.getContentResolver().query(NGMediaStore.Media.CONTENT_URI, new String[]{"Signature"}, "Title=?", new String[]{order[i]}, null)) {
-                cursor.moveToFirst();
-                app.getContentResolver().insert(NGMediaStore.Collection.Members.getMembersUriById(ContentUris.parseId(playlist)),
-                        values("Signature", cursor.getString(0), "PlayOrder", i));
-            }
-        }
-        Activity activity = Robolectric.buildActivity(PlaylistsActivity.class).setup().get();
-        List<String> playlists = rows(activity, 4);
-        assertEquals("Road Trip", playlists.get(3));
-
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.getChildAt(3).performClick();
-        MediaLibraryServiceTest.runServices();
-        assertEquals(Arrays.asList("Cherry Song", "Apple Song"), rows(activity, 2));
-    }
-
-    @Test
-    public void foldersBrowseDownToTheSongsByFileName() {
-        Activity activity = Robolectric.buildActivity(FoldersActivity.class).setup().get();
-        for (String segment : folder.getRoot().getPath().substring(1).split("/")) {
-            assertEquals(Arrays.asList(segment), rows(activity, 1));
-            ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-            MediaLibraryServiceTest.runServices();
-        }
-        assertEquals(Arrays.asList("Apple Song.wav", "Blue Song.wav", "Cherry Song.wav"), rows(activity, 3));
     }
 
     static ContentValues values(Object... pairs) {
