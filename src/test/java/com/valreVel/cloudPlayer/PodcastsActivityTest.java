@@ -381,6 +381,8 @@ public class PodcastsActivityTest {
         PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
         runServices();
         assertEquals(List.of("Beta", "Alpha"), episodes(activity, 2));
+        // a listened episode's line shows a full progress pie
+        assertEquals(360f, ((unnamed.PieDrawable) ((TextView) row(activity, "Beta").findViewById(R.id.line2)).getCompoundDrawables()[0]).sweepAngle, 0f);
 
         shadowOf(activity).clickMenuItem(R.id.sortby_menu_item);
         AlertDialog sortBy = (AlertDialog) dialog(activity, "SortByDialog").getDialog();
