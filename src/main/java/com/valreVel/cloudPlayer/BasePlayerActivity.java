@@ -3730,7 +3730,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 public void onSuccess(Void result) {
                     BasePlayerActivity.this.showAirPlayCodeDialog(route, incorrectPassword);
                 }
-            }, MoreExecutors.directExecutor());
+            }, ContextCompat.getMainExecutor(this));
         }
     }
 
@@ -4957,6 +4957,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     if (getMainFragment() instanceof BaseItemFragment) ((BaseItemFragment) getMainFragment()).onFabClicked();
+                    onPlayQueueUpdated();
                 }
             });
         }
@@ -6257,7 +6258,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     activity.showAirPlayCodeDialog(route, true);
                 }
             }
-        }, MoreExecutors.directExecutor());
+        }, ContextCompat.getMainExecutor(this));
     }
 
 
