@@ -127,13 +127,13 @@ class SongListFragment
     private var onSongClick: (DetailedTrack) -> Unit =
         { song: DetailedTrack ->
             (activity as? BasePlayerActivity)?.also { activity ->
-                if (activity.checkPlaybackDataUse(song.sourceType)) {
+                if (activity.checkPlaybackDataUse(if (song.localPath != null) 1 else 0)) { // bit 1: a local copy, no data used
                     launch {
                         // The ids are loaded off the main thread. The queue is the current
                         // filtered list, started at the clicked song's index.
                         val currentIds = withContext(Dispatchers.IO) { viewModel.getFilteredSongIds() }
                         val playQueue = ArrayPlayQueue(
-                            currentIds, currentIds.indexOf(song.mediaId),
+                            currentIds, currentIds.indexOf(song.mediaId ?: song.id), // a collection's row names its song; a song row is the song
                             NGMediaStore.Domain::class.java
                         )
                         activity.playQueueOnService(playQueue, true)
