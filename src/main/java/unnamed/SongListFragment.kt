@@ -133,7 +133,7 @@ class SongListFragment
                         // filtered list, started at the clicked song's index.
                         val currentIds = withContext(Dispatchers.IO) { viewModel.getFilteredSongIds() }
                         val playQueue = ArrayPlayQueue(
-                            currentIds, currentIds.indexOf(song.mediaId),
+                            currentIds, currentIds.indexOf(song.mediaId ?: song.id), // a collection's row names its song; a song row is the song
                             NGMediaStore.Domain::class.java
                         )
                         activity.playQueueOnService(playQueue, true)
