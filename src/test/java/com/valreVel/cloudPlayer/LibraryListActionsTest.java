@@ -70,6 +70,15 @@ public class LibraryListActionsTest {
         }
     }
 
+    /** The session connection is process-wide: the next test connects afresh. */
+    @org.junit.After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (player != null) player.onDestroy();
+    }
+
     private static void idle() {
         for (int i = 0; i < 20; i++) MediaLibraryServiceTest.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -343,13 +352,6 @@ public class LibraryListActionsTest {
         option(activity, 2, R.id.menu_add_to_queue);
         assertArrayEquals(new Object[]{idOf("Cherry Song"), idOf("Blue Song"), idOf("Apple Song"), idOf("Cherry Song")},
                 ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGMediaStore.Domain.class));
-        try {
-            java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } finally {
-            player.onDestroy();
-        }
     }
 
     /** The system's media store, which lists the test's songs under id 7. */
