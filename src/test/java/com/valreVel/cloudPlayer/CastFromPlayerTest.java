@@ -24,6 +24,7 @@ import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.android.vending.billing.PlayStore;
 import com.plutonisoft.platinum.MediaController;
+import com.qualcomm.qce.allplay.clicksdk.AllPlayControllerInternal;
 import com.qualcomm.qce.allplay.controllersdk.Player;
 import com.qualcomm.qce.allplay.controllersdk.PlayerManager;
 import com.valreVel.androidPlayerPro.R;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -55,8 +59,15 @@ import unnamed.Routes;
 
 /** The route button of the player screen: the routes it lists, and what a chosen route gets from the playing song. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HomeActivityTest.Session.class, HomeActivityTest.Controller.class, HomeActivityTest.Transport.class })
+@Config(shadows = { HomeActivityTest.Session.class, HomeActivityTest.Controller.class, CastFromPlayerTest.Transport.class })
 public class CastFromPlayerTest {
+    /** The player's seek bar reaches the session too. */
+    @Implements(android.media.session.MediaController.TransportControls.class)
+    public static class Transport extends HomeActivityTest.Transport {
+        @Implementation
+        protected void seekTo(long position) { SessionRoute.dispatch("dispatchSeekTo", new Class<?>[] { long.class }, position); }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     // the framework router, whose statics Robolectric resets between tests, is set up again before the androidx one
     private final Object systemRouter = context.getSystemService(Context.MEDIA_ROUTER_SERVICE);
@@ -136,12 +147,7 @@ public class CastFromPlayerTest {
         airTunes.new NsdResolveListener().onServiceResolved(amazon);
         Routes.runWhile(() -> Routes.find(router, "Kitchen") == null || Routes.find(router, "Fire TV Stick") == null);
 
-        activity.castButton.performClick();
-        Routes.run(1000);
-        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment");
-        assertNotNull(chooser);
-        return chooser.getDialog().findViewById(androidx.mediarouter.R.id.mr_chooser_list);
+        return routeList();
     }
 
     private static List<String> names(ListView list) {
@@ -189,10 +195,7 @@ public class CastFromPlayerTest {
         Routes.runWhile(() -> !received("Blue Song"));
         assertTrue(received("Blue Song"));
 
-        activity.castButton.performClick();
-        Routes.run(1000);
-        Dialog controller = ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android.support.v7.mediarouter:MediaRouteControllerDialogFragment")).getDialog();
+        Dialog controller = controllerDialog();
         SeekBar volume = controller.findViewById(androidx.mediarouter.R.id.mr_volume_slider);
         volume.setProgress(10);
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 10, true);
@@ -219,6 +222,55 @@ public class CastFromPlayerTest {
         // the stand-in holds no device keys: pairing ends with the error shown, and the phone plays again
         assertNotNull(dialog("AirPlayErrorDialog"));
         assertTrue(router.getSelectedRoute().isDefault());
+    }
+
+    /** The UPnP renderer, the Fire TV and the AllPlay zone, picked in turn, take the song and the player's pause, seek and volume. */
+    @Test
+    public void rendererFireTvAndZoneTakeThePlayersControls() throws Exception {
+        PlayStore.addPurchase("pro", System.currentTimeMillis());
+        ListView list = openRouteList(false);
+        castTo(list, "Living Room", renderer.commands, "open http://127.0.0.1:", "seek 0:00:00", "volume Master 20");
+        castTo(routeList(), "Fire TV Stick", fireTv.commands, "source http://127.0.0.1:", "seek Absolute 250", null);
+        castTo(routeList(), "Patio", AllPlayControllerInternal.getInstance().getAvailableZones2().get(0).commands,
+                "play 1 items", "seek 250", "volume 10");
+    }
+
+    /** Picks the route; the stand-in then gets the song, and the player's buttons, seek bar and the route's volume slider. */
+    private void castTo(ListView list, String name, Collection<String> commands, String... expected) {
+        choose(list, name);
+        has(commands, expected[0]);
+        SeekBar seek = activity.findViewById(R.id.time_progress);
+        activity.seekBarListener.onStartTrackingTouch(seek);
+        activity.seekBarListener.onProgressChanged(seek, 500, true);
+        activity.seekBarListener.onStopTrackingTouch(seek);
+        has(commands, expected[1]);
+        Dialog controller = controllerDialog();
+        if (expected[2] != null) {
+            SeekBar volume = controller.findViewById(androidx.mediarouter.R.id.mr_volume_slider);
+            volume.setProgress(10);
+            shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 10, true);
+            has(commands, expected[2]);
+        }
+        controller.findViewById(android.R.id.button1).performClick(); // stop casting
+        Routes.run(100);
+        assertTrue(router.getSelectedRoute().isDefault());
+    }
+
+    private static void has(Collection<String> commands, String prefix) {
+        Routes.runWhile(() -> new ArrayList<>(commands).stream().noneMatch(c -> c.startsWith(prefix)));
+        assertTrue(prefix + " not in " + commands, new ArrayList<>(commands).stream().anyMatch(c -> c.startsWith(prefix)));
+    }
+
+    private ListView routeList() {
+        activity.castButton.performClick();
+        Routes.run(1000);
+        return dialog("android.support.v7.mediarouter:MediaRouteChooserDialogFragment").getDialog().findViewById(androidx.mediarouter.R.id.mr_chooser_list);
+    }
+
+    private Dialog controllerDialog() {
+        activity.castButton.performClick();
+        Routes.run(1000);
+        return dialog("android.support.v7.mediarouter:MediaRouteControllerDialogFragment").getDialog();
     }
 
     private DialogFragment dialog(String tag) {
