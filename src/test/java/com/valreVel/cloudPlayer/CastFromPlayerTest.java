@@ -28,6 +28,7 @@ import com.qualcomm.qce.allplay.clicksdk.AllPlayControllerInternal;
 import com.qualcomm.qce.allplay.controllersdk.Player;
 import com.qualcomm.qce.allplay.controllersdk.PlayerManager;
 import com.valreVel.androidPlayerPro.R;
+import com.valreVel.helpers.RadioTimeHelper;
 import com.valreVel.media.DTMediaMetadataRetrieverTest;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -233,6 +235,20 @@ public class CastFromPlayerTest {
         castTo(routeList(), "Fire TV Stick", fireTv.commands, "source http://127.0.0.1:", "seek Absolute 250", null);
         castTo(routeList(), "Patio", AllPlayControllerInternal.getInstance().getAvailableZones2().get(0).commands,
                 "play 1 items", "seek 250", "volume 10");
+    }
+
+    /** While radio plays, a route without live audio is refused with a note, and the phone plays on. */
+    @Test
+    public void radioStaysOnThePhoneForRoutesWithoutLiveAudio() throws Exception {
+        PlayStore.addPurchase("pro", System.currentTimeMillis());
+        ListView list = openRouteList(false);
+        player.get().setPlayQueue(new RadioTimeHelper.RadioPlayQueue("s123"), false);
+        Routes.run(100);
+        choose(list, "Living Room");
+        Routes.run(100);
+        assertEquals(context.getString(R.string.casting_radio), ShadowToast.getTextOfLatestToast());
+        assertTrue(router.getSelectedRoute().isDefault());
+        assertTrue(renderer.commands.toString(), renderer.commands.isEmpty());
     }
 
     /** Picks the route; the stand-in then gets the song, and the player's buttons, seek bar and the route's volume slider. */
