@@ -70,6 +70,15 @@ public class LibraryListActionsTest {
         }
     }
 
+    /** The session connection is process-wide: the next test connects afresh. */
+    @org.junit.After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (player != null) player.onDestroy();
+    }
+
     private static void idle() {
         for (int i = 0; i < 20; i++) MediaLibraryServiceTest.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -167,7 +176,7 @@ public class LibraryListActionsTest {
         return query(NGMediaStore.Collection.CONTENT_URI, "Name", "_id>=0", "_id");
     }
 
-    /** The fab makes a playlist; the item menu renames it and, once confirmed, deletes it. */
+    /** The fab makes a playlist; the item menu renames it and, once confirmed, deletes it; a smart playlist opens. */
     @Test
     public void playlistsAreCreatedRenamedAndDeletedOnTheirScreen() throws Exception {
         BasePlayerActivity activity = open("playlists");
@@ -184,7 +193,13 @@ public class LibraryListActionsTest {
         option(activity, 3, R.id.menu_delete);
         answer(activity, "DeleteDialog", null);
         assertEquals(Arrays.asList(), playlistNames());
-        assertEquals(3, rows(activity, 3).size());
+        assertEquals("Recently added", rows(activity, 3).get(0));
+
+        row(activity, 0).performClick(); // a smart playlist opens its songs
+        idle();
+        List<String> recent = new ArrayList<>(rows(activity, 3));
+        java.util.Collections.sort(recent);
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), recent);
     }
 
     private List<String> members(long playlist) {
@@ -337,13 +352,6 @@ public class LibraryListActionsTest {
         option(activity, 2, R.id.menu_add_to_queue);
         assertArrayEquals(new Object[]{idOf("Cherry Song"), idOf("Blue Song"), idOf("Apple Song"), idOf("Cherry Song")},
                 ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGMediaStore.Domain.class));
-        try {
-            java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } finally {
-            player.onDestroy();
-        }
     }
 
     /** The system's media store, which lists the test's songs under id 7. */
