@@ -25,6 +25,7 @@ import com.valreVel.androidPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.providers.NGMediaStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,13 @@ public class BasePlayerActivityTest {
     private Application app;
     private ContentResolver resolver;
 
+    private AudioPlayerService player;
+
+    @After
+    public void stopPlayer() {
+        player.onDestroy();
+    }
+
     @Before
     public void setUp() throws Exception {
         MediaDatabase.setInstance(null);
@@ -56,7 +64,7 @@ public class BasePlayerActivityTest {
         AppPreferences.putBoolean(app, "FirstLaunchDisplayed", true);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the player and library services that the screens bind to
-        AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
+        player = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class),
                 player.onBind(new Intent("android.media.browse.MediaBrowserService")));
         java.lang.reflect.Field connection = MediaSessionConnection.class.getDeclaredField("instance");

@@ -102,6 +102,7 @@ public class CastFromPlayerTest {
 
     @After
     public void tearDown() throws Exception {
+        player.destroy();
         receiver.close();
         responder.close();
         PlayStore.clear();

@@ -97,6 +97,7 @@ public class HomeActivityTest {
     /** The app's session connection is process-wide: the next test connects afresh. */
     @After
     public void tearDown() throws Exception {
+        player.destroy();
         java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
