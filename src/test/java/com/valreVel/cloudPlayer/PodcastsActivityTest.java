@@ -280,6 +280,10 @@ public class PodcastsActivityTest {
         runServices();
         waitFor(() -> row(activity, "Another Show") != null);
         assertNotNull(findText(row(activity, "Another Show"), "1 episode (1 unlistened)"));
+        // a file with nothing new says so
+        shadowOf(activity).clickMenuItem(R.id.menu_import_opml);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml)));
+        waitFor(() -> app.getString(R.string.import_opml_no_new_podcasts).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 
         row(activity, "Another Show").findViewById(R.id.overflow).performClick();
         chooseFromMenu(activity, "PodcastMenu", R.string.unsubscribe);
@@ -328,6 +332,14 @@ public class PodcastsActivityTest {
             PodcastDirectoryActivity results = follow(activity, PodcastDirectoryActivity.class);
             waitFor(() -> row(results, "The Lab Hour") != null);
             assertEquals(1, directoryList(results).adapter.getItemCount());
+
+            search.setQuery("nothing like this", true);
+            PodcastDirectoryActivity none = follow(activity, PodcastDirectoryActivity.class);
+            waitFor(() -> findText(none.getWindow().getDecorView(), "Nothing found for \"nothing like this\"") != null);
+            directory.stop();
+            search.setQuery("painters", true);
+            PodcastDirectoryActivity offline = follow(activity, PodcastDirectoryActivity.class);
+            waitFor(() -> findText(offline.getWindow().getDecorView(), app.getString(R.string.network_error)) != null);
         } finally {
             directory.stop();
         }
