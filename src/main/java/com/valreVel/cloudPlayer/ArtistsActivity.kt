@@ -124,7 +124,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
      */
     private fun updateActionBar() {
         val atRoot = isBackStackEmpty
-        supportActionBar!!.setDisplayHomeAsUpEnabled(!atRoot)
+        supportActionBar!!.setDisplayShowTitleEnabled(!atRoot) // the spinner stands in for the title at the root
         supportActionBar!!.navigationMode = if (atRoot) 1 else 0
 
         if (atRoot) {

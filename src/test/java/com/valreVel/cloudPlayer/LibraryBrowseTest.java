@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -128,6 +129,16 @@ public class LibraryBrowseTest {
         tap(screen, "The Pickers");
         assertEquals(Arrays.asList("Orchard"), rows(screen, 1));
         tap(screen, "Orchard");
+        assertEquals(Arrays.asList("Apple Song", "Cherry Song"), rows(screen, 2));
+    }
+
+    /** With the spinner on songs, an artist opens its songs straight away. */
+    @Test
+    public void artistsInSongsModeOpenTheirSongs() throws Exception {
+        AppCompatActivity screen = (AppCompatActivity) openFromDrawer(R.id.nav_artists);
+        assertEquals(Arrays.asList("The Painters", "The Pickers"), rows(screen, 2));
+        screen.getSupportActionBar().setSelectedNavigationItem(1);
+        tap(screen, "The Pickers");
         assertEquals(Arrays.asList("Apple Song", "Cherry Song"), rows(screen, 2));
     }
 
