@@ -338,7 +338,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class LicenseErrorDialog extends AlertDialogFragment {
 
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             Activity activity = (BasePlayerActivity) getActivity();
             if (activity == null) return;
             final String appPackageName = activity.getPackageName();
@@ -1344,7 +1344,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class ConfirmPrompt extends AlertDialogFragment {
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null) {
                 return;
@@ -1371,7 +1371,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null) return;
             activity.queryInAppSku(PremiumUtils.UPGRADE_SKU);

@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.audio.SuperSoundProcessor;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import unnamed.EpisodeQuery;
+import unnamed.PremiumUtils;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
@@ -283,6 +284,18 @@ public class PlayerSheetTest {
         menu(activity, R.string.clear_play_queue);
         runUntil(() -> !(service.getPlayQueue() instanceof ArrayPlayQueue) || ((ArrayPlayQueue) service.getPlayQueue()).getSize() == 0);
         assertNotEquals(AudioPlayerService.PlayState.Playing, service.playState);
+    }
+
+    /** Unpaid, the speed and skip-silence buttons offer the upgrade, and its button starts the purchase. */
+    @Test
+    public void unpaidSpeedAndSkipSilenceOfferTheUpgrade() {
+        HomeActivity activity = playAll();
+        activity.findViewById(R.id.button_speed).performClick();
+        dialog(activity, "PlaybackSpeedDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> PremiumUtils.UPGRADE_SKU.equals(PlayStore.getLastPurchaseFlowSku()));
+        activity.findViewById(R.id.button_skipsilence).performClick();
+        dialog(activity, "SkipSilenceUpgradeDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> PremiumUtils.defaultSku.equals(PlayStore.getLastPurchaseFlowSku()));
     }
 
     /** Paid, the player menu sets the sleep timer, opens the equalizer and picks a SuperSound mode; the speed button sets the speed. */
