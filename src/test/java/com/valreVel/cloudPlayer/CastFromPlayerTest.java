@@ -261,6 +261,14 @@ public class CastFromPlayerTest {
         activity.seekBarListener.onProgressChanged(seek, 500, true);
         activity.seekBarListener.onStopTrackingTouch(seek);
         has(commands, expected[1]);
+        // the device's status reaches the player, whose button then pauses the device and plays it on
+        Routes.runWhile(() -> player.get().playState != AudioPlayerService.PlayState.Playing);
+        activity.findViewById(R.id.button_playpause).performClick();
+        has(commands, "pause");
+        Routes.runWhile(() -> player.get().playState != AudioPlayerService.PlayState.Paused);
+        activity.findViewById(R.id.button_playpause).performClick();
+        Routes.runWhile(() -> player.get().playState != AudioPlayerService.PlayState.Playing);
+        assertEquals(AudioPlayerService.PlayState.Playing, player.get().playState);
         Dialog controller = controllerDialog();
         if (expected[2] != null) {
             SeekBar volume = controller.findViewById(androidx.mediarouter.R.id.mr_volume_slider);
