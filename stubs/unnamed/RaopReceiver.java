@@ -9,12 +9,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for an AirPlay (RAOP) audio receiver, the device the casting code talks to. It listens
@@ -22,7 +25,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * GET_PARAMETER, SET_PARAMETER and TEARDOWN on each connection, and the three UDP ports a
  * receiver offers in its SETUP reply (audio, control, timing). It keeps the methods it was sent,
  * the parameters set through text/parameters bodies (other bodies under their content type) and the
- * RTP packets that reach its audio port.
+ * RTP packets that reach its audio port. While a session is set up it asks the client's timing port
+ * for the time every 2 s, as a receiver does to keep its clock in step (the client counts a receiver that
+ * stays silent for 6 s as gone).
  * It plays nothing, decodes no audio and holds no pairing keys.
  */
 public class RaopReceiver {
@@ -33,6 +38,8 @@ public class RaopReceiver {
 	public final List<String> methods = new ArrayList<>();
 	public final Map<String, String> parameters = new LinkedHashMap<>();
 	public final LinkedBlockingQueue<byte[]> audioPackets = new LinkedBlockingQueue<>();
+	/** The timing port that the client named in its SETUP; 0 while no session is set up. */
+	int clientTimingPort;
 
 	public RaopReceiver() throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -43,6 +50,7 @@ public class RaopReceiver {
 		parameters.put("volume", "-144.000000");
 		start(this::serveRtsp);
 		start(this::receiveAudio);
+		start(this::requestTiming);
 	}
 
 	public int getPort() {
@@ -94,6 +102,36 @@ public class RaopReceiver {
 		}
 	}
 
+	/**
+	 * Sends a timing request (0x80 0xd2, type 7, with this side's send time in the last of its three
+	 * timestamps) to the client's timing port every 2 s of the app's clock while a session is set up.
+	 */
+	void requestTiming() throws IOException {
+		byte[] request = new byte[32];
+		request[0] = (byte) 0x80;
+		request[1] = (byte) 0xd2;
+		request[3] = 0x07;
+		long next = 0;
+		while (!timingSocket.isClosed()) {
+			int port;
+			synchronized (this) {
+				port = clientTimingPort;
+			}
+			long now = System.currentTimeMillis();
+			if (port == 0 || now < next) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+				continue;
+			}
+			ByteBuffer.wrap(request, 24, 8).putLong(now);
+			timingSocket.send(new DatagramPacket(request, request.length, server.getInetAddress(), port));
+			next = now + 2000;
+		}
+	}
+
 	void serveRtsp() throws IOException {
 		while (true) {
 			Socket connection = server.accept();
@@ -132,6 +170,8 @@ public class RaopReceiver {
 				reply.append("Public: ANNOUNCE, SETUP, RECORD, PAUSE, FLUSH, TEARDOWN, OPTIONS, GET_PARAMETER, SET_PARAMETER\r\n");
 				break;
 			case "SETUP":
+				Matcher timing = Pattern.compile("timing_port=(\\d+)").matcher(headers.getOrDefault("Transport", ""));
+				if (timing.find()) clientTimingPort = Integer.parseInt(timing.group(1));
 				reply.append("Session: 1\r\nAudio-Jack-Status: connected; type=analog\r\n");
 				reply.append("Transport: RTP/AVP/UDP;unicast;mode=record;server_port=").append(audioSocket.getLocalPort())
 					.append(";control_port=").append(controlSocket.getLocalPort())
@@ -150,6 +190,9 @@ public class RaopReceiver {
 				} else {
 					parameters.put(headers.get("Content-Type"), body);
 				}
+				break;
+			case "TEARDOWN":
+				clientTimingPort = 0;
 				break;
 			default:
 				break;

@@ -522,7 +522,7 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
                             .setConnectionState(available ? 1 : 2)
                             .setPlaybackType(2)
                             .addControlFilters(routeFilters)
-                            .setVolumeHandling(3)
+                            .setVolumeHandling(1)
                             .setPlaybackStream(1)
                             .setDeviceType(1)
                             .setVolumeMax(20)

@@ -272,6 +272,7 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
                             .setPlaybackType(3)
                             .setPlaybackStream(1)
                             .setDeviceType(1)
+                            .setVolumeHandling(1)
                             .setVolume(renderer.getVolume())
                             .setVolumeMax(50)
                             .build());

@@ -87,6 +87,7 @@ import fi.iki.elonen.NanoHTTPD;
 import okhttp3.OkHttpClient;
 
 import unnamed.AirTunesProvider;
+import unnamed.AllPlayController;
 import unnamed.AllPlayProvider;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.BasePlayer;
@@ -3086,6 +3087,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		AirTunesProvider.initialize(context);
 		PlatinumMediaRouteProvider.initialize(context);
 		AllPlayProvider.initialize(context);
+		if (SettingsUtils.isAllPlaySupported(context)) AllPlayController.start(context);
 
 		// remove the airplay provider of the separate airplay app
 		if (DebugFlags.isPackageInstalled(context, "airplay.android"))

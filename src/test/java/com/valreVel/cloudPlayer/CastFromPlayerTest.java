@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AirTunesProvider;
+import unnamed.AllPlayController;
 import unnamed.AppPreferences;
 import unnamed.RaopReceiver;
 import unnamed.Routes;
@@ -89,7 +90,10 @@ public class CastFromPlayerTest {
         MediaController.RENDERERS.add(renderer);
         DiscoveryController.PLAYERS.add(fireTv);
         PlayerManager.PLAYERS.add(new Player("patio", "Patio"));
-        SettingsUtils.setAllPlaySupport(context, true);
+        // an AllPlay app on the phone: the player service then starts the AllPlay controller by itself
+        android.content.pm.PackageInfo allPlayApp = new android.content.pm.PackageInfo();
+        allPlayApp.packageName = "com.qualcomm.qce.allplay.jukebox";
+        shadowOf(context.getPackageManager()).installPackage(allPlayApp);
         player = Robolectric.buildService(AudioPlayerService.class).create();
         SessionRoute.session = player.get().mediaSession;
         HomeActivityTest.controllers.clear();
@@ -109,7 +113,7 @@ public class CastFromPlayerTest {
         MediaController.RENDERERS.clear();
         DiscoveryController.PLAYERS.clear();
         PlayerManager.PLAYERS.clear();
-        SettingsUtils.setAllPlaySupport(context, false);
+        AllPlayController.stop(context);
         Routes.removeProviders(router);
         java.lang.reflect.Field instance = MediaSessionConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -179,7 +183,7 @@ public class CastFromPlayerTest {
         assertTrue(receiver.getMethods().isEmpty());
     }
 
-    /** A paid user picks the receiver: the song's audio and title reach it, the controller's slider sets its volume, stop ends the session. */
+    /** A paid user picks the receiver: the song's audio and title reach it, the controller's slider sets its volume (after more than the 6 s a silent receiver counts as gone), stop ends the session. */
     @Test
     public void airPlayReceiverPlaysTheSong() throws Exception {
         PlayStore.addPurchase("pro", System.currentTimeMillis());
@@ -198,8 +202,10 @@ public class CastFromPlayerTest {
         Routes.runWhile(() -> !received("Blue Song"));
         assertTrue(received("Blue Song"));
 
+        Routes.run(7000);
         Dialog controller = controllerDialog();
         SeekBar volume = controller.findViewById(androidx.mediarouter.R.id.mr_volume_slider);
+        assertTrue(volume.isShown());
         volume.setProgress(10);
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 10, true);
         Routes.runWhile(() -> "-144.000000".equals(receiver.getParameter("volume")));
@@ -272,6 +278,7 @@ public class CastFromPlayerTest {
         Dialog controller = controllerDialog();
         if (expected[2] != null) {
             SeekBar volume = controller.findViewById(androidx.mediarouter.R.id.mr_volume_slider);
+            assertTrue(volume.isShown());
             volume.setProgress(10);
             shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 10, true);
             has(commands, expected[2]);
