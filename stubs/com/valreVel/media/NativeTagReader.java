@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * be had here). Tags are read with the served jaudiotagger package; keys and values take the forms
  * the retriever's callers read (codec names as "mp3", "aac", "pcm_s16le" ...). An http(s) address
  * (a cloud drive's link, with the request headers given) is fetched into a temporary file first, named
- * with the extension of the address's last path segment. An MP4's video track is found from its boxes; video frames are not decoded.
+ * with the extension of the address's last path segment; so is a descriptor that the retriever keeps open
+ * ("pipe:<fd>", a document provider's file), read through /proc/self/fd and named as its file. An MP4's video track is found from its boxes; video frames are not decoded.
  */
 public final class NativeTagReader {
     private static final AtomicLong nextHandle = new AtomicLong(1);
@@ -36,11 +37,19 @@ public final class NativeTagReader {
     }
 
     public static void setDataSource(long handle, String path, String headers) {
-        if (path.startsWith("http://") || path.startsWith("https://")) {
+        boolean pipe = path.startsWith("pipe:");
+        if (pipe || path.startsWith("http://") || path.startsWith("https://")) {
             File download = null;
             try {
-                String name = String.valueOf(android.net.Uri.parse(path).getLastPathSegment());
+                java.nio.file.Path descriptor = pipe ? java.nio.file.Paths.get("/proc/self/fd", path.substring(5)) : null;
+                String name = pipe ? String.valueOf(java.nio.file.Files.readSymbolicLink(descriptor).getFileName())
+                        : String.valueOf(android.net.Uri.parse(path).getLastPathSegment());
                 download = File.createTempFile("remote", name.substring(Math.max(0, name.lastIndexOf('.'))));
+                if (pipe) {
+                    java.nio.file.Files.copy(descriptor, download.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    setDataSource(handle, download.getPath(), null);
+                    return;
+                }
                 java.net.URLConnection connection = new java.net.URL(path).openConnection();
                 if (headers != null) {
                     for (String line : headers.split("\r\n")) {

@@ -175,7 +175,13 @@ public final class MediaStoreHelper {
             values.put("PlayOrder", ++playOrder);
             rows.add(values);
         }
-        return rows.isEmpty() ? 0 : context.getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
+        if (rows.isEmpty()) return 0;
+        int added = context.getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
+        // marked modified, as removing members does: the provider then exports and syncs the playlist
+        ContentValues modified = new ContentValues();
+        modified.put("DateModified", System.currentTimeMillis());
+        context.getContentResolver().update(NGMediaStore.Collection.getCollectionUriById(playlistId), modified, null, null);
+        return added;
     }
 
     /** Keeps the folder out of later scans: its path joins the banned-folder setting that the import reads. */

@@ -148,6 +148,49 @@ public class HomeActivityTest {
         runUntil(() -> service.playState == AudioPlayerService.PlayState.Playing);
     }
 
+    /** A document provider's file: the player reads its tags through the descriptor the provider opens. */
+    public static class Documents extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            String path = uri.getLastPathSegment(); // primary:<path under the files folder>
+            return android.os.ParcelFileDescriptor.open(new File(getContext().getFilesDir(), path.substring(path.indexOf(':') + 1)),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "audio/wav"; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Opened with a document provider's audio file, the launcher shows the file's tagged title and artist in the bar. */
+    @Test
+    public void theBarShowsTheTagsOfADocumentProvidersFile() throws Exception {
+        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+        DTMediaMetadataRetrieverTest.writeWav(new File(context.getFilesDir(), "green.wav"), "Green Song", "The Gardeners", "Leaves");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3Agreen.wav"), "audio/wav");
+        repeatOne();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, view).setup().get();
+        runUntil(() -> activity.findViewById(R.id.player_sheet).getVisibility() == View.VISIBLE);
+        assertEquals("Green Song", text(activity, R.id.npbar_title));
+        assertEquals("The Gardeners", text(activity, R.id.npbar_artist));
+    }
+
+    /** The start asks for storage to import the library: each permission it asks for is declared (a device refuses the others unasked). */
+    @Test
+    public void theStorageRequestAsksForDeclaredPermissions() throws Exception {
+        BasePlayerActivity.drawerEnabled = false; // an earlier test's start may have asked already
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        List<String> declared = java.util.Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : request.requestedPermissions)
+            assertTrue(permission + " not declared", declared.contains(permission));
+    }
+
     /** A tap on the bar opens the now-playing sheet; there the bar's button opens the queue, which lists the song. */
     @Test
     public void theBarOpensNowPlayingAndItsQueue() throws Exception {

@@ -202,6 +202,24 @@ public class LibraryListActionsTest {
         assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), recent);
     }
 
+    /** A playlist made on its screen and filled from a song's item menu is exported: its .m3u file lists the song. */
+    @Test
+    public void songsAddedFromTheItemMenuAreWrittenToThePlaylistsM3u() throws Exception {
+        BasePlayerActivity playlists = open("playlists");
+        rows(playlists, 3);
+        playlists.findViewById(R.id.fab).performClick();
+        answer(playlists, "NewPlaylistDialog", "Road Trip");
+        BasePlayerActivity songs = open("songs");
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(songs, 3));
+        option(songs, 1, R.id.menu_add_to_playlist);
+        pick(songs, "AddToPlaylistDialog", "Road Trip");
+        idle();
+        java.io.File m3u = new java.io.File(com.valreVel.providers.ProviderUtils.playlistDirectory(app), "Road Trip.m3u");
+        assertTrue(m3u.exists());
+        String text = new String(java.nio.file.Files.readAllBytes(m3u.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(text, text.endsWith("\n" + new java.io.File(folder.getRoot(), "Blue Song.wav").getPath() + "\n"));
+    }
+
     private List<String> members(long playlist) {
         return query(NGMediaStore.Collection.Members.getMembersUriById(playlist), "Title", null, "PlayOrder");
     }
