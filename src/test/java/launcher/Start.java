@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,16 +43,15 @@ public class Start {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(context, com.valreVel.cloudPlayer.AudioPlayerService.class),
                 player.onBind(new Intent("android.media.browse.MediaBrowserService")));
-        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        // the launcher hands over to the screen it opens (the onboarding on the first start, then the start screen)
-        Intent next;
-        while (activity.isFinishing() && (next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
-            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
-            ShadowLooper.idleMainLooper();
+        Activity activity = open(launch);
+        // the launcher hands over to the screen it opens (the onboarding on the first start, then the start screen);
+        // requests without a component (the permission request) are no screen
+        Intent next = launch;
+        while (activity.isFinishing() && next != null) {
+            while ((next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() == null);
+            if (next != null) activity = open(next);
         }
+        Class<? extends Activity> type = activity.getClass();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + type.getSimpleName() + ":");
         printTexts(root);
@@ -66,6 +66,18 @@ public class Start {
         java.lang.reflect.Field instance = com.valreVel.cloudPlayer.MediaSessionConnection.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // a run starts with no settings: the first start ends on the onboarding
+        org.junit.Assert.assertEquals(com.valreVel.cloudPlayer.FirstLaunchActivity.class, type);
+    }
+
+    /** Opens a screen as the system does: an activity that finishes in onCreate is not started or resumed. */
+    private static Activity open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (controller.get().isFinishing()) controller.destroy();
+        else controller.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     private static void printTexts(View view) {
