@@ -178,8 +178,13 @@ public class LibraryBrowseTest {
         scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, handle.getX() + 1, scroller.getHeight(), 0));
         assertEquals("C", ((TextView) scroller.findViewById(R.id.fastscroller_bubble)).getText().toString());
 
+        // repeat one (set from the notification) keeps the tapped song current: the short songs end at once
+        player.get().setPlayQueue(new ArrayPlayQueue(), false);
+        for (int i = 0; i < 2; i++)
+            player.withIntent(new Intent(app, AudioPlayerService.class).setAction("com.valreVel.player.toggle_repeat")).startCommand(0, i + 1);
+        ArrayPlayQueue empty = (ArrayPlayQueue) player.get().getPlayQueue();
         tap(screen, "Blue Song");
-        runUntil(() -> player.get().getPlayQueue() != null);
+        runUntil(() -> player.get().getPlayQueue() != empty);
         ArrayPlayQueue queue = (ArrayPlayQueue) player.get().getPlayQueue();
         assertEquals(3, queue.getSize());
         assertTrue(queue.getCurrentItem().getFilePath().endsWith("/Blue Song.wav"));
