@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Stand-in for the loader of the app's native media library, which can't be had here. Nothing is
- * loaded, so its callers take their "not loaded" paths; the part of that library the library import
+ * Stand-in for the loader of the app's native media library, which can't be had here. That library is
+ * not loaded, so its callers take their "not loaded" paths; the part of that library the library import
  * needs (reading tags) is replaced in Java by com.valreVel.media.NativeTagReader, and its ALAC encoder
  * (com.valreVel.media.ALACEncoder, for AirPlay) by a JNI shim over Debian's libavcodec
  * (stubs/native/alac_jni.c), loaded here where it was built.

@@ -385,8 +385,8 @@ public class GoogleDriveClient {
     }
 
     /**
-     * The address of the Drive API is a setting, so that it can point elsewhere (the tests point it
-     * at this machine).
+     * The address of the Drive API is read from the setting GoogleDriveApiUrl; without it, the
+     * service's own address.
      */
     public static String getApiUrl(Context context) {
         return AppPreferences.getString(context, "GoogleDriveApiUrl", "https://www.googleapis.com/drive/v2/");

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The app's registry of playback routes over androidx MediaRouter. Only the members that
- * AudioPlayerService calls are here; the route work itself is issue [14/16]'s.
+ * AudioPlayerService calls are here.
  */
 public final class PlaybackRegistry {
     private static PlaybackRegistry instance;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase (not served here; cloud mirroring is issue [13/16]): only the members the app calls, in memory.
+// Stand-in for Firebase (not served here): only the members the app calls, in memory.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Realtime Database (not served here; cloud mirroring is issue [13/16]): only the
+// Stand-in for the Firebase Realtime Database (not served here): only the
 // members the app calls. The tree is kept in memory as nested maps; listeners are called at once.
 package com.google.firebase.database;
 

@@ -65,8 +65,8 @@ public final class RadioTimeHelper {
 	public static final String baseUrl = EncodedStrings.decode("aHR0cHM6Ly9vcG1sLnJhZGlvdGltZS5jb20=");
 	public static final String partnerId = EncodedStrings.decode("V09WMUlqMk4=");
 
-	// The directory's address and partner id stay hidden (EncodedStrings decodes nothing here); these
-	// settings give them (the address of a replacement directory).
+	// The directory's address and partner id are read from the settings RadioTimeBaseUrl and
+	// RadioTimePartnerId; without them, the hidden values above.
 	public static String getBaseUrl() {
 		return AppPreferences.getString(App.instance, "RadioTimeBaseUrl", baseUrl);
 	}

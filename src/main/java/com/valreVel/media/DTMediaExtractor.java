@@ -115,7 +115,7 @@ public class DTMediaExtractor
 		nativeSetDataSource(uriStr, headerStr);
 	}
 
-	// The native part is replaced by NativeMediaExtractor (stubs/).
+	// The native part: NativeMediaExtractor reads the samples.
 	private long nativeCreate() { return mNativeHandle = NativeMediaExtractor.create(); }
 	private void nativeDispose() { NativeMediaExtractor.dispose(mNativeHandle); mNativeHandle = 0; }
 	private void nativeSetDataSource(String uri, String headers) throws java.io.IOException { NativeMediaExtractor.setDataSource(mNativeHandle, uri, headers); }

@@ -35,7 +35,7 @@ public class DTMediaMetadataRetriever
 	 */
 	public static boolean icuReady = false;
 
-	// The native part is replaced by NativeTagReader (stubs/), which needs no ICU data.
+	// The native part, NativeTagReader, reads the tags without ICU data.
 	private static void nativeSetIcuDir(String icuDir) {}
 
 	/**

@@ -352,8 +352,8 @@ public class OneDriveClient {
     }
 
     /**
-     * The sign-in and API addresses are settings, so that they can point elsewhere (the tests point
-     * them at this machine).
+     * The sign-in and API addresses are read from the settings OneDriveLoginUrl and OneDriveApiUrl;
+     * without them, the service's own addresses.
      */
     public static String getLoginUrl(Context context, boolean business) {
         return AppPreferences.getString(context, "OneDriveLoginUrl",
