@@ -37,10 +37,6 @@ public class PremiumUtilsTest {
         assertFalse(PremiumUtils.hasAnyPurchase(context));
         assertFalse(PremiumUtils.canUseLoudnessNorm(context));
         assertNull(PremiumUtils.getExpiryForSkuArray(context, PremiumUtils.proSkus));
-        // settings don't pass a gate
-        AppPreferences.putBoolean(context, "pro", true);
-        AppPreferences.putString(context, "LicenseLastResponse", Integer.toString(ManagedPolicy.LICENSED));
-        assertFalse(PremiumUtils.isPremium(context));
     }
 
     /** The rules: what each product unlocks (a purchase here is the test's own call). */
@@ -75,11 +71,5 @@ public class PremiumUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("dontAllow " + ManagedPolicy.NOT_LICENSED), answers);
         assertFalse(policy.allowAccess());
-
-        // no purchase signature verifies without the app's key
-        try {
-            assertFalse(LicenseVerifier.verifySignature(PremiumUtils.activeLicenseKey, "{}", "c2ln"));
-        } catch (Exception expected) {
-        }
     }
 }

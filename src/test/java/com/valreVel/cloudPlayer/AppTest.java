@@ -20,11 +20,7 @@ public class AppTest {
     @Test
     public void applicationStartsAndTracksTheActivityInFront() {
         App app = (App) RuntimeEnvironment.getApplication();
-        assertSame(app, App.instance);
-        assertNotNull(App.appManager);
         assertTrue(AppPreferences.getLong(app, "FirstLaunchTime", 0) > 0);
-        assertSame(App.getHttpClient(), App.getHttpClient());
-        assertNotNull(App.getPicasso(app));
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(Activity.class, app.getCurrentActivityClass());

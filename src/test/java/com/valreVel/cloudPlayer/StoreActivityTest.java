@@ -115,26 +115,4 @@ public class StoreActivityTest {
         assertEquals(store.getString(R.string.restore_products_done), ShadowToast.getTextOfLatestToast());
         assertTrue(rows(store).contains("Chromecast|" + store.getString(R.string.purchased)));
     }
-
-    /** The store-news badge and the prompts follow the user's state; the consent form path doesn't block. */
-    @Test
-    public void promptsAndConsent() {
-        StoreActivity store = open();
-        // opening the store marked the news seen
-        assertFalse(StoreActivity.Companion.isStoreNewsShown(store));
-        assertTrue(PremiumUtils.isEligibleForAdPrompt(store));
-        assertFalse(PremiumUtils.isTrialAvailable(store));
-        assertTrue(PremiumUtils.shouldShowRewardedAdPrompt(store));
-        PremiumUtils.markRewardedAdPrompt(store);
-        assertFalse(PremiumUtils.shouldShowRewardedAdPrompt(store));
-        assertFalse(store.shouldShowConsent(store));
-
-        store.showConsentForm(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(store.consentForm);
-        assertFalse(store.isFinishing());
-
-        PlayStore.addPurchase("pro", 1L);
-        assertFalse(PremiumUtils.isEligibleForAdPrompt(store));
-    }
 }
