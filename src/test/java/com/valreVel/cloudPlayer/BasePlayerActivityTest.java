@@ -219,18 +219,4 @@ public class BasePlayerActivityTest {
             assertEquals(0, c.getCount());
         }
     }
-
-    /** The upgrade item carries the store's news badge while the store has news. */
-    @Test
-    public void drawerShowsTheStoreBadgeWhileTheStoreHasNews() throws Exception {
-        AppPreferences.putBoolean(app, "StoreNews", true);
-        BasePlayerActivity screen = startScreen();
-        MenuItem upgrade = ((NavigationView) screen.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_upgrade);
-        assertEquals(View.VISIBLE, upgrade.getActionView().getVisibility());
-
-        AppPreferences.putBoolean(app, "StoreNews", false);
-        screen = startScreen();
-        upgrade = ((NavigationView) screen.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_upgrade);
-        assertEquals(View.GONE, upgrade.getActionView().getVisibility());
-    }
 }

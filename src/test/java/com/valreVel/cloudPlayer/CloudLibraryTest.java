@@ -147,7 +147,7 @@ public class CloudLibraryTest {
         MediaLibraryServiceTest.runServices();
     }
 
-    /** Linking imports the drive's audio files, not its other files; the next scan takes only the changes. */
+    /** Linking imports the drive's audio files, not its other files; the next scan takes only the changes; deleting a track deletes its file. */
     @Test
     public void linkingImportsTheDrivesAudioAndScansTakeItsChanges() throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(link()).getResultCode());
@@ -159,6 +159,10 @@ public class CloudLibraryTest {
         assertTrue(new File(drive, "Music/blue.wav").delete());
         scanCloud();
         assertEquals(List.of("Red Song/The Painters/Music/red.wav" + oneDrive), tracks());
+
+        deleteFromCloud("Red Song");
+        assertFalse(new File(drive, "Music/red.wav").exists());
+        assertTrue(tracks().isEmpty());
     }
 
     /** Loads the track into the player, running its threads in steps of 10 ms of play time until it leaves the given states. */

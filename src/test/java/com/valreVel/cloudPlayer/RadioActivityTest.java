@@ -127,6 +127,7 @@ public class RadioActivityTest {
         PlayQueue queue = player.get().getPlayQueue();
         assertEquals("RadioTime:s102", queue.getCurrentItem().getId());
         assertEquals(directory.getBaseUrl() + "/streams/s102.aac", queue.getCurrentItem().getRemoteUri().first.toString());
+        assertEquals("Smooth Sax FM (Jazz)", queue.getCurrentItem().metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     @Test

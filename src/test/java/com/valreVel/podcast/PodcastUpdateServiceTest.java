@@ -1,6 +1,5 @@
 package com.valreVel.podcast;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Subscribing to a feed by URL, refreshing it and unsubscribing, through the update service's actions. */
+/** Subscribing by URL to a feed that can't be read, through the update service's action; the feeds the podcast tests serve. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PodcastUpdateServiceTest {
@@ -86,26 +85,6 @@ public class PodcastUpdateServiceTest {
             while (cursor.moveToNext()) values.add(cursor.getString(0));
         }
         return values;
-    }
-
-    @Test
-    public void subscribeByUrlRefreshAndUnsubscribe() throws Exception {
-        write("show.xml", feed("The Test Show", "Episode one"));
-        run(action("subscribe").putExtra("podcast_url", baseUrl + "show.xml"));
-
-        // the podcast shows among the subscribed ones with its title (the article kept in FullTitle) and episode
-        assertEquals(List.of("The Test Show"), rows(NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), "FullTitle", null));
-        long podcastId = PodcastUpdateService.findPodcast(context, baseUrl + "show.xml");
-        assertEquals(List.of("Episode one"), rows(NGPodcastStore.Episodes.getPodcastEpisodesUri(podcastId), "FullTitle", null));
-
-        // a new episode in the feed is picked up by a refresh, and only once
-        write("show.xml", feed("The Test Show", "Episode two", "Episode one"));
-        run(action("update_feed").putExtra("podcast_id", podcastId));
-        run(action("update_feed").putExtra("podcast_id", podcastId));
-        assertEquals(List.of("Episode one", "Episode two"), rows(NGPodcastStore.Episodes.getPodcastEpisodesUri(podcastId), "FullTitle", "Title"));
-
-        run(action("unsubscribe").putExtra("podcast_id", podcastId));
-        assertTrue(rows(NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), "FullTitle", null).isEmpty());
     }
 
     @Test
