@@ -1,5 +1,7 @@
 package com.valreVel.podcast;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -113,8 +116,11 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         } else if ("com.valreVel.podcast.update_feed".equals(action)) {
             updateFeed(context, podcastId);
         } else if ("com.valreVel.podcast.update_subscribed_podcasts".equals(action)) {
+            // without a podcast id (the scheduled run, the list's refresh) only the podcasts whose NextUpdate has passed
+            boolean due = podcastId == -1;
             HashMap<Long, String> subscribed = EpisodeQuery.queryMap(context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
-                    "FeedUrl", "SubscriptionCount> 0", null, null);
+                    "FeedUrl", due ? "SubscriptionCount> 0 AND NextUpdate<=?" : "SubscriptionCount> 0",
+                    due ? new String[]{ String.valueOf(System.currentTimeMillis()) } : null, null);
             if (subscribed != null) {
                 for (long id : subscribed.keySet()) updateFeed(context, id);
             }
@@ -213,7 +219,18 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
                 getContentResolver().update(podcastUri, values, null, null);
             }
         }
+        scheduleUpdate(context);
         broadcast(context, "com.valreVel.podcast.feed_updated", podcastId);
+    }
+
+    /** Sets the run that refreshes the subscribed podcasts at the earliest NextUpdate still ahead. */
+    public static void scheduleUpdate(Context context) {
+        long next = EpisodeQuery.queryLong(context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), "NextUpdate",
+                "SubscriptionCount> 0 AND NextUpdate>?", new String[]{ String.valueOf(System.currentTimeMillis()) }, "NextUpdate", -1);
+        if (next == -1) return;
+        Intent intent = new Intent(context, PodcastUpdateService.class).setAction("com.valreVel.podcast.update_subscribed_podcasts");
+        PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next, pending);
     }
 
     public SyndFeed fetchFeed(Context context, String feedUrl, String username, String password) {
@@ -234,7 +251,10 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         }
     }
 
-    /** Adds each entry with an enclosure that the podcast doesn't hold yet, marked new. */
+    /**
+     * Adds each entry with an enclosure that the podcast doesn't hold yet, marked new; of a subscribed
+     * podcast, the newest of them, as many as the podcast download count setting, are downloaded automatically.
+     */
     public void addEpisodes(Context context, long podcastId, SyndFeed feed) {
         ContentResolver resolver = getContentResolver();
         Uri episodesUri = NGPodcastStore.Episodes.getPodcastEpisodesUri(podcastId);
@@ -257,6 +277,13 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         }
         if (!added.isEmpty()) {
             resolver.bulkInsert(NGPodcastStore.Episodes.getEpisodesUri(), added.toArray(new ContentValues[0]));
+            if (EpisodeQuery.count(context, NGPodcastStore.Subscriptions.getPodcastSubscriptionsUri(podcastId)) > 0) {
+                added.sort(Comparator.comparing((ContentValues v) -> v.getAsLong("PublicationDate"), Comparator.nullsLast(Comparator.reverseOrder())));
+                for (ContentValues values : added.subList(0, Math.min(added.size(), SettingsUtils.getPodcastDownloadCount(context)))) {
+                    DownloadService.downloadPodcastEpisode(context, EpisodeQuery.queryLong(context, episodesUri, "_id", "SourceUri=?",
+                            new String[]{ values.getAsString("SourceUri") }, null, -1), false);
+                }
+            }
         }
     }
 

@@ -488,6 +488,73 @@ public class PodcastsActivityTest {
         assertEquals(0, DownloadService.getTaskCount());
     }
 
+    /** A refresh of a subscribed podcast downloads its newest new episodes, as many as "Episodes to download" says, and none at 0. */
+    @Test
+    @Config(qualifiers = "h800dp") // room for the four rows
+    public void aRefreshDownloadsTheNewestNewEpisodes() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(new File(unnamed.StorageLocator.getCacheDir(app), "Podcasts"), 1000000, 1000000, 1000000);
+        for (String name : new String[]{"One", "Two", "Three", "Four"}) Files.write(new File(webRoot, name + ".wav").toPath(), new byte[1024]);
+        // automatic downloads wait for a network that isn't metered
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        write("show.xml", datedFeed());
+        subscribe("show.xml");
+        PodcastsActivity podcasts = openPodcasts();
+        waitFor(() -> row(podcasts, "The Test Show") != null);
+        row(podcasts, "The Test Show").performClick();
+        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        runServices();
+
+        AppPreferences.putInt(app, "PodcastDownloadCount", 0);
+        write("show.xml", datedFeed("One", "Mon, 01"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        runServices();
+        episodes(activity, 1);
+        assertEquals(0, DownloadService.getTaskCount());
+
+        // of three new episodes, the newest two download on their own; the feed lists them out of order
+        AppPreferences.putInt(app, "PodcastDownloadCount", 2);
+        write("show.xml", datedFeed("One", "Mon, 01", "Two", "Tue, 02", "Four", "Thu, 04", "Three", "Wed, 03"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        runServices();
+        episodes(activity, 4);
+        waitFor(() -> shows(row(activity, "Four"), R.id.delete) && shows(row(activity, "Three"), R.id.delete));
+        assertTrue(shows(row(activity, "Two"), R.id.download) && shows(row(activity, "One"), R.id.download));
+        assertEquals(2, DownloadService.getTaskCount());
+    }
+
+    long nextUpdate(String feed) {
+        return unnamed.EpisodeQuery.queryLong(app, com.valreVel.providers.NGPodcastStore.Podcasts.getPodcastsUri(), "NextUpdate", "FeedUrl=?", new String[]{ baseUrl + feed }, null, -1);
+    }
+
+    /** The run scheduled for the earliest NextUpdate refreshes the podcasts whose NextUpdate has passed, not the others, and sets the next run. */
+    @Test
+    public void theScheduledRunRefreshesThePodcastsThatAreDue() throws Exception {
+        AppPreferences.putInt(app, "PodcastDownloadCount", 0);
+        write("due.xml", PodcastUpdateServiceTest.feed("Due Show", "Old one"));
+        write("later.xml", PodcastUpdateServiceTest.feed("Later Show", "Old two"));
+        subscribe("due.xml");
+        subscribe("later.xml");
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        assertEquals(nextUpdate("due.xml"), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // the due show's time comes; both feeds have a new episode
+        unnamed.EpisodeQuery.updateLong(app, com.valreVel.providers.NGPodcastStore.Podcasts.getPodcastsUri(), "NextUpdate", "FeedUrl=?",
+                new String[]{ baseUrl + "due.xml" }, System.currentTimeMillis() - 1000);
+        write("due.xml", PodcastUpdateServiceTest.feed("Due Show", "New one", "Old one"));
+        write("later.xml", PodcastUpdateServiceTest.feed("Later Show", "New two", "Old two"));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        runServices();
+
+        PodcastsActivity podcasts = openPodcasts();
+        waitFor(() -> row(podcasts, "Due Show") != null && row(podcasts, "Later Show") != null);
+        assertNotNull(findText(row(podcasts, "Due Show"), "2 episodes (2 unlistened)"));
+        assertNotNull(findText(row(podcasts, "Later Show"), "1 episode (1 unlistened)"));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(nextUpdate("later.xml"), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
     String currentTitle() {
         PlayQueue queue = player.get().getPlayQueue();
         return queue == null || queue.getCurrentItem() == null ? null
