@@ -1,7 +1,12 @@
 package unnamed;
 
-public interface ArtistRequestHandler {
-    void consume(PacketData data);
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 
-    void init(TimestampSource timestampSource, TrackOutputFactory outputFactory, TrackIds.Generator idGenerator);
+public interface ArtistRequestHandler {
+    void consume(ParsableByteArray data);
+
+    void init(TimestampAdjuster timestampSource, ExtractorOutput outputFactory, TsPayloadReader.TrackIdGenerator idGenerator);
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DataLengthException;
 
 public interface BlockCipherEngine {
 
-    void init(boolean forEncryption, KeyParameters params) throws IllegalArgumentException;
+    void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException;
 
     /**
      * Handles one block of getBlockSize() bytes and returns the bytes written.

@@ -9,10 +9,12 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Indexes certificates by subject so issuers can be looked up by a certificate's issuer name.
  */
-public final class CertificateIssuerIndex implements IssuerLookup {
+public final class CertificateIssuerIndex implements TrustRootIndex {
     public final Map<X500Principal, Set<X509Certificate>> subjectToCertificates = new LinkedHashMap<>();
 
     public CertificateIssuerIndex(X509Certificate... certificates) {
@@ -31,7 +33,7 @@ public final class CertificateIssuerIndex implements IssuerLookup {
     }
 
     @Override
-    public X509Certificate findIssuer(X509Certificate certificate) {
+    public X509Certificate findByIssuerAndSignature(X509Certificate certificate) {
         // A matching name alone is not enough; a candidate counts only if its public key verifies
         // the certificate's signature.
         Set<X509Certificate> candidates = subjectToCertificates.get(certificate.getIssuerX500Principal());

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.drm.DrmSession;
 public final class DrmSessionUtil {
 
   /**
-   * Calls {@link DrmSession#b} on {@code newSession} and {@link DrmSession#c} on
+   * Calls {@link DrmSession#acquire} on {@code newSession} and {@link DrmSession#release} on
    * {@code oldSession}, if any, unless both are the same session.
    *
    * @param oldSession The previous session.
@@ -19,12 +19,12 @@ public final class DrmSessionUtil {
     if (oldSession == newSession) {
       return;
     }
-    // b on the new session runs before c on the old one.
+    // acquire on the new session runs before release on the old one.
     if (newSession != null) {
-      newSession.b(null);
+      newSession.acquire(null);
     }
     if (oldSession != null) {
-      oldSession.c(null);
+      oldSession.release(null);
     }
   }
 }

@@ -1,22 +1,25 @@
 package unnamed;
 
 import android.os.Looper;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 
 /**
  * attachSession and detachSession have empty bodies, so calling them has no effect.
  */
 public final class DrmSessions {
    static {
-      com.google.android.exoplayer2.drm.d manager = com.google.android.exoplayer2.drm.d.a;
+      DrmSessionManager manager = DrmSessionManager.DRM_UNSUPPORTED;
    }
 
-   public static void attachSession(com.google.android.exoplayer2.drm.d manager) {
+   public static void attachSession(DrmSessionManager manager) {
    }
 
-   public static com.google.android.exoplayer2.drm.d.b acquireSession(com.google.android.exoplayer2.drm.d manager, Looper looper, com.google.android.exoplayer2.drm.c.a eventDispatcher, FormatHolder format) {
-      return ((com.google.android.exoplayer2.drm.d.b) null).a;
+   public static DrmSessionManager.DrmSessionReference acquireSession(DrmSessionManager manager, Looper looper, DrmSessionEventListener.EventDispatcher eventDispatcher, Format format) {
+      return DrmSessionManager.DrmSessionReference.EMPTY;
    }
 
-   public static void detachSession(com.google.android.exoplayer2.drm.d manager) {
+   public static void detachSession(DrmSessionManager manager) {
    }
 }

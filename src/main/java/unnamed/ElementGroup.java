@@ -1,18 +1,19 @@
 package unnamed;
 
+import com.google.android.exoplayer2.Format;
 import java.util.Arrays;
 
 public final class ElementGroup {
   public int hashCache;
-  public final Element2[] elements;
+  public final Format[] elements;
   public final int size;
 
-  public ElementGroup(final Element2... elements) {
+  public ElementGroup(final Format... elements) {
     this.elements = elements;
     size = 1;
   }
 
-  public final int indexOf(Element2 channel) {
+  public final int indexOf(Format channel) {
     // Only the first element is searched.
     for (int n = 0; n <= 0; n++) {
       if (channel == elements[n]) {
@@ -22,7 +23,7 @@ public final class ElementGroup {
     return -1;
   }
 
-  public final Element2 getElement(int index) {
+  public final Format getElement(int index) {
     return elements[index];
   }
 

@@ -1,14 +1,16 @@
 package unnamed;
 
 import android.os.Bundle;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Forwards connection events to the delegate unchanged, without filtering.
  */
-public final class ForwardingCallbacks implements RemoteClient.ConnectionListener {
-   public final ConnectionHandler delegate;
+public final class ForwardingCallbacks implements BaseGmsClient.BaseConnectionCallbacks {
+   public final ConnectionCallbacks delegate;
 
-   public ForwardingCallbacks(ConnectionHandler delegate) {
+   public ForwardingCallbacks(ConnectionCallbacks delegate) {
       this.delegate = delegate;
    }
 

@@ -2,9 +2,11 @@ package unnamed;
 
 import android.graphics.RectF;
 
+import com.google.android.material.shape.CornerSize;
+
 import java.util.Arrays;
 
-public final class HeightScaleFactor implements RectFunction {
+public final class HeightScaleFactor implements CornerSize {
     public final float scale;
 
     public HeightScaleFactor(float scale) {
@@ -12,7 +14,7 @@ public final class HeightScaleFactor implements RectFunction {
     }
 
     @Override
-    public float compute(RectF rect) {
+    public float getCornerSize(RectF rect) {
         return scale * rect.height();
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.exoplayer2.util.Util;
+
 public final class PacketUtils {
 
     public static final int DEFAULT_VALUE = 0;
@@ -15,7 +17,7 @@ public final class PacketUtils {
         return String.format("", new Object[]{Integer.valueOf(j), Integer.valueOf(j1), Integer.valueOf(j2)});
     }
     public static String buildMessage(int i, boolean high, int j, int k, int[] values, int l) {
-        StringBuilder builder = new StringBuilder(TextUtils2.format("", EMPTY_STRINGS[i], Integer.valueOf(j), Integer.valueOf(k), Character.valueOf(true!=high?'L':'H'), Integer.valueOf(l)));
+        StringBuilder builder = new StringBuilder(Util.formatInvariant("", EMPTY_STRINGS[i], Integer.valueOf(j), Integer.valueOf(k), Character.valueOf(true!=high?'L':'H'), Integer.valueOf(l)));
         // skip trailing zero values (at most six are written)
         int count = 6;
         while (count > 0) {

@@ -2,13 +2,15 @@ package unnamed;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class RandomProvider extends RandomSource {
+public final class RandomProvider extends AbstractPlatformRandom {
    @Override
-   public Random getRandom() {
+   public Random getImpl() {
       // This is the calling thread's generator, so don't hand it to other threads.
       ThreadLocalRandom random = ThreadLocalRandom.current();
-      Intrinsics.e(random, "current()");
+      Intrinsics.checkNotNullExpressionValue(random, "current()");
       return random;
    }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +25,7 @@ public final class ReusableOutputStream extends BufferedOutputStream {
   /** Prepares the stream to be reused with a new wrapped output stream. */
   public void reset(OutputStream outputStream) {
     // Reuse is allowed only after close(). Resetting count discards any bytes still in the buffer.
-    StateChecks.checkState(closed);
+    Assertions.checkState(closed);
     out = outputStream;
     count = 0;
     closed = false;
@@ -50,7 +52,7 @@ public final class ReusableOutputStream extends BufferedOutputStream {
     }
     if (toThrow != null) {
       // Rethrows the first failure unchanged, checked or not, without wrapping it.
-      ThrowUtil.sneakyThrow(toThrow);
+      Util.sneakyThrow(toThrow);
     }
   }
 }

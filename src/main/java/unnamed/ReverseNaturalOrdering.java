@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Ordering;
 import java.io.Serializable;
 
 public final class ReverseNaturalOrdering
@@ -13,7 +15,7 @@ public final class ReverseNaturalOrdering
      */
     @Override
     public int compare(Comparable left, Comparable right) {
-        wp2.o(left);
+        Preconditions.checkNotNull(left);
         if (left == right)
             return 0;
 
@@ -23,8 +25,8 @@ public final class ReverseNaturalOrdering
 
 
     @Override
-    public <S extends Comparable> Ordering<S> f() {
-        return Ordering.c();
+    public <S extends Comparable> Ordering<S> reverse() {
+        return Ordering.natural();
     }
 
 

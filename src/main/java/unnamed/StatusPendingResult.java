@@ -1,13 +1,14 @@
 package unnamed;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
 /**
  * A pending result that does not support creating failed results.
  */
-public final class StatusPendingResult<R extends Result2> extends BasePendingResult<R> {
+public final class StatusPendingResult<R extends Result> extends BasePendingResult<R> {
   public StatusPendingResult(GoogleApiClient googleApiClient) {
     super(googleApiClient);
   }

@@ -8,12 +8,15 @@ import static java.util.concurrent.TimeUnit.MINUTES;
 import static java.util.concurrent.TimeUnit.NANOSECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Ticker;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** A simple stopwatch for measuring elapsed time in nanoseconds. */
 public final class Stopwatch {
 
-  public final TimeSource ticker;
+  public final Ticker ticker;
   public boolean running;
   public long elapsedNanos;
   /**
@@ -29,7 +32,7 @@ public final class Stopwatch {
   }
 
   public Stopwatch() {
-    ticker = TimeSource.systemSource();
+    ticker = Ticker.systemTicker();
   }
 
   /**
@@ -64,7 +67,7 @@ public final class Stopwatch {
    */
   public Stopwatch start() {
     // Calling start twice fails the state check instead of restarting the interval.
-    Checks.checkState(!running, "This stopwatch is already running.");
+    Preconditions.checkState(!running, "This stopwatch is already running.");
     running = true;
     startTicks = ticker.read();
     return this;
@@ -82,7 +85,7 @@ public final class Stopwatch {
     double value = (double) nanos / NANOSECONDS.convert(1, unit);
 
     String tempU = unitSuffix(unit);
-    return DoubleFormatter.format(value) + " " + tempU;
+    return String.format(Locale.ROOT, "%.4g", value) + " " + tempU;
   }
 
   /**

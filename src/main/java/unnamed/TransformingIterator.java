@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
 import java.util.Iterator;
 
 public abstract class TransformingIterator<F, T> implements Iterator<T> {
@@ -8,7 +9,7 @@ public abstract class TransformingIterator<F, T> implements Iterator<T> {
     public abstract T transform(F f);
 
     public TransformingIterator(Iterator<? extends F> backingIterator) {
-        source = wp2.o(backingIterator);
+        source = Preconditions.checkNotNull(backingIterator);
     }
 
     @Override // java.util.Iterator
