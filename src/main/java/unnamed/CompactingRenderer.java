@@ -2,9 +2,14 @@ package unnamed;
 
 import java.util.List;
 
-public class CompactingRenderer extends TokenSerializer {
+import org.jdom2.Content;
+import org.jdom2.Verifier;
+import org.jdom2.output.support.AbstractFormattedWalker;
+import org.jdom2.output.support.FormatStack;
+
+public class CompactingRenderer extends AbstractFormattedWalker {
     public CompactingRenderer(final List<? extends Content> tokens,
-            final Options options, final boolean content) {
+            final FormatStack options, final boolean content) {
         super(tokens, options, content);
     }
 
@@ -14,17 +19,17 @@ public class CompactingRenderer extends TokenSerializer {
      * "a", then "\n  ", then "b" gives one space between them.
      */
     @Override
-    public void renderRange(Sink out, int off, int len) {
+    public void analyzeMultiText(MultiText out, int off, int len) {
         boolean contentEmitted = false;
         boolean pendingWhitespace = false;
 
         for (int i = 0; i < len; i++) {
-            final Content token = getToken(off + i);
+            final Content token = get(off + i);
 
-            switch (token.getType()) {
+            switch (token.getCType()) {
                 case Text: {
                     final String text = token.getValue();
-                    if (TextUtils3.isAllWhitespace(text)) {
+                    if (Verifier.isAllXMLWhitespace(text)) {
                         // Pure whitespace. If something has already been
                         // emitted, record that a space is required (many
                         // blanks collapse to one).
@@ -38,11 +43,11 @@ public class CompactingRenderer extends TokenSerializer {
                     // is pending or this text begins with whitespace, put a
                     // single space between them.
                     if (contentEmitted && (pendingWhitespace || startsWithSpace(text))) {
-                        out.appendText(Separator.NONE, " ");
+                        out.appendText(Trim.NONE, " ");
                     }
 
                     // Emit the contents of the text token compactly.
-                    out.appendText(Separator.COMPACT, text);
+                    out.appendText(Trim.COMPACT, text);
                     // Trailing whitespace is carried forward, so the separating space is only
                     // written if more content follows.
                     pendingWhitespace = endsWithSpace(text);
@@ -53,7 +58,7 @@ public class CompactingRenderer extends TokenSerializer {
                 // only the output call differs.
                 case CDATA: {
                     final String value = token.getValue();
-                    if (TextUtils3.isAllWhitespace(value)) {
+                    if (Verifier.isAllXMLWhitespace(value)) {
                         // Pure whitespace. If something has already been
                         // emitted, record that a space is required (many
                         // blanks collapse to one).
@@ -67,11 +72,11 @@ public class CompactingRenderer extends TokenSerializer {
                     // is pending or this text begins with whitespace, put a
                     // single space between them.
                     if (contentEmitted && (pendingWhitespace || startsWithSpace(value))) {
-                        out.appendText(Separator.NONE, " ");
+                        out.appendText(Trim.NONE, " ");
                     }
 
                     // Emit the contents of the CDATA token compactly.
-                    out.appendCData(Separator.COMPACT, value);
+                    out.appendCDATA(Trim.COMPACT, value);
                     pendingWhitespace = endsWithSpace(value);
                     contentEmitted = true;
                     break;
@@ -80,11 +85,11 @@ public class CompactingRenderer extends TokenSerializer {
                     // Other tokens get a space only from pending whitespace, never from their own
                     // content, and they clear the pending state.
                     if (contentEmitted && pendingWhitespace) {
-                        out.appendText(Separator.NONE, " ");
+                        out.appendText(Trim.NONE, " ");
                     }
                     contentEmitted = true;
                     pendingWhitespace = false;
-                    out.appendContent(token);
+                    out.appendRaw(token);
                 }
             }
         }
@@ -95,7 +100,7 @@ public class CompactingRenderer extends TokenSerializer {
      */
     public final boolean startsWithSpace(final String value) {
         if (value.length() > 0) {
-            return TextUtils3.isWhitespace(value.charAt(0));
+            return Verifier.isXMLWhitespace(value.charAt(0));
         } else {
             return false;
         }
@@ -107,7 +112,7 @@ public class CompactingRenderer extends TokenSerializer {
     public final boolean endsWithSpace(final String value) {
         final int chars = value.length();
         if (chars > 0) {
-            return TextUtils3.isWhitespace(value.charAt(chars - 1));
+            return Verifier.isXMLWhitespace(value.charAt(chars - 1));
         } else {
             return false;
         }
