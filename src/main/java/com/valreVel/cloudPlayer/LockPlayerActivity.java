@@ -44,6 +44,7 @@ public class LockPlayerActivity extends BasePlayerActivity {
         super.onCreate(savedInstanceState);
 
         timeView = findViewById(R.id.lock_time);
+        findViewById(R.id.button_unlock).setOnClickListener(mControlClickListener);
     }
 
     @Override

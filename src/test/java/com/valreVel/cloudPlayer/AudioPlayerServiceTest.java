@@ -552,7 +552,7 @@ public class AudioPlayerServiceTest {
         }
     }
 
-    /** When the screen turns off while a song plays, the player opens over the lock screen if the setting says so. */
+    /** When the screen turns off while a song plays, the player opens over the lock screen if the setting says so; its unlock button closes it. */
     @Test
     public void screenOffOpensTheLockScreenPlayer() {
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -569,6 +569,12 @@ public class AudioPlayerServiceTest {
         run(10);
         Intent started = app.getNextStartedActivity();
         assertEquals(LockPlayerActivity.class.getName(), started.getComponent().getClassName());
+        // its unlock button closes it
+        LockPlayerActivity lock = Robolectric.buildActivity(LockPlayerActivity.class, started).setup().get();
+        runUntil(() -> lock.mediaController != null && lock.mediaCallback != null);
+        lock.findViewById(R.id.button_unlock).performClick();
+        assertTrue(lock.isFinishing());
+        app.clearNextStartedActivities(); // the player screen's permission request
 
         command("com.valreVel.player.pause");
         runUntil(() -> !service.player.getPlayWhenReady());
