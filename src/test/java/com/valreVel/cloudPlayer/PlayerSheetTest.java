@@ -75,6 +75,9 @@ public class PlayerSheetTest {
     public static class Transport extends HomeActivityTest.Transport {
         @Implementation
         protected void setRating(Rating rating) { SessionRoute.dispatch("dispatchRate", new Class<?>[] { Rating.class }, rating); }
+
+        @Implementation
+        protected void seekTo(long position) { SessionRoute.dispatch("dispatchSeekTo", new Class<?>[] { long.class }, position); }
     }
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -174,6 +177,24 @@ public class PlayerSheetTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** A finger put down on the seek bar at the fraction of its track and lifted there. */
+    static void drag(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
+    }
+
+    /** The sheet's seek bar, dragged to 60% of the paused song, moves the player to 60% of it. */
+    @Test
+    public void seekBarMovesThePlayerToTheChosenPlace() {
+        HomeActivity activity = playAll();
+        activity.findViewById(R.id.button_playpause).performClick();
+        runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
+        drag(activity.findViewById(R.id.time_progress), 0.6f);
+        runUntil(() -> service.player.getCurrentPosition() != 0);
+        assertEquals(300, service.player.getCurrentPosition());
     }
 
     /** Stars set on the sheet's rating bar and the favourite button rate the playing song in the library. */
