@@ -256,10 +256,7 @@ public class CastFromPlayerTest {
     private void castTo(ListView list, String name, Collection<String> commands, String... expected) {
         choose(list, name);
         has(commands, expected[0]);
-        SeekBar seek = activity.findViewById(R.id.time_progress);
-        activity.seekBarListener.onStartTrackingTouch(seek);
-        activity.seekBarListener.onProgressChanged(seek, 500, true);
-        activity.seekBarListener.onStopTrackingTouch(seek);
+        PlayerSheetTest.drag(activity.findViewById(R.id.time_progress), 0.5f);
         has(commands, expected[1]);
         // the device's status reaches the player, whose button then pauses the device and plays it on
         Routes.runWhile(() -> player.get().playState != AudioPlayerService.PlayState.Playing);
