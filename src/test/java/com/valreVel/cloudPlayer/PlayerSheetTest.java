@@ -75,9 +75,6 @@ public class PlayerSheetTest {
     public static class Transport extends HomeActivityTest.Transport {
         @Implementation
         protected void setRating(Rating rating) { SessionRoute.dispatch("dispatchRate", new Class<?>[] { Rating.class }, rating); }
-
-        @Implementation
-        protected void seekTo(long position) { SessionRoute.dispatch("dispatchSeekTo", new Class<?>[] { long.class }, position); }
     }
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -494,7 +494,7 @@ public class PodcastsActivityTest {
                 : queue.getCurrentItem().getMetadata().getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 
-    /** "My podcasts"' button plays the downloaded unlistened episodes, which count as listened once played; a tap on an episode that isn't downloaded streams it. */
+    /** "My podcasts"' button plays the downloaded unlistened episodes, which count as listened once played; a tap on an episode that isn't downloaded streams it; the show screen's seek bar sets the place to play from. */
     @Test
     @Config(shadows = { SessionRoute.Controller.class, SessionRoute.Transport.class })
     public void playUnlistenedAndAStreamedEpisode() throws Exception {
@@ -529,5 +529,13 @@ public class PodcastsActivityTest {
         row(activity, "Two").performClick();
         waitFor(() -> "Two".equals(currentTitle()));
         assertEquals(baseUrl + "Two.wav", ((com.valreVel.providers.NGPodcastStore.PodcastTrack) player.get().getPlayQueue().getCurrentItem()).getUri().first.toString());
+
+        // the show's screen, opened again once it has played, shows the player; its seek bar sets the place to play from
+        waitFor(() -> player.get().playState == AudioPlayerService.PlayState.Stopped);
+        PodcastEpisodesActivity again = Robolectric.buildActivity(PodcastEpisodesActivity.class, activity.getIntent()).setup().get();
+        waitFor(() -> again.findViewById(R.id.time_progress).getWidth() > 0);
+        PlayerSheetTest.drag(again.findViewById(R.id.time_progress), 0.6f);
+        waitFor(() -> player.get().getCurrentPosition() != 0);
+        assertEquals(300, player.get().getCurrentPosition());
     }
 }

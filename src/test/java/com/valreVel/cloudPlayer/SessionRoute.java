@@ -76,5 +76,8 @@ public final class SessionRoute {
     public static class Transport {
         @Implementation
         protected void play() { dispatch("dispatchPlay", new Class<?>[0]); }
+
+        @Implementation
+        protected void seekTo(long position) { dispatch("dispatchSeekTo", new Class<?>[] { long.class }, position); }
     }
 }
