@@ -190,8 +190,8 @@ public class PlayerSheetTest {
         activity.findViewById(R.id.button_playpause).performClick();
         runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
         drag(activity.findViewById(R.id.time_progress), 0.6f);
-        runUntil(() -> service.player.getCurrentPosition() != 0);
-        assertEquals(300, service.player.getCurrentPosition());
+        // the player, paused somewhere short of it, moves there on its own thread
+        runUntil(() -> service.player.getCurrentPosition() == 300);
     }
 
     /** Stars set on the sheet's rating bar and the favourite button rate the playing song in the library. */

@@ -602,7 +602,6 @@ public class PodcastsActivityTest {
         PodcastEpisodesActivity again = Robolectric.buildActivity(PodcastEpisodesActivity.class, activity.getIntent()).setup().get();
         waitFor(() -> again.findViewById(R.id.time_progress).getWidth() > 0);
         PlayerSheetTest.drag(again.findViewById(R.id.time_progress), 0.6f);
-        waitFor(() -> player.get().getCurrentPosition() != 0);
-        assertEquals(300, player.get().getCurrentPosition());
+        waitFor(() -> player.get().getCurrentPosition() == 300);
     }
 }
