@@ -433,9 +433,7 @@ public class PodcastsActivityTest {
         write("show.xml", datedFeed("One", "Mon, 01", "Two", "Tue, 02", "Slow", "Wed, 03"));
         subscribe("show.xml");
         PodcastsActivity podcasts = openPodcasts();
-        waitFor(() -> row(podcasts, "The Test Show") != null);
-        row(podcasts, "The Test Show").performClick();
-        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        PodcastEpisodesActivity activity = openShow(podcasts);
         runServices();
         episodes(activity, 3);
 
@@ -501,9 +499,7 @@ public class PodcastsActivityTest {
         write("show.xml", datedFeed());
         subscribe("show.xml");
         PodcastsActivity podcasts = openPodcasts();
-        waitFor(() -> row(podcasts, "The Test Show") != null);
-        row(podcasts, "The Test Show").performClick();
-        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        PodcastEpisodesActivity activity = openShow(podcasts);
         runServices();
 
         AppPreferences.putInt(app, "PodcastDownloadCount", 0);
@@ -522,6 +518,13 @@ public class PodcastsActivityTest {
         waitFor(() -> shows(row(activity, "Four"), R.id.delete) && shows(row(activity, "Three"), R.id.delete));
         assertTrue(shows(row(activity, "Two"), R.id.download) && shows(row(activity, "One"), R.id.download));
         assertEquals(2, DownloadService.getTaskCount());
+    }
+
+    /** Taps the show's row on "My podcasts" and follows it to the show's screen. */
+    PodcastEpisodesActivity openShow(PodcastsActivity podcasts) {
+        waitFor(() -> row(podcasts, "The Test Show") != null);
+        row(podcasts, "The Test Show").performClick();
+        return follow(podcasts, PodcastEpisodesActivity.class);
     }
 
     long nextUpdate(String feed) {
@@ -571,9 +574,7 @@ public class PodcastsActivityTest {
         write("show.xml", datedFeed("One", "Mon, 01", "Two", "Tue, 02"));
         subscribe("show.xml");
         PodcastsActivity podcasts = openPodcasts();
-        waitFor(() -> row(podcasts, "The Test Show") != null);
-        row(podcasts, "The Test Show").performClick();
-        PodcastEpisodesActivity activity = follow(podcasts, PodcastEpisodesActivity.class);
+        PodcastEpisodesActivity activity = openShow(podcasts);
         runServices();
         episodes(activity, 2);
         row(activity, "One").findViewById(R.id.download).performClick();
