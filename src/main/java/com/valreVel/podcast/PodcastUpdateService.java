@@ -116,8 +116,8 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         } else if ("com.valreVel.podcast.update_feed".equals(action)) {
             updateFeed(context, podcastId);
         } else if ("com.valreVel.podcast.update_subscribed_podcasts".equals(action)) {
-            // without a podcast id (the scheduled run, the list's refresh) only the podcasts whose NextUpdate has passed
-            boolean due = podcastId == -1;
+            // the run that scheduleUpdate's alarm starts refreshes only the podcasts whose NextUpdate has passed; the user's refresh, every one
+            boolean due = intent.getBooleanExtra("scheduled", false);
             HashMap<Long, String> subscribed = EpisodeQuery.queryMap(context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
                     "FeedUrl", due ? "SubscriptionCount> 0 AND NextUpdate<=?" : "SubscriptionCount> 0",
                     due ? new String[]{ String.valueOf(System.currentTimeMillis()) } : null, null);
@@ -228,7 +228,7 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         long next = EpisodeQuery.queryLong(context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), "NextUpdate",
                 "SubscriptionCount> 0 AND NextUpdate>?", new String[]{ String.valueOf(System.currentTimeMillis()) }, "NextUpdate", -1);
         if (next == -1) return;
-        Intent intent = new Intent(context, PodcastUpdateService.class).setAction("com.valreVel.podcast.update_subscribed_podcasts");
+        Intent intent = new Intent(context, PodcastUpdateService.class).setAction("com.valreVel.podcast.update_subscribed_podcasts").putExtra("scheduled", true);
         PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next, pending);
     }

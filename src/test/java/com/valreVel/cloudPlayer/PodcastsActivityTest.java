@@ -486,7 +486,7 @@ public class PodcastsActivityTest {
         assertEquals(0, DownloadService.getTaskCount());
     }
 
-    /** A refresh of a subscribed podcast downloads its newest new episodes, as many as "Episodes to download" says, and none at 0. */
+    /** A refresh of a subscribed podcast, from its screen or from "My podcasts", downloads its newest new episodes, as many as "Episodes to download" says, and none at 0. */
     @Test
     @Config(qualifiers = "h800dp") // room for the four rows
     public void aRefreshDownloadsTheNewestNewEpisodes() throws Exception {
@@ -509,10 +509,12 @@ public class PodcastsActivityTest {
         episodes(activity, 1);
         assertEquals(0, DownloadService.getTaskCount());
 
-        // of three new episodes, the newest two download on their own; the feed lists them out of order
+        // of three new episodes, the newest two download on their own; the feed lists them out of order.
+        // "My podcasts"' Refresh refreshes every subscription, also one whose next update is hours ahead
         AppPreferences.putInt(app, "PodcastDownloadCount", 2);
         write("show.xml", datedFeed("One", "Mon, 01", "Two", "Tue, 02", "Four", "Thu, 04", "Three", "Wed, 03"));
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertTrue(nextUpdate("show.xml") > System.currentTimeMillis());
+        shadowOf(podcasts).clickMenuItem(R.id.menu_refresh);
         runServices();
         episodes(activity, 4);
         waitFor(() -> shows(row(activity, "Four"), R.id.delete) && shows(row(activity, "Three"), R.id.delete));
