@@ -11,7 +11,8 @@ import android.graphics.drawable.Drawable;
 
 /**
  * The background of an onboarding page (placeholder art): one solid band in the page's colour
- * (page 0 the Google sign-in page, 1 the cloud-storage page) on a lighter ground. While the
+ * (page 0 the Google sign-in page, 1 the cloud-storage page) on a darker ground of the same colour,
+ * so the theme's light texts read clearly. While the
  * background runs, scrollBy moves the band with the page's scrolling.
  */
 public class CloudBackgroundDrawable extends Drawable {
@@ -22,7 +23,7 @@ public class CloudBackgroundDrawable extends Drawable {
 
     public CloudBackgroundDrawable(Context context, int page) {
         paint.setColor(page == 0 ? Color.rgb(0x15, 0x65, 0xC0) : Color.rgb(0x2E, 0x7D, 0x32));
-        ground = page == 0 ? Color.rgb(0xBB, 0xDE, 0xFB) : Color.rgb(0xC8, 0xE6, 0xC9);
+        ground = page == 0 ? Color.rgb(0x0D, 0x47, 0xA1) : Color.rgb(0x1B, 0x5E, 0x20);
     }
 
     public void start() {
