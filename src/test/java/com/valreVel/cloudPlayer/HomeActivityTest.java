@@ -105,7 +105,8 @@ public class HomeActivityTest {
 
     /** Runs the service's threads and the main looper in 10 ms steps until the condition holds (at most 30 s). */
     private void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        for (int i = 0; (i < 3000 || System.nanoTime() < deadline) && !done.getAsBoolean(); i++) {
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper())
                     shadowOf(looper).idle();

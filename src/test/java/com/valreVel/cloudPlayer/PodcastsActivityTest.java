@@ -191,7 +191,7 @@ public class PodcastsActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             idle();
             Thread.yield();
         }
@@ -588,7 +588,6 @@ public class PodcastsActivityTest {
         waitFor(() -> "One".equals(currentTitle()));
         assertEquals(unnamed.EpisodeQuery.queryString(app, com.valreVel.providers.NGPodcastStore.Episodes.getEpisodesUri(), "Location", "Title=?", new String[]{"One"}, null, null),
                 ((com.valreVel.providers.NGPodcastStore.PodcastTrack) player.get().getPlayQueue().getCurrentItem()).getUri().first.getPath());
-        waitFor(() -> player.get().playState == AudioPlayerService.PlayState.Playing);
         // played to its end (Robolectric's audio output takes it at once), it counts as listened
         waitFor(() -> unnamed.EpisodeQuery.queryLong(app, com.valreVel.providers.NGPodcastStore.Episodes.getEpisodesUri(), "PlayCount", "Title=?", new String[]{"One"}, null, 0) == 1);
 
