@@ -256,10 +256,10 @@ public class AlacMediaCodec extends MediaCodecBase {
                 if (timeoutUs < 0) {
                     inputSlots.wait();
                 } else {
-                    // For example, timeoutUs 2500 splits into ms 2 and a remainder of 500, which
-                    // is passed as the second wait argument.
+                    // For example, timeoutUs 2500 splits into ms 2 and a remainder of 500 us,
+                    // which is passed as 500000 ns in the second wait argument.
                     long ms = timeoutUs / 1000;
-                    int ns = (int) (timeoutUs - ms * 1000);
+                    int ns = (int) ((timeoutUs - ms * 1000) * 1000);
                     inputSlots.wait(ms, ns);
                 }
             } catch (InterruptedException ie) {
@@ -442,6 +442,9 @@ public class AlacMediaCodec extends MediaCodecBase {
 
     @Override
     public void release() {
+        if (isStarted()) {
+            stopDecodeThread();
+        }
         if (mNativeHandle != 0) {
             nativeDispose();
         }
