@@ -483,6 +483,9 @@ public class ManyMediaCodec extends MediaCodecBase {
 
     @Override
     public void release() {
+        if (isStarted()) {
+            stopThread();
+        }
         if (mNativeHandle != 0) {
             nativeDispose();
         }
