@@ -2,6 +2,8 @@ package com.qualcomm.qce.allplay.clicksdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -51,6 +53,7 @@ public class AllPlayControllerInternal implements IControllerEventListener {
      */
     public int lastPlayerStateId = -1;
     public boolean buffering = false;
+    private volatile Timer bufferingTimer = null;
     public boolean currentPlayerRemoved = false;
 
     /**
@@ -61,7 +64,7 @@ public class AllPlayControllerInternal implements IControllerEventListener {
     public final String selectedDeviceKey = "selectedDevice";
 
     public static AllPlayControllerInternal instance = null;
-    public static boolean initialized = false;
+    public static volatile boolean initialized = false;
 
     public Context context = null;
     public PlayerManager playerManager = null;
@@ -887,12 +890,20 @@ public class AllPlayControllerInternal implements IControllerEventListener {
 
         buffering = true;
         // Fallback that stops the animation after 15 000 ms if no player state ends it first.
-        // endBuffering then runs on the timer thread.
-        Timer timer = new Timer();
+        // endBuffering then runs on the main thread.
+        final Timer timer = new Timer();
+        bufferingTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                endBuffering();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bufferingTimer == timer) {
+                            endBuffering();
+                        }
+                    }
+                });
             }
         }, 15 * 1000);
     }
@@ -901,6 +912,11 @@ public class AllPlayControllerInternal implements IControllerEventListener {
      * Stops the buffering animation, if enabled.
      */
     public final void endBuffering() {
+        Timer timer = bufferingTimer;
+        bufferingTimer = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         if (!buffering) {
             return;
         }
