@@ -94,6 +94,10 @@ public class AllPlayDeviceDialog extends android.app.AlertDialog implements View
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
+						// a show posted earlier may already have run
+						if (peekInstance().isShowing()) {
+							return;
+						}
 						// show the dialog
 						peekInstance().show();
 
@@ -440,6 +444,15 @@ public class AllPlayDeviceDialog extends android.app.AlertDialog implements View
 
 	public final void updateMasterVolume() {
 		Log.d("AllPlayDeviceDialog", "updateMasterVolume for zone");
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					updateMasterVolume();
+				}
+			});
+			return;
+		}
 		if(!(AllPlayManager.getInstance().isAvailable() && AllPlayManager.getInstance().getController().getCurrentZone() != null)) {
 			return;
 		}
@@ -669,23 +682,21 @@ public class AllPlayDeviceDialog extends android.app.AlertDialog implements View
 		@Override
 		public void onPostExecute(Boolean result) {
 			// if the task finished within a second, wait one more second before closing the progress dialog
-			if (System.currentTimeMillis() - startTime < 1000) {
-				try {
-					// onPostExecute runs on the UI thread, so this sleep holds the UI for that
-					// second.
-					Thread.sleep(1000);
-				} catch (InterruptedException ie) {
-					Log.e("ZoneTask", "onPostExecute - " + ie);
-				}
-			}
-			try {
-				progressDialog.dismiss();
-			} catch (Exception e) {
-				Log.e("ZoneTask", "[onPostExecute] " + e.toString());
-			}
+			long delay = (System.currentTimeMillis() - startTime < 1000) ? 1000 : 0;
+			// onPostExecute runs on the UI thread, so the wait is posted to keep the UI responsive.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						progressDialog.dismiss();
+					} catch (Exception e) {
+						Log.e("ZoneTask", "[onPostExecute] " + e.toString());
+					}
 
-			// After saving, the dialog always returns to the device list.
-			applyMode(AllPlayDeviceDialog.this, ViewMode.AllPlayDevices);
+					// After saving, the dialog always returns to the device list.
+					applyMode(AllPlayDeviceDialog.this, ViewMode.AllPlayDevices);
+				}
+			}, delay);
 		}
 	}
 
