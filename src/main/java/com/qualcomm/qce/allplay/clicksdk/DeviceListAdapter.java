@@ -139,6 +139,8 @@ public class DeviceListAdapter extends PlayerListAdapter {
             convertView.measure(convertView.getWidth(), convertView.getHeight());
             String title = zone.getDisplayName();
             holder.getCheckedText().setText(title);
+            holder.getCheckedText().setTextColor(context.getResources().getColor(ColorIds.text_default));
+            bindIcon(obj, holder.getIcon());
             clickZone = zone;
             // The listener is set again on every bind, so a recycled view reports the zone it now
             // shows.
