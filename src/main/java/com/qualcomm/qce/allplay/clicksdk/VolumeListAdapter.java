@@ -299,9 +299,11 @@ public class VolumeListAdapter extends PlayerListAdapter implements AllPlayVolum
     @Override
     public void onPlayerVolumeChanged(final Player player)
     {
-        // While dragging, player updates are dropped entirely, including from the cache.
+        // While dragging, player updates only refresh the cache; no bar is moved.
         if (!dragging) {
             setPlayerVolume(player, player.getVolume());
+        } else if (player != null) {
+            volumesByPlayerId.put(player.getID(), player.getVolume());
         }
     }
 
