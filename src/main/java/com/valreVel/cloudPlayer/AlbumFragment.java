@@ -404,6 +404,8 @@ public class AlbumFragment extends SongsFragment
 			if(old != null)
 				old.setLoaded(false);
 		}
+		else if (cached != null)
+			cached.setLoaded(false);
 	}
 
 	@Override
