@@ -330,7 +330,7 @@ public class ArrayPlayQueue extends PlayQueue {
         String className = clazz.getName();
         synchronized (mLock) {
             for (int i = 0; i < getSize(); i++) {
-                String name = floorValue(itemDomainMap, i);
+                String name = floorValue(itemDomainMap, shuffleIndex != null ? shuffleIndex[i] : i);
                 if (name == null) {
                     throw new IllegalStateException("missing mapping");
                 }
