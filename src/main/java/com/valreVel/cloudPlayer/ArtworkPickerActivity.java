@@ -379,9 +379,8 @@ public class ArtworkPickerActivity extends BaseActivity {
 
             /**
              * Runs in order: online search, embedded pictures, then image files beside the first
-             * track that resolves. Each step returns early on cancellation. Because
-             * searchAlbumOnline also returns false for an empty or "<unknown>" album or artist,
-             * such albums get only a title.
+             * track that resolves. Each step returns early on cancellation. For an empty or
+             * "<unknown>" album or artist the online search is skipped and local artwork still loads.
              */
             public final void loadAlbumArtwork(final Context context, final long albumId) {
 
@@ -514,7 +513,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             /**
              * For one track: post the title, run the online album search, add its embedded
              * picture, then add images in its folder. If the album or album artist tag is missing,
-             * the track gets only a title, because searchAlbumOnline returns false.
+             * the online search is skipped and local artwork still loads.
              */
             public final void loadTrackArtwork(final Context context, final long songId) {
 
@@ -665,8 +664,8 @@ public class ArtworkPickerActivity extends BaseActivity {
             }
 
             /**
-             * Returns false, and the caller stops loading, when cancelled or when album or
-             * albumArtist is empty or "<unknown>". searchAlbumsFallback runs only if searchAlbums
+             * Returns false, and the caller stops loading, when cancelled. When album or
+             * albumArtist is empty or "<unknown>" it searches nothing and returns true. searchAlbumsFallback runs only if searchAlbums
              * leaves nothing after filtering by album and artist. Posts at most 8 results and
              * returns true even when none were found.
              */
@@ -674,7 +673,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
                 if (TextUtils.isEmpty(album) || "<unknown>".equals(album)
                         || TextUtils.isEmpty(albumArtist) || "<unknown>".equals(albumArtist)) {
-                    return false;
+                    return !isCancelled();
                 }
 
                 // search with album
