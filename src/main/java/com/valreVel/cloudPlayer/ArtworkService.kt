@@ -58,8 +58,14 @@ class ArtworkService : Service(), Handler.Callback {
      * BIND_AUTO_CREATE binding, so the system can destroy the service when nothing else keeps it.
      */
     private val stopTask = Runnable {
-        stopForeground(true)
-        disconnect(applicationContext)
+        lock.withLock {
+            if (!backHandler.hasMessages(MSG_PROCESS_PENDING_ALBUMS)
+                    && !backHandler.hasMessages(MSG_PROCESS_PENDING_MEDIA)
+                    && !backHandler.hasMessages(MSG_PROCESS_PENDING_ARTISTS)) {
+                stopForeground(true)
+                disconnect(applicationContext)
+            }
+        }
     }
 
     /**
