@@ -290,8 +290,7 @@ class ArtworkUtils {
                     os = FileOutputStream(file)
                 }
 
-                bmp.compress(Bitmap.CompressFormat.JPEG, 75, os)
-                result = true
+                result = bmp.compress(Bitmap.CompressFormat.JPEG, 75, os)
             } catch (e: Exception) {
                 RouteLog.exception(TAG, "failed to write bitmap file", e)
             } finally {
@@ -395,6 +394,7 @@ class ArtworkUtils {
                     val newCall = App.getHttpClient().newCall(newReq)
                     val resp = newCall.execute()
                     if (!resp.isSuccessful) {
+                        resp.close()
                         return null
                     }
                     byteArray = resp.body?.bytes()
@@ -571,10 +571,11 @@ class ArtworkUtils {
 
                 if (!response.isSuccessful) {
                     RouteLog.error(TAG, "album search error " + response.code)
+                    response.close()
                     return null
                 }
 
-                val str = response.body?.charStream()?.readText() ?: return null
+                val str = response.body?.string() ?: return null
                 return parseItunesResults(str)
             } catch (e: Exception) {
                 RouteLog.exception(TAG, "album search error", e)
@@ -624,10 +625,11 @@ class ArtworkUtils {
 
                 if (!resp.isSuccessful) {
                     RouteLog.error(TAG, "album search error " + resp.code)
+                    resp.close()
                     return null
                 }
 
-                val str = resp.body?.charStream()?.readText() ?: return null
+                val str = resp.body?.string() ?: return null
                 return parseLastFmResults(str)
             } catch (e: Exception) {
                 RouteLog.exception(TAG, "album search error", e)
@@ -928,10 +930,11 @@ class ArtworkUtils {
 
                 if (!resp.isSuccessful) {
                     RouteLog.error(TAG, "artist search error " + resp.code)
+                    resp.close()
                     return null
                 }
 
-                val str = resp.body?.charStream()?.readText() ?: return null
+                val str = resp.body?.string() ?: return null
                 return parseArtistInfo(str)
             } catch (e: Exception) {
                 RouteLog.exception(TAG, "artist search error", e)
@@ -970,10 +973,11 @@ class ArtworkUtils {
 
                 if (!resp.isSuccessful) {
                     RouteLog.error(TAG, "artist id error " + resp.code)
+                    resp.close()
                     return null
                 }
 
-                val str = resp.body?.charStream()?.readText() ?: return null
+                val str = resp.body?.string() ?: return null
 
                 val json = JSONObject(str)
                 val results = json.getJSONArray("results")
@@ -1041,10 +1045,11 @@ class ArtworkUtils {
 
                 if (!resp.isSuccessful) {
                     RouteLog.error(TAG, "artist images error " + resp.code)
+                    resp.close()
                     return null
                 }
 
-                val str = resp.body?.charStream()?.readText() ?: return null
+                val str = resp.body?.string() ?: return null
 
                 val json = JSONObject(str)
                 val imagesArray = json.optJSONArray("images")
