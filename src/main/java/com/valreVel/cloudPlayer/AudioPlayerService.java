@@ -3192,6 +3192,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 
 		releasePlayer();
 		releaseRemoteSession();
+		if (mediaServer != null)
+		{
+			mediaServer.stop();
+			mediaServer = null;
+		}
 		pausedByFocusLoss = false;
 		abandonAudioFocus();
 
@@ -3310,7 +3315,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 			// check if the item is already queued in the player as the next item
 			if (player != null && nextItem != null && nextItem.item == item.item && mediaSourceQueue.getSize() > 1)
 			{
-				resumePosition = 0;
+				resumePosition = -1;
 				applyNextItem();
 				return;
 			}
@@ -4789,7 +4794,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 						return responseCode;
 					}
 				};
-				final int contentLength = Integer.valueOf(connection.getHeaderField("Content-Length"));
+				final int contentLength = connection.getContentLength();
 
 				final InputStream is;
 				// Non-2xx bodies are still relayed, together with their status text.
@@ -4912,6 +4917,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					thread.interrupt();
 				}
 			}
+			socket.close();
 		}
 	}
 
