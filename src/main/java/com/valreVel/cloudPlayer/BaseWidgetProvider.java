@@ -110,8 +110,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Two cached default artwork bitmaps, indexed by getArtworkSlot: 0 for both small layouts, 1
-     * for the large one. The array and its slots are guarded by artworkLock.
+     * Three cached default artwork bitmaps, indexed by getArtworkSlot: 0 for the small light
+     * layout, 1 for the large one, 2 for the small dark one. The array and its slots are guarded
+     * by artworkLock.
      */
     public static Bitmap[] artworkBitmaps = null;
     public static Object artworkLock = new Object();
@@ -280,10 +281,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Both small layouts share slot 0, so they share one cached default image.
+     * Each layout has its own slot, since the small layouts differ in background.
      */
     public static int getArtworkSlot(int layoutId) {
-        return isLargeLayout(layoutId) ? 1 : 0;
+        return isLargeLayout(layoutId) ? 1 : (hasDarkBackground(layoutId) ? 2 : 0);
     }
 
     /**
@@ -294,7 +295,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         int slot = getArtworkSlot(layoutId);
         synchronized(artworkLock) {
             if (artworkBitmaps == null) {
-                artworkBitmaps = new Bitmap[2];
+                artworkBitmaps = new Bitmap[3];
             } else if (artworkBitmaps[slot] != null) {
                 return artworkBitmaps[slot];
             }
@@ -452,6 +453,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             if (currentState.metadata != null) {
                 String title = currentState.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+                if (title == null) {
+                    title = "";
+                }
                 String artist = currentState.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
                 String titleAndArtist = artist != null ? title + " - " + artist : title;
                 SpannableString ss = new SpannableString(titleAndArtist);
@@ -601,8 +605,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         Log.d(TAG, "onDisabled");
-        // Both small layouts use slot 0, so disabling either one also drops the other's cached
-        // image, which is rebuilt on demand.
+        // Drops this layout's cached image, which is rebuilt on demand.
         clearArtworkCache(getLayoutId());
     }
 
