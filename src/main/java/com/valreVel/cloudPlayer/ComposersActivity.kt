@@ -103,7 +103,11 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         val ft = fm.beginTransaction()
         ft.replace(R.id.main_container, fragment, ALBUMS_FRAGMENT_TAG)
         ft.addToBackStack(null)
-        ft.commit()
+        try {
+            ft.commit()
+        } catch (se: IllegalStateException) {
+            Log.e(TAG, "commit error", se)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
