@@ -243,6 +243,8 @@ public class EpisodeAdapter extends BaseItemAdapter<EpisodeAdapter.EpisodeViewHo
             // Spaces become line breaks so the parts stack, for example "Mar 5" becomes "MAR\n5".
             dateString = dateString.toUpperCase().replace(" ", "\n");
             holder.pubDate.setText(dateString);
+        } else {
+            holder.pubDate.setText("");
         }
         long duration = cursor.getLong(durationIndex);
         CharSequence durationString = "";
