@@ -161,8 +161,8 @@ class FirstLaunchActivity : BaseActivity(){
      * page. Only that page's background keeps animating.
      */
     private fun animateToMain() {
-        cloudBackground!!.start()
-        googleBackground!!.stop()
+        cloudBackground?.start()
+        googleBackground?.stop()
         scrollView!!.moveNext()
     }
 
