@@ -340,8 +340,13 @@ class MediaLibraryService : Service(), Handler.Callback {
                 RouteLog.error(logTag, "error handling intent", e)
             } finally {
                 // Runs only once no further intents are queued.
-                if (!backHandler.hasMessages(MSG_HANDLE_INTENT)) {
-                    unbind(applicationContext)
+                serviceLock.lock()
+                try {
+                    if (!backHandler.hasMessages(MSG_HANDLE_INTENT)) {
+                        unbind(applicationContext)
+                    }
+                } finally {
+                    serviceLock.unlock()
                 }
             }
         } else {
