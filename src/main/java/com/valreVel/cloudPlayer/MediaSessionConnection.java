@@ -36,6 +36,7 @@ public final class MediaSessionConnection {
     private final MediaBrowserCompat browser;
     private MediaControllerCompat controller;
     private AudioPlayerService service;
+    private final ControllerCallback controllerCallback = new ControllerCallback();
 
     private final MutableLiveData<Boolean> connected = new MutableLiveData<>();
     private final MutableLiveData<MediaMetadataCompat> metadata = new MutableLiveData<>();
@@ -120,7 +121,7 @@ public final class MediaSessionConnection {
         @Override
         public void onConnected() {
             MediaControllerCompat newController = new MediaControllerCompat(context, browser.getSessionToken());
-            newController.registerCallback(new ControllerCallback());
+            newController.registerCallback(controllerCallback);
             controller = newController;
 
             if(controller != null) {
@@ -128,15 +129,14 @@ public final class MediaSessionConnection {
                 controller.sendCommand("GetBinder", null, new ResultReceiver(new Handler()) {
                     @Override
                     public void onReceiveResult(int resultCode, Bundle resultData) {
-                        // A null bundle or a missing "Binder" entry leaves service null and
-                        // connected untouched.
+                        // A null bundle, a missing "Binder" entry or a reply for a controller that
+                        // has since been replaced or cleared leaves service and connected untouched.
                         IBinder binder = resultData == null ? null : BundleCompat.getBinder(resultData, "Binder");
-                        if (binder == null) {
+                        if (binder == null || controller != newController) {
                             return;
                         }
                         service = ((AudioPlayerService.LocalBinder) binder).getService();
-                        // The controller is read again because a suspension may have cleared it
-                        // before this reply arrived. In that case null is passed on.
+                        // The controller is read again; it is the one this command was sent on.
                         playbackState.postValue(controller == null ? null : controller.getPlaybackState());
                         metadata.postValue(controller == null ? null : controller.getMetadata());
                         // connected gets true only here, after service has been assigned.
@@ -158,6 +158,9 @@ public final class MediaSessionConnection {
             // References are cleared first so getService and getController return null during the
             // gap.
             service = null;
+            if (controller != null) {
+                controller.unregisterCallback(controllerCallback);
+            }
             controller = null;
             connected.postValue(false);
             // If this check passes, the browser reconnects now. Otherwise the reconnect waits for
