@@ -339,7 +339,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 						errorText = context.getString(R.string.network_error);
 
 					// If a newer query was queued meanwhile, it reports completion itself.
-					if(!handler2.hasMessages(QUERY_NGWALL))
+					if(!msg.getTarget().hasMessages(QUERY_NGWALL))
 						postMessageDelayed(REQUEST_DONE, errorText, 500);
 				}
 
