@@ -203,7 +203,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 		}
 	}
 
-	public ArrayList<Object> unlistenedIds = new ArrayList<Object>();
+	public volatile ArrayList<Object> unlistenedIds = new ArrayList<Object>();
 
 	/**
 	 * Any change under the subscribed-podcasts URI starts a recount. arg1 = 1 makes 4102 call
@@ -255,11 +255,11 @@ public class PodcastsActivity extends PodcastBaseActivity
 					continue;
 				}
 
-				// An outline counts as already subscribed only when exactly one subscribed row has
+				// An outline counts as already subscribed when at least one subscribed row has
 				// this feed URL.
 				if (EpisodeQuery.count(context,
 					NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
-					"FeedUrl=?", new String[] { feedUrl }) == 1) {
+					"FeedUrl=?", new String[] { feedUrl }) > 0) {
 					Log.d("PodcastsActivity", "already subscribed to: " + feedUrl);
 					continue;
 				}
@@ -360,7 +360,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 			}
 			case 4101: {
 				// Collect the downloaded, unlistened episodes of all subscribed podcasts
-				unlistenedIds.clear();
+				final ArrayList<Object> ids = new ArrayList<Object>();
 
 				// Podcasts are sorted by title, ignoring case. Each podcast's episodes follow its
 				// own saved sort order, so unlistenedIds is in play order. Example: podcasts
@@ -379,10 +379,11 @@ public class PodcastsActivity extends PodcastBaseActivity
                             "(Location IS NOT NULL) AND (Unlistened=1)",
 							null, sortOrder);
 						if (episodes != null && episodes.size() > 0) {
-							unlistenedIds.addAll(episodes);
+							ids.addAll(episodes);
 						}
 					}
 				}
+				unlistenedIds = ids;
 
 				// arg1 is passed through unchanged: 1 from the observer, or whatever the onCreate
 				// post carries.
