@@ -784,11 +784,11 @@ public class SettingsActivity extends BaseActivity {
                 }
             } else if ("banned_folders".equals(key)) {
                 Set<String> folders = (Set<String>) newValue;
-                // An empty selection is neither saved nor rescanned, though true is still
-                // returned. After saving, the preference is removed once no folders are left to
+                // An empty selection is saved and rescanned too, which unbans every folder. After
+                // saving, the preference is removed once no folders are left to
                 // list, and the local rescan starts. The cloud rescan runs only with linked cloud
                 // storage and data-use consent.
-                if (folders.size() > 0) {
+                if (folders != null) {
                     com.valreVel.providers.MediaFolders.setBannedFolders(context, folders);
 
                     if (!com.valreVel.providers.MediaFolders.hasFolders(context)) {
