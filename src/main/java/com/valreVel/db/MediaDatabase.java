@@ -329,6 +329,7 @@ public abstract class MediaDatabase extends RoomDatabase {
                     }
                 }
             }
+            c.close();
         }
 
         public Companion() {
@@ -445,6 +446,7 @@ public abstract class MediaDatabase extends RoomDatabase {
                         db.update("Media", 0, values, "_id=?", new Long[]{Long.valueOf(cursor.getLong(0))});
                     }
                 }
+                cursor.close();
                 return;
             }
         }
