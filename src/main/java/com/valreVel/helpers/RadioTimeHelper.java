@@ -99,7 +99,7 @@ public final class RadioTimeHelper {
 					// One describe request per favorite, run one after another on the calling
 					// thread.
 					DescribeResult describeResult = service.describeGuide(getPartnerId(), id).execute().body();
-					if (describeResult.body != null && describeResult.body.size() > 0) {
+					if (describeResult != null && describeResult.body != null && describeResult.body.size() > 0) {
 						for (DescribeItem item : describeResult.body) {
 							stations.add(new BrowseItem(item));
 						}
@@ -656,6 +656,7 @@ public final class RadioTimeHelper {
 				Response response = client.newCall(new Request.Builder().url(uri.toString()).build()).execute();
 				if (!response.isSuccessful()) {
 					Log.e("RadioTimeHelper", "getRemoteUri http error " + response.code());
+					response.close();
 					return null;
 				}
 
@@ -666,6 +667,7 @@ public final class RadioTimeHelper {
 				// other type yields null.
 				if (!contentType.startsWith("audio/x-mpegurl")) {
 					Log.e("RadioTimeHelper", "getRemoteUri got unexpected contentType: " + contentType);
+					response.close();
 					return null;
 				}
 
@@ -690,6 +692,7 @@ public final class RadioTimeHelper {
 					response = client.newCall(new Request.Builder().url(url).build()).execute();
 					if (!response.isSuccessful()) {
 						Log.e("RadioTimeHelper", "getRemoteUri http error " + response.code());
+						response.close();
 						return null;
 					}
 
