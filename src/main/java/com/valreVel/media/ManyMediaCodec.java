@@ -359,6 +359,9 @@ public class ManyMediaCodec implements androidx.media3.exoplayer.mediacodec.c {
 
 	@Override
 	public void release() {
+		if (isStarted()) {
+			stopWorker();
+		}
 		if (mNativeHandle != 0 ) {
 			nativeDispose();
 		}
