@@ -46,7 +46,7 @@ public class MultiSelectListPreference extends androidx.preference.MultiSelectLi
         if (state != null && state.getClass().equals(savedStateClass)) {
             // Framework saved state: restore only its super state.
             try {
-                super.onRestoreInstanceState(((Preference.BaseSavedState) state).getSuperState());
+                super.onRestoreInstanceState(((android.view.AbsSavedState) state).getSuperState());
             } catch (Exception ex) {
                 Log.d("MultiSelectListPreference", "onRestoreInstanceState SuperState error", ex);
             }
