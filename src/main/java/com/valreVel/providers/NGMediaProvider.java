@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.UriMatcher;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.ContentObserver;
@@ -1317,6 +1318,7 @@ public class NGMediaProvider extends ContentProvider {
                     }
 
                     connectedRef.removeEventListener(connectedListener);
+                    connectedFlag = false;
 
                     playlistsQuery = null;
                     userConnectionsRef = null;
@@ -1348,6 +1350,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             mediaCollection = null;
+            connectionCount = null;
         } else {
             if (PremiumUtils.hasTwistpassSku(context)) {
                 final String uid = currentUser.getUid();
@@ -1406,8 +1409,8 @@ public class NGMediaProvider extends ContentProvider {
                     // compare dates
                     if (match == null) {
                         for (Pair<Long, CloudPlaylist> localMatch : matches) {
-                            if (localMatch.second.dateCreated == cloudPlaylist.dateCreated &&
-                                    localMatch.second.dateModified == cloudPlaylist.dateModified) {
+                            if (sameLong(localMatch.second.dateCreated, cloudPlaylist.dateCreated) &&
+                                    sameLong(localMatch.second.dateModified, cloudPlaylist.dateModified)) {
                                 match = localMatch;
                                 sameDate = true;
                                 break;
@@ -1448,6 +1451,10 @@ public class NGMediaProvider extends ContentProvider {
                 }
             }
         }
+    }
+
+    private static boolean sameLong(Long a, Long b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public final void touch(SupportSQLiteDatabase db, long collectionId) {
@@ -1632,13 +1639,21 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         for (String pkg : packageNames) {
-            if (pkg.startsWith("com.android.")) {
+            if (pkg.startsWith("com.android.") && isSystemPackage(packageManager, pkg)) {
                 return;
             }
         }
 
         if (packageManager.checkSignatures(uid, ownUid) != PackageManager.SIGNATURE_MATCH) {
             throw new IllegalStateException("I'm sorry, Dave. I'm afraid I can't do that.");
+        }
+    }
+
+    private static boolean isSystemPackage(PackageManager pm, String pkg) {
+        try {
+            return (pm.getApplicationInfo(pkg, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e1) {
+            return false;
         }
     }
 
@@ -1808,8 +1823,9 @@ public class NGMediaProvider extends ContentProvider {
 
                                 logger.info("wrote metadata to " + path);
 
-                                String newSignature = "A|" + title.toLowerCase() + "|" + artistName.toLowerCase() + "|" +
-                                        albumName.toLowerCase() + "|" + String.valueOf(diskNum);
+                                String newSignature = "A|" + title.toLowerCase() + "|" +
+                                        (TextUtils.isEmpty(artistName) ? "<unknown>" : artistName.toLowerCase()) + "|" +
+                                        (TextUtils.isEmpty(albumName) ? "<unknown>" : albumName.toLowerCase()) + "|" + String.valueOf(diskNum);
                                 newSignature = ByteEncoding.encode(newSignature.getBytes("UTF-8"));
 
                                 if (!newSignature.equals(playlistSignature)) {
@@ -2115,7 +2131,7 @@ public class NGMediaProvider extends ContentProvider {
 
     public final void cleanupDatabase() {
         ArrayList<Long> missingIds = getMissingMediaIds();
-        if (missingIds.size() > 0) {
+        if (missingIds != null && missingIds.size() > 0) {
             logger.info("ignoring " + missingIds.size() + " missing media items");
         }
 
@@ -2226,7 +2242,7 @@ public class NGMediaProvider extends ContentProvider {
                     new String[] { "RemoteId", "Name" })
                             .selection(sel.selection, selectionArgs)
                             .create());
-            if (cursor != null && cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 if (!cursor.isNull(0) && !fromTransaction) {
                     final String key = cursor.getString(0);
 
@@ -2742,7 +2758,7 @@ public class NGMediaProvider extends ContentProvider {
                 if (db == null) return cursor;
 
                 if (match == URI_MATCH_FOLDER_ID &&
-                        projection.length == 1 && "Path".equals(projection[0])) {
+                        projection != null && projection.length == 1 && "Path".equals(projection[0])) {
                     long folderId = Long.valueOf(uri.getPathSegments().get(1));
                     cursor = getFolderPathCursor(db, folderId);
                 } else {
