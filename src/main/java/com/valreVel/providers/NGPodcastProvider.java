@@ -397,7 +397,7 @@ public class NGPodcastProvider extends ContentProvider {
 	}
 
 	/**
-	 * Scratch buffer shared by every updateTitlePrefix call from this provider.
+	 * Scratch buffer shared by the updateTitlePrefix calls made while holding lock.
 	 */
 	public final String[] titleParts = new String[2];
 
@@ -1123,8 +1123,8 @@ public class NGPodcastProvider extends ContentProvider {
 
 	/**
 	 * The id goes through Long.parseLong, so only a number enters the SQL text.
-	 * "podcasts/42/episodes" gives "PodcastId = 42", "relatedpodcasts/7" gives "Podcast1Id = 7 OR
-	 * Podcast2Id = 7", and "episodes/9" gives "_id==9". Other matches give null.
+	 * "podcasts/42/episodes" gives "PodcastId = 42", "relatedpodcasts/7" gives "(Podcast1Id = 7 OR
+	 * Podcast2Id = 7)", and "episodes/9" gives "_id==9". Other matches give null.
 	 */
 	public final String buildWhereForUri(Uri uri, int match) {
 		String where = null;
@@ -1145,7 +1145,7 @@ public class NGPodcastProvider extends ContentProvider {
 						where = "PodcastId = " + id;
 						break;
 					case RELATED:
-						where = "Podcast1Id = " + id + " OR Podcast2Id = " + id;
+						where = "(Podcast1Id = " + id + " OR Podcast2Id = " + id + ")";
 						break;
 					default:
 						where = "_id==" + id;
@@ -1160,7 +1160,7 @@ public class NGPodcastProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		boolean needArtworkUpdate = false;
 		int match = URI_MATCHER.match(uri);
-		updateTitlePrefix(match, values, titleParts);
+		updateTitlePrefix(match, values, new String[2]);
 		final String tableName = getSummaryTableName(match);
 		final String uriWhere = buildWhereForUri(uri, match);
 		if (uriWhere != null) {
