@@ -104,14 +104,14 @@ public final class PodcastProviderUtil {
             // Accepts both the "feed_url" and "feedUrl" key spellings. The same fallback pattern
             // is used below for title, image and author.
             String feedUrl = podcast.optString("feed_url", podcast.optString("feedUrl"));
-            if (feedUrl == null)
+            if (TextUtils.isEmpty(feedUrl))
             {
                 Log.e("NGPodcastProviderUtil", "missing feed_url: " + podcast.toString());
                 continue;
             }
 
             String title = podcast.optString("title", podcast.optString("collectionName"));
-            if (title == null)
+            if (TextUtils.isEmpty(title))
             {
                 Log.e("NGPodcastProviderUtil", "missing title: " + podcast.toString());
                 continue;
@@ -292,7 +292,7 @@ public final class PodcastProviderUtil {
             // Only the "feed_url" key is read here, unlike syncPodcasts, which also accepts
             // "feedUrl".
             String relatedFeedUrl = relatedPodcast.optString("feed_url");
-            if (relatedFeedUrl == null)
+            if (TextUtils.isEmpty(relatedFeedUrl))
             {
                 Log.e("NGPodcastProviderUtil", "missing feed_url: " + relatedPodcast.toString());
                 continue;
