@@ -71,7 +71,16 @@ public class FileSystemCmdPUT
 		try
 		{
 			InputStream in = body.getContent();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			try
+			{
+				out = new FileOutputStream(file);
+			}
+			catch( IOException e )
+			{
+				in.close();
+				throw e;
+			}
 			try
 			{
 				byte [] buffer = new byte[8192];
