@@ -607,6 +607,7 @@ public class SyncService extends Service implements MediaScannerConnection.Media
         if (this.lockTimer != null) {
             this.lockTimer.cancel();
             this.lockTimer = null;
+            this.releaseWakeLocks();
         }
         if (this.pingTimer != null) {
             this.pingTimer.cancel();
