@@ -115,6 +115,7 @@ public final class SQLiteUtils {
 		try {
 			final InputStream inputStream = context.getAssets().open(assetPath);
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+			try {
 			String line;
 			StringBuilder b = new StringBuilder();
 			boolean isTrigger = false;
@@ -161,6 +162,9 @@ public final class SQLiteUtils {
 					isTrigger = false;
 				}
 			}
+			} finally {
+				reader.close();
+			}
 			db.setTransactionSuccessful();
 		} catch (IOException err) {
 			Log.e("SQLiteUtils", "couldn't read sql file", err);
@@ -178,6 +182,7 @@ public final class SQLiteUtils {
         try {
             final InputStream inputStream = context.getAssets().open(assetPath);
             final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try {
             String line;
             StringBuilder b = new StringBuilder();
             boolean isTrigger = false;
@@ -215,6 +220,9 @@ public final class SQLiteUtils {
                     b.setLength(0);
                     isTrigger = false;
                 }
+            }
+            } finally {
+                reader.close();
             }
             db.setTransactionSuccessful();
         } catch (IOException err) {
