@@ -145,7 +145,7 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
         }
 
         int availHeigth = getHeight() - getPaddingBottom() - getPaddingTop();
-        int h = MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, availHeigth);
+        int h = MeasureSpec.makeMeasureSpec(availHeigth, MeasureSpec.AT_MOST);
         contentView.measure(0, h);
     }
 
