@@ -381,6 +381,7 @@ public class DTSlidingQueueView extends View {
 
     // moves the selection by the given number of covers, clamped to the available range
     public final void shiftSelection(int change) {
+        int before = this.selectedIndex;
         if (change > 0) {
             this.selectedIndex += Math.min(change, this.dataSource.getCount() - 1 - this.selectedIndex);
         } else if (change < 0) {
@@ -388,10 +389,11 @@ public class DTSlidingQueueView extends View {
         } else {
             return;
         }
-        // Offset and target move by the requested change, so when not clamped the covers stay
-        // where they are on screen.
-        this.targetOffset += change;
-        this.offset += change;
+        // Offset and target move by the change actually applied, so the covers stay where they
+        // are on screen.
+        int applied = this.selectedIndex - before;
+        this.targetOffset += applied;
+        this.offset += applied;
     }
 
     public final boolean translateCell(Canvas canvas, int slot) {
