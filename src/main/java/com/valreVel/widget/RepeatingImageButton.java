@@ -84,7 +84,7 @@ public class RepeatingImageButton extends DTImageView {
 
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// stop repeating
 			removeCallbacks(repeatRunnable);
 			if (pressStartTime != 0) {
