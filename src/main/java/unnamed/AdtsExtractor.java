@@ -119,7 +119,7 @@ public final class AdtsExtractor implements Extractor {
           return true;
         }
         input.peekFully(scratch.getData(), 0, 4);
-        adtsBitArray.skipBits(14);
+        adtsBitArray.setPosition(14);
         int frameSize = adtsBitArray.readBits(13);
         // When frameSize <= 6 bytes, the stream could be corrupted or the file may be invalid.
         if (frameSize <= 6) {
@@ -251,7 +251,7 @@ public final class AdtsExtractor implements Extractor {
         if (!input.peekFully(scratch.getData(), 0, 4, true /* allowEndOfInput */)) {
           break;
         }
-        adtsBitArray.skipBits(14);
+        adtsBitArray.setPosition(14);
         frameSize = adtsBitArray.readBits(13);
         if (frameSize <= 6) {
           scanned = true;
