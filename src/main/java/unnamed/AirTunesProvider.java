@@ -1131,8 +1131,12 @@ public final class AirTunesProvider extends BaseRouteProvider implements Handler
          */
         public final void releaseResources() {
             controllers.remove(routeId);
+            AirTunesProvider.this.getHandler().removeCallbacks(delayedPauseTask);
 
-            final RtspUdpClient client = clients.remove(routeId);
+            final RtspUdpClient client;
+            synchronized (clients) {
+                client = clients.remove(routeId);
+            }
 
             if ((client != null) && (client.isConnected())) {
                 executor.submit(new Callable<Void>() {
