@@ -128,7 +128,10 @@ public class AllPlayPlayer {
             return null;
         }
         synchronized (zoneLock) {
-            Playlist playlist = zone.getPlaylist();
+            Zone currentZone = zone;
+            if (currentZone == null)
+                return null;
+            Playlist playlist = currentZone.getPlaylist();
             if (playlist == null)
                 return null;
             MediaItem currentItem = playlist.getCurrentItem();
@@ -291,8 +294,9 @@ public class AllPlayPlayer {
 
     public void onPlaylistLoaded() {
         // The listener is told only while a zone is active.
-        if ((listener != null) && (hasActiveZone())) {
-            listener.onPlaylistLoaded(this);
+        PlayerListener currentListener = listener;
+        if ((currentListener != null) && (hasActiveZone())) {
+            currentListener.onPlaylistLoaded(this);
         }
     }
 
