@@ -84,8 +84,13 @@ public final class AllPlayProvider extends BaseRouteProvider {
         /** A zone's player state changed: each routed zone's player reads its zone's state again. */
         @Override
         public void onOtherZoneStateChanged() {
-            for (ZoneRouteController controller : controllersById.values())
-                controller.player.notifyStateChanged(null);
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    for (ZoneRouteController controller : controllersById.values())
+                        controller.player.notifyStateChanged(null);
+                }
+            });
         }
 
         @Override
