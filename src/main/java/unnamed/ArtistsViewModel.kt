@@ -6,7 +6,9 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
 import com.valreVel.db.MediaDatabase
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.flatMapLatest
 
 class ArtistsViewModel(app: Application) : SortedListViewModel<ArtistInfo>(app) {
@@ -17,7 +19,7 @@ class ArtistsViewModel(app: Application) : SortedListViewModel<ArtistInfo>(app) 
         val query = ArtistDao.buildQuery(it)
         Pager(PagingConfig(pageSize = 50, enablePlaceholders = true)) {
             dao.artistInfoFactory(query)
-        }.flow.cachedIn(viewModelScope)
+        }.flow.cachedIn(CoroutineScope(currentCoroutineContext()))
     }.cachedIn(viewModelScope)
 
     fun getArtistsFlow() = artistsFlow
