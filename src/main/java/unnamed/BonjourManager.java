@@ -10,6 +10,7 @@ import android.util.Log;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.ListIterator;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -148,14 +149,14 @@ final public class BonjourManager implements Handler.Callback
                 jmdns = JmDNS.create(inet, name);
 
                 ArrayList<ServiceInfo> servs = new ArrayList<ServiceInfo>();
-                Iterator<ServiceInfo> it = registeredServices.iterator();
+                ListIterator<ServiceInfo> it = registeredServices.listIterator();
                 while (it.hasNext())
                 {
                     // Each service is cloned for the new instance. Afterwards the list holds the
                     // clones rather than the objects callers passed in.
                     ServiceInfo clonedSrv = it.next().clone();
+                    it.set(clonedSrv);
                     jmdns.registerService(clonedSrv);
-                    it.remove();
                     servs.add(clonedSrv);
                 }
                 registeredServices = servs;
@@ -169,6 +170,11 @@ final public class BonjourManager implements Handler.Callback
             // Any failure, including an Error, leaves jmdns null. Callers then log the missing
             // instance instead of throwing.
             Log.e(TAG, "JmDNS create error", ex);
+            if (jmdns != null)
+            {
+                try { jmdns.close(); }
+                catch (Exception e) { Log.e(TAG, "JmDNS close error", e); }
+            }
             jmdns = null;
         }
         catch (Error e)
@@ -295,7 +301,11 @@ final public class BonjourManager implements Handler.Callback
                         if (msg.arg1 == 1 && listeners.contains(le))
                             jmdns.removeServiceListener(le.type, le.listener);
                         jmdns.addServiceListener(le.type, le.listener);
-                        listeners.add(le);
+                        synchronized (listeners)
+                        {
+                            if (!listeners.contains(le))
+                                listeners.add(le);
+                        }
                     }
                     catch (Exception ex)
                     {
@@ -314,7 +324,10 @@ final public class BonjourManager implements Handler.Callback
                     try
                     {
                         jmdns.removeServiceListener(le.type, le.listener);
-                        listeners.remove(le);
+                        synchronized (listeners)
+                        {
+                            listeners.remove(le);
+                        }
                         closeJmdnsIfIdle();
                     }
                     catch (Exception ex)
