@@ -705,11 +705,14 @@ public final class CollectionDao implements CollectionQueries {
                ids.add(cursor.getLong(0));
          }
          ids.add(to, ids.remove(from));
-         SupportSQLiteStatement statement = __db.compileStatement("UPDATE Collection_Media SET PlayOrder=? WHERE _id=?");
-         for (int i = 0; i < ids.size(); i++) {
-            statement.bindLong(1, i);
-            statement.bindLong(2, ids.get(i));
-            statement.executeUpdateDelete();
+         try (SupportSQLiteStatement statement = __db.compileStatement("UPDATE Collection_Media SET PlayOrder=? WHERE _id=?")) {
+            for (int i = 0; i < ids.size(); i++) {
+               statement.bindLong(1, i);
+               statement.bindLong(2, ids.get(i));
+               statement.executeUpdateDelete();
+            }
+         } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
          }
       });
    }
