@@ -38,7 +38,7 @@ class ComposersViewModel(app: Application) : SortedListViewModel<ComposerInfo>(a
                     pageSize = 50,
                     enablePlaceholders = true,
                 ),
-            ) { composerDao.composerInfoFactory(q) }.flow.cachedIn(viewModelScope)
+            ) { composerDao.composerInfoFactory(q) }.flow
         }
     }.cachedIn(viewModelScope)
 
