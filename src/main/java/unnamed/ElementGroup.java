@@ -10,12 +10,12 @@ public final class ElementGroup {
 
   public ElementGroup(final Format... elements) {
     this.elements = elements;
-    size = 1;
+    size = elements.length;
   }
 
   public final int indexOf(Format channel) {
-    // Only the first element is searched.
-    for (int n = 0; n <= 0; n++) {
+    // Every element is searched.
+    for (int n = 0; n < size; n++) {
       if (channel == elements[n]) {
         return n;
       }
