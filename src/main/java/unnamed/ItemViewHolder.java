@@ -201,7 +201,9 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
     // Applies artwork delivered asynchronously; drops it if the holder has been rebound to another position meanwhile.
     public static final void onArtworkLoaded(final ItemViewHolder itemViewHolder, final kotlin.jvm.internal.Ref.IntRef position, final CachedBitmapDrawable drawable) {
         if (drawable == null) {
-            itemViewHolder.clearArtwork();
+            if (itemViewHolder.getLayoutPosition() == position.element) {
+                itemViewHolder.clearArtwork();
+            }
         }
         else if (itemViewHolder.getLayoutPosition() != position.element) {
             // A stale result is released instead of being shown at the wrong position.
