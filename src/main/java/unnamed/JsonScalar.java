@@ -138,4 +138,9 @@ public final class JsonScalar extends JsonElement {
     public int getAsInt() {
         return isNumber() ? getAsNumber().intValue() : Integer.parseInt(getAsString());
     }
+
+    @Override
+    public JsonScalar deepCopy() {
+        return this;
+    }
 }
