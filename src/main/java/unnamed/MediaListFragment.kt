@@ -357,6 +357,7 @@ abstract class MediaListFragment<T:Item, VH: ItemViewHolder<T>, VM:SortedListVie
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.clearOnScrollListeners()
         recyclerView.adapter = null
+        updateItemTouchHelper(false)
 
         super.onDestroyView()
     }
