@@ -56,6 +56,7 @@ public class PieDrawable extends Drawable
         }
 
         // Rotating by -90 degrees moves angle 0 to twelve o'clock.
+        canvas.save();
         canvas.rotate(-90f, b.centerX(), b.centerY());
         // A zero stroke width draws no outline.
         if (paint.getStrokeWidth() != 0) {
@@ -64,6 +65,7 @@ public class PieDrawable extends Drawable
         }
         paint.setStyle(Paint.Style.FILL);
         canvas.drawArc(arcBounds, 0, sweepAngle, true, paint);
+        canvas.restore();
     }
 
     @Override
