@@ -720,7 +720,7 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
                 serializer.startTag(null, "res");
                 // The duration is written as H:MM:SS.mmm, e.g. 125500 ms gives "0:02:05.500".
                 serializer.attribute(null, "duration",
-                        String.format("%s.%03d", formatTime(duration / 1000), (duration % 1000)));
+                        String.format(Locale.US, "%s.%03d", formatTime(duration / 1000), (duration % 1000)));
                 serializer.attribute(null, "size", String.valueOf(size));
                 // Route 0 matches no override in getDlnaProfile, so only the base table or "*" is
                 // used.
@@ -807,11 +807,11 @@ public final class PlatinumMediaRouteProvider extends BaseRouteProvider
                 // Playing: the position keeps running from the reported value, e.g. RelTime 30000
                 // at time 1,000,000 gives offset 970,000 and 35,000 five seconds later. Paused:
                 // the position is frozen at the reported value.
-                if (mTransportState == PlaybackState.STATE_PLAYING) {
+                if (mTransportState == PlaybackState.STATE_PLAYING && mRenderer.getRelTimeMillis() != -1) {
                     // Playback is not paused - just record the position.
                     mPositionTimestamp = -1;
                     mTimeOffset = System.currentTimeMillis() - mRenderer.getRelTimeMillis();
-                } else if (mTransportState == PlaybackState.STATE_PAUSED) {
+                } else if (mTransportState == PlaybackState.STATE_PAUSED && mRenderer.getRelTimeMillis() != -1) {
                     // Playback is paused - record the time at which the paused
                     // position was obtained.
                     mPositionTimestamp = mTimeOffset = System.currentTimeMillis();
