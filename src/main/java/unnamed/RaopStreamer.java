@@ -190,11 +190,11 @@ public class RaopStreamer {
                     forEachReceiverLocked(new ReceiverAction() {
                         @Override
                         public void apply(Receiver receiver) throws Exception {
-                            // A receiver that already has this metadata gets no progress or
-                            // artwork from this message either.
-                            if (receiver.metadataSent) return;
+                            // A receiver that already has this metadata gets only progress from
+                            // this message, not metadata or artwork again.
+                            final boolean alreadySent = receiver.metadataSent;
 
-                            if (receiver.supportsMetadata) {
+                            if (receiver.supportsMetadata && !alreadySent) {
                                 String title = bundle.getString("android.media.metadata.TITLE");
                                 String album = bundle.getString("android.media.metadata.ALBUM_TITLE");
                                 String artist = bundle.getString("android.media.metadata.ALBUM_ARTIST");
@@ -217,7 +217,7 @@ public class RaopStreamer {
                                 }
                             }
 
-                            if (receiver.supportsArtwork) {
+                            if (receiver.supportsArtwork && !alreadySent) {
                                 InputStream is = null;
                                 byte[] buffer = null;
 
@@ -304,12 +304,12 @@ public class RaopStreamer {
     public final PlaybackPosition computePlaybackPosition() {
         long startTime, currentTime, endTime;
 
-        synchronized(stateLock) {
-            long duration = metadata.getLong("android.media.metadata.DURATION");
-            currentTime = this.rtpTimestamp;
-            startTime = currentTime - (long) (((double) this.offsetMicros) / 1000000.0 * SAMPLE_RATE);
-            endTime = startTime + (long) (((double) duration) / 1000.0 * SAMPLE_RATE);
-        }
+        // The fields are volatile and read without stateLock, so a stream thread that is being
+        // joined under that lock never blocks here.
+        long duration = metadata.getLong("android.media.metadata.DURATION");
+        currentTime = this.rtpTimestamp;
+        startTime = currentTime - (long) (((double) this.offsetMicros) / 1000000.0 * SAMPLE_RATE);
+        endTime = startTime + (long) (((double) duration) / 1000.0 * SAMPLE_RATE);
 
         return new PlaybackPosition(startTime, currentTime, endTime);
     }
@@ -1098,7 +1098,7 @@ public class RaopStreamer {
                 AudioPacket packet = packetRing[index];
 
                 int seq = packet.sequence;
-                if (seq < sequence || seq >= (sequence + count)) continue;
+                if (seq < candidateSequence || seq >= (candidateSequence + count)) continue;
 
                 // Each resent packet gets the 4-byte header 0x80 0xd6 0 0 ahead of the stored RTP
                 // packet. That is why audioSendBuffer is 1432 bytes, 4 more than an AudioPacket.
