@@ -31,7 +31,7 @@ public final class ServiceDelegate extends BaseServiceStub {
 	 * Same as loadAdWithFlags with a flags value of 1.
 	 */
 	@Override
-	public final void loadAd(AdRequest request)
+	public final synchronized void loadAd(AdRequest request)
     throws RemoteException {
 		delegate.load(request, 1);
 	}
