@@ -110,7 +110,12 @@ public final class SessionStore {
         queue.remove(item);
         if (current) {
             player.onStop();
-            if (!queue.isEmpty()) player.onPlay(queue.get(0));
+            if (!queue.isEmpty()) {
+                MediaRequest next = queue.get(0);
+                next.setStatus(paused ? MediaItemStatus.PLAYBACK_STATE_PAUSED : MediaItemStatus.PLAYBACK_STATE_PLAYING);
+                player.onPlay(next);
+                if (paused) player.onPause();
+            }
         }
         item.setStatus(MediaItemStatus.PLAYBACK_STATE_CANCELED);
         return item;
