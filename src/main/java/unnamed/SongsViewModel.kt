@@ -36,7 +36,7 @@ class SongsViewModel(app: Application) : SortedListViewModel<DetailedTrack>(app)
             ) {
                 songDao.getPagedCollection(query)
             }
-            pager.flow.cachedIn(viewModelScope)
+            pager.flow
         }.cachedIn(viewModelScope)
 
     override fun getSectionIndex(): HashMap<Int, String>? {
