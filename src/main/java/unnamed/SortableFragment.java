@@ -215,9 +215,9 @@ public abstract class SortableFragment extends Fragment {
             final ArrayPlayQueue queue;
             if (shuffle) {
                 if (ids.size() > 1) {
-                    // With shuffle, the start is a random index from 0 to size-2; e.g. 5 ids give
-                    // nextInt(4), so 0 to 3. A single id keeps the given position.
-                    position = new Random().nextInt(ids.size() - 1);
+                    // With shuffle, the start is a random index from 0 to size-1; e.g. 5 ids give
+                    // nextInt(5), so 0 to 4. A single id keeps the given position.
+                    position = new Random().nextInt(ids.size());
                 }
             }
             queue = new ArrayPlayQueue(ids, position, cls);
