@@ -3,9 +3,9 @@ package unnamed;
 public class TailStringsKt extends StringsBase {
     public static final String takeLast(String $this$takeLast, int n) {
         Intrinsics.checkNotNullParameter($this$takeLast, "<this>");
-        // A negative n throws. An n at or beyond the length returns an empty string.
+        // A negative n throws. An n at or beyond the length returns the whole string.
         if (n >= 0) {
-            String result = $this$takeLast.substring(Ranges.coerceAtMost(n, $this$takeLast.length()));
+            String result = $this$takeLast.substring($this$takeLast.length() - Ranges.coerceAtMost(n, $this$takeLast.length()));
             Intrinsics.checkNotNullExpressionValue(result, "this as java.lang.String).substring(startIndex)");
             return result;
         } else {
