@@ -317,7 +317,7 @@ public class ManyMediaCodec extends MediaCodecBase {
                     inputSlots.wait();
                 } else {
                     long milli = timeoutUs / 1000;
-                    inputSlots.wait(milli, (int) (timeoutUs - milli * 1000));
+                    inputSlots.wait(milli, (int) ((timeoutUs - milli * 1000) * 1000));
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
