@@ -165,7 +165,9 @@ public class SongsAdapter extends TrackListAdapter implements DraggableItemAdapt
                         @Override
                         public void onArtworkLoaded(ArtworkCache.CachedBitmapDrawable cachedBitmap) {
                             if (cachedBitmap == null) {
-                                setThumbnail(holder, getDefaultArtwork(SongsAdapter.this));
+                                if (holder.getPosition() == position) {
+                                    setThumbnail(holder, getDefaultArtwork(SongsAdapter.this));
+                                }
                                 return;
                             }
                             if (holder.getPosition() != position) {
