@@ -159,7 +159,9 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                     @Override
                     public void onArtworkLoaded(ArtworkCache.CachedBitmapDrawable artwork) {
                         if (artwork == null) {
-                            setThumbnail(holder, placeholderArt);
+                            if (holder.getPosition() == position) {
+                                setThumbnail(holder, placeholderArt);
+                            }
                         } else if (holder.getPosition() != position) {
                             // view has been rebound
                             artwork.setLoaded(false);
