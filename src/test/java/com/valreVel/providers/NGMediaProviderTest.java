@@ -268,6 +268,25 @@ public class NGMediaProviderTest {
         assertEquals(List.of("One", "Two", "One"), column(NGMediaStore.Collection.Members.getMembersUriById(mix), "Title", null));
     }
 
+    /** Deleting several playlists at once removes each one's exported .m3u file, not only the first's. */
+    @Test
+    public void deletingSeveralPlaylistsRemovesEachExportedFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = ProviderUtils.playlistDirectory(app);
+        dir.mkdirs();
+        List<File> exported = new ArrayList<>();
+        for (String name : new String[]{"Mix", "Road Trip"}) {
+            MediaStoreHelper.createPlaylist(app, name, null);
+            File m3u = new File(dir, name + ".m3u");
+            Files.write(m3u.toPath(), ("#EXTM3U\n#name=" + name + "\n").getBytes());
+            exported.add(m3u);
+        }
+
+        assertEquals(2, resolver.delete(NGMediaStore.Collection.CONTENT_URI, "Type=0", null));
+        assertEquals(List.of(), playlists());
+        for (File m3u : exported) assertFalse(m3u.getName() + " is left", m3u.exists());
+    }
+
     /** "Keep offline" pins an album for the offline cache to download, and unpins it. */
     @Test
     public void keepingAnAlbumOfflinePinsIt() {
