@@ -18,7 +18,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import fi.iki.elonen.NanoHTTPD;
 import radiotime.DirectoryServer;
 import unnamed.AppPreferences;
 import unnamed.MediaItem2;
@@ -56,6 +58,27 @@ public class RadioTimeHelperTest {
         // .pls?sid=1 leads to an .m3u, which leads to the stream.
         assertEquals(base + "/streams/s202.mp3", queueItem("s202").getRemoteUri().first.toString());
         assertNull(queueItem("s999"));
+    }
+
+    /** A favourite the directory answers with an error is left out; the other favourites are still listed. */
+    @Test
+    public void favouritesListSkipsAStationTheDirectoryRefuses() throws Exception {
+        directory.stop();
+        directory = new DirectoryServer(new File("stubs/radiotime/stations.json")) {
+            @Override
+            public NanoHTTPD.Response serve(IHTTPSession session) {
+                if ("s102".equals(session.getParms().get("id")))
+                    return newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no station");
+                return super.serve(session);
+            }
+        };
+        AppPreferences.putString(context, "RadioTimeBaseUrl", directory.getBaseUrl());
+        RadioTimeHelper.saveFavorites(context, new java.util.HashSet<>(Arrays.asList("s102", "s301")));
+
+        List<RadioTimeHelper.BrowseItem> stations = RadioTimeHelper.browse(context, "RadioFavorites");
+
+        assertEquals(1, stations.size());
+        assertEquals("World News Radio", stations.get(0).text);
     }
 
     /** Stations kept in the cloud store (as the media provider listens to them) join the local favourites. */
