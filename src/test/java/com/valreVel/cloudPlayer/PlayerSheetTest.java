@@ -282,6 +282,10 @@ public class PlayerSheetTest {
         return titles;
     }
 
+    private long songId(String title) {
+        return EpisodeQuery.queryLong(app, NGMediaStore.Media.CONTENT_URI, "_id", "Title=?", new String[] { title }, null, -1);
+    }
+
     /** The player menu adds the playing song to a playlist, saves the queue as a new playlist and clears the queue. */
     @Test
     public void playerMenuAddsToAPlaylistSavesAndClearsTheQueue() {
@@ -303,6 +307,34 @@ public class PlayerSheetTest {
         menu(activity, R.string.clear_play_queue);
         runUntil(() -> !(service.getPlayQueue() instanceof ArrayPlayQueue) || ((ArrayPlayQueue) service.getPlayQueue()).getSize() == 0);
         assertNotEquals(AudioPlayerService.PlayState.Playing, service.playState);
+    }
+
+    /**
+     * A song opened from outside the library, then library songs queued after it: skipped on to the first of
+     * them and shuffled, the queue saved as a playlist holds the library songs in the order they play.
+     */
+    @Test
+    public void shuffledQueueSavesItsLibrarySongsInPlayOrder() throws Exception {
+        File outside = writeWav(folder.newFile("Dune Song.wav"), "Dune Song", "The Pickers", "Orchard");
+        HomeActivity activity = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "audio/wav"));
+        // a song list's item menu adds two library songs to the queue
+        activity.onMediaCommand(NGMediaStore.Media.CONTENT_URI, new Long[] { songId("Apple Song"), songId("Blue Song") }, R.id.menu_add_to_queue);
+        runUntil(() -> ((ArrayPlayQueue) service.getPlayQueue()).getSize() == 3);
+        activity.findViewById(R.id.player_bar).performClick();
+        runUntil(activity::isBottomSheetExpanded);
+
+        // the notification's next button moves on to Apple Song
+        player.withIntent(new Intent(app, AudioPlayerService.class).setAction("com.valreVel.player.next")).startCommand(0, 3);
+        runUntil(() -> "Apple Song".equals(service.getPlayQueue().getCurrentItem().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        activity.findViewById(R.id.button_shuffle).performClick();
+        runUntil(() -> service.getPlayQueue().isShuffleEnabled());
+
+        menu(activity, R.string.save_play_queue);
+        AlertDialog name = dialog(activity, "NewPlaylistDialog");
+        ((EditText) name.findViewById(R.id.edittext)).setText("Road Trip");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the playing song plays first; Blue Song follows it, before or after the outside song
+        runUntil(() -> List.of("Apple Song", "Blue Song").equals(playlist("Road Trip")));
     }
 
     /** Unpaid, the speed and skip-silence buttons offer the upgrade, and its button starts the purchase. */
