@@ -2,6 +2,7 @@ package com.valreVel.cloudPlayer;
 
 import static org.junit.Assert.*;
 import static com.valreVel.cloudPlayer.ArtworkServiceTest.png;
+import static com.valreVel.media.DTMediaMetadataRetrieverTest.writeWav;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -156,6 +157,28 @@ public class ArtworkPickerActivityTest {
         String art = await(() -> query(NGMediaStore.Album.getAlbumUri(albumId), "ArtworkLocalPath"));
         assertNotNull(art);
         assertColor(Color.GREEN, art);
+    }
+
+    /** A scanned track whose album tag is empty: nothing is searched online, but the cover beside it is offered. */
+    @Test
+    public void trackWithoutAnAlbumOffersTheCoverBesideIt() throws Exception {
+        File wav = writeWav(folder.newFile("grey.wav"), "Grey Song", "The Painters", "");
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "cover.png"))) { out.write(png(Color.BLUE)); }
+        MediaLibraryServiceTest.bindLibraryService(app);
+        MediaLibraryService.controller.scanUri(app, Uri.fromFile(wav));
+        MediaLibraryServiceTest.runServices();
+        long mediaId = Long.parseLong(query(NGMediaStore.Media.CONTENT_URI, "_id"));
+        ArtworkPickerActivity activity = Robolectric.buildActivity(ArtworkPickerActivity.class,
+                ArtworkPickerActivity.createIntent(app, NGMediaStore.Media.CONTENT_URI, new Long[]{mediaId})).setup().get();
+        ArtworkPickerActivity.ArtworkPickerFragment picker = activity.pickerFragment;
+        await(() -> picker.loadTask == null || picker.loadTask.getStatus() == AsyncTask.Status.FINISHED ? true : null);
+
+        assertEquals("Grey Song", activity.getTitle().toString());
+        assertNull(searchedTerm);
+        List<ArtworkPickerActivity.ArtworkItem> items = picker.adapter.getItems();
+        assertEquals(1, items.size());
+        assertEquals(ArtworkPickerActivity.ArtworkItem.ArtworkSource.FILE, items.get(0).source);
+        assertTrue(items.get(0).url.endsWith("/cover.png"));
     }
 
     /** A picture from the document picker, stored for the item the picker was opened for (where storedPath finds it). */
