@@ -131,6 +131,20 @@ public class ScrollingWidgetsTest {
         assertEquals(1.0f, offsets.get(offsets.size() - 1), 0.001f);
     }
 
+    @Test
+    public void scrollRowPagesGetItsFullHeight() {
+        DTHorizontalScrollView row = new DTHorizontalScrollView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.itemWidthRatio, "1").build());
+        LinearLayout pages = new LinearLayout(activity);
+        for (int i = 0; i < 2; i++) {
+            pages.addView(new View(activity), new LinearLayout.LayoutParams(10, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        row.addView(pages, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(row, new ViewGroup.LayoutParams(1000, 600));
+        ShadowLooper.idleMainLooper();
+        assertEquals(600, pages.getChildAt(1).getHeight());
+    }
+
     static class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             implements FastScroller.SectionProvider {
         public int getItemCount() { return 200; }
