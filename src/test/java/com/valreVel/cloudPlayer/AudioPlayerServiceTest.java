@@ -30,6 +30,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
 
 import com.valreVel.providers.NGMediaStore;
+import com.valreVel.providers.NGPodcastStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -454,6 +455,24 @@ public class AudioPlayerServiceTest {
         controller.withIntent(next).startCommand(0, 2);
         runUntil(() -> "Song 2".equals(((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString()));
         assertEquals("Song 2", ((TextView) widgets.getViewFor(small).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** A podcast episode whose feed item has no title shows on the widget by its podcast's name. */
+    @Test
+    public void widgetShowsAnEpisodeWithoutATitle() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int large = widgets.createWidget(LargeWidgetProvider.class, R.layout.large_widget);
+        ContentValues podcast = new ContentValues();
+        podcast.put("Title", "The Show");
+        podcast.put("FeedUrl", "http://127.0.0.1/show.xml");
+        ContentValues episode = new ContentValues();
+        episode.put("PodcastId", Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), podcast).getLastPathSegment()));
+        episode.put("SourceUri", "http://127.0.0.1/episode.wav");
+        episode.put("Location", new File(context.getFilesDir(), "song1.wav").getPath());
+        long id = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getEpisodesUri(), episode).getLastPathSegment());
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(id), 0, NGPodcastStore.Domain.class), false);
+        runUntil(() -> " - The Show".equals(((TextView) widgets.getViewFor(large).findViewById(R.id.title)).getText().toString()));
+        assertEquals(" - The Show", ((TextView) widgets.getViewFor(large).findViewById(R.id.title)).getText().toString());
     }
 
     /**
