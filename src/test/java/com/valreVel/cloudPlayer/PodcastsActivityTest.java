@@ -345,6 +345,25 @@ public class PodcastsActivityTest {
         }
     }
 
+    /** A directory result that names no feed (the directory gives some without one) is left out of the list. */
+    @Test
+    public void directorySearchLeavesOutAPodcastWithoutAFeed() throws Exception {
+        podcastdirectory.DirectoryServer directory = new podcastdirectory.DirectoryServer(write("directory.json",
+                "{\"podcasts\":[{\"collectionName\":\"The Lab Hour\",\"artistName\":\"Scientists\",\"feedUrl\":\"" + baseUrl + "lab.xml\"},"
+                + "{\"collectionName\":\"The Lab Extra\",\"artistName\":\"Scientists\"}]}"));
+        AppPreferences.putString(app, "PodcastDirectoryUrl", directory.getBaseUrl());
+        try {
+            PodcastsActivity activity = openPodcasts();
+            ((androidx.appcompat.widget.SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search_menu_item).getActionView())
+                    .setQuery("scientists", true);
+            PodcastDirectoryActivity results = follow(activity, PodcastDirectoryActivity.class);
+            waitFor(() -> row(results, "The Lab Hour") != null);
+            assertEquals(1, directoryList(results).adapter.getItemCount());
+        } finally {
+            directory.stop();
+        }
+    }
+
     /** A feed whose episodes (title and day of January 2024) come out in the order given. */
     String datedFeed(String... episodes) {
         StringBuilder items = new StringBuilder();
