@@ -191,8 +191,9 @@ public class PlayerSheetTest {
         activity.findViewById(R.id.button_playpause).performClick();
         runUntil(() -> service.playState == AudioPlayerService.PlayState.Paused);
         drag(activity.findViewById(R.id.time_progress), 0.6f);
-        // the player, paused somewhere short of it, moves there on its own thread
-        runUntil(() -> service.player.getCurrentPosition() == 300);
+        // the player, paused somewhere short of it, moves there on its own thread; a finger that lands
+        // on the thumb keeps the thumb's offset from it, so the place is met within a few milliseconds
+        runUntil(() -> Math.abs(service.player.getCurrentPosition() - 300) <= 10);
     }
 
     /** Stars set on the sheet's rating bar and the favourite button rate the playing song in the library. */
