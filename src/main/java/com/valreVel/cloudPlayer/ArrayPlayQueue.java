@@ -127,7 +127,7 @@ public class ArrayPlayQueue extends PlayQueue {
             } else {
                 insertItemsWithDomain(pos, itemIds, clazz.getName());
                 notifyAdapters();
-                notifyPlaybackChanged();
+                notifyQueueChanged();
             }
         }
     }
@@ -157,7 +157,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 shuffleIndex = newShuffleIndex;
             }
             notifyAdapters();
-            notifyPlaybackChanged();
+            notifyQueueChanged();
         }
     }
 
@@ -420,7 +420,7 @@ public class ArrayPlayQueue extends PlayQueue {
             }
 
             notifyItemsMoved(fromPosition, toPosition);
-            notifyPlaybackChanged();
+            notifyQueueChanged();
         }
     }
 
@@ -466,7 +466,7 @@ public class ArrayPlayQueue extends PlayQueue {
             removeItemInternal(pos);
             if (deleted) {
                 if ((length = getSize()) == 0) {
-                    notifyStateChanged();
+                    notifyQueueBecameEmpty();
                 } else {
                     if (currentPos == length) { // removed the last item
                         currentPos--;
@@ -477,7 +477,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 currentPos--;
             }
             notifyAdapters();
-            notifyPlaybackChanged();
+            notifyQueueChanged();
         }
     }
 
@@ -659,7 +659,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 // on draws a fresh order.
                 if (getRepeatMode() != 2) {
                     if (advancing) {
-                        notifyQueueChanged();
+                        notifyEndOfQueue();
                     }
                     return false;
                 }
@@ -753,7 +753,7 @@ public class ArrayPlayQueue extends PlayQueue {
                     }
                 }
                 notifyAdapters();
-                notifyPlaybackChanged();
+                notifyQueueChanged();
                 return true;
             }
             return false;

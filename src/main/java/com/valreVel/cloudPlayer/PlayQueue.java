@@ -138,7 +138,7 @@ abstract public class PlayQueue implements Serializable {
 	 */
 	public boolean advance(int event, boolean immediate) {
 		if (immediate)
-			notifyQueueChanged();
+			notifyEndOfQueue();
 		return false;
 	}
 
@@ -157,7 +157,7 @@ abstract public class PlayQueue implements Serializable {
 		}
 	}
 
-	public void notifyQueueChanged() {
+	public void notifyEndOfQueue() {
 		synchronized (mLock) {
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
@@ -165,7 +165,7 @@ abstract public class PlayQueue implements Serializable {
 		}
 	}
 
-	public void notifyStateChanged() {
+	public void notifyQueueBecameEmpty() {
 		synchronized (mLock) {
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
@@ -173,7 +173,7 @@ abstract public class PlayQueue implements Serializable {
 		}
 	}
 
-	public void notifyPlaybackChanged() {
+	public void notifyQueueChanged() {
 		synchronized (mLock) {
 			final PlayQueueListener listener = mEventListener;
 			if (mEventHandler != null && listener != null)
