@@ -22,7 +22,7 @@ class VideosFragment : MediaListFragment<TrackSummary, VideosFragment.VideoViewH
 
     override val itemClickHandler: ((TrackSummary) -> Unit)? = { video ->
         val videosActivity = activity as VideosActivity
-        val openVideo: () -> Unit = RemoveVideoAction(videosActivity, video)
+        val openVideo: () -> Unit = OpenVideoAction(videosActivity, video)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             openVideo()
         } else {

@@ -3,7 +3,7 @@ package unnamed
 import com.valreVel.cloudPlayer.VideosActivity
 import com.valreVel.providers.NGMediaStore
 
-class RemoveVideoAction(private val activity: VideosActivity, private val video: TrackSummary) : () -> Unit {
+class OpenVideoAction(private val activity: VideosActivity, private val video: TrackSummary) : () -> Unit {
     override fun invoke() {
         // Opens the player with the media URI looked up from the video id.
         val uri = NGMediaStore.Media.getMediaUriById(this.video.id)
