@@ -84,7 +84,7 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
 
     Long findIdByPath(long sourceId, String signature);
 
-    int updateTitle(long trackId, String name);
+    int updateLocalPath(long trackId, String localPath);
 
     Long findIdByName(String signature, long size);
 

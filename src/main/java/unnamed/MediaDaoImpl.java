@@ -1365,18 +1365,18 @@ public final class MediaDaoImpl implements MediaDao2 {
     }
 
     /**
-     * Runs the LocalPath statement. The title argument is written into LocalPath, and a null title
-     * writes SQL NULL. The row is selected by _id equal to id.
+     * Runs the LocalPath statement. A null localPath writes SQL NULL. The row is selected by _id
+     * equal to id.
      */
     @Override
-    public int updateTitle(final long id, final String title) {
+    public int updateLocalPath(final long id, final String localPath) {
         this.__db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = this.updateLocalPathStatement.acquire();
         int _argIndex = 1;
-        if (title == null) {
+        if (localPath == null) {
             _stmt.bindNull(_argIndex);
         } else {
-            _stmt.bindString(_argIndex, title);
+            _stmt.bindString(_argIndex, localPath);
         }
         _argIndex = 2;
         _stmt.bindLong(_argIndex, id);

@@ -819,7 +819,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 }
 
                 // clear the local path
-                metadataDao.updateTitle(mediaId, null);
+                metadataDao.updateLocalPath(mediaId, null);
             }
         }
 
