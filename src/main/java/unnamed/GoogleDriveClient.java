@@ -70,7 +70,7 @@ public class GoogleDriveClient {
             public void onToken(String token) {
                 WebServiceClient client = new WebServiceClient(getContext(GoogleDriveClient.this), getApiUrl(getContext(GoogleDriveClient.this)), 1);
                 client.setBearerToken(token);
-                client.postAsyncSimple("about", new WebServiceClient.ResponseCallback() {
+                client.getAsyncSimple("about", new WebServiceClient.ResponseCallback() {
                     @Override
                     public void onResponse(WebServiceClient.Response response) {
                         if(response == null || !response.isSuccess()) {

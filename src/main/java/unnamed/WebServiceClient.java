@@ -336,7 +336,7 @@ public final class WebServiceClient {
         return result;
     }
 
-    public void postAsyncWithCallback(final String relativeUrl, final ParamMap<String, String> params, final ResponseCallback responseCallback) {
+    public void getAsyncWithCallback(final String relativeUrl, final ParamMap<String, String> params, final ResponseCallback responseCallback) {
         final Handler callbackHandler = (responseCallback != null ? new Handler() : null);
         final Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -351,15 +351,15 @@ public final class WebServiceClient {
                     }
                 }
                 catch (final Exception ex) {
-                    Log.e("WebserviceHelper", "performPostAsync error", ex);
+                    Log.e("WebserviceHelper", "performGetAsync error", ex);
                 }
             }
         });
         thread.start();
     }
 
-    public void postAsyncSimple(final String relativeUrl, final ResponseCallback responseCallback) {
-        postAsyncWithCallback(relativeUrl, null, responseCallback);
+    public void getAsyncSimple(final String relativeUrl, final ResponseCallback responseCallback) {
+        getAsyncWithCallback(relativeUrl, null, responseCallback);
     }
 
     public Response postSimple(final String relativeUrl) {

@@ -102,7 +102,7 @@ public class OneDriveClient {
             public void run() {
                 WebServiceClient client = new WebServiceClient(context, getBaseUrl(), 1);
                 client.setBearerToken(accessToken);
-                client.postAsyncSimple("drive", new WebServiceClient.ResponseCallback() {
+                client.getAsyncSimple("drive", new WebServiceClient.ResponseCallback() {
                             @Override
                             public void onResponse(WebServiceClient.Response response2) {
                                 if (response2 != null && response2.isSuccess()) {
