@@ -485,13 +485,13 @@ public class AlertDialogFragment extends DialogFragment {
     // 0 = negative, 1 = positive, 2 = neutral
     public void onButtonClick(int which) {
         // Values other than 0, 1 and 2 are ignored. The dialogs run their action (the positive button's
-        // label) in onNegativeClick and the dismissing choice in onPositiveClick.
+        // label) in onPositiveClick and the dismissing choice in onNegativeClick.
         switch (which) {
             case 0:
-                onPositiveClick();
+                onNegativeClick();
                 break;
             case 1:
-                onNegativeClick();
+                onPositiveClick();
                 break;
             case 2:
                 onNeutralClick();
@@ -508,10 +508,10 @@ public class AlertDialogFragment extends DialogFragment {
     public void onNeutralClick() {
     }
 
-    public void onNegativeClick() {
+    public void onPositiveClick() {
     }
 
-    public void onPositiveClick() {
+    public void onNegativeClick() {
     }
 
     public void onSeekBarChanged(int value, boolean fromUser) {

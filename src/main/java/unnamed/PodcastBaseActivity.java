@@ -237,7 +237,7 @@ public class PodcastBaseActivity extends BasePlayerActivity {
      */
     public static class CredentialsDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = getActivity();
             // Does nothing once detached from its activity.
             if (activity == null) {
@@ -264,7 +264,7 @@ public class PodcastBaseActivity extends BasePlayerActivity {
 
         public CredentialsDialog withPodcastAndEpisode(long podcastId, long episodeId) {
             putLongArg("PodcastId", podcastId);
-            // Leaving EpisodeId unset makes onNegativeClick read -1 and choose a feed update.
+            // Leaving EpisodeId unset makes onPositiveClick read -1 and choose a feed update.
             if (episodeId != -1L) {
                 putLongArg("EpisodeId", episodeId);
             }
@@ -280,7 +280,7 @@ public class PodcastBaseActivity extends BasePlayerActivity {
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = getActivity();
             if (activity == null) {
                 return;

@@ -24,10 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertDialogFragmentTest {
     static final List<String> clicks = new ArrayList<>();
 
-    /** Written as the app's dialogs are: the action in onNegativeClick, the dismissing choice in onPositiveClick. */
+    /** Written as the app's dialogs are: the action in onPositiveClick, the dismissing choice in onNegativeClick. */
     public static class RemoveDialog extends AlertDialogFragment {
-        @Override public void onNegativeClick() { clicks.add("remove"); }
-        @Override public void onPositiveClick() { clicks.add("keep"); }
+        @Override public void onPositiveClick() { clicks.add("remove"); }
+        @Override public void onNegativeClick() { clicks.add("keep"); }
     }
 
     private AlertDialog show(AppCompatActivity activity) {

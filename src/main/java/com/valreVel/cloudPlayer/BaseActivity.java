@@ -520,7 +520,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     static public class AppSettingsDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             // The dialog must be hosted by a BaseActivity, or the cast throws. A detached fragment
             // returns early.
             Activity activity = (BaseActivity) getActivity();

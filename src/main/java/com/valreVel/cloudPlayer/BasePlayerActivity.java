@@ -212,7 +212,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class GoogleSignInDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             // getActivity() is null once the fragment is detached. This handler and the ones below
             // return early in that case.
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
@@ -227,7 +227,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class StoragePermissionDialog extends AlertDialogFragment {
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity =
                     (BaseActivity) getActivity();
             // The fragment may outlive or be detached from its activity, so a null activity ends
@@ -266,7 +266,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null)
                 return;
@@ -282,7 +282,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class SleepTimerDialog extends AlertDialogFragment {
 
         @Override
-        public void onNegativeClick()
+        public void onPositiveClick()
         {
             final BasePlayerActivity activity = (BasePlayerActivity)getActivity();
             if (activity == null) {
@@ -324,7 +324,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class SettingsPromptDialog extends AlertDialogFragment {
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null)
                 return;
@@ -338,7 +338,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class LicenseErrorDialog extends AlertDialogFragment {
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = (BasePlayerActivity) getActivity();
             if (activity == null) return;
             final String appPackageName = activity.getPackageName();
@@ -357,7 +357,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class UnlockDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BaseActivity hostActivity = (BaseActivity) getActivity();
             if (hostActivity == null) {
                 return;
@@ -1287,7 +1287,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class SignInDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null)
                 return;
@@ -1306,7 +1306,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class NavSettingsDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null)
                 return;
@@ -1344,7 +1344,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class ConfirmPrompt extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null) {
                 return;
@@ -1371,7 +1371,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null) return;
             activity.queryInAppSku(PremiumUtils.UPGRADE_SKU);
@@ -1954,10 +1954,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static class DeleteFromCloudDialog extends AlertDialogFragment {
-        // The delete button (the positive label) reaches onNegativeClick, as AlertDialogFragment
+        // The delete button (the positive label) reaches onPositiveClick, as AlertDialogFragment
         // maps its buttons.
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null) {
                 return;
@@ -2873,13 +2873,13 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onPositiveClick()
+        public void onNegativeClick()
         {
             saveBatteryOptDismissed();
         }
 
         @Override
-        public void onNegativeClick()
+        public void onPositiveClick()
         {
             Activity activity = getActivity();
             if (activity == null) {
@@ -2903,7 +2903,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class BanFolderDialog extends AlertDialogFragment {
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BasePlayerActivity activity =
                     (BasePlayerActivity) getActivity();
             if (activity == null) {
@@ -2932,7 +2932,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onPositiveClick()
+        public void onNegativeClick()
         {
             // The positive button behaves like cancel. The negative button submits the entered
             // code.
@@ -2940,7 +2940,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public void onNegativeClick()
+        public void onPositiveClick()
         {
             BasePlayerActivity activity = (BasePlayerActivity)getActivity();
             if (activity == null) {
@@ -2956,7 +2956,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class DeleteFolderDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             final BasePlayerActivity activity = (BasePlayerActivity)getActivity();
             if (activity == null)
                 return;
@@ -2972,7 +2972,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class CloudUploadDialogFragment extends AlertDialogFragment {
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 // The itemId argument falls back to -1 when it is absent. The typed text goes with
@@ -2989,7 +2989,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class ItemsActionFragment extends AlertDialogFragment {
 
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null) return;
             // itemIds must have been stored as a Long[] in the dialog arguments.
@@ -7013,7 +7013,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class DocumentTreeAccessDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
             if (basePlayerActivity == null) {
                 return;
@@ -7029,7 +7029,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class NewPlaylistDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BasePlayerActivity basePlayerActivity = (BasePlayerActivity) getActivity();
             if (basePlayerActivity == null) {
                 return;
@@ -7042,7 +7042,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class RateAppDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = (BasePlayerActivity) getActivity();
             if (activity == null) {
                 return;
@@ -7116,7 +7116,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class PurchaseDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             com.valreVel.cloudPlayer.BaseActivity baseActivity = (com.valreVel.cloudPlayer.BaseActivity) getActivity();
             if (baseActivity == null) {
                 return;

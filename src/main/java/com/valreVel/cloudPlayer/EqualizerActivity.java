@@ -625,7 +625,7 @@ public class EqualizerActivity extends BaseActivity {
 
     public static class UpgradeDialogFragment extends AlertDialogFragment {
         @Override
-        public void onPositiveClick() {
+        public void onNegativeClick() {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
@@ -633,7 +633,7 @@ public class EqualizerActivity extends BaseActivity {
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             final BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 activity.queryInAppSku(PremiumUtils.DEFAULT_SKU);

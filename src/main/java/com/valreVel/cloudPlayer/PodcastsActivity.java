@@ -193,7 +193,7 @@ public class PodcastsActivity extends PodcastBaseActivity
 	public static class SubscribeUrlDialog extends AlertDialogFragment
 	{
 		@Override
-		public void onNegativeClick() {
+		public void onPositiveClick() {
 			PodcastBaseActivity	activity = (PodcastBaseActivity)getActivity();
 			if (activity == null) {
 				return;

@@ -104,7 +104,7 @@ public class SettingsActivity extends BaseActivity {
      */
     public static class ResetDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class UnlinkCloudStorageDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Bundle args = getArguments();
             SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null || args == null)
@@ -161,7 +161,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = getActivity();
             if (activity == null)
                 return;
@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class PlaylistAutoImportDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class SendLogsPromptDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BaseActivity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class SendLogsDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class CellularDataDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -224,7 +224,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class LegalDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             Activity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -238,7 +238,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class CleanupDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             BaseActivity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;
@@ -251,7 +251,7 @@ public class SettingsActivity extends BaseActivity {
 
     public static class RemoveLocalMediaDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClick() {
+        public void onPositiveClick() {
             SettingsActivity activity = (SettingsActivity) getActivity();
             if (activity == null)
                 return;

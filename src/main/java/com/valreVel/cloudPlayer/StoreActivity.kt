@@ -169,7 +169,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.Callback {
      * works after recreation. Nothing happens if it is detached.
      */
     class BuySmsDialog : AlertDialogFragment() {
-        override fun onNegativeClick() {
+        override fun onPositiveClick() {
             val a = activity as StoreActivity?
             a?.chooseAccountAndSend()
         }

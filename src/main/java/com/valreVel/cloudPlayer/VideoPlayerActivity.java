@@ -1007,7 +1007,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	public static class ErrorDialogFragment extends AlertDialogFragment {
 		@Override
-		public void onNegativeClick() {
+		public void onPositiveClick() {
 			Activity activity = getActivity();
 			if (activity != null) {
 				activity.finish();
