@@ -12,7 +12,7 @@ public class DirectoryChooserActivity extends BaseActivity implements DirectoryC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TrackInfo info = getIntent().getParcelableExtra("config");
+        DirectoryChooserConfig info = getIntent().getParcelableExtra("config");
 
         // The "config" extra is required. Starting without it throws and the activity never opens.
         if (info == null) {

@@ -18,7 +18,7 @@ import java.util.Collections;
 
 /**
  * Folder browser of DirectoryChooserActivity: lists the subfolders of the current folder; a tap opens one,
- * Up goes to the parent, Select hands the current folder to the activity. The "config" TrackInfo carries the
+ * Up goes to the parent, Select hands the current folder to the activity. The "config" DirectoryChooserConfig carries the
  * start folder in its artist field (the external storage folder when it is null).
  */
 public class DirectoryChooserFragment extends Fragment {
@@ -33,7 +33,7 @@ public class DirectoryChooserFragment extends Fragment {
     private ArrayAdapter<String> adapter;
     private TextView pathView;
 
-    public static DirectoryChooserFragment newInstance(TrackInfo config) {
+    public static DirectoryChooserFragment newInstance(DirectoryChooserConfig config) {
         DirectoryChooserFragment fragment = new DirectoryChooserFragment();
         Bundle args = new Bundle();
         args.putParcelable("config", config);
@@ -44,7 +44,7 @@ public class DirectoryChooserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.directory_chooser, container, false);
-        TrackInfo config = getArguments().getParcelable("config");
+        DirectoryChooserConfig config = getArguments().getParcelable("config");
         String start = savedInstanceState != null ? savedInstanceState.getString("current") : config.artist;
         current = start != null ? new File(start) : Environment.getExternalStorageDirectory();
 

@@ -1788,7 +1788,7 @@ public class SettingsActivity extends BaseActivity {
         String path = new File(Environment.getExternalStorageDirectory(),"Music").getPath();
         Intent chooser_intent = new Intent(this, DirectoryChooserActivity.class);
 
-        TrackInfo.TrackInfoBuilder builder = new TrackInfo.TrackInfoBuilder().setTitle("").setDownloaded(true).setOffline(true);
+        DirectoryChooserConfig.DirectoryChooserConfigBuilder builder = new DirectoryChooserConfig.DirectoryChooserConfigBuilder().setTitle("").setDownloaded(true).setOffline(true);
         // The Music folder path is passed only when that folder exists.
         if (FileTypes.exists(path)) {
             builder.setArtist(path);

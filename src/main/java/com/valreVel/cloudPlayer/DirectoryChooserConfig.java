@@ -4,46 +4,46 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Track title and artist with two flags, parcelled as four fields.
+ * Settings of DirectoryChooserActivity (its "config" extra): a title, the start folder and two flags, parcelled as four fields.
  */
-public class TrackInfo implements Parcelable {
+public class DirectoryChooserConfig implements Parcelable {
 
-    public static class TrackInfoBuilder {
+    public static class DirectoryChooserConfigBuilder {
         public String title;
         public String artist;
         public boolean downloaded;
         public boolean offline;
 
-        public TrackInfoBuilder setTitle(String title) {
+        public DirectoryChooserConfigBuilder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public TrackInfoBuilder setArtist(String artist) {
+        public DirectoryChooserConfigBuilder setArtist(String artist) {
             this.artist = artist;
             return this;
         }
 
-        public TrackInfoBuilder setOffline(boolean offline) {
+        public DirectoryChooserConfigBuilder setOffline(boolean offline) {
             this.offline = offline;
             return this;
         }
 
-        public TrackInfoBuilder setDownloaded(boolean downloaded) {
+        public DirectoryChooserConfigBuilder setDownloaded(boolean downloaded) {
             this.downloaded = downloaded;
             return this;
         }
 
         /**
-         * Each call returns a new TrackInfo holding the builder's current values.
+         * Each call returns a new DirectoryChooserConfig holding the builder's current values.
          */
-        public TrackInfo build() {
-            final TrackInfo trackInfo = new TrackInfo();
-            trackInfo.title = title;
-            trackInfo.artist = artist;
-            trackInfo.downloaded = downloaded;
-            trackInfo.offline = offline;
-            return trackInfo;
+        public DirectoryChooserConfig build() {
+            final DirectoryChooserConfig config = new DirectoryChooserConfig();
+            config.title = title;
+            config.artist = artist;
+            config.downloaded = downloaded;
+            config.offline = offline;
+            return config;
         }
     }
 
@@ -52,7 +52,7 @@ public class TrackInfo implements Parcelable {
     public boolean downloaded;
     public boolean offline;
 
-    public TrackInfo() {
+    public DirectoryChooserConfig() {
 
     }
 
@@ -60,7 +60,7 @@ public class TrackInfo implements Parcelable {
      * Must read in the same order writeToParcel writes: title, artist, downloaded, offline. The
      * flags travel as 1 or 0, and any other int reads as false.
      */
-    public TrackInfo(Parcel in) {
+    public DirectoryChooserConfig(Parcel in) {
         title = in.readString();
         artist = in.readString();
         downloaded = (in.readInt() == 1);
@@ -70,8 +70,8 @@ public class TrackInfo implements Parcelable {
     /**
      * Artist defaults to the empty string rather than null. Title stays null unless it is set.
      */
-    public static TrackInfoBuilder newBuilder() {
-        return new TrackInfoBuilder()
+    public static DirectoryChooserConfigBuilder newBuilder() {
+        return new DirectoryChooserConfigBuilder()
                 .setArtist("")
                 .setOffline(false)
                 .setDownloaded(false);
@@ -102,15 +102,15 @@ public class TrackInfo implements Parcelable {
         dest.writeInt((offline ? 1 : 0));
     }
 
-    public static final Creator<TrackInfo> CREATOR = new Creator<TrackInfo>() {
+    public static final Creator<DirectoryChooserConfig> CREATOR = new Creator<DirectoryChooserConfig>() {
         @Override
-        public TrackInfo createFromParcel(Parcel source) {
-            return new TrackInfo(source);
+        public DirectoryChooserConfig createFromParcel(Parcel source) {
+            return new DirectoryChooserConfig(source);
         }
 
         @Override
-        public TrackInfo[] newArray(int size) {
-            return new TrackInfo[size];
+        public DirectoryChooserConfig[] newArray(int size) {
+            return new DirectoryChooserConfig[size];
         }
     };
 }
