@@ -10,7 +10,7 @@ public class DirectoryChooserConfig implements Parcelable {
 
     public static class DirectoryChooserConfigBuilder {
         public String title;
-        public String artist;
+        public String initialDirectory;
         public boolean downloaded;
         public boolean offline;
 
@@ -19,8 +19,8 @@ public class DirectoryChooserConfig implements Parcelable {
             return this;
         }
 
-        public DirectoryChooserConfigBuilder setArtist(String artist) {
-            this.artist = artist;
+        public DirectoryChooserConfigBuilder setInitialDirectory(String initialDirectory) {
+            this.initialDirectory = initialDirectory;
             return this;
         }
 
@@ -40,7 +40,7 @@ public class DirectoryChooserConfig implements Parcelable {
         public DirectoryChooserConfig build() {
             final DirectoryChooserConfig config = new DirectoryChooserConfig();
             config.title = title;
-            config.artist = artist;
+            config.initialDirectory = initialDirectory;
             config.downloaded = downloaded;
             config.offline = offline;
             return config;
@@ -48,7 +48,7 @@ public class DirectoryChooserConfig implements Parcelable {
     }
 
     public String title;
-    public String artist;
+    public String initialDirectory;
     public boolean downloaded;
     public boolean offline;
 
@@ -57,22 +57,22 @@ public class DirectoryChooserConfig implements Parcelable {
     }
 
     /**
-     * Must read in the same order writeToParcel writes: title, artist, downloaded, offline. The
+     * Must read in the same order writeToParcel writes: title, initialDirectory, downloaded, offline. The
      * flags travel as 1 or 0, and any other int reads as false.
      */
     public DirectoryChooserConfig(Parcel in) {
         title = in.readString();
-        artist = in.readString();
+        initialDirectory = in.readString();
         downloaded = (in.readInt() == 1);
         offline = (in.readInt() == 1);
     }
 
     /**
-     * Artist defaults to the empty string rather than null. Title stays null unless it is set.
+     * The initial directory defaults to the empty string rather than null. Title stays null unless it is set.
      */
     public static DirectoryChooserConfigBuilder newBuilder() {
         return new DirectoryChooserConfigBuilder()
-                .setArtist("")
+                .setInitialDirectory("")
                 .setOffline(false)
                 .setDownloaded(false);
     }
@@ -81,8 +81,8 @@ public class DirectoryChooserConfig implements Parcelable {
         return offline;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getInitialDirectory() {
+        return initialDirectory;
     }
 
     public String getTitle() {
@@ -97,7 +97,7 @@ public class DirectoryChooserConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
-        dest.writeString(artist);
+        dest.writeString(initialDirectory);
         dest.writeInt((downloaded ? 1 : 0));
         dest.writeInt((offline ? 1 : 0));
     }

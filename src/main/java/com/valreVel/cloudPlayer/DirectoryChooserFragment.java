@@ -19,7 +19,7 @@ import java.util.Collections;
 /**
  * Folder browser of DirectoryChooserActivity: lists the subfolders of the current folder; a tap opens one,
  * Up goes to the parent, Select hands the current folder to the activity. The "config" DirectoryChooserConfig carries the
- * start folder in its artist field (the external storage folder when it is null).
+ * start folder in its initialDirectory field (the external storage folder when it is null).
  */
 public class DirectoryChooserFragment extends Fragment {
     public interface DirectoryChooserListener {
@@ -45,7 +45,7 @@ public class DirectoryChooserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.directory_chooser, container, false);
         DirectoryChooserConfig config = getArguments().getParcelable("config");
-        String start = savedInstanceState != null ? savedInstanceState.getString("current") : config.artist;
+        String start = savedInstanceState != null ? savedInstanceState.getString("current") : config.initialDirectory;
         current = start != null ? new File(start) : Environment.getExternalStorageDirectory();
 
         pathView = view.findViewById(R.id.directory_path);

@@ -1791,7 +1791,7 @@ public class SettingsActivity extends BaseActivity {
         DirectoryChooserConfig.DirectoryChooserConfigBuilder builder = new DirectoryChooserConfig.DirectoryChooserConfigBuilder().setTitle("").setDownloaded(true).setOffline(true);
         // The Music folder path is passed only when that folder exists.
         if (FileTypes.exists(path)) {
-            builder.setArtist(path);
+            builder.setInitialDirectory(path);
         }
         chooser_intent.putExtra("config", builder.build());
         startActivityForResult(chooser_intent, 5000);
