@@ -2303,7 +2303,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public SpeedTextDrawable bottomSheet = null;
 
 
-	public final void updateMediaRoute() {
+	public final void updateNavigationDrawer() {
 		if (navigationView == null)
 			return;
 
@@ -3288,7 +3288,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             bannerText = null;
         }
 
-        updateMediaRoute();
+        updateNavigationDrawer();
     }
 
 
@@ -4669,7 +4669,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
         });
 
-        updateMediaRoute();
+        updateNavigationDrawer();
 
         if (headerView != null) {
 
@@ -4711,7 +4711,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
-                                                            updateMediaRoute();
+                                                            updateNavigationDrawer();
                                                         }
                                                     });
                                                 } else {
@@ -5497,7 +5497,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         paused = false;
         DownloadService.addListener(downloadListener);
 
-        updateMediaRoute();
+        updateNavigationDrawer();
 
         Context context = getApplicationContext();
         isAdFree = SettingsUtils.isDarkTheme(context);
