@@ -3825,7 +3825,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    public void updateMediaRouteItem() {
+    public void collapseSearchView() {
         if (searchMenuItem != null) {
             if (MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
                 MenuItemCompat.collapseActionView(searchMenuItem);

@@ -565,6 +565,6 @@ public class PodcastsActivity extends PodcastBaseActivity
 	{
 		super.onResume();
 
-		updateMediaRouteItem();
+		collapseSearchView();
 	}
 }
