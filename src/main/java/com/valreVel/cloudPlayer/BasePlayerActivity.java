@@ -2703,7 +2703,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 				if (queueView != null) {
 					queueView.invalidate();
 				}
-				setVolumeLevel(msgId, list.size());
+				showSongCountToast(msgId, list.size());
 				return;
 			}
 		}
@@ -2711,7 +2711,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 		// open play queue
 		final PlayQueue queue = new ArrayPlayQueue(list, 0, NGMediaStore.Domain.class);
 		playQueueWhenReady(queue, true);
-		setVolumeLevel(R.string.started_new_playqueue, list.size());
+		showSongCountToast(R.string.started_new_playqueue, list.size());
 	}
 
 
@@ -4018,9 +4018,9 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Errors win over skips: at most one of the two counts is passed on.
         if (deleteErrors > 0) {
-            setVolumeLevel(R.string.delete_error, deleteErrors);
+            showSongCountToast(R.string.delete_error, deleteErrors);
         } else if (deleteSkipped > 0) {
-            setVolumeLevel(R.string.delete_skipped, deleteSkipped);
+            showSongCountToast(R.string.delete_skipped, deleteSkipped);
         }
 
         // Retry rewrites this DeleteInfo in place so that itemIds and mediaIds both hold only the
@@ -6379,8 +6379,8 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    public void setVolumeLevel(int steps, int total) {
-        showSongCountToast(steps, total, true);
+    public void showSongCountToast(int stringId, int count) {
+        showSongCountToast(stringId, count, true);
     }
 
 
