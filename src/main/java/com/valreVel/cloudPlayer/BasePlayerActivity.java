@@ -2019,7 +2019,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
 
-    private void applyCurrentItem(MediaRouter.RouteInfo currentItem) {
+    private void applyMediaRoute(MediaRouter.RouteInfo currentItem) {
         // With no service yet, the target is kept in pendingRoute instead of being dropped.
         if (playerService != null) {
             playerService.setMediaRoute(currentItem);
@@ -4264,7 +4264,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         // Runs whether or not the dialog was shown.
-        applyCurrentItem(state);
+        applyMediaRoute(state);
     }
 
 
@@ -5584,7 +5584,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // the activity is visible.
             if (airPlayController != null) {
                 airPlayController.addCallback(castRouteSelector, airPlayListener, 4);
-                applyCurrentItem(airPlayController.updateSelectedRoute(castRouteSelector));
+                applyMediaRoute(airPlayController.updateSelectedRoute(castRouteSelector));
             }
         }
     }
@@ -6216,7 +6216,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 
     public static void selectRoute(BasePlayerActivity activity, MediaRouter.RouteInfo route) {
-        activity.applyCurrentItem(route);
+        activity.applyMediaRoute(route);
     }
 
 
