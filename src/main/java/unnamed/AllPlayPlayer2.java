@@ -43,7 +43,7 @@ public class AllPlayPlayer2 extends PlaybackController
     private HandlerThread handlerThread=null;
     private Handler playerHandler=null;
     /**
-     * Posted with a 100 ms delay by release; removeItem cancels it, so a play request that follows
+     * Posted with a 100 ms delay by release; play cancels it, so a play request that follows
      * a stop within that window is not cut off.
      */
     private GuardedRunnable stopRunnable=new GuardedRunnable(new Runnable() {
@@ -201,7 +201,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public void removeItem(final MediaRequest mediaRequest) {
+    public void play(final MediaRequest mediaRequest) {
         Log.d("AllPlayPlayer", "play: item="+mediaRequest);
         synchronized (lock) {
             playerHandler.removeCallbacks(stopRunnable);

@@ -136,7 +136,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 
         @Override
         public void onPlay(MediaRequest request) {
-            player.removeItem(request);
+            player.play(request);
         }
 
         @Override

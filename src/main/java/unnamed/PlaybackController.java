@@ -32,7 +32,7 @@ public abstract class PlaybackController
     
     public abstract void release();
     
-    public abstract void removeItem(final MediaRequest mediaRequest);
+    public abstract void play(final MediaRequest mediaRequest);
     
     /**
      * By default, resuming only means setPlaying(true). Override it if resuming needs more work.
