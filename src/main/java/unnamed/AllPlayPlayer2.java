@@ -174,7 +174,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public void clear() {
+    public void pause() {
         Log.d("AllPlayPlayer", "pause");
         synchronized (lock) {
             // Pauses only while playing; any other state leaves the zone untouched.

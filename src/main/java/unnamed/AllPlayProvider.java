@@ -141,7 +141,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 
         @Override
         public void onPause() {
-            player.clear();
+            player.pause();
         }
 
         @Override

@@ -10,7 +10,7 @@ public abstract class PlaybackController
     
     public abstract void addItem(final MediaRequest mediaRequest);
     
-    public abstract void clear();
+    public abstract void pause();
     
     public abstract MediaRequest findItem(final String s);
     
