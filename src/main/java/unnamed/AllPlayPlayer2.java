@@ -273,7 +273,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public void enqueue(final MediaRequest mediaRequest) {
+    public void seek(final MediaRequest mediaRequest) {
         Log.d("AllPlayPlayer", "seek: item="+mediaRequest);
         synchronized (lock) {
             // Seeks only while playing; requests in other states are dropped.

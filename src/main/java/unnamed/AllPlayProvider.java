@@ -152,7 +152,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
         @Override
         public boolean onSeek(MediaRequest request, long position) {
             request.setPosition(position);
-            player.enqueue(request);
+            player.seek(request);
             return true;
         }
 

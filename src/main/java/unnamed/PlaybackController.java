@@ -26,7 +26,7 @@ public abstract class PlaybackController
     public void onReset() {
     }
     
-    public abstract void enqueue(final MediaRequest mediaRequest);
+    public abstract void seek(final MediaRequest mediaRequest);
     
     public abstract void putExtra(final String s, final Object o);
     
