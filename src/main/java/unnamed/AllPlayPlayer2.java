@@ -43,7 +43,7 @@ public class AllPlayPlayer2 extends PlaybackController
     private HandlerThread handlerThread=null;
     private Handler playerHandler=null;
     /**
-     * Posted with a 100 ms delay by release; play cancels it, so a play request that follows
+     * Posted with a 100 ms delay by stop; play cancels it, so a play request that follows
      * a stop within that window is not cut off.
      */
     private GuardedRunnable stopRunnable=new GuardedRunnable(new Runnable() {
@@ -309,7 +309,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public void release() {
+    public void stop() {
         Log.d("AllPlayPlayer", "stop");
         synchronized (lock) {
             if (zone.getPlayerState()==PlayerState.STOPPED)

@@ -158,7 +158,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 
         @Override
         public void onStop() {
-            player.release();
+            player.stop();
         }
 
         @Override

@@ -30,7 +30,7 @@ public abstract class PlaybackController
     
     public abstract void putExtra(final String s, final Object o);
     
-    public abstract void release();
+    public abstract void stop();
     
     public abstract void play(final MediaRequest mediaRequest);
     
