@@ -21,7 +21,7 @@ import java.util.Arrays;
 public class AllPlayPlayer2 extends PlaybackController
 {
     /**
-     * Null once setPlaying detaches the zone; every queued task and state read checks it under
+     * Null once release detaches the zone; every queued task and state read checks it under
      * lock.
      */
     private Zone zone=null;
@@ -57,7 +57,7 @@ public class AllPlayPlayer2 extends PlaybackController
 
     /**
      * Runs the wrapped task under the lock and skips it once zone is null, so work queued before
-     * setPlaying becomes a no-op. Holding the lock blocks other callers while the zone call runs.
+     * release becomes a no-op. Holding the lock blocks other callers while the zone call runs.
      */
     private class GuardedRunnable implements Runnable {
         private Runnable runnable=null;
@@ -227,7 +227,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public void setPlaying(boolean appClosing) {
+    public void release(boolean appClosing) {
         Log.d("AllPlayPlayer", "release stopPlaying="+appClosing);
         synchronized (lock) {
             // Captured before clearing the field because GuardedRunnable would skip any task once

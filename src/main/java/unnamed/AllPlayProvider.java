@@ -180,7 +180,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
         @Override
         public void onRelease() {
             controllersById.remove(routeId);
-            player.setPlaying(false);
+            player.release(false);
         }
 
         @Override

@@ -35,10 +35,10 @@ public abstract class PlaybackController
     public abstract void play(final MediaRequest mediaRequest);
     
     /**
-     * By default, resuming only means setPlaying(true). Override it if resuming needs more work.
+     * By default, resuming only means release(true). Override it if resuming needs more work.
      */
     public void resume() {
-        this.setPlaying(true);
+        this.release(true);
     }
     
     public abstract void seekTo(final int n);
@@ -49,7 +49,7 @@ public abstract class PlaybackController
         this.listener = listener;
     }
     
-    public abstract void setPlaying(final boolean b);
+    public abstract void release(final boolean b);
     
     public abstract void stop2();
     
