@@ -298,7 +298,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public void seekTo(int progress) {
+    public void setVolume(int progress) {
         // Clamps to 0..max; with max 100, 150 becomes 100 and -5 becomes 0.
         int maxVolume=zone.getMaxVolume();
         if (progress<0)

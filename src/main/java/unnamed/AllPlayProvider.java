@@ -168,7 +168,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 
         @Override
         public void onSetVolume(int volume) {
-            player.seekTo(volume);
+            player.setVolume(volume);
             publishZones(AllPlayControllerInternal.getInstance().getAvailableZones2());
         }
 

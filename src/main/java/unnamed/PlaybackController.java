@@ -41,7 +41,7 @@ public abstract class PlaybackController
         this.release(true);
     }
     
-    public abstract void seekTo(final int n);
+    public abstract void setVolume(final int n);
     
     public abstract void setItemEnabled(final MediaRequest mediaRequest, final boolean b);
     
