@@ -196,7 +196,7 @@ public class AllPlayPlayer2 extends PlaybackController
     }
 
     @Override
-    public int getSize() {
+    public int getVolume() {
         return zone.getVolume();
     }
 

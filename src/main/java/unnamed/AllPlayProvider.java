@@ -174,7 +174,7 @@ public final class AllPlayProvider extends BaseRouteProvider {
 
         @Override
         public void onUpdateVolume(int delta) {
-            onSetVolume(player.getSize() + delta);
+            onSetVolume(player.getVolume() + delta);
         }
 
         @Override

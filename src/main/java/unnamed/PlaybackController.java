@@ -14,7 +14,7 @@ public abstract class PlaybackController
     
     public abstract MediaRequest findItem(final String s);
     
-    public abstract int getSize();
+    public abstract int getVolume();
     
     public abstract boolean isPlaying();
     
