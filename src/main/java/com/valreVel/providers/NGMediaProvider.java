@@ -47,6 +47,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.valreVel.sync.FileSystemCmdGET;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -2466,6 +2467,8 @@ public class NGMediaProvider extends ContentProvider {
         String uriString = uri.toString();
         if (uriString.startsWith(NGMediaStore.fileUri)) {
             filePath = uriString.substring(NGMediaStore.fileUri.length());
+            // only artwork files are handed out, and only from the artwork folder
+            if (!FileSystemCmdGET.isInsideDirectory(new File(ArtworkUtils.ArtworkService2.getArtworkDir(getContext())), new File(filePath))) return null;
 
             File artFile = new File(filePath);
             String name = artFile.getName();

@@ -119,7 +119,7 @@ public class FileSystemCmdGET
 		response.setStatusCode(rangeLength != 0 ? HttpStatus.SC_PARTIAL_CONTENT : HttpStatus.SC_OK);
 	}
 	
-	static boolean isInsideDirectory( File directory, File file )
+	public static boolean isInsideDirectory( File directory, File file )
 	{
 		try
 		{

@@ -3,6 +3,7 @@ package com.valreVel.providers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.valreVel.cloudPlayer.ArtworkUtils;
 import com.valreVel.db.MediaDatabase;
 
 import org.junit.Before;
@@ -230,12 +232,17 @@ public class NGMediaProviderTest {
         assertEquals(List.of("Here"), column(firstMedia, "Title", "Title"));
     }
 
-    /** An artwork file is served under the provider's file URI. */
+    /** An artwork file is served under the provider's file URI; a file outside the artwork folder is not. */
     @Test
     public void servesArtworkFiles() throws Exception {
-        File art = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album-300");
+        File art = ArtworkUtils.ArtworkService2.artworkFile(RuntimeEnvironment.getApplication(), "album-300");
+        art.getParentFile().mkdirs();
         byte[] bytes = {1, 2, 3, 4, 5};
         Files.write(art.toPath(), bytes);
+        File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album-300");
+        Files.write(other.toPath(), bytes);
+        assertNull(resolver.openTypedAssetFileDescriptor(Uri.parse(NGMediaStore.fileUri + other.getPath()), "image/*", null));
+        assertNull(resolver.openTypedAssetFileDescriptor(Uri.parse(NGMediaStore.fileUri + art.getParent() + "/../../album-300"), "image/*", null));
         try (AssetFileDescriptor fd = resolver.openTypedAssetFileDescriptor(Uri.parse(NGMediaStore.fileUri + art.getPath()), "image/*", null);
              FileInputStream in = fd.createInputStream()) {
             assertEquals(5, fd.getLength());
