@@ -87,7 +87,7 @@ public class MediaItem2 {
     public void setPosition(Long position) {
         this.position = position;
         if (domain != null)
-            domain.setBookmark(id, position);
+            domain.setLastPosition(id, position);
     }
 
     public boolean incrementPlayCount() { return domain != null && domain.incrementPlayCount(id); }

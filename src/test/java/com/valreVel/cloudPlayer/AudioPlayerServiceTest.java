@@ -306,6 +306,24 @@ public class AudioPlayerServiceTest {
         context.getContentResolver().delete(NGMediaStore.Media.getMediaUriById(songs.get(0)), null, null);
         runUntil(() -> "Track 4".equals(title()));
         assertEquals(Arrays.asList(songs.get(3)), ids());
+
+        // a pause keeps the place to resume from in the library, and leaves the song's duration be
+        String duration = column(songs.get(3), "Duration");
+        service.sessionCallback.onSeekTo(20000);
+        runUntil(() -> service.player.getCurrentPosition() >= 19500);
+        service.sessionCallback.onPlay();
+        run(100);
+        service.sessionCallback.onPause();
+        run(100);
+        assertEquals(service.player.getCurrentPosition(), Long.parseLong(column(songs.get(3), "LastPlayPosition")));
+        assertEquals(duration, column(songs.get(3), "Duration"));
+    }
+
+    private String column(long mediaId, String column) {
+        try (android.database.Cursor c = context.getContentResolver().query(NGMediaStore.Media.getMediaUriById(mediaId), new String[] { column }, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
     }
 
     /** Speed and skip silence, sent as session commands as the player screen does, reach the player. */
