@@ -239,9 +239,9 @@ public interface MediaDao2 extends BaseDao<MediaItem3> {
                 } else if (words.size() == 1 && words.get(0).length() > 4 && StringsKt.startsWith(words.get(0), "src:", false)) {
                     String name = words.get(0).substring(4);
                     if (name.equals("cloud")) {
-                        queryBuilder.append(" AND SourceType IN (" + NGMediaStore.SourceType.Dropbox.getValue() + "," + NGMediaStore.SourceType.OneDrive.getValue() + "," + NGMediaStore.SourceType.GoogleDrive.getValue() + ")");
+                        queryBuilder.append(" AND (SELECT Type FROM Sources WHERE Sources._id=Media.SourceId) IN (" + NGMediaStore.SourceType.Dropbox.getValue() + "," + NGMediaStore.SourceType.OneDrive.getValue() + "," + NGMediaStore.SourceType.GoogleDrive.getValue() + ")");
                     } else if (name.equals("local")) {
-                        queryBuilder.append(" AND SourceType=" + NGMediaStore.SourceType.Local.getValue());
+                        queryBuilder.append(" AND (SELECT Type FROM Sources WHERE Sources._id=Media.SourceId)=" + NGMediaStore.SourceType.Local.getValue());
                     }
                 } else {
                     for (String word : words) {

@@ -172,6 +172,11 @@ public class LibraryBrowseTest {
     public void songsScrollBySectionPlayFromATapAndShuffleFromTheButton() {
         Activity screen = startScreen();
         assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(screen, 3));
+        // the search's source word keeps the songs on this device; the sections, a tap and the button go by it
+        shadowOf(screen).clickMenuItem(R.id.search_menu_item);
+        ((BasePlayerActivity) screen).searchView.setQuery("src:local", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("Apple Song", "Blue Song", "Cherry Song"), rows(screen, 3));
         FastScroller scroller = screen.findViewById(R.id.fast_scroller);
         View handle = scroller.findViewById(R.id.fastscroller_handle);
         scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, handle.getX() + 1, handle.getY() + 1, 0));
