@@ -622,6 +622,7 @@ public class MdnsBrowser {
 					" for type " + request.type + " does not exist");
 				return false;
 			}
+			request = requests.get(requests.indexOf(request));
 			requests.remove(request);
 			
 			// determine if there are other requests of same type

@@ -70,7 +70,8 @@ public class MdnsBrowserTest {
 			// the multicast group stands at this machine's responder
 			browser.multicastAddress = new InetSocketAddress(loopback, responder.getLocalPort());
 			List<MdnsBrowser.ServiceInfo> found = new ArrayList<>();
-			assertEquals(1, browser.addListeners(new String[] {TYPE + "."}, found::add));
+			MdnsBrowser.ServiceListener listener = found::add;
+			assertEquals(1, browser.addListeners(new String[] {TYPE + "."}, listener));
 			assertTrue(browser.bindSocket(loopback));
 
 			DnsQuestion ptr = answer(responder, 5000);
@@ -94,6 +95,9 @@ public class MdnsBrowserTest {
 			assertArrayEquals(new InetAddress[] {loopback}, service.addresses);
 			assertEquals("0,1,2", service.getAttribute("md"));
 			assertTrue(service.matchesType("_raop._tcp."));
+			// a request built afresh for the same type and listener takes the found service out of the cache
+			assertTrue(browser.removeListener(new MdnsBrowser.BrowseRequest(TYPE, listener)));
+			assertTrue(browser.services.isEmpty());
 		}
 	}
 
