@@ -93,7 +93,7 @@ public class DTBarberPole extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, bitmap.getHeight() + getPaddingTop() + getPaddingBottom());
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(bitmap.getHeight() + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -123,6 +123,19 @@ public class DTBarberPole extends View {
             stop();
     }
 
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // a pole that was running when it left the window runs again
+        if (animate)
+            start();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animationHandler.removeMessages(0);
+    }
 
     public Handler animationHandler = new Handler() {
         @Override

@@ -134,4 +134,23 @@ public class ImageWidgetsTest {
         assertEquals(Color.rgb(255, 140, 0), first.getPixel(24, 30));
         assertEquals(Color.BLUE, later.getPixel(24, 30));
     }
+
+    /** The pole is as tall as its tile and padding, and its animation rests while it is off the window. */
+    @Test
+    public void barberPoleTakesItsTileHeightAndRestsOffTheWindow() {
+        DTBarberPole pole = new DTBarberPole(activity, null);
+        pole.setBackground(new ColorDrawable(Color.BLUE) {
+            @Override public int getIntrinsicHeight() { return 16; }
+        });
+        pole.setPadding(0, 3, 0, 5);
+        pole.measure(MeasureSpec.makeMeasureSpec(64, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(pole.bitmap.getHeight() + 8, pole.getMeasuredHeight());
+
+        activity.setContentView(pole);
+        pole.setVisibility(View.VISIBLE);
+        activity.setContentView(new View(activity));
+        assertFalse(pole.animationHandler.hasMessages(0));
+        activity.setContentView(pole);
+        assertTrue(pole.animationHandler.hasMessages(0));
+    }
 }
