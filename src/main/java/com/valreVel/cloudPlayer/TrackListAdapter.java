@@ -275,6 +275,7 @@ public abstract class TrackListAdapter extends BaseItemAdapter<TrackListAdapter.
         final View view = inflater.inflate(R.layout.list_item, parent, false);
         final TrackViewHolder holder = new TrackViewHolder(view);
 
+        holder.checkBoxWidth = DimensionUtils.getWidth(holder.checkBox);
         if (useWidthAnimation) {
             // move the margin into padding so the width can be animated from zero
             holder.checkBox.setPadding(0, 0, DimensionUtils.getRightMargin(holder.checkBox), 0);
@@ -282,7 +283,6 @@ public abstract class TrackListAdapter extends BaseItemAdapter<TrackListAdapter.
             DimensionUtils.setWidth(holder.checkBox, 0);
             holder.thumbnail.setVisibility(View.VISIBLE);
         }
-        holder.checkBoxWidth = DimensionUtils.getWidth(holder.checkBox);
 
         bindClickListeners(holder, view);
 
