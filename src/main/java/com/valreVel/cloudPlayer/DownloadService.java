@@ -1419,8 +1419,8 @@ public class DownloadService extends Service implements Handler.Callback {
                 // Credentials are set only when the podcast row exists. Otherwise the shared
                 // client without authentication is used.
                 if (c != null && c.moveToNext()) {
-                    username = PodcastUpdateService.decryptCredential(c.getString(0));
-                    password = PodcastUpdateService.decryptCredential(c.getString(1));
+                    username = PodcastUpdateService.decodeCredential(c.getString(0));
+                    password = PodcastUpdateService.decodeCredential(c.getString(1));
                 }
             } finally {
                 IoUtils.closeCursor(c);

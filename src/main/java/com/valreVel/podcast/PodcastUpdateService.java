@@ -93,8 +93,8 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         long podcastId = intent.getLongExtra("podcast_id", -1);
         if (intent.hasExtra("username")) {
             ContentValues values = new ContentValues(2);
-            values.put("Username", encryptCredential(intent.getStringExtra("username")));
-            values.put("Password", encryptCredential(intent.getStringExtra("password")));
+            values.put("Username", encodeCredential(intent.getStringExtra("username")));
+            values.put("Password", encodeCredential(intent.getStringExtra("password")));
             getContentResolver().update(NGPodcastStore.Podcasts.getPodcastUri(podcastId), values, null, null);
         }
         if ("com.valreVel.podcast.subscribe".equals(action)) {
@@ -207,8 +207,8 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         Uri podcastUri = NGPodcastStore.Podcasts.getPodcastUri(podcastId);
         String feedUrl = EpisodeQuery.queryString(context, podcastUri, "FeedUrl", null, null, null, null);
         if (feedUrl != null) {
-            String username = decryptCredential(EpisodeQuery.queryString(context, podcastUri, "Username", null, null, null, null));
-            String password = decryptCredential(EpisodeQuery.queryString(context, podcastUri, "Password", null, null, null, null));
+            String username = decodeCredential(EpisodeQuery.queryString(context, podcastUri, "Username", null, null, null, null));
+            String password = decodeCredential(EpisodeQuery.queryString(context, podcastUri, "Password", null, null, null, null));
             SyndFeed feed = fetchFeed(context, feedUrl, username, password);
             if (feed != null) {
                 addEpisodes(context, podcastId, feed);
@@ -291,12 +291,12 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action).putExtra("podcast_id", podcastId));
     }
 
-    /** Keeps podcast credentials out of plain sight in the database. */
-    public static String encryptCredential(String value) {
+    /** Base64 only, no encryption: the credential is as safe as the app's private database that holds it. */
+    public static String encodeCredential(String value) {
         return value == null ? null : Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    public static String decryptCredential(String value) {
+    public static String decodeCredential(String value) {
         return value == null ? null : new String(Base64.decode(value, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 }
